@@ -1,5 +1,8 @@
+import java.io.DataInputStream;
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -24,10 +27,10 @@ public final class GameCanvas
     static int[] palette;
     static Font[] fonts;
     static int[] levelIds;
-    static long idleTime = 0;
+    static long epoch = 0;
     static Image backImage = null;
-    static int frameCounter = 0;
-    static boolean imageLoaded = false;
+    static int screenState = 0;
+    static boolean logoReady = false;
     static ProgressTask screen;
     /**
      * Holds the current screen id despite its name. It starts at -1, which matches no case in
@@ -66,10 +69,10 @@ public final class GameCanvas
 
     /**
      * Static initializers run in textual order, so this must stay below layoutTable. It fixes
-     * g_menuPlayerOverlay at one byte per layoutTable row.
+     * byteBufferA at one byte per layoutTable row.
      */
     static int layoutCount = layoutTable.length;
-    static byte[] g_menuPlayerOverlay = new byte[layoutCount];
+    static byte[] byteBufferA = new byte[layoutCount];
     static byte[] keyStates = new byte[22];
     static byte[] byteBufferC = new byte[22];
     short[] itemData = new short[100];
@@ -103,8 +106,8 @@ public final class GameCanvas
     public static short animFrame2;
     public static short aimDir;
     public static boolean canScroll;
-    public static short gearState;
-    public static short hitY;
+    public static short subPixelX;
+    public static short subPixelY;
     public static int tileWidth;
     public static int tileHeight;
     public static short activeBallIndex;
@@ -139,13 +142,13 @@ public final class GameCanvas
     public static int endCount = 0;
     public static int boardCellCount;
     public static int nearDist;
-    public static int activeUnits;
+    public static int creatureCount;
     public static int enemyCount;
     public static int minCellCount;
-    public static byte[][] dialogFlags;
+    public static byte[][] keeperData;
     public static short[][] itemTable;
     public static short itemCount;
-    public static short levelSpeed;
+    public static short growthRate;
     public static short densityWeight;
     public static short aggression;
     public static short distanceWeight;
@@ -155,12 +158,12 @@ public final class GameCanvas
     public static short fontMetrics;
     public static short levelFireRate;
     public static short activeOffset;
-    public static short idealRange;
-    public static short armorPenalty;
+    public static short preferredDistance;
+    public static short actionCost;
     public static short baseTimer;
-    public static short iconSize;
+    public static short burstWeight;
     public static short healAmount;
-    public static short levelSpread;
+    public static short targetWeight;
     public static short effectTimer;
     public static short levelSpeedBoost;
     public static short armorPercent;
@@ -193,7 +196,7 @@ public final class GameCanvas
     public static int currentDepth;
     public static int gold;
     public static int goldPending;
-    public static short decayRate;
+    public static short timeBonusRate;
     public static int attackTimer;
     public static int cooldown;
     public static int attackAmount;
@@ -211,10 +214,10 @@ public final class GameCanvas
     public static short kills;
     public static short chaseX;
     public static short chaseY;
-    public static short aimX;
-    public static short aimY;
+    public static short itemDistance;
+    public static short nearestDistance;
     public static int messageId;
-    public static byte[][] roomRects;
+    public static byte[][] rooms;
     public static short baseCount;
     public static short currentCount;
     public static short lastCount;
@@ -237,21 +240,21 @@ public final class GameCanvas
     public static short bossHealth;
     public static short bossPhase2;
     public static short[][] blockGrid;
-    public static byte[] bitmapBytes;
+    public static byte[] upgradeLevels;
     public static short alertLevel;
     public static boolean anyUnitHit;
     public static int effectId;
-    public static int direction;
-    public static boolean bossPresent;
+    public static int portraitPose;
+    public static boolean spawnBeacon;
     public static int menuWidth2;
     public static int menuX;
-    public static int levelCount;
+    public static int upgradeColumns;
     public static int menuY;
     public static int remainingHeight;
     public static int menuOffset;
     public static int slotOffset;
     public static boolean autoFill;
-    public static int[] colorPalette;
+    public static int[] upgradeOrder;
     public static boolean fireHeld;
     public static boolean menuVisible;
     public static short menuIndex;
@@ -276,10 +279,10 @@ public final class GameCanvas
     public static short recoilX;
     public static short recoilY;
     public static short shakeOffset;
-    public static String[] labels;
-    public static short[][] messageTable;
-    public static boolean actionLatched;
-    public static short drainRate;
+    public static String[] floatingTexts;
+    public static short[][] floatingTextData;
+    public static boolean actionHeld;
+    public static short countStep;
     public static short leftBound;
     public static short rightBound;
     public static short topBound;
@@ -289,9 +292,9 @@ public final class GameCanvas
     public static short gapUnit;
     public static short infoX;
     public static short baseUnit;
-    public static int infoIndex;
+    public static int timeBonusScore;
     public static int stageEndTick;
-    public static boolean outOfTimeShown;
+    public static boolean countFinished;
     public static short keyCode;
     public static short actionType;
     public static short menuWidth;
@@ -305,12 +308,12 @@ public final class GameCanvas
     public static short eventInterval;
     public static int frameDeadline;
     public static byte lastDirection;
-    public static long lastSampleTime;
+    public static long keyBuffer;
     public static short blinkCount;
     public static int cheatLevel;
     public static int currentLevel2;
-    public static int lifeBonus;
-    public static int extraLifeStep;
+    public static int checkpointDepth;
+    public static int checkpointX;
     public static int bestScore;
     public static int bestDepth;
     public static int bestLevel;
@@ -329,7 +332,7 @@ public final class GameCanvas
     public static short[][] enemies;
     public static short enemyCount2;
     public static byte[][] colorTable;
-    public static short[][] unitData;
+    public static short[][] units;
     public static short[] sortedIds;
     public static short sortedCount;
     public static short[][] effectData;
@@ -337,21 +340,21 @@ public final class GameCanvas
     public static boolean ballLost;
     public static short effectType;
     public static byte[][] levelTable;
-    public static short bossPhase;
-    public static short currentStage;
+    public static short missionNumber;
+    public static short scriptStep;
     public static boolean fadeFlag;
     public static boolean canAdvance;
     public static boolean entering;
     public static short fadeAlpha;
-    public static short[] presetX;
+    public static short[] hintX;
     public static short[] presetY;
     public static short animFrame;
-    public static short effectVolume;
+    public static short hintCount;
     public static short frameTimer;
-    public static short frameDelay;
+    public static short hintBlinkPeriod;
     public static short[][] blockSizes;
     public static short effectCount;
-    public static short[][][] pathTable;
+    public static short[][][] paths;
     public static short[] pathLengths;
     public static byte[] digits;
     public static boolean checkpointReached;
@@ -391,19 +394,19 @@ public final class GameCanvas
     public static boolean bonusFlag;
     public static short arrowAreaHeight;
     public static Object[] dialogSprites;
-    public static int dialogWidth;
-    public static int dialogX;
+    public static int messageHeight;
+    public static int messageWidth;
     public static int poolIndex;
     public static int poolFree;
-    public static Object[] menuSprites;
-    public static int menuPanelY;
-    public static int menuPanelWidth;
+    public static Object[] upgradeInfoBox;
+    public static int upgradeInfoHeight;
+    public static int upgradeInfoWidth;
     public static int menuPanelX;
     public static int menuRowHeight;
-    public static int[] grayColors;
-    public static int[] borderColors;
-    public static int[] accentColors;
-    public static int[] fontSpacing;
+    public static int[] plainStyle;
+    public static int[] bodyStyle;
+    public static int[] titleStyle;
+    public static int[] spacerStyle;
     public static short hudOffsetX;
     public static short animTick;
     public static short[] laneHeights;
@@ -411,24 +414,45 @@ public final class GameCanvas
     public static boolean forceAttack;
     public static boolean noStaminaLoss;
     public static int lastSelection = -1;
-    public static boolean checkerPattern;
-    public static boolean hideWalls;
-    public static boolean hideDoors;
-    public static boolean backlightFlag;
-    public static boolean isStrong;
+    public static boolean reduceParticles;
+    public static boolean minimalGraphics;
+    public static boolean reduceAnimations;
+    public static boolean reduceExplosions;
+    public static boolean smoothScrolling;
     public static byte colorModeByte;
-    public static byte healthPercent;
+    public static byte performanceLevel;
     public static byte chargeLevel;
-    public static byte attackRange;
+    public static byte particleLimit;
     public static byte iconByte;
     public static byte attackSpeed;
-    public static short[][] cellFlags;
+    public static short[][] missionScripts;
+    public static short idleTicks;
+    public static short hintArrowOffset;
+    public static boolean alertActive;
+    public static short killCount;
+    public static short lossCount;
+    public static short builtCount;
+    public static short destroyedCount;
+    public static short bonusScore;
+    public static short bonusCombo;
+    public static short waveTimer;
+    public static short missionBonus;
+    public static short reserveCount;
+    public static short selectedUnit;
+    public static short selectedRoom;
+    public static boolean helpShown;
+    public static boolean gameOverShown;
+    public static short eventTimer;
+    public static short cameraX;
+    public static short cameraY;
+    public static short bonusDelay;
+    public static boolean bonusActive;
 
     static {
         // Each row is a flat list of value pairs, and every row ends with a pair whose first value
         // is 2500. Some rows put a 2501 pair just before it. Readers step through in twos, so rows
         // must keep an even length.
-        cellFlags = new short[][]{{16385, 1, 1001, 10, 16386, 1, 1002, 10, 1003, 10, 24579, 1, 2500, 1}, {1004, 10, 2500, 1},
+        missionScripts = new short[][]{{16385, 1, 1001, 10, 16386, 1, 1002, 10, 1003, 10, 24579, 1, 2500, 1}, {1004, 10, 2500, 1},
                 {16388, 1, 1005, 10, 16389, 1, 1006, 10, 16390, 1, 2500, 1},
                 {1007, 10, 16391, 1, 1008, 10, 16392, 1, 1009, 10, 1010, 10, 2500, 1},
                 {16393, 1, 501, 2, 16394, 1, 1011, 10, 502, 2, 16395, 1, 503, 2, 16396, 1, 8696, 2, 8697, 2, 5108, 10,
@@ -500,12 +524,12 @@ public final class GameCanvas
     {
         // The old screen is stopped before the id changes, so it still sees its own id while it
         // stops.
-        GameMain.canvas.stopScreen();
+        GameMidlet.canvas.stopScreen();
         GameCanvas.lastKey = id;
         // Setup for some ids calls setScreen() again (82 to 81, 98 to 97, 114 to 113), so this can
         // run one more time before returning. The chained ids are either plain cases or hit
         // default, so the chain ends after one step.
-        GameMain.canvas.updateScreen();
+        GameMidlet.canvas.updateScreen();
     }
     public void stopScreen() {
     }
@@ -516,41 +540,41 @@ public final class GameCanvas
         // nothing else.
         switch (lastKey) {
             case 1:
-                GameMain.disableInput();
+                GameMidlet.disableInput();
                 backImage = null;
-                idleTime = 0;
+                epoch = 0;
                 break;
             case 2:
                 backImage = null;
-                GameMain.disableInput();
-                idleTime = 0;
-                // Only id 2 counts up frameCounter; id 1 resets the same state without counting.
-                frameCounter += 1;
+                GameMidlet.disableInput();
+                epoch = 0;
+                // Only id 2 counts up screenState; id 1 resets the same state without counting.
+                screenState += 1;
                 break;
             case 80:
                 initGameState();
                 // Slots 1 and 2 of these seven-entry arrays are never assigned and keep Java's
                 // default of 0.
-                grayColors = new int[7];
-                grayColors[0] = 0x01;
-                grayColors[4] = 0;
-                grayColors[3] = 2;
-                grayColors[5] = 0;
-                grayColors[6] = 0;
-                borderColors = new int[7];
-                borderColors[0] = 0x01;
-                borderColors[4] = 0;
-                borderColors[3] = 2;
-                borderColors[5] = 0x00ffffff;    // 0xRRGGBB
-                borderColors[6] = 0;
-                accentColors = new int[7];
-                accentColors[0] = 0x01;
-                accentColors[4] = 0x03;
-                accentColors[3] = 2;
-                accentColors[5] = 0x00ffff00;    // 0xRRGGBB
-                accentColors[6] = 0x00ff0000;
-                fontSpacing = new int[3];
-                fontSpacing[0] = 0x01;
+                plainStyle = new int[7];
+                plainStyle[0] = 0x01;
+                plainStyle[4] = 0;
+                plainStyle[3] = 2;
+                plainStyle[5] = 0;
+                plainStyle[6] = 0;
+                bodyStyle = new int[7];
+                bodyStyle[0] = 0x01;
+                bodyStyle[4] = 0;
+                bodyStyle[3] = 2;
+                bodyStyle[5] = 0x00ffffff;    // 0xRRGGBB
+                bodyStyle[6] = 0;
+                titleStyle = new int[7];
+                titleStyle[0] = 0x01;
+                titleStyle[4] = 0x03;
+                titleStyle[3] = 2;
+                titleStyle[5] = 0x00ffff00;    // 0xRRGGBB
+                titleStyle[6] = 0x00ff0000;
+                spacerStyle = new int[3];
+                spacerStyle[0] = 0x01;
                 if (checkpointReached) {
                     bonus = 0;
                 }
@@ -603,14 +627,14 @@ public final class GameCanvas
                     saveGame();
                 }
                 // Created only after all state above is set, since the task reads it.
-                new ProgressTask(GameMain.canvas, 2, -1);
+                new ProgressTask(GameMidlet.canvas, 2, -1);
                 break;
             case 82:
                 loadLevel();
-                // bitmapBytes entries are signed Java bytes, so a negative value lowers the
+                // upgradeLevels entries are signed Java bytes, so a negative value lowers the
                 // result. For example, 1 gives 120 + 20 = 140.
-                shakeOffset = (short) (120 + 20 * bitmapBytes[8]);
-                recoilY = (short) (125 + 25 * bitmapBytes[4]);
+                shakeOffset = (short) (120 + 20 * upgradeLevels[8]);
+                recoilY = (short) (125 + 25 * upgradeLevels[4]);
                 // Evaluated left to right in int: with defaults and recoilY 150, 144 * 150 =
                 // 21600, then / 100 gives 216, then * 144 gives 31104. Moving the /100 changes the
                 // truncation.
@@ -621,25 +645,25 @@ public final class GameCanvas
                 nearDist = mapScale * tileWidth *
                   mapScale * tileHeight;
                 insertSorted((short) 0x012c);
-                GameMain.releaseAll();
+                GameMidlet.releaseAll();
                 if (levelColorE != 0) {
-                    bossPhase = levelColorE;
+                    missionNumber = levelColorE;
                     beginScene();
-                    GameMain.requestTrack(4);
+                    GameMidlet.requestTrack(4);
                 } else {
                     fadeFlag = false;
                     canAdvance = false;
                     entering = false;
                     fadeAlpha = 0;
-                    GameMain.isSettingSet(3);
-                    if (GameMain.isSettingSet(1)) {
-                        GameMain.requestTrack(6);
+                    GameMidlet.isSettingSet(3);
+                    if (GameMidlet.isSettingSet(1)) {
+                        GameMidlet.requestTrack(6);
                     }
                 }
-                // Comes after the levelColorE branch so that boss mode overrides any bossPhase set
+                // Comes after the levelColorE branch so that boss mode overrides any missionNumber set
                 // there.
                 if (bossMode) {
-                  bossPhase = 81;
+                  missionNumber = 81;
                 }
                 fadeOut = true;
                 bossTimer = 16;
@@ -648,13 +672,13 @@ public final class GameCanvas
                 setScreen(81);
                 break;
             case 96:
-                outOfTimeShown = false;
+                countFinished = false;
                 // Keeps the score from before this level's bonus is added.
-                infoIndex = currentScore;
-                drainRate = 1;
+                timeBonusScore = currentScore;
+                countStep = 1;
                 // Both operands are shorts promoted to int, so the product cannot wrap before it
-                // is added. For example, timer 6000 with decayRate 2 adds 12000.
-                currentScore += timer * decayRate;
+                // is added. For example, timer 6000 with timeBonusRate 2 adds 12000.
+                currentScore += timer * timeBonusRate;
                 if (!noStaminaLoss) {
                     // Gets this level's gain only, because currentDepth still holds the old total
                     // here. It must run before currentDepth is updated.
@@ -672,19 +696,19 @@ public final class GameCanvas
                       currentLevel2 <= 30) {
                     cheatLevel = currentLevel2;
                 }
-                new ProgressTask(GameMain.canvas, 3, -1);
+                new ProgressTask(GameMidlet.canvas, 3, -1);
                 break;
             case 97:
-                GameMain.releaseAll();
-                GameMain.requestTrack(2);
+                GameMidlet.releaseAll();
+                GameMidlet.requestTrack(2);
                 break;
             case 98:
                 // Menu layout derived from sprite sizes and screen size
                 rightBound =
                   (short) (
-                    GameMain.spriteData[555] +
-                    GameMain.spriteData[845] +
-                    GameMain.spriteData[905] +
+                    GameMidlet.spriteData[555] +
+                    GameMidlet.spriteData[845] +
+                    GameMidlet.spriteData[905] +
                     4 * frameTick / scaleDivisor
                   );
                 // Vertical space left over. If the sprites are taller than the screen this goes
@@ -705,25 +729,25 @@ public final class GameCanvas
                 // with defaults.
                 gapUnit =
                   (short) (marginUnit +
-                  GameMain.spriteData[845] +
+                  GameMidlet.spriteData[845] +
                   bottomBound +
                   2 * frameTick / scaleDivisor);
                 rowY =
                   (short) (gapUnit +
-                  GameMain.spriteData[555] +
+                  GameMidlet.spriteData[555] +
                   bottomBound +
                   2 * frameTick / scaleDivisor);
                 // Half of the remaining width, which centres the row of sprites horizontally.
                 baseUnit =
                   (short) ((screenWidth -
-                  GameMain.spriteData[844] -
-                  3 * GameMain.spriteData[904] -
-                  GameMain.spriteData[914] -
+                  GameMidlet.spriteData[844] -
+                  3 * GameMidlet.spriteData[904] -
+                  GameMidlet.spriteData[914] -
                   2 * frameTick / scaleDivisor)
                   / 2);
                 // Centres a run of six copies of sprite 904.
                 infoX =
-                  (short) ((screenWidth - 6 * GameMain.spriteData[904]) / 2);
+                  (short) ((screenWidth - 6 * GameMidlet.spriteData[904]) / 2);
                 setScreen(97);
                 break;
             case 112:
@@ -739,12 +763,12 @@ public final class GameCanvas
                 }
                 // The phase for this mode is taken from keyCode, not from level data as in case
                 // 82.
-                bossPhase = keyCode;
-                new ProgressTask(GameMain.canvas, 4, -1);
+                missionNumber = keyCode;
+                new ProgressTask(GameMidlet.canvas, 4, -1);
                 break;
             case 113:
-                GameMain.releaseAll();
-                GameMain.requestTrack(3);
+                GameMidlet.releaseAll();
+                GameMidlet.requestTrack(3);
                 break;
             case 114:
                 beginScene();
@@ -752,13 +776,13 @@ public final class GameCanvas
                 menuHeight = (short) screenWidth;
                 // Half the spare width is used to centre the two sprites.
                 aimX2 =
-                  (short) ((menuHeight - GameMain.spriteData[554] - GameMain.spriteData[614]) / 2);
+                  (short) ((menuHeight - GameMidlet.spriteData[554] - GameMidlet.spriteData[614]) / 2);
                 aimY2 =
-                  (short) ((menuWidth - GameMain.spriteData[615]) / 2);
+                  (short) ((menuWidth - GameMidlet.spriteData[615]) / 2);
                 cursorX =
-                  (short) (aimX2 + GameMain.spriteData[614]);
+                  (short) (aimX2 + GameMidlet.spriteData[614]);
                 cursorY2 =
-                  (short) ((menuWidth - GameMain.spriteData[555]) / 2);
+                  (short) ((menuWidth - GameMidlet.spriteData[555]) / 2);
                 // For these two key codes the cursor moves up by 10 * 1.5 = 15 pixels with
                 // defaults.
                 if (keyCode == 103 || keyCode == 104) {
@@ -776,5 +800,12297 @@ public final class GameCanvas
             default:
                 break;
         }
+    }
+
+    /**
+     * Runs one tick for the screen in lastKey: 1 and 2 step through splash images, 3 exits, 80
+     * passes to 81, 81 is gameplay, 84 slides the menu, 97 counts down the time bonus, 113 runs
+     * the result screen.
+     */
+    public void update() {
+        switch (lastKey) {
+            case 1:
+                // An image is shown for at least 3000 ms. An epoch of 0 means the next image is
+                // due at once, both on the first call and after a failed load.
+                if (System.currentTimeMillis() >= epoch + 3000 || epoch == 0) {
+                    epoch = System.currentTimeMillis();
+                    try {
+                        if (screenState == 3) {
+                            new ProgressTask(GameMidlet.canvas, 1, 516);
+                            backImage = null;
+                            logoReady = true;
+                        } else if (screenState < 3) {
+                            // States 0 to 2 load zero-padded names, so state 2 loads "/s02.png".
+                            // Only the else branch below drops the zero.
+                            backImage = Image.createImage("/s0" + (screenState) + "." + ("png"));
+                            logoReady = true;
+                            screenState++;
+                        } else {
+                            backImage = Image.createImage("/s" + (screenState) + "." + ("png"));
+                            logoReady = true;
+                            screenState++;
+                        }
+                    } catch (Exception e) {
+                        screenState++;
+                        logoReady = false;
+                        backImage = null;
+                        epoch = 0;
+                    }
+                }
+                break;
+            case 2:
+                if (System.currentTimeMillis() >= epoch + 3000 || epoch == 0) {
+                    epoch = System.currentTimeMillis();
+                    try {
+                        // Indexes below 10 are zero-padded: 7 gives "/s07.png" and 12 gives
+                        // "/s12.png".
+                        if (screenState < 10) {
+                            backImage = Image.createImage("/s0" + (screenState) + "." + ("png"));
+                        } else {
+                            backImage = Image.createImage("/s" + (screenState) + "." + ("png"));
+                        }
+                        screenState++;
+                    } catch (Exception e) {
+                        screenState++;
+                        logoReady = false;
+                        backImage = null;
+                        epoch = 0;
+                        // The splash run ends only when a load fails after index 6. If "/s07.png"
+                        // is missing, screenState becomes 8 and the game moves on to screen 14.
+                        if (screenState > 6) {
+                            setScreen(4);
+                            GameMidlet.enterScreen(14);
+                            GameMidlet.enableInput();
+                        }
+                    }
+                }
+                break;
+            case 3:
+                GameMidlet.midlet.destroyApp(false);
+                break;
+            case 80:
+                setScreen(81);
+                break;
+            case 81:
+                // Main gameplay tick
+                gold = 0;
+                effectX = -1;
+                effectY = -1;
+                if (!fadeFlag) {
+                    // Charge gauge update
+                    if (chargeLevel >= 50 || (chargeLevel > 25 && chargeLevel < 50 && timer % 2 == 0) || (chargeLevel < 25 && timer % 3 == 0)) {
+                        frameTotal = scoreThreat(playerX + GameMidlet.spriteData[154] / 2, playerY2 + GameMidlet.spriteData[155], 6) * chargeScale / 100;
+                    }
+                    if (frameTotal > 5000)
+                        frameTotal = 5000;
+
+                    // The per-tick change is frameTotal/50 - 50: 5000 gives +50, 2500 gives 0 and
+                    // 1000 gives -30. Below 250 a further 50 - frameTotal/5 is taken, so 0 costs
+                    // 100 per tick. Charge is then kept in 0..1000, and is held at 0 while
+                    // bonusLuck runs.
+                    charge += frameTotal / 50 - 50;
+                    if (frameTotal < 250)
+                        charge -= 50 - frameTotal / 5;
+                    if (bonusLuck > 0)
+                        charge = 0;
+                    if (charge < 0)
+                        charge = 0;
+                    if (charge > 1000)
+                        charge = 1000;
+
+                    if (charge > 500 && !bossMode && !dead) {
+                        // The divisor falls as bonus rises. With bonus 0, a charge of 1000 drains
+                        // 520/25 = 20 per tick; with bonus 750 (the cap set below) the divisor is
+                        // 10. A charge of 501 drains 21/25 = 0.
+                        int drain = (charge - 480) / (25 - bonus / 50);
+                        ammoTick -= drain;
+                    }
+                    // bonusGold 1 survives the reset and the 300 threshold, but a charge above 600
+                    // overrides it with 3.
+                    if (bonusGold != 1)
+                        bonusGold = 0;
+                    if (charge > 300 && bonusGold != 1)
+                        bonusGold = 2;
+                    if (charge > 600)
+                        bonusGold = 3;
+                    if (charge > 500 && charge < 750 && timer % 10 == 0 && !fadeFlag && bonusLuck == 0) {
+                    }
+                    if (charge >= 750 && charge < 950 && timer % 10 == 0 && !fadeFlag && bonusLuck == 0) {
+                    }
+                    if (charge >= 950 && timer % 10 == 0 && !fadeFlag && bonusLuck == 0) {
+                    }
+                }
+
+                // Running out of ammoTick costs a life and refills it to 1000. The last life
+                // starts the end sequence with code 103, which is later copied to keyCode for
+                // screen 112. The timeout at the end of the tick uses 104 instead.
+                if (ammoTick < 0) {
+                    lives--;
+                    ammoTick = 1000;
+                    if (lives == 0) {
+                        climbFlag = true;
+                        gravityX = 103;
+                        bossFlag = true;
+                        bossSpawned = true;
+                        bossTimer = 16;
+                        if (checkpointReached) {
+                            bossTimer += 28;
+                            addMessage(GameMidlet.getString(58));
+                            if (currentScore > bestScore)
+                                addMessage(GameMidlet.getString(69));
+                        }
+                    }
+                }
+
+                // Before the checkpoint, weaponType selects which pair of fields feeds mode and
+                // currentWeaponAlt.
+                if (!checkpointReached) {
+                    if (weaponType == 1) {
+                        mode = introFlag;
+                        currentWeaponAlt = altWeaponA;
+                    }
+                    if (weaponType == 2) {
+                        mode = levelSpriteB;
+                        currentWeaponAlt = altWeaponB;
+                    }
+                }
+
+                if (mode == 5 && sceneHeight > 0)
+                    sceneHeight--;
+
+                if (bossMode && !fadeFlag && (dialogType == 8 || dialogType == 9 || dialogType == 10)) {
+                    // Completion needs the filled count to reach the full cell count. With integer
+                    // percent, 99 of 100 cells gives 99 and does not complete. mapWidth *
+                    // mapHeight must not be zero.
+                    powerPct = countFreeCells();
+                    if (powerPct * 100 / (mapWidth * mapHeight) >= 100)
+                        completed = true;
+                }
+
+                if (!bossMode) {
+                    // After the weaponType 1 branch runs, comboTimer2 blocks the button for 20
+                    // ticks. forceAttack acts once and is then cleared.
+                    if ((isButtonHeld(mode) && comboTimer2 == 0) || forceAttack) {
+                        forceAttack = false;
+                        if (checkpointReached) {
+                            kills = 0;
+                            comboB = 0;
+                            comboA = 0;
+                            spawnWave();
+                            gold += expRequired * 50;
+                        } else if (weaponType == 1 && levelSpriteB != 0) {
+                            comboTimer2 = 20;
+                            // The remaining time is quartered and topped up, so 6000 becomes 1500
+                            // + 50 * levelSpriteF. defaultSpeed only ever rises.
+                            timer = (short) (timer / 4 + levelSpriteF * 50);
+                            if (timer > defaultSpeed)
+                                defaultSpeed = timer;
+                            if (inputMode != 0) {
+                                missionNumber = inputMode;
+                                beginScene();
+                                GameMidlet.releaseAll();
+                                GameMidlet.requestTrack(4);
+                            }
+                        } else if (weaponType == 2 || (weaponType == 1 && levelSpriteB == 0)) {
+                            // weaponType 3 makes the check after this block start the 16-tick
+                            // countdown once.
+                            weaponType = 3;
+                            if (lastKey2 != 0) {
+                                missionNumber = lastKey2;
+                                beginScene();
+                                GameMidlet.releaseAll();
+                                GameMidlet.requestTrack(4);
+                            }
+                        }
+                    }
+                } else {
+                    if (!fadeFlag) {
+                        updateBoss();
+                    }
+                }
+
+                if (weaponType == 3 && !fadeFlag && !bossSpawned) {
+                    bossSpawned = true;
+                    bossTimer = 16;
+                }
+
+                if (!fadeFlag) {
+                    // iconByte is the modulus here and must not be zero. timer * 23 steps the
+                    // offset through its range as timer falls.
+                    spreadTerrain(bgId, (short) (timer * 23 % (iconByte)), (short) (iconByte));
+                    updateUnits();
+                }
+                int i;
+                // Unit slots are laid out as activeOffset own units, then enemyCount units from
+                // activeOffset, then blockGrid kind-3 units at activeOffset + 6 + i.
+                for (i = 0; i < (activeOffset); i++) {
+                    updateUnit(i);
+                }
+                for (i = 0; i < enemyCount; i++) {
+                    updateUnit(i + activeOffset);
+                }
+                for (i = 0; i < 3; i++) {
+                    if (blockGrid[i][0] == 3 && (blockGrid[i][3] & 64) == 64) {
+                        updateUnit(i + activeOffset + 6);
+                    }
+                }
+
+                updateOffset(playerX + GameMidlet.spriteData[154] / 2, playerY2 + GameMidlet.spriteData[155] / 2);
+
+                // px2 and py2 are this tick's velocity. The leash and tile effects below scale
+                // them without changing rowCount or columnCount, except where those are written
+                // directly.
+                int px2 = rowCount;
+                int py2 = columnCount;
+
+                if (attacking) {
+                    aimDir = -1;
+
+                    // aimAngle runs in 64 steps. Facing covers 16-step bands centred on 0, 16, 32
+                    // and 48. aimDir is set only within 3 of 8, 24, 40 or 56 and is
+                    // otherwise -1. For example, 10 gives facing 3 and ball 3, while 13 gives
+                    // facing 3 and ball -1.
+                    if (aimAngle >= 56 || aimAngle < 8) facingDir2 = 1;
+                    if (aimAngle >= 8 && aimAngle < 24) facingDir2 = 3;
+                    if (aimAngle >= 24 && aimAngle < 40) facingDir2 = 0;
+                    if (aimAngle >= 40 && aimAngle < 56) facingDir2 = 2;
+
+                    if (aimAngle >= 5 && aimAngle <= 11) aimDir = 3;
+                    if (aimAngle >= 21 && aimAngle <= 27) aimDir = 0;
+                    if (aimAngle >= 37 && aimAngle <= 43) aimDir = 1;
+                    if (aimAngle >= 53 && aimAngle <= 59) aimDir = 2;
+
+                    bonusPoints++;
+                    chargeTicks++;
+                    if (chargeTicks >= 2)
+                        enemyCount3 = 0;
+                    if (bonusPoints >= 2)
+                        comboTimer = 0;
+
+                    aimStep = 1;
+
+                    // From the 4th attacking tick shotPower decays, and the steps add up: at
+                    // bonusPoints 21 it loses 1+2+3+4+5 = 15 per tick. Speed beyond 50 on either
+                    // axis costs another 15.
+                    if (chargeTicks >= 4) {
+                        shotPower--;
+                        if (bonusPoints > 5) shotPower -= 2;
+                        if (bonusPoints > 10) shotPower -= 3;
+                        if (bonusPoints > 15) shotPower -= 4;
+                        if (bonusPoints > 20) shotPower -= 5;
+                    }
+                    if ((rowCount > 50 || columnCount > 50 || rowCount < -50 || columnCount < -50)) {
+                        shotPower -= 15;
+                    }
+
+                    // aimStep goes 1 → 2 → 4 as enemyCount3 passes 5 and 10. comboBroken overrides
+                    // it with 8.
+                    if (enemyCount3 > 5) aimStep *= 2;
+                    if (enemyCount3 > 10) aimStep *= 2;
+                    if (comboBroken) {
+                        aimStep = 8;
+                        shotPower -= 15;
+                    }
+
+                    // shotPower never drops below 10. At that floor, aimStep is 4, or 8 once
+                    // bonusPoints is positive.
+                    if (shotPower <= 10) {
+                        shotPower = 10;
+                        aimStep = 4;
+                        if (bonusPoints > 0) aimStep = 8;
+                    }
+                    // endCount keeps last tick's squared distance, so distSq > endCount means the
+                    // target is getting farther away.
+                    endCount = distSq;
+                    distSq = (playerX + GameMidlet.spriteData[154] / 2 - enemies[activeBallIndex][0]) * (playerX + GameMidlet.spriteData[154] / 2 - enemies[activeBallIndex][0]);
+                    distSq += (playerY2 + GameMidlet.spriteData[155] / 2 - enemies[activeBallIndex][1]) * (playerY2 + GameMidlet.spriteData[155] / 2 - enemies[activeBallIndex][1]);
+
+                    // Pull only applies beyond nearDist and while moving away. pct falls linearly
+                    // from 100 at nearDist to 0 at the limit. For example, limit 10000, nearDist
+                    // 2500 and distSq 4000 give 6000*100/7500 = 80, which plays the alert once.
+                    // canAlert is re-armed only back inside nearDist.
+                    if (distSq > nearDist && distSq > endCount) {
+                        byte enemyIdx = -1;
+                        // If several entries have kind 4, the last one wins. Its presence switches
+                        // the limit from boardCellCount to alertDist.
+                        for (i = 0; i < 3; i++) {
+                            if (blockGrid[i][0] == 4)
+                                enemyIdx = (byte) i;
+                        }
+
+                        int pct;
+                        if (enemyIdx == -1) {
+                            pct = (boardCellCount - distSq) * 100 / (boardCellCount - nearDist);
+                        } else {
+                            pct = (alertDist - distSq) * 100 / (alertDist - nearDist);
+                        }
+                        if (pct <= 80 && canAlert) {
+                            GameMidlet.requestTrack(14);
+                            canAlert = false;
+                        }
+                        // The velocity scale never drops below a quarter.
+                        if (pct < 25) pct = 25;
+                        if (enemyIdx >= 0) {
+                            blockGrid[enemyIdx][1]--;
+                            blockGrid[enemyIdx][3] |= 64;
+                        }
+                        px2 = px2 * pct / 100;
+                        py2 = py2 * pct / 100;
+
+                        // Reaching the limit while still moving away ends the attack, clears the
+                        // target's state 3 and starts the ballLost trail replay.
+                        if (distSq >= boardCellCount && distSq > endCount && enemyIdx == -1
+                                || distSq >= alertDist && distSq > endCount && enemyIdx >= 0) {
+                            attacking = false;
+                            enemies[activeBallIndex][3] = 0;
+                            ballLost = true;
+                            GameMidlet.requestTrack(17);
+                            alertTimer = 10;
+                        }
+                    }
+                    if (distSq < nearDist)
+                        canAlert = true;
+
+                    // Every third tick the player's foot point is written into effectData. The
+                    // index advances only when particleLimit > 1, and reaching particleLimit calls
+                    // trimPath.
+                    if (timer % 3 == 0) {
+                        effectData[effectCount2][0] = (short) (playerX + GameMidlet.spriteData[154] / 2);
+                        effectData[effectCount2][1] = (short) (playerY2 + GameMidlet.spriteData[155]);
+
+                        if (particleLimit > 1) {
+                            effectCount2++;
+                            if (effectCount2 >= (particleLimit)) {
+                                trimPath();
+                                smoothPath((short) 15);
+                            }
+                        }
+                    }
+
+                    if (timer % 1 == 0) {
+                        smoothPath((short) 15);
+                    }
+
+                    // Radius is 10 plus (shotPower - 50)/20, so 150 gives 15. Blast strength is
+                    // shotPower/25 + 5, so 150 gives 11 and the floor of 10 gives 5.
+                    int radius = 10;
+                    if (shotPower > 50) radius += (shotPower - 50) / 20;
+
+                    if (!fadeFlag)
+                        applyBlast((short) (shotPower / 25 + 5), anchorX, anchorY, (short) 2, (short) radius, (short) 0);
+                }
+
+                // effectType steps once per tick until it catches up with effectCount2, then the
+                // replay ends.
+                if (ballLost) {
+                    effectType++;
+                    if (timer % 3 == 0) {
+                        effectData[effectCount2][0] = (short) (playerX + GameMidlet.spriteData[154] / 2);
+                        effectData[effectCount2][1] = (short) (playerY2 + GameMidlet.spriteData[155]);
+                        if (particleLimit > 1) {
+                            effectCount2++;
+                            if (effectCount2 == (particleLimit - 1)) {
+                                trimPath();
+                                smoothPath((short) 15);
+                            }
+                            smoothPath((short) 15);
+                        }
+                    }
+                    if (effectType >= effectCount2) {
+                        ballLost = false;
+                        effectType = 0;
+                    }
+                }
+
+                // While fading, timer is held above 50 by reloading currentDelay. In boss mode, a
+                // value in 28001..28999 jumps back to 29999, so a boss timer that starts above
+                // 28000 never runs out.
+                if (timer > 0) {
+                    timer--;
+                    if (fadeFlag && timer < 50) {
+                        timer = currentDelay;
+                    }
+                    if (bossMode && timer < 29000 && timer > 28000) {
+                        timer = 29999;
+                    }
+                    if ((timer == 150 || timer == 100 || timer == 50) && !bossSpawned && !fadeFlag) {
+                        GameMidlet.requestTrack(16);
+                    }
+                }
+                // climbFlag makes the timeout fire only once, with code 104. The checkpoint run
+                // adds 28 ticks so its messages can show.
+                if (timer <= 0 && !climbFlag) {
+                    climbFlag = true;
+                    bossSpawned = true;
+                    bossFlag = true;
+                    gravityX = 104;
+                    bossTimer = 16;
+                    if (checkpointReached) {
+                        bossTimer += 28;
+                        addMessage(GameMidlet.getString(58));
+                        if (currentScore > bestScore)
+                            addMessage(GameMidlet.getString(69));
+                    }
+                }
+
+                if (cooldown > 0) cooldown--;
+                if (comboTimer2 > 0) comboTimer2--;
+
+                // In checkpoint mode bonus grows by 1 every 10 ticks, up to 750.
+                if (checkpointReached && timer % 10 == 0) {
+                    bonus++;
+                    if (bonus > 750) bonus = 750;
+                }
+
+                // fadeAlpha rises 2 per tick up to 32, which takes 16 ticks from 0, matching the
+                // 16-tick bossTimer.
+                if (bossFlag && bossTimer <= 16) {
+                    if (fadeAlpha < 32) fadeAlpha += 2;
+                    else bossFlag = false;
+                }
+
+                // While fading, velocity decays to two thirds each tick; for example 90 → 60 → 40
+                // → 26.
+                if (fadeFlag) {
+                    rowCount = (short) (rowCount * 2 / 3);
+                    columnCount = (short) (columnCount * 2 / 3);
+
+                    if (canAdvance) {
+                        if (fadeAlpha < 32) fadeAlpha += 2;
+                        else {
+                            canAdvance = false;
+                            // Stage-end effects apply only when the scene reached is the one named
+                            // by inputMode. levelSpriteB 5, 6 and 7 each select a different item or
+                            // timer change.
+                            if (missionNumber == inputMode) {
+                                weaponType = 2;
+                                kills = 0;
+                                comboB = 0;
+                                comboA = 0;
+                                if (levelSpriteB == 6) {
+                                    for (i = 0; i < itemCount; i++) {
+                                        if (itemTable[i][2] == 100 && itemTable[i][4] == 1)
+                                            itemTable[i][4] = 2;
+                                    }
+                                }
+                                if (levelSpriteB == 5) {
+                                    // Mode 5 counts sceneHeight down every tick (see above). timer
+                                    // is raised so it lasts at least that long; for example
+                                    // altWeaponB 4 gives 200.
+                                    sceneHeight = (short) (altWeaponB * 50);
+                                    if (timer < sceneHeight) timer = sceneHeight;
+                                }
+                                if (levelSpriteB == 7) {
+                                    for (i = 0; i < itemCount; i++) {
+                                        if ((itemTable[i][2] == 90 || itemTable[i][2] == 91) && itemTable[i][4] == 1) {
+                                            itemTable[i][4] = 2;
+                                        } else if (itemTable[i][2] == 91 && itemTable[i][4] == 2) {
+                                            itemTable[i][4] = 0;
+                                            removeSorted((short) (100 + i));
+                                        }
+                                    }
+                                }
+                                setKeepersActive(levelSpriteH);
+                                scaleStats();
+                            }
+                        }
+                    }
+
+                    if (entering) {
+                        if (fadeAlpha > 0) fadeAlpha -= 2;
+                        else {
+                            entering = false;
+                            fadeFlag = false;
+                            arrowAreaHeight = (short) screenHeight;
+                            int key = -1;
+                            // This scan covers a fixed 100 rows whatever itemCount is, so
+                            // itemTable needs at least 100 rows. The last kind-50 row found gets a
+                            // 10-tick timer.
+                            for (i = 0; i < 100; i++)
+                                if (itemTable[i][2] == 50) key = i;
+                            if (key != -1) itemTable[key][3] = 10;
+                            // String 99 goes with mode 1, 100 with mode 2, and so on.
+                            if (weaponType < 3 && !bossMode) addMessage(GameMidlet.getString(99 + mode - 1));
+                            if (weaponType != 3) {
+                                GameMidlet.releaseAll();
+                                GameMidlet.isSettingSet(3);
+                                if (GameMidlet.isSettingSet(1))
+                                    GameMidlet.requestTrack(6);
+                            }
+                        }
+                    }
+                }
+
+                if (!fadeFlag) {
+                    // While running, both limits scale as 300 * shakeOffset / 100, so shakeOffset
+                    // 50 gives 150. The tick the timer reaches 0 restores 300. None of these
+                    // timers count down during a fade.
+                    if (bonusAttack > 0) {
+                        bonusAttack--;
+                        if (bonusAttack != 0) {
+                            cellHeight = (short) (300 * shakeOffset / 100);
+                            cellWidth = (short) (300 * shakeOffset / 100);
+                        } else {
+                            cellHeight = 300;
+                            cellWidth = 300;
+                        }
+                    }
+                    if (bonusDefense > 0) bonusDefense--;
+                    if (bonusSpeed > 0) bonusSpeed--;
+                    if (bonusLuck > 0) bonusLuck--;
+                }
+
+                if (ammoAmount > 0) {
+                    ammoAmount--;
+                    // When the countdown reaches exactly 12, the player is moved onto the kind-110
+                    // item, offset by 6 and 38 scaled pixels. frameTick/scaleDivisor is the pixel
+                    // scale used throughout.
+                    if (ammoAmount == 12) {
+                        for (i = 0; i < 100; i++) {
+                            if (itemTable[i][2] == 110) {
+                                playerX = (short) (itemTable[i][0] + 6 * frameTick / scaleDivisor);
+                                playerY2 = (short) (itemTable[i][1] + 38 * frameTick / scaleDivisor);
+                                if (prevY > playerY2) moveSorted((short) 300, true);
+                                if (prevY < playerY2) moveSorted((short) 300, false);
+                                prevX = playerX;
+                                prevY = playerY2;
+                            }
+                        }
+                    }
+                }
+
+                if (flashTimer > 0) {
+                    flashTimer--;
+                    // The blast grows by 2 per tick as flashTimer falls. On its last tick, units
+                    // in state 2 or 3 return to state 1 with reloadTimer.
+                    applyBlast(41 - flashTimer * 2, (short) (playerX + GameMidlet.spriteData[154] / 2), (short) (playerY2 + GameMidlet.spriteData[155] / 2), (short) 1, (short) 4, (short) 4);
+                    if (flashTimer == 1) {
+                        for (i = 0; i < activeOffset; i++) {
+                            if (units[i][15] == 2 || units[i][15] == 3) {
+                                units[i][15] = 1;
+                                units[i][14] = reloadTimer;
+                            }
+                        }
+                    }
+                }
+
+                if (bonusMagic > 0) {
+                    bonusMagic--;
+                    applyBlast(20 - bonusMagic, (short) (playerX + GameMidlet.spriteData[154] / 2), (short) (playerY2 + GameMidlet.spriteData[155] / 2), (short) 50, (short) 100, (short) 2);
+                }
+
+                // shakeTimer is not counted down here. It is halved or cleared by the blockGrid
+                // pass below.
+                if (shakeTimer > 0) {
+                    applyBlast(shakeTimer / 2 + 1, (short) (playerX + GameMidlet.spriteData[154] / 2), (short) (playerY2 + GameMidlet.spriteData[155] / 2), (short) (5 * dashX / 100), (short) (15 * dashX / 100), (short) 1);
+                }
+
+                // When it runs out, menuCursor reloads to a value from 5 to 54.
+                if (menuCursor > 0) menuCursor--;
+                else menuCursor = (short) (GameMidlet.randomBelow(50) + 5);
+
+                // When bossTimer runs out, one path is chosen. Without climbFlag it goes to screen
+                // 96. With climbFlag before the checkpoint, screen 112 gets keyCode 103 or 104.
+                // Otherwise the best score is saved and the game returns to screen 0. A boss win
+                // resets bonus to 250 unless noStaminaLoss is set.
+                if (bossSpawned || fadeOut) {
+                    if (bossTimer > 0) bossTimer--;
+                    else {
+                        if (fadeOut) fadeOut = false;
+                        if (bossSpawned) {
+                            if (!bossMode) {
+                                bossSpawned = false;
+                                if (!climbFlag) {
+                                    lastSelection = -1;
+                                    setScreen(96);
+                                } else if (!checkpointReached) {
+                                    keyCode = gravityX;
+                                    setScreen(112);
+                                } else {
+                                    if (currentScore > bestScore) {
+                                        bestScore = currentScore;
+                                        bestLevel = checkpointLevel;
+                                        saveGame();
+                                    }
+                                    GameMidlet.releaseAll();
+                                    lastDirection = -1;
+                                    GameMidlet.requestTrack(1);
+                                    GameMidlet.history.removeAllElements();
+                                    GameMidlet.enterScreen(0);
+                                    GameMidlet.enableInput();
+                                }
+                            } else {
+                                bossMode = false;
+                                bossSpawned = false;
+                                if (!noStaminaLoss) bonus = 250;
+                                if (hasAltExit) {
+                                    setScreen(80);
+                                } else {
+                                    GameMidlet.releaseAll();
+                                    lastDirection = -1;
+                                    GameMidlet.requestTrack(1);
+                                    GameMidlet.history.removeAllElements();
+                                    GameMidlet.enterScreen(0);
+                                    GameMidlet.enableInput();
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // Column 3 is a per-item timer. A kind-50 item in state 2 is removed when its
+                // timer reaches 1, and kinds 120..128 are removed when it reaches 0 outside a
+                // fade. Sorted-list ids are unit index for units, 100 + index for items and 300
+                // for the player.
+                for (i = 0; i < itemCount; i++) {
+                    if (itemTable[i][3] > 0) {
+                        itemTable[i][3]--;
+                        if (itemTable[i][3] == 1 && itemTable[i][2] == 50 && itemTable[i][4] == 2) {
+                            itemTable[i][4] = 0;
+                            removeSorted((short) (100 + i));
+                        }
+                        if (!fadeFlag) {
+                            if (itemTable[i][3] <= 0 && itemTable[i][2] >= 120 && itemTable[i][2] < 129) {
+                                itemTable[i][4] = 0;
+                                removeSorted((short) (100 + i));
+                            }
+                            if (itemTable[i][2] == 10 && itemTable[i][4] != 0) {
+                                // For kind 10 the timer is an animation phase: +7 per tick, plus a
+                                // random 10..30 when it lands on a multiple of 5. size is (phase %
+                                // 5 + 4) squared, giving 16..64. offsetTable needs 64 rows, and
+                                // its values are in thousandths.
+                                itemTable[i][3] += 7;
+                                if (itemTable[i][3] % 5 == 0)
+                                    itemTable[i][3] += (GameMidlet.randomBelow(5) + 2) * 5;
+                                short size = (short) ((itemTable[i][3] % 5 * 1 + 4) * (itemTable[i][3] % 5 * 1 + 4));
+                                applyBlast(4, (short) (itemTable[i][0] + 8 * frameTick / scaleDivisor + offsetTable[(itemTable[i][3] / 5) % 64][0] * size * frameTick / (1000 * scaleDivisor)), (short) (itemTable[i][1] + 2 * frameTick / scaleDivisor + offsetTable[(itemTable[i][3] / 5) % 64][1] * size * frameTick / (1000 * scaleDivisor)), (short) (5), (short) (15), (short) 0);
+                            }
+                        }
+                    }
+                }
+
+                updateMessages();
+
+                // Each tick adds 25. Going past 1000 converts to a life while lives < 3, otherwise
+                // it is capped; for example 990 + 25 with 2 lives becomes 3 lives and 15.
+                if (bonusTimer > 0) {
+                    bonusTimer--;
+                    ammoTick += 25;
+                    if (ammoTick > 1000) {
+                        if (lives < 3) {
+                            ammoTick -= 1000;
+                            lives++;
+                        } else
+                            ammoTick = 1000;
+                    }
+                }
+
+                // i is reused as a flag for any active entry without bit 2. firstEnemy is 1-based,
+                // so 0 means none.
+                i = 0;
+                int firstEnemy = 0;
+                for (int s = 0; s < 3; s++) {
+                    if (blockGrid[s][0] != 0 && (blockGrid[s][3] & 2) == 0) {
+                        i = 1;
+                        if (firstEnemy == 0) firstEnemy = s + 1;
+                    }
+
+                    // Entries with bit 64 count down column 1. Kind 4 is counted at the leash
+                    // instead, and kind 1 only counts while gameOverFlag is set; otherwise it
+                    // halves shakeTimer.
+                    if (blockGrid[s][0] != 0 && (blockGrid[s][3] & 64) == 64) {
+                        if (blockGrid[s][1] > 0 && blockGrid[s][0] != 1 && blockGrid[s][0] != 4) {
+                            blockGrid[s][1]--;
+                        }
+                        if (blockGrid[s][0] == 1) {
+                            if (gameOverFlag)
+                                blockGrid[s][1]--;
+                            else shakeTimer /= 2;
+                        }
+                        // On expiry, kind 3 frees unit column 4 and kind 2 frees item column 4.
+                        // Every kind then has column 0 cleared, so the slot is empty afterwards.
+                        if (blockGrid[s][1] <= 0) {
+                            if (blockGrid[s][0] == 3) {
+                                units[blockGrid[s][4]][15] = 0;
+                                removeSorted((short) (0 + blockGrid[s][4]));
+                            }
+                            if (blockGrid[s][0] == 2) {
+                                itemTable[blockGrid[s][4]][4] = 0;
+                                removeSorted((short) (100 + blockGrid[s][4]));
+                            }
+                            if (blockGrid[s][0] == 1) {
+                                shakeTimer = 0;
+                                alertTimer = 10;
+                                blockGrid[s][0] = 0;
+                                blockGrid[s][3] = 2;
+                                alertLevel = findOpenSide(alertLevel);
+                            }
+                            blockGrid[s][0] = 0;
+                        }
+                    }
+                }
+
+                if (i != 0 && alertLevel == 0) alertLevel = (short) firstEnemy;
+                if (i == 0 && alertLevel > 0) alertLevel = 0;
+
+                if (alertTimer > 0) alertTimer--;
+
+                boolean moved = false;
+                // With no velocity, the walk frame resets and all movement and pickup checks are
+                // skipped.
+                if (columnCount == 0 && rowCount == 0) {
+                    animFrame2 = 0;
+                } else {
+                    prevX = playerX;
+                    prevY = playerY2;
+                    // The tile is sampled 6 scaled pixels above the feet. pxp and pyp, the offsets
+                    // inside that tile, are divided back to unscaled pixels, so the ranges below
+                    // hold at any scale.
+                    short pxt = (short) ((playerX + GameMidlet.spriteData[154] / 2) / tileWidth);
+                    short pyt = (short) ((playerY2 + GameMidlet.spriteData[155] - 6 * frameTick / scaleDivisor) / tileHeight);
+                    short pxp = (short) (playerX + GameMidlet.spriteData[154] / 2 - pxt * tileWidth);
+                    short pyp = (short) (playerY2 + GameMidlet.spriteData[155] - 6 * frameTick / scaleDivisor - pyt * tileHeight);
+                    pxp = (short) (pxp * scaleDivisor / frameTick);
+                    pyp = (short) (pyp * scaleDivisor / frameTick);
+                    // Tile ids 12..20 change vertical speed and 21..26 change horizontal speed, in
+                    // opposite ways depending on direction. For example, ids 12..17 cut upward
+                    // speed to 70% and boost downward speed to 150%.
+                    byte tid = (byte) (tileData[pxt][pyt][0] & 63);
+
+                    if (tid >= 12 && tid <= 17 && py2 < 0 && pyp > 2 && pyp < 11) {
+                        py2 = py2 * 70 / 100;
+                        columnCount += 5;
+                    }
+                    if (tid >= 12 && tid <= 17 && py2 > 0 && pyp > 2 && pyp < 11) {
+                        py2 = py2 * 150 / 100;
+                        columnCount -= 5;
+                        if (columnCount < 0) columnCount = 0;
+                    }
+                    if (tid >= 18 && tid <= 20 && py2 < 0 && pyp > 10 && pyp < 15) {
+                        py2 = py2 * 175 / 100;
+                        columnCount += 8;
+                    }
+                    if (tid >= 18 && tid <= 20 && py2 > 0 && pyp > 10 && pyp < 15) {
+                        py2 = py2 * 60 / 100;
+                        columnCount -= 8;
+                        if (columnCount < 0) columnCount = 0;
+                    }
+
+                    if (tid >= 21 && tid <= 23 && px2 < 0 && pxp > 2 && pxp < 11) {
+                        px2 = px2 * 70 / 100;
+                        rowCount += 5;
+                        if (rowCount < -100) columnCount = (short) (rowCount / 2);
+                    }
+                    if (tid >= 21 && tid <= 23 && px2 > 0 && pxp > 2 && pxp < 11) {
+                        px2 = px2 * 150 / 100;
+                        rowCount -= 5;
+                        if (rowCount < 0) rowCount = 0;
+                        if (rowCount > 100) columnCount = (short) (rowCount / 2);
+                    }
+                    if (tid >= 24 && tid <= 26 && px2 < 0 && pxp > 5 && pxp < 14) {
+                        px2 = px2 * 150 / 100;
+                        rowCount += 5;
+                        if (rowCount < -100) columnCount = (short) (-rowCount / 2);
+                    }
+                    if (tid >= 24 && tid <= 26 && px2 > 0 && pxp > 5 && pxp < 14) {
+                        px2 = px2 * 70 / 100;
+                        rowCount -= 5;
+                        if (rowCount < 0) rowCount = 0;
+                        if (rowCount > 100) columnCount = (short) (-rowCount / 2);
+                    }
+
+                    // Position is kept in hundredths of a pixel. At scale 1, px2 250 moves 2
+                    // pixels and leaves 50. The loops handle several pixels in one tick.
+                    subPixelX += px2 * frameTick / scaleDivisor;
+                    subPixelY += py2 * frameTick / scaleDivisor;
+
+                    while (subPixelX >= 100) {
+                        subPixelX -= 100;
+                        playerX++;
+                        moved = true;
+                    }
+                    while (subPixelX <= -100) {
+                        subPixelX += 100;
+                        playerX--;
+                        moved = true;
+                    }
+                    while (subPixelY >= 100) {
+                        subPixelY -= 100;
+                        playerY2++;
+                        moved = true;
+                    }
+                    while (subPixelY <= -100) {
+                        subPixelY += 100;
+                        playerY2--;
+                        moved = true;
+                    }
+
+                    if (playerX < 0) playerX = 0;
+                    // The top clamp lets the sprite rise partly above row 0. The bottom clamp
+                    // keeps the feet 2 scaled pixels inside the map.
+                    if (playerY2 < (-GameMidlet.spriteData[155] + 12 * frameTick / scaleDivisor)) playerY2 = (short) (-GameMidlet.spriteData[155] + 12 * frameTick / scaleDivisor);
+                    if (playerX > mapWidth * tileWidth - GameMidlet.spriteData[154]) playerX = (short) (mapWidth * tileWidth - GameMidlet.spriteData[154]);
+                    if (playerY2 > mapHeight * tileHeight - GameMidlet.spriteData[155] - 2 * frameTick / scaleDivisor) playerY2 = (short) (mapHeight * tileHeight - GameMidlet.spriteData[155] - 2 * frameTick / scaleDivisor);
+
+                    short pxt2 = (short) ((playerX + GameMidlet.spriteData[154] / 2) / tileWidth);
+                    short pyt2 = (short) ((playerY2 + GameMidlet.spriteData[155] - 2 * frameTick / scaleDivisor) / tileHeight);
+                    // Two probes 3 scaled pixels either side of the centre, near the feet, are
+                    // checked. A hit restores the previous position and stops all velocity, while
+                    // the sub-pixel remainder is kept.
+                    if (isBlocked((short) (playerX + GameMidlet.spriteData[154] / 2 - 3 * frameTick / scaleDivisor),
+                            (short) (playerY2 + GameMidlet.spriteData[155] - 3 * frameTick / scaleDivisor)) ||
+                            isBlocked((short) (playerX + GameMidlet.spriteData[154] / 2 + 3 * frameTick / scaleDivisor),
+                                    (short) (playerY2 + GameMidlet.spriteData[155] - 3 * frameTick / scaleDivisor))) {
+                        playerX = prevX;
+                        playerY2 = prevY;
+                        columnCount = 0;
+                        rowCount = 0;
+                        moved = false;
+                    }
+
+                    // The player, id 300, is re-sorted whenever its y changes. The flag gives the
+                    // direction.
+                    if (prevY > playerY2) moveSorted((short) 300, true);
+                    if (prevY < playerY2) moveSorted((short) 300, false);
+
+                    if (moved) {
+                        if (bossMode) bonusCount++;
+                        short px3 = (short) (playerX + GameMidlet.spriteData[154] / 2);
+                        short py3 = (short) (playerY2 + GameMidlet.spriteData[155] - 8 * frameTick / scaleDivisor);
+                        nearestDistance = (short) (29999);
+                        // At low chargeLevel only every 2nd or 3rd item is checked, starting at
+                        // timer % step, so each item is visited once every step ticks. The
+                        // nearest-item search then covers only that subset.
+                        int step = 1;
+                        if (chargeLevel < 20) step = 2;
+                        if (chargeLevel < 15) step = 3;
+                        for (i = timer % step; i < itemCount; i += step) {
+                            if (itemTable[i][2] == 100 && itemTable[i][4] == 2) {
+                                itemDistance = (short) (Math.abs(px3 - itemTable[i][0]) + Math.abs(py3 - itemTable[i][1]));
+                                if (nearestDistance > itemDistance) {
+                                    chaseX = itemTable[i][0];
+                                    chaseY = itemTable[i][1];
+                                    nearestDistance = itemDistance;
+                                }
+                                // A kind-100 item is collected within an 8-pixel scaled margin.
+                                // Clearing bits above 63 of tile layer 1 keeps only the low 6
+                                // bits.
+                                if (px3 > itemTable[i][0] - 8 * frameTick / scaleDivisor && px3 <= itemTable[i][0] + GameMidlet.spriteData[384] + 8 * frameTick / scaleDivisor && py3 > itemTable[i][1] - 8 * frameTick / scaleDivisor && py3 <= itemTable[i][1] + GameMidlet.spriteData[385] + 8 * frameTick / scaleDivisor) {
+                                    tileData[itemTable[i][0] / tileWidth][itemTable[i][1] / tileHeight][1] &= 63;
+                                    itemTable[i][4] = 0;
+                                    kills++;
+                                    removeSorted((short) (100 + i));
+                                }
+                            }
+                            if ((itemTable[i][2] == 90 || itemTable[i][2] == 91) && itemTable[i][4] == 2) {
+                                if (!bossMode) {
+                                    chaseX = itemTable[i][0];
+                                    chaseY = itemTable[i][1];
+                                    if (px3 > itemTable[i][0] - 24 * frameTick / scaleDivisor && px3 <= itemTable[i][0] + GameMidlet.spriteData[384] + 24 * frameTick / scaleDivisor && py3 > itemTable[i][1] - 24 * frameTick / scaleDivisor && py3 <= itemTable[i][1] + GameMidlet.spriteData[385] + 24 * frameTick / scaleDivisor) {
+                                        itemTable[i][2] = 0;
+                                        kills++;
+                                    }
+                                } else {
+                                    // In boss mode the box uses chaseX and chaseY as set by
+                                    // earlier items in this scan, not this item's own position.
+                                    if (px3 > chaseX - 2 * frameTick / scaleDivisor && px3 <= chaseX + 24 * frameTick / scaleDivisor && py3 > chaseY - 2 * frameTick / scaleDivisor && py3 <= chaseY + 24 * frameTick / scaleDivisor) {
+                                        itemTable[i][2] = 0;
+                                        collectedKey = true;
+                                    }
+                                }
+                            }
+                            if (itemTable[i][2] == 110) {
+                                // autoFill is reset for each kind-110 item, so the last one
+                                // scanned decides. It is only re-evaluated on ticks when the
+                                // player moves.
+                                autoFill = false;
+                                if (px3 > itemTable[i][0] - 4 * frameTick / scaleDivisor && px3 <= itemTable[i][0] + GameMidlet.spriteData[74] + 4 * frameTick / scaleDivisor && py3 > itemTable[i][1] - 4 * frameTick / scaleDivisor && py3 <= itemTable[i][1] + GameMidlet.spriteData[75] + 4 * frameTick / scaleDivisor) {
+                                    autoFill = true;
+                                }
+                            }
+                            if (itemTable[i][2] >= 120 && itemTable[i][2] < 129 && itemTable[i][4] == 2) {
+                                if (px3 > itemTable[i][0] - 4 * frameTick / scaleDivisor && px3 <= itemTable[i][0] + GameMidlet.spriteData[484] + 4 * frameTick / scaleDivisor && py3 > itemTable[i][1] - 4 * frameTick / scaleDivisor && py3 <= itemTable[i][1] + GameMidlet.spriteData[485] + 4 * frameTick / scaleDivisor) {
+                                    // The power-up kind is re-rolled at pickup, and boss mode
+                                    // always gives 128. Its message is string 108 + (kind - 120).
+                                    itemTable[i][2] = (short) (120 + pickTileKind());
+                                    if (bossMode) itemTable[i][2] = 128;
+                                    if (itemTable[i][2] == 120) applyBonus(0);
+                                    if (itemTable[i][2] == 121) applyBonus(1);
+                                    if (itemTable[i][2] == 122) applyBonus(2);
+                                    if (itemTable[i][2] == 123) triggerShield();
+                                    if (itemTable[i][2] == 124) triggerSpeed();
+                                    if (itemTable[i][2] == 125) triggerFreeze();
+                                    if (itemTable[i][2] == 126) triggerDrain();
+                                    if (itemTable[i][2] == 127) triggerBonusRound();
+                                    if (itemTable[i][2] == 128) triggerSummon();
+                                    addMessage(GameMidlet.getString(108 + (itemTable[i][2] - 120)));
+                                    itemTable[i][4] = 0;
+                                    removeSorted((short) (100 + i));
+                                    GameMidlet.requestTrack(11);
+                                }
+                            }
+                        }
+                    }
+                }
+
+                if (moved) {
+                    // The walk frame cycles 0..3 while moving and resets when stopped or when
+                    // canScroll is false.
+                    animFrame2++;
+                    if (animFrame2 > 3)
+                        animFrame2 = 0;
+                }
+                if (!canScroll)
+                    animFrame2 = 0;
+
+                if (!bossFlag) {
+                    // One unit of pending score per 50 gold. Each tick a random 0..goldPending/2
+                    // is paid out, so 100 pending pays 0..50 and the rest trickles in over later
+                    // ticks.
+                    gold /= 50;
+                    goldPending += gold;
+                    attackTimer -= gold;
+                    if (goldPending > 0) {
+                        int drop = GameMidlet.randomBelow(goldPending / 2 + 1);
+                        goldPending -= drop;
+                        currentScore += drop;
+                    }
+                    // A drop needs the reward counter used up, a drop point, and cooldown 0.
+                    // cooldown 3 spaces drops at least 3 ticks apart. A negative slot from allocEntry
+                    // means no item was placed.
+                    if (attackTimer <= 0 && effectX >= 0 && effectY >= 0 && cooldown == 0) {
+                        cooldown = 3;
+                        attackTimer += attackAmount;
+                        i = allocEntry(120 + pickTileKind(), effectX, effectY, true);
+                        if (i >= 0)
+                            insertSorted((short) (i + 100));
+                    }
+                }
+
+                if (timer % 2 == 0)
+                    updateVisibility();
+
+                // Above chargeLevel 30, frames advance every tick, otherwise on odd ticks only.
+                if (chargeLevel > 30 || timer % 2 == 1)
+                    advanceFrames();
+
+                if (!fadeFlag) {
+                    // The target is the top-left corner that centres the player. During a fade it
+                    // follows the preset path indexed by animFrame.
+                    cursorY = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
+                    focusY = (short) (playerY2 + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
+                } else {
+                    cursorY = hintX[animFrame];
+                    focusY = presetY[animFrame];
+                }
+                // Together these two tests always set playerHeight to cursorY.
+                if (cursorY > playerHeight)
+                    playerHeight = cursorY;
+                if (cursorY < playerHeight)
+                    playerHeight = cursorY;
+                if (focusY > playerY)
+                    playerY = focusY;
+                if (focusY < playerY)
+                    playerY = focusY;
+
+                // While attacking, the view is pushed so the anchor stays at least 16 scaled
+                // pixels inside each edge.
+                if (attacking && !fadeFlag) {
+                    int margin = 16 * frameTick / scaleDivisor;
+                    if (anchorX - margin < playerHeight)
+                        playerHeight = (short) (anchorX - margin);
+                    if (anchorY - margin < playerY)
+                        playerY = (short) (anchorY - margin);
+                    if (anchorX + margin > playerHeight + screenWidth)
+                        playerHeight = (short) (anchorX - screenWidth + margin);
+                    if (anchorY + margin > playerY + arrowAreaHeight)
+                        playerY = (short) (anchorY - arrowAreaHeight + margin);
+                }
+
+                if (playerHeight < 0) playerHeight = 0;
+                // The bound uses 24 scaled pixels per map column or row, not tileWidth or
+                // tileHeight.
+                if (playerHeight > 24 * frameTick / scaleDivisor * mapWidth - screenWidth)
+                    playerHeight = (short) (24 * frameTick / scaleDivisor * mapWidth - screenWidth);
+                if (playerY < 0) playerY = 0;
+                if (playerY > 24 * frameTick / scaleDivisor * mapHeight - arrowAreaHeight)
+                    playerY = (short) (24 * frameTick / scaleDivisor * mapHeight - arrowAreaHeight);
+
+                if (!fadeFlag) {
+                    // The view closes half the gap each tick.
+                    if (playerY < scrollY) scrollY += (playerY - scrollY) / 2;
+                    if (playerY > scrollY) scrollY += (playerY - scrollY) / 2;
+                    if (playerHeight < scrollX) scrollX += (playerHeight - scrollX) / 2;
+                    if (playerHeight > scrollX) scrollX += (playerHeight - scrollX) / 2;
+                } else {
+                    // During a fade each step is capped at a quarter of the view, and the ±1 snap
+                    // below lets the view land exactly on the target so the equality test can
+                    // pass.
+                    if (playerY < scrollY) {
+                        int step = (playerY - scrollY) / 2;
+                        if (step < -arrowAreaHeight / 4) step = -arrowAreaHeight / 4;
+                        scrollY += step;
+                    }
+                    if (playerY > scrollY) {
+                        int step = (playerY - scrollY) / 2;
+                        if (step > arrowAreaHeight / 4) step = arrowAreaHeight / 4;
+                        scrollY += step;
+                    }
+                    if (playerHeight < scrollX) {
+                        int step = (playerHeight - scrollX) / 2;
+                        if (step < -screenWidth / 4) step = -screenWidth / 4;
+                        scrollX += step;
+                    }
+                    if (playerHeight > scrollX) {
+                        int step = (playerHeight - scrollX) / 2;
+                        if (step > screenWidth / 4) step = screenWidth / 4;
+                        scrollX += step;
+                    }
+
+                    if (scrollX == playerHeight && scrollY == playerY) {
+                        // missionNumber and scriptStep are 1-based. Event code 66 makes sure a
+                        // kind-50 item exists and its timer is running.
+                        if (missionScripts[missionNumber - 1][(scriptStep - 1) * 2 + 1] == 66) {
+                            int keyEntry = -1;
+                            for (i = 0; i < 100; i++)
+                                if (itemTable[i][2] == 50) keyEntry = i;
+                            if (keyEntry < 0) {
+                                int kx = mapWidth / 2;
+                                int ky = mapHeight / 2;
+                                // Look for a free floor tile for the key
+                                while ((tileData[kx][ky][1] & 64) == 64 || (tileData[kx][ky][0] & 63) < 12 || (tileData[kx][ky][0] & 63) > 39) {
+                                    kx = GameMidlet.randomBelow(mapWidth - 4) + 2;
+                                    ky = GameMidlet.randomBelow(mapHeight - 4) + 2;
+                                }
+                                i = allocEntry(50, kx * tileWidth, ky * tileHeight, true);
+                                if (i >= 0) {
+                                    insertSorted((short) (i + 100));
+                                    itemTable[i][3] = 30000;
+                                }
+                            } else if (itemTable[keyEntry][3] == 0)
+                                itemTable[keyEntry][3] = 30000;
+                        }
+                        // The preset index advances every hintBlinkPeriod + 1 ticks and stops at the
+                        // last of hintCount entries.
+                        if (animFrame < hintCount - 1) {
+                            if (frameTimer > 0)
+                                frameTimer--;
+                            else {
+                                frameTimer = hintBlinkPeriod;
+                                animFrame++;
+                            }
+                        }
+                    }
+
+                    if (scrollY == playerY + 1 || scrollY == playerY - 1)
+                        scrollY = playerY;
+                    if (scrollX == playerHeight + 1 || scrollX == playerHeight - 1)
+                        scrollX = playerHeight;
+                }
+                break;
+            case 84:
+                if (menuVisible) {
+                    // The slide speed grows by 1 per tick up to 10 and stops at the target.
+                    // Finishing the inward slide resumes gameplay on screen 81.
+                    menuIndex -= menuColumns * frameTick / scaleDivisor;
+                    if (menuColumns < 10) menuColumns++;
+                    if (menuIndex <= GameMidlet.spriteData[665]) {
+                        menuIndex = GameMidlet.spriteData[665];
+                        menuVisible = false;
+                    }
+                }
+                if (fireHeld) {
+                    menuIndex += menuColumns * frameTick / scaleDivisor;
+                    if (menuColumns < 10) menuColumns++;
+                    if (menuIndex >= menuY) {
+                        menuIndex = (short) menuY;
+                        fireHeld = false;
+                        GameMidlet.releaseAll();
+                        GameMidlet.isSettingSet(3);
+                        if (GameMidlet.isSettingSet(1)) GameMidlet.requestTrack(6);
+                        setScreen(81);
+                    }
+                }
+                break;
+            case 97:
+                // Count the remaining time into the bonus score
+                timer -= countStep;
+                if (timer < 0) {
+                    timeBonusScore += timeBonusRate * countStep;
+                    timeBonusScore += timer * timeBonusRate;
+                    timer = 0;
+                    countStep = 0;
+                    if (!countFinished) {
+                        countFinished = true;
+                        GameMidlet.releaseAll();
+                        GameMidlet.requestTrack(15);
+                    }
+                } else {
+                    timeBonusScore += timeBonusRate * countStep;
+                }
+                if (countStep < 25 && timer > 0) {
+                    countStep++;
+                }
+                break;
+            case 113:
+                if (alertTimer > 0) {
+                    alertTimer--;
+                }
+                if (bossSpawned) {
+                    bossTimer--;
+                    // The countdown acts once bossTimer drops below 0. keyCode 102 resumes with
+                    // bossMode taken from bonusFlag, and 107 saves and returns to screen 0. 103
+                    // and 104, set by the lives and timeout paths, restore the score, take 50 from
+                    // bonus into the 1-based laneHeights entry and retry.
+                    if (bossTimer < 0) {
+                        if (keyCode == 102) {
+                            bossSpawned = false;
+                            bossMode = bonusFlag;
+                            setScreen(80);
+                        }
+                        if (keyCode == 107) {
+                            bossSpawned = false;
+                            GameMidlet.releaseAll();
+                            lastDirection = -1;
+                            GameMidlet.requestTrack(1);
+                            if (bestDepth < currentScore)
+                                bestDepth = currentScore;
+                            saveGame();
+                            GameMidlet.history.removeAllElements();
+                            GameMidlet.enterScreen(0);
+                            GameMidlet.enableInput();
+                        }
+                        if (keyCode == 103 || keyCode == 104) {
+                            bossSpawned = false;
+                            currentScore = currentDepth;
+                            if (!noStaminaLoss) {
+                                bonus -= 50;
+                                if (bonus < 0) bonus = 0;
+                                if (bonus > 1000) bonus = 1000;
+                                laneHeights[currentLevel2 - 1] = bonus;
+                            }
+                            setScreen(80);
+                        }
+                    }
+                }
+                if (actionType == 43) {
+                    eventTick++;
+                    if (eventTick == eventInterval) {
+                        eventInterval = (short) (10 + GameMidlet.randomBelow(8));
+                        eventTick = 0;
+                        int l = 0;
+                        // Every 10..17 ticks the first free row (column 4 == 0) is started.
+                        // Setting l to 10 ends the search.
+                        while (l < 10) {
+                            if (highscoreTable[l][4] == 0) {
+                                highscoreTable[l][4] = 1;
+                                highscoreTable[l][3] = (short) GameMidlet.randomBelow(32);
+                                highscoreTable[l][2] = 0;
+                                highscoreTable[l][0] = 0;
+                                highscoreTable[l][1] = 0;
+                                l = 10;
+                            }
+                            l++;
+                        }
+                    }
+                    int j = 0;
+                    while (j < 10) {
+                        // Column 3 is age and column 2 a frame that cycles 0..3 every 4 ticks.
+                        // Column 1 rises each tick and column 0 sways from offsetTable. A row is
+                        // freed at age 50, and a random start age of 0..31 gives a life of 19..50
+                        // ticks.
+                        if (highscoreTable[j][4] == 1) {
+                            highscoreTable[j][3]++;
+                            if (highscoreTable[j][3] % 4 == 0) {
+                                highscoreTable[j][2]++;
+                                if (highscoreTable[j][2] > 3)
+                                    highscoreTable[j][2] = 0;
+                            }
+                            highscoreTable[j][1] -= frameTick / scaleDivisor;
+                            highscoreTable[j][0] = (short) (offsetTable[(highscoreTable[j][3] * 2) % 32][0] * frameTick / (scaleDivisor * 100));
+                            if (highscoreTable[j][3] == 50) {
+                                highscoreTable[j][4] = 0;
+                            }
+                        }
+                        j++;
+                    }
+                }
+                if (playerHeight < scrollX)
+                    scrollX += (playerHeight - scrollX) / 2;
+                if (playerHeight > scrollX)
+                    scrollX += (playerHeight - scrollX) / 2;
+                // Entering this screen starts the 16-tick countdown once.
+                if (entering) {
+                    entering = false;
+                    bossSpawned = true;
+                    bossTimer = 16;
+                }
+                break;
+        }
+    }
+
+   public void drawFrame(Graphics graphics) {
+      GameMidlet.resetClip(graphics, 0, 0, screenWidth, screenHeight);
+      if (paused && screen == null) {
+         // Bit 30 (1 << 30) is set for the duration of the paused draw. The mask at the end clears
+         // only that bit and keeps the others.
+         frameDeadline |= 1073741824;
+         if ((frameDeadline & 1073741824) != 0) {
+            int height = fonts[1].getHeight();
+            int val1 = GameMidlet.shade(64);
+            // The box sits two text lines plus 10 px above the bottom. The three shades below step
+            // 8 brighter and 4 px further in each time.
+            int boxY = screenHeight - GameMidlet.fontHeight(1) * 2 - 10;
+            graphics.setColor(val1, 0, 0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(val1 + 8, 0, 0);
+            graphics.fillRect(4, boxY - height - 16, screenWidth - 8, 2 * height + 36);
+            graphics.setColor(val1 + 16, 0, 0);
+            graphics.fillRect(8, boxY - height - 8, screenWidth - 16, 2 * height + 24);
+            graphics.setColor(val1 + 24, 0, 0);
+            graphics.fillRect(12, boxY - height, screenWidth - 24, 2 * height + 12);
+            GameMidlet.drawText(graphics, screenWidth / 2, boxY + GameMidlet.fontHeight(1) / 2 + 8, GameMidlet.getString(96) + " " + GameMidlet.getString(35), 1, 1, 8, palette[11], 0);
+            GameMidlet.drawText(graphics, screenWidth / 2, boxY - 8, GameMidlet.getString(80), 1, 1, 8, palette[11], 0);
+            if (lastKey == 81 && (!GameMidlet.canReturn || GameMidlet.currentScreen == -1)) {
+               // frameTick / scaleDivisor is the pixel scale, and integer division truncates it.
+               // With 3/2 the inset 2*3/2 is 3 px.
+               drawGameArea(graphics, 2 * frameTick / scaleDivisor, 2 * frameTick / scaleDivisor, screenWidth - 4 * frameTick / scaleDivisor, boxY - 4 * frameTick / scaleDivisor - 8);
+            }
+
+            // Counts down one per paused frame and flashes white on odd values. Starting at 4
+            // gives white on 3 and 1, which is two flashes.
+            if (blinkCount > 0) {
+               --blinkCount;
+               if (blinkCount % 2 == 1) {
+                  graphics.setColor(255, 255, 255);
+                  graphics.fillRect(0, 0, screenWidth, screenHeight);
+               }
+            }
+
+            frameDeadline &= -1073741825;
+         }
+      } else {
+         if (!GameMidlet.canReturn || GameMidlet.currentScreen == -1 || (GameMidlet.itemFlags & 2) != 0) {
+            this.drawScreen(graphics, lastKey);
+         }
+
+         if (GameMidlet.canReturn && GameMidlet.currentScreen != -1 && !GameMidlet.dialogHidden) {
+            GameMidlet.drawDialog(graphics, GameMidlet.currentScreen);
+         }
+      }
+
+   }
+
+   public void drawScreen(Graphics graphics, int state) {
+      switch (state) {
+         case 1:
+         case 2:
+            if (logoReady) {
+               try {
+                  // An index outside palette, or any other failure in the lookup, falls back to
+                  // white.
+                  graphics.setColor(palette[17 + screenState - 1]);
+               } catch (Exception ex) {
+                  graphics.setColor(16777215);
+               }
+
+               graphics.fillRect(0, 0, screenWidth, screenHeight);
+               if (backImage != null) {
+                  // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
+                  graphics.drawImage(backImage, screenWidth / 2, screenHeight / 2, 3);
+               }
+            }
+            break;
+         case 5:
+            graphics.setColor(8521746);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            GameMidlet.drawSprite(graphics, screenWidth >> 1, screenHeight >> 1, 0, 0);
+            break;
+         case 9:
+            try {
+               if (GameMidlet.textsLoaded && screen != null && GameMidlet.getString(93) != "") {
+                  int centerX = screenWidth >> 1;
+                  int y = screenHeight >> 1;
+                  switch(screen.type) {
+                     case 1: {
+                        int height = fonts[1].getHeight();
+                        int imageHeight = 0;
+                        int halfImageHeight = 0;
+                        int gap = height;
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        graphics.setColor(6916527);
+
+                        try {
+                           // Loaded once and kept. If loading fails, backImage stays null and the
+                           // layout reserves no image height.
+                           if (backImage == null) {
+                              backImage = Image.createImage("/s03.png");
+                           }
+                        } catch (Exception ex) {
+                        }
+
+                        if (backImage != null) {
+                           imageHeight = backImage.getHeight();
+                           halfImageHeight = backImage.getHeight() / 2;
+                        }
+
+                        // limit is the bottom edge of the image when it is centred. total is the
+                        // image plus text, the two gaps and 16 px for the bar. Example on a 320 px
+                        // screen with a 100 px image and 16 px font: limit 210, total 164, so gap
+                        // grows by 23 to 39. Content that is too tall moves up instead.
+                        int limit = halfImageHeight + (screenHeight >> 1);
+                        int total = imageHeight + (height + gap * 2 + 8 + 4 + 4);
+                        if (total > limit) {
+                           y -= total - limit;
+                        } else {
+                           gap += (limit - total) / 2;
+                        }
+
+                        if (backImage != null) {
+                           graphics.drawImage(backImage, centerX, y, 3);
+                           y = y + backImage.getHeight() / 2 + gap;
+                        }
+
+                        graphics.setColor(0);
+                        String message = GameMidlet.getString(93);
+
+                        try {
+                           // Anchor 17 is TOP|HCENTER.
+                           graphics.drawString(message, centerX, y, 17);
+                           y += height;
+                        } catch (Exception ex) {
+                        }
+
+                        y += 4;
+                        break;
+                     }
+                     case 9: {
+                        int height = fonts[1].getHeight();
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+                        try {
+                           GameMidlet.drawText(graphics, centerX, y - height, GameMidlet.getString(94), 1, 1, 0, GameMidlet.colors[1], GameMidlet.colors[1]);
+                        } catch (Exception ex) {
+                        }
+
+                        y += 4;
+                        graphics.setColor(GameMidlet.colors[1]);
+                        break;
+                     }
+                     default: {
+                        int height = fonts[1].getHeight();
+                        y += height;
+                        int red = GameMidlet.shade(64);
+                        graphics.setColor(red, 0, 0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                        graphics.setColor(red + 8, 0, 0);
+                        graphics.fillRect(4, y - height - 16, screenWidth - 8, height + 24);
+                        graphics.setColor(red + 16, 0, 0);
+                        graphics.fillRect(8, y - height - 8, screenWidth - 16, height + 12);
+                        graphics.setColor(red + 24, 0, 0);
+                        graphics.fillRect(12, y - height, screenWidth - 24, height);
+
+                        try {
+                           GameMidlet.drawText(graphics, centerX, y - height, GameMidlet.getString(93), 1, 1, 8, palette[7], palette[8]);
+                           // -1 means no selection, so the level line and wrapped text are
+                           // skipped.
+                           if (lastSelection != -1) {
+                              GameMidlet.drawText(graphics, screenWidth / 2, (y - height) / 4, GameMidlet.getString(49) + " " + currentLevel2, 1, 1, 0, 16777215, 0);
+                              drawWrappedText(GameMidlet.getString(lastSelection), 5, 1, graphics, 1, 16777215, 0);
+                           }
+                        } catch (Exception ex) {
+                        }
+
+                        y += 4;
+                        graphics.setColor(palette[11]);
+                        break;
+                     }
+                  }
+
+                  int percent = 0;
+
+                  try {
+                     percent = ProgressTask.progress;
+                  } catch (Exception ex) {
+                  }
+
+                  // Only the top is clamped, so the fill never grows past the outline.
+                  if (percent > 100) {
+                     percent = 100;
+                  }
+
+                  // progress bar
+                  graphics.drawRect(centerX - (screenWidth >> 1) / 2, y, screenWidth >> 1, 8);
+                  // On a 240 px screen the outline is 120 px wide, and the fill at 100% is 117 px
+                  // starting 2 px inside.
+                  graphics.fillRect(centerX + 2 - (screenWidth >> 1) / 2, y + 2, ((screenWidth >> 1) - 3) * percent / 100, 5);
+               }
+            } catch (Exception ex) {
+            }
+            break;
+         case 81:
+            GameMidlet.resetClip(graphics, 0, 0, screenWidth, screenHeight);
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            short viewX = scrollX;
+            short viewY = scrollY;
+            // Draw order sets stacking: map, objects, boss, top layer, attack, bursts, effects,
+            // transitions, then HUD last.
+            drawMapLayer(graphics, viewX, viewY - 0);
+            drawObjectLayer(graphics, viewX, viewY - 0);
+            if (!fadeFlag && bossMode && (dialogType == 13 || dialogType == 14)) {
+               drawBossLayer(graphics, viewX, viewY, bossOffsetX);
+            }
+
+            drawTopLayer(graphics, viewX, viewY - 0);
+            if (attacking) {
+               int offsetX = 0;
+               int offsetY = 0;
+               if (facingDir2 == 0) {
+                  offsetX = -2 * frameTick / scaleDivisor;
+                  offsetY = 10 * frameTick / scaleDivisor;
+               }
+
+               if (facingDir2 == 1) {
+                  offsetX = 2 * frameTick / scaleDivisor;
+                  offsetY = -10 * frameTick / scaleDivisor;
+               }
+
+               if (facingDir2 == 3) {
+                  offsetX = 12 * frameTick / scaleDivisor;
+                  offsetY = 3 * frameTick / scaleDivisor;
+               }
+
+               if (facingDir2 == 2) {
+                  offsetX = -12 * frameTick / scaleDivisor;
+                  offsetY = 3 * frameTick / scaleDivisor;
+               }
+
+               // aimDir 0–3 is checked after facingDir2, so a set aim overrides the facing
+               // offsets.
+               if (aimDir == 0) {
+                  offsetX = 4 * frameTick / scaleDivisor;
+                  offsetY = 9 * frameTick / scaleDivisor;
+               }
+
+               if (aimDir == 1) {
+                  offsetX = -9 * frameTick / scaleDivisor;
+                  offsetY = 9 * frameTick / scaleDivisor;
+               }
+
+               if (aimDir == 2) {
+                  offsetX = -6 * frameTick / scaleDivisor;
+                  offsetY = -3 * frameTick / scaleDivisor;
+               }
+
+               if (aimDir == 3) {
+                  offsetX = 9 * frameTick / scaleDivisor;
+                  offsetY = -3 * frameTick / scaleDivisor;
+               }
+
+               // Offsets are measured from the centre of sprite frame 154/155.
+               drawBurst(graphics, viewX, viewY - 0, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY2 + offsetY + GameMidlet.spriteData[155] / 2, shotPower * frameTick / scaleDivisor, aimAngle, colorModeByte);
+               drawBurst(graphics, viewX, viewY - 0, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY2 + offsetY + GameMidlet.spriteData[155] / 2, shotPower * frameTick / scaleDivisor, aimAngle, colorModeByte);
+            }
+
+            if (bonusMagic > 0) {
+               // The radius grows as bonusMagic counts down: 20 - bonusMagic.
+               drawDebrisField(graphics, viewX, viewY - 0, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), 20 - bonusMagic, 5 * colorModeByte / 100, 2);
+            }
+
+            if (shakeTimer > 0) {
+               drawDebrisField(graphics, viewX, viewY - 0, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), shakeTimer / 2 + 1, 5 * colorModeByte / 100, 3);
+            }
+
+            if (flashTimer > 7) {
+               // Drawn only while flashTimer is above 7. The radius is 1 at 20 and grows to 25 at
+               // 8.
+               drawDebrisField(graphics, viewX, viewY - 0, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), 41 - flashTimer * 2, 5 * colorModeByte / 100, 1);
+            }
+
+            drawEffects(graphics);
+            if (bossSpawned && bossTimer <= 16) {
+               drawTransition(graphics, bossTimer);
+            }
+
+            if (fadeOut) {
+               // Runs the same 16-step transition in reverse.
+               drawTransition(graphics, 16 - bossTimer);
+            }
+
+            if (!fadeFlag) {
+               drawHud(graphics);
+               drawGauges(graphics);
+               if (checkpointReached && !fadeOut && !bossSpawned) {
+                  drawLeftButtons(graphics, true, true, true, (short)0);
+                  drawRightButtons(graphics, false, true, true, (short)0);
+               } else if (bossMode) {
+                  if (!fadeOut && !bossSpawned) {
+                     drawLeftButtons(graphics, endFlag, hitFlag, true, (short)0);
+                     drawRightButtons(graphics, true, true, false, (short)0);
+                  }
+               } else if (!fadeOut && !bossSpawned) {
+                  drawLeftButtons(graphics, true, true, true, (short)0);
+                  drawRightButtons(graphics, true, true, true, (short)0);
+               }
+
+               if (mode == 7 && chaseX != -1 && chaseY != -1 && chargeLevel >= 20) {
+                  // The last argument is ((w + h) / 4) squared. On 240x320 it is 140 * 140 =
+                  // 19600.
+                  drawTargetPointer(graphics, playerX, playerY2, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
+               }
+
+               if (mode == 6 && chaseX != -1 && chaseY != -1 && chargeLevel >= 20) {
+                  drawTargetPointer(graphics, playerX, playerY2, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
+               }
+
+               if (enemyPaused && bossMode) {
+                  if (chargeLevel >= 20) {
+                     drawTargetPointer(graphics, playerX, playerY2, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
+                  }
+
+                  drawBossMarker(graphics, viewX, viewY, bossState);
+               }
+
+               if (bossFlag) {
+                  drawFade(graphics, fadeAlpha);
+               }
+            } else {
+               drawFade(graphics, fadeAlpha);
+               if (bossMode && !fadeOut && !bossSpawned) {
+                  // The buttons slide off the sides at twice the fade value, left negative and
+                  // right positive.
+                  drawLeftButtons(graphics, endFlag, hitFlag, true, (short)(-fadeAlpha * 2));
+                  drawRightButtons(graphics, true, true, false, (short)(fadeAlpha * 2));
+               } else if (!fadeOut && !bossSpawned) {
+                  drawLeftButtons(graphics, true, true, true, (short)(-fadeAlpha * 2));
+                  drawRightButtons(graphics, true, true, true, (short)(fadeAlpha * 2));
+               }
+
+               // The backdrop appears once the fade passes 30.
+               if (fadeAlpha > 30 && !bossSpawned) {
+                  drawBackdrop(graphics);
+               }
+            }
+            break;
+         case 84:
+            drawMenuBackground(graphics);
+            drawMenu(graphics, menuIndex);
+            drawRightButtons(graphics, true, false, false, (short)0);
+            drawHud(graphics);
+            break;
+         case 97:
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawTimer(graphics, baseUnit, marginUnit);
+            // stageEndTick is used here as a running x position for the timer digits.
+            stageEndTick = baseUnit + GameMidlet.spriteData[844] + 2 * frameTick / scaleDivisor;
+            // timer counts 600 per minute and 10 per second. The start value 6000 shows "10" and
+            // "00". 1234 shows "2" and "03".
+            GameMidlet.drawText(graphics, stageEndTick, marginUnit + 2 * frameTick / scaleDivisor, "" + timer / 600, 99, 0, 90, 0, 0);
+            stageEndTick += GameMidlet.spriteData[904];
+            GameMidlet.drawSprite(graphics, stageEndTick, marginUnit + 2 * frameTick / scaleDivisor, 91, 2);
+            stageEndTick += GameMidlet.spriteData[914];
+            // Pads single-digit seconds with a leading zero.
+            if (timer % 600 >= 100) {
+               GameMidlet.drawText(graphics, stageEndTick, marginUnit + 2 * frameTick / scaleDivisor, "" + timer % 600 / 10, 99, 0, 90, 0, 0);
+            } else {
+               GameMidlet.drawText(graphics, stageEndTick, marginUnit + 2 * frameTick / scaleDivisor, "0" + timer % 600 / 10, 99, 0, 90, 0, 0);
+            }
+
+            drawDigits(graphics, infoX, rowY, timeBonusScore);
+            GameMidlet.drawSprite(graphics, (screenWidth - GameMidlet.spriteData[554]) / 2, gapUnit, 55, 0);
+            GameMidlet.drawSprite(graphics, (screenWidth - GameMidlet.spriteData[554]) / 2 + 36 * frameTick / scaleDivisor, gapUnit + 28 * frameTick / scaleDivisor, 59, 0);
+            GameMidlet.drawSprite(graphics, (screenWidth - GameMidlet.spriteData[554]) / 2 + 15 * frameTick / scaleDivisor, gapUnit + 32 * frameTick / scaleDivisor, 56, 0);
+            drawHud(graphics);
+            drawSoftKeys(graphics);
+            break;
+         case 113:
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawBackdrop(graphics);
+            if (actionType >= 32 && actionType <= 41) {
+               GameMidlet.drawSprite(graphics, cursorX - scrollX, cursorY2, 55, 0);
+            }
+
+            if (actionType == 34 || actionType == 38 || actionType == 39 || actionType == 37 || actionType == 40 || actionType == 41) {
+               GameMidlet.drawSprite(graphics, cursorX - scrollX + 15 * frameTick / scaleDivisor, cursorY2 + 32 * frameTick / scaleDivisor, 56, 0);
+            }
+
+            if (actionType == 32 || actionType == 35) {
+               GameMidlet.drawSprite(graphics, cursorX - scrollX + 15 * frameTick / scaleDivisor, cursorY2 + 32 * frameTick / scaleDivisor, 58, 0);
+            }
+
+            if (actionType == 33 || actionType == 36) {
+               GameMidlet.drawSprite(graphics, cursorX - scrollX + 15 * frameTick / scaleDivisor, cursorY2 + 32 * frameTick / scaleDivisor, 57, 0);
+            }
+
+            if (actionType == 40 || actionType == 41) {
+               GameMidlet.drawSprite(graphics, cursorX - scrollX + 36 * frameTick / scaleDivisor, cursorY2 + 28 * frameTick / scaleDivisor, 59, 0);
+            }
+
+            if (actionType == 42) {
+               GameMidlet.drawSprite(graphics, cursorX - scrollX + 37 * frameTick / scaleDivisor, cursorY2 + 28 * frameTick / scaleDivisor, 60, 0);
+            }
+
+            if (actionType == 38 || actionType == 39) {
+               GameMidlet.drawSprite(graphics, cursorX - scrollX + 31 * frameTick / scaleDivisor, cursorY2 + 27 * frameTick / scaleDivisor, 62, 0);
+            }
+
+            if (actionType == 35 || actionType == 36 || actionType == 37 || actionType == 41 || actionType == 39) {
+               GameMidlet.drawSprite(graphics, aimX2 - scrollX, aimY2, 61, 0);
+            }
+
+            if (actionType == 43) {
+               // Rows run from 9 down to 0, so row 0 is drawn on top. The table needs at least 10
+               // rows. Column 4 == 1 marks a visible row, and column 2 is the frame, with 3 shown
+               // as frame 1.
+               for(int row = 9; row >= 0; --row) {
+                  if (highscoreTable[row][4] == 1) {
+                     short frame = highscoreTable[row][2];
+                     if (highscoreTable[row][2] == 3) {
+                        frame = 1;
+                     }
+
+                     GameMidlet.drawSprite(graphics, cursorX - scrollX + highscoreTable[row][0] + GameMidlet.spriteData[554] / 2 - 10 * frameTick / scaleDivisor, cursorY2 + highscoreTable[row][1] + GameMidlet.spriteData[555] / 2 - 10 * frameTick / scaleDivisor, 63, frame);
+                  }
+               }
+            }
+
+            if (bossSpawned) {
+               drawTransition(graphics, bossTimer);
+            }
+            break;
+         default:
+            break;
+      }
+
+   }
+
+   protected void keyPressed(int keyCode) {
+      // Marks every action as released and applies it, so a new press first drops all held keys
+      // back to 10. Only one action stays active after this.
+      resetKeys();
+      updateKeys();
+      int action = -1;
+      switch (keyCode) {
+         case -7:
+            action = 17;
+            break;
+         case -6:
+            action = 18;
+            break;
+         case -5:
+            action = 4;
+            break;
+         case -4:
+            action = 2;
+            break;
+         case -3:
+            action = 1;
+            break;
+         case -2:
+            action = 3;
+            break;
+         case -1:
+            action = 0;
+            break;
+         // 35 and 42 are '#' and '*'. 48–57 are the digits 0–9, mapped to actions 5–14.
+         case 35:
+            action = 15;
+            break;
+         case 42:
+            action = 16;
+            break;
+         case 48:
+            action = 5;
+            break;
+         case 49:
+            action = 6;
+            break;
+         case 50:
+            action = 7;
+            break;
+         case 51:
+            action = 8;
+            break;
+         case 52:
+            action = 9;
+            break;
+         case 53:
+            action = 10;
+            break;
+         case 54:
+            action = 11;
+            break;
+         case 55:
+            action = 12;
+            break;
+         case 56:
+            action = 13;
+            break;
+         case 57:
+            action = 14;
+      }
+
+      if (action >= 0) {
+         // In states 1 and 2 a key press is not recorded. It only resets epoch.
+         if (lastKey != 2 && lastKey != 1) {
+            // 20 means went down since the last update. updateKeys turns it into 30, meaning held.
+            keyStates[action] = 20;
+            byteBufferC[action] = 0;
+         } else {
+            epoch = 0L;
+         }
+      }
+
+   }
+
+   /**
+    * Auto-repeat is ignored. Held keys repeat only through isKeyHeld on entries whose mode byte is
+    * 15.
+    */
+   protected void keyRepeated(int keyCode) {
+   }
+
+   /**
+    * Only marks a release. The key stays in its current state until the next updateKeys turns the
+    * mark into 10.
+    */
+   protected void keyReleased(int keyCode) {
+      switch (keyCode) {
+         case -7:
+            byteBufferC[17] = 10;
+            break;
+         case -6:
+            byteBufferC[18] = 10;
+            break;
+         case -5:
+            byteBufferC[4] = 10;
+            break;
+         case -4:
+            byteBufferC[2] = 10;
+            break;
+         case -3:
+            byteBufferC[1] = 10;
+            break;
+         case -2:
+            byteBufferC[3] = 10;
+            break;
+         case -1:
+            byteBufferC[0] = 10;
+            break;
+         case 35:
+            byteBufferC[15] = 10;
+            break;
+         case 42:
+            byteBufferC[16] = 10;
+            break;
+         case 48:
+            byteBufferC[5] = 10;
+            break;
+         case 49:
+            byteBufferC[6] = 10;
+            break;
+         case 50:
+            byteBufferC[7] = 10;
+            break;
+         case 51:
+            byteBufferC[8] = 10;
+            break;
+         case 52:
+            byteBufferC[9] = 10;
+            break;
+         case 53:
+            byteBufferC[10] = 10;
+            break;
+         case 54:
+            byteBufferC[11] = 10;
+            break;
+         case 55:
+            byteBufferC[12] = 10;
+            break;
+         case 56:
+            byteBufferC[13] = 10;
+            break;
+         case 57:
+            byteBufferC[14] = 10;
+      }
+
+   }
+
+   static void resetKeys() {
+      for(int i = 0; i < 22; ++i) {
+         byteBufferC[i] = 10;
+      }
+
+   }
+
+   /**
+    * Once per key event, turns raw key states into per-entry states in byteBufferA: 5 means one of
+    * the entry's keys went down this update, 10 means held, 0 means none. A press is reported as 5
+    * for exactly one update, because the loop below moves it from 20 to 30 only after every entry
+    * has been scanned.
+    */
+   static void updateKeys() {
+      int count = layoutCount;
+      int entry = 0;
+
+      while(true) {
+         while(true) {
+            int patternIndex;
+            if (entry >= count) {
+               // Runs after the entries are scanned, so a key pressed and released before this
+               // update still counts as pressed once. A pending release (10 or 40) drops the key
+               // to 10 and clears the release mark.
+               for(entry = 0; entry < 22; ++entry) {
+                  if (keyStates[entry] == 20) {
+                     keyStates[entry] = 30;
+                  }
+
+                  if (byteBufferC[entry] == 10 || byteBufferC[entry] == 40) {
+                     keyStates[entry] = 10;
+                     byteBufferC[entry] = 0;
+                  }
+               }
+
+               return;
+            }
+
+            // Entry layout: [0] is the key code looked up by findKeyIndex, [1] is the repeat mode,
+            // and [2] onward are action slots into keyStates.
+            byte[] pattern = layoutTable[entry];
+            // This always finds a slot, because the code comes from the table itself. If two
+            // entries share a code, both write the later entry's slot, and the last one scanned
+            // wins.
+            patternIndex = findKeyIndex(pattern[0]);
+            int length = pattern.length;
+            boolean held = false;
+            boolean pressed = false;
+
+            for(int k = 2; k < length; ++k) {
+               int key = pattern[k];
+               if (keyStates[key] == 20) {
+                  pressed = true;
+               } else if (keyStates[key] == 30) {
+                  held = true;
+               }
+            }
+
+            if (pressed) {
+               byteBufferA[patternIndex] = 5;
+            } else if (held) {
+               byteBufferA[patternIndex] = 10;
+            } else {
+               byteBufferA[patternIndex] = 0;
+            }
+
+            ++entry;
+         }
+      }
+   }
+
+   static int findKeyIndex(int keyCode) {
+      int found = -1;
+
+      // Searches from the end, so with duplicate codes the highest index is returned. -1 means the
+      // code is not in the table.
+      for(int index = layoutCount - 1; index >= 0; --index) {
+         if (keyCode == layoutTable[index][0]) {
+            found = index;
+            break;
+         }
+      }
+
+      return found;
+   }
+
+   /**
+    * Returns true on the update the key went down, and on later held updates only when the entry's
+    * mode byte is 15. An unknown code gives false.
+    */
+   static boolean isKeyHeld(int keyCode) {
+      boolean held = false;
+      int index = findKeyIndex(keyCode);
+      if (index >= 0) {
+         held = byteBufferA[index] == 5;
+         if (!held) {
+            byte[] pattern = layoutTable[index];
+            boolean repeating;
+            if (byteBufferA[index] == 10) {
+               repeating = true;
+            } else {
+               repeating = false;
+            }
+
+            if (repeating) {
+               held = pattern[1] == 15;
+            }
+         }
+      }
+
+      return held;
+   }
+
+   static void clearPatternStates() {
+      int length = byteBufferA.length;
+
+      for(int i = 0; i < length; ++i) {
+         byteBufferA[i] = 0;
+      }
+
+   }
+
+   // Returns {header, items, item infos}.
+   public static Object[] createTextBox(int x, int fontIndex, int flags, int align) {
+      Object[] buffer = new Object[3];
+      int[] info = new int[13];
+      info[0] = flags;
+      info[2] = x;
+      // Any non-zero align moves the start left by 6 scaled pixels.
+      if (align != 0) {
+         info[2] -= 6 * frameTick / scaleDivisor;
+      }
+
+      info[3] = fontIndex;
+      info[1] = align;
+      info[8] = 0;
+      Vector items = new Vector();
+      Vector itemInfos = new Vector();
+      buffer[0] = info;
+      buffer[1] = items;
+      buffer[2] = itemInfos;
+      return buffer;
+   }
+
+   /**
+    * Adds one item and grows the running size in header[11] (width) and header[12] (height).
+    * info[3] must already hold the font index. info[1] and info[2] are overwritten with the item's
+    * width and height. Items of any other type are ignored.
+    */
+   public static void addTextItem(Object[] buffer, Object item, int[] info) {
+      // Locks on the buffer array so concurrent appends do not interleave items with their infos.
+      synchronized (buffer) {
+         int[] header = (int[]) buffer[0];
+         Vector items = (Vector) buffer[1];
+         Vector itemInfos = (Vector) buffer[2];
+         if (item instanceof String) {
+            // Line height is bits 16–23 of the font's levelIds word, minus one. The byte cast
+            // makes values above 127 negative.
+            int lineHeight = (byte) (levelIds[info[3]] >> 16 & 0xff);
+            lineHeight--;
+            // With flag bit 0 set, the string is kept as one unwrapped item. With bits 0 and 2
+            // both set, items run across: widths add and height is the maximum. With bit 0 alone,
+            // items stack: width is the maximum and heights add.
+            if ((header[0] & 1) == 1) {
+               items.addElement(item);
+               itemInfos.addElement(info);
+               int stringWidth = fonts[info[3]].stringWidth((String) item);
+               info[1] = stringWidth;
+               info[2] = lineHeight;
+               if ((header[0] & 5) == 5) {
+                  header[11] += stringWidth;
+                  header[12] = Math.max(header[12], lineHeight);
+               } else {
+                  header[11] = Math.max(header[11], stringWidth);
+                  header[12] += lineHeight;
+               }
+            } else {
+               // Wraps to header[2], the x passed to createTextBuffer. Every wrapped line shares
+               // this same info array, so later changes to it affect all of them.
+               String[] lines = GameMidlet.wrapText((String) item, fonts[info[3]], header[2], 0);
+               int width;
+               info[1] = width = header[2];
+               info[2] = lineHeight;
+               for (int index = 0; index < lines.length; index++) {
+                  items.addElement(lines[index]);
+                  itemInfos.addElement(info);
+                  header[12] += lineHeight;
+               }
+               header[11] = Math.max(header[11], width);
+            }
+         }
+         // A Byte item is a vertical gap of that many pixels, with no width.
+         if (item instanceof Byte) {
+            byte byteValue = ((Byte) item).byteValue();
+            info[1] = 0;
+            info[2] = byteValue;
+            header[12] += byteValue;
+            items.addElement(item);
+            itemInfos.addElement(info);
+         }
+         if (item instanceof Integer) {
+            // spriteData holds 10 shorts per sprite. Slot 4 is the width and slot 5 is the height.
+            short spriteId = ((Integer) item).shortValue();
+            short height = GameMidlet.spriteData[spriteId * 10 + 5];
+            info[1] = GameMidlet.spriteData[spriteId * 10 + 4];
+            info[2] = height;
+            header[12] += height;
+            items.addElement(item);
+            itemInfos.addElement(info);
+         }
+         if (item instanceof IconText) {
+            IconText iconText = (IconText) item;
+            short iconHeight = GameMidlet.spriteData[5];
+            int fontHeight = (byte) (levelIds[info[3]] >> 16 & 0xff);
+            int height;
+            // Height is the larger of font height minus one and the icon height.
+            if (--fontHeight > iconHeight) {
+               height = fontHeight;
+            } else {
+               height = iconHeight;
+            }
+            info[1] = GameMidlet.spriteData[4] + fonts[info[3]].stringWidth(null);
+            info[2] = height;
+            header[12] += height;
+            items.addElement(item);
+            itemInfos.addElement(info);
+         }
+      }
+   }
+
+   public static void paintScrollPanel(Graphics g, Object[] pane, int x, int y, int anchor) {
+      synchronized(pane) {
+         // pane[0] holds the scroll state, pane[1] the items, pane[2] the layout of each item
+         int[] state = (int[])pane[0];
+         // An empty content size draws nothing and keeps the modulo below from dividing by zero.
+         if (state[11] != 0 && state[12] != 0) {
+            // When all content fits vertically and an arrow sprite is set, the pane moves right by
+            // 6 * frameTick / (2 * scaleDivisor). With frameTick 10 and scaleDivisor 5 that is 6
+            // pixels.
+            if (state[3] >= state[12] && state[1] != 0) {
+               x += 6 * frameTick / (scaleDivisor * 2);
+            }
+
+            Vector items = (Vector)pane[1];
+            Vector layouts = (Vector)pane[2];
+            if (anchor != 0) {
+               if ((anchor & 1) == 1) {
+                  x -= state[2] / 2;
+               } else if ((anchor & 8) == 8) {
+                  x -= state[2];
+               }
+
+               if ((anchor & 2) == 2) {
+                  y -= state[3] / 2;
+               } else if ((anchor & 32) == 32) {
+                  y -= state[3];
+               }
+            }
+
+            if (!paused) {
+               if (state[4] == 0) {
+                  state[5] += state[9];
+                  state[6] += state[10];
+               }
+
+               // Target mode eases y halfway to state[8] each frame. Going from 0 to 10 gives 5,
+               // 7, 8, 9, then stops one pixel short, because (10 - 9) / 2 is 0.
+               if (state[4] == 1) {
+                  if (state[8] < state[6]) {
+                     state[6] -= (state[6] - state[8]) / 2;
+                  }
+
+                  if (state[8] > state[6]) {
+                     state[6] += (state[8] - state[6]) / 2;
+                  }
+               }
+            }
+
+            // Mode bit 2 wraps both offsets into the content size. Java % keeps the sign, so -3 %
+            // 100 gives -3, which becomes 97. This bit wins over the modes below.
+            if ((state[0] & 2) == 2) {
+               state[5] %= state[11];
+               state[6] %= state[12];
+               if (state[5] < 0) {
+                  state[5] += state[11];
+               }
+
+               if (state[6] < 0) {
+                  state[6] += state[12];
+               }
+            } else if ((state[0] & 5) == 5) {
+               if (state[11] > state[2]) {
+                  state[5] %= state[11];
+               } else {
+                  state[5] = 0;
+                  state[9] = 0;
+               }
+            } else if ((state[0] & 8) == 8) {
+               if (state[5] > state[11] - state[2] || state[5] < 0) {
+                  state[9] *= -1;
+               }
+
+               if (state[6] > state[12] - state[3] || state[6] < 0) {
+                  state[10] *= -1;
+               }
+            } else {
+               // If content is narrower than the pane, the max here is negative and x is pinned to
+               // it.
+               state[5] = clamp(state[5], 0, state[11] - state[2]);
+               if (state[12] > state[3]) {
+                  state[6] = clamp(state[6], 0, state[12] - state[3]);
+               } else {
+                  state[6] = 0;
+                  state[10] = 0;
+               }
+
+               if (state[8] < 0) {
+                  state[8] = 0;
+               }
+
+               if (state[8] > state[12] - state[3]) {
+                  state[8] = state[12] - state[3];
+               }
+            }
+
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipHeight = g.getClipHeight();
+            int clipWidth = g.getClipWidth();
+            int left = Math.max(clipX, x);
+            int top = Math.max(clipY, y);
+            int width = Math.min(clipX - x + clipWidth, state[2]);
+            int height = Math.min(clipY - y + clipHeight, state[3]);
+            if (width > 0 && height > 0) {
+               g.setClip(left - 0, top, width + 0, height);
+               // Above the screen top the origin goes back to y, so rows stay aligned to the pane
+               // rather than to the clipped edge.
+               if (top >= y && y < 0) {
+                  top = y;
+               }
+
+               if (left >= x && x < 0) {
+                  left = x;
+               }
+
+               int start;
+               int end;
+               // Zero horizontal velocity lays items out top to bottom by layout[2] height.
+               // Otherwise they run left to right by layout[1] width. layout[3] is the font and
+               // layout[4..6] the colours.
+               if (state[9] == 0) {
+                  start = state[6];
+                  end = start + state[3];
+                  int pos = -start;
+
+                  for(int index = 0; index < items.size(); ++index) {
+                     Object item = items.elementAt(index);
+                     int[] layout = (int[])layouts.elementAt(index);
+                     if (pos + layout[2] < 0) {
+                        pos += layout[2];
+                     } else {
+                        int drawY = pos + top;
+                        if (item instanceof String) {
+                           drawY += 0;
+                           int drawX;
+                           int align;
+                           // Only an exact 1 (centre) or 8 (right) matches; combined bits such as
+                           // 5 fall back to left alignment.
+                           switch(layout[0] & 13) {
+                           case 1:
+                              drawX = left + width / 2;
+                              align = 1;
+                              break;
+                           case 8:
+                              drawX = left + width;
+                              align = 2;
+                              break;
+                           default:
+                              drawX = left;
+                              align = 0;
+                           }
+
+                           GameMidlet.drawText(g, drawX, drawY, (String)item, layout[3], align, layout[4], layout[5], layout[6]);
+                        }
+
+                        if (item instanceof Integer) {
+                           short spriteId = ((Integer)item).shortValue();
+                           int drawX;
+                           switch(layout[0] & 13) {
+                           case 1:
+                              drawX = left + (width - layout[1]) / 2;
+                              break;
+                           case 8:
+                              drawX = left + width - layout[1];
+                              break;
+                           default:
+                              drawX = left;
+                           }
+
+                           GameMidlet.drawSprite(g, drawX, drawY, spriteId, 0);
+                        }
+
+                        if (item instanceof IconText) {
+                           IconText spriteItem = (IconText)item;
+                           // Icon and text are centred in the item height. A row of 20 with an
+                           // icon of 12 gives an offset of 4.
+                           short iconOffset = (short)((layout[2] - GameMidlet.spriteData[5]) / 2);
+                           short textOffset = (short)((layout[2] - fonts[layout[3]].getHeight()) / 2);
+                           int drawX;
+                           switch(layout[0] & 13) {
+                           case 1:
+                              drawX = left + (width - layout[1]) / 2;
+                              break;
+                           case 8:
+                              drawX = left + width - layout[1];
+                              break;
+                           default:
+                              drawX = left;
+                           }
+
+                           GameMidlet.drawSprite(g, drawX, drawY + iconOffset, 0, 0);
+                           GameMidlet.drawText(g, drawX + GameMidlet.spriteData[4], drawY + textOffset, (String)null, layout[3], 0, layout[4], layout[5], layout[6]);
+                        }
+
+                        pos += layout[2];
+                        if (pos > end) {
+                           break;
+                        }
+                     }
+                  }
+               } else {
+                  start = state[5];
+                  end = start + state[2];
+                  int pos = -start;
+
+                  for(int index = 0; index < items.size(); ++index) {
+                     Object item = items.elementAt(index);
+                     int[] layout = (int[])layouts.elementAt(index);
+                     if (pos + layout[1] < 0) {
+                        pos += layout[1];
+                     } else {
+                        int drawX = pos + left;
+                        if (item instanceof String) {
+                           int drawY;
+                           int align;
+                           // Only exactly 2 (middle) or 16 (top) match; anything else is bottom
+                           // aligned.
+                           switch(layout[0] & 50) {
+                           case 2:
+                              drawY = top + height / 2;
+                              align = 16;
+                              break;
+                           case 16:
+                              drawY = top;
+                              align = 0;
+                              break;
+                           default:
+                              drawY = top + height;
+                              align = 32;
+                           }
+
+                           drawY += 0;
+                           String text = (String)item;
+                           if (state[9] == 0) {
+                              text = text + text;
+                           }
+
+                           GameMidlet.drawText(g, drawX, drawY, text + text, layout[3], align, layout[4], layout[5], layout[6]);
+                        }
+
+                        pos += layout[1];
+                        if (pos > end) {
+                           break;
+                        }
+                     }
+                  }
+               }
+
+               GameMidlet.popClip(g);
+               if (state[1] != 0) {
+                  short arrowHeight = GameMidlet.spriteData[state[1] * 10 + 5];
+                  if (state[6] > 0) {
+                     GameMidlet.drawSprite(g, left + width - 1, top, state[1], 0);
+                  }
+
+                  // The down arrow shows only while content remains below the visible window, that
+                  // is state[6] + state[3] < state[12].
+                  if (state[3] < state[12] - state[6]) {
+                     GameMidlet.drawSprite(g, left + width - 1, top + height - arrowHeight, state[1], 1);
+                  }
+               }
+
+               g.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+         }
+      }
+   }
+
+   /**
+    * When max is below min, any value not under min returns max.
+    */
+   private static final int clamp(int value, int min, int max) {
+      if (value < min) {
+         return min;
+      } else {
+         return value > max ? max : value;
+      }
+   }
+
+   /**
+    * Both velocity components change under the same lock as drawing, so a frame never sees a
+    * half-updated pair.
+    */
+   public static void setScrollVelocity(Object[] pane, int dx, int dy) {
+      synchronized(pane) {
+         int[] state = (int[])pane[0];
+         state[9] = dx;
+         state[10] = dy;
+      }
+   }
+
+   /**
+    * This switches the pane to target mode. The target is clamped only at draw time, and only in
+    * the default mode.
+    */
+   public static void scrollBy(Object[] pane, int amount) {
+      int[] state = (int[])pane[0];
+      state[4] = 1;
+      state[8] += amount;
+   }
+
+   public void setVisible(int item, boolean visible) {
+      if (visible) {
+         this.itemData[item * 10 + 5] = 1;
+      } else {
+         this.itemData[item * 10 + 5] = 0;
+      }
+   }
+
+   public void setBounds(int item, int x, int y, int width, int height) {
+      this.itemData[item * 10 + 6] = (short)x;
+      this.itemData[item * 10 + 7] = (short)y;
+      this.itemData[item * 10 + 8] = (short)width;
+      this.itemData[item * 10 + 9] = (short)height;
+   }
+
+   public void setTextArea(int item, int x, int y, int width, int height, int flags) {
+      this.itemData[item * 10 + 0] = (short)x;
+      this.itemData[item * 10 + 1] = (short)y;
+      this.itemData[item * 10 + 2] = (short)width;
+      this.itemData[item * 10 + 3] = (short)height;
+      this.itemData[item * 10 + 4] = (short)flags;
+      this.setVisible(item, true);
+   }
+
+   /**
+    * Starting a new speed always resets the current offset to 0.
+    */
+   public void setScrollState(int item, int speedX, int speedY) {
+      this.scrollState[item * 5 + 0] = (short)speedX;
+      this.scrollState[item * 5 + 1] = (short)speedY;
+      this.scrollState[item * 5 + 2] = 0;
+   }
+
+   /**
+    * Setting both the delay and the countdown restarts the wait before scrolling.
+    */
+   public void setScrollLimit(int item, int delay) {
+      this.scrollState[item * 5 + 3] = (short)delay;
+      this.scrollState[item * 5 + 4] = (short)delay;
+   }
+
+   public void drawWrappedText(String text, int item, int font, Graphics g, int color, int outlineColor, int shadowColor) {
+      if (this.itemData[item * 10 + 5] == 1) {
+         boolean wrap = (this.itemData[item * 10 + 4] & 32) == 32;
+         String[] lines;
+         if (wrap) {
+            lines = GameMidlet.wrapText(text, fonts[font], this.itemData[item * 10 + 2], 0);
+         } else {
+            // The shared one-element array is overwritten on every unwrapped call.
+            lines = this.labelTexts;
+            lines[0] = text;
+         }
+         this.drawTextLines(lines, item, font, g, color, outlineColor, shadowColor);
+      }
+   }
+
+   public void drawTextLines(String[] text, int item, int font, Graphics g, int color, int outlineColor, int shadowColor) {
+      if (this.itemData[item * 10 + 5] == 1) {
+         short flags = this.itemData[item * 10 + 4];
+         short boxX = this.itemData[item * 10 + 0];
+         int textY = this.itemData[item * 10 + 1];
+         short boxWidth = this.itemData[item * 10 + 2];
+         short boxHeight = this.itemData[item * 10 + 3];
+         int lineHeight = GameMidlet.fontHeight(font);
+         if ((flags & 8) == 8) {
+            // Flag 8 centres one line in the box. A 30 pixel box with 12 pixel lines shifts down
+            // 9.
+            textY += (boxHeight - lineHeight) / 2;
+         }
+
+         String[] lines = text;
+         int textHeight = lines.length * lineHeight;
+         int textWidth = fonts[font].stringWidth(lines[0]);
+         boolean alignLeft = (flags & 1) == 1;
+         boolean alignRight = (flags & 2) == 2;
+         boolean alignCenter = (flags & 4) == 4;
+         boolean scrolling = (flags & 16) == 16;
+         boolean paging = (flags & 64) == 64;
+         int lineX = 0;
+         boolean scrollsHorizontally = this.scrollState[item * 5 + 0] != 0;
+         int maxWidth = 0;
+         short speedX = this.scrollState[item * 5 + 0];
+         short speedY = this.scrollState[item * 5 + 1];
+         boolean needsScroll = false;
+         int wrapGap = -1;
+         if (!paging) {
+            if (scrolling) {
+               // Text 100 wide in an 80 wide box resets after 2 * 100 - 80 + 40 = 160 pixels.
+               int resetDistance = 2 * textWidth - boxWidth + 40;
+               int scrolled = this.scrollState[item * 5 + 2];
+               if (scrolled < 0) {
+                  scrolled = -scrolled;
+               }
+
+               if (textWidth > boxWidth) {
+                  needsScroll = true;
+                  // count down the delay before scrolling starts
+                  if (this.scrollState[item * 5 + 3] > 0 && this.scrollState[item * 5 + 4] >= 0) {
+                     this.scrollState[item * 5 + 4]--;
+                  }
+
+                  // A second copy is drawn 20 pixels after the text's end so the marquee loops
+                  // without a gap. -1 means no copy.
+                  wrapGap = textWidth + 20;
+               } else if (speedY == 0) {
+                  this.scrollState[item * 5 + 2] = 0;
+               }
+
+               if (speedY != 0 && textHeight > boxHeight) {
+                  needsScroll = true;
+                  if (this.scrollState[item * 5 + 3] > 0 && this.scrollState[item * 5 + 4] >= 0) {
+                     this.scrollState[item * 5 + 4]--;
+                  }
+
+                  // The absolute distance is used, so either speed sign restarts the text from the
+                  // box bottom once it has fully passed.
+                  if (textHeight <= scrolled) {
+                     this.scrollState[item * 5 + 2] = (short)boxHeight;
+                  }
+               } else {
+                  if (speedX == 0) {
+                     this.scrollState[item * 5 + 2] = 0;
+                  }
+
+                  if (scrolled >= resetDistance) {
+                     this.scrollState[item * 5 + 2] = 0;
+                  }
+               }
+            }
+         } else if (scrolling) {
+            if (textWidth > boxWidth) {
+               needsScroll = true;
+            } else if (speedY == 0) {
+               this.scrollState[item * 5 + 2] = 0;
+            }
+
+            if (textHeight > boxHeight) {
+               needsScroll = true;
+            } else if (speedX == 0) {
+               this.scrollState[item * 5 + 2] = 0;
+            }
+         }
+
+         // Paging keeps the offset within [boxHeight - textHeight, 0]. itemIds records 1 at the
+         // bottom limit, 2 at the top, 0 between.
+         if (paging && needsScroll) {
+            short offset = this.scrollState[item * 5 + 2];
+            int minOffset = boxHeight - textHeight;
+            this.itemIds[item * 1 + 0] = 0;
+            if (offset < minOffset) {
+               this.scrollState[item * 5 + 2] = (short)minOffset;
+               this.itemIds[item * 1 + 0] = 1;
+            }
+
+            if (offset > 0) {
+               this.scrollState[item * 5 + 2] = 0;
+               this.itemIds[item * 1 + 0] = 2;
+            }
+         }
+
+         for(int line = 0; line < lines.length; ++line) {
+            int lineWidth = fonts[font].stringWidth(lines[line]);
+            if (lineWidth > maxWidth) {
+               maxWidth = lineWidth;
+            }
+
+            if (alignLeft) {
+               lineX = boxX;
+            } else if (alignRight) {
+               lineX = boxX + (boxWidth - lineWidth);
+            } else if (alignCenter) {
+               // The shift binds after the subtraction: (80 - 60) >> 1 = 10. Lines wider than the
+               // box stay at its left edge.
+               lineX = boxX + (boxWidth - lineWidth >> 1);
+               if (lineX < this.itemData[item * 10 + 0]) {
+                  lineX = this.itemData[item * 10 + 0];
+               }
+            }
+
+            int lineY = textY;
+            if (scrollsHorizontally) {
+               speedX = this.scrollState[item * 5 + 0];
+               if (speedX != 0) {
+                  lineX += this.scrollState[item * 5 + 2];
+                  // Once the line's trailing copy reaches the box's left edge, the offset resets,
+                  // and the copy's position matches the restart.
+                  if (lineWidth > boxWidth && lineX + wrapGap <= this.itemData[item * 10 + 0] && wrapGap != -1) {
+                     this.scrollState[item * 5 + 2] = 0;
+                  }
+               }
+            } else {
+               lineY += this.scrollState[item * 5 + 2];
+            }
+
+            GameMidlet.drawText(g, lineX, lineY + line * lineHeight, lines[line], font, 0, color, outlineColor, shadowColor);
+            if (wrapGap > 0) {
+               GameMidlet.drawText(g, lineX + wrapGap, lineY + line * lineHeight, lines[line], font, 0, color, outlineColor, shadowColor);
+            }
+         }
+
+         if (needsScroll) {
+            fonts[font].stringWidth(lines[0]);
+            // Paged items never advance on their own. A horizontal speed takes priority over a
+            // vertical one.
+            if (!paging && this.scrollState[item * 5 + 4] <= 0) {
+               if (speedX != 0) {
+                  this.scrollState[item * 5 + 2] = (short)(this.scrollState[item * 5 + 2] + speedX);
+               } else {
+                  this.scrollState[item * 5 + 2] = (short)(this.scrollState[item * 5 + 2] + speedY);
+               }
+            }
+
+         }
+      }
+   }
+
+   public static void saveGame() {
+      try {
+         GameMidlet.resetRecordBuffer();
+         // Field order and widths must match loadGame exactly: short, short, int, int, short, int,
+         // then 30 ints. cheatLevel, checkpointX and bestLevel are cut to 16 bits here.
+         GameMidlet.recordOutput.writeShort((short)cheatLevel);
+         GameMidlet.recordOutput.writeShort((short)checkpointX);
+         GameMidlet.recordOutput.writeInt(checkpointDepth);
+         GameMidlet.recordOutput.writeInt(bestScore);
+         GameMidlet.recordOutput.writeShort((short)bestLevel);
+         GameMidlet.recordOutput.writeInt(bestDepth);
+
+         for(short i = 0; i < 30; ++i) {
+            GameMidlet.recordOutput.writeInt(laneHeights[i]);
+         }
+
+         GameMidlet.flushRecordBuffer(3);
+         // The buffers are released only after a successful write. Any exception is swallowed, so
+         // a failed save goes unreported.
+         GameMidlet.recordBuffer = null;
+         GameMidlet.recordOutput = null;
+         GameMidlet.recordInputBytes = null;
+         GameMidlet.recordInput = null;
+      } catch (Exception e) {
+      }
+
+   }
+
+   public static void loadGame() {
+      try {
+         if (GameMidlet.recordStoreExists(3)) {
+            GameMidlet.openRecordForReading(3);
+            // An exception part way through leaves the earlier fields loaded and the rest
+            // unchanged.
+            cheatLevel = GameMidlet.recordInput.readShort();
+            checkpointX = GameMidlet.recordInput.readShort();
+            checkpointDepth = GameMidlet.recordInput.readInt();
+            bestScore = GameMidlet.recordInput.readInt();
+            bestLevel = GameMidlet.recordInput.readShort();
+            bestDepth = GameMidlet.recordInput.readInt();
+
+            for(short i = 0; i < 30; ++i) {
+               // Lane heights are stored as ints but read back as shorts.
+               laneHeights[i] = (short)GameMidlet.recordInput.readInt();
+            }
+
+            GameMidlet.recordBuffer = null;
+            GameMidlet.recordOutput = null;
+            GameMidlet.recordInputBytes = null;
+            GameMidlet.recordInput = null;
+         } else {
+            // Without a stored record, defaults apply: level 1 and every lane at 250. laneHeights
+            // must already hold at least 30 entries.
+            cheatLevel = 0;
+            checkpointX = 0;
+            checkpointDepth = 0;
+            bestScore = 0;
+            bestLevel = 1;
+            bestDepth = 0;
+
+            for(short i = 0; i < 30; ++i) {
+               laneHeights[i] = 250;
+            }
+         }
+      } catch (Exception e) {
+      }
+
+   }
+
+   public static int scoreThreat(int x, int y, int radius) {
+      int score = 0;
+
+      for(int dx = -radius; dx < radius; ++dx) {
+         for(int dy = -radius; dy < radius; ++dy) {
+            // Pixel coordinates become density-map cells of 6 * frameTick / scaleDivisor pixels,
+            // so the map spans mapWidth * 4 by mapHeight * 4 cells. Offsets run from -radius to
+            // radius - 1, so the disc test drops the far edge. A cell weighs density * r² / (2dx²
+            // + 2dy² + 1): with radius 3 and density 2, the centre adds 18 and a direct neighbour
+            // adds 6.
+            if (dx * dx + dy * dy <= radius * radius && x / (6 * frameTick / scaleDivisor) + dx >= 0 && x / (6 * frameTick / scaleDivisor) + dx < mapWidth * 4 && y / (6 * frameTick / scaleDivisor) + dy >= 0 && y / (6 * frameTick / scaleDivisor) + dy < mapHeight * 4 && densityMap[x / (6 * frameTick / scaleDivisor) + dx][y / (6 * frameTick / scaleDivisor) + dy] > 0) {
+               score += densityMap[x / (6 * frameTick / scaleDivisor) + dx][y / (6 * frameTick / scaleDivisor) + dy] * (radius * radius) / (dx * 2 * dx + dy * 2 * dy + 1);
+            }
+         }
+      }
+
+      // This is a squared pixel radius compared against squared distances below. With radius 3 and
+      // 16 by 16 tiles it is 12 * 12 = 144.
+      int range = radius * (tileWidth / 4) * (radius * (tileHeight / 4));
+
+      int unit;
+      for(unit = 0; unit < activeOffset; ++unit) {
+         if (units[unit][15] != 0 && units[unit][15] < 7) {
+            // Distance is measured to the horizontal centre and bottom edge of the unit's sprite,
+            // using the width and height entries of the stride-10 spriteData table.
+            int distance = (x - (units[unit][0] + GameMidlet.spriteData[324] / 2)) * (x - (units[unit][0] + GameMidlet.spriteData[324] / 2)) + (y - (units[unit][1] + GameMidlet.spriteData[325])) * (y - (units[unit][1] + GameMidlet.spriteData[325]));
+            if (distance < range) {
+               score += 2000 * range / (distance / 50 * distance + 1);
+            }
+         }
+      }
+
+      // Units from activeOffset to activeOffset + enemyCount weigh three times the earlier units,
+      // at 6000 against 2000.
+      for(unit = activeOffset; unit < activeOffset + enemyCount; ++unit) {
+         if (units[unit][15] != 0 && units[unit][15] < 7) {
+            int distance = (x - (units[unit][0] + GameMidlet.spriteData[224] / 2)) * (x - (units[unit][0] + GameMidlet.spriteData[224] / 2)) + (y - (units[unit][1] + GameMidlet.spriteData[225])) * (y - (units[unit][1] + GameMidlet.spriteData[225]));
+            if (distance < range) {
+               score += 6000 * range / (distance / 50 * distance + 1);
+            }
+         }
+      }
+
+      // A bonus of 500 leaves the score unchanged and 0 halves it. The cap of 25000 keeps a
+      // positive result inside a short.
+      score = score * (bonus + 500) / 1000;
+      if (score > 25000) {
+         score = 25000;
+      }
+
+      return (short)score;
+   }
+
+
+   /**
+    * This rebuilds the 0x40 overlay flags from density, unit positions and type 45/50 tiles.
+    */
+   public static void updateVisibility() {
+      int k, l, sx, sy;
+
+      for (l = 0; l < mapHeight; l++) {
+          for (k = 0; k < mapWidth; k++) {
+              // Clear any old flags (0x40)
+              overlayMap[k][l] = (byte) (overlayMap[k][l] & 0x3F);
+          }
+      }
+
+      // Mark the density cell under each active unit
+      for (k = activeOffset; k < activeOffset + enemyCount; k++) {
+         // Only units in states 1 to 7 mark density.
+         if (units[k][15] == 0 || units[k][15] >= 8) {
+            continue;
+        }
+        // This takes the sprite's centre and divides by a quarter tile. For example, tileWidth 16,
+        // x 10 and sprite width 8 give (10+4)/4 = 3.
+        sx = (units[k][0] + GameMidlet.spriteData[224]/2)/(tileWidth/ 4);
+        sy = (units[k][1] + GameMidlet.spriteData[225]/2)/(tileHeight / 4);
+        if (densityMap[sx][sy] == 0) {
+           densityMap[sx][sy] = 1;
+        }
+      }
+
+      // Flag tiles that hold density, and their neighbours
+      for (l = 0; l < mapHeight; l++) {
+          for (k = 0; k < mapWidth; k++) {
+              boolean blnBlock = false;
+              // Does the current tile hold any density?
+              for (sy=0; sy<4; sy++){
+                 for (sx=0; sx<4; sx++){
+                    if (densityMap[k*4+sx][l*4+sy]>0){
+                        blnBlock=true;
+                        // Setting both counters to 4 fails both loop tests, so the scan ends.
+                        sx=sy=4; // break out
+                    }
+                 }
+              }
+
+              if (blnBlock)  {
+                 // NW neighbour
+                 if (k > 0 && l > 0 && densityMap[k*4][l*4] == 'y'){
+                    overlayMap[k - 1][l - 1] = (byte) (overlayMap[k - 1][l - 1] | 0x40);
+                 }
+                 // N neighbour
+                 if (l > 0 && densityMap[k*4][l*4] == 'y'){
+                    overlayMap[k][l - 1] = (byte) (overlayMap[k][l - 1] | 0x40);
+                 }
+                 // NE neighbour
+                 if (k < mapWidth - 1 && l > 0 && densityMap[k*4][l*4] == 'y'){
+                    overlayMap[k + 1][l - 1] = (byte) (overlayMap[k + 1][l - 1] | 0x40);
+                 }
+                 // W neighbour
+                 if (k > 0  && densityMap[k*4][l*4] == 'y'){
+                    overlayMap[k - 1][l] = (byte) (overlayMap[k - 1][l] | 0x40);
+                 }
+                 // current tile
+                 overlayMap[k][l] = (byte) (overlayMap[k][l] | 0x40);
+                 // E neighbour
+                 if (k < mapWidth - 1 && densityMap[k*4][l*4] == 'y'){
+                    overlayMap[k + 1][l] = (byte) (overlayMap[k + 1][l] | 0x40);
+                 }
+                 // SW neighbour
+                 if (k > 0 && l < mapHeight - 1 && densityMap[k*4][l*4] == 'y'){
+                    overlayMap[k - 1][l + 1] = (byte) (overlayMap[k - 1][l + 1] | 0x40);
+                 }
+                 // S neighbour
+                 if (l < mapHeight - 1 && densityMap[k*4][l*4] == 'y'){
+                    overlayMap[k][l + 1] = (byte) (overlayMap[k][l + 1] | 0x40);
+                 }
+                 // SE neighbour
+                 if (k < mapWidth - 1 && l < mapHeight - 1 && densityMap[k*4][l*4] == 'y'){
+                    overlayMap[k + 1][l + 1] = (byte) (overlayMap[k + 1][l + 1] | 0x40);
+                 }
+              }
+          }
+      }
+
+      // Check block layouts (type 45) and type 50 tiles for density
+      currentCount = baseCount;
+      for (l = 0; l < mapHeight; l++) {
+          for (k = 0; k < mapWidth; k++) {
+              // The low six bits hold the tile type; bit 0x40 is kept apart from it.
+              if ((tileData[k][l][0] & 0x3F) ==  45) {
+                 boolean blnBlock=false;
+                 // bounds of the block layout, in density cells
+                 int intXNorth = blockSizes[tileData[k+1][l+1][2]-1][2]*4+8;
+                 int intXSouth = blockSizes[tileData[k+1][l+1][2]-1][3]*4+8;
+
+                 // The scan starts one tile left of and above the block, so a type 45 tile needs k
+                 // and l of at least 1.
+                 for (sy=(l-1)*4; sy<intXSouth; sy++){
+                    for (sx=(k-1)*4; sx<intXNorth; sx++){
+                       if (densityMap[sx][sy]>19){
+                          blnBlock=true;
+                          sx=intXNorth;
+                          sy=intXSouth; // break out
+                       }
+                    }
+                 }
+                 if (blnBlock) { 
+                   // Each block that holds density above 19 lowers the count from baseCount.
+                   currentCount--;
+                   int intXNorth2 = blockSizes[tileData[k+1][l+1][2]-1][2]+1;
+                   int intYNorth = blockSizes[tileData[k+1][l+1][2]-1][3]+1;
+
+                   for (sy=l-1; sy<=intYNorth; sy++){
+                      for (sx=k-1; sx<=intXNorth2; sx++){
+                         densityMap[sx][sy]=(byte) 0;
+                         overlayMap[sx][sy] = (byte) (overlayMap[sx][sy] | 0x40);
+                      }
+                   }
+                 }
+              }
+
+              if ((tileData[k][l][0] & 0x3F) ==  50) {
+                 boolean blnBlock=false;
+
+                 // A type 50 tile covers 2x2 tiles (8x8 density cells) from its own corner, so
+                 // tile k+1, l+1 must exist.
+                 int intXNorth = k*4+8;
+                 int intXSouth = l*4+8;
+                 for (sy=l*4; sy<intXSouth; sy++){
+                    for (sx=k*4; sx<intXNorth; sx++){
+                       if (densityMap[sx][sy]>0){
+                          blnBlock=true;
+                          sx=intXNorth;
+                          sy=intXSouth; // break out
+                       }
+                    }
+                 }
+                 if (blnBlock) {
+                   int intXNorth2 = k+1;
+                   int intYNorth = l+1;
+                   // This flags the tile, its right and lower neighbours, and the diagonal one.
+                   for (sy=l; sy<=intYNorth; sy++){
+                      for (sx=k; sx<=intXNorth2; sx++){
+                         overlayMap[sx][sy] = (byte) (overlayMap[sx][sy] |  0x40);
+                      }
+                   }
+                 }
+              }
+          }
+      }
+
+      // -1 means there is no earlier count. Track 13 plays only when the count rose since the last
+      // call.
+      if (lastCount != -1 && lastCount < currentCount) { GameMidlet.requestTrack(13); }
+      lastCount=currentCount;
+   }
+
+   public static void advanceFrames() {
+       for (int l = 0; l < mapHeight; l++) {
+           for (int k = 0; k < mapWidth; k++) {
+               // Tile flag set, overlay flag clear: count up to 12, then clear the tile flag
+               if ((tileData[k][l][0] & 0x40) == 0x40 && (overlayMap[k][l] & 0x40) == 0) {
+                   if (overlayMap[k][l] >  12) {
+                     overlayMap[k][l] = 0;
+                   }
+                   overlayMap[k][l] += attackSpeed;
+                   // The window catches the step that crosses 12. For example, with attackSpeed 4
+                   // the counter runs 4, 8, 12 and the tile flag clears on the third call. Values
+                   // above 12 restart from 0 at 183. overlayMap is a byte, so 76+attackSpeed must
+                   // stay within 127.
+                   if (overlayMap[k][l] >= 12 && overlayMap[k][l] <= 12+attackSpeed) {
+                     tileData[k][l][0] = (byte) (tileData[k][l][0] & 0x3F);
+                   }
+               // Tile flag clear, overlay flag set: count up to 76, then set the tile flag
+               } else if ((tileData[k][l][0] & 0x40) == 0 && (overlayMap[k][l] & 0x40) == 0x40) {
+                   // 64 is flag 0x40 with the counter at 0, so the flag survives the restart.
+                   if (overlayMap[k][l] >  76) {
+                     overlayMap[k][l] = 64;
+                   }
+                   overlayMap[k][l] += attackSpeed;
+                   if (overlayMap[k][l] >= 76 && overlayMap[k][l] <= 76+(attackSpeed)) {
+                     tileData[k][l][0] = (byte) (tileData[k][l][0] | 0x40);
+                   }
+               // Other running counters stop at 28
+               } else if ((overlayMap[k][l] & 0x3F) <= 28 && (overlayMap[k][l] & 0x3F) > 0) {
+                   overlayMap[k][l] += attackSpeed;
+                   if (overlayMap[k][l] >= 28 && overlayMap[k][l] <= 28+attackSpeed) {
+                     overlayMap[k][l] = (byte) (overlayMap[k][l] & 0x40);
+                   }
+               }
+           }
+       }
+   }
+
+   public static short countFreeCells() {
+       short count=0;
+       for (int l = 0; l < mapHeight; l++) {
+           for (int k = 0; k < mapWidth; k++) {
+              // Negative bytes also count, as well as every tile with flag 0x40 clear.
+              if (tileData[k][l][0]<0x40) {
+                 count++;
+              }
+           }
+       }
+       return count;
+   }
+
+   public static void spreadTerrain(short sngMoss, short intXPos, short intSkipY) {
+      int intSum, dx, dy;
+      int intXPossible = 0, intYPossible = 0, intSkipY2 = 1;
+
+      // at low charge only every second cell is processed, with a random start
+      if (chargeLevel <= 40) {
+         intXPossible=GameMidlet.randomBelow(2);
+         intYPossible=GameMidlet.randomBelow(2);
+         intSkipY2=2;
+         sngMoss *= 2;
+      }
+
+      // intSkipY must be above 0, or the row loop never ends.
+      for (int l = intXPos; l < mapHeight; l += intSkipY) { 
+         for (int k = 0; k < mapWidth; k++) {
+            for (int j = intYPossible; j < 4; j += intSkipY2) {
+               for (int i = intXPossible; i < 4; i += intSkipY2) {
+                  // Only cells with density between -50 and 110
+                  if (densityMap[k*4+i][l*4+j]>-50 && densityMap[k*4+i][l*4+j]<110){
+                     intSum=0;
+
+                     // At very low charge a cheaper 4-neighbour sum is used, with the centre
+                     // weighted x3.
+                     if (chargeLevel<=20) {
+                        intSum+=densityMap[k*4+i][l*4+j] * 3;
+                        if ((l*4+j)>0) { // if not the top edge
+                           intSum  +=  densityMap[k*4+i][l*4+j-1];
+                        }
+                        if ((l*4+j)<(mapHeight*4-1)) {
+                           intSum  +=  densityMap[k*4+i][l*4+j+1];
+                        }
+                        if ((k*4+i)>0) { // if not the left edge
+                           intSum  +=  densityMap[k*4+i-1][l*4+j];
+                        }
+                        if ((k*4+i)<(mapWidth*4-1)) {
+                           intSum  +=  densityMap[k*4+i+1][l*4+j];
+                        }
+                     } else {  // 3x3 neighbourhood: centre x2, edges x1, diagonals /2
+                        for (dx=-1; dx<2; dx++){
+                           for (dy=-1; dy<2; dy++){
+                             if ((k*4+i+dx)>0 && (k*4+i+dx)<mapWidth*4 &&
+                                (l*4+j+dy)>0 && (l*4+j+dy)<mapHeight*4){
+                                if ((dx==-1 && dy==-1) || (dx==1 && dy==-1) || (dx==-1 && dy==1) || (dx==1 && dy==1)){ // diagonal
+                                   intSum+=(densityMap[k*4+i+dx][l*4+j+dy]/2);
+                                } else if (dx==0 && dy==0){ // current square
+                                   intSum+=(densityMap[k*4+i][l*4+j]*2);
+                                } else {
+                                   intSum+=  densityMap[k*4+i+dx][l*4+j+dy];
+                                }
+                             }
+                           }
+                        }
+                     }
+
+                     if (intSum > 20) {
+                        // Division is left to right, so /1000 truncates before the bonus factor.
+                        // For example, 300*50*1 = 15000 gives 15, then 15*(500+1500)/2000 = 15.
+                        // intSkipY scales the rate because skipped rows are visited less often.
+                        intSum = (short) ((intSum * sngMoss * intSkipY) / (1000) * (bonus+1500)/2000);
+                        if (intSum > 0) {
+                           // Small amounts raise the cell by one at random
+                           if (intSum < 50 &&  densityMap[k*4+i][l*4+j] < 120) {
+                              // Below 50, the cell rises by one with a chance that grows with
+                              // intSum. Larger amounts add intSum/50, capped at 120.
+                              if (intSum >= GameMidlet.randomBelow(50))  {
+                                 densityMap[k*4+i][l*4+j]++;
+                              }
+                           } else if (densityMap[k*4+i][l*4+j]+intSum/50<120){
+                              densityMap[k*4+i][l*4+j] +=  intSum/50;
+                           } else {
+                              densityMap[k*4+i][l*4+j]=(byte) 120;
+                           }
+                        }
+                     }
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   public static void updateOffset(int baseX, int baseY) {
+       // For example, table entry 100, power 500, tick 20 and divisor 10 give 100*500*20/10000 =
+       // 100. The result is cut to short.
+       int nx = baseX + (offsetTable[aimAngle][0] *(shotPower)*(frameTick))/(1000*(scaleDivisor));
+       int ny = baseY + (offsetTable[aimAngle][1] *(shotPower)*(frameTick))/(1000*(scaleDivisor));
+       anchorX = (short) nx;
+       anchorY = (short) ny;
+   }
+
+   public static void raiseTerrainArea(int areaSize, short gridX, short gridY, short minAmount, short maxAmount) {
+      int dx, dy, intAmount;
+      for (dx=-areaSize; dx<areaSize; dx++){
+         for (dy=-areaSize; dy<areaSize; dy++){
+            // dx and dy stop one short of areaSize, so the disc loses its right and bottom edge.
+            if ((dx*dx+dy*dy)<=(areaSize*areaSize) && // circular shape
+               (gridX/(6*frameTick/scaleDivisor)+dx)>=0 && 
+               (gridX/(6*frameTick/scaleDivisor)+dx)<(mapWidth*4) && 
+               (gridY/(6*frameTick/scaleDivisor)+dy)>=0 && 
+               (gridY/(6*frameTick/scaleDivisor)+dy)<(mapHeight*4)){
+               if (maxAmount>minAmount) {
+                  intAmount = GameMidlet.randomBelow((maxAmount-minAmount))+minAmount;
+               } else {
+                  intAmount = minAmount;
+               }
+               // Negative (blocked) cells are never raised.
+               if (densityMap[gridX/(6*frameTick/scaleDivisor)+dx][gridY/(6*frameTick/scaleDivisor)+dy]>=0){  // if it's not blocked
+                  if (densityMap[gridX/(6*frameTick/scaleDivisor)+dx][gridY/(6*frameTick/scaleDivisor)+dy]+intAmount<120){  // not too high
+                     densityMap[gridX/(6*frameTick/scaleDivisor)+dx][gridY/(6*frameTick/scaleDivisor)+dy]  +=  intAmount;
+                  } else {
+                     densityMap[gridX/(6*frameTick/scaleDivisor)+dx][gridY/(6*frameTick/scaleDivisor)+dy]  =  (byte) 120;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   // One step of an expanding wave: raises the ring of density cells between radius - 2 and
+   // radius around a pixel point by minAmount to maxAmount, capped at 120 like raiseTerrainArea.
+   public static void spreadWave(short radius, short gridX, short gridY, short minAmount, short maxAmount) {
+      int cx = gridX/(6*frameTick/scaleDivisor), cy = gridY/(6*frameTick/scaleDivisor);
+      for (int dx=-radius; dx<=radius; dx++){
+         for (int dy=-radius; dy<=radius; dy++){
+            int d = dx*dx+dy*dy;
+            if (d<=radius*radius && d>(radius-2)*(radius-2) && cx+dx>=0 && cx+dx<mapWidth*4 && cy+dy>=0 && cy+dy<mapHeight*4 && densityMap[cx+dx][cy+dy]>=0){
+               int amount = densityMap[cx+dx][cy+dy] + minAmount + GameMidlet.randomBelow(maxAmount-minAmount);
+               densityMap[cx+dx][cy+dy] = (byte) (amount < 120 ? amount : 120);
+            }
+         }
+      }
+   }
+
+   // Applies a blast to the terrain, the boss and the units in range.
+   public static void applyBlast(int areaSize, short laneX, short drawX, short minDmg, short maxDmg, short type) {
+      int intStartY=0, intStepY=1, intDoTerrain=1, intDoUnits=1;
+      int intAmount;
+      // With bonus 500 the radius stays at areaSize. With bonus 0 it grows by a third.
+      int intRadius=(short) (areaSize*(2000-bonus)/1500);
+      // Only type 0 blasts get the bonusSpeed damage and the bonusDefense radius.
+      if (bonusSpeed>0 && type==0){
+         maxDmg=(short) (maxDmg*3/2);
+         minDmg=(short) (minDmg*3/2);
+      }
+      // at low charge the work is spread over three frames
+      if (chargeLevel<15){
+         if (timer%3==0){
+            intStartY=0;
+            intStepY=2;
+            intDoTerrain=1;
+            intDoUnits=0;
+         }
+         if (timer%3==1){
+            intStartY=1;
+            intStepY=2;
+            intDoTerrain=1;
+            intDoUnits=0;
+         }
+         if (timer%3==2){
+            intDoTerrain=0;
+            intDoUnits=1;
+         }
+         maxDmg*=3;
+         minDmg*=3;
+      }
+      int intRadius2=intRadius;
+      if (bonusDefense>0 && type==0){
+         intRadius2=intRadius2*3/2;
+      }
+      // Type 3 never deforms terrain.
+      if (type!=3 && intDoTerrain!=0) {
+         // Terrain deformation
+         for (int intX=-intRadius2; intX<intRadius2; intX++){
+            for (int intY=-intRadius2+intStartY; intY<intRadius2; intY+=intStepY){
+               if (((intX*intX+intY*intY)<=(intRadius2*intRadius2)) && // circular shape
+                  (!(type==2||type==4) || (intX*intX+intY*intY)>(intRadius2*intRadius2/2)) && // types 2 and 4 hit the outer ring only
+                  (laneX/(6*frameTick/scaleDivisor)+intX)>=0 && 
+                  (laneX/(6*frameTick/scaleDivisor)+intX)<(mapWidth*4) && 
+                  (drawX/(6*frameTick/scaleDivisor)+intY)>=0 && 
+                  (drawX/(6*frameTick/scaleDivisor)+intY)<(mapHeight*4)){
+                  if (maxDmg>minDmg) {
+                     intAmount = GameMidlet.randomBelow((maxDmg-minDmg))+minDmg;
+                  } else {
+                     intAmount = minDmg;
+                  }
+                  // Only cells holding density are cut; 0 and -99 are skipped.
+                  if (densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]>0){
+                     // For example, amount 40 at bonus 500 gives 40*2000/2000 = 40.
+                     short intDensityScar = (short) ((intAmount*(2500-bonus)/2000));
+                     if (intDensityScar > 126) {
+                        intDensityScar = 126;
+                     }
+                     // Effects appear only for dense cells inside half the radius (a quarter of
+                     // the squared radius).
+                     if (densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]>25 && (intX*intX+intY*intY)<=((intRadius2*intRadius2))/4){
+                        // This centres the effect in the cell: cell index times cell size, plus
+                        // half a cell.
+                        effectX=(laneX/(6*frameTick/scaleDivisor)+intX)*(6*frameTick/scaleDivisor)+3*frameTick/scaleDivisor;
+                        effectY=(drawX/(6*frameTick/scaleDivisor)+intY)*(6*frameTick/scaleDivisor)+3*frameTick/scaleDivisor;
+                        spawnEffect();
+                     }
+                     // The cap of 126 at 379 keeps this byte subtraction in range: cells here are
+                     // above 0 and at most 127, so the result lies between -125 and 126. Gold
+                     // gains the whole scar, and a negative overshoot is then taken back with a
+                     // flat 50 added.
+                     densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]-=intDensityScar;
+                     gold+=intDensityScar;
+                     if (densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]  <  0){
+                        gold+=densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]; // some gold is lost
+                        densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]=(byte) 0;
+                        gold+=50;
+                     }
+                  }
+               }
+            }
+         }
+      }
+
+      // squared radius in map units, used for the boss and the units
+      int intRadius3 = intRadius2*(tileWidth/4)*(intRadius2*(tileHeight/4));
+      if (bossMode && bossOffsetX  >  0){
+         int intDist=(laneX-bossOffsetX)*(laneX-bossOffsetX)+(drawX-bossX)*(drawX-bossX);
+         if (intDist<intRadius3) { // if in range
+            int intHits=1;
+            // Hits fall in bands: within a third of the squared radius 4, within half 2, otherwise
+            // 1.
+            if (intDist<intRadius3/3) {intHits=4;} else if (intDist<intRadius3/2) {intHits=2;} else if (intDist<intRadius3) {intHits=1;}
+            bossFrame+=intHits;
+            currentScore+=intHits;
+         }
+      }
+
+      if (intDoUnits!=0) {
+         // Units before activeOffset take damage into [13] first. The overflow below 0 comes out
+         // of [7], and [17] builds up to 1000.
+         for (int intE=0; intE<activeOffset; intE++){
+            if (units[intE][15]!=0 && units[intE][15]<7){  // if unit is active
+               int intDist=(laneX-units[intE][0])*(laneX-units[intE][0])+(drawX-units[intE][1])*(drawX-units[intE][1]);
+               if (intDist<intRadius3 &&
+                  (!(type==2||type==4) || intDist>(intRadius3/2)) && // types 2 and 4 hit the outer ring only
+                  units[intE][2]==1) {
+                  int intDamage  =  GameMidlet.randomBelow(maxDmg-minDmg)+minDmg;
+                  if (intDist<intRadius3/3) {
+                     intDamage = intDamage*100;
+                  } else if (intDist<intRadius3/2) {
+                     intDamage = intDamage*50;
+                  } else if (intDist<intRadius3) {
+                     intDamage = intDamage*25;
+                  }
+                  // For example, base damage 10 at the inner band gives 1000, unchanged at bonus
+                  // 500.
+                  short intDamage2 = (short) ((intDamage * (2000-bonus)/1500));
+                  gold+=intDamage2/15;
+                  units[intE][13]  -=  intDamage2;
+                  units[intE][17]  +=  intDamage2;
+                  if (units[intE][17]>1000) {units[intE][17]=1000;}
+                  if (units[intE][13]<0) {
+                     units[intE][7]+=(units[intE][13]);
+                     units[intE][13]=0;
+                     if (units[intE][7]<0){  // killed
+                        // State 7 marks a kill. The active checks use state < 7, so a killed unit
+                        // is not hit again.
+                        units[intE][15]=7;
+                        units[intE][7]=0;
+                        units[intE][13]=10;
+                        gold+=2500;
+                        effectX=units[intE][0]+GameMidlet.spriteData[324]/2;
+                        effectY=units[intE][1]+GameMidlet.spriteData[325]/2;
+                        spawnEffect();
+                        GameMidlet.requestTrack(9);
+                     }
+                  }
+                  // Type 4 returns units in state 2 or 3 to state 1 and restarts their reload.
+                  if (type==4 && (units[intE][15]==2||units[intE][15]==3)){
+                     units[intE][15]=1;
+                     units[intE][14]=reloadTimer;
+                  }
+               }
+            }
+         }
+         // Units from activeOffset on, with damage reduced by armour
+         if (type!=3){
+            // Type 3 leaves these units alone.
+            for (int intE=activeOffset; intE<activeOffset+enemyCount; intE++){
+               if (units[intE][15]!=0 && units[intE][15]<7){  // if unit is active
+                  // Distance is measured to the sprite centre, not its corner.
+                  int intDist=(laneX-(units[intE][0]+GameMidlet.spriteData[224]/2))*(laneX-(units[intE][0]+GameMidlet.spriteData[224]/2))+(drawX-(units[intE][1]+GameMidlet.spriteData[225]/2))*(drawX-(units[intE][1]+GameMidlet.spriteData[225]/2));
+                  if (intDist<intRadius3 && // if in range
+                     (type!=2 || intDist>(intRadius3/2)) && // type 2 hits the outer ring only
+                     units[intE][2]==100){
+                     int intDamage = GameMidlet.randomBelow(maxDmg-minDmg)+minDmg;
+                     if (intDist<intRadius3/3) {
+                        intDamage = intDamage*12;
+                     } else if (intDist<intRadius3/2) {
+                        intDamage = intDamage*6;
+                     } else if (intDist<intRadius3) {
+                        intDamage  =  intDamage*3;
+                     }
+                     short intDamage3 = (short) ((intDamage * (2000-bonus)/1500));
+                     // [17] rises by ten times the damage, capped at 1200.
+                     units[intE][17]+=intDamage3*10;
+                     if (units[intE][17]>1200) {units[intE][17]=1200;}
+                     // For example, 30 damage with armorPercent 25 gives 22 by integer division;
+                     // 100 armour blocks all of it.
+                     int intArmoured=intDamage3*(100-armorPercent)/100;
+                     gold+=10*intArmoured;
+                     units[intE][7]-=intArmoured;
+                     if (units[intE][7]<0) {  // killed
+                        units[intE][15]=7;
+                        units[intE][7]=0;
+                        units[intE][13]=10;
+                        gold+=2500*10;
+                        effectX=units[intE][0]+GameMidlet.spriteData[224]/2;
+                        effectY=units[intE][1]+GameMidlet.spriteData[225]/2;
+                        spawnEffect();
+                        GameMidlet.requestTrack(10);
+                     }
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   // Sets density cells to -99 according to the type of each tile
+   public static void markBlockedCells() {
+      int x, y, intXN3=0, intXN4=0, intYN3=0, intYN4=0;
+      boolean[][] blnHaveWall = new boolean[4][4];
+
+      for (int l = 0; l < mapHeight; l++) {
+          for (int k = 0; k < mapWidth; k++) {
+             // The bounds are reset per tile. Tile types not listed stay fully walled and open
+             // nothing.
+             intXN3=0; intXN4=0; intYN3=0; intYN4=0;
+             for (x=0; x<4; x++){
+                for (y=0; y<4; y++){
+                   blnHaveWall[x][y]=true;
+                }
+             }
+             // Area of the tile to open, by tile type
+             int intTile = (tileData[k][l][0]&0x3F);
+             if (intTile==0 || (intTile >= 12 &&  intTile <= 14) || (intTile >= 15 && intTile <= 17)){
+                intXN3=0; intYN3=0; intXN4=4; intYN4=3;
+             }
+             if (intTile==1 || (intTile >= 21 &&  intTile <= 23)){
+                intXN3=0; intYN3=0; intXN4=2; intYN4=4;
+             }
+             if (intTile==2 || (intTile >= 18 &&  intTile <= 20)){
+                intXN3=0; intYN3=3; intXN4=4; intYN4=4;
+             }
+             if (intTile==3 || (intTile >= 24 &&  intTile <= 26)){
+                intXN3=2; intYN3=0; intXN4=4; intYN4=4;
+             }
+
+             if (intTile==4) {
+                intXN3=2; intYN3=0; intXN4=4; intYN4=3;
+             }
+             if (intTile==5) {
+                intXN3=0; intYN3=0; intXN4=2; intYN4=3;
+             }
+             if (intTile==6) {
+                intXN3=2; intYN3=2; intXN4=4; intYN4=4;
+             }
+             if (intTile==7) {
+                intXN3=0; intYN3=2; intXN4=2; intYN4=2;
+             }
+             if (intTile==8 || intTile==9) {
+                intXN3=0; intYN3=0; intXN4=4; intYN4=4;
+             }
+             if (intTile==10) {
+                intXN3=2; intYN3=0; intXN4=4; intYN4=4;
+                blnHaveWall[0][3]=false;
+             }
+             if (intTile==11) {
+                intXN3=0; intYN3=0; intXN4=3; intYN4=4;
+                blnHaveWall[3][3]=false;
+             }
+             if (intTile>=40 && intTile<=49) {
+                intXN3=0; intXN4=4; intYN4=4; 
+             }
+
+             if (intTile==50) {
+                intXN3=1; intYN3=1; intXN4=4; intYN4=4;
+             }
+             if (intTile==51) {
+                intXN3=0; intYN3=1; intXN4=3; intYN4=4;
+             }
+             if (intTile==52) {
+                intXN3=1; intYN3=0; intXN4=4; intYN4=3;
+             }
+             if (intTile==53) {
+                intXN3=0; intYN3=0; intXN4=3; intYN4=3;
+             }
+
+             // This opens the half-open rectangle [intXN3,intXN4) x [intYN3,intYN4) of the tile's
+             // 4x4 cells.
+             for (x=intXN3; x<intXN4; x++){
+                for (y=intYN3; y<intYN4; y++){
+                   blnHaveWall[x][y]=false;
+                }
+             }
+             // types 50 to 53 keep one inner cell
+             if (intTile==50){blnHaveWall[1][1]=true;}
+             if (intTile==51){blnHaveWall[2][1]=true;}
+             if (intTile==52){blnHaveWall[1][2]=true;}
+             if (intTile==53){blnHaveWall[2][2]=true;}
+             for (x=0; x<4; x++){
+                for (y=0; y<4; y++){
+                   if (!blnHaveWall[x][y]) {
+                      // -99 opens the cell. spreadTerrain (above -50), raiseTerrainArea (at least
+                      // 0) and applyBlast (above 0) all skip such cells, so they never grow or get
+                      // cut.
+                      densityMap[k*4+x][l*4+y]=-99;
+                   }
+                }
+             }
+          }
+      }
+
+      // mark the area around the start position until checkpointReached is set
+      if (!checkpointReached) {
+         // This opens rows pageCount*4-1 to +7 and columns pageIndex*4-1 to +5, so pageIndex and
+         // pageCount must be at least 1.
+         for (int l = (pageCount*4)-1; l < (pageCount*4)+8; l += 1) {
+             for (int k = (pageIndex*4)-1; k < (pageIndex*4)+6; k += 1) {
+                 densityMap[k][l] = (byte) -99;
+             }
+         }
+      }
+   }
+
+    /** Spawns effects at the centre of tiles of certain types. */
+    public static void drawMapObjects() {
+        // Only the low six bits of byte 0 select the type. The two type sets below are disjoint,
+        // so one tile gets at most one cluster.
+        for ( int col = 0; col < mapWidth; col++ ) {
+            for ( int row = 0; row < mapHeight; row++ ) {
+                // these tile types always get a cluster of 3..5
+                if (((tileData[col][row][0] & 0x3F) == 40)
+                    || ((tileData[col][row][0] & 0x3F) == 42)
+                    || ((tileData[col][row][0] & 0x3F) == 45)
+                    || ((tileData[col][row][0] & 0x3F) == 47)) {
+                    raiseTerrainArea(3 + GameMidlet.randomBelow( 3 ),
+                        (short) (col * tileWidth + tileWidth / 2),
+                        (short) (row * tileHeight + tileHeight / 2),
+                        (short) 15, (short) 45 );
+                }
+                // these tile types occasionally get a cluster of 2..3
+                if (((tileData[col][row][0] & 0x3F) == 41) || ((tileData[col][row][0] & 0x3F) == 46)
+                    || ((tileData[col][row][0] & 0x3F) == 48) || ((tileData[col][row][0] & 0x3F) == 49)) {
+                    if (GameMidlet.randomBelow( 5 ) == 0) {
+                        raiseTerrainArea(2 + GameMidlet.randomBelow( 2 ),
+                            (short) (col * tileWidth + tileWidth / 2),
+                            (short) (row * tileHeight + tileHeight / 2),
+                            (short) 10, (short) 30 );
+                    }
+                }
+            }
+        }
+    }
+
+    /** Builds the 64-entry direction table (sin/-cos * 1000). */
+    public static void initSinCosTable() {
+        // Entry i points 5.625 * i degrees clockwise from straight up in screen axes, where y
+        // grows downward: 0 is up, 16 right, 32 down and 48 left. Entry 8 is 45 degrees, 707 on
+        // each axis. Values are 1000 times the unit vector, so divide by 1000 after multiplying by
+        // a length.
+        offsetTable = new short[64][2];
+
+        offsetTable[0][0] = 0;
+        offsetTable[0][1] = -1000;
+        offsetTable[1][0] = 98;
+        offsetTable[1][1] = -995;
+        offsetTable[2][0] = 195;
+        offsetTable[2][1] = -980;
+        offsetTable[3][0] = 290;
+        offsetTable[3][1] = -957;
+        offsetTable[4][0] = 383;
+        offsetTable[4][1] = -923;
+        offsetTable[5][0] = 471;
+        offsetTable[5][1] = -882;
+        offsetTable[6][0] = 556;
+        offsetTable[6][1] = -831;
+        offsetTable[7][0] = 634;
+        offsetTable[7][1] = -773;
+        offsetTable[8][0] = 707;
+        offsetTable[8][1] = -707;
+        offsetTable[9][0] = 773;
+        offsetTable[9][1] = -634;
+        offsetTable[10][0] = 831;
+        offsetTable[10][1] = -556;
+        offsetTable[11][0] = 882;
+        offsetTable[11][1] = -471;
+        offsetTable[12][0] = 923;
+        offsetTable[12][1] = -383;
+        offsetTable[13][0] = 957;
+        offsetTable[13][1] = -290;
+        offsetTable[14][0] = 980;
+        offsetTable[14][1] = -195;
+        offsetTable[15][0] = 995;
+        offsetTable[15][1] = -98;
+        offsetTable[16][0] = 1000;
+        offsetTable[16][1] = 0;
+        offsetTable[17][0] = 995;
+        offsetTable[17][1] = 98;
+        offsetTable[18][0] = 980;
+        offsetTable[18][1] = 195;
+        offsetTable[19][0] = 957;
+        offsetTable[19][1] = 290;
+        offsetTable[20][0] = 923;
+        offsetTable[20][1] = 383;
+        offsetTable[21][0] = 882;
+        offsetTable[21][1] = 471;
+        offsetTable[22][0] = 831;
+        offsetTable[22][1] = 556;
+        offsetTable[23][0] = 773;
+        offsetTable[23][1] = 634;
+        offsetTable[24][0] = 707;
+        offsetTable[24][1] = 707;
+        offsetTable[25][0] = 634;
+        offsetTable[25][1] = 773;
+        offsetTable[26][0] = 556;
+        offsetTable[26][1] = 831;
+        offsetTable[27][0] = 471;
+        offsetTable[27][1] = 882;
+        offsetTable[28][0] = 383;
+        offsetTable[28][1] = 923;
+        offsetTable[29][0] = 290;
+        offsetTable[29][1] = 957;
+        offsetTable[30][0] = 195;
+        offsetTable[30][1] = 980;
+        offsetTable[31][0] = 98;
+        offsetTable[31][1] = 995;
+        offsetTable[32][0] = 0;
+        offsetTable[32][1] = 1000;
+        offsetTable[33][0] = -98;
+        offsetTable[33][1] = 995;
+        offsetTable[34][0] = -195;
+        offsetTable[34][1] = 980;
+        offsetTable[35][0] = -290;
+        offsetTable[35][1] = 957;
+        offsetTable[36][0] = -383;
+        offsetTable[36][1] = 923;
+        offsetTable[37][0] = -471;
+        offsetTable[37][1] = 882;
+        offsetTable[38][0] = -556;
+        offsetTable[38][1] = 831;
+        offsetTable[39][0] = -634;
+        offsetTable[39][1] = 773;
+        offsetTable[40][0] = -707;
+        offsetTable[40][1] = 707;
+        offsetTable[41][0] = -773;
+        offsetTable[41][1] = 634;
+        offsetTable[42][0] = -831;
+        offsetTable[42][1] = 556;
+        offsetTable[43][0] = -882;
+        offsetTable[43][1] = 471;
+        offsetTable[44][0] = -923;
+        offsetTable[44][1] = 383;
+        offsetTable[45][0] = -957;
+        offsetTable[45][1] = 290;
+        offsetTable[46][0] = -980;
+        offsetTable[46][1] = 195;
+        offsetTable[47][0] = -995;
+        offsetTable[47][1] = 98;
+        offsetTable[48][0] = -1000;
+        offsetTable[48][1] = 0;
+        offsetTable[49][0] = -995;
+        offsetTable[49][1] = -98;
+        offsetTable[50][0] = -980;
+        offsetTable[50][1] = -195;
+        offsetTable[51][0] = -957;
+        offsetTable[51][1] = -290;
+        offsetTable[52][0] = -923;
+        offsetTable[52][1] = -383;
+        offsetTable[53][0] = -882;
+        offsetTable[53][1] = -471;
+        offsetTable[54][0] = -831;
+        offsetTable[54][1] = -556;
+        offsetTable[55][0] = -773;
+        offsetTable[55][1] = -634;
+        offsetTable[56][0] = -707;
+        offsetTable[56][1] = -707;
+        offsetTable[57][0] = -634;
+        offsetTable[57][1] = -773;
+        offsetTable[58][0] = -556;
+        offsetTable[58][1] = -831;
+        offsetTable[59][0] = -471;
+        offsetTable[59][1] = -882;
+        offsetTable[60][0] = -383;
+        offsetTable[60][1] = -923;
+        offsetTable[61][0] = -290;
+        offsetTable[61][1] = -957;
+        offsetTable[62][0] = -195;
+        offsetTable[62][1] = -980;
+        offsetTable[63][0] = -98;
+        offsetTable[63][1] = -995;
+    }
+
+    /** Adds one unit at tile (col,row), at most 19 and at most {@link #footerY}. */
+    public static void spawnUnit(int col, int row) {
+        if (enemyCount2 >= 19 || enemyCount2 >= footerY) return;
+
+        // flag the tile and mark every tile within 3 tiles of it
+        tileData[col][row][1] = (byte) (tileData[col][row][1] | 0x40);
+        // Setting 0x40 in byte 2 over this 7x7 block keeps trySpawnRandomUnit from placing another
+        // unit within 3 tiles. Only the neighbours are bounds-checked, so col and row themselves
+        // must lie on the map.
+        for (int nearCol = col - 3; nearCol <= col + 3; nearCol++) {
+            for (int nearRow = row - 3; nearRow <= row + 3; nearRow++) {
+                if (nearCol >= 0 && nearCol < mapWidth && nearRow >= 0 && nearRow < mapHeight) {
+                    tileData[nearCol][nearRow][2] = (byte) (tileData[nearCol][nearRow][2] | 0x40);
+                }
+            }
+        }
+
+        // the unit is centred on the tile
+        int x = col * tileWidth + (tileWidth / 2 - GameMidlet.spriteData[284] / 2);
+        // Throughout this class spriteData[id * 10 + 4] and [id * 10 + 5] serve as the width and
+        // height of sprite id, here sprite 28.
+        int y = row * tileHeight + (tileHeight / 2 - GameMidlet.spriteData[285] / 2);
+        enemies[enemyCount2][0] = (short) x;
+        enemies[enemyCount2][1] = (short) y;
+        // Column 2 starts at hpLevel * 100. Columns 4 and 5 become the floor and ceiling that
+        // updateUnits clamps it to. Column 3 is not set here, so a reused row keeps its old state.
+        enemies[enemyCount2][2] = (short) (hpLevel * 100);
+        enemies[enemyCount2][4] = (short) (levelCritMultiplier * 100);
+        enemies[enemyCount2][5] = (short) (levelDropRate * 100);
+        // insertSorted receives the index plus 200, not the bare index.
+        insertSorted( (short) (enemyCount2 + 200) );
+        enemyCount2++;
+    }
+
+    /** Tries 400 random tiles and spawns a unit on each usable one until the unit limit is reached. */
+    public static void trySpawnRandomUnit() {
+        // A fixed 400 tries bounds the work, so a crowded map may end with fewer units than the
+        // limit.
+        for (int attempt = 0; attempt < 400; attempt++) {
+            if (enemyCount2 >= 19 || enemyCount2 >= footerY) break;
+            // The + 1 keeps row and column 0 out. The map must be more than 2 tiles wide and high.
+            int col = GameMidlet.randomBelow( mapWidth - 2 ) + 1;
+            int row = GameMidlet.randomBelow( mapHeight - 2 ) + 1;
+            // only tile types 27..39, not flagged and not near another unit
+            if ( (tileData[col][row][1] & 0x40) == 0 && (tileData[col][row][2] & 0x40) == 0
+                && (tileData[col][row][0] & 0x3F) >= 0x1b && (tileData[col][row][0] & 0x3F) < 0x28) {
+                // Types 27..39 stop just below the types 40..49 that drawMapObjects handles, so
+                // unit tiles and cluster tiles never coincide.
+                spawnUnit(col, row);
+            }
+        }
+    }
+
+    /** Per-frame unit update: value regeneration, range checks against the player and drain of the active unit. */
+    public static void updateUnits() {
+        // Both sides of the range test are squared, so no square root is needed. Integer division
+        // runs left to right: with frameTick 3 and scaleDivisor 2, 16*3/2 = 24 and range = 576, a
+        // 24-pixel radius.
+        int range = 16 * frameTick / scaleDivisor * (16 * frameTick / scaleDivisor);
+        int halfWidth = GameMidlet.spriteData[284] / 2;
+        int halfHeight = GameMidlet.spriteData[285] / 2;
+        // player centre
+        int centerX = playerX + GameMidlet.spriteData[154] / 2;
+        int centerY = playerY2 + GameMidlet.spriteData[155] / 2;
+        anyUnitHit = false;
+
+        // All 20 rows are visited whatever enemyCount2 is, so the buffer needs at least 20 rows
+        // and unused rows are updated too.
+        for (int idx = 0; idx < 20; idx++) {
+            int dist = (centerX - (enemies[idx][0] + halfWidth)) * (centerX - (enemies[idx][0] + halfWidth))
+                + (centerY - (enemies[idx][1] + halfHeight)) * (centerY - (enemies[idx][1] + halfHeight));
+
+            // Regeneration pauses while attacking unless bonusPoints is above 2. The += narrows
+            // back to short without a check.
+            if (bonusPoints > 2 || !attacking) {
+                enemies[idx][2] += footerX;
+            }
+            // Only the ceiling in column 5 is enforced here. The floor in column 4 is applied to
+            // the active unit alone, after the drain.
+            if (enemies[idx][2] > enemies[idx][5]) {
+                enemies[idx][2] = enemies[idx][5];
+            }
+
+            // states 0/1: 1 while the player is in range
+            if (enemies[idx][3] == 0 || enemies[idx][3] == 1) {
+                if (dist <= range) {
+                    enemies[idx][3] = 1;
+                    anyUnitHit = true;
+                } else {
+                    enemies[idx][3] = 0;
+                }
+            }
+            // states 2/3: 3 while the player is in range, unless it is the active unit
+            if (enemies[idx][3] == 2 || enemies[idx][3] == 3) {
+                // The active unit is always put in state 2, so the unit being drained never counts
+                // as a hit.
+                if (dist <= range && activeBallIndex != idx) {
+                    enemies[idx][3] = 3;
+                    anyUnitHit = true;
+                } else {
+                    enemies[idx][3] = 2;
+                }
+            }
+        }
+
+        // The drain is shotPower / 25 per frame: shotPower 100 takes 4, and anything below 25
+        // takes nothing.
+        if (attacking) {
+            enemies[activeBallIndex][2] -= shotPower / 25;
+            if (enemies[activeBallIndex][2] < enemies[activeBallIndex][4]) {
+                enemies[activeBallIndex][2] = enemies[activeBallIndex][4];
+            }
+        }
+    }
+
+    /** Pulls the path points toward the straight line from the active unit to the path's last point. */
+    public static void smoothPath(short weight) {
+        // effectCount2 must be at least 1 for the end point read below. With one point the loop
+        // does nothing.
+        short baseX = enemies[activeBallIndex][0];
+        short baseY = enemies[activeBallIndex][1];
+        // The line starts 7 and 1 scaled pixels from the unit's top-left corner.
+        int cursorX = baseX + 7 * frameTick / scaleDivisor;
+        int cursorY = baseY + 1 * frameTick / scaleDivisor;
+        short endX = effectData[effectCount2 - 1][0];
+        short endY = effectData[effectCount2 - 1][1];
+        int dx = endX - cursorX;
+        int dy = endY - cursorY;
+
+        // The last point is the fixed anchor and is never moved.
+        for (int k = 0; k < effectCount2 - 1; k++) {
+            // Point k is blended toward the spot (k + 1) / effectCount2 along the line, in the
+            // ratio 50 to weight. With weight 50 it moves halfway, and with weight 0 it stays. A
+            // weight of -50 would divide by zero.
+            int px = effectData[k][0] * 50 + (cursorX + dx * (k + 1) / effectCount2) * weight;
+            int py = effectData[k][1] * 50 + (cursorY + dy * (k + 1) / effectCount2) * weight;
+            int nx = px / (50 + weight);
+            int ny = py / (50 + weight);
+            effectData[k][0] = (short) nx;
+            effectData[k][1] = (short) ny;
+        }
+    }
+
+    /** Halves the path by keeping every second point. */
+    public static void trimPath() {
+        int remaining = effectCount2;
+        int i;
+        // Keeps points 2, 4, 6 and so on. Copying in place works because the source (i + 1) * 2 is
+        // always ahead of i. Example: 7 points leave 3 (old 2, 4, 6), so point 0 is always dropped
+        // and the end point survives only when the count is odd.
+        for (i = 0; i < (effectCount2 - 1) / 2; i++) {
+            effectData[i][0] = effectData[ (i + 1) * 2][0];
+            effectData[i][1] = effectData[ (i + 1) * 2][1];
+            remaining--;
+        }
+        effectCount2 = (short) i;
+    }
+
+    /** Paints the top HUD strip: timer, score digits, three slot icons and the charge gauge. */
+    public static void drawLeftButtons(Graphics graphics, boolean showTimer, boolean showScore, boolean showAmmo, short baseY) {
+        // barWidth is the screen width left over after the fixed-width pieces. Half of it goes
+        // before the six digits and half after.
+        short barWidth = (short) (screenWidth - GameMidlet.spriteData[844] - GameMidlet.spriteData[904] * 6 - 30 * frameTick / scaleDivisor
+            - GameMidlet.spriteData[894] - GameMidlet.spriteData[874]);
+        short startX = (short) (GameMidlet.spriteData[844] + barWidth / 2);
+        short offsetX = (short) (GameMidlet.spriteData[904] * 6 + barWidth / 2);
+
+        GameMidlet.drawSprite(graphics, 0, baseY, 74, 0);
+        GameMidlet.drawSprite(graphics, startX + offsetX + 28 * frameTick / scaleDivisor, baseY, 76, 0);
+        GameMidlet.drawSprite(graphics, startX + offsetX, baseY, 75, 0);
+
+        if (showTimer) {
+            drawTimer(graphics, 0 + 2 * frameTick / scaleDivisor, baseY + 2 * frameTick / scaleDivisor);
+        }
+
+        if (showScore) {
+            drawDigits(graphics, startX, baseY, currentScore);
+        }
+
+        if (showAmmo) {
+            short slotX = (short) (startX + offsetX + 1 * frameTick / scaleDivisor);
+            for (short slot = 0; slot < 3; slot++) {
+                short slotState = 0;
+                // Slot s stands for life 3 - s. It shows frame 0 while lives is higher and a frame
+                // from ammoTick while lives equals it; below that it is hidden. Example: ammoTick
+                // 500 gives frame 4, and ammoTick 0 gives 8, which is not drawn.
+                if (lives == 3 - slot) {
+                    slotState = (short) ((1000 - ammoTick) / 125);
+                }
+                if (lives < 3 - slot) {
+                    slotState = 8;
+                }
+                if (slotState < 8 && slot != 1) {
+                    GameMidlet.drawSprite(graphics, slotX, 2 * frameTick / scaleDivisor + baseY, 88, slotState);
+                }
+                // the middle slot sits lower
+                if (slotState < 8 && slot == 1) {
+                    GameMidlet.drawSprite(graphics, slotX, 8 * frameTick / scaleDivisor + baseY, 88, slotState);
+                }
+                slotX += GameMidlet.spriteData[884] - 5 * frameTick / scaleDivisor;
+            }
+
+            // gauge: the filled frame is clipped to the charge level
+            short bulletX = (short) (startX + offsetX + 2 * frameTick / scaleDivisor + 30 * frameTick / scaleDivisor);
+            GameMidlet.drawSprite(graphics, bulletX, baseY, 89, 1);
+            // Multiplying before dividing keeps precision: 40 inner pixels at charge 250 give 10.
+            short gaugeHeight = (short) ((GameMidlet.spriteData[895] - 6 * frameTick / scaleDivisor) * charge / 1000);
+            // clipRect intersects with the current clip, so frame 0 shows only above the charge
+            // level. At charge 1000 the clip height is 0 and only frame 1 remains.
+            graphics.clipRect(bulletX, baseY, screenWidth,
+                GameMidlet.spriteData[895] - gaugeHeight - 6 * frameTick / scaleDivisor);
+            GameMidlet.drawSprite(graphics, bulletX, baseY, 89, 0);
+            // This resets to the full screen rather than restoring, so any clip the caller set is
+            // gone afterwards.
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            GameMidlet.drawSprite(graphics, (short) (bulletX + GameMidlet.spriteData[894]), baseY, 87, bonusGold);
+        }
+    }
+
+    /** Paints the timer dial; its hand blinks once the timer is below 50. */
+    public static void drawTimer(Graphics graphics, int x, int y) {
+        GameMidlet.drawSprite(graphics, x, y, 84, 0);
+
+        // blink rises toward 11 as the timer runs down. With defaultSpeed 6000, timer 3000 gives 5
+        // and timer 0 gives 11. A full timer gives -1, which is clamped to 0.
+        short blink = (short) (11 - timer * 12 / defaultSpeed);
+        if (blink < 0) {
+            blink = 0;
+        }
+        if (blink > 11) {
+            blink = 11;
+        }
+
+        // Below 50 the hand shows for two ticks and hides for two. At 0 or below it is never
+        // drawn.
+        if (timer > 0 && ((timer < 50 && (timer / 2) % 2 == 0) || timer >= 50)) {
+            GameMidlet.drawSprite(graphics, x, y, 85, blink);
+        }
+    }
+
+    /** Draws a 6-digit number by peeling decimal digits into {@link #digits} and stamping font sprite frames. */
+    public static void drawDigits(Graphics graphics, int x, int y, int value) {
+        // peel the decimal digits, least significant first
+        int rest = value;
+        // Only the lowest six digits are drawn, with leading zeros: 1234567 shows as 234567 and 42
+        // as 000042. digits must hold at least 6 entries.
+        for (int d = 0; d < 6; d++) {
+            digits[d] = (byte) (rest % 10);
+            rest /= 10;
+        }
+        // render most significant first
+        for (int d = 0; d < 6; d++) {
+            GameMidlet.drawSprite(graphics, x, 1 * frameTick / scaleDivisor + y, 90, digits[5 - d]);
+            x += GameMidlet.spriteData[904];
+        }
+    }
+
+    /** Paints the bottom panel strip: frame icons, the three slots and the value selected by {@link #mode}. */
+    public static void drawRightButtons(Graphics graphics, boolean showBars, boolean showIcons, boolean showStats, short baseY) {
+        short panelY = (short) (screenHeight - 14 * frameTick / scaleDivisor - 2 * frameTick / scaleDivisor + baseY);
+
+        if (showIcons) {
+            GameMidlet.drawSprite(graphics, -6 * frameTick / scaleDivisor, panelY - 2 * frameTick / scaleDivisor, 75, 0);
+            GameMidlet.drawSprite(graphics, 15 * frameTick / scaleDivisor, panelY - 2 * frameTick / scaleDivisor, 77, 0);
+            GameMidlet.drawSprite(graphics, 34 * frameTick / scaleDivisor, panelY - 2 * frameTick / scaleDivisor, 74, 0);
+        }
+
+        if (showBars) {
+            for (short unit = 0; unit < 3; unit++) {
+                int state;
+                // Frame 1 is used when bit 2 of column 3 is set, or while any unit is hit,
+                // attacking is on or autoFill is on.
+                if ( (blockGrid[unit][3] & 2) != 2 && !anyUnitHit && !attacking && !autoFill) {
+                    state = 0;
+                } else {
+                    state = 1;
+                }
+                GameMidlet.drawSprite(graphics, (2 * unit + 2) * frameTick / scaleDivisor + unit * GameMidlet.spriteData[794],
+                    panelY + 1 * frameTick / scaleDivisor, 79, state);
+
+                // Counts 1..8 map to frames 0..7. A count of 0 or above 8 draws no icon.
+                if (blockGrid[unit][0] > 0 && blockGrid[unit][0] < 9) {
+                    GameMidlet.drawSprite(graphics, (2 * unit + 3) * frameTick / scaleDivisor + unit * GameMidlet.spriteData[794],
+                        panelY + 2 * frameTick / scaleDivisor, 83, blockGrid[unit][0] - 1);
+                    // overlay clipped to the fill ratio
+                    if ((blockGrid[unit][3] & 64) == 64) {
+                        // Column 2 must not be 0. The clip starts barHeight above the bottom, so
+                        // the overlay fills upward: at height 20 with 5 of 10, the lower 10 rows
+                        // show.
+                        short barHeight = (short) (GameMidlet.spriteData[805] * blockGrid[unit][1] / blockGrid[unit][2]);
+                        graphics.clipRect((2 * unit + 3) * frameTick / scaleDivisor + unit * GameMidlet.spriteData[794],
+                            panelY + 2 * frameTick / scaleDivisor + GameMidlet.spriteData[805] - barHeight, screenWidth,
+                            barHeight);
+                        GameMidlet.drawSprite(graphics, (2 * unit + 3) * frameTick / scaleDivisor + unit * GameMidlet.spriteData[794],
+                            panelY + 2 * frameTick / scaleDivisor, 80, 0);
+                        GameMidlet.popClip(graphics);
+                    }
+                }
+
+                // highlight the selected slot
+                if (unit == alertLevel - 1 && !anyUnitHit && !attacking && !autoFill) {
+                    GameMidlet.drawSprite(graphics, (2 * unit + 2) * frameTick / scaleDivisor + unit * GameMidlet.spriteData[794],
+                        panelY + 1 * frameTick / scaleDivisor, 81, 0);
+                }
+            }
+        }
+
+        if (showStats) {
+            // -1 means not shown
+            int iconIndex = -1;
+            int value = -1;
+            int subIcon = -1;
+            int subValue = -1;
+            int altIcon = -1;
+            // At a scale of 1, textX = 24 + 3 * 14 = 66.
+            short textX = (short) ((23 + 1) * frameTick / scaleDivisor + 3 * (14 * frameTick / scaleDivisor));
+            GameMidlet.drawSprite(graphics, textX - 8 * frameTick / scaleDivisor, panelY - 2 * frameTick / scaleDivisor, 76,
+                    0);
+
+            if (mode == 1) {
+                // recount every third tick
+                if (GameCanvas.timer % 3 == 0) {
+                    powerPct = countFreeCells();
+                }
+                iconIndex = 2;
+                // Example: on a 20x10 map with 50 counted cells and currentWeaponAlt 60, the value
+                // is 60 - 25 = 35. mapWidth * mapHeight must not be 0.
+                value = currentWeaponAlt
+                        - powerPct * 100 / (mapWidth * mapHeight);
+                if (value < 0) {
+                    value = 0;
+                }
+                altIcon = 1;
+            }
+
+            if (mode == 2) {
+                iconIndex = 0;
+                value = comboB;
+                subIcon = 0;
+                subValue = currentWeaponAlt;
+            }
+
+            if (mode == 3) {
+                iconIndex = 1;
+                value = comboA;
+                subIcon = 0;
+                subValue = currentWeaponAlt;
+            }
+
+            if (mode == 6) {
+                iconIndex = 5;
+                value = kills;
+                subIcon = 0;
+                subValue = currentWeaponAlt;
+            }
+
+            if (mode == 4) {
+                iconIndex = 3;
+                value = currentCount;
+                subIcon = 0;
+                subValue = currentWeaponAlt;
+            }
+
+            // minutes and seconds
+            if (mode == 5) {
+                iconIndex = 6;
+                // The split is 600 units per minute and 10 per second, so sceneHeight 1234 shows
+                // as 2 and 03.
+                value = sceneHeight / 600;
+                subIcon = 2;
+                subValue = (sceneHeight % 600) / 10;
+            }
+
+            if (mode == 7) {
+                iconIndex = 4;
+                value = tileDistance(playerX, playerY2, chaseX, chaseY);
+            }
+
+            GameMidlet.drawSprite(graphics, textX - 1 * frameTick / scaleDivisor,
+                    panelY + 1 * frameTick / scaleDivisor, 79, 1);
+
+            GameMidlet.drawSprite(graphics, textX, panelY + 2 * frameTick / scaleDivisor, 78, iconIndex);
+
+            short valueX = (short) (textX + (GameMidlet.spriteData[784] + 2 * frameTick / scaleDivisor));
+            GameMidlet.drawText(graphics, valueX, panelY + 5 * frameTick / scaleDivisor, "" + value, 99, 0,
+                90, 0, 0);
+
+            // advance past the digits of the value
+            short digitX = (short) (valueX + GameMidlet.spriteData[904]);
+            // Only values of one to three digits get their own width here.
+            if (value >= 10) {
+                digitX += GameMidlet.spriteData[904];
+            }
+            if (value >= 100) {
+                digitX += GameMidlet.spriteData[904];
+            }
+
+            if (subIcon != -1) {
+                GameMidlet.drawSprite(graphics, digitX, panelY + 5 * frameTick / scaleDivisor, 91, subIcon);
+                digitX += GameMidlet.spriteData[914];
+            }
+            if (subValue != -1) {
+                if (subValue < 10 && subIcon == 2) {
+                    // seconds keep the leading zero
+                    GameMidlet.drawText(graphics, digitX, panelY + 5 * frameTick / scaleDivisor, "0" + subValue, 99, 0,
+                        90, 0, 0);
+                } else {
+                    GameMidlet.drawText(graphics, digitX, panelY + 5 * frameTick / scaleDivisor, "" + subValue, 99, 0,
+                        90, 0, 0);
+                }
+            } else if (altIcon != -1) {
+                // altIcon is drawn only when there is no subValue, which happens only in mode 1.
+                GameMidlet.drawSprite(graphics, digitX, panelY + 5 * frameTick / scaleDivisor, 91, altIcon);
+            }
+        }
+    }
+
+    /** Stamps the left command sprite. */
+    public static void drawSoftKeys(Graphics graphics) {
+        GameMidlet.drawSprite(graphics, 2, screenHeight - GameMidlet.spriteData[55] + 0, 5, 0);
+    }
+
+    /** Stamps the right command sprite. */
+    public static void drawHud(Graphics graphics) {
+        // The - 1 keeps the sprite one pixel off the right edge.
+        GameMidlet.drawSprite(graphics, screenWidth - 1 - GameMidlet.spriteData[54],
+                screenHeight - GameMidlet.spriteData[55] + 0, 5, 2);
+    }
+
+    /** Draws an arrow at the screen edge pointing toward a target farther away than the threshold. */
+    public static void drawTargetPointer(Graphics graphics, int originX, int originY, int targetX, int targetY, int threshold) {
+        // The distance test multiplies the squared distance by scaleDivisor / frameTick only once.
+        // At a scale of 2 a 100-pixel gap gives 5000, so threshold is in those units.
+        int markerType = 0;
+        int markerX = 0;
+        int markerY = 0;
+
+        // squared distance, scaled
+        if (((targetX - originX) * (targetX - originX) + (targetY - originY) * (targetY - originY)) * scaleDivisor
+                / frameTick > threshold) {
+            // The four edge tests overlap on the diagonals and run in order, so a later match
+            // wins: dx == dy > 0 ends on the bottom edge. Each branch divides only by a value its
+            // own test has made nonzero.
+            int dx = targetX - originX;
+            int dy = targetY - originY;
+
+            // right edge
+            if (dx >= dy && dx > 0 && (dy > 0 || dx >= dy * -1)) {
+                markerX = screenWidth - GameMidlet.spriteData[864];
+                // The offset is scaled by dy / dx, which this branch keeps within -1..1, so the
+                // marker stays inside the arrow area.
+                markerY = (arrowAreaHeight / 2) + dy * ((arrowAreaHeight / 2) - GameMidlet.spriteData[865]) / dx;
+                markerType = 3;
+            }
+
+            // bottom edge
+            if (dy >= dx && dy > 0 && (dx > 0 || dy >= dx * -1)) {
+                markerY = arrowAreaHeight - GameMidlet.spriteData[865];
+                markerX = screenWidth / 2 + dx * (screenWidth / 2 - GameMidlet.spriteData[864]) / dy;
+                markerType = 1;
+            }
+
+            // left edge
+            if (dx <= dy && dx < 0 && (dy < 0 || dx <= dy * -1)) {
+                markerX = 0;
+                markerY = (arrowAreaHeight / 2) + -dy * ((arrowAreaHeight / 2) - GameMidlet.spriteData[864]) / dx;
+                markerType = 2;
+            }
+
+            // top edge
+            if (dy <= dx && dy < 0 && (dx < 0 || dy <= dx * -1)) {
+                markerY = 0;
+                markerX = screenWidth / 2 + -dx * (screenWidth / 2 - GameMidlet.spriteData[865]) / dy;
+                markerType = 0;
+            }
+
+            // Frames by edge are 0 top, 1 bottom, 2 left and 3 right.
+            GameMidlet.drawSprite(graphics, markerX, markerY + 0, 86, markerType);
+        }
+    }
+
+    /** Draws four pulsing corner brackets around a box. */
+    public static void drawSelectionCorners(Graphics graphics, int camX, int camY, int boxX, int boxY, int kind) {
+        // left top
+        int left = boxX - (GameMidlet.spriteData[824] - ((timer % 4 + 2) * frameTick / scaleDivisor));
+        // timer % 4 + 2 runs 2..5. The left and top edges move inward as it rises, while the right
+        // and bottom edges use 5 minus it, so all four brackets pulse together every 4 ticks.
+        int top = boxY - (GameMidlet.spriteData[825] - ((timer % 4 + 2) * frameTick / scaleDivisor));
+        GameMidlet.drawSprite(graphics, left - camX, top - camY, 82, 1);
+
+        // right top
+        GameMidlet.drawSprite(
+                graphics,
+                boxX + GameMidlet.spriteData[kind * 10 + 4] + ((5 - (timer % 4 + 2)) * frameTick / scaleDivisor)
+                        - camX, top - camY, 82, 0);
+
+        // left bottom
+        int leftBottom = boxX - (GameMidlet.spriteData[824] - ((timer % 4 + 2) * frameTick / scaleDivisor));
+        // leftBottom equals left. kind selects the sprite whose width and height frame the box.
+        int bottom = boxY + GameMidlet.spriteData[kind * 10 + 5] + ((5 - (timer % 4 + 2)) * frameTick / scaleDivisor);
+        GameMidlet.drawSprite(graphics, leftBottom - camX, bottom - camY, 82, 3);
+
+        // right bottom
+        GameMidlet.drawSprite(
+                graphics,
+                boxX + GameMidlet.spriteData[kind * 10 + 4] + ((5 - (timer % 4 + 2)) * frameTick / scaleDivisor)
+                        - camX, bottom - camY, 82, 2);
+    }
+
+    /** Draws pulsing arrows on the sides of the chased box selected by the bits of {@code edges}. */
+    public static void drawBossMarker(Graphics graphics, int camX, int camY, byte edges) {
+        // top arrow
+        int centerX = chaseX + (GameMidlet.spriteData[messageId * 10 + 4] - GameMidlet.spriteData[864]) / 2;
+        // timer % 6 + 2 pushes the arrows 2..7 scaled pixels out and repeats every 6 ticks.
+        int topY = chaseY - GameMidlet.spriteData[865] - ((timer % 6 + 2) * frameTick / scaleDivisor);
+        // The bits of edges are 1 top, 2 bottom, 4 left and 8 right.
+        if ((edges & 1) == 1) {
+            GameMidlet.drawSprite(graphics, centerX - camX, topY - camY, 86, 1);
+        }
+
+        // bottom arrow
+        int bottomY = chaseY + GameMidlet.spriteData[messageId * 10 + 5] + ((timer % 6 + 2) * frameTick / scaleDivisor);
+        if ((edges & 2) == 2) {
+            GameMidlet.drawSprite(graphics, centerX - camX, bottomY - camY, 86, 0);
+        }
+
+        // left arrow
+        int centerY = chaseY + (GameMidlet.spriteData[messageId * 10 + 5] - GameMidlet.spriteData[865]) / 2;
+        int leftX = chaseX - GameMidlet.spriteData[864] - ((timer % 6 + 2) * frameTick / scaleDivisor);
+        if ((edges & 4) == 4) {
+            GameMidlet.drawSprite(graphics, leftX - camX, centerY - camY, 86, 3);
+        }
+
+        // right arrow
+        int rightX = chaseX + GameMidlet.spriteData[messageId * 10 + 4] + ((timer % 6 + 2) * frameTick / scaleDivisor);
+        if ((edges & 8) == 8) {
+            GameMidlet.drawSprite(graphics, rightX - camX, centerY - camY, 86, 2);
+        }
+    }
+
+	public static void drawGauges(Graphics g) {
+
+  int activeCount=0;
+
+  // activeCount is not used for layout below.
+  if (bonusAttack > 0) activeCount++;
+  if (bonusTimer > 0) activeCount++;
+  if (bonusDefense > 0) activeCount++;
+  if (bonusSpeed > 0) activeCount++;
+  if (bonusLuck > 0) activeCount++;
+  if (bonusMagic > 0) activeCount++;
+
+  int x       = 0;
+  int y       = 0 + arrowAreaHeight - GameMidlet.spriteData[505] - 18 * frameTick / scaleDivisor;
+  int spacing = GameMidlet.spriteData[504] - frameTick / scaleDivisor;
+
+  // When spriteData[775] is 0, a reached checkpoint cancels the 18-unit lift; otherwise the icons
+  // drop by 1 unit.
+  if (GameMidlet.spriteData[775]==0){
+  if (checkpointReached) {
+    y += 18 * frameTick / scaleDivisor;
+  } else {
+    y += frameTick / scaleDivisor;
+  }	
+  }
+  
+
+  
+  // Icons pack left in this order, and inactive ones take no slot. Above 50 an icon is solid. At
+  // 50 or below it shows while value%4 < 2, two ticks on and two off.
+  if (bonusAttack > 0) {
+    if (bonusAttack > 50 || bonusAttack % 4 < 2)  GameMidlet.drawSprite(g,0, y, 50, 1);
+	  
+	x += spacing;
+  }
+  
+  if (bonusDefense > 0) {
+    if (bonusDefense > 50 || bonusDefense % 4 < 2) GameMidlet.drawSprite(g,x, y, 50, 2);
+	 
+	  x += spacing;
+  }
+  
+  if (bonusSpeed > 0) {
+    if (bonusSpeed > 50 || bonusSpeed % 4 < 2) GameMidlet.drawSprite(g,x, y, 50, 4);
+	  
+	  x += spacing;
+  }
+  
+  if (bonusLuck > 0) {
+    if (bonusLuck > 50 || bonusLuck % 4 < 2)  GameMidlet.drawSprite(g,x, y, 50, 3);
+	  
+	  x += spacing;
+  }
+  
+  if (bonusTimer > 0) {
+    if (bonusTimer > 50 || bonusTimer % 4 < 2) GameMidlet.drawSprite(g,x, y, 50, 0);
+	  
+	  x += spacing;
+  }
+  
+  if (bonusMagic > 0) {
+    if (bonusMagic > 50 || bonusMagic % 4 < 2) GameMidlet.drawSprite(g,x, y, 50, 5);
+  }
+}
+
+	/**
+	 * Top and bottom bars are t scaled units tall; t 0 draws nothing.
+	 */
+	public static void drawFade(Graphics g, int t) {
+  g.setColor(0, 0, 0);
+  g.fillRect(0, 0, screenWidth, t*frameTick/scaleDivisor);
+  g.fillRect(0, screenHeight - (t*frameTick/scaleDivisor), screenWidth, t*frameTick/scaleDivisor);
+}
+
+	public static void drawBackdrop(Graphics g) {
+  // A negative effectId draws nothing.
+  if (effectId>-1){  
+  if(!isAltMode){    
+  int x, y, x2, x3, arrow, num3;
+  // the stage's cell flag picks the side of the panel
+  if ((missionScripts[missionNumber-1][(scriptStep-1)*2] & 16384) == 0x4000) {
+    x = 0;
+    x2 = GameMidlet.spriteData[effectId * 10 + 4] + GameMidlet.spriteData[934] - 8*frameTick/scaleDivisor;
+    x3 = screenWidth;
+    arrow = GameMidlet.spriteData[effectId * 10 + 4] + frameTick/scaleDivisor - 8*frameTick/scaleDivisor;  
+    num3 = 0;
+  } else {
+    x = screenWidth - GameMidlet.spriteData[effectId * 10 + 4];
+    x2 = 0;
+    x3 = screenWidth - GameMidlet.spriteData[effectId * 10 + 4] - GameMidlet.spriteData[934] + 8*frameTick/scaleDivisor;
+    arrow = x3 - frameTick/scaleDivisor;
+    num3 = 1;
+  }
+
+  GameMidlet.drawSprite(g, x, screenHeight - GameMidlet.spriteData[effectId * 10 + 5], effectId, portraitPose);
+
+  drawTiledRect(g, 92, (short)x2, (short)(screenHeight - hudOffsetX), (short)x3, (short)screenHeight);
+
+  GameMidlet.drawSprite(g, arrow, screenHeight - GameMidlet.spriteData[effectId * 10 + 5] + (hudOffsetX) / 2, 93, num3);
+  if (dialogSprites != null) {
+    poolIndex=(short)(x2+4*frameTick/scaleDivisor);
+    poolFree=(short)(screenHeight-hudOffsetX+4*frameTick/scaleDivisor);
+    paintScrollPanel(g, dialogSprites, poolIndex, poolFree, 20);
+  }
+  }else{
+  drawTiledRect(g, 92, (short) 0, (short)(screenHeight - hudOffsetX - GameMidlet.spriteData[55] - 2*frameTick/scaleDivisor), (short) screenWidth, (short) screenHeight);
+	
+  if (dialogSprites != null) {
+  poolIndex=(short)(0+4*frameTick/scaleDivisor);
+  poolFree=(short)(screenHeight-hudOffsetX-GameMidlet.spriteData[55]+2*frameTick/scaleDivisor); 
+  paintScrollPanel(g, dialogSprites, poolIndex, poolFree, 20); 
+  }  
+  
+  // poolIndex is only updated above when dialogSprites is non-null; otherwise it keeps its
+  // previous value.
+  GameMidlet.drawSprite(g,
+    poolIndex,
+    screenHeight - GameMidlet.spriteData[55] - (4*frameTick/scaleDivisor),
+    5,
+    0
+  );
+
+  GameMidlet.drawSprite(g,
+    screenWidth - (4*frameTick/scaleDivisor) - GameMidlet.spriteData[54],
+    screenHeight - GameMidlet.spriteData[55] - (4*frameTick/scaleDivisor),
+    5,
+    1
+  );	  
+  }
+  }
+}
+
+	public static void drawTransition(Graphics g, int level) {
+  g.setColor(0, 0, 0);
+
+  // 32*frameTick/scaleDivisor must be at least 1, or this divides by zero.
+  for (int x = 0; x <= screenWidth /(32*frameTick/scaleDivisor); x++) {
+    for (int y = 0; y <= screenHeight / (32*frameTick/scaleDivisor); y++) {
+
+      // Base block color
+      if (level < 8)
+        g.setColor(level * 8, 0, 0);
+      else
+        g.setColor((16 - level) * 8, 0, 0);
+
+      // Draw the block
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
+        y *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
+        (32-level*2)*frameTick/ (scaleDivisor*1),
+        (32-level*2)*frameTick/ (scaleDivisor*1)
+      );
+
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
+        y *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
+        (32-level*2)*frameTick/ (scaleDivisor*1),
+        (32-level*2)*frameTick/ (scaleDivisor*1)
+      );
+
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
+        y *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
+        (32-level*2)*frameTick/ (scaleDivisor*1),
+        (32-level*2)*frameTick/ (scaleDivisor*1)
+      );
+
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
+        y *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
+        (32-level*2)*frameTick/ (scaleDivisor*1),
+        (32-level*2)*frameTick/ (scaleDivisor*1)
+      );
+
+      // Black inner square, shifted by the offset table
+      g.setColor(0, 0, 0);
+      // Reading offsetTable[level*3] needs 49 rows for level 16.
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (16*frameTick/scaleDivisor) - (16 - level)*frameTick/scaleDivisor + level*frameTick * offsetTable[level * 3][0] / (500 * scaleDivisor),
+        y *(32*frameTick/scaleDivisor) + (16*frameTick/scaleDivisor) - (16 - level)*frameTick/scaleDivisor + level*frameTick * offsetTable[level * 3][1] / (500 * scaleDivisor),
+        (32-level*2)*frameTick/scaleDivisor,
+        (32-level*2)*frameTick/scaleDivisor
+      );
+    }
+  }
+}
+
+	public static void drawEffects(Graphics g) {
+  int i, n, color;
+  for (i = 0; i < 5; i++) {
+    // Colour ramps with age: age 1 gives red 66, green 136; age 19 gives 156, 226. From 20 on it
+    // stays 0xA1E7F8, the age-20 value.
+    if (floatingTextData[i][2]<20)
+      color = 0xF8 + (61+floatingTextData[i][2]*5) * 65536 + (131+floatingTextData[i][2]*5)*256;
+    else
+      color = 0xA1E7F8;
+
+    // Copies one grey level into R, G and B, so an offset of 40 gives 0x0A0A0A.
+    n = (offsetTable[floatingTextData[i][2] * 2 % 64][0]/4)*0x010101;
+    // floatingTextData rows are x, y, age; age 0 is not drawn.
+    if (floatingTextData[i][2]>0){
+      String[] lines = GameMidlet.wrapText(floatingTexts[i], fonts[2], screenWidth -2, 0);
+      GameMidlet.drawLines(g,floatingTextData[i][0], floatingTextData[i][1]-GameMidlet.fontHeight(2)-GameMidlet.spriteData[155], lines, 2, 1, 3, color, n);
+    }
+  }
+}
+	public static void drawTopLayer(Graphics g, int px, int py) {
+	  int sw = screenWidth;
+	  int sh = arrowAreaHeight;
+
+	  // Tile index plus pixel offset inside it. For example, px 100 with tileWidth 24 gives tx 4,
+	  // ox 4. A negative px truncates to tx 0 with a negative ox, and (x-tx)*tileWidth-ox still
+	  // equals x*tileWidth-px.
+	  int tx = px / tileWidth;
+	  int ty = py / tileHeight;
+
+	  int ox = px - tx * tileWidth;
+	  int oy = py - ty * tileHeight;
+
+	  // One extra column covers a partial tile, and the inclusive loop below adds another.
+	  int cols = sw / tileWidth + 1;
+	  int rows = sh / tileHeight + 1;
+
+	  int txEnd = tx + cols;
+	  int tyEnd = ty + rows;
+
+	  for (int x = tx; x <= txEnd; x++) {
+	    for (int y = ty; y <= tyEnd; y++) {
+
+	      if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight)
+	        continue;
+
+	      // The low 6 bits pick the frame, and only 1-28 are drawn. data/4-1 maps 12 to frame 2
+	      // and 28 to frame 6.
+	      int data = overlayMap[x][y] & 0x3F;
+	      if (data <= 0 || data > 28)
+	        continue;
+
+	      int drawX = (x - tx) * tileWidth - ox - ( 8 * frameTick / scaleDivisor);
+	      int drawY = (y - ty) * tileHeight - oy - ( 8 * frameTick / scaleDivisor);
+
+	      // Bit 0x40 selects sheet 27 over sheet 26. The two tests are exclusive.
+	      if ((overlayMap[x][y] & 0x40) == 0) {
+	        GameMidlet.drawSprite(g, drawX, drawY, 26, data / 4 - 1);
+	      }
+
+	      if ((overlayMap[x][y] & 0x40) == 64) {
+	        GameMidlet.drawSprite(g, drawX, drawY, 27, data / 4 - 1);
+	      }
+	    }
+	  }
+	}
+	public static void drawMapLayer(Graphics g, int px, int py) {
+	  int layer = 0;
+
+	  int viewWidth = screenWidth;
+	  int viewHeight = arrowAreaHeight;
+
+	  int tx = px / tileWidth;
+	  int ty = py / tileHeight;
+
+	  int ox = px - tx * tileWidth;
+	  int oy = py - ty * tileHeight;
+
+	  int cols = viewWidth / tileWidth + 1;
+	  int rows = viewHeight / tileHeight + 1;
+
+	  int txEnd = tx + cols;
+	  int tyEnd = ty + rows;
+
+	  int data = 0;
+	  int ty_index = 0;
+	  int tileRow = 0;
+
+	  // base tiles
+	  for (int x = tx; x <= txEnd; x++) {
+		for (int y = ty; y <= tyEnd; y++) {
+		  if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) continue;
+
+		  // Tile values below 64 use sheets 9/11. Values of 64 or more have 64 removed and use
+		  // sheets 10/12. The rest splits into decimal digits, ones as column and tens as row. For
+		  // example, 87 becomes 23, which is column 3, row 2.
+		  if (tileData[x][y][0] < 64) {
+		    data = 0;
+		    ty_index = (tileData[x][y][0] - data) % 10;
+		    tileRow = (tileData[x][y][0] - data) / 10;
+		    layer = 0;
+		  }
+
+		  if (tileData[x][y][0] >= 64) {
+		    data = 64;
+		    ty_index = (tileData[x][y][0] - data) % 10;
+		    tileRow = (tileData[x][y][0] - data) / 10;
+		    layer = 1;
+		  }
+
+		  // Value 62 (column 2, row 6) is drawn as column 7, row 2 instead.
+		  if (ty_index == 2 && tileRow == 6) {
+		    ty_index = 7;
+		    tileRow = 2;
+		  }
+
+		  if (layer == 0) {
+		    // Rows 0-4 pack the column into the low nibble and the row into the high one, so
+		    // column 3, row 2 gives 0x23. Higher rows fold two columns per row: column 5, row 6
+		    // gives row 6-5+2=3, column 1, which is 0x31.
+		    if (tileRow < 5)
+		      GameMidlet.drawSprite(g,
+		        (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy,
+		        9,
+		        (ty_index << 0) | (tileRow << 4)
+		      );
+		    else
+		      GameMidlet.drawSprite(g,
+		        (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy,
+		        11,
+		        ((tileRow - 5 + ty_index / 2) << 4) | ((ty_index % 2) << 0)
+		      );
+		  }
+
+		  if (layer == 1) {
+		    if (tileRow < 5)
+		      GameMidlet.drawSprite(g,
+		        (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy,
+		        10,
+		        (ty_index << 0) | (tileRow << 4)
+		      );
+		    else
+		      GameMidlet.drawSprite(g,
+		        (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy,
+		        12,
+		        ((tileRow - 5 + ty_index / 2) << 4) | ((ty_index % 2) << 0)
+		      );
+
+		    if (tileRow == 4 && (ty_index >= 3 || ty_index <= 4) && smoothScrolling) {
+		      int vx = 0, vy = 0;
+
+		      // Columns 3 and 4 keep offset 0,0.
+		      if (ty_index == 0) {
+		        vx = 6;
+		        vy = -4;
+		      }
+		      if (ty_index == 1) {
+		        vy = -4;
+		      }
+		      if (ty_index == 2) {
+		        vx = -4;
+		        vy = -4;
+		      }
+		      if (ty_index == 5) {
+		        vx = 6;
+		        vy = 6;
+		      }
+		      if (ty_index == 6) {
+		        vy = 6;
+		      }
+		      if (ty_index == 7) {
+		        vx = -4;
+		        vy = 6;
+		      }
+		      if (ty_index == 8) {
+		        vx = 6;
+		      }
+		      if (ty_index == 9) {
+		        vx = -4;
+		      }
+
+		      // pseudo-random sparkle frame from timer and tile position
+		      int sparkleFrame = (60000 - timer) - x * 53 * y * 37;
+		      if (sparkleFrame < 0) sparkleFrame *= -1;
+
+		      sparkleFrame %= 67;
+
+		      if (sparkleFrame < 5) {
+		        GameMidlet.drawSprite(g,
+		          (x - tx) * tileWidth - ox + ((8 + vx) * frameTick / scaleDivisor),
+		          (y - ty) * tileHeight - oy + ((8 + vy) * frameTick / scaleDivisor),
+		          47,
+		          sparkleFrame
+		        );
+		      }
+		    }
+		  }
+		}
+	  }
+
+	  // edge pieces next to wall tiles
+	  if (!reduceAnimations) {
+	    for (int x = tx; x <= txEnd; x++) {
+	      for (int y = ty; y <= tyEnd; y++) {
+	        if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) continue;
+
+	        // getTileFlags is 0 for layer-1 tiles, so edge pieces appear only on base tiles 0-3.
+	        int flags = getTileFlags(x, y);
+
+	        // Values 0 and 2 use west/east bits and shift half a tile sideways. Values 1 and 3 use
+	        // north/south bits and shift half a tile vertically.
+	        if (tileData[x][y][0] == 0 && (flags & 4) == 4) {
+	          GameMidlet.drawSprite(g,
+	            (x - tx) * tileWidth - ox - tileWidth / 2,
+	            (y - ty) * tileHeight - oy,
+	            14, 1
+	          );
+	        }
+
+	        if (tileData[x][y][0] == 0 && (flags & 8) == 8) {
+	          GameMidlet.drawSprite(g,
+	            (x - tx) * tileWidth - ox + tileWidth / 2,
+	            (y - ty) * tileHeight - oy,
+	            14, 0
+	          );
+	        }
+
+	        if (tileData[x][y][0] == 2 && (flags & 4) == 4) {
+	          GameMidlet.drawSprite(g,
+	            (x - tx) * tileWidth - ox - tileWidth / 2,
+	            (y - ty) * tileHeight - oy,
+	            14, 3
+	          );
+	        }
+
+	        if (tileData[x][y][0] == 2 && (flags & 8) == 8) {
+	          GameMidlet.drawSprite(g,
+	            (x - tx) * tileWidth - ox + tileWidth / 2,
+	            (y - ty) * tileHeight - oy,
+	            14, 2
+	          );
+	        }
+
+	        if (tileData[x][y][0] == 1 && (flags & 2) == 2) {
+	          GameMidlet.drawSprite(g,
+	            (x - tx) * tileWidth - ox,
+	            (y - ty) * tileHeight - oy + tileHeight / 2,
+	            14, 5
+	          );
+	        }
+
+	        if (tileData[x][y][0] == 1 && (flags & 1) == 1) {
+	          GameMidlet.drawSprite(g,
+	            (x - tx) * tileWidth - ox,
+	            (y - ty) * tileHeight - oy - tileHeight / 2,
+	            14, 4
+	          );
+	        }
+
+	        if (tileData[x][y][0] == 3 && (flags & 2) == 2) {
+	          GameMidlet.drawSprite(g,
+	            (x - tx) * tileWidth - ox,
+	            (y - ty) * tileHeight - oy + tileHeight / 2,
+	            14, 7
+	          );
+	        }
+
+	        if (tileData[x][y][0] == 3 && (flags & 1) == 1) {
+	          GameMidlet.drawSprite(g,
+	            (x - tx) * tileWidth - ox,
+	            (y - ty) * tileHeight - oy - tileHeight / 2,
+	            14, 6
+	          );
+	        }
+	      }
+	    }
+	  }
+
+	  // wall borders and density overlay
+	  for (int x = tx; x <= txEnd; x++) {
+		for (int y = ty; y <= tyEnd; y++) {
+		  if (x < 0 || x >= mapWidth || y < 0 || y >= mapHeight) continue;
+
+		  if (!minimalGraphics) {
+		    int flags = getTileFlags(x, y);
+
+		    // Straight borders need both adjacent sides clear. Masks 9, 5, 6 and 10 are corners
+		    // (north+east, north+west, south+west, south+east). Several frames can stack on one
+		    // tile.
+		    if ((flags & 2) == 2 && (flags & 4) == 0 && (flags & 8) == 0)
+		      GameMidlet.drawSprite(g, (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy, 13, 0);
+
+		    if ((flags & 64) == 64 && (flags & 4) == 0 && (flags & 2) == 0)
+		      GameMidlet.drawSprite(g, (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy, 13, 1);
+
+		    if ((flags & 32) == 32 && (flags & 8) == 0 && (flags & 2) == 0)
+		      GameMidlet.drawSprite(g, (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy, 13, 2);
+
+		    if ((flags & 1) == 1 && (flags & 4) == 0 && (flags & 8) == 0)
+		      GameMidlet.drawSprite(g, (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy, 13, 3);
+
+		    if ((flags & 9) == 9)
+		      GameMidlet.drawSprite(g, (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy, 13, 4);
+
+		    if ((flags & 5) == 5)
+		      GameMidlet.drawSprite(g, (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy, 13, 5);
+
+		    if ((flags & 8) == 8 && (flags & 1) == 0 && (flags & 2) == 0)
+		      GameMidlet.drawSprite(g, (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy, 13, 16);
+
+		    if ((flags & 6) == 6)
+		      GameMidlet.drawSprite(g, (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy, 13, 17);
+
+		    if ((flags & 10) == 10)
+		      GameMidlet.drawSprite(g, (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy, 13, 18);
+
+		    if ((flags & 4) == 4 && (flags & 1) == 0 && (flags & 2) == 0)
+		      GameMidlet.drawSprite(g, (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy, 13, 19);
+
+		    if ((flags & 16) == 16 && (flags & 1) == 0 && (flags & 8) == 0)
+		      GameMidlet.drawSprite(g, (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy, 13, 20);
+
+		    if ((flags & 128) == 128 && (flags & 1) == 0 && (flags & 4) == 0)
+		      GameMidlet.drawSprite(g, (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy, 13, 21);
+		  }
+
+		  // densityMap has four cells per tile in each direction, so it must be at least
+		  // 4*mapWidth by 4*mapHeight. A quadrant counts as covered when all four of its cells
+		  // exceed 100.
+		  boolean nw = densityMap[x * 4][y * 4] > 100 && densityMap[x * 4 + 1][y * 4] > 100
+		    && densityMap[x * 4][y * 4 + 1] > 100 && densityMap[x * 4 + 1][y * 4 + 1] > 100;
+
+		  boolean ne = densityMap[x * 4 + 2][y * 4] > 100 && densityMap[x * 4 + 3][y * 4] > 100
+		    && densityMap[x * 4 + 2][y * 4 + 1] > 100 && densityMap[x * 4 + 3][y * 4 + 1] > 100;
+
+		  boolean sw = densityMap[x * 4][y * 4 + 2] > 100 && densityMap[x * 4 + 1][y * 4 + 2] > 100
+		    && densityMap[x * 4][y * 4 + 3] > 100 && densityMap[x * 4 + 1][y * 4 + 3] > 100;
+
+		  boolean se = densityMap[x * 4 + 2][y * 4 + 2] > 100 && densityMap[x * 4 + 3][y * 4 + 2] > 100
+		    && densityMap[x * 4 + 2][y * 4 + 3] > 100 && densityMap[x * 4 + 3][y * 4 + 3] > 100;
+
+		  if (nw && ne && sw && se) {
+		    int cornerFrame = (timer + x * 53 + y * 17) % 4;
+
+		    GameMidlet.drawSprite(g,
+		      (x - tx) * tileWidth - ox + GameMidlet.randomBelow(3) - 1 - (3 * frameTick / scaleDivisor),
+		      (y - ty) * tileHeight - oy + GameMidlet.randomBelow(3) - 1 - (4 * frameTick / scaleDivisor),
+		      21,
+		      cornerFrame
+		    );
+
+		    // This write changes the map during drawing. It sets the top-left cell to 121, which
+		    // is above the 100 threshold.
+		    densityMap[x * 4][y * 4] = 121;
+		  } else {
+		    for (int fx = 0; fx < 4; fx++)
+		      for (int fy = 0; fy < 4; fy++) {
+
+		        boolean uncovered =
+		          ((fx == 0 || fx == 1) && (fy == 0 || fy == 1) && !nw)
+		          || ((fx == 2 || fx == 3) && (fy == 0 || fy == 1) && !ne)
+		          || ((fx == 0 || fx == 1) && (fy == 2 || fy == 3) && !sw)
+		          || ((fx == 2 || fx == 3) && (fy == 2 || fy == 3) && !se);
+
+		        // Cells above 21 draw sheet 19. The low nibble is density/21 minus a random 0 or
+		        // 1, so 100 gives 4 or 3. reduceParticles keeps only cells where fx+fy is even.
+		        if (uncovered && densityMap[x * 4 + fx][y * 4 + fy] > 21
+		          && (!reduceParticles || (fx + fy) % 2 == 0)) {
+
+		          GameMidlet.drawSprite(g,
+		            (x - tx) * tileWidth - ox + fx * (6 * frameTick / scaleDivisor) + GameMidlet.randomBelow(3) - 1,
+		            (y - ty) * tileHeight - oy + fy * (6 * frameTick / scaleDivisor) + GameMidlet.randomBelow(3) - 1 - (5 * frameTick / scaleDivisor),
+		            19,
+		            (((densityMap[x * 4 + fx][y * 4 + fy] / 21 - GameMidlet.randomBelow(2)) << 0) | (GameMidlet.randomBelow(4) << 4))
+		          );
+		        }
+
+		        // A covered quadrant draws one sprite 20, anchored at its top-left cell.
+		        boolean angle =
+		          (fx == 0 && fy == 0 && nw)
+		          || (fx == 2 && fy == 0 && ne)
+		          || (fx == 0 && fy == 2 && sw)
+		          || (fx == 2 && fy == 2 && se);
+
+		        if (angle) {
+		          int av = (timer + fx + fy * 4 + x * 53 + y * 17) % 4;
+
+		          GameMidlet.drawSprite(g,
+		            (x - tx) * tileWidth - ox + (fx * (6 * frameTick / scaleDivisor)) + GameMidlet.randomBelow(3) - 1 - (3 * frameTick / scaleDivisor),
+		            (y - ty) * tileHeight - oy + (fy * (6 * frameTick / scaleDivisor)) + GameMidlet.randomBelow(3) - 1 - (4 * frameTick / scaleDivisor),
+		            20,
+		            av
+		          );
+		        }
+		      }
+		  }
+		}
+	  }
+	}
+
+
+	/**
+	 * Bit layout: 1 north, 2 south, 4 from isBlockedWest, 8 from isBlockedEast, 16 north-east, 32
+	 * from isBlockedSouthEast, 64 from isBlockedSouthWest, 128 north-west. Only tiles below 64 get
+	 * flags, so any tile of 64 or more always returns 0.
+	 */
+	public static short getTileFlags(int x, int y) {
+	  short flags = 0;
+
+	  if (tileData[x][y][0] < 64) {
+	    if (hasNorthNeighbor(x, y)) {
+	      flags = 1;
+	    }
+	    if (hasSouthNeighbor(x, y)) {
+	      flags += 2;
+	    }
+	    if (isBlockedWest(x, y)) {
+	      flags += 4;
+	    }
+	    if (isBlockedEast(x, y)) {
+	      flags += 8;
+	    }
+	    if (hasNorthEastNeighbor(x, y)) {
+	      flags += 16;
+	    }
+	    if (hasNorthWestNeighbor(x, y)) {
+	      flags += 128;
+	    }
+	    if (isBlockedSouthEast(x, y)) {
+	      flags += 32;
+	    }
+	    if (isBlockedSouthWest(x, y)) {
+	      flags += 64;
+	    }
+	  }
+
+	  return flags;
+	}
+
+	/**
+	 * The y > 0 guard keeps row 0 from indexing -1, so the top row never has a north neighbour.
+	 */
+	public static boolean hasNorthNeighbor(int x, int y) {
+	  boolean result = false;
+
+	  if (y > 0 && tileData[x][y - 1][0] >= 64) {
+	    result = true;
+	  }
+
+	  return result;
+	}
+
+	/**
+	 * Both guards are needed; the last column has no east side.
+	 */
+	public static boolean hasNorthEastNeighbor(int x, int y) {
+	  boolean result = false;
+
+	  if (y > 0 && x < mapWidth - 1 && tileData[x + 1][y - 1][0] >= 64) {
+	    result = true;
+	  }
+
+	  return result;
+	}
+
+	public static boolean hasNorthWestNeighbor(int x, int y) {
+	  boolean result = false;
+
+	  if (y > 0 && x > 0 && tileData[x - 1][y - 1][0] >= 64) {
+	    result = true;
+	  }
+
+	  return result;
+	}
+
+	/**
+	 * The bottom row never reports a south neighbour.
+	 */
+	public static boolean hasSouthNeighbor(int x, int y) {
+	  boolean result = false;
+
+	  if (y < mapHeight - 1 && tileData[x][y + 1][0] >= 64) {
+	    result = true;
+	  }
+
+	  return result;
+	}
+
+    /**
+     * A tile whose byte [0] is 64 or more blocks. Neighbours outside the map never block.
+     */
+    public static boolean isBlockedSouthEast(int x, int y) {
+        boolean result = false;
+        if (y < mapHeight - 1 && x < mapWidth - 1 && tileData[x + 1][y + 1][0] >= 64) {
+            result = true;
+        }
+        return result;
+    }
+
+    public static boolean isBlockedSouthWest(int x, int y) {
+        boolean result = false;
+        if (y < mapHeight - 1 && x > 0 && tileData[x - 1][y + 1][0] >= 64) {
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * Only x is bounds-checked here, so y must already be inside the map.
+     */
+    public static boolean isBlockedWest(int x, int y) {
+        boolean result = false;
+        if (x > 0 && tileData[x - 1][y][0] >= 64) {
+            result = true;
+        }
+        return result;
+    }
+
+    public static boolean isBlockedEast(int x, int y) {
+        boolean result = false;
+        if (x < mapWidth - 1 && tileData[x + 1][y][0] >= 64) {
+            result = true;
+        }
+        return result;
+    }
+
+    /**
+     * Draws every entry of the sorted draw list relative to the camera.
+     */
+    public static void drawObjectLayer(Graphics graphics, int cameraX, int cameraY) {
+        int sparkRange = 0;
+        int sparkDx = 0;
+        int sparkDy = 0;
+
+        for (int index = 0; index < sortedCount; ++index) {
+            short id = sortedIds[index];
+            if (id >= 0 && id < 100) {
+                int slot = id - 0;
+                // Only states 1 to 7 and 10 are drawn. Any other state skips the unit, including
+                // its sparkles.
+                if (!(units[slot][15] != 0 && units[slot][15] < 8 || units[slot][15] == 10)) continue;
+                int facing = 0;
+                int frame = 0;
+                // Eight facings from speed, with a dead zone of 30: 0 down, 1 down-left, 2 left, 3
+                // up-left, 4 up, 5 up-right, 6 right, 7 down-right. Below 30 on both axes, facing
+                // stays 0.
+                if (units[slot][4] >= 30 && units[slot][3] < 30 && units[slot][3] > -30) {
+                    facing = 0;
+                }
+                if (units[slot][4] >= 30 && units[slot][3] <= -30) {
+                    facing = 1;
+                }
+                if (units[slot][3] <= -30 && units[slot][4] < 30 && units[slot][4] > -30) {
+                    facing = 2;
+                }
+                if (units[slot][4] <= -30 && units[slot][3] <= -30) {
+                    facing = 3;
+                }
+                if (units[slot][4] <= -30 && units[slot][3] < 30 && units[slot][3] > -30) {
+                    facing = 4;
+                }
+                if (units[slot][4] <= -30 && units[slot][3] >= 30) {
+                    facing = 5;
+                }
+                if (units[slot][3] >= 30 && units[slot][4] < 30 && units[slot][4] > -30) {
+                    facing = 6;
+                }
+                if (units[slot][4] >= 30 && units[slot][3] >= 30) {
+                    facing = 7;
+                }
+                // Frames 1 and 3 of the 4-step cycle select walk frames 1 and 2. Frames 0 and 2
+                // use the standing frame 0.
+                if (units[slot][14] % 4 == 1) {
+                    frame = 1;
+                }
+                if (units[slot][14] % 4 == 3) {
+                    frame = 2;
+                }
+                if (units[slot][2] == 101) {
+                    // Unit sprites pack facing into the low nibble and frame into the high nibble.
+                    GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 33, (facing << 0) + (frame << 4));
+                }
+                if (units[slot][2] == 1) {
+                    if (units[slot][15] == 7) {
+                        if (units[slot][13] > 4) {
+                            // Timer 10 down to 5 gives frames 0 to 2. At 4 and below, nothing is
+                            // drawn.
+                            frame = (10 - units[slot][13]) / 2;
+                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 34, frame);
+                        }
+                    } else if (units[slot][15] == 10) {
+                        if (units[slot][13] > 2) {
+                            frame = (10 - units[slot][13]) / 2;
+                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 35, frame);
+                        } else {
+                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 32, 0);
+                        }
+                    } else {
+                        int variant;
+                        // State 1 draws a still unit: facing, frame and glow variant are all 0.
+                        if (units[slot][15] == 1) {
+                            variant = frame = 0;
+                            facing = 0;
+                        } else {
+                            variant = GameMidlet.randomBelow(4);
+                        }
+                        GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 32, facing << 0 | frame << 4);
+                        // Charge level: [13] / 2000, capped at 4. For example, 5000 gives 2 and
+                        // 9000 gives 4.
+                        int intensity = units[slot][13] / 2000;
+                        if (intensity > 4) {
+                            intensity = 4;
+                        }
+                        int glowFrame = intensity + GameMidlet.randomBelow(2);
+                        // The glow is skipped while reduceExplosions is set.
+                        if (!reduceExplosions) {
+                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX + 2 * frameTick / scaleDivisor, (int)units[slot][1] - cameraY - GameMidlet.spriteData[195] + 3 * frameTick / scaleDivisor, 19, glowFrame << 0 | variant << 4);
+                        }
+                        if (units[slot][15] == 1) {
+                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX + -1 * frameTick / scaleDivisor, (int)units[slot][1] - cameraY + 7 * frameTick / scaleDivisor, 54, 0);
+                        }
+                    }
+                }
+                if (units[slot][2] == 100) {
+                    if (units[slot][15] == 7) {
+                        if (units[slot][13] > 2) {
+                            int shrinkFrame = (10 - units[slot][13]) / 2;
+                            if (shrinkFrame > 3) {
+                                shrinkFrame = 3;
+                            }
+                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 25, shrinkFrame);
+                        }
+                    } else if (units[slot][15] == 10) {
+                        if (units[slot][13] > 2) {
+                            int sleepFrame = (10 - units[slot][13]) / 2;
+                            if (sleepFrame > 3) {
+                                sleepFrame = 3;
+                            }
+                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 23, sleepFrame);
+                        } else {
+                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 22, 0);
+                        }
+                    } else {
+                        if (units[slot][15] == 5 || units[slot][15] == 4) {
+                            frame = timer % 2;
+                            facing = 0;
+                            // Vector from the unit's centre to the centre of its target tile, in
+                            // pixels. keeperData is indexed by slot - activeOffset, so slot must
+                            // not be below activeOffset.
+                            int targetDx = keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2 - (units[slot][0] + GameMidlet.spriteData[224] / 2);
+                            int targetDy = keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2 - (units[slot][1] + GameMidlet.spriteData[225] / 2);
+                            // sparkDx and sparkDy outlive the loop iteration, and the sparkle code
+                            // overwrites them. They are reset here before the beam uses them.
+                            sparkDx = 0;
+                            sparkDy = 0;
+                            // An axis is chosen when the other component is within half of it.
+                            // Otherwise the diagonal quadrant decides. If both are 0, facing stays
+                            // 0 and sparkDx stays 0.
+                            if (targetDy >= 1 && targetDx < targetDy / 2 && targetDx > -targetDy / 2) {
+                                facing = 0;
+                                sparkDx = 3 * frameTick / scaleDivisor;
+                            } else if (targetDy <= -1 && targetDx < -targetDy / 2 && targetDx > targetDy / 2) {
+                                facing = 4;
+                            } else if (targetDx <= -1 && targetDy < -targetDx / 2 && targetDy > targetDx / 2) {
+                                facing = 2;
+                                sparkDx = -1 * frameTick / scaleDivisor;
+                            } else if (targetDx >= 1 && targetDy < targetDx / 2 && targetDy > -targetDx / 2) {
+                                facing = 6;
+                                sparkDx = 10 * frameTick / scaleDivisor;
+                            } else {
+                                if (targetDy >= 1 && targetDx <= -1) {
+                                    facing = 1;
+                                    sparkDx = -1 * frameTick / scaleDivisor;
+                                }
+                                if (targetDy <= -1 && targetDx <= -1) {
+                                    facing = 3;
+                                    sparkDx = 2 * frameTick / scaleDivisor;
+                                }
+                                if (targetDy <= -1 && targetDx >= 1) {
+                                    facing = 5;
+                                    sparkDx = 4 * frameTick / scaleDivisor;
+                                }
+                                if (targetDy >= 1 && targetDx >= 1) {
+                                    facing = 7;
+                                    sparkDx = 8 * frameTick / scaleDivisor;
+                                }
+                            }
+                            // Facings 3 to 5 are drawn after the beam, so the body covers it.
+                            // Every other facing is drawn here, before the beam, so the beam lies
+                            // on top.
+                            if (facing < 3 || facing > 5) {
+                                GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 24, facing << 0 | frame << 4);
+                            }
+                        }
+                        if (units[slot][15] == 5) {
+                            // Beam progress in percent, capped at 100. For example, baseTimer 200,
+                            // [13] 150 and effectTimer 50 give (200 - 100) * 100 / 200 = 50.
+                            // baseTimer must be nonzero.
+                            int progress = (baseTimer - (units[slot][13] - (int)effectTimer)) * 100 / (int)baseTimer;
+                            if (progress > 100) {
+                                progress = 100;
+                            }
+                            GameCanvas.drawBeam(graphics, cameraX, cameraY, (int)units[slot][0] + sparkDx, (int)units[slot][1] + sparkDy, keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2, keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
+                        }
+                        if (units[slot][15] == 4) {
+                            // Same as state 5, but with a fixed 10 where state 5 uses effectTimer.
+                            int progress = (baseTimer - (units[slot][13] - 10)) * 100 / (int)baseTimer;
+                            if (progress > 100) {
+                                progress = 100;
+                            }
+                            GameCanvas.drawBeam(graphics, cameraX, cameraY, (int)units[slot][0] + sparkDx, (int)units[slot][1] + sparkDy, keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2, keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
+                        }
+                        if (units[slot][15] == 5 || units[slot][15] == 4) {
+                            if (facing >= 3 && facing <= 5) {
+                                GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 24, facing << 0 | frame << 4);
+                            }
+                        } else {
+                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 22, facing << 0 | frame << 4);
+                        }
+                        int maxHealth = GameMidlet.spriteData[224];
+                        // Fill width scales with health. For example, health 3 of 4 with a
+                        // 24-pixel bar gives 18. Max health must be nonzero.
+                        int healthWidth = units[slot][7] * maxHealth / (int)units[slot][8];
+                        // Dark red background, bright red fill, then a black outline on top.
+                        graphics.setColor(127, 0, 0);
+                        graphics.fillRect((int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY - 6 * frameTick / scaleDivisor, maxHealth, 4 * frameTick / scaleDivisor);
+                        graphics.setColor(255, 0, 0);
+                        graphics.fillRect((int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY - 6 * frameTick / scaleDivisor, healthWidth, 4 * frameTick / scaleDivisor);
+                        graphics.setColor(0, 0, 0);
+                        graphics.drawRect((int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY - 6 * frameTick / scaleDivisor, maxHealth, 4 * frameTick / scaleDivisor);
+                    }
+                }
+                if (units[slot][17] > 1) {
+                    int numSparkles = 0;
+                    // The sparkle count is charge / (7500 / colorModeByte). With colorModeByte 3
+                    // and charge 6000 that is 6000 / 2500 = 2. colorModeByte must be between 1 and
+                    // 7500, or the inner division is by zero.
+                    while (numSparkles < units[slot][17] / (7500 / (int)colorModeByte)) {
+                        // Only ids 1 and 100 set sparkRange, and the modulo below needs it
+                        // nonzero. Any other id keeps the range left from an earlier unit, or 0.
+                        if (units[slot][2] == 1) {
+                            sparkRange = GameMidlet.spriteData[324] * 2 / 3;
+                            sparkDx = GameMidlet.spriteData[324] / 8;
+                            sparkDy = GameMidlet.spriteData[324] / 8;
+                        }
+                        if (units[slot][2] == 100) {
+                            sparkRange = GameMidlet.spriteData[224] * 2 / 3;
+                            sparkDx = GameMidlet.spriteData[224] / 8;
+                            sparkDy = GameMidlet.spriteData[224] / 8;
+                        }
+                        // Positions are hashed from timer, sparkle index and slot. Dividing by 5
+                        // keeps each sparkle in place for 5 timer ticks.
+                        int sparkX = ((10000 - timer + numSparkles * 37 + slot) / 5 * 7331 + 0) % sparkRange;
+                        // The squared (…) % 5 term lifts the sparkle along a parabola that
+                        // restarts every 5 ticks.
+                        int sparkY = -((10000 - timer + numSparkles + slot) % 5 * ((10000 - timer + numSparkles + slot) % 5) * (frameTick / scaleDivisor) / 2) + ((timer + numSparkles * 37 + slot) / 5 * 1337 + 0) % sparkRange + sparkDy;
+                        GameMidlet.drawSprite(graphics, sparkX + sparkDx + (int)units[slot][0] - cameraX, sparkY + (int)units[slot][1] - cameraY, 36, GameMidlet.randomBelow(3));
+                        ++numSparkles;
+                    }
+                }
+                continue;
+            }
+            if (id >= 100 && id < 200) {
+                int slot = id - 100;
+                if (itemTable[slot][2] == 100 && itemTable[slot][4] == 2) {
+                    GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 38, 0);
+                }
+                if (itemTable[slot][2] == 110 && itemTable[slot][4] == 2) {
+                    int selectedFace;
+                    GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 7, 0);
+                    if (menuCursor > 0 && menuCursor < 4) {
+                        // Cursor 1 or 3 shows face 0 and cursor 2 face 1. The face is shifted into
+                        // the high nibble of the frame.
+                        selectedFace = menuCursor == 1 || menuCursor == 3 ? 0 : 1;
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX + 3 * frameTick / scaleDivisor, (int)itemTable[slot][1] - cameraY + 38 * frameTick / scaleDivisor, 8, selectedFace * 16);
+                    }
+                    // The item's corners show only under autoFill. The enemy corners below need
+                    // autoFill off, so the two never show together.
+                    if (autoFill && (!bossMode || bossHitAllowed)) {
+                        GameCanvas.drawSelectionCorners(graphics, cameraX, cameraY, (int)itemTable[slot][0] - 3 * frameTick / scaleDivisor, (int)itemTable[slot][1] - 2 * frameTick / scaleDivisor, 7);
+                    }
+                }
+                if (itemTable[slot][2] == 50 && itemTable[slot][4] == 2) {
+                    // The counter runs from 1 up to 29999. The body shows from 4 to 29996. Sprite
+                    // 51 plays frames 0 to 4 over counts 1 to 5, and 4 to 0 over counts 29995 to
+                    // 29999.
+                    if (itemTable[slot][3] > 3 && itemTable[slot][3] < 29997) {
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 46, 0);
+                    }
+                    if (itemTable[slot][3] > 0 && itemTable[slot][3] < 6) {
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX + 4 * frameTick / scaleDivisor, (int)itemTable[slot][1] - cameraY + 6 * frameTick / scaleDivisor, 51, itemTable[slot][3] - 1);
+                    }
+                    if (itemTable[slot][3] > 29994 && itemTable[slot][3] < 30000) {
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX + 4 * frameTick / scaleDivisor, (int)itemTable[slot][1] - cameraY + 6 * frameTick / scaleDivisor, 51, 29999 - itemTable[slot][3]);
+                    }
+                }
+                if (itemTable[slot][2] == 10 && itemTable[slot][4] == 2) {
+                    GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 29, timer % 4);
+                    // Count 23 gives (3 + 4)² = 49 for the ring size and 23 / 5 % 64 = 4 for its
+                    // phase. Sizes run from 16 to 64.
+                    GameCanvas.drawBurst(graphics, cameraX, cameraY, (int)itemTable[slot][0] + 8 * frameTick / scaleDivisor, (int)itemTable[slot][1] + 2 * frameTick / scaleDivisor, ((int)itemTable[slot][3] % 5 * 1 + 4) * ((int)itemTable[slot][3] % 5 * 1 + 4), (int)itemTable[slot][3] / 5 % 64, colorModeByte);
+                }
+                if (itemTable[slot][2] >= 120 && itemTable[slot][2] < 129 && itemTable[slot][4] == 2) {
+                    // The last two counts before bossHealth show sprite 49. Count bossHealth gives
+                    // frame 0, and bossHealth - 1 gives frame 1.
+                    if (itemTable[slot][3] > (int)bossHealth - 2) {
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 49, (int)bossHealth - itemTable[slot][3]);
+                    } else if (itemTable[slot][3] > 50 || itemTable[slot][3] % 4 < 2) {
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 48, timer % 4);
+                    }
+                }
+                if (itemTable[slot][2] >= 150 && itemTable[slot][2] <= 151) {
+                    // Bit 64 of the tile under the item selects the still sprite. The item's pixel
+                    // position must lie inside the map.
+                    if ((tileData[itemTable[slot][0] / tileWidth][itemTable[slot][1] / tileHeight][0] & 64) == 64) {
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 42, 0);
+                    } else {
+                        int spriteId = 0;
+                        // Phase 0 to 15 walks a 16-step loop. Frames 0 to 3 and 16 to 19 slide
+                        // between -3 and +3 scaled pixels. A negative remainder matches no branch
+                        // and leaves frame 0 at offset 0.
+                        int phase = ((int)itemTable[slot][0] * 17 + (int)itemTable[slot][1] * 47 - (int)timer) % 32 / 2;
+                        int offsetX = 0;
+                        int phaseFrame = 0;
+                        if (phase < 4) {
+                            // Here the scale is truncated before multiplying. With frameTick 3 and
+                            // scaleDivisor 2, each step is 1 pixel, while 3 * frameTick /
+                            // scaleDivisor elsewhere gives 4.
+                            offsetX = -phase * (frameTick / scaleDivisor);
+                            phaseFrame = phase;
+                        }
+                        if (phase == 4) {
+                            offsetX = -3 * (frameTick / scaleDivisor);
+                            phaseFrame = 3;
+                        }
+                        if (phase > 4 && phase < 8) {
+                            offsetX = (-7 + phase) * (frameTick / scaleDivisor);
+                            phaseFrame = 16 + phase - 5;
+                        }
+                        if (phase > 7 && phase < 12) {
+                            offsetX = (-8 + phase) * (frameTick / scaleDivisor);
+                            phaseFrame = 16 + phase - 8;
+                        }
+                        if (phase == 12) {
+                            offsetX = 3 * (frameTick / scaleDivisor);
+                            phaseFrame = 19;
+                        }
+                        if (phase > 12 && phase < 16) {
+                            offsetX = (15 - phase) * (frameTick / scaleDivisor);
+                            phaseFrame = phase - 13;
+                        }
+                        if (itemTable[slot][2] == 150) {
+                            spriteId = 41;
+                        }
+                        if (itemTable[slot][2] == 151) {
+                            spriteId = 40;
+                        }
+                        if (phaseFrame >= 0 && phaseFrame <= 3 || phaseFrame >= 16 && phaseFrame <= 19) {
+                            GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX + offsetX, (int)itemTable[slot][1] - cameraY, spriteId, phaseFrame);
+                        }
+                    }
+                }
+                if (itemTable[slot][2] >= 160 && itemTable[slot][2] <= 162) {
+                    if ((tileData[itemTable[slot][0] / tileWidth][itemTable[slot][1] / tileHeight][0] & 64) == 64) {
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 43, itemTable[slot][2] - 160);
+                    } else {
+                        // With bit 64 clear, the frame moves to the second row, 16 frames on.
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 43, itemTable[slot][2] - 160 + 16);
+                    }
+                }
+                if (itemTable[slot][2] == 170) {
+                    // This tile test looks 4 scaled pixels below the item's position.
+                    if ((tileData[itemTable[slot][0] / tileWidth][(itemTable[slot][1] + 4 * frameTick / scaleDivisor) / tileHeight][0] & 64) == 64) {
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 44, 1);
+                    } else {
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 44, 0);
+                    }
+                }
+                if (itemTable[slot][2] == 171) {
+                    if ((tileData[itemTable[slot][0] / tileWidth][itemTable[slot][1] / tileHeight][0] & 64) == 64) {
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 45, 1);
+                    } else {
+                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 45, 0);
+                    }
+                }
+                if (itemTable[slot][2] == 91 && itemTable[slot][4] == 2) {
+                    GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 39, timer % 4);
+                }
+                continue;
+            }
+            if (id >= 200 && id < 300) {
+                int slot = id - 200;
+                // Enemy level is [2] / 2500. For example, 7600 gives 3. The result is clamped to 0
+                // to 4 after the flicker.
+                int level = enemies[slot][2] / 2500;
+                if (attacking && activeBallIndex == slot && bonusPoints < 5 && level > 0) {
+                    int flicker = timer % (level * 2 + 1);
+                    // A triangle wave over timer: with level 3 the flicker values 0 to 6 give
+                    // levels 3, 2, 1, 0, 1, 2, 3. It applies only to the slot of the active ball,
+                    // and only while bonusPoints is below 5.
+                    level = flicker <= level ? (level -= flicker) : (level -= level - (flicker - level));
+                }
+                if (level > 4) {
+                    level = 4;
+                }
+                if (level < 0) {
+                    level = 0;
+                }
+                GameMidlet.drawSprite(graphics, (int)enemies[slot][0] - cameraX, (int)enemies[slot][1] - cameraY, 28, level);
+                // Corners need [3] == 1 and autoFill off. In boss mode they also need
+                // enemyHitAllowed.
+                if (enemies[slot][3] == 1 && !(bossMode && !enemyHitAllowed) && !autoFill) {
+                    GameCanvas.drawSelectionCorners(graphics, cameraX, cameraY, (int)enemies[slot][0] - 2 * frameTick / scaleDivisor, (int)enemies[slot][1] - 2 * frameTick / scaleDivisor, 28);
+                }
+                continue;
+            }
+            // every other id is the player
+            if (ammoAmount < 5 || ammoAmount > 15) {
+                if (attacking || ballLost) {
+                    // the last path point follows the player
+                    if (facingDir2 == 0) {
+                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 2 * frameTick / scaleDivisor);
+                        effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2);
+                        GameCanvas.drawEffectPath(graphics, cameraX, cameraY, effectType);
+                    }
+                    if (facingDir2 == 2) {
+                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 4 * frameTick / scaleDivisor);
+                        effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 + 3 * frameTick / scaleDivisor);
+                        GameCanvas.drawEffectPath(graphics, cameraX, cameraY, effectType);
+                    }
+                    if (facingDir2 == 3) {
+                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 4 * frameTick / scaleDivisor);
+                        effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 + 3 * frameTick / scaleDivisor);
+                        GameCanvas.drawEffectPath(graphics, cameraX, cameraY, effectType);
+                    }
+                }
+                short playerFacing = facingDir2;
+                int playerFrame = 0;
+                if (animFrame2 == 1) {
+                    playerFrame = 1;
+                }
+                if (animFrame2 == 3) {
+                    playerFrame = 2;
+                }
+                if (aimDir < 0 || !attacking) {
+                    // The player's packing is the reverse: frame in the low nibble, facing in the
+                    // high nibble.
+                    GameMidlet.drawSprite(graphics, (int)playerX - cameraX, (int)playerY2 - cameraY, 15, playerFrame << 0 | playerFacing << 4);
+                }
+                if (!attacking && !ballLost) {
+                    GameMidlet.drawSprite(graphics, (int)playerX - cameraX + 4 * frameTick / scaleDivisor, (int)playerY2 - cameraY + 10 * frameTick / scaleDivisor, 16, playerFrame << 0 | playerFacing << 4);
+                } else {
+                    if (aimDir < 0) {
+                        GameMidlet.drawSprite(graphics, (int)playerX - cameraX, (int)playerY2 - cameraY + 8 * frameTick / scaleDivisor, 18, playerFrame << 0 | playerFacing << 4);
+                    } else {
+                        // While aiming, the aim direction alone picks the frame, in the high
+                        // nibble.
+                        GameMidlet.drawSprite(graphics, (int)playerX - cameraX, (int)playerY2 - cameraY, 17, 0 | aimDir << 4);
+                    }
+                    // Facing 1 draws the path after the body, so the path lies on top.
+                    if (facingDir2 == 1) {
+                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 3 * frameTick / scaleDivisor);
+                        effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 + 5 * frameTick / scaleDivisor);
+                        GameCanvas.drawEffectPath(graphics, cameraX, cameraY, effectType);
+                    }
+                }
+            }
+            // Amounts 1 to 5 play frames 0 to 4 and amounts 15 to 19 play frames 4 to 0. Both
+            // reach frame 4 at the hidden-body limits 5 and 15.
+            if (ammoAmount > 0 && ammoAmount < 6) {
+                GameMidlet.drawSprite(graphics, (int)playerX - cameraX + 4 * frameTick / scaleDivisor, (int)playerY2 - cameraY, 51, ammoAmount - 1);
+            }
+            if (ammoAmount > 14 && ammoAmount < 20) {
+                GameMidlet.drawSprite(graphics, (int)playerX - cameraX + 4 * frameTick / scaleDivisor, (int)playerY2 - cameraY, 51, 19 - ammoAmount);
+            }
+        }
+    }
+
+	public static void drawGameArea(Graphics graphics, int tileMapX, int tileMapY, int tileMapWidth, int tileMapHeight) {
+		int color = 0;
+
+		// Cells are a whole number of pixels, and the rest is split on both sides. Example: width
+		// 100 over 30 tiles gives 3 px cells and a 5 px margin. mapWidth and mapHeight must be
+		// nonzero.
+		int curWidth=tileMapWidth / mapWidth;
+		int curHeight=tileMapHeight / mapHeight;
+
+		int leftoverRight=(tileMapWidth-curWidth*mapWidth)/2;
+		int leftoverDown=(tileMapHeight-curHeight*mapHeight)/2;
+
+		int densWidth=curWidth*3/4;
+		// frameTick/scaleDivisor is the pixel unit used all through this class, so scaleDivisor
+		// must be nonzero.
+		int minDensWidth=frameTick/scaleDivisor;
+		int densHeight=curHeight*3/4;
+		int minDensHeight=frameTick/scaleDivisor;
+
+		// one coloured cell per tile, colour chosen by the tile id on the front layer
+		for(int t=0; t<mapWidth; t++) {
+			for(int y=0; y<mapHeight; y++) {
+				// Later matching ranges win. color is not reset per cell, so an id in no range,
+				// negative for example, keeps the previous cell's colour.
+				if (tileData[t][y][0]>=0 && tileData[t][y][0]<=26) color=0x60B060;
+				if (tileData[t][y][0]>=27 && tileData[t][y][0]<=39) color=0x00B000;
+				if (tileData[t][y][0]>=40 && tileData[t][y][0]<=42) color=0x0080FF;
+				if (tileData[t][y][0]>=43 && tileData[t][y][0]<=44) color=0x0000FF;
+				if (tileData[t][y][0]>=45 && tileData[t][y][0]<=49) color=0x0080FF;
+				if (tileData[t][y][0]>=50 && tileData[t][y][0]<=62) color=0x60B060;
+				if (tileData[t][y][0]>=64 && tileData[t][y][0]<=90) color=0x303080;
+				if (tileData[t][y][0]>=91 && tileData[t][y][0]<=103) color=0x000080;
+				if (tileData[t][y][0]>=104 && tileData[t][y][0]<=106) color=0x800000;
+				if (tileData[t][y][0]>=107 && tileData[t][y][0]<=108) color=0xFF0000;
+				if (tileData[t][y][0]>=109 && tileData[t][y][0]<=113) color=0x800000;
+				if (tileData[t][y][0]>=114) color=0x303080;
+				graphics.setColor(color); graphics.fillRect(tileMapX+t*curWidth+leftoverRight, tileMapY+y*curHeight+leftoverDown, curWidth, curHeight);
+			}
+		}
+
+		// density overlay: a red square per tile, sized by the density value
+		for(int t=0; t<mapWidth*4; t+=4) {
+			// t and y step by 4, so densityMap must have at least (mapWidth-1)*4+1 columns and
+			// (mapHeight-1)*4+1 rows.
+			for(int y=0; y<mapHeight*4; y+=4) {
+				int dens = 0;
+				for (int xx = 0; xx < 4; xx++) {
+					for (int yy = 0; yy < 4; yy++) {
+						dens+= densityMap[t][y]/20;
+					}
+				}
+				// 16 additions of value/20, then divided by 8, gives dens = 2*(value/20). Example:
+				// value 100 adds 5 each time, 80/8 = 10, so the square is full size.
+				dens /= 8;
+				int realDensHeight = 0;
+				int realDensWidth = 0;
+				if (dens >0) {
+					if (dens >=10) {
+						realDensHeight = densHeight;
+						realDensWidth = densWidth;
+					} else {
+						realDensHeight = (densHeight*dens)/10;
+						realDensWidth = (densWidth*dens)/10;
+						if (realDensHeight <minDensHeight) realDensHeight=minDensHeight;
+						if (realDensWidth <minDensWidth) realDensWidth=minDensWidth;
+					}
+				}
+				// Only the red channel is set: dens 0 gives 127 and dens 10 gives 227.
+				graphics.setColor((127+dens*10)*256*256);
+				// Because t and y are multiples of 4, t/4 and y/4 are the tile indices and the %4
+				// terms are 0. The square is centred in a densWidth by densHeight box at the
+				// cell's top-left.
+				graphics.fillRect(tileMapX+((t/4)*curWidth)+leftoverRight + (t%4)*densWidth + (densWidth-realDensWidth)/2 ,tileMapY+((y/4)*curHeight)+leftoverDown + (y%4)*densHeight + (densHeight-realDensHeight)/2,realDensWidth,realDensHeight);
+			}
+		}
+
+		graphics.setColor(255,255,255);
+		// drawRect covers width+1 pixels, hence the -1. The grey frame sits one pixel outside the
+		// white one.
+		graphics.drawRect(tileMapX + leftoverRight, tileMapY + leftoverDown , tileMapWidth -1 -2*leftoverRight, tileMapHeight-1-2*leftoverDown);
+		graphics.setColor(127,127,127);
+		graphics.drawRect(tileMapX -1 + leftoverRight, tileMapY-1 + leftoverDown , tileMapWidth +1 -2*leftoverRight, tileMapHeight+1-2*leftoverDown);
+
+		// World to minimap: x*tileMapWidth/(mapWidth*tileWidth). Example: x 160, 20 tiles of 16,
+		// 100 px map gives 50. spriteData[1024]/[1025] are sprite 102's width and height under the
+		// index*10+4/+5 layout.
+		for (int t=0; t<itemCount; t++) {
+			if (itemTable[t][2]==110)
+				GameMidlet.drawSprite(graphics, tileMapX+leftoverRight+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2+curWidth/2, tileMapY+leftoverDown + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2+curHeight/2, 102, 0);
+			if (itemTable[t][2]==100 && itemTable[t][4] ==2 && mode ==6)
+				GameMidlet.drawSprite(graphics, tileMapX+leftoverRight+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+leftoverDown + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
+			if (itemTable[t][2]==91 && itemTable[t][4] ==2 && mode ==7)
+				GameMidlet.drawSprite(graphics, tileMapX+leftoverRight+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+leftoverDown + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
+		}
+
+		// Rows activeOffset to activeOffset+enemyCount-1 must exist in units.
+		for(int t=activeOffset; t<(activeOffset+enemyCount); t++) {
+			if ((mode==3)&& units[t][15]>=1 && units[t][15]<=7)
+				GameMidlet.drawSprite(graphics, tileMapX+leftoverRight+units[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+leftoverDown + units[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
+		}
+
+		// player marker
+		GameMidlet.drawSprite(graphics, tileMapX+leftoverRight+playerX*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[874]/2, tileMapY+leftoverDown+ playerY2*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[875]/2, 87, 0);
+	}
+
+	public static void drawEffectPath(Graphics graphics, int mapX, int mapY, int startPoint) {
+		short x = enemies[activeBallIndex][0], y = enemies[activeBallIndex][1];
+		int startX = x + 7*frameTick/scaleDivisor;
+		int startY = y + 1*frameTick/scaleDivisor;
+		int prevX = startX, prevY = startY;
+		// thick dark outline
+		graphics.setColor(128, 64, 0);
+		for(int t=0; t<effectCount2; t++) {
+			short pointX = effectData[t][0], pointY = effectData[t][1];
+			// Points before startPoint are not drawn but still become prev, so the first visible
+			// segment joins point startPoint-1 to startPoint.
+			if (t>= startPoint){
+				// Nine copies shifted by -1..1 in x and y give a stroke about 3 px thick.
+				for (int i=-1; i<2; i++)
+					for (int j=-1; j<2; j++)
+						graphics.drawLine(prevX+i-mapX, prevY+j-mapY, pointX+i-mapX, pointY+j-mapY);
+			}
+			prevX=pointX; prevY=pointY;
+		}
+		// thin light line on top, again from the start point
+		prevX=startX; prevY=startY;
+		graphics.setColor(192, 128, 64);
+		for(int tt=0; tt<effectCount2; tt++) {
+			short pointX = effectData[tt][0], pointY = effectData[tt][1];
+			if (tt>= startPoint){
+				graphics.drawLine(prevX-mapX, prevY-mapY, pointX-mapX, pointY-mapY);
+			}
+			prevX=pointX; prevY=pointY;
+		}
+	}
+
+	public static void drawBeam(Graphics graphics, int mapX, int mapY,
+			int fromX, int fromY, int toX, int toY,
+			int progress, int density) {
+		int temperatype=0;
+		// Shifted by half the size difference of sprites 19 and 22, so their centres line up.
+		int begX=fromX - (GameMidlet.spriteData[194]/2 - GameMidlet.spriteData[224]/2);
+		int begY=fromY - (GameMidlet.spriteData[195]/2 - GameMidlet.spriteData[225]/2);
+		int endX=toX - GameMidlet.spriteData[194]/2;
+		int endY=toY - GameMidlet.spriteData[195]/2;
+		int dX=endX-begX;
+		int dY=endY-begY;
+		// only the first 'progress' percent of the way is drawn
+		int nJ = begX + (progress*dX/100);
+		int mJ = begY + (progress*dY/100);
+		dX=nJ-begX;
+		dY=mJ-begY;
+		// The step is a random 0 to 200/density-1, plus 100/density, plus temperatype. Density
+		// must stay between 1 and 100: at 0 the division throws, and above 100 the step can be 0
+		// at t=0, where temperatype is still 0, so the loop never advances.
+		for(int t=0; t<100; t+=GameMidlet.randomBelow(200/density)+(100/density)+temperatype*1) {
+			if (t>30) temperatype=1;
+			if (t>50) temperatype=2;
+			if (t>70) temperatype=3;
+			GameMidlet.drawSprite(graphics, begX+t*dX/100 - mapX, begY+t*dY/100 - mapY, 19, GameMidlet.randomBelow(2) + temperatype + GameMidlet.randomBelow(4)*16);
+		}
+	}
+
+	public static void drawBurst(Graphics graphics, int mapX, int mapY, int burstX, int burstY, int intensity, int towardsOffset, int density) {
+		int ballX=0, ballY=0, temperatype=0;
+		int startX = burstX - GameMidlet.spriteData[304]/2;
+		int startY = burstY - GameMidlet.spriteData[305]/2;
+		int playCenterX=playerX + GameMidlet.spriteData[154]/2;
+		int playCenterY=playerY2 + GameMidlet.spriteData[155]/2;
+		for(int t=0; t<intensity; t+=GameMidlet.randomBelow(300/density)+(100/density)+temperatype*1) {
+			if (t>(intensity*30/100)) temperatype=1;
+			if (t>(intensity*50/100)) temperatype=2;
+			if (t>(intensity*70/100)) temperatype=3;
+			if (intensity <50) temperatype=0;
+			// Caps by intensity: below 50 only type 0, below 75 at most 1, below 100 at most 2.
+			if (intensity <75 && temperatype >1) temperatype=1;
+			if (intensity <100 && temperatype >2) temperatype=2;
+			// The offsetTable entries are scaled by t/1000. The jitter randomBelow(2+2k)-1-k spans
+			// -1-k..k, for example -3..2 when k is 2.
+			ballX = startX + offsetTable[towardsOffset][0]*t/1000 + GameMidlet.randomBelow(2+temperatype*2)-1-temperatype*1;
+			ballY = startY + offsetTable[towardsOffset][1]*t/1000 + GameMidlet.randomBelow(2+temperatype*2)-1-temperatype*1;
+			GameMidlet.drawSprite(graphics, ballX - mapX, ballY - mapY, 30, GameMidlet.randomBelow(2)+temperatype+0);
+		}
+		// With bonusDefense the scatter grows, for example intensity 100 becomes 200. ballX/ballY
+		// keep the last point of the first loop, or 0 if that loop did not run.
+		if (bonusDefense >0) intensity =(intensity*3/2)+50;
+		// scatter around the last point; misses outside the circle are retried
+		for (int t=0; t<intensity/(500/density) +2; t++) {
+			int rngX = GameMidlet.randomBelow(intensity/3) - intensity/6;
+			int rngY = GameMidlet.randomBelow(intensity/3) - intensity/6;
+			if ((rngX*rngX + rngY*rngY)<(intensity/6)*(intensity/6)) {
+				int core;
+				if ((rngX*rngX + rngY*rngY)<(intensity/8)*(intensity/8)) core=1;
+				else core=0;
+				GameMidlet.drawSprite(graphics, ballX - rngX  - mapX, ballY - rngY  - mapY, 30, GameMidlet.randomBelow(2)+core);
+			} else {
+				t--;
+			}
+		}
+	}
+
+	public static void drawDebrisField(Graphics graphics, int mapX, int mapY, int originX, int originY, int radiusMultiplier, int amount, int temperatype) {
+		int somethingX, somethingY;
+		originX = originX - GameMidlet.spriteData[314]/2;
+		originY = originY - GameMidlet.spriteData[315]/2;
+		if (amount <1) amount=1;
+		int radius = radiusMultiplier*(6*frameTick/scaleDivisor);
+		// pieces land in a ring between radius/sqrt(2) and radius
+		for (int t=0; t<amount*radiusMultiplier*radiusMultiplier; t++){
+			somethingX = GameMidlet.randomBelow(radius*2) - radius;
+			somethingY = GameMidlet.randomBelow(radius*2) - radius;
+			// The ring keeps roughly pi/8, about 39%, of the amount*radiusMultiplier^2 tries. A
+			// temperatype other than 1, 2 or 3 draws nothing.
+			if ((somethingX*somethingX +somethingY*somethingY)<(radius*radius) && (somethingX*somethingX +somethingY*somethingY)>(radius*radius/2)) {
+				if (temperatype == 2)GameMidlet.drawSprite(graphics, originX-somethingX - mapX, originY-somethingY - mapY, 31, GameMidlet.randomBelow(8));
+				if (temperatype == 1)GameMidlet.drawSprite(graphics, originX-somethingX - mapX, originY-somethingY - mapY, 52, GameMidlet.randomBelow(3));
+				if (temperatype == 3)GameMidlet.drawSprite(graphics, originX-somethingX - mapX, originY-somethingY - mapY, 53, GameMidlet.randomBelow(3));
+			}
+		}
+	}
+
+	public static void drawScenery(Graphics graphics) {
+		int temperatype=0, eteros=0;
+		animTick+=1;
+
+		eteros=animTick/1;
+		for (int y=0; y<16; y++) {
+			eteros++;
+			// eteros%8 maps to 0,1,2,1,0,-1,-2,-1, a triangle wave. Each of the 16 rows is one
+			// step later in phase, and one step is half a pixel unit.
+			if (eteros%8<2) temperatype=eteros%8;
+			else
+			if (eteros%8<6) temperatype = 4 - (eteros%8);
+			else
+			if (eteros%8<8) temperatype = (eteros%8) - 8;
+			// Starting at -1 and using <= covers both screen edges when the wave shifts tiles
+			// sideways.
+			for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[14]; t ++){
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[14] + GameCanvas.frameTick*(1*temperatype)/(GameCanvas.scaleDivisor*2), screenHeight-GameMidlet.spriteData[15]*(16-y), 1, y*16);
+			}
+		}
+		eteros=GameCanvas.animTick;
+		// On about one frame in three the phase skips ahead by one, so the sway is irregular.
+		if (GameMidlet.randomBelow(3)==0) eteros++;
+		for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[44]; t ++){
+			// 53, 71 and 67 put neighbouring columns out of step. Folding 0..7 gives frames
+			// 0,1,2,3,3,2,1,0.
+			int frame=((GameCanvas.animTick + (t+1)*53)/1)%8;
+			if (frame>3) frame=7-frame;
+			for (int y=0; y<6; y++) {
+				eteros++;
+				// eteros%12 maps to a triangle wave between -3 and 3, and eteros runs on through
+				// all three layers.
+				if (eteros%12<3) temperatype=eteros%12;
+				else
+				if (eteros%12<9) temperatype = 6 - (eteros%12);
+				else
+				if (eteros%12<12) temperatype = (eteros%12) - 12;
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + temperatype*GameCanvas.frameTick*(1)/(GameCanvas.scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)-(2*GameCanvas.frameTick/GameCanvas.scaleDivisor), 4, frame+y*16);
+			}
+		}
+		for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[44]; t ++){
+			int frame=((GameCanvas.animTick + (t+1)*71)/1)%8;
+			if (frame>3) frame=7-frame;
+			for (int y=0; y<6; y++) {
+				eteros++;
+				if (eteros%12<3) temperatype=eteros%12;
+				else
+				if (eteros%12<9) temperatype = 6 - (eteros%12);
+				else
+				if (eteros%12<12) temperatype = (eteros%12) - 12;
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + GameMidlet.spriteData[44]/2 + temperatype*GameCanvas.frameTick*(1)/(GameCanvas.scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(2*GameCanvas.frameTick/GameCanvas.scaleDivisor), 4, frame+y*16);
+			}
+		}
+		// Third layer: twice as many columns at half spacing, 6 units lower.
+		for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[44]*2; t ++){
+			int frame=((GameCanvas.animTick + (t+1)*67)/1)%8;
+			if (frame>3) frame=7-frame;
+			for (int y=0; y<6; y++) {
+				eteros++;
+				if (eteros%12<3) temperatype=eteros%12;
+				else
+				if (eteros%12<9) temperatype = 6 - (eteros%12);
+				else
+				if (eteros%12<12) temperatype = (eteros%12) - 12;
+				GameMidlet.drawSprite(graphics, t*(GameMidlet.spriteData[44]/2) + GameMidlet.spriteData[44]/4 + temperatype*GameCanvas.frameTick*(1)/(GameCanvas.scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(6*GameCanvas.frameTick/GameCanvas.scaleDivisor), 4, frame+y*16);
+			}
+		}
+	}
+
+	public static void drawMenuBackground(Graphics graphics) {
+		graphics.setColor(223, 2, 31);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+		int t,y;
+
+		for(int o=0; o<=screenWidth/GameMidlet.spriteData[644]; o ++){
+			GameMidlet.drawSprite(graphics, o*GameMidlet.spriteData[644], 0, 64, 0);
+			GameMidlet.drawSprite(graphics, o*GameMidlet.spriteData[644], screenHeight - GameMidlet.spriteData[655], 65, 0);
+		}
+
+		y=GameMidlet.spriteData[665] + 2*frameTick/scaleDivisor;
+
+		graphics.setColor(0, 0, 0);
+		graphics.fillRect(menuX, 0, menuWidth2, menuY);
+
+		GameMidlet.drawSprite(graphics, menuX, y, 68, 0);
+		for (t=1; t<menuWidth2/GameMidlet.spriteData[684]; t++){
+			GameMidlet.drawSprite(graphics, menuX + t*GameMidlet.spriteData[684], y, 68, 1);
+		}
+		// The right cap is aligned to the right edge and may overlap the last middle piece.
+		GameMidlet.drawSprite(graphics, menuX + (menuWidth2-GameMidlet.spriteData[684]), y, 68, 2);
+		y += GameMidlet.spriteData[685];
+
+		for (t=0; t<upgradeColumns; t++) {
+			// upgradeOrder values index upgradeLevels and, minus 1, sprite 83's frames, so they must
+			// be at least 1. par 0 adds overlay 80, par n>1 adds n-1 markers, and par 1 adds
+			// nothing.
+			byte par=upgradeLevels[upgradeOrder[slotOffset+t]];
+			GameMidlet.drawSprite(graphics, menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794], y, 79, 0);
+			GameMidlet.drawSprite(graphics, 1*frameTick/scaleDivisor+menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794], 1*frameTick/scaleDivisor+y, 83, upgradeOrder[slotOffset+t]-1);
+			if (par==0) GameMidlet.drawSprite(graphics, 1*frameTick/scaleDivisor+menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794], 1*frameTick/scaleDivisor+y, 80, 0);
+			else if (par>1)
+				for (int u=0; u<par-1; u++) {
+					GameMidlet.drawSprite(graphics, 1*frameTick/scaleDivisor+menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794] + u*(GameMidlet.spriteData[734]), 9*frameTick/scaleDivisor+y, 73, 0);
+				}
+
+			if (menuOffset == t)
+				GameMidlet.drawSprite(graphics, menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794], y, 81, 0);
+		}
+
+		// previous / next arrows
+		if ((menuOffset + slotOffset)>0)
+			GameMidlet.drawSprite(graphics, menuX - GameMidlet.spriteData[714] -4*frameTick/scaleDivisor, y + 4*frameTick/scaleDivisor, 71, 0);
+		// The right arrow shows while menuOffset+slotOffset is below 7, so positions run 0 to 7.
+		if ((menuOffset + slotOffset)<7)
+			GameMidlet.drawSprite(graphics, menuX + menuWidth2 +4*frameTick/scaleDivisor, y + 4*frameTick/scaleDivisor, 71, 1);
+
+		y+=GameMidlet.spriteData[795];
+
+		GameMidlet.drawSprite(graphics,menuX,y,69,0);
+		for (t=1; t<menuWidth2/GameMidlet.spriteData[694]; t++){
+			GameMidlet.drawSprite(graphics,menuX +t*GameMidlet.spriteData[694],y,69,1);
+		}
+		GameMidlet.drawSprite(graphics,menuX +(menuWidth2-GameMidlet.spriteData[694]),y,69,2);
+		y += GameMidlet.spriteData[695];
+
+		GameMidlet.drawSprite(graphics,menuX,y,70,0);
+		for (t=1; t<menuWidth2/GameMidlet.spriteData[704]; t++){
+			GameMidlet.drawSprite(graphics,menuX +t*GameMidlet.spriteData[704],y,70,1);
+		}
+		GameMidlet.drawSprite(graphics,menuX +(menuWidth2-GameMidlet.spriteData[704]),y,70,2);
+
+		y += GameMidlet.spriteData[705];
+
+		// Chosen so the bottom edge row sits one sprite height plus 2 units above menuY.
+		remainingHeight=(menuY-y-GameMidlet.spriteData[705]-2*GameCanvas.frameTick/GameCanvas.scaleDivisor);
+
+		y += remainingHeight;
+
+		GameMidlet.drawSprite(graphics,menuX,y,70,16);
+		for (t=1; t<menuWidth2/GameMidlet.spriteData[704]; t++){
+			GameMidlet.drawSprite(graphics,menuX +t*GameMidlet.spriteData[704],y,70,17);
+		}
+		GameMidlet.drawSprite(graphics,menuX +(menuWidth2-GameMidlet.spriteData[704]),y,70,18);
+
+		if (upgradeInfoBox!=null)
+			paintScrollPanel(graphics, upgradeInfoBox, menuPanelX, menuRowHeight, 20);
+	}
+
+	public static void drawMenu(Graphics graphics, int scrollOffset) {
+		// The first row starts partly above the screen. Example: height 20, offset 45 gives rows
+		// at -15, 5 and 25, and the marker goes on the row at 25.
+		int y=-(GameMidlet.spriteData[665]-scrollOffset%GameMidlet.spriteData[665]);
+		for (int t=0; t<=scrollOffset/GameMidlet.spriteData[665]; t++){
+			GameMidlet.drawSprite(graphics, menuX, y, 66, 0);
+			for (int u=1; u<menuWidth2/GameMidlet.spriteData[664]; u++)
+				GameMidlet.drawSprite(graphics, menuX + u*GameMidlet.spriteData[664], y, 66, 1);
+			GameMidlet.drawSprite(graphics, menuX + menuWidth2-GameMidlet.spriteData[664], y, 66, 2);
+			y += GameMidlet.spriteData[665];
+		}
+		y -= GameMidlet.spriteData[665];
+		GameMidlet.drawSprite(graphics, screenWidth/2-GameMidlet.spriteData[674]/2, y + 4*frameTick/scaleDivisor, 67, 0);
+	}
+
+	public static void drawBossLayer(Graphics graphics, int mapX, int mapY, int barX) {
+		short bossBarWidth=GameMidlet.spriteData[1004];
+		// Example: bar 60 px wide, bossFrame 100 gives 40 px. At bossFrame 300 or more the bar is
+		// not drawn.
+		int hpWidth=(300-bossFrame)*bossBarWidth/300;
+
+		// Sprite 101 goes behind the row and sprite 100 in front. bossX is subtracted from mapY,
+		// so it is a vertical position here.
+		if (barX > -GameMidlet.spriteData[1004])
+			GameMidlet.drawSprite(graphics, barX - mapX + 2*frameTick/scaleDivisor, bossX - mapY + GameMidlet.spriteData[995] - 6*frameTick/scaleDivisor, 101, 0);
+		drawSpriteRow(graphics, mapX, mapY, bossScrollX);
+		if (barX > -GameMidlet.spriteData[1004])
+			GameMidlet.drawSprite(graphics, barX - mapX, bossX - mapY -GameMidlet.spriteData[1005] + 8*frameTick/scaleDivisor, 100, 0);
+		// empty bar, remaining health, frame
+		if (hpWidth >0) {
+			graphics.setColor(127, 0, 0);
+			graphics.fillRect(barX - mapX, bossX - mapY -GameMidlet.spriteData[1005], bossBarWidth, 4*frameTick/scaleDivisor);
+			graphics.setColor(255, 0, 0);
+			graphics.fillRect(barX - mapX, bossX - mapY -GameMidlet.spriteData[1005], hpWidth, 4*frameTick/scaleDivisor);
+			graphics.setColor(0, 0, 0);
+			graphics.drawRect(barX - mapX, bossX - mapY -GameMidlet.spriteData[1005], bossBarWidth, 4*frameTick/scaleDivisor);
+		}
+	}
+
+	public static void drawSpriteRow(Graphics graphics, int mapX, int mapY, int rowEnd) {
+		// t+1 tiles are drawn so that the last one ends exactly at rowEnd. Example: width 16,
+		// rowEnd 50 draws at -14, 2, 18 and 34.
+		int t=rowEnd/GameMidlet.spriteData[994];
+		int rowWidth=t*GameMidlet.spriteData[994];
+		rowWidth = (rowEnd-(rowWidth+GameMidlet.spriteData[994]));
+		for (int o=0; o<=t; o ++){
+			GameMidlet.drawSprite(graphics, rowWidth - mapX, bossX - mapY, 99, 0);
+			rowWidth += GameMidlet.spriteData[994];
+		}
+	}
+
+	public static void drawTiledRect(Graphics graphics, int spriteIndex, short minX, short minY, short maxX, short maxY) {
+		short leftover, spriteCount, leftover2, spriteCount2;
+		short curX, curY;
+
+		short spriteWidth=(short) (maxX-minX), spriteHeight=(short) (maxY-minY);
+
+		// sprite width and height sit at spriteIndex*10+4 and +5
+		leftover=(short) (spriteWidth % GameMidlet.spriteData[spriteIndex*10+4]);
+		leftover2=(short) (spriteHeight % GameMidlet.spriteData[spriteIndex*10+5]);
+		spriteCount=(short) (spriteWidth / GameMidlet.spriteData[spriteIndex*10+4]);
+		spriteCount2=(short) (spriteHeight / GameMidlet.spriteData[spriteIndex*10+5]);
+
+		// The count rounds up. When the size divides evenly, leftover is a full tile.
+		if(leftover!=0) spriteCount++;
+		else
+			leftover= GameMidlet.spriteData[spriteIndex*10+4];
+
+		if(leftover2!=0) spriteCount2++;
+		else
+			leftover2= GameMidlet.spriteData[spriteIndex*10+5];
+
+		curY=minY;
+		for(short y=0; y<spriteCount2; y++) {
+			curX=minX;
+			for(short t=0; t<spriteCount; t++) {
+				// frame: column 0/1/2 for left/middle/right, +16 middle row, +32 bottom row
+				short frameBase=0;
+
+				// A single column gets the right-edge frame 2, and a single row gets the bottom
+				// +32.
+				if (t>0 && t<spriteCount-1) frameBase=1;
+
+				if (t==spriteCount-1) frameBase=2;
+
+				if (y>0 && y<spriteCount2-1) frameBase+=16;
+
+				if (y==spriteCount2-1) frameBase+=32;
+
+				GameMidlet.drawSprite(graphics, curX, curY, spriteIndex, frameBase);
+				if(t!=1)
+					curX+=GameMidlet.spriteData[spriteIndex*10+4];
+				else
+					curX+=leftover;
+			}
+
+			if(y!=1)
+				curY+=GameMidlet.spriteData[spriteIndex*10+5];
+			else
+				curY+=leftover2;
+		}
+	}
+
+	/**
+	 * No bounds check: drawQueueSize must be below drawQueue.length and rows need 5 slots. Values
+	 * are cut to 16 bits, so 70000 is stored as 4464.
+	 */
+	public static void addDrawEntry(int first, int second, int third, int fourth, int fifth) {
+		drawQueue[drawQueueSize][0] = (short) first;
+		drawQueue[drawQueueSize][1] = (short) second;
+		drawQueue[drawQueueSize][2] = (short) third;
+		drawQueue[drawQueueSize][3] = (short) fourth;
+		drawQueue[drawQueueSize][4] = (short) fifth;
+		drawQueueSize++;
+	}
+
+    /**
+     * Creates 64 entries of (127, 127, 0); the first 12 end up as (0, 0, 0).
+     */
+    public static void initColorTable() {
+        colorTable = new byte[64][3];
+        for (int i = 0; i < 64; i++) {
+            colorTable[i][0] = 127;
+            colorTable[i][1] = 127;
+            colorTable[i][2] = 0;
+        }
+        for (int i = 0; i < 12; i++) {
+            colorTable[i][0] = 0;
+            colorTable[i][1] = 0;
+        }
+    }
+
+    // Ids 0-99 are units, 100-199 items, 200-299 enemies; anything else is the player.
+    public static int getStat(short id) {
+        // This is the key that orders sortedIds. The tick-based adjustments divide by scaleDivisor in
+        // integer arithmetic, so scaleDivisor must be non-zero whenever one of them runs. For example,
+        // tick 5 and scaleDivisor 10 make 8 * tick / scaleDivisor = 4. Ids outside 0-299, including
+        // negatives, fall through to playerY2.
+        int speed = 0;
+        if (id >= 0 && id < 100) {
+            int i = id - 0;
+            short type = units[i][2];
+            if (type == 1 || type == 101) {
+                speed = units[i][1] - 8 * frameTick / scaleDivisor;
+            }
+            if (type == 100) {
+                speed = units[i][1] + 9 * frameTick / scaleDivisor;
+            }
+        } else if (id >= 100 && id < 200) {
+            int i = id - 100;
+            speed = itemTable[i][1];
+            short type = itemTable[i][2];
+            if (type == 100) {
+                speed -= 6 * frameTick / scaleDivisor;
+            }
+            if (type >= 120 && type < 129) {
+                speed -= 8 * frameTick / scaleDivisor;
+            }
+            if (type == 150) {
+                speed -= 6 * frameTick / scaleDivisor;
+            }
+            if (type == 151) {
+                speed -= 6 * frameTick / scaleDivisor;
+            }
+            if (type == 91) {
+                speed += 12 * frameTick / scaleDivisor;
+            }
+            if (type == 170) {
+                speed += 4 * frameTick / scaleDivisor;
+            }
+            if (type == 171) {
+                speed -= 8 * frameTick / scaleDivisor;
+            }
+            if (type == 110) {
+                speed += 24 * frameTick / scaleDivisor;
+            }
+            if (type == 50) {
+                speed += 1 * frameTick / scaleDivisor;
+            }
+            if (type >= 160 && type <= 162) {
+                speed -= 6 * frameTick / scaleDivisor;
+            }
+        } else if (id >= 200 && id < 300) {
+            speed = enemies[id - 200][1];
+        } else {
+            speed = playerY2;
+        }
+        return speed;
+    }
+
+    /**
+     * Keeps sortedIds in ascending getStat order. A new id goes before the first entry whose stat
+     * is equal or larger, so ties land in front. Setting i to sortedCount ends the scan early. The
+     * shift starts at the incremented count, so sortedIds needs room for one element past it.
+     */
+    public static void insertSorted(short id) {
+        int stat = getStat(id);
+        int pos = 0;
+        for (int i = 0; i < sortedCount; i++) {
+            if (getStat(sortedIds[i]) < stat) {
+                pos = i + 1;
+            } else {
+                pos = i;
+                i = sortedCount;
+            }
+        }
+        sortedCount++;
+        for (int i = sortedCount; i > pos; i--) {
+            sortedIds[i] = sortedIds[i - 1];
+        }
+        sortedIds[pos] = id;
+    }
+
+    /**
+     * Removes only the first occurrence; setting i past sortedCount ends the loop. An absent id
+     * leaves the list unchanged.
+     */
+    public static void removeSorted(short id) {
+        for (int i = 0; i < sortedCount; i++) {
+            if (sortedIds[i] == id) {
+                sortedCount--;
+                for (int j = i; j < sortedCount; j++) {
+                    sortedIds[j] = sortedIds[j + 1];
+                }
+                i = sortedCount + 1;
+            }
+        }
+    }
+
+    /**
+     * Moves one entry toward its place after its stat changed. It swaps only while strictly out of
+     * order and stops at the first neighbour in order, so it assumes the rest of the list is
+     * sorted. If the id appears more than once, the last match is moved. An absent id is treated
+     * as position 0.
+     */
+    public static void moveSorted(short id, boolean up) {
+        int pos = 0;
+        for (int i = 0; i < sortedCount; i++) {
+            if (sortedIds[i] == id) {
+                pos = i;
+            }
+        }
+        int stat = getStat(id);
+        if (up && pos > 0) {
+            int i = pos;
+            while (i > 0) {
+                if (stat < getStat(sortedIds[i - 1])) {
+                    short temp = sortedIds[i];
+                    sortedIds[i] = sortedIds[i - 1];
+                    sortedIds[i - 1] = (short) temp;
+                    i--;
+                } else {
+                    i = 0;
+                }
+            }
+        } else if (!up && pos < sortedCount - 1) {
+            int i = pos;
+            while (i < sortedCount - 1) {
+                if (stat > getStat(sortedIds[i + 1])) {
+                    short temp = sortedIds[i];
+                    sortedIds[i] = sortedIds[i + 1];
+                    sortedIds[i + 1] = (short) temp;
+                    i++;
+                } else {
+                    i = sortedCount - 1;
+                }
+            }
+        }
+    }
+
+    // Each tile is split into an 8x8 grid; cells set to false are blocked.
+    public static boolean isBlocked(short x, short y) {
+        boolean[][] holes = new boolean[8][8];
+        boolean blocked = false;
+        int cellWidth = tileWidth * 10 / 8;
+        int cellHeight = tileHeight * 10 / 8;
+        int startX = 0;
+        int startY = 0;
+        int endX = 0;
+        int endY = 0;
+        // This is the cell index inside the tile, computed in tenths to keep precision. With
+        // tileWidth 16, cellWidth is 20, and x = 37 gives (37 - 32) * 10 / 20 = 2.
+        int x1 = (x - (x / tileWidth) * tileWidth) * 10 / cellWidth;
+        int y1 = (y - (y / tileHeight) * tileHeight) * 10 / cellHeight;
+        int x_offset = (x / tileWidth) * 8;
+        int y_offset = (y / tileHeight) * 8;
+        // Only the low 6 bits of layer 0 name the shape. x and y must be inside the map, or this
+        // index throws.
+        int id = tileData[x / tileWidth][y / tileHeight][0] & 0x3F;
+        for (int i = 0; i < 8; i++) {
+            for (int k = 0; k < 8; k++) {
+                holes[i][k] = true;
+            }
+        }
+        if (id == 0) {
+            startX = 0;
+            startY = 1;
+            endX = 8;
+            endY = 6;
+        }
+        if (id == 1) {
+            startX = 1;
+            startY = 0;
+            endX = 5;
+            endY = 8;
+        }
+        if (id == 2) {
+            startX = 0;
+            startY = 6;
+            endX = 8;
+            endY = 8;
+        }
+        if (id == 3) {
+            startX = 4;
+            startY = 0;
+            endX = 7;
+            endY = 8;
+        }
+        if (id == 4) {
+            startX = 4;
+            startY = 0;
+            endX = 8;
+            endY = 6;
+        }
+        if (id == 5) {
+            startX = 0;
+            startY = 0;
+            endX = 5;
+            endY = 5;
+        }
+        if (id == 6) {
+            startX = 4;
+            startY = 6;
+            endX = 8;
+            endY = 8;
+        }
+        if (id == 7) {
+            startX = 0;
+            startY = 6;
+            endX = 4;
+            endY = 8;
+        }
+        if (id == 8) {
+            startX = 0;
+            startY = 1;
+            endX = 7;
+            endY = 8;
+        }
+        if (id == 9) {
+            startX = 0;
+            startY = 1;
+            endX = 8;
+            endY = 8;
+        }
+        if (id == 10) {
+            startX = 4;
+            startY = 0;
+            endX = 7;
+            endY = 8;
+            holes[0][7] = false;
+            holes[1][7] = false;
+            holes[2][7] = false;
+            holes[0][6] = false;
+            holes[1][6] = false;
+            holes[2][6] = false;
+        }
+        if (id == 11) {
+            startX = 1;
+            startY = 0;
+            endX = 5;
+            endY = 8;
+            holes[5][7] = false;
+            holes[6][7] = false;
+            holes[7][7] = false;
+            holes[5][6] = false;
+            holes[6][6] = false;
+            holes[7][6] = false;
+        }
+        if (id == 15) {
+            startX = 0;
+            startY = 1;
+            endX = 2;
+            endY = 6;
+        }
+        if (id == 17) {
+            startX = 5;
+            startY = 1;
+            endX = 8;
+            endY = 6;
+        }
+        if (id == 18) {
+            startX = 0;
+            startY = 6;
+            endX = 2;
+            endY = 8;
+        }
+        if (id == 20) {
+            startX = 5;
+            startY = 6;
+            endX = 5;
+            endY = 8;
+        }
+        if (id == 21) {
+            startX = 1;
+            startY = 0;
+            endX = 5;
+            endY = 3;
+        }
+        if (id == 23) {
+            startX = 1;
+            startY = 6;
+            endX = 5;
+            endY = 8;
+        }
+        if (id == 24) {
+            startX = 4;
+            startY = 0;
+            endX = 7;
+            endY = 3;
+        }
+        if (id == 26) {
+            startX = 4;
+            startY = 6;
+            endX = 7;
+            endY = 8;
+        }
+        if (id == 40) {
+            startX = 1;
+            startY = 0;
+            endX = 8;
+            endY = 8;
+        }
+        if (id == 41) {
+            startX = 0;
+            startY = 0;
+            endX = 8;
+            endY = 8;
+        }
+        if (id == 42) {
+            startX = 0;
+            startY = 0;
+            endX = 7;
+            endY = 8;
+        }
+        if (id == 43 || id == 44) {
+            startX = 0;
+            startY = 0;
+            endX = 8;
+            endY = 8;
+        }
+        if (id == 45) {
+            startX = 1;
+            startY = 1;
+            endX = 8;
+            endY = 8;
+        }
+        if (id == 46) {
+            startX = 0;
+            startY = 1;
+            endX = 8;
+            endY = 6;
+        }
+        if (id == 47) {
+            startX = 0;
+            startY = 1;
+            endX = 7;
+            endY = 8;
+        }
+        if (id == 48) {
+            startX = 1;
+            startY = 0;
+            endX = 8;
+            endY = 8;
+        }
+        if (id == 49) {
+            startX = 0;
+            startY = 0;
+            endX = 7;
+            endY = 8;
+        }
+        if (id == 50) {
+            startX = 2;
+            startY = 3;
+            endX = 8;
+            endY = 8;
+        }
+        if (id == 51) {
+            startX = 0;
+            startY = 3;
+            endX = 6;
+            endY = 8;
+        }
+        if (id == 52) {
+            startX = 2;
+            startY = 0;
+            endX = 8;
+            endY = 6;
+        }
+        if (id == 53) {
+            startX = 0;
+            startY = 0;
+            endX = 6;
+            endY = 6;
+        }
+        // Each shape blocks the half-open rectangle [startX,endX) x [startY,endY). Ids not listed
+        // keep 0..0 and leave the tile fully open. The cutouts below run after this fill, so they
+        // can reopen cells inside it. Ids 10 and 11 block extra cells beforehand, outside their
+        // rectangle.
+        for (int i = startX; i < endX; i++) {
+            for (int k = startY; k < endY; k++) {
+                holes[i][k] = false;
+            }
+        }
+        if (id == 8) {
+            holes[0][6] = true;
+            holes[1][6] = true;
+            holes[2][6] = true;
+            holes[3][6] = true;
+            holes[0][7] = true;
+            holes[1][7] = true;
+            holes[2][7] = true;
+            holes[3][7] = true;
+        }
+        if (id == 9) {
+            holes[5][6] = true;
+            holes[6][6] = true;
+            holes[7][6] = true;
+            holes[5][7] = true;
+            holes[6][7] = true;
+            holes[7][7] = true;
+        }
+        if (id == 50) {
+            holes[2][3] = true;
+        }
+        if (id == 51) {
+            holes[6][3] = true;
+        }
+        if (id == 52) {
+            holes[2][6] = true;
+        }
+        if (id == 53) {
+            holes[6][6] = true;
+        }
+        if (!holes[x1][y1]) {
+            blocked = true;
+        }
+        // Outside boss state, a fixed window of cells tied to pageIndex and pageCount is blocked
+        // whatever the tile. It is compared in whole-map cell units (tile index * 8 + cell), and
+        // all bounds are exclusive.
+        if (!checkpointReached && x_offset + x1 > pageIndex * 8 && x_offset + x1 < pageIndex * 8 + 10 && y_offset + y1 > pageCount * 8 + 2 && y_offset + y1 < pageCount * 8 + 15) {
+            blocked = true;
+        }
+        return blocked;
+    }
+
+    public static void addEffect(int tx, int ty, int tx1, int ty1, int kind) {
+        blockSizes[effectCount][0] = (short) tx;
+        blockSizes[effectCount][1] = (short) ty;
+        blockSizes[effectCount][2] = (short) tx1;
+        blockSizes[effectCount][3] = (short) ty1;
+        blockSizes[effectCount][4] = (short) kind;
+        effectCount++;
+        // The outer ring assigns layer 1 outright, which wipes any earlier 64 flag on those tiles.
+        // The kind 0 pass below runs afterwards, so its flag survives. The stamp is effectCount
+        // after the increment, so record k is stamped as k+1. Since blockSizes has 50 rows, the
+        // stamp stays within 1-50 and never sets the 64 bit by itself.
+        for (int i = tx - 1; i <= tx1 + 1; i++) {
+            if (ty > 0 && i >= 0 && i < mapWidth) {
+                tileData[i][ty - 1][1] = (byte) effectCount;
+            }
+            if (ty1 < mapHeight - 1 && i >= 0 && i < mapWidth) {
+                tileData[i][ty1 + 1][1] = (byte) effectCount;
+            }
+        }
+        for (int i = ty - 1; i <= ty1 + 1; i++) {
+            if (tx > 0 && i >= 0 && i < mapHeight) {
+                tileData[tx - 1][i][1] = (byte) effectCount;
+            }
+            if (tx1 < mapWidth - 1 && i >= 0 && i < mapHeight) {
+                tileData[tx1 + 1][i][1] = (byte) effectCount;
+            }
+        }
+        // The inner ring is written without bounds checks, so the rectangle must lie inside the
+        // map. A rectangle narrower than three tiles writes only part of the ring, or none of it.
+        for (int i = tx + 1; i <= tx1 - 1; i++) {
+            tileData[i][ty + 1][2] = (byte) effectCount;
+            tileData[i][ty1 - 1][2] = (byte) effectCount;
+        }
+        for (int i = ty + 1; i <= ty1 - 1; i++) {
+            tileData[tx + 1][i][2] = (byte) effectCount;
+            tileData[tx1 - 1][i][2] = (byte) effectCount;
+        }
+        if (kind == 0) {
+            for (int k = tx - 1; k <= tx1 + 1; k++) {
+                for (int l = ty - 1; l <= ty1 + 1; l++) {
+                    if (k >= 0 && l >= 0 && l < mapHeight && k < mapWidth) {
+                        tileData[k][l][1] = (byte) (tileData[k][l][1] | 64);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Each of the three type groups gets n / 3 spawns, so n = 10 yields 3 per group and the
+     * remainder is dropped. An unsuitable tile repeats the attempt via i--, so each loop ends only
+     * once enough untaken tiles with shape 27-39 are drawn. A map without such tiles never
+     * finishes. A negative allocEntry result still uses up an attempt.
+     */
+    public static void spawnMonsters(int n) {
+        int x;
+        int y;
+        int type;
+        for (int i = 0; i < n / 3; i++) {
+            x = GameMidlet.randomBelow(mapWidth);
+            y = GameMidlet.randomBelow(mapHeight);
+            type = GameMidlet.randomBelow(2) + 150;
+            if ((tileData[x][y][1] & 64) == 0 && (tileData[x][y][0] & 63) >= 27 && (tileData[x][y][0] & 63) < 40) {
+                int freeSlot = allocEntry(type, x * tileWidth, y * tileHeight, true);
+                if (freeSlot >= 0) {
+                    // Flag 64 marks the tile as taken, so later draws in every group skip it.
+                    // Adding 100 to the slot puts the id in getStat's item range.
+                    tileData[x][y][1] = (byte) (tileData[x][y][1] | 64);
+                    insertSorted((short) (freeSlot + 100));
+                }
+            } else {
+                i--;
+            }
+        }
+        for (int i = 0; i < n / 3; i++) {
+            x = GameMidlet.randomBelow(mapWidth);
+            y = GameMidlet.randomBelow(mapHeight);
+            type = GameMidlet.randomBelow(3) + 160;
+            if ((tileData[x][y][1] & 64) == 0 && (tileData[x][y][0] & 63) >= 27 && (tileData[x][y][0] & 63) < 40) {
+                int freeSlot = allocEntry(type, x * tileWidth, y * tileHeight, true);
+                if (freeSlot >= 0) {
+                    tileData[x][y][1] = (byte) (tileData[x][y][1] | 64);
+                    insertSorted((short) (freeSlot + 100));
+                }
+            } else {
+                i--;
+            }
+        }
+        for (int i = 0; i < n / 3; i++) {
+            x = GameMidlet.randomBelow(mapWidth);
+            y = GameMidlet.randomBelow(mapHeight);
+            type = GameMidlet.randomBelow(2) + 170;
+            if ((tileData[x][y][1] & 64) == 0 && (tileData[x][y][0] & 63) >= 27 && (tileData[x][y][0] & 63) < 40) {
+                int freeSlot = allocEntry(type, x * tileWidth, y * tileHeight, true);
+                if (freeSlot >= 0) {
+                    tileData[x][y][1] = (byte) (tileData[x][y][1] | 64);
+                    insertSorted((short) (freeSlot + 100));
+                }
+            } else {
+                i--;
+            }
+        }
+    }
+
+    public static void fixTileEdges() {
+        for (int v = 0; v < mapHeight; v++) {
+            for (int u = 1; u < mapWidth - 1; u++) {
+                // Shape 28 must have 29 to its right, and 35 must have 36. A broken pair is reset
+                // to 27 on whichever side is unmatched. The last column is never compared as the
+                // right-hand tile. Writing 27 replaces the whole byte, clearing any upper bits.
+                if ((tileData[u - 1][v][0] & 63) == 28 && (tileData[u][v][0] & 63) != 29 || (tileData[u - 1][v][0] & 63) == 35 && (tileData[u][v][0] & 63) != 36) {
+                    tileData[u - 1][v][0] = 27;
+                }
+                if ((tileData[u - 1][v][0] & 63) != 28 && (tileData[u][v][0] & 63) == 29 || (tileData[u - 1][v][0] & 63) != 35 && (tileData[u][v][0] & 63) == 36) {
+                    tileData[u][v][0] = 27;
+                }
+            }
+        }
+        for (int y = 0; y < mapHeight; y++) {
+            for (int x = 0; x < mapWidth; x++) {
+                // A border tile whose shape opens past the map edge becomes 62. Corner shapes
+                // become a straight shape (0-3) away from the map corners and 62 at them.
+                if (y == 0 && ((tileData[x][y][0] & 63) == 0 || (tileData[x][y][0] & 63) == 2)) {
+                    tileData[x][y][0] = 62;
+                }
+                if (y == mapHeight - 1 && ((tileData[x][y][0] & 63) == 0 || (tileData[x][y][0] & 63) == 2)) {
+                    tileData[x][y][0] = 62;
+                }
+                if (x == 0 && ((tileData[x][y][0] & 63) == 1 || (tileData[x][y][0] & 63) == 3)) {
+                    tileData[x][y][0] = 62;
+                }
+                if (x == mapWidth - 1 && ((tileData[x][y][0] & 63) == 1 || (tileData[x][y][0] & 63) == 3)) {
+                    tileData[x][y][0] = 62;
+                }
+                if (y == 0 && ((tileData[x][y][0] & 63) == 6 || (tileData[x][y][0] & 63) == 8)) {
+                    if (x > 0 && x < mapWidth - 1) {
+                        tileData[x][y][0] = 3;
+                    } else {
+                        tileData[x][y][0] = 62;
+                    }
+                }
+                if (y == 0 && ((tileData[x][y][0] & 63) == 7 || (tileData[x][y][0] & 63) == 9)) {
+                    if (x > 0 && x < mapWidth - 1) {
+                        tileData[x][y][0] = 1;
+                    } else {
+                        tileData[x][y][0] = 62;
+                    }
+                }
+                if (y == mapHeight - 1 && ((tileData[x][y][0] & 63) == 4 || (tileData[x][y][0] & 63) == 10)) {
+                    if (x > 0 && x < mapWidth - 1) {
+                        tileData[x][y][0] = 3;
+                    } else {
+                        tileData[x][y][0] = 62;
+                    }
+                }
+                if (y == mapHeight - 1 && ((tileData[x][y][0] & 63) == 5 || (tileData[x][y][0] & 63) == 11)) {
+                    if (x > 0 && x < mapWidth - 1) {
+                        tileData[x][y][0] = 1;
+                    } else {
+                        tileData[x][y][0] = 62;
+                    }
+                }
+                if (x == 0 && ((tileData[x][y][0] & 63) == 4 || (tileData[x][y][0] & 63) == 9)) {
+                    if (y > 0 && y < mapHeight - 1) {
+                        tileData[x][y][0] = 0;
+                    } else {
+                        tileData[x][y][0] = 62;
+                    }
+                }
+                if (x == 0 && ((tileData[x][y][0] & 63) == 11 || (tileData[x][y][0] & 63) == 6)) {
+                    if (y > 0 && y < mapHeight - 1) {
+                        tileData[x][y][0] = 2;
+                    } else {
+                        tileData[x][y][0] = 62;
+                    }
+                }
+                if (x == mapWidth - 1 && ((tileData[x][y][0] & 63) == 5 || (tileData[x][y][0] & 63) == 8)) {
+                    if (y > 0 && y < mapHeight - 1) {
+                        tileData[x][y][0] = 0;
+                    } else {
+                        tileData[x][y][0] = 62;
+                    }
+                }
+                if (x == mapWidth - 1 && ((tileData[x][y][0] & 63) == 10 || (tileData[x][y][0] & 63) == 7)) {
+                    if (y > 0 && y < mapHeight - 1) {
+                        tileData[x][y][0] = 2;
+                    } else {
+                        tileData[x][y][0] = 62;
+                    }
+                }
+                // Only border tiles reach the replacement below. This test reads the full byte
+                // rather than the masked shape, so a tile with upper bits set is left alone.
+                if (y != 0 && y != mapHeight - 1 && x != 0 && x != mapWidth - 1 || tileData[x][y][0] < 12 || tileData[x][y][0] > 26) {
+                    continue;
+                }
+                tileData[x][y][0] = 62;
+            }
+        }
+    }
+
+    /**
+     * Recreates the per-level arrays, but sortedCount and effectCount are not reset here.
+     * tileData, mapWidth and mapHeight must be valid before fixTileEdges and the spawning steps
+     * read them.
+     */
+    public static void loadLevel() {
+        enemies = new short[20][6];
+        units = new short[30][18];
+        sortedIds = new short[200];
+        effectData = new short[200][2];
+        blockSizes = new short[50][5];
+        paths = new short[30][20][2];
+        pathLengths = new short[30];
+        keeperData = new byte[6][7];
+        itemTable = new short[100][5];
+        startLevel(currentLevel2);
+        fixTileEdges();
+        if (!bossMode) {
+            // The spawn budget scales with map area and treats performanceLevel as a percentage. A
+            // 40x30 map gives 1200 / 20 + 2 = 62, and performanceLevel 50 makes that 31, which is 10
+            // per group.
+            spawnMonsters(((mapWidth * mapHeight) / 20 + 2) * performanceLevel / 100);
+        }
+        trySpawnRandomUnit();
+        clearTileFlags();
+        if (!checkpointReached) {
+            addRandomBlots(exitX, exitY, playerX, playerY2, 10);
+        }
+        for (int i = 0; i < levelFireRate; i++) {
+            if (i < activeCount) {
+                units[i][15] = 9;
+            } else {
+                units[i][15] = 8;
+                // Units past the first activeCount start in state 8, staggered by twice
+                // fontMetrics each. With a step of 5, the unit where i - activeCount = 2
+                // gets 20.
+                units[i][13] = (short) (fontMetrics * 2 * (i - activeCount));
+            }
+        }
+        for (int i = 0; i < enemyCount; i++) {
+            int x = GameMidlet.randomBelow(mapWidth);
+            int y = GameMidlet.randomBelow(mapHeight);
+            // This redraws until the tile has shape 27-39 and isInKeeperArea accepts it. If no such
+            // tile exists, it never ends.
+            while ((tileData[x][y][0] & 63) < 27 || (tileData[x][y][0] & 63) > 39 || !isInKeeperArea(i, x, y)) {
+                x = GameMidlet.randomBelow(mapWidth);
+                y = GameMidlet.randomBelow(mapHeight);
+            }
+            spawnKeeper(x, y, i + activeOffset);
+            // getStat treats this id as a unit and indexes units, which has 30 rows, so
+            // activeOffset + enemyCount must not exceed 30.
+            insertSorted((short) (i + activeOffset + 0));
+            chooseKeeperTarget(i + activeOffset);
+            minCellCount++;
+        }
+        setKeepersActive(exitFlag);
+        markBlockedCells();
+        initColorTable();
+        drawMapObjects();
+        if (!bossMode) {
+            markWallFlags(true);
+        }
+    }
+
+	public static void carveRooms(int width, int height, int fillChance,
+			int startX, int startY) {
+
+		int roomW = width, roomH = height, filled = 0;
+
+		boolean occupied[][] = new boolean[width][height];
+		for (int x = 0; x < width; x++)
+			for (int y = 0; y < height; y++)
+				occupied[x][y] = false;
+
+		int x1, y1, x2, y2;
+		short style;
+		for (int q = 0; q < drawQueueSize; q++) {
+
+			// Queue entries are inclusive rectangles in 5-tile cells, stored as {x1, y1, x2, y2,
+			// style}; cell 2 covers tiles 10 to 14, hence the +4 on the far edge.
+			x1 = (drawQueue[q][0] * 5);
+			y1 = drawQueue[q][1] * 5;
+			x2 = (drawQueue[q][2] * 5) + 4;
+			y2 = (drawQueue[q][3] * 5) + 4;
+			style = drawQueue[q][4];
+
+			if (style == 0) {
+				drawWall(x1, y1, x2, y2);
+			}
+			if (style == 1) {
+				buildRandomRoom(x1, y1, x2, y2, false);
+			}
+			if (style == 2) {
+				buildSplitWall(x1, y1, x2, y2, false);
+			}
+			if (style == 3) {
+				subdivideRoom(x1, y1, x2, y2, false);
+			}
+			if (style == 4) {
+				buildNestedWalls(x1, y1, x2, y2);
+			}
+
+			for (int x = drawQueue[q][0]; x <= drawQueue[q][2]; x++)
+				for (int y = drawQueue[q][1]; y <= drawQueue[q][3]; y++) {
+					occupied[x][y] = true;
+					filled++;
+				}
+
+		}
+
+		// The start cell is marked without being counted as a room, so no random room is placed
+		// over it.
+		if (!occupied[startX][startY]) {
+			occupied[startX][startY] = true;
+			filled++;
+		}
+
+		if ((GameMidlet.randomBelow(2)) == 0) {
+			roomW--;
+		} else
+			roomH--;
+		if (roomW < 1) {
+			roomW = 1;
+			roomH--;
+		}
+		if (roomH < 1) {
+			roomH = 1;
+			roomW--;
+		}
+
+		int sx, sy;
+		boolean fits, place;
+		int kind, roll;
+		int avail[] = { 1, 0, 0 };
+
+		// Runs until every cell is marked. A room is placed only when its kind and the weighted
+		// roll agree. Only kinds 0, 1 and 2 accept a 1x1 room, so the last gaps fill only if those
+		// kinds can still be picked.
+		while (filled < width * height) {
+
+			// When the roll exceeds fillChance, the longer side shrinks by one cell, so a lower
+			// fillChance moves toward small rooms sooner. Neither side goes below 1.
+			if (GameMidlet.randomBelow(100) > fillChance) {
+				if (roomW < roomH) {
+					roomH--;
+				} else if (roomW > roomH) {
+					roomW--;
+				} else {
+					if ((GameMidlet.randomBelow(2)) == 0) {
+						roomW--;
+					} else
+						roomH--;
+				}
+				if (roomW < 1)
+					roomW = 1;
+				if (roomH < 1)
+					roomH = 1;
+			}
+
+			if (width - roomW < 0 || height - roomH < 0)
+				continue;
+			sx = GameMidlet.randomBelow(width - roomW + 1);
+			sy = GameMidlet.randomBelow(height - roomH + 1);
+
+			fits = true;
+			for (int x = sx; x < sx + roomW; x++)
+				for (int y = sy; y < sy + roomH; y++)
+					if (occupied[x][y]) {
+						fits = false;
+						// fits is already false, so the indices jump forward to cut the scan
+						// short.
+						x += 5;
+						y += 5;
+					}
+
+			if (fits) {
+
+				place = false;
+				kind = GameMidlet.randomBelow(5);
+				// facingDir, levelFlagB and highWeight act as weights for three slots. With
+				// weights 2, 1, 1, rolls 0-1 pick slot 0, roll 2 picks slot 1 and roll 3 picks
+				// slot 2.
+				roll = GameMidlet.randomBelow((int) facingDir + levelFlagB
+						+ highWeight);
+				avail[0] = 0;
+				avail[1] = 0;
+				avail[2] = 0;
+				if (roll < facingDir)
+					avail[0] = 1;
+				if (roll >= facingDir && roll < facingDir + levelFlagB)
+					avail[1] = 1;
+				if (roll >= facingDir + levelFlagB)
+					avail[2] = 1;
+
+				if (kind == 0 && avail[2] == 1)
+					if (roomW == 1 && roomH == 1)
+						place = true;
+				if (kind == 1 && avail[1] == 1) {
+					place = true;
+				}
+				if (kind == 2 && avail[0] == 1)
+					if (roomW <= 2 && roomH <= 2)
+						place = true;
+				if (kind == 3 && (avail[0] == 1 || avail[1] == 1))
+					if (roomW >= 2 && roomH >= 2)
+						place = true;
+				if (kind == 4 && avail[0] == 1)
+					if (roomW >= 2 && roomH >= 2)
+						place = true;
+
+				if (place) {
+
+					for (int x = sx; x < sx + roomW; x++)
+						for (int y = sy; y < sy + roomH; y++) {
+							occupied[x][y] = true;
+							filled++;
+						}
+
+					x1 = sx * 5;
+					y1 = sy * 5;
+					// Cells become inclusive tile bounds; sx=1 with roomW=2 gives tiles 5 to 14.
+					x2 = sx * 5 + roomW * 5 - 1;
+					y2 = sy * 5 + roomH * 5 - 1;
+					if (kind == 0)
+						drawWall(x1, y1, x2, y2);
+					if (kind == 1)
+						buildRandomRoom(x1, y1, x2, y2, true);
+					if (kind == 2)
+						buildSplitWall(x1, y1, x2, y2, true);
+					if (kind == 3)
+						subdivideRoom(x1, y1, x2, y2, true);
+					if (kind == 4)
+						buildNestedWalls(x1, y1, x2, y2);
+
+				}
+
+			}
+
+		}
+
+	}
+
+	public static void drawWall(int x1, int y1, int x2, int y2) {
+	}
+
+	public static void buildWallBox(int x1, int y1, int x2, int y2) {
+
+		for (int y = y1; y <= y2; y++)
+			if (y == y1) {
+				tileData[x1][y][0] = 45;
+				tileData[x2][y][0] = 47;
+				for (int x = x1 + 1; x <= x2 - 1; x++)
+					tileData[x][y][0] = 46;
+			} else if (y == y2) {
+				tileData[x1][y][0] = 40;
+				tileData[x2][y][0] = 42;
+				for (int x = x1 + 1; x <= x2 - 1; x++)
+					tileData[x][y][0] = 41;
+			} else {
+				tileData[x1][y][0] = 48;
+				tileData[x2][y][0] = 49;
+				for (int x = x1 + 1; x <= x2 - 1; x++)
+					tileData[x][y][0] = ((byte) (43 + GameMidlet.randomBelow(2)));
+			}
+
+		// Only the first 10 boxes are recorded; baseCount keeps counting past that. Coordinates
+		// are stored as bytes and must fit that range.
+		if (baseCount < 10) {
+
+			rooms[baseCount][0] = (byte) x1;
+			rooms[baseCount][1] = (byte) y1;
+			rooms[baseCount][2] = (byte) x2;
+			rooms[baseCount][3] = (byte) y2;
+		}
+		baseCount++;
+		addEffect(x1, y1, x2, y2, 0);
+
+	}
+
+	public static void buildSplitWall(int x1, int y1, int x2, int y2,
+			boolean randomize) {
+
+		// surround with walls
+		int sx1 = 0, sy1 = 0, sx2 = 0, sy2 = 0;
+
+		// prevent conflict with regular walls
+		if (x1 > 0)
+			x1 += 1;
+		if (x2 < mapWidth - 1)
+			x2 -= 1;
+		if (y1 > 0)
+			y1 += 1;
+		if (y2 < mapHeight - 1)
+			y2 -= 1;
+
+		int ddx = 0, ddy = 0;
+		// Redraws until both spans are at least 2 and at least half the inset span. The inset
+		// rectangle must therefore span at least 2 tiles each way, otherwise no draw can satisfy
+		// the test.
+		while (ddx < 2 || ddx < (x2 - x1) / 2 || ddy < 2
+				|| ddy < (y2 - y1) / 2) {
+
+			sx1 = x1;
+			sy1 = y1;
+			sx2 = x2;
+			sy2 = y2;
+
+			if (randomize) {
+				sx1 += GameMidlet.randomBelow(x2 - x1) / 2;
+				sy1 += GameMidlet.randomBelow(y2 - y1) / 2;
+				sx2 -= GameMidlet.randomBelow(x2 - x1) / 2;
+				sy2 -= GameMidlet.randomBelow(y2 - y1) / 2;
+			}
+
+			ddx = (sx2 - sx1);
+			ddy = (sy2 - sy1);
+
+		}
+
+		drawWallEdges(sx1, sy1, sx2, sy2, true, true, true, true);
+
+	}
+
+	public static void buildRandomRoom(int x1, int y1, int x2, int y2,
+			boolean randomize) {
+
+		int sx1 = 0, sy1 = 0, sx2 = 0, sy2 = 0;
+
+		// offset so no conflict with regular walls
+		x1 += 1;
+		x2 -= 1;
+		y1 += 1;
+		y2 -= 1;
+
+		int ddx = 0, ddy = 0;
+		while (ddx < 2 || ddx < (x2 - x1) / 2 || ddy < 2
+				|| ddy < (y2 - y1) / 2) {
+
+			sx1 = x1;
+			sy1 = y1;
+			sx2 = x2;
+			sy2 = y2;
+
+			if (randomize) {
+				sx1 += GameMidlet.randomBelow(x2 - x1) / 2;
+				sy1 += GameMidlet.randomBelow(y2 - y1) / 2;
+				sx2 -= GameMidlet.randomBelow(x2 - x1) / 2;
+				sy2 -= GameMidlet.randomBelow(y2 - y1) / 2;
+			}
+
+			ddx = (sx2 - sx1);
+			ddy = (sy2 - sy1);
+
+		}
+
+		buildWallBox(sx1, sy1, sx2, sy2);
+
+	}
+
+	public static void subdivideRoom(int x1, int y1, int x2, int y2,
+			boolean randomize) {
+
+		// surround smaller room with walls
+		int sx1 = 0, sy1 = 0, sx2 = 0, sy2 = 0;
+
+		// prevent conflict with regular walls
+		if (x1 > 0)
+			x1 += 1;
+		if (x2 < mapWidth - 1)
+			x2 -= 1;
+		if (y1 > 0)
+			y1 += 1;
+		if (y2 < mapHeight - 1)
+			y2 -= 1;
+
+		int ddx = 0, ddy = 0;
+		// The outer box must span at least 6 tiles each way, so an inner room of span 2 or more
+		// still fits inside its walls.
+		while (ddx < 6 || ddy < 6) {
+
+			sx1 = x1;
+			sy1 = y1;
+			sx2 = x2;
+			sy2 = y2;
+
+			if (randomize) {
+				sx1 += GameMidlet.randomBelow(x2 - x1) / 2;
+				sy1 += GameMidlet.randomBelow(y2 - y1) / 2;
+				sx2 -= GameMidlet.randomBelow(x2 - x1) / 2;
+				sy2 -= GameMidlet.randomBelow(y2 - y1) / 2;
+			}
+
+			ddx = (sx2 - sx1);
+			ddy = (sy2 - sy1);
+
+		}
+
+		drawWallEdges(sx1, sy1, sx2, sy2, true, true, true, true);
+
+		int rx1 = 0, rx2 = 0, ry1 = 0, ry2 = 0;
+		x1 = sx1 + 1;
+		x2 = sx2 - 1;
+		y1 = sy1 + 1;
+		y2 = sy2 - 1;
+
+		ddx = 0;
+		ddy = 0;
+		while (ddx < 2 || ddy < 2) {
+			// The inner room sits at least one tile inside the inset, leaving a floor gap between
+			// it and the outer walls.
+			rx1 = x1 + 1 + GameMidlet.randomBelow(x2 - x1) / 2;
+			ry1 = y1 + 1 + GameMidlet.randomBelow(y2 - y1) / 2;
+			rx2 = x2 - 1 - GameMidlet.randomBelow(x2 - x1) / 2;
+			ry2 = y2 - 1 - GameMidlet.randomBelow(y2 - y1) / 2;
+			ddx = rx2 - rx1;
+			ddy = ry2 - ry1;
+		}
+
+		sx1 = rx1;
+		sy1 = ry1;
+		sx2 = rx2;
+		sy2 = ry2;
+
+		buildWallBox(sx1, sy1, sx2, sy2);
+
+	}
+
+	public static void buildNestedWalls(int x1, int y1, int x2, int y2) {
+
+		int sx1 = x1, sy1 = y1, sx2 = x2, sy2 = y2;
+
+		if (x1 >= 0)
+			sx1 = x1 + 1;
+		if (x2 <= mapWidth - 1)
+			sx2 = x2 - 1;
+		if (y1 >= 0)
+			sy1 = y1 + 1;
+		if (y2 <= mapHeight - 1)
+			sy2 = y2 - 1;
+
+		// Concentric rings 2 tiles apart; bounds 1..13 give rings at 1, 3 and 5, and 7..7 stops
+		// the loop.
+		while (sx2 - sx1 >= 3 && sy2 - sy1 >= 3) {
+			drawWallEdges(sx1, sy1, sx2, sy2, true, true, true, true);
+			sx1 += 2;
+			sx2 -= 2;
+			sy1 += 2;
+			sy2 -= 2;
+		}
+
+	}
+
+	public static void drawWallEdges(int x1, int y1, int x2, int y2,
+			boolean drawNorth, boolean drawSouth, boolean drawWest,
+			boolean drawEast) {
+
+		for (int y = y1; y <= y2; y++)
+			if (y == y1) {
+				tileData[x1][y][0] = 6;
+				tileData[x2][y][0] = 7;
+				for (int x = x1 + 1; x <= x2 - 1; x++)
+					tileData[x][y][0] = 2;
+			} else if (y == y2) {
+				tileData[x1][y][0] = 4;
+				tileData[x2][y][0] = 5;
+				for (int x = x1 + 1; x <= x2 - 1; x++)
+					tileData[x][y][0] = 0;
+			} else {
+				tileData[x1][y][0] = 3;
+				tileData[x2][y][0] = 1;
+			}
+
+		int dw = 0;
+		if (drawNorth)
+			dw += 1;
+		if (drawSouth)
+			dw += 2;
+		if (drawWest)
+			dw += 4;
+		if (drawEast)
+			dw += 8;
+
+		// eris collects the sides that received an opening
+		int len, start, eris = 0;
+
+		// Each opening starts at least one tile past the corner, so corner tiles are never
+		// replaced. Sides on the map border get no opening.
+		if ((dw & 1) == 1 && y1 > 0) {
+			if (x2 - x1 > 2) {
+				len = GameMidlet.randomBelow(x2 - x1 - 4);
+				if (len < 1 && x2 - x1 >= 1)
+					len = 1;
+				start = GameMidlet.randomBelow(x2 - x1 - len - 3);
+				if (start < 0)
+					start = 0;
+				start += 1;
+				tileData[x1 + start][y1][0] = 18;
+				for (int k = x1 + start + 1; k <= x1 + start + len - 1; k++)
+					tileData[k][y1][0] = 19;
+				tileData[x1 + start + len][y1][0] = 20;
+				eris = 1;
+			}
+		}
+		if ((dw & 2) == 2 && y2 < mapHeight - 1) {
+			if (x2 - x1 > 2) {
+				len = GameMidlet.randomBelow(x2 - x1 - 4);
+				if (len < 1 && x2 - x1 >= 1)
+					len = 1;
+				start = GameMidlet.randomBelow(x2 - x1 - len - 3);
+				if (start < 0)
+					start = 0;
+				start += 1;
+				tileData[x1 + start][y2][0] = 12;
+				for (int k = x1 + start + 1; k <= x1 + start + len - 1; k++)
+					tileData[k][y2][0] = 13;
+				tileData[x1 + start + len][y2][0] = 14;
+				eris |= 2;
+			}
+		}
+
+		if ((dw & 4) == 4 && x1 > 0) {
+			if (y2 - y1 > 2) {
+				len = GameMidlet.randomBelow(y2 - y1 - 4);
+				if (len < 1 && y2 - y1 > 1)
+					len = 1;
+				start = GameMidlet.randomBelow(y2 - y1 - len - 3);
+				if (start < 0)
+					start = 0;
+				start += 1;
+				tileData[x1][y1 + start][0] = 24;
+				for (int k = y1 + start + 1; k <= y1 + start + len - 1; k++)
+					tileData[x1][k][0] = 25;
+				tileData[x1][y1 + start + len][0] = 26;
+				eris |= 4;
+			}
+		}
+
+		if ((dw & 8) == 8 && x1 < mapWidth - 1) {
+			if (y2 - y1 > 2) {
+				len = GameMidlet.randomBelow(y2 - y1 - 4);
+				if (len < 1 && y2 - y1 >= 2)
+					len = 1;
+				start = GameMidlet.randomBelow(y2 - y1 - len - 4);
+				if (start < 0)
+					start = 0;
+				start += 1;
+				tileData[x2][y1 + start][0] = 21;
+				for (int k = y1 + start + 1; k <= y1 + start + len - 1; k++)
+					tileData[x2][k][0] = 22;
+				tileData[x2][y1 + start + len][0] = 23;
+				eris |= 8;
+			}
+		}
+
+		// Bits 1, 2, 4 and 8 mark the north, south, west and east sides that actually received an
+		// opening.
+		int mask = eris;
+		addEffect(x1, y1, x2, y2, mask);
+
+	}
+
+	public static void placeRooms(int roomCount) {
+
+		// locate spots with no blocks nearby
+		int xx, yy, xxx, yyy;
+		boolean spaceBetween;
+		for (int ct = 0; ct < roomCount; ct++) {
+
+			xx = GameMidlet.randomBelow(mapWidth);
+			yy = GameMidlet.randomBelow(mapHeight);
+			// The scan wraps around from a random start, visiting each tile once, and after one
+			// placement it jumps past the end. If no spot fits, nothing is placed for this round.
+			for (int y = yy; y < yy + mapHeight; y++)
+				for (int x = xx; x < xx + mapWidth; x++) {
+					xxx = x % mapWidth;
+					yyy = y % mapHeight;
+					// test for open space
+					if (xxx > 0 && xxx < mapWidth - 3 && yyy > 0
+							&& yyy < mapHeight - 3) {
+						spaceBetween = true;
+						// Tests the 4x4 area from one tile before to two tiles past the block.
+						// Layer 0 is masked to its low 6 bits so the 64 flag from markWallFlags
+						// does not affect the test.
+						for (int ox = -1; ox < 3; ox++)
+							for (int oy = -1; oy < 3; oy++)
+								if ((tileData[xxx + ox][yyy + oy][0] & 63) < 19
+										|| (tileData[xxx + ox][yyy + oy][0] & 63) > 39
+										|| tileData[xxx + ox][yyy + oy][1] > 0
+										|| tileData[xxx + ox][yyy + oy][2] > 0) {
+									spaceBetween = false;
+									ox = 3;
+									oy = 3;
+								}
+
+						if (spaceBetween) {
+							placeBlock2x2(xxx, yyy);
+							// finished placing block, proceed
+							x += mapWidth;
+							y += mapHeight;
+						}
+					}
+				}
+
+		}
+
+	}
+
+	public static void placeBlock2x2(int x, int y) {
+
+		tileData[x][y][0] = 50;
+		tileData[x + 1][y][0] = 51;
+		tileData[x][y + 1][0] = 52;
+		tileData[x + 1][y + 1][0] = 53;
+
+		addEffect(x, y, x + 1, y + 1, 0);
+
+	}
+
+	public static void markWallFlags(boolean setHighBit) {
+
+		for (int x = 0; x < mapWidth; x++)
+			for (int y = 0; y < mapHeight; y++) {
+				// top-left corner
+				if (densityMap[x * 4][y * 4] == 0
+						&& (tileData[x][y][0] < 40 || tileData[x][y][0] > 49))
+					densityMap[x * 4][y * 4] = 1;
+
+				// bottom-left corner
+				if (densityMap[x * 4][y * 4 + 3] == 0
+						&& (tileData[x][y][0] < 40 || tileData[x][y][0] > 49))
+					densityMap[x * 4][y * 4 + 3] = 1;
+
+				// top-right corner
+				if (densityMap[x * 4 + 3][y * 4] == 0
+						&& (tileData[x][y][0] < 40 || tileData[x][y][0] > 49))
+					densityMap[x * 4 + 3][y * 4] = 1;
+
+				// bottom-right corner
+				if (densityMap[x * 4 + 3][y * 4 + 3] == 0
+						&& (tileData[x][y][0] < 40 || tileData[x][y][0] > 49))
+					densityMap[x * 4 + 3][y * 4 + 3] = 1;
+
+				// set the high bit of the tile
+				if (setHighBit)
+					tileData[x][y][0] |= 64;
+			}
+
+	}
+
+	public static void addRandomBlots(int count, int size, int targetX,
+			int targetY, int clearDist) {
+
+		// target position in density map cells
+		int cx = targetX * 4 / tileWidth;
+		int cy = targetY * 4 / tileHeight;
+
+		int bx, by, density, x, y;
+		for (int b = 0; b < count; b++) {
+
+			bx = GameMidlet.randomBelow(mapWidth * 4 - 2) + 1;
+			by = GameMidlet.randomBelow(mapHeight * 4 - 2) + 1;
+
+			for (int k = 0; k < size * size; k++) {
+
+				x = GameMidlet.randomBelow(size) - (size / 2);
+				y = GameMidlet.randomBelow(size) - (size / 2);
+
+				if (bx + x >= 0 && bx + x < mapWidth * 4 && by + y >= 0
+						&& by + y < mapHeight * 4
+						&& densityMap[bx + x][by + y] >= 0) {
+
+					// keep the area around the target clear
+					if ((cx - (bx + x)) * (cx - (bx + x)) + (cy - (by + y))
+							* (cy - (by + y)) > clearDist * clearDist)
+						if (densityMap[bx + x][by + y] >= 0)
+
+							if (x * x + y * y < size * size / 4) {
+
+								density = 25 + GameMidlet.randomBelow(50);
+
+								// apply change, capped at 120
+								if (densityMap[bx + x][by + y] + density < 120)
+									densityMap[bx + x][by + y] += density;
+								else
+									densityMap[bx + x][by + y] = 120;
+							}
+
+				}
+
+			}
+
+		}
+
+	}
+
+	public static void clearTileFlags() {
+
+		for (int x = 0; x < mapWidth; x++) {
+			for (int y = 0; y < mapHeight; y++) {
+
+				// Keeps the low 6 bits of layer 2 and clears the top two.
+				tileData[x][y][2] = ((byte) (tileData[x][y][2] & 63));
+
+			}
+		}
+
+	}
+
+	public static void respawnCreatures() {
+
+		int x, y, attempts;
+		x = GameMidlet.randomBelow(mapWidth);
+		y = GameMidlet.randomBelow(mapHeight);
+		attempts = mapWidth * mapHeight / 4;
+
+		boolean success;
+
+		// Accepts codes 104 to 113 except 107 and 108, with at most a quarter of the map's tile
+		// count in random tries.
+		while ((tileData[x][y][0] < 104 || tileData[x][y][0] > 113
+				|| tileData[x][y][0] == 107 || tileData[x][y][0] == 108)
+				&& attempts > 0) {
+			x = GameMidlet.randomBelow(mapWidth);
+			y = GameMidlet.randomBelow(mapHeight);
+			attempts--;
+		}
+
+		success = false;
+
+		if (attempts > 0) {
+			success = true;
+			// Steps one tile off the found tile in the direction its code implies. The result can
+			// leave the map, which the bounds test below catches.
+			if (tileData[x][y][0] >= 104 && tileData[x][y][0] <= 106) {
+				y++;
+			} else if (tileData[x][y][0] >= 109 && tileData[x][y][0] <= 111) {
+				y--;
+			} else if (tileData[x][y][0] == 112) {
+				x--;
+			} else if (tileData[x][y][0] == 113) {
+				x++;
+			}
+		} else {
+			attempts = mapWidth * mapHeight / 2;
+
+			// Fallback: scans row-major with wraparound for a tile whose four central density
+			// cells sum to at least 100.
+			charge =
+					(short) (densityMap[x * 4 + 1][y * 4 + 1]
+							+ densityMap[x * 4 + 2][y * 4 + 1]
+							+ densityMap[x * 4 + 1][y * 4 + 2] + densityMap[x * 4 + 2][y * 4 + 2]);
+			while (charge < 100 && attempts > 0) {
+				x++;
+				attempts--;
+				if (x == mapWidth) {
+					x = 0;
+					y++;
+					if (y == mapHeight)
+						y = 0;
+				}
+				charge =
+						(short) (densityMap[x * 4 + 1][y * 4 + 1]
+								+ densityMap[x * 4 + 2][y * 4 + 1]
+								+ densityMap[x * 4 + 1][y * 4 + 2] + densityMap[x * 4 + 2][y * 4 + 2]);
+			}
+
+			if (attempts > 0)
+				success = true;
+		}
+
+		if (success) {
+
+			bossPhase2 = 0;
+
+			// spawn new block entity
+			if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
+				int slot = allocSprite(x, y);
+				if (slot >= 0) {
+					insertSorted((short) (slot + 0));
+					chooseCreatureTarget(slot);
+					creatureCount++;
+				}
+			}
+
+		} else {
+
+			// Counts consecutive failures; in mode 2, more than 10 in a row add a blot, kept at
+			// least 8 cells away from the player.
+			bossPhase2++;
+			if (bossPhase2 > 10 && mode == 2) {
+				bossPhase2 = 0;
+				addRandomBlots(1, 4, playerX, playerY2, 8);
+			}
+
+		}
+
+	}
+
+	public static int createEntity(int x, int y, int index) {
+
+		// The slot index is 6 + activeOffset + index, with no bounds or free-slot check.
+		int slot = 6 + activeOffset + index;
+		units[slot][0] = (short) x;
+		units[slot][1] = (short) y;
+		units[slot][2] = 101;
+		units[slot][3] = 0;
+		units[slot][4] = 0;
+		units[slot][5] = 0;
+		units[slot][6] = 0;
+		units[slot][7] = 1000;
+		units[slot][8] = 1000;
+		units[slot][9] = 0;
+		units[slot][10] = 0;
+		units[slot][11] = 0;
+		units[slot][12] = (short) slot;
+		units[slot][13] = 10;
+		units[slot][14] = 10000;
+		units[slot][16] = 0;
+		units[slot][17] = 0;
+		units[slot][15] = 2;
+
+		return slot;
+	}
+
+	public static int allocSprite(int x, int y) {
+
+		// first free slot among the first 30
+		int particleSer = -1;
+		// Slots whose field 15 is 0, 8 or 9 count as free; the result is -1 when all 30 are busy.
+		for (int k = 0; k < 30; k++)
+			if (units[k][15] == 9 || units[k][15] == 8
+					|| units[k][15] == 0) {
+				particleSer = k;
+				k = 30; // done
+			}
+
+		if (particleSer >= 0) {
+
+			units[particleSer][0] =
+					(short) (x * tileWidth + (7 * frameTick / scaleDivisor));
+			units[particleSer][1] =
+					(short) (y * tileHeight + (5 * frameTick / scaleDivisor));
+			units[particleSer][2] = 1;
+			units[particleSer][3] = 0;
+			units[particleSer][4] = 0;
+			units[particleSer][5] = 0;
+			units[particleSer][6] = 0;
+			units[particleSer][7] = (short) (anchorX2 * 100);
+			units[particleSer][9] = 0;
+			units[particleSer][10] = 0;
+			units[particleSer][11] = 0;
+			units[particleSer][12] = (short) particleSer;
+			units[particleSer][13] = 10;
+			units[particleSer][14] = 10000;
+			units[particleSer][16] = 0;
+			units[particleSer][17] = 0;
+			// 10 is outside the free set {0, 8, 9}, so the slot stays taken until its state
+			// changes.
+			units[particleSer][15] = 10;
+			// Scales by (bonus + 500) / 1000; anchorX2=10 gives 1000, or 500 when bonus is 0.
+			// Field 8 starts equal to it.
+			units[particleSer][7] =
+					(short) (units[particleSer][7] * (bonus + 500) / 1000);
+			units[particleSer][8] = units[particleSer][7];
+		}
+
+		return particleSer;
+	}
+
+	public static void setTileData(int row, int value0, int value1, int value2,
+			int value3) {
+
+		// Writes bytes 0 to 3 truncated to byte and clears byte 6; bytes 4 and 5 are left as they
+		// were.
+		keeperData[row][0] = (byte) value0;
+		keeperData[row][1] = (byte) value1;
+		keeperData[row][2] = (byte) value2;
+		keeperData[row][3] = (byte) value3;
+		keeperData[row][6] = 0;
+	}
+
+
+   /**
+    * Both bounds are inclusive and given in tiles.
+    */
+   public static boolean isInKeeperArea(int keeper, int x, int y) {
+      boolean inside = false;
+      if(x >= keeperData[keeper][0] && y >= keeperData[keeper][1] && x <= keeperData[keeper][2] && y <= keeperData[keeper][3]) {
+         inside = true;
+      }
+
+      return inside;
+   }
+
+   /**
+    * Reuses the first slot from activeOffset up to 29 that is empty (0) or dying (7); if none
+    * is found, nothing is spawned. The keeper starts in state 10 and enters state 2 after 10
+    * updates.
+    */
+   public static void spawnKeeper(int tileX, int tileY, int path) {
+      int slot = -1;
+
+      // first free or finished slot from the keeper range on
+      for(int index = activeOffset; index < 30; ++index) {
+         if(units[index][15] == 7 || units[index][15] == 0) {
+            slot = index;
+            // Setting the index to 30 stops the loop at the first match.
+            index = 30;
+         }
+      }
+
+      if(slot >= 0) {
+         units[slot][0] = (short)(tileX * tileWidth + 0 * frameTick / scaleDivisor);
+         units[slot][1] = (short)(tileY * tileHeight - 14 * frameTick / scaleDivisor);
+         units[slot][2] = 100;
+         units[slot][3] = 0;
+         units[slot][4] = 0;
+         units[slot][5] = 0;
+         units[slot][6] = 0;
+         units[slot][7] = 5000;
+         units[slot][9] = 0;
+         units[slot][10] = 0;
+         units[slot][11] = 0;
+         units[slot][12] = (short)path;
+         units[slot][13] = 10;
+         units[slot][14] = 10000;
+         units[slot][16] = 0;
+         units[slot][17] = 0;
+         units[slot][15] = 10;
+         // The base of 5000 becomes 2500 at difficulty 0 and 7500 at difficulty 1000. Field 8
+         // keeps this value as the ceiling for field 7.
+         units[slot][7] = (short)(units[slot][7] * (bonus + 500) / 1000);
+         units[slot][8] = units[slot][7];
+      }
+
+   }
+
+   /**
+    * Bit k of mask belongs to keeper k. A set bit wakes a parked keeper (11 to 2). A clear bit
+    * parks any keeper in states 1..10 except 7, so states 0 and 7 finish untouched.
+    */
+   public static void setKeepersActive(int mask) {
+      int bit = 1;
+
+      for(int keeper = 0; keeper < enemyCount; ++keeper) {
+         if((mask & bit) == bit) {
+            if(units[keeper + activeOffset][15] != 0 && units[keeper + activeOffset][15] == 11) {
+               units[keeper + activeOffset][15] = 2;
+            }
+         } else if(units[keeper + activeOffset][15] != 0 && units[keeper + activeOffset][15] >= 1 && units[keeper + activeOffset][15] <= 10 && units[keeper + activeOffset][15] != 7) {
+            units[keeper + activeOffset][15] = 11;
+         }
+
+         bit *= 2;
+      }
+
+   }
+
+   /**
+    * Closeness peaks at 20 when a tile lies exactly preferredDistance tiles from the player and
+    * drops by one per tile either way. Only tiles whose low six bits are 27..39 and that lie
+    * inside the keeper's area qualify. If none qualify, the target stays at tile (0,0).
+    */
+   public static void chooseKeeperTarget(int unit) {
+      int xd = unit - activeOffset;
+      int yd = 0;
+      int xi = 0;
+      int in = -9999999;
+
+      for(int cond = 0; cond < mapHeight; ++cond) {
+         for(int x = 0; x < mapWidth; ++x) {
+            short distance = tileDistance((short)(playerX / tileWidth), (short)(playerY2 / tileHeight), (short)x, (short)cond);
+            int closeness;
+            if(distance < preferredDistance) {
+               closeness = 20 - (preferredDistance - distance);
+            } else {
+               closeness = 20 - (distance - preferredDistance);
+            }
+
+            int score = closeness * (10 + GameMidlet.randomBelow(4));
+            if(score > in && (tileData[x][cond][0] & 63) > 26 && (tileData[x][cond][0] & 63) < 40 && isInKeeperArea(xd, x, cond)) {
+               in = score;
+               yd = x;
+               xi = cond;
+            }
+         }
+      }
+
+      findPath(unit, (units[unit][0] + GameMidlet.spriteData[224] / 2) / tileWidth, (units[unit][1] + GameMidlet.spriteData[225] - 4 * frameTick / scaleDivisor) / tileHeight, yd, xi);
+   }
+
+   /**
+    * Only slots below activeOffset in states 1..3 are considered. Because tileDistance returns
+    * a short, the 99999 sentinel survives only when no candidate exists, and then the hunter heads
+    * for the player's tile.
+    */
+   public static void chaseNearestCreature(int c) {
+      int nearest = 0;
+      int nearestDistance = 99999;
+
+      for(int loc = 0; loc < activeOffset; ++loc) {
+         if(units[loc][15] >= 1 && units[loc][15] <= 3) {
+            short distance = tileDistance(units[c][0], units[c][1], units[loc][0], units[loc][1]);
+            if(distance < nearestDistance) {
+               nearest = loc;
+               nearestDistance = distance;
+            }
+         }
+      }
+
+      if(nearestDistance != 99999) {
+         findPath(c, units[c][0] / tileWidth, units[c][1] / tileHeight, units[nearest][0] / tileWidth, units[nearest][1] / tileHeight);
+      } else {
+         findPath(c, units[c][0] / tileWidth, units[c][1] / tileHeight, playerX / tileWidth, playerY2 / tileHeight);
+      }
+
+   }
+
+   /**
+    * Each tile sums its 16 field cells. Subtracting 960 makes an average level of 60 score zero.
+    */
+   public static void chooseCreatureTarget(int unit) {
+      int bestX = 0;
+      int bestY = 0;
+      int bestScore = -9999999;
+
+      for(int y = 0; y < mapHeight; ++y) {
+         for(int x = 0; x < mapWidth; ++x) {
+            int total = 0;
+
+            // sum of the 4x4 field cells inside this tile
+            for(int fineX = 0; fineX < 4; ++fineX) {
+               for(int fineY = 0; fineY < 4; ++fineY) {
+                  total += densityMap[x * 4 + fineX][y * 4 + fineY];
+               }
+            }
+
+            int fieldScore = total - 960;
+            // Tiles closer than (mapWidth+mapHeight)/4 to the player score positive. On a 20 by 20
+            // map a tile 4 away scores 600.
+            int distanceScore = ((mapWidth + mapHeight) / 4 - tileDistance((short)(playerX / tileWidth), (short)(playerY2 / tileHeight), (short)x, (short)y)) * 100;
+            int score = (fieldScore * densityWeight + distanceScore * distanceWeight) * GameMidlet.randomInRange(100, aggression + 200) / 100;
+            int threshold = GameMidlet.randomBelow(150);
+            // A higher randomness makes the score flip sign more often, which sends the creature
+            // away from the usual best tiles.
+            if(aggression > threshold) {
+               score *= -1;
+            }
+
+            if(score > bestScore && (tileData[x][y][0] & 63) > 26 && (tileData[x][y][0] & 63) < 40) {
+               bestScore = score;
+               bestX = x;
+               bestY = y;
+            }
+         }
+      }
+
+      findPath(unit, units[unit][0] / tileWidth, units[unit][1] / tileHeight, bestX, bestY);
+   }
+
+   /**
+    * Types are 1, 101 and 100, using costSmall, dashY and boxHeight. Only states 2, 3
+    * and 6 move. The other states count down.
+    */
+   public static void updateUnit(int c) {
+      int xi = 0;
+      int yi = 0;
+      int minux = 0;
+      int minuy = 0;
+      short spmax = 0;
+      short anim = units[c][2];
+      if(anim == 1) {
+         spmax = costSmall;
+      }
+
+      if(anim == 101) {
+         spmax = (short)(costSmall * 3 * dashY / 200);
+      }
+
+      if(anim == 100) {
+         spmax = boxHeight;
+      }
+
+      // For example, spmax 40 gives 40 at difficulty 500 and 26 at difficulty 0.
+      short spac = (short)(spmax * (bonus + 1000) / 1500);
+      if(fadeFlag) {
+         spac = 0;
+      }
+
+      if(units[c][15] != 2 && units[c][15] != 3 && units[c][15] != 6) {
+         if(units[c][15] == 9) {
+            if(creatureCount < levelFireRate) {
+               respawnCreatures();
+            }
+         } else if(units[c][15] == 10) {
+            units[c][13]--;
+            if(units[c][13] == 0) {
+               units[c][15] = 2;
+            }
+         } else if(units[c][15] == 8 && !fadeFlag) {
+            // The respawn wait only advances while the creature count is below levelFireRate.
+            if(creatureCount < levelFireRate) {
+               units[c][13]--;
+            }
+
+            if(units[c][13] == 0) {
+               units[c][15] = 9;
+            }
+         } else if(units[c][15] == 7) {
+            units[c][13]--;
+            if(units[c][13] == 0) {
+               if(anim == 1) {
+                  units[c][15] = 8;
+                  // Waits at least fontMetrics*5 updates plus a random part scaled by
+                  // fontMetrics*10.
+                  units[c][13] = (short)(fontMetrics * 5 + GameMidlet.randomBelow(fontMetrics * 10));
+                  ++comboB;
+                  --creatureCount;
+               }
+
+               if(anim == 101) {
+                  units[c][15] = 0;
+               }
+
+               if(anim == 100) {
+                  units[c][15] = 0;
+                  ++comboA;
+               }
+
+               // Dropped from the sorted draw list once the slot is finished.
+               removeSorted((short)(0 + c));
+            }
+         } else if(units[c][15] == 1) {
+            units[c][14]--;
+            units[c][3] /= 2;
+            units[c][4] /= 2;
+            units[c][17] /= 2;
+            if(units[c][14] <= 0) {
+               units[c][14] = 10000;
+               units[c][15] = 2;
+            }
+         }
+      } else {
+         short in = units[c][11];
+         short vw = units[c][12];
+         short vl = units[c][0];
+         short vh = units[c][1];
+         if(anim == 1 || anim == 101) {
+            xi = paths[vw][in][0] * tileWidth + 7 * frameTick / scaleDivisor;
+            yi = paths[vw][in][1] * tileHeight + 5 * frameTick / scaleDivisor;
+            minux = vl + GameMidlet.spriteData[324] / 2;
+            minuy = vh + GameMidlet.spriteData[325] - 4 * frameTick / scaleDivisor;
+         }
+
+         if(anim == 100) {
+            xi = paths[vw][in][0] * tileWidth + 0 * frameTick / scaleDivisor;
+            yi = paths[vw][in][1] * tileHeight + -10 * frameTick / scaleDivisor;
+            minux = vl + GameMidlet.spriteData[224] / 2;
+            minuy = vh + GameMidlet.spriteData[225] - 4 * frameTick / scaleDivisor;
+         }
+
+         // Outside a ±2 pixel band around the waypoint the unit accelerates by spac/4 per update.
+         // Inside the band it is damped to 95% for creatures, 80% for hunters and 20% for keepers.
+         if(vl < xi - 2 * frameTick / scaleDivisor) {
+            units[c][3] += spac / 4;
+         } else if(vl > xi + 2 * frameTick / scaleDivisor) {
+            units[c][3] -= spac / 4;
+         } else {
+            if(anim == 1) {
+               units[c][3] = (short)(units[c][3] * 19 / 20);
+            }
+
+            if(anim == 101) {
+               units[c][3] = (short)(units[c][3] * 4 / 5);
+            }
+
+            if(anim == 100) {
+               units[c][3] = (short)(units[c][3] / 5);
+            }
+         }
+
+         if(vh < yi - 2 * frameTick / scaleDivisor) {
+            units[c][4] += spac / 4;
+         } else if(vh > yi + 2 * frameTick / scaleDivisor) {
+            units[c][4] -= spac / 4;
+         } else {
+            if(anim == 1) {
+               units[c][4] = (short)(units[c][4] * 19 / 20);
+            }
+
+            if(anim == 101) {
+               units[c][4] = (short)(units[c][4] * 4 / 5);
+            }
+
+            if(anim == 100) {
+               units[c][4] = (short)(units[c][4] / 5);
+            }
+         }
+
+         // The speed cap scales with the ratio of field 7 to field 8, so a weakened unit moves
+         // slower. For example, spac 40 with 2500 of 5000 caps speed at 20. Field 8 must not be
+         // zero.
+         short maxSpeed = (short)(spac * units[c][7] / units[c][8]);
+         if(units[c][3] > maxSpeed) {
+            units[c][3] = maxSpeed;
+         }
+
+         if(units[c][3] < -maxSpeed) {
+            units[c][3] = (short)-maxSpeed;
+         }
+
+         if(units[c][4] > maxSpeed) {
+            units[c][4] = maxSpeed;
+         }
+
+         if(units[c][4] < -maxSpeed) {
+            units[c][4] = (short)-maxSpeed;
+         }
+
+         // Creatures standing on a tile whose value is below 64 move at half speed. The bounds are
+         // checked first so feet off the map are never used as an index.
+         if(minux / tileWidth >= 0 && minux / tileWidth < mapWidth && minuy / tileHeight >= 0 && minuy / tileHeight < mapHeight && tileData[minux / tileWidth][minuy / tileHeight][0] < 64 && anim == 1) {
+            units[c][3] /= 2;
+            units[c][4] /= 2;
+         }
+
+         units[c][17] /= 2;
+         if(units[c][15] == 2) {
+            if(anim == 101 && !fadeFlag) {
+               applyBlast(4, units[c][0], units[c][1], (short)0, recoilX, (short)3);
+               // Field 14 drops only on updates where the unit moved, so the hunter re-targets
+               // after every 60 moving updates.
+               if(units[c][14] % 60 == 0) {
+                  chaseNearestCreature(c);
+               }
+            }
+
+            if(anim == 1 && !fadeFlag) {
+               if(units[c][17] > 0) {
+                  units[c][3] /= 2;
+                  units[c][4] /= 2;
+               }
+
+               // Growth raises field 13; above 10000 the creature switches to state 3. Field 7
+               // recovers by growthRate*2, up to field 8.
+               int minup = GameMidlet.randomBelow(growthRate);
+               if(minup < growthRate) {
+                  units[c][13] += minup * 5;
+                  units[c][7] += growthRate * 2;
+                  if(units[c][7] > units[c][8]) {
+                     units[c][7] = units[c][8];
+                  }
+
+                  if(units[c][13] > 10000) {
+                     units[c][15] = 3;
+                  }
+               }
+            }
+
+            if(anim == 100 && !fadeFlag) {
+               if(keeperData[c - activeOffset][6] < 100) {
+                  // Excitement is 60 minus twice the tile distance to the player, plus a tenth of
+                  // field 17. Mood only rises while it is below 100.
+                  int excitement = units[c][17] / 10 + (60 - tileDistance((short)(playerX / tileWidth), (short)(playerY2 / tileHeight), (short)(units[c][0] / tileWidth),
+                        (short)(units[c][1] / tileHeight)) * 2);
+                  if(excitement > boxWidth) {
+                     keeperData[c - activeOffset][6] += (excitement - boxWidth) / 20 + 1;
+                  }
+               }
+
+               // Activity is scaled by the keeper's mood as a percentage, so a keeper with mood 0
+               // never gains toward an action.
+               int minup = GameMidlet.randomBelow(boxY) * 10 * keeperData[c - activeOffset][6] / 100;
+               units[c][13] += minup;
+               if(units[c][13] > 10000) {
+                  int action = GameMidlet.randomBelow(burstWeight + targetWeight + levelSpeedBoost);
+                  if(action < burstWeight) {
+                     units[c][15] = 6;
+                     units[c][13] = healAmount;
+                     units[c][7] -= actionCost;
+                     keeperData[c - activeOffset][4] = 0;
+                     keeperData[c - activeOffset][5] = 0;
+                  }
+
+                  if(action >= burstWeight && action < burstWeight + targetWeight) {
+                     units[c][15] = 5;
+                     units[c][13] = (short)(baseTimer + effectTimer);
+                     units[c][7] -= actionCost;
+                     int tileX = (units[c][0] + GameMidlet.spriteData[224] / 2) / tileWidth;
+                     int tileY = (units[c][1] + GameMidlet.spriteData[225] / 2) / tileHeight;
+                     // Rolls 0..2 give offsets +1..+3 and rolls 3..5 give -1..-3, so the target is
+                     // never the keeper's own tile on that axis. Targets are clamped to the map
+                     // and stored as bytes.
+                     int roll = GameMidlet.randomBelow(6);
+                     int targetX;
+                     if(roll < 3) {
+                        targetX = tileX + (roll + 1);
+                     } else {
+                        targetX = tileX - (roll - 2);
+                     }
+
+                     action = GameMidlet.randomBelow(6);
+                     int targetY;
+                     if(action < 3) {
+                        targetY = tileY + (action + 1);
+                     } else {
+                        targetY = tileY - (action - 2);
+                     }
+
+                     if(targetX < 0) {
+                        targetX = 0;
+                     }
+
+                     if(targetY < 0) {
+                        targetY = 0;
+                     }
+
+                     if(targetX > mapWidth - 1) {
+                        targetX = mapWidth - 1;
+                     }
+
+                     if(targetY > mapHeight - 1) {
+                        targetY = mapHeight - 1;
+                     }
+
+                     keeperData[c - activeOffset][4] = (byte)targetX;
+                     keeperData[c - activeOffset][5] = (byte)targetY;
+                  }
+
+                  if(action >= burstWeight + targetWeight) {
+                     units[c][15] = 4;
+                     units[c][13] = (short)(baseTimer + 10);
+                     units[c][7] -= actionCost;
+                     int tileX = (units[c][0] + GameMidlet.spriteData[224] / 2) / tileWidth;
+                     int tileY = (units[c][1] + GameMidlet.spriteData[225] / 2) / tileHeight;
+                     int rollX = GameMidlet.randomBelow(6);
+                     int targetX;
+                     if(rollX < 3) {
+                        targetX = tileX + (rollX + 1);
+                     } else {
+                        targetX = tileX - (rollX - 2);
+                     }
+
+                     int rollY = GameMidlet.randomBelow(6);
+                     int targetY;
+                     if(rollY < 3) {
+                        targetY = tileY + (rollY + 1);
+                     } else {
+                        targetY = tileY - (rollY - 2);
+                     }
+
+                     if(targetX < 0) {
+                        targetX = 0;
+                     }
+
+                     if(targetY < 0) {
+                        targetY = 0;
+                     }
+
+                     if(targetX > mapWidth - 1) {
+                        targetX = mapWidth - 1;
+                     }
+
+                     if(targetY > mapHeight - 1) {
+                        targetY = mapHeight - 1;
+                     }
+
+                     keeperData[c - activeOffset][4] = (byte)targetX;
+                     keeperData[c - activeOffset][5] = (byte)targetY;
+                  }
+               }
+            }
+         } else if(units[c][15] == 3) {
+            if(timer % 5 == 0) {
+               // Every fifth frame the field cell under the unit's feet gains 25 while it is below
+               // 80, and the timer drops by 2500. From 10001 this runs 7501, 5001, 2501, 1, so
+               // there are four deposits before the unit returns to state 2. Cells are tileWidth/4
+               // by tileHeight/4 pixels.
+               if(densityMap[minux / (tileWidth / 4)][(minuy - 6 * frameTick / scaleDivisor) / (tileHeight / 4)] < 80) {
+                  densityMap[minux / (tileWidth / 4)][(minuy - 6 * frameTick / scaleDivisor) / (tileHeight / 4)] += 25;
+               }
+
+               units[c][13] -= 2500;
+               if(units[c][13] <= 2500) {
+                  units[c][15] = 2;
+               }
+            }
+         } else if(units[c][15] == 6 && timer % 1 == 0) {
+            raiseTerrainArea(2, (short)minux, (short)minuy, (short)5, (short)15);
+            units[c][13]--;
+            if(units[c][13] <= 0) {
+               units[c][15] = 2;
+            }
+         }
+
+         // waypoint reached: advance along the path or pick a new target
+         if(vl >= xi - 4 * frameTick / scaleDivisor && vl <= xi + 4 * frameTick / scaleDivisor && vh >= yi - 4 * frameTick / scaleDivisor && vh <= yi + 4 * frameTick / scaleDivisor) {
+            if(in + 1 < pathLengths[vw]) {
+               units[c][11]++;
+            } else {
+               if(anim == 1) {
+                  chooseCreatureTarget(vw);
+                  units[c][11] = 0;
+               }
+
+               if(anim == 101) {
+                  chaseNearestCreature(vw);
+                  units[c][11] = 0;
+               }
+
+               if(anim == 100) {
+                  chooseKeeperTarget(vw);
+                  units[c][11] = 0;
+               }
+            }
+         }
+
+         // Velocity is kept in hundredths of a pixel and scaled by scale/scaleDivisor into the
+         // remainder fields. Whole steps are moved out of the remainder. Keepers move in 2-pixel
+         // steps, so a remainder of 250 moves them 2 pixels and leaves 50.
+         units[c][5] += units[c][3] * frameTick / scaleDivisor;
+         units[c][6] += units[c][4] * frameTick / scaleDivisor;
+         boolean movedUp = false;
+         boolean movedDown = false;
+         boolean moved = false;
+         int step;
+         if(anim == 100) {
+            step = 2;
+         } else {
+            step = 1;
+         }
+
+         while(units[c][5] >= 100 * step) {
+            units[c][5] -= 100 * step;
+            units[c][0] += step;
+            moved = true;
+         }
+
+         while(units[c][5] <= -100 * step) {
+            units[c][5] += step * 100;
+            units[c][0] -= step;
+            moved = true;
+         }
+
+         while(units[c][6] >= 100 * step) {
+            units[c][6] -= 100 * step;
+            units[c][1] += step;
+            moved = true;
+            movedDown = true;
+         }
+
+         while(units[c][6] <= -100 * step) {
+            units[c][6] += 100 * step;
+            units[c][1] -= step;
+            moved = true;
+            movedUp = true;
+         }
+
+         // Only vertical movement re-sorts the draw order, and the direction tells moveSorted
+         // which way to search.
+         if(movedUp) {
+            moveSorted((short)(0 + c), true);
+         }
+
+         if(movedDown) {
+            moveSorted((short)(0 + c), false);
+         }
+
+         if(moved) {
+            units[c][14]--;
+         }
+      }
+
+      // States 5 and 4 are handled outside the moving branch, so keepers in them stand still.
+      // Particles increase as the timer runs down.
+      if(units[c][15] == 5) {
+         int targetX = keeperData[c - activeOffset][4] * tileWidth + tileWidth / 2;
+         int targetY = keeperData[c - activeOffset][5] * tileHeight + tileHeight / 2;
+         if(units[c][13] < effectTimer) {
+            raiseTerrainArea((short)(effectTimer - units[c][13] / 1), (short)targetX, (short)targetY, (short)10, (short)15);
+         }
+
+         units[c][13]--;
+         if(units[c][13] <= 0) {
+            units[c][15] = 2;
+         }
+      }
+
+      if(units[c][15] == 4) {
+         byte targetX = keeperData[c - activeOffset][4];
+         byte targetY = keeperData[c - activeOffset][5];
+         // Spawning happens once, when the timer reads 10, which is baseTimer updates after
+         // the action began. Creatures occupy the slots below activeOffset, so the count must
+         // stay under it. A negative result from allocSprite means no creature was made.
+         if(units[c][13] == 10 && creatureCount < activeOffset && (tileData[targetX][targetY][0] & 63) > 26 && (tileData[targetX][targetY][0] & 63) < 40) {
+            int created = allocSprite(targetX, targetY);
+            if(created >= 0) {
+               insertSorted((short)(created + 0));
+               chooseCreatureTarget(created);
+               ++creatureCount;
+            }
+         }
+
+         units[c][13]--;
+         if(units[c][13] <= 0) {
+            units[c][15] = 2;
+         }
+      }
+
+   }
+
+   /**
+    * Manhattan distance computed in shorts. For example, (1,2) to (4,0) gives 5.
+    */
+   public static short tileDistance(short x1, short y1, short x2, short y2) {
+      short dx = (short)(x2 - x1);
+      if(dx < 0) {
+         dx *= -1;
+      }
+
+      short dy = (short)(y2 - y1);
+      if(dy < 0) {
+         dy *= -1;
+      }
+
+      return (short)(dx + dy);
+   }
+
+    /**
+     * Builds waypoints from the start toward the destination, going around or through blocks.
+     * Points are gathered in a 50-entry buffer starting with the start point, then smoothed. At
+     * most 19 are stored in paths[plane], with the count in pathLengths[plane].
+     */
+    public static void findPath(int plane, int startX, int startY, int destX, int destY) {
+        boolean foundPath = false;
+        // Set only in the layer-2 branch, when the tile also has a layer-1 block and the
+        // destination is inside the layer-2 block. It lets the layer-1 branch take that same tile
+        // on the next pass. That branch clears it once it finds the destination inside its own
+        // block.
+        boolean exitWasWalkable = false;
+        // Has 50 rows although the loop stops at 25 points, because one iteration can append
+        // several corners plus the exit and entry points before the check runs again.
+        short[][] tempPath = new short[50][2];
+        tempPath[0][0] = (short) startX;
+        tempPath[0][1] = (short) startY;
+        short pathIndex = 1;
+        short currentX = (short) startX;
+        short currentY = (short) startY;
+
+        // Runs only while both coordinates differ from the destination, so reaching its row or its
+        // column also ends the search. A set foundPath or a 25-point path ends it too.
+        while (destX != currentX && destY != currentY && !foundPath && pathIndex < 25) {
+            // The layer-1 block is used unless a layer-2 block is also set and exitWasWalkable is
+            // still false.
+            if ((tileData[currentX][currentY][1] & 0x3f) > 0
+                    && (tileData[currentX][currentY][2] == 0 || exitWasWalkable)) {
+                tempPath[pathIndex][0] = currentX;
+                tempPath[pathIndex][1] = currentY;
+                pathIndex++;
+                // Stored values are 1-based, so 0 can mean no block.
+                int blockIndex = (tileData[currentX][currentY][1] & 0x3f) - 1;
+
+                // The comparisons are strict, so a destination lying on an edge line counts as
+                // outside the block.
+                if (destX > blockSizes[blockIndex][0]
+                        && destX < blockSizes[blockIndex][2]
+                        && destY > blockSizes[blockIndex][1]
+                        && destY < blockSizes[blockIndex][3]) {
+                    exitWasWalkable = false;
+                    if (blockSizes[blockIndex][4] != 0) {
+                        short exitX = 0;
+                        short exitY = 0;
+                        short clockWise = 0;
+                        short counterClockWise = 0;
+
+                        // Walk around the block edge: first one way, then the other,
+                        // then once more along the shorter side while recording corners.
+                        int phase = 0;
+                        // Direction codes: 0 raises y, 1 raises x, 2 lowers y, 3 lowers x. Phase 0
+                        // walks one way and counts steps into counterClockWise. Phase 1 starts the
+                        // opposite way and counts into clockWise. Then phase 2 repeats phase 0's
+                        // way, or phase 3 repeats phase 1's, and records a point at each turn.
+                        while (phase < 4) {
+                            short direction = 0;
+                            exitX = currentX;
+                            exitY = currentY;
+
+                            // From one tile outside an edge, step onto the edge line and pick the
+                            // direction that runs along it. At a corner several tests match, and
+                            // the last one wins.
+                            if (exitX == blockSizes[blockIndex][0] - 1) {
+                                exitX = (short) (exitX + 1);
+                                direction = 0;
+                            }
+                            if (exitX == blockSizes[blockIndex][2] + 1) {
+                                exitX = (short) (exitX - 1);
+                                direction = 2;
+                            }
+                            if (exitY == blockSizes[blockIndex][1] - 1) {
+                                exitY = (short) (exitY + 1);
+                                direction = 3;
+                            }
+                            if (exitY == blockSizes[blockIndex][3] + 1) {
+                                exitY = (short) (exitY - 1);
+                                direction = 1;
+                            }
+
+                            // Odd phases start in the opposite direction.
+                            if (phase == 1 || phase == 3) {
+                                direction = (short) ((direction + 2) % 4);
+                            }
+                            boolean mapEdge = false;
+
+                            // Walks until the tile code is within 12..26 or the map border is
+                            // reached.
+                            while (((tileData[exitX][exitY][0] & 0x3f) < 12
+                                    || (tileData[exitX][exitY][0] & 0x3f) > 26)
+                                    && !mapEdge) {
+                                if (phase == 0) {
+                                    counterClockWise++;
+                                } else {
+                                    clockWise++;
+                                }
+
+                                if (direction == 0) {
+                                    if (exitY == blockSizes[blockIndex][3]) {
+                                        if (phase % 2 == 0) {
+                                            direction = (short) (direction + 1);
+                                        } else {
+                                            direction = 3;
+                                        }
+                                        // Only the final pass writes points. It stores the tile
+                                        // diagonally outside the corner just turned; turning at
+                                        // (x0, y1) stores (x0 - 1, y1 + 1).
+                                        if (phase > 1) {
+                                            if (exitX == blockSizes[blockIndex][0]) {
+                                                tempPath[pathIndex][0] = (short) (exitX - 1);
+                                            }
+                                            if (exitX == blockSizes[blockIndex][2]) {
+                                                tempPath[pathIndex][0] = (short) (exitX + 1);
+                                            }
+                                            tempPath[pathIndex][1] = (short) (exitY + 1);
+                                            pathIndex = (short) (pathIndex + 1);
+                                        }
+                                    } else if (exitY < mapHeight - 1) {
+                                        exitY = (short) (exitY + 1);
+                                    } else {
+                                        // Reaching the map border marks this way as unusable. 9999
+                                        // loses to any real count, and when both ways hit the
+                                        // border the tie goes to phase 2.
+                                        mapEdge = true;
+                                        if (phase == 0) {
+                                            counterClockWise = 9999;
+                                        } else {
+                                            clockWise = 9999;
+                                        }
+                                    }
+                                } else if (direction == 1) {
+                                    if (exitX == blockSizes[blockIndex][2]) {
+                                        if (phase % 2 == 0) {
+                                            direction = (short) (direction + 1);
+                                        } else {
+                                            direction = (short) (direction - 1);
+                                        }
+                                        if (phase > 1) {
+                                            if (exitY == blockSizes[blockIndex][1]) {
+                                                tempPath[pathIndex][1] = (short) (exitY - 1);
+                                            }
+                                            if (exitY == blockSizes[blockIndex][3]) {
+                                                tempPath[pathIndex][1] = (short) (exitY + 1);
+                                            }
+                                            tempPath[pathIndex][0] = (short) (exitX + 1);
+                                            pathIndex = (short) (pathIndex + 1);
+                                        }
+                                    } else if (exitX < mapWidth - 1) {
+                                        exitX = (short) (exitX + 1);
+                                    } else {
+                                        mapEdge = true;
+                                        if (phase == 0) {
+                                            counterClockWise = 9999;
+                                        } else {
+                                            clockWise = 9999;
+                                        }
+                                    }
+                                } else if (direction == 2) {
+                                    if (exitY == blockSizes[blockIndex][1]) {
+                                        if (phase % 2 == 0) {
+                                            direction = (short) (direction + 1);
+                                        } else {
+                                            direction = (short) (direction - 1);
+                                        }
+                                        if (phase > 1) {
+                                            if (exitX == blockSizes[blockIndex][0]) {
+                                                tempPath[pathIndex][0] = (short) (exitX - 1);
+                                            }
+                                            if (exitX == blockSizes[blockIndex][2]) {
+                                                tempPath[pathIndex][0] = (short) (exitX + 1);
+                                            }
+                                            tempPath[pathIndex][1] = (short) (exitY - 1);
+                                            pathIndex = (short) (pathIndex + 1);
+                                        }
+                                    } else if (exitY > 1) {
+                                        exitY = (short) (exitY - 1);
+                                    } else {
+                                        mapEdge = true;
+                                        if (phase == 0) {
+                                            counterClockWise = 9999;
+                                        } else {
+                                            clockWise = 9999;
+                                        }
+                                    }
+                                } else if (direction == 3) {
+                                    if (exitX == blockSizes[blockIndex][0]) {
+                                        if (phase % 2 == 0) {
+                                            direction = 0;
+                                        } else {
+                                            direction = (short) (direction - 1);
+                                        }
+                                        if (phase > 1) {
+                                            if (exitY == blockSizes[blockIndex][1]) {
+                                                tempPath[pathIndex][1] = (short) (exitY - 1);
+                                            }
+                                            if (exitY == blockSizes[blockIndex][3]) {
+                                                tempPath[pathIndex][1] = (short) (exitY + 1);
+                                            }
+                                            tempPath[pathIndex][0] = (short) (exitX - 1);
+                                            pathIndex = (short) (pathIndex + 1);
+                                        }
+                                    } else if (exitX > 1) {
+                                        exitX = (short) (exitX - 1);
+                                    } else {
+                                        mapEdge = true;
+                                        if (phase == 0) {
+                                            counterClockWise = 9999;
+                                        } else {
+                                            clockWise = 9999;
+                                        }
+                                    }
+                                }
+                            }
+
+                            if (phase == 0) {
+                                phase = 1;
+                            } else if (phase == 1) {
+                                // The shorter way is repeated; on a tie, phase 0's way is kept.
+                                if (counterClockWise > clockWise) {
+                                    phase = 3;
+                                } else {
+                                    phase = 2;
+                                }
+                            } else if (phase > 1) {
+                                phase = 4;
+                            }
+                        }
+
+                        // Move the found opening one tile off the block, unless that would leave
+                        // the map.
+                        if (exitX == blockSizes[blockIndex][0] && exitX > 0) {
+                            exitX = (short) (exitX - 1);
+                        }
+                        if (exitX == blockSizes[blockIndex][2]
+                                && exitX < mapWidth - 1) {
+                            exitX = (short) (exitX + 1);
+                        }
+                        if (exitY == blockSizes[blockIndex][1] && exitY > 0) {
+                            exitY = (short) (exitY - 1);
+                        }
+                        if (exitY == blockSizes[blockIndex][3]
+                                && exitY < mapHeight - 1) {
+                            exitY = (short) (exitY + 1);
+                        }
+
+                        tempPath[pathIndex][0] = exitX;
+                        tempPath[pathIndex][1] = exitY;
+                        pathIndex = (short) (pathIndex + 1);
+
+                        // Jump two tiles from the outside point across the edge line, landing on
+                        // the first tile inside the block. For example exitX = x0 - 1 gives
+                        // currentX = x0 + 1. If no test matches, current keeps its value and is
+                        // recorded again.
+                        if (exitX + 1 == blockSizes[blockIndex][0]) {
+                            currentX = (short) (exitX + 2);
+                            currentY = exitY;
+                        }
+                        if (exitX - 1 == blockSizes[blockIndex][2]) {
+                            currentX = (short) (exitX - 2);
+                            currentY = exitY;
+                        }
+                        if (exitY + 1 == blockSizes[blockIndex][1]) {
+                            currentY = (short) (exitY + 2);
+                            currentX = exitX;
+                        }
+                        if (exitY - 1 == blockSizes[blockIndex][3]) {
+                            currentY = (short) (exitY - 2);
+                            currentX = exitX;
+                        }
+
+                        tempPath[pathIndex][0] = currentX;
+                        tempPath[pathIndex][1] = currentY;
+                        pathIndex = (short) (pathIndex + 1);
+                    } else {
+                        foundPath = true;
+                    }
+                } else {
+                    // The destination is outside this block, so go around it to the outside corner
+                    // nearest the destination.
+                    short dist = tileDistance((short) (blockSizes[blockIndex][0] - 1),
+                            (short) (blockSizes[blockIndex][1] - 1), (short) destX, (short) destY);
+                    if (destX == blockSizes[blockIndex][0] - 1 && destY == blockSizes[blockIndex][1] - 1
+                            || destX == blockSizes[blockIndex][2] + 1 && destY == blockSizes[blockIndex][1] - 1
+                            || destX == blockSizes[blockIndex][0] - 1 && destY == blockSizes[blockIndex][3] + 1
+                            || destX == blockSizes[blockIndex][2] + 1) {
+                    }
+
+                    // Pick the block corner closest to the destination.
+                    short bestDist = dist;
+                    // Corners: 1 = (x0-1, y0-1), 2 = (x1+1, y0-1), 3 = (x1+1, y1+1), 4 = (x0-1,
+                    // y1+1). The strict < keeps the earlier corner on ties.
+                    short bestRef = 1;
+                    short distNE = tileDistance((short) (blockSizes[blockIndex][2] + 1),
+                            (short) (blockSizes[blockIndex][1] - 1), (short) destX, (short) destY);
+                    if (distNE < bestDist) {
+                        bestDist = distNE;
+                        bestRef = 2;
+                    }
+
+                    short distSE = tileDistance((short) (blockSizes[blockIndex][2] + 1),
+                            (short) (blockSizes[blockIndex][3] + 1), (short) destX, (short) destY);
+                    if (distSE < bestDist) {
+                        bestDist = distSE;
+                        bestRef = 3;
+                    }
+
+                    short distSW = tileDistance((short) (blockSizes[blockIndex][0] - 1),
+                            (short) (blockSizes[blockIndex][3] + 1), (short) destX, (short) destY);
+                    if (distSW < bestDist) {
+                        bestRef = 4;
+                    }
+
+                    short targetX = 0;
+                    short targetY = 0;
+
+                    if (bestRef == 1) {
+                        targetX = (short) (blockSizes[blockIndex][0] - 1);
+                        targetY = (short) (blockSizes[blockIndex][1] - 1);
+                    } else if (bestRef == 2) {
+                        targetX = (short) (blockSizes[blockIndex][2] + 1);
+                        targetY = (short) (blockSizes[blockIndex][1] - 1);
+                    } else if (bestRef == 3) {
+                        targetX = (short) (blockSizes[blockIndex][2] + 1);
+                        targetY = (short) (blockSizes[blockIndex][3] + 1);
+                    } else {
+                        targetX = (short) (blockSizes[blockIndex][0] - 1);
+                        targetY = (short) (blockSizes[blockIndex][3] + 1);
+                    }
+
+                    // Already standing on that corner: record it here, since the loop below adds
+                    // nothing.
+                    if (targetX == currentX && targetY == currentY) {
+                        tempPath[pathIndex][0] = currentX;
+                        tempPath[pathIndex][1] = currentY;
+                        pathIndex = (short) (pathIndex + 1);
+                    }
+
+                    // Moves in straight legs along the outside rows and columns, storing the end
+                    // of each leg.
+                    while (targetX != currentX || targetY != currentY) {
+                        if ((targetX == currentX && targetY < currentY)
+                                || (targetX == currentX && targetY > currentY)) {
+                            currentY = targetY;
+                        } else if ((targetY == currentY && targetX < currentX)
+                                || (targetY == currentY && targetX > currentX)) {
+                            currentX = targetX;
+                        } else if (currentY != blockSizes[blockIndex][1] - 1
+                                && currentY != blockSizes[blockIndex][3] + 1) {
+                            if (currentX == blockSizes[blockIndex][0] - 1
+                                    || currentX == blockSizes[blockIndex][2] + 1) {
+                                currentY = targetY;
+                                // The corner lies off the map when the block touches row 0 (y0 - 1
+                                // = -1). Go around via the row below y1 instead, then head for the
+                                // corner's column. Row mapHeight - 1 is handled the same way by
+                                // the next test.
+                                if (currentY < 0) {
+                                    currentY = (short) (blockSizes[blockIndex][3] + 1);
+                                    tempPath[pathIndex][0] = currentX;
+                                    tempPath[pathIndex][1] = currentY;
+                                    pathIndex = (short) (pathIndex + 1);
+                                    currentX = targetX;
+                                }
+                                if (currentY > mapHeight - 1) {
+                                    currentY = (short) (blockSizes[blockIndex][1] - 1);
+                                    tempPath[pathIndex][0] = currentX;
+                                    tempPath[pathIndex][1] = currentY;
+                                    pathIndex = (short) (pathIndex + 1);
+                                    currentX = targetX;
+                                }
+                            }
+                        } else {
+                            currentX = targetX;
+                            if (currentX < 0) {
+                                currentX = (short) (blockSizes[blockIndex][2] + 1);
+                                tempPath[pathIndex][0] = currentX;
+                                tempPath[pathIndex][1] = currentY;
+                                pathIndex = (short) (pathIndex + 1);
+                                currentY = targetY;
+                            }
+                            if (currentX > mapWidth - 1) {
+                                currentX = (short) (blockSizes[blockIndex][0] - 1);
+                                tempPath[pathIndex][0] = currentX;
+                                tempPath[pathIndex][1] = currentY;
+                                pathIndex = (short) (pathIndex + 1);
+                                currentY = targetY;
+                            }
+                        }
+
+                        // Store the point clamped to the map.
+                        if (currentX < 0) {
+                            tempPath[pathIndex][0] = 0;
+                            tempPath[pathIndex][1] = currentY;
+                        } else if (currentY < 0) {
+                            tempPath[pathIndex][0] = currentX;
+                            tempPath[pathIndex][1] = 0;
+                        } else if (currentX > mapWidth - 1) {
+                            tempPath[pathIndex][0] = (short) (mapWidth - 1);
+                            tempPath[pathIndex][1] = currentY;
+                        } else if (currentY > mapHeight - 1) {
+                            tempPath[pathIndex][0] = currentX;
+                            tempPath[pathIndex][1] = (short) (mapHeight - 1);
+                        } else {
+                            tempPath[pathIndex][0] = currentX;
+                            tempPath[pathIndex][1] = currentY;
+                        }
+                        pathIndex = (short) (pathIndex + 1);
+                    }
+
+                    if (currentX < 0) {
+                        currentX = 0;
+                    }
+                    if (currentY < 0) {
+                        currentY = 0;
+                    }
+                    if (currentX > mapWidth - 1) {
+                        currentX = (short) (mapWidth - 1);
+                    }
+                    if (currentY > mapHeight - 1) {
+                        currentY = (short) (mapHeight - 1);
+                    }
+                    startX = currentX;
+                    startY = currentY;
+                    if (tileData[currentX][currentY][2] != 0
+                            && !exitWasWalkable) {
+                    } else {
+                        // Take one step toward the destination: diagonally if that tile's code is
+                        // within 12..39, otherwise along x only, then y only. Only a straight step
+                        // is stored; a diagonal step is not.
+                        int dirX = 0;
+                        int dirY = 0;
+                        if (currentX < destX) {
+                            dirX = 1;
+                        }
+                        if (currentX > destX) {
+                            dirX = -1;
+                        }
+                        if (currentY < destY) {
+                            dirY = 1;
+                        }
+                        if (currentY > destY) {
+                            dirY = -1;
+                        }
+
+                        if ((tileData[currentX + dirX][currentY + dirY][0] & 0x3f) <= 11
+                                || (tileData[currentX + dirX][currentY + dirY][0] & 0x3f) >= 40) {
+                            if ((tileData[currentX + dirX][currentY][0] & 0x3f) > 11
+                                    && (tileData[currentX + dirX][currentY][0] & 0x3f) < 40) {
+                                currentX += dirX;
+                                tempPath[pathIndex][0] = currentX;
+                                tempPath[pathIndex][1] = currentY;
+                                pathIndex = (short) (pathIndex + 1);
+                            } else if ((tileData[currentX][currentY + dirY][0] & 0x3f) > 11
+                                    && (tileData[currentX][currentY + dirY][0] & 0x3f) < 40) {
+                                currentY += dirY;
+                                tempPath[pathIndex][0] = currentX;
+                                tempPath[pathIndex][1] = currentY;
+                                pathIndex = (short) (pathIndex + 1);
+                            }
+                        } else {
+                            currentX += dirX;
+                            currentY += dirY;
+                        }
+                    }
+                }
+            } else if (tileData[currentX][currentY][2] > 0) {
+                // Layer 2 is used without the 0x3f mask, unlike layer 1.
+                int blockIndex = tileData[currentX][currentY][2] - 1;
+                if (destX > blockSizes[blockIndex][0]
+                        && destX < blockSizes[blockIndex][2]
+                        && destY > blockSizes[blockIndex][1]
+                        && destY < blockSizes[blockIndex][3]) {
+                    startX = currentX;
+                    startY = currentY;
+                    if ((tileData[currentX][currentY][1] & 0x3f) != 0) {
+                        // Current is not moved. With the flag set, the next pass handles this same
+                        // tile in the layer-1 branch.
+                        exitWasWalkable = true;
+                    } else {
+                        int dirX = 0;
+                        int dirY = 0;
+                        if (currentX < destX) {
+                            dirX = 1;
+                        }
+                        if (currentX > destX) {
+                            dirX = -1;
+                        }
+                        if (currentY < destY) {
+                            dirY = 1;
+                        }
+                        if (currentY > destY) {
+                            dirY = -1;
+                        }
+
+                        if ((tileData[currentX + dirX][currentY + dirY][0] & 0x3f) <= 11
+                                || (tileData[currentX + dirX][currentY + dirY][0] & 0x3f) >= 40) {
+                            if ((tileData[currentX + dirX][currentY][0] & 0x3f) > 11
+                                    && (tileData[currentX + dirX][currentY][0] & 0x3f) < 40) {
+                                currentX += dirX;
+                                tempPath[pathIndex][0] = currentX;
+                                tempPath[pathIndex][1] = currentY;
+                                pathIndex = (short) (pathIndex + 1);
+                            } else if ((tileData[currentX][currentY + dirY][0] & 0x3f) > 11
+                                    && (tileData[currentX][currentY + dirY][0] & 0x3f) < 40) {
+                                currentY += dirY;
+                                tempPath[pathIndex][0] = currentX;
+                                tempPath[pathIndex][1] = currentY;
+                                pathIndex = (short) (pathIndex + 1);
+                            }
+                        } else {
+                            currentX += dirX;
+                            currentY += dirY;
+                        }
+                    }
+                } else if (blockSizes[blockIndex][4] != 0) {
+                    short exitX = 0;
+                    short exitY = 0;
+                    short clockWise = 0;
+                    short counterClockWise = 0;
+
+                    // Same edge walk as above, seen from inside the block.
+                    int phase = 0;
+                    while (phase < 4) {
+                        short direction = 0;
+                        exitX = currentX;
+                        exitY = currentY;
+
+                        // From one tile inside an edge, step onto the edge line.
+                        if (exitX == blockSizes[blockIndex][0] + 1) {
+                            exitX = (short) (exitX - 1);
+                            direction = 0;
+                        }
+                        if (exitX == blockSizes[blockIndex][2] - 1) {
+                            exitX = (short) (exitX + 1);
+                            direction = 2;
+                        }
+                        if (exitY == blockSizes[blockIndex][1] + 1) {
+                            exitY = (short) (exitY - 1);
+                            direction = 3;
+                        }
+                        if (exitY == blockSizes[blockIndex][3] - 1) {
+                            exitY = (short) (exitY + 1);
+                            direction = 1;
+                        }
+
+                        if (phase == 1 || phase == 3) {
+                            direction = (short) ((direction + 2) % 4);
+                        }
+                        boolean mapEdge = false;
+
+                        while (((tileData[exitX][exitY][0] & 0x3f) < 12
+                                || (tileData[exitX][exitY][0] & 0x3f) > 26)
+                                && !mapEdge) {
+                            if (phase == 0) {
+                                counterClockWise++;
+                            } else {
+                                clockWise++;
+                            }
+
+                            if (direction == 0) {
+                                if (exitY == blockSizes[blockIndex][3]) {
+                                    if (phase % 2 == 0) {
+                                        direction = (short) (direction + 1);
+                                    } else {
+                                        direction = 3;
+                                    }
+                                    // Mirror of the outside walk: the stored point is diagonally
+                                    // inside the corner, for example (x0 + 1, y1 - 1).
+                                    if (phase > 1) {
+                                        if (exitX == blockSizes[blockIndex][0]) {
+                                            tempPath[pathIndex][0] = (short) (exitX + 1);
+                                        }
+                                        if (exitX == blockSizes[blockIndex][2]) {
+                                            tempPath[pathIndex][0] = (short) (exitX - 1);
+                                        }
+                                        tempPath[pathIndex][1] = (short) (exitY - 1);
+                                        pathIndex = (short) (pathIndex + 1);
+                                    }
+                                } else if (exitY < mapHeight - 1) {
+                                    exitY = (short) (exitY + 1);
+                                } else {
+                                    mapEdge = true;
+                                    if (phase == 0) {
+                                        counterClockWise = 9999;
+                                    } else {
+                                        clockWise = 9999;
+                                    }
+                                }
+                            } else if (direction == 1) {
+                                if (exitX == blockSizes[blockIndex][2]) {
+                                    if (phase % 2 == 0) {
+                                        direction = (short) (direction + 1);
+                                    } else {
+                                        direction = (short) (direction - 1);
+                                    }
+                                    if (phase > 1) {
+                                        if (exitY == blockSizes[blockIndex][1]) {
+                                            tempPath[pathIndex][1] = (short) (exitY + 1);
+                                        }
+                                        if (exitY == blockSizes[blockIndex][3]) {
+                                            tempPath[pathIndex][1] = (short) (exitY - 1);
+                                        }
+                                        tempPath[pathIndex][0] = (short) (exitX - 1);
+                                        pathIndex = (short) (pathIndex + 1);
+                                    }
+                                } else if (exitX < mapWidth - 1) {
+                                    exitX = (short) (exitX + 1);
+                                } else {
+                                    mapEdge = true;
+                                    if (phase == 0) {
+                                        counterClockWise = 9999;
+                                    } else {
+                                        clockWise = 9999;
+                                    }
+                                }
+                            } else if (direction == 2) {
+                                if (exitY == blockSizes[blockIndex][1]) {
+                                    if (phase % 2 == 0) {
+                                        direction = (short) (direction + 1);
+                                    } else {
+                                        direction = (short) (direction - 1);
+                                    }
+                                    if (phase > 1) {
+                                        if (exitX == blockSizes[blockIndex][0]) {
+                                            tempPath[pathIndex][0] = (short) (exitX + 1);
+                                        }
+                                        if (exitX == blockSizes[blockIndex][2]) {
+                                            tempPath[pathIndex][0] = (short) (exitX - 1);
+                                        }
+                                        tempPath[pathIndex][1] = (short) (exitY + 1);
+                                        pathIndex = (short) (pathIndex + 1);
+                                    }
+                                } else if (exitY > 1) {
+                                    exitY = (short) (exitY - 1);
+                                } else {
+                                    mapEdge = true;
+                                    if (phase == 0) {
+                                        counterClockWise = 9999;
+                                    } else {
+                                        clockWise = 9999;
+                                    }
+                                }
+                            } else if (direction == 3) {
+                                if (exitX == blockSizes[blockIndex][0]) {
+                                    if (phase % 2 == 0) {
+                                        direction = 0;
+                                    } else {
+                                        direction = (short) (direction - 1);
+                                    }
+                                    if (phase > 1) {
+                                        if (exitY == blockSizes[blockIndex][1]) {
+                                            tempPath[pathIndex][1] = (short) (exitY + 1);
+                                        }
+                                        if (exitY == blockSizes[blockIndex][3]) {
+                                            tempPath[pathIndex][1] = (short) (exitY - 1);
+                                        }
+                                        tempPath[pathIndex][0] = (short) (exitX + 1);
+                                        pathIndex = (short) (pathIndex + 1);
+                                    }
+                                } else if (exitX > 1) {
+                                    exitX = (short) (exitX - 1);
+                                } else {
+                                    mapEdge = true;
+                                    if (phase == 0) {
+                                        counterClockWise = 9999;
+                                    } else {
+                                        clockWise = 9999;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (phase == 0) {
+                            phase = 1;
+                        } else if (phase == 1) {
+                            if (counterClockWise > clockWise) {
+                                phase = 3;
+                            } else {
+                                phase = 2;
+                            }
+                        } else if (phase > 1) {
+                            phase = 4;
+                        }
+                    }
+
+                    // Move the found opening one tile back into the block.
+                    if (exitX == blockSizes[blockIndex][0] && exitX > 0) {
+                        exitX = (short) (exitX + 1);
+                    }
+                    if (exitX == blockSizes[blockIndex][2]
+                            && exitX < mapWidth - 1) {
+                        exitX = (short) (exitX - 1);
+                    }
+                    if (exitY == blockSizes[blockIndex][1] && exitY > 0) {
+                        exitY = (short) (exitY + 1);
+                    }
+                    if (exitY == blockSizes[blockIndex][3]
+                            && exitY < mapHeight - 1) {
+                        exitY = (short) (exitY - 1);
+                    }
+
+                    tempPath[pathIndex][0] = exitX;
+                    tempPath[pathIndex][1] = exitY;
+                    pathIndex = (short) (pathIndex + 1);
+
+                    // Jump two tiles out across the edge line. The guards keep the landing tile on
+                    // the map; when none matches, current stays put and is recorded again.
+                    if (exitX - 1 == blockSizes[blockIndex][0]
+                            && exitX > 1) {
+                        currentX = (short) (exitX - 2);
+                        currentY = exitY;
+                    }
+                    if (exitX + 1 == blockSizes[blockIndex][2]
+                            && exitX < mapWidth - 2) {
+                        currentX = (short) (exitX + 2);
+                        currentY = exitY;
+                    }
+                    if (exitY - 1 == blockSizes[blockIndex][1]
+                            && exitY > 1) {
+                        currentY = (short) (exitY - 2);
+                        currentX = exitX;
+                    }
+                    if (exitY + 1 == blockSizes[blockIndex][3]
+                            && exitY < mapHeight - 2) {
+                        currentY = (short) (exitY + 2);
+                        currentX = exitX;
+                    }
+
+                    tempPath[pathIndex][0] = currentX;
+                    tempPath[pathIndex][1] = currentY;
+                    pathIndex = (short) (pathIndex + 1);
+                } else {
+                    foundPath = true;
+                }
+            } else {
+                // No block here: step diagonally toward the destination without checking tiles and
+                // without recording the step.
+                if (currentX < destX) {
+                    currentX = (short) (currentX + 1);
+                }
+                if (currentX > destX) {
+                    currentX = (short) (currentX - 1);
+                }
+                if (currentY < destY) {
+                    currentY = (short) (currentY + 1);
+                }
+                if (currentY > destY) {
+                    currentY = (short) (currentY - 1);
+                }
+            }
+        }
+
+        // Append the final position.
+        tempPath[pathIndex][0] = currentX;
+        tempPath[pathIndex][1] = currentY;
+        pathIndex = (short) (pathIndex + 1);
+
+        // At most 24 points go into smoothing. Any later ones, including the final position, are
+        // dropped.
+        if (pathIndex >= 25) {
+            pathIndex = 24;
+        }
+
+        // Fewer smoothing passes while the charge is low.
+        int optimizationCycles = 2;
+        if (chargeLevel < 25) {
+            optimizationCycles = 1;
+        }
+        if (chargeLevel < 15) {
+            optimizationCycles = 0;
+        }
+
+        for (int optCycle = 0; optCycle < optimizationCycles; optCycle++) {
+            for (int i = 0; i < pathIndex - 2; i++) {
+                boolean bridgeBlocked = false;
+                int distAB = tileDistance(tempPath[i][0], tempPath[i][1],
+                        tempPath[i + 1][0], tempPath[i + 1][1]);
+                int distBC = tileDistance(tempPath[i + 1][0], tempPath[i + 1][1],
+                        tempPath[i + 2][0], tempPath[i + 2][1]);
+                int distAC = tileDistance(tempPath[i][0], tempPath[i][1],
+                        tempPath[i + 2][0], tempPath[i + 2][1]);
+
+                // Only a middle point that makes a detour is tested for removal.
+                if (distAB + distBC > distAC) {
+                    int checkX = tempPath[i][0];
+                    int checkY = tempPath[i][1];
+                    short targetX = tempPath[i + 2][0];
+                    short targetY = tempPath[i + 2][1];
+
+                    // Walks diagonally from the first point and stops as soon as x or y matches
+                    // the third. For example, from (2,2) toward (5,6) it tests (3,3), (4,4) and
+                    // (5,5) but not the straight rest up to (5,6).
+                    while (!bridgeBlocked && checkX != targetX && checkY != targetY) {
+                        int dirX = 0;
+                        int dirY = 0;
+                        if (checkX < targetX) {
+                            dirX = 1;
+                        }
+                        if (checkX > targetX) {
+                            dirX = -1;
+                        }
+                        if (checkY < targetY) {
+                            dirY = 1;
+                        }
+                        if (checkY > targetY) {
+                            dirY = -1;
+                        }
+
+                        // Tile codes below 12, or 40 and above, block the shortcut.
+                        if ((tileData[checkX + dirX][checkY + dirY][0] & 0x3f) < 12
+                                || (tileData[checkX + dirX][checkY + dirY][0] & 0x3f) >= 40) {
+                            bridgeBlocked = true;
+                        } else {
+                            checkX += dirX;
+                            checkY += dirY;
+                        }
+                    }
+
+                    // Drop the middle point when the direct line is walkable.
+                    if (!bridgeBlocked) {
+                        // Shift the later entries left to remove entry i + 1.
+                        for (int j = i + 1; j < pathIndex - 1; j++) {
+                            tempPath[j][0] = tempPath[j + 1][0];
+                            tempPath[j][1] = tempPath[j + 1][1];
+                        }
+                        pathIndex = (short) (pathIndex - 1);
+                        // Together with the loop's own increment, scanning resumes two entries on,
+                        // so the new triple starting at i is not tested again in this pass.
+                        i = i + 1;
+                    }
+                }
+            }
+        }
+
+        // No more than 19 points are copied per plane; extra points are cut from the end.
+        if (pathIndex >= 20) {
+            pathIndex = 19;
+        }
+
+        pathLengths[plane] = pathIndex;
+        for (int i = 0; i < pathIndex; i++) {
+            paths[plane][i][0] = tempPath[i][0];
+            paths[plane][i][1] = tempPath[i][1];
+        }
+    }
+
+   /**
+    * Tests whether the current mode's goal is met against the target in currentWeaponAlt. Mode 1
+    * compares a whole percentage of map cells. For example, powerPct 113 on a 15x15 map gives
+    * 113*100/225 = 50. Mode 5 is met once sceneHeight drops to 0, and mode 7 only when kills is
+    * exactly 1.
+    */
+   public static boolean isButtonHeld(int value) {
+      boolean reached = false;
+      if (mode == 1 && powerPct * 100 / (mapWidth * mapHeight) >= currentWeaponAlt) {
+         reached = true;
+      }
+
+      if (mode == 2 && comboB >= currentWeaponAlt) {
+         reached = true;
+      }
+
+      if (mode == 3 && comboA >= currentWeaponAlt) {
+         reached = true;
+      }
+
+      if (mode == 6 && kills >= currentWeaponAlt) {
+         reached = true;
+      }
+
+      if (mode == 4 && currentCount >= currentWeaponAlt) {
+         reached = true;
+      }
+
+      if (mode == 5 && sceneHeight <= 0) {
+         reached = true;
+      }
+
+      if (mode == 7 && kills == 1) {
+         reached = true;
+      }
+
+      return reached;
+   }
+
+   /**
+    * Each level colour byte is centred on 50, and 50 leaves a stat unchanged. With levelColorB 60,
+    * distanceWeight gains 10, fontMetrics becomes 80% and costSmall 110%. Products are truncated
+    * by integer division.
+    */
+   public static void scaleStats() {
+      bgId += (levelColorA - 50) * 5;
+      if (bgId < 1) {
+         bgId = 1;
+      }
+
+      distanceWeight = (short)(distanceWeight + (levelColorB - 50));
+      // Keeps distanceWeight within -100 to 100, and fontMetrics and bgId at least 1.
+      if (distanceWeight > 100) {
+         distanceWeight = 100;
+      }
+
+      if (distanceWeight < -100) {
+         distanceWeight = -100;
+      }
+
+      fontMetrics = (short)(fontMetrics * (100 - (levelColorB - 50) * 2) / 100);
+      if (fontMetrics < 1) {
+         fontMetrics = 1;
+      }
+
+      costSmall = (short)(costSmall * (100 + (levelColorB - 50) * 1) / 100);
+      boxY = (short)(boxY * (100 + (difficulty - 50) * 2) / 100);
+      boxHeight = (short)(boxHeight * (100 + (difficulty - 50) * 1) / 100);
+      healAmount = (short)(healAmount * (100 + (difficulty - 50) * 1) / 100);
+      effectTimer = (short)(effectTimer * (100 + (difficulty - 50) * 1) / 100);
+      baseTimer = (short)(baseTimer * (100 - (difficulty - 50) * 1) / 100);
+      friction = (short)(friction * (100 - (levelColorC - 50) * 2) / 100);
+      footerX = (short)(footerX * (100 + (levelColorC - 50) * 2) / 100);
+   }
+
+   /**
+    * Resets per-level counters, then configures the map in one of three ways: generated after a
+    * checkpoint, the fixed boss layout, or loadLevel. It then fills and decorates the tile grid,
+    * places base, player and units, and finally converts the raw tuning values.
+    */
+   public static void startLevel(int level) {
+      weaponType = 1;
+      baseCount = 0;
+      powerPct = 0;
+      comboA = 0;
+      comboB = 0;
+      kills = 0;
+      chaseX = -1;
+      chaseY = -1;
+      baseCount = 0;
+      currentCount = 0;
+      if (checkpointReached) {
+         mapWidth = 15;
+         mapHeight = 15;
+         facingDir = (byte)(GameMidlet.randomBelow(30) + 5);
+         levelFlagB = (byte)(GameMidlet.randomBelow(20) + 5);
+         highWeight = (byte)(GameMidlet.randomBelow(10) + 5);
+         preferredDistance = 4;
+         actionCost = 25;
+         burstWeight = 10;
+         targetWeight = 15;
+         levelSpeedBoost = 15;
+         armorPercent = 10;
+         boxY = 50;
+         boxWidth = 50;
+         boxHeight = 20;
+         hpLevel = 100;
+         levelCritMultiplier = 1;
+         levelDropRate = 125;
+         friction = 70;
+         footerX = 60;
+         footerY = 12;
+         activeCount = 2;
+         levelFireRate = 10;
+         activeOffset = 15;
+         fontMetrics = 75;
+         if (chargeLevel < 20) {
+            levelFireRate = 5;
+            activeOffset = 7;
+            fontMetrics = 50;
+         }
+
+         growthRate = 50;
+         densityWeight = 70;
+         aggression = 60;
+         distanceWeight = 60;
+         costSmall = 30;
+         anchorX2 = 40;
+         bgId = 20;
+         baseTimer = 25;
+         healAmount = 20;
+         effectTimer = 5;
+         levelColorE = 0;
+         inputMode = 0;
+         lastKey2 = 0;
+      } else if (bossMode) {
+         loadLevel((byte)level);
+         footerY = 1;
+         mapWidth = 10;
+         mapHeight = 15;
+         friction = 25;
+         footerX = 50;
+         exitY = 0;
+         exitX = 0;
+         hpLevel = 75;
+         levelCritMultiplier = 75;
+         levelDropRate = 50;
+         facingDir = 0;
+         levelFlagB = 0;
+         highWeight = 100;
+         footerWidth = 8;
+         currentLevel = 8;
+         bgId = 0;
+         levelColorE = 81;
+         timer = 30000;
+         defaultSpeed = 30000;
+         tutorialFlag = true;
+      } else {
+         loadLevel((byte)level);
+         if (level == 1 && tutorialFlag) {
+            levelColorE = 105;
+         }
+
+         tutorialFlag = false;
+      }
+
+      creatureCount = 0;
+      enemyCount = 0;
+      minCellCount = 0;
+      tileData = new byte[mapWidth][mapHeight][3];
+      densityMap = new byte[mapWidth * 4][mapHeight * 4];
+      overlayMap = new byte[mapWidth][mapHeight];
+      sortedCount = 0;
+      effectCount = 0;
+
+      // fill the map with random floor tiles; 28/29 and 35/36 are two-tile pieces
+      for(int y = 0; y < mapHeight; ++y) {
+         for(int x = 0; x < mapWidth; ++x) {
+            overlayMap[x][y] = 64;
+            // 13 tile types starting at 27. If randomBelow(n) yields 0 to n-1, these are 27 to 39,
+            // the range the later placement loops accept as floor. Types 29 and 36 are folded into
+            // 28 and 35 so they only ever appear as the right half of a pair.
+            int tileType = 0 + GameMidlet.randomBelow(13) + 27;
+            if (tileType == 29) {
+               tileType = 28;
+            }
+
+            if (tileType == 36) {
+               tileType = 35;
+            }
+
+            tileData[x][y][0] = (byte)tileType;
+            // A 28 or 35 in the last column stays unpaired, because its right half would fall off
+            // the map.
+            if (tileType == 28 && x < mapWidth - 1) {
+               // Advances x so the pair's right half is not overwritten on the next pass.
+               ++x;
+               tileData[x][y][0] = 29;
+            }
+
+            if (tileType == 35 && x < mapWidth - 1) {
+               ++x;
+               tileData[x][y][0] = 36;
+            }
+         }
+      }
+
+      for(int layer = 0; layer < 6; ++layer) {
+         setTileData(layer, 1, 1, mapWidth - 2, mapHeight - 2);
+      }
+
+      if (checkpointReached) {
+         defaultSpeed = 1800;
+      } else if (bossMode) {
+         addDrawEntry(0, 1, 0, 1, 2);
+         addDrawEntry(1, 2, 1, 2, 2);
+      } else {
+         buildStage(level);
+         markLevelTiles(level);
+      }
+
+      carveRooms((short)(mapWidth / 5), (short)(mapHeight / 5), buttonX, footerWidth % 4, footerWidth / 4);
+      if (checkpointReached) {
+         spawnWave();
+         exitFlag = 0;
+         levelSpriteH = 0;
+      }
+
+      if (!checkpointReached) {
+         // currentLevel selects a 5-cell sector in a grid 4 sectors wide. For example, level 5
+         // gives baseX 6 and baseY 6. The clamps keep the 2x2 base at least 2 cells from the
+         // top-left edge and within mapWidth-4 / mapHeight-4.
+         int baseX = currentLevel % 4 * 5 + 1;
+         int baseY = currentLevel / 4 * 5 + 1;
+         if (baseX < 2) {
+            ++baseX;
+         }
+
+         if (baseY < 2) {
+            ++baseY;
+         }
+
+         if (baseX > mapWidth - 4) {
+            --baseX;
+         }
+
+         if (baseY > mapHeight - 4) {
+            --baseY;
+         }
+
+         // look for a free 2x2 floor area for the base
+         while(tileData[baseX][baseY][0] < 27 || tileData[baseX][baseY][0] >= 40 || (tileData[baseX][baseY][1] & 64) == 64 || tileData[baseX + 1][baseY][0] < 27 || tileData[baseX + 1][baseY][0] >= 40 || (tileData[baseX + 1][baseY][1] & 64) == 64 || tileData[baseX][baseY + 1][0] < 27 || tileData[baseX][baseY + 1][0] >= 40 || (tileData[baseX][baseY + 1][1] & 64) == 64 || tileData[baseX + 1][baseY + 1][0] < 27 || tileData[baseX + 1][baseY + 1][0] >= 40 || (tileData[baseX + 1][baseY + 1][1] & 64) == 64) {
+            baseX = GameMidlet.randomBelow(5) + currentLevel % 4 * 5;
+            baseY = GameMidlet.randomBelow(5) + currentLevel / 4 * 5;
+         }
+
+         // The search still runs in boss mode. With currentLevel 8 on the 10x15 map it settles
+         // near the same spot that is then fixed here.
+         if (bossMode) {
+            baseX = 2;
+            baseY = 11;
+         }
+
+         tileData[baseX][baseY][1] = (byte)(tileData[baseX][baseY][1] | 64);
+         tileData[baseX + 1][baseY][1] = (byte)(tileData[baseX + 1][baseY][1] | 64);
+         tileData[baseX][baseY + 1][1] = (byte)(tileData[baseX][baseY + 1][1] | 64);
+         tileData[baseX + 1][baseY + 1][1] = (byte)(tileData[baseX + 1][baseY + 1][1] | 64);
+         int entry = allocEntry(110, baseX * tileWidth, baseY * tileHeight, true);
+         if (entry >= 0) {
+            // Item slots are passed offset by 100, keeping them apart from the unit indices
+            // spawnWave inserts directly.
+            insertSorted((short)(entry + 100));
+         }
+
+         if (!bossMode) {
+            defaultSpeed = (short)(helpFlag * 50);
+         }
+
+         pageIndex = (short)baseX;
+         pageCount = (short)baseY;
+      }
+
+      int startX = footerWidth % 4 * 5 + GameMidlet.randomBelow(5);
+      int startY = footerWidth / 4 * 5 + GameMidlet.randomBelow(5);
+
+      // The player start must be floor, unoccupied, and between 2 and mapWidth-4 / mapHeight-4 in
+      // each axis.
+      while(tileData[startX][startY][0] < 27 || tileData[startX][startY][0] >= 40 || (tileData[startX][startY][1] & 64) == 64 || startX < 2 || startY < 2 || startX > mapWidth - 4 || startY > mapHeight - 4) {
+         startX = footerWidth % 4 * 5 + GameMidlet.randomBelow(5);
+         startY = footerWidth / 4 * 5 + GameMidlet.randomBelow(5);
+      }
+
+      tileData[startX][startY][1] = (byte)(tileData[startX][startY][1] | 64);
+      playerX = (short)(startX * tileWidth);
+      playerY2 = (short)(startY * tileHeight);
+      int unitX;
+      int unitY;
+      if (!bossMode) {
+         // The first unit goes in the 3x3 block around the player. The player's own cell already
+         // carries bit 64, so it is rejected.
+         unitX = playerX / tileWidth - 1 + GameMidlet.randomBelow(3);
+         unitY = playerY2 / tileHeight - 1 + GameMidlet.randomBelow(3);
+
+         while(tileData[unitX][unitY][0] < 27 || tileData[unitX][unitY][0] >= 40 || (tileData[unitX][unitY][1] & 64) == 64) {
+            unitX = playerX / tileWidth - 1 + GameMidlet.randomBelow(3);
+            unitY = playerY2 / tileHeight - 1 + GameMidlet.randomBelow(3);
+         }
+      } else {
+         unitX = 5;
+         unitY = 9;
+      }
+
+      spawnUnit(unitX, unitY);
+      tileData[unitX][unitY][1] = (byte)(tileData[unitX][unitY][1] | 64);
+      if (!bossMode) {
+         // One room per 100 cells, plus one; a 15x15 map gets 3.
+         placeRooms(mapWidth * mapHeight / 100 + 1);
+      }
+
+      if (!checkpointReached) {
+         if (introFlag == 6) {
+            placeUnits(altWeaponA, true);
+         }
+
+         if (levelSpriteB == 6) {
+            placeUnits(altWeaponB, false);
+         }
+
+         if (introFlag == 5) {
+            sceneHeight = (short)(altWeaponA * 50);
+         }
+      }
+
+      enemyCount = 0;
+      byte exitBits = (byte)(exitFlag | levelSpriteH);
+
+      // count the set bits
+      for(int bit = 64; bit >= 1; bit /= 2) {
+         if ((exitBits & bit) == bit) {
+            ++enemyCount;
+         }
+      }
+
+      // These conversions run once, after every branch has set its raw values. For example
+      // densityWeight 70 becomes (70-50)*2 = 40, so a raw 0 to 100 maps to -100 to 100.
+      costSmall = (short)(costSmall * 5);
+      boxHeight = (short)(boxHeight * 5);
+      bgId = (short)(bgId * 3);
+      levelOffset = (short)(levelOffset * 350);
+      densityWeight = (short)((densityWeight - 50) * 2);
+      aggression = (short)((aggression - 50) * 2);
+      distanceWeight = (short)((distanceWeight - 50) * 2);
+      timer = defaultSpeed;
+   }
+
+   public static void spawnWave() {
+      int waveType = 0;
+      boolean retry = true;
+
+      // Rerolls until the wave type differs from the previous one (hintY) and passes the level
+      // gates. Type 4 needs more bases as checkpointLevel rises (1, then 2 from level 8, 3 from
+      // 16, 4 from 24) and is never chosen above level 31. Type 2 is barred below level 3.
+      while(retry) {
+         waveType = GameMidlet.randomBelow(5);
+         retry = false;
+         if (waveType == hintY) {
+            retry = true;
+         }
+
+         if (waveType == 4 && baseCount < 1) {
+            retry = true;
+         }
+
+         if (waveType == 4 && baseCount < 2 && checkpointLevel > 7 && checkpointLevel < 16) {
+            retry = true;
+         }
+
+         if (waveType == 4 && baseCount < 3 && checkpointLevel > 15 && checkpointLevel < 24) {
+            retry = true;
+         }
+
+         if (waveType == 4 && baseCount < 4 && checkpointLevel > 23 && checkpointLevel < 32) {
+            retry = true;
+         }
+
+         if (waveType == 4 && checkpointLevel > 31) {
+            retry = true;
+         }
+
+         if (waveType == 2 && checkpointLevel < 3) {
+            retry = true;
+         }
+      }
+
+      // Every fifth call forces type 2 regardless of the roll; a type 2 wave also resets this
+      // counter.
+      if (hintWidth < 4) {
+         ++hintWidth;
+      } else {
+         hintWidth = 0;
+         waveType = 2;
+      }
+
+      // Each wave type sets the goal mode and target checked by checkGoal and adds time. For
+      // example, type 0 at level 4 targets 5+2 = 7 and adds 300+140 = 440.
+      if (waveType == 0) {
+         mode = 2;
+         currentWeaponAlt = (byte)(5 + checkpointLevel / 2);
+         timer += 300 + currentWeaponAlt * 20;
+      }
+
+      if (waveType == 1) {
+         mode = 1;
+         // At level 9 the target is 40+15 = 55. It is capped at 75, and targets of 70 or more get
+         // (target-65)*20 extra time; 75 adds 200.
+         currentWeaponAlt = (byte)(40 + checkpointLevel / 3 * 5);
+         if (currentWeaponAlt > 75) {
+            currentWeaponAlt = 75;
+         }
+
+         timer += 300 + currentWeaponAlt * 10;
+         if (currentWeaponAlt >= 70) {
+            timer += (currentWeaponAlt - 65) * 20;
+         }
+      }
+
+      if (waveType == 2) {
+         mode = 3;
+         currentWeaponAlt = (byte)(1 + checkpointLevel / 3);
+         if (currentWeaponAlt > 6) {
+            currentWeaponAlt = 6;
+         }
+
+         enemyCount = currentWeaponAlt;
+
+         for(int unit = 0; unit < enemyCount; ++unit) {
+            int x = GameMidlet.randomBelow(mapWidth);
+            int y = GameMidlet.randomBelow(mapHeight);
+
+            // Only the low six bits of layer 0 hold the tile type; isInKeeperArea decides per unit
+            // whether the cell is allowed.
+            while((tileData[x][y][0] & 63) < 27 || (tileData[x][y][0] & 63) > 39 || !isInKeeperArea(unit, x, y)) {
+               x = GameMidlet.randomBelow(mapWidth);
+               y = GameMidlet.randomBelow(mapHeight);
+            }
+
+            spawnKeeper(x, y, unit + activeOffset);
+            insertSorted((short)(unit + activeOffset + 0));
+            chooseKeeperTarget(unit + activeOffset);
+            ++minCellCount;
+         }
+
+         setKeepersActive(63);
+         timer += 300 + currentWeaponAlt * 150;
+         hintWidth = 0;
+      }
+
+      if (waveType == 3) {
+         mode = 6;
+         currentWeaponAlt = (byte)(2 + checkpointLevel / 3);
+         placeUnits(currentWeaponAlt, true);
+         timer += 300 + currentWeaponAlt * 70;
+      }
+
+      if (waveType == 4) {
+         mode = 4;
+         currentWeaponAlt = (byte)(1 + checkpointLevel / 8);
+         timer += 50 + currentWeaponAlt * 200;
+      }
+
+      addRandomBlots(6 + checkpointLevel, 4 + checkpointLevel / 2, playerX, playerY2, 6);
+      // checkpointLevel is still the old value here, so the first wave (level 0) keeps the
+      // defaults and skips the wall flags.
+      if (checkpointLevel != 0) {
+         armorPercent = (short)(10 + checkpointLevel * 2);
+         boxY = (short)(50 + checkpointLevel * 5);
+         effectTimer = (short)(5 + checkpointLevel / 2);
+         markWallFlags(false);
+      }
+
+      // The clamp runs after all the time bonuses, so no wave pushes the timer past defaultSpeed.
+      if (timer > defaultSpeed) {
+         timer = defaultSpeed;
+      }
+
+      // Incremented before the message, so the first wave is announced as 1.
+      ++checkpointLevel;
+      hintY = (short)waveType;
+      addMessage(new StringBuffer().append(GameMidlet.getString(117)).append(" ").append(checkpointLevel).append(":").toString());
+      // One message id per mode, from 99 for mode 1 upward.
+      addMessage(GameMidlet.getString(99 + mode - 1));
+      comboTimer2 = 10;
+      clearTileFlags();
+      drawMapObjects();
+   }
+
+   public static void markLevelTiles(int level) {
+      // Level is 1-based, so level 1 counts nothing. Each earlier level bumps the counter indexed
+      // by column 55 of its table row.
+      --level;
+
+      for(int index = 0; index < level; ++index) {
+         ++upgradeLevels[levelTable[index][55]];
+      }
+
+   }
+
+   public static void placeUnit(int value, int total) {
+      // Value equal to total gives delta 0. With total 4000 the range is 70, and value 6000 gives
+      // 105-70 = +35.
+      int range = 60 + total / 400;
+      int delta = value * range / total - range;
+      if (delta < -75) {
+         delta = -75;
+      }
+
+      if (delta > 75) {
+         delta = 75;
+      }
+
+      // Steps are halved outside 200 to 800 and quartered outside 100 to 900, so bonus slows as it
+      // nears its 0 to 1000 limits.
+      if (bonus < 100 || bonus > 900) {
+         delta /= 2;
+      }
+
+      if (bonus < 200 || bonus > 800) {
+         delta /= 2;
+      }
+
+      bonus += delta;
+      if (bonus < 0) {
+         bonus = 0;
+      }
+
+      if (bonus > 1000) {
+         bonus = 1000;
+      }
+
+   }
+
+   /**
+    * Uses the first row whose column 4 is 0 and returns its index, or -1 when all 100 rows are in
+    * use. Columns are x, y, type, health (only for types 120 to 128, else 0) and state (2 primary,
+    * 1 otherwise).
+    */
+   public static int allocEntry(int type, int x, int y, boolean primary) {
+      int slot = -1;
+      int freeCount = 0;
+
+      for(int index = 0; index < 100; ++index) {
+         if (itemTable[index][4] == 0) {
+            ++freeCount;
+         }
+      }
+
+      for(int index = 0; index < 100; ++index) {
+         if (itemTable[index][4] == 0) {
+            slot = index;
+            index = 100;
+         }
+      }
+
+      if (slot >= 0) {
+         // Starts from the tile centre, subtracts half the sprite size to centre it, and adds
+         // jitter scaled by frameTick/scaleDivisor. Type 110 sits exactly on the tile corner.
+         int offsetX = tileWidth / 2;
+         int offsetY = tileHeight / 2;
+         itemTable[slot][3] = 0;
+         if (type == 100) {
+            int centeredX = offsetX - GameMidlet.spriteData[384] / 2;
+            offsetY = offsetY - GameMidlet.spriteData[385] / 2 + (4 - GameMidlet.randomBelow(9)) * frameTick / scaleDivisor;
+            offsetX = centeredX + (5 - GameMidlet.randomBelow(11)) * frameTick / scaleDivisor;
+         }
+
+         if (type == 150) {
+            offsetX -= GameMidlet.spriteData[414] / 2;
+            offsetY = offsetY - GameMidlet.spriteData[415] / 2 + (4 - GameMidlet.randomBelow(9)) * frameTick / scaleDivisor;
+         }
+
+         if (type == 151) {
+            offsetX -= GameMidlet.spriteData[404] / 2;
+            offsetY = offsetY - GameMidlet.spriteData[405] / 2 + (4 - GameMidlet.randomBelow(9)) * frameTick / scaleDivisor;
+         }
+
+         if (type >= 160 && type <= 162) {
+            offsetX -= GameMidlet.spriteData[434] / 2;
+            offsetY = offsetY - GameMidlet.spriteData[435] / 2 + (4 - GameMidlet.randomBelow(9)) * frameTick / scaleDivisor;
+         }
+
+         if (type == 91) {
+            offsetX -= GameMidlet.spriteData[394] / 2;
+            offsetY += GameMidlet.spriteData[395] / 2;
+         }
+
+         if (type == 170) {
+            offsetX -= GameMidlet.spriteData[444] / 2;
+            offsetY -= GameMidlet.spriteData[445] / 2;
+         }
+
+         if (type == 171) {
+            int centeredX = offsetX - GameMidlet.spriteData[454] / 2;
+            offsetY = offsetY - GameMidlet.spriteData[455] / 2 + (3 - GameMidlet.randomBelow(7)) * frameTick / scaleDivisor;
+            offsetX = centeredX + (4 - GameMidlet.randomBelow(9)) * frameTick / scaleDivisor;
+         }
+
+         if (type == 110) {
+            offsetX = 0;
+            offsetY = 0;
+         }
+
+         if (type >= 120 && type < 129) {
+            offsetX = -GameMidlet.spriteData[484] / 2;
+            offsetY = -GameMidlet.spriteData[485] / 2;
+            itemTable[slot][3] = bossHealth;
+         }
+
+         itemTable[slot][0] = (short)(x + offsetX);
+         itemTable[slot][1] = (short)(y + offsetY);
+         itemTable[slot][2] = (short)type;
+         if (primary) {
+            itemTable[slot][4] = 2;
+         } else {
+            itemTable[slot][4] = 1;
+         }
+
+         ++itemCount;
+         if (itemCount > 99) {
+            itemCount = 99;
+         }
+      }
+
+      return slot;
+   }
+
+   public static void placeUnits(byte count, boolean primary) {
+      for(int placed = 0; placed < count; ++placed) {
+         int x = GameMidlet.randomBelow(mapWidth - 2) + 1;
+         int y = GameMidlet.randomBelow(mapHeight - 2) + 1;
+
+         // Accepts interior cells with tile type 12 to 39 that are not yet taken.
+         while((tileData[x][y][1] & 64) == 64 || (tileData[x][y][0] & 63) < 12 || (tileData[x][y][0] & 63) > 39) {
+            x = GameMidlet.randomBelow(mapWidth - 2) + 1;
+            y = GameMidlet.randomBelow(mapHeight - 2) + 1;
+         }
+
+         int entry = allocEntry(100, x * tileWidth, y * tileHeight, primary);
+         if (entry >= 0) {
+            // The cell is marked taken only when a slot was actually allocated.
+            tileData[x][y][1] = (byte)(tileData[x][y][1] | 64);
+            insertSorted((short)(entry + 100));
+         }
+      }
+
+   }
+
+   /**
+    * Column 1 is recomputed from 50 on every call, so boosts never accumulate between calls. The
+    * chance of an index is column 0 times column 1 over the total.
+    */
+   public static int pickTileKind() {
+      int picked = 0;
+
+      for(int index = 0; index < 9; ++index) {
+         enemyStats[index][1] = 50;
+      }
+
+      if (lives < 3) {
+         enemyStats[3][1] += (3 - lives) * 50;
+      }
+
+      if (frameTotal > 1000) {
+         if (bonusLuck < 50) {
+            enemyStats[7][1] += (frameTotal - 1000) / 50;
+         }
+
+         enemyStats[8][1] += (frameTotal - 1000) / 25;
+      }
+
+      if (charge > 500) {
+         if (bonusLuck < 50) {
+            enemyStats[7][1] += (charge - 500) / 5;
+         }
+
+         enemyStats[8][1] += (charge - 500) / 10;
+      }
+
+      if (timer < 300 && bonusAttack < 50) {
+         enemyStats[4][1] += 300 - timer;
+      }
+
+      if (bonusDefense < 100) {
+         enemyStats[5][1] += 150 - bonusDefense + GameMidlet.randomBelow(100);
+      }
+
+      if (bonusSpeed < 100) {
+         enemyStats[6][1] += 150 - bonusSpeed + GameMidlet.randomBelow(100);
+      }
+
+      if (bonusAttack < 50) {
+         enemyStats[4][1] += 50 + GameMidlet.randomBelow(50);
+      }
+
+      int totalWeight = 0;
+
+      for(int index = 0; index < 9; ++index) {
+         totalWeight += enemyStats[index][0] * enemyStats[index][1];
+      }
+
+      int roll = GameMidlet.randomBelow(totalWeight + 1);
+      int lowerBound = 0;
+
+      for(int index = 0; index < 9; ++index) {
+         if (roll >= lowerBound && roll < lowerBound + enemyStats[index][0] * enemyStats[index][1]) {
+            picked = index;
+         }
+
+         lowerBound += enemyStats[index][0] * enemyStats[index][1];
+      }
+
+      return picked;
+   }
+
+   public static void applyBonus(int tier) {
+      if (tier == 0) {
+         gold += 5000;
+      }
+
+      if (tier == 1) {
+         gold += 10000;
+      }
+
+      if (tier == 2) {
+         gold += 20000;
+      }
+
+   }
+
+   public static void triggerShield() {
+      bonusTimer += 25;
+   }
+
+   public static void triggerSpeed() {
+      bonusAttack += 300;
+   }
+
+   public static void triggerFreeze() {
+      bonusDefense += 300;
+   }
+
+   public static void triggerDrain() {
+      bonusSpeed += 300;
+   }
+
+   public static void triggerBonusRound() {
+      bonusLuck = 300;
+   }
+
+   public static void triggerSummon() {
+      bonusMagic = 18;
+   }
+
+   public static short findOpenSide(int start) {
+      short side = 0;
+
+      // Checks the three rows in circular order from start; start 2 checks 2, 0, 1. Returns the
+      // 1-based row of the first one present with bit 2 clear, or 0 if none qualifies.
+      for(int index = start; index < start + 3; ++index) {
+         if (blockGrid[index % 3][0] != 0 && (blockGrid[index % 3][3] & 2) == 0) {
+            side = (short)(index % 3 + 1);
+            index = start + 3;
+         }
+      }
+
+      return side;
+   }
+
+   public static void spawnEffect() {
+      // The effect position is reset to -1,-1 when it lies outside the map or on a tile whose type
+      // is not 27 to 39.
+      if (effectX / tileWidth >= 0 && effectX / tileWidth < mapWidth && effectY / tileHeight >= 0 && effectY / tileHeight < mapHeight) {
+         if ((tileData[effectX / tileWidth][effectY / tileHeight][0] & 63) < 27 || (tileData[effectX / tileWidth][effectY / tileHeight][0] & 63) > 39) {
+            effectX = -1;
+            effectY = -1;
+         }
+      } else {
+         effectX = -1;
+         effectY = -1;
+      }
+
+   }
+
+    /**
+     * Reads frameTick, scaleDivisor and chargeLevel, so those must be set before this runs.
+     */
+    public static void initGameState() {
+        digits = new byte[10];
+        enemyStats = new short[9][2];
+        blockGrid = new short[3][5];
+        upgradeLevels = new byte[9];
+        rooms = new byte[10][4];
+        hintX = new short[10];
+        presetY = new short[10];
+        floatingTexts = new String[5];
+        floatingTextData = new short[5][5];
+        plainStyle = new int[7];
+        plainStyle[0] = 1;
+        plainStyle[4] = 0;
+        plainStyle[3] = 2;
+        plainStyle[5] = 0;
+        plainStyle[6] = 0;
+        bodyStyle = new int[7];
+        bodyStyle[0] = 1;
+        bodyStyle[4] = 0;
+        bodyStyle[3] = 2;
+        bodyStyle[5] = 16777215;
+        bodyStyle[6] = 0;
+        titleStyle = new int[7];
+        titleStyle[0] = 1;
+        titleStyle[4] = 3;
+        titleStyle[3] = 2;
+        titleStyle[5] = 16776960;
+        titleStyle[6] = 16711680;
+        spacerStyle = new int[3];
+        spacerStyle[0] = 1;
+        enemyStats[0][0] = 12;
+        enemyStats[1][0] = 15;
+        enemyStats[2][0] = 12;
+        enemyStats[3][0] = 10;
+        enemyStats[4][0] = 10;
+        enemyStats[5][0] = 10;
+        enemyStats[6][0] = 10;
+        enemyStats[7][0] = 10;
+        enemyStats[8][0] = 10;
+        // Multiplying before dividing keeps precision. With a 3/2 scale, 30*3/2 = 45, while 3/2
+        // first would give 30.
+        hudOffsetX = (short) (30 * frameTick / scaleDivisor);
+        cellHeight = 300;
+        cellWidth = 300;
+        killCount = 0;
+        lossCount = 0;
+        builtCount = 0;
+        destroyedCount = 0;
+        bonusScore = 0;
+        bonusCombo = 0;
+        waveTimer = 0;
+        charge = 0;
+        chargeScale = 200;
+        bossPhase2 = 0;
+        eventTimer = 0;
+        idleTicks = 0;
+        alertActive = false;
+        ballLost = false;
+        helpShown = false;
+        gameOverShown = false;
+        bonusActive = false;
+        autoFill = false;
+        effectType = 0;
+        effectId = -1;
+        selectedRoom = -1;
+        lastSelection = -1;
+        lives = 3;
+        ammoTick = 1000;
+        enemyCount2 = 0;
+        attackAmount = 600;
+        bossHealth = 200;
+        bonusDelay = 2000;
+        cameraX = 0;
+        cameraY = 0;
+        itemCount = 0;
+        frameTotal = 0;
+        charge = 0;
+        selectedUnit = 0;
+        timeBonusRate = 5;
+        alertLevel = 0;
+        attackTimer = 0;
+        blockGrid[0][3] = 2;
+        blockGrid[1][3] = 2;
+        blockGrid[2][3] = 2;
+        // Upgrade ids run 1 to 8; index 0 is not reset.
+        for (int i = 1; i <= 8; i++) {
+            upgradeLevels[i] = 0;
+        }
+        // Ids 1, 6 and 8 start owned; they are also the first three entries of upgradeOrder.
+        upgradeLevels[1] = 1;
+        upgradeLevels[6] = 1;
+        upgradeLevels[8] = 1;
+        // Milliseconds per frame, capped at 22. chargeLevel 100 from configurePerformance gives 10,
+        // and a zero chargeLevel throws ArithmeticException.
+        iconByte = (byte) (1000 / chargeLevel);
+        if (iconByte > 22) {
+            iconByte = 22;
+        }
+    }
+
+    // 更新飘字：先左右摆动，再向上飘走
+    public static void updateMessages() {
+        // Per slot: [0] x, [1] y, [2] age with 0 meaning free, [3] ticks of extra rise left, [4]
+        // set to 1 on push.
+        for (int i = 0; i < 5; i++) {
+            if (floatingTextData[i][2] > 0) {
+                // Age advances before the checks, and a slot is freed in the tick its age reaches
+                // 46.
+                floatingTextData[i][2]++;
+                if (floatingTextData[i][2] < 20) {
+                    // The swing around the screen centre shrinks to 0 at age 20. The sine index
+                    // steps by 4 through 64 entries from an offset of 48; for example, age 10
+                    // reads entry 24 with weight 10.
+                    int swing = offsetTable[(floatingTextData[i][2] * 4 + 48) % 64][0] * (20 - floatingTextData[i][2]) * frameTick / (scaleDivisor * 500);
+                    floatingTextData[i][0] = (short) (screenWidth / 2 + swing);
+                }
+                if (floatingTextData[i][2] > 30) {
+                    // From age 31 the text rises faster each tick by 2, 3 and so on scaled pixels;
+                    // age 35 moves 6.
+                    floatingTextData[i][1] -= (floatingTextData[i][2] - 29) * frameTick / scaleDivisor;
+                }
+                if (floatingTextData[i][2] > 45) {
+                    floatingTextData[i][2] = 0;
+                }
+                // Extra rise granted by pushFloatingText, so older texts move away from the new
+                // one.
+                if (floatingTextData[i][3] > 0) {
+                    floatingTextData[i][3]--;
+                    int rise = GameMidlet.randomValue(2) / 4 + 1;
+                    rise--;
+                    floatingTextData[i][1] -= rise;
+                }
+            }
+        }
+    }
+
+    // 新飘字插入队首，旧的依次后移
+    public static void addMessage(String s) {
+        // Runs from the back so each slot is copied before it is overwritten; the old slot 4 is
+        // dropped.
+        for (int i = 3; i >= 0; i--) {
+            for (int j = 0; j < 5; j++) {
+                floatingTextData[i + 1][j] = floatingTextData[i][j];
+            }
+            floatingTexts[i + 1] = floatingTexts[i];
+            // Every shifted slot, in use or free, gets 4 more ticks of extra rise.
+            floatingTextData[i + 1][3] += 4;
+        }
+        floatingTexts[0] = s;
+        // x is replaced by a position around the centre on the next update, while age is below 20.
+        floatingTextData[0][0] = 0;
+        floatingTextData[0][1] = (short) (screenHeight / 2);
+        floatingTextData[0][2] = 1;
+        floatingTextData[0][3] = 0;
+        floatingTextData[0][4] = 1;
+    }
+
+    /**
+     * performanceLevel is fixed at 100 here, so every threshold below takes its high branch. That
+     * means no reductions, smooth scrolling on, 15 particles and attackSpeed 4.
+     */
+    public static void configurePerformance() {
+        performanceLevel = 100;
+        chargeLevel = 100;
+        if (performanceLevel < 35) {
+            reduceParticles = true;
+        } else {
+            reduceParticles = false;
+        }
+        if (performanceLevel < 10) {
+            minimalGraphics = true;
+        } else {
+            minimalGraphics = false;
+        }
+        if (performanceLevel < 75) {
+            reduceAnimations = true;
+        } else {
+            reduceAnimations = false;
+        }
+        if (performanceLevel < 40) {
+            reduceExplosions = true;
+        } else {
+            reduceExplosions = false;
+        }
+        if (performanceLevel < 50) {
+            smoothScrolling = false;
+        } else {
+            smoothScrolling = true;
+        }
+        colorModeByte = performanceLevel;
+        particleLimit = 15;
+        // The thresholds descend, so the lowest one passed wins; a level of 50 would give 7.
+        if (performanceLevel < 80) {
+            particleLimit = 10;
+        }
+        if (performanceLevel < 60) {
+            particleLimit = 7;
+        }
+        if (performanceLevel < 40) {
+            particleLimit = 5;
+        }
+        if (performanceLevel < 20) {
+            particleLimit = 1;
+        }
+        attackSpeed = 4;
+        if (performanceLevel < 45) {
+            attackSpeed *= 2;
+        }
+    }
+
+    // 执行任务脚本的下一步：设置提示位置并生成对话框
+    public static void nextScriptStep() {
+        int textId = 0;
+        // Each mission row holds pairs: the even index is a text code and the odd index is a hint
+        // target. missionNumber is 1-based. The raw value 2500 ends the script, and scriptStep is
+        // not advanced here, so later calls keep landing on the terminator.
+        if (missionScripts[missionNumber - 1][scriptStep * 2] == 2500) {
+            // This guard stops mode 3 from restarting its 16-tick victory delay on every call
+            // after the end is reached.
+            if (!bossSpawned) {
+                if (mode == 3) {
+                    bossSpawned = true;
+                    bossTimer = 16;
+                } else {
+                    entering = true;
+                }
+                // A hint position is the camera origin that centres the target: target x plus half
+                // its sprite width minus half the screen. The vertical part uses arrowAreaHeight, not
+                // screenHeight.
+                hintX[0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
+                presetY[0] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
+                hintCount = 1;
+                // Restores the value saved into currentDelay by startMissionScript.
+                timer = currentDelay;
+            }
+        } else {
+            // hintCount starts at 1, so single-target cases need not set it. Only the multi-target
+            // cases below can leave it at 0.
+            animFrame = 0;
+            hintCount = 1;
+            hintBlinkPeriod = 5;
+            hintX[0] = 0;
+            presetY[0] = 0;
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 1) {
+                hintX[0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
+                presetY[0] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
+            }
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 2 || missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 66) {
+                for (int j = 0; j < 100; j++) {
+                    // There is no break, so if several objects match, the last one in the table
+                    // wins.
+                    if (itemTable[j][2] == 50) {
+                        hintX[0] = (short) (itemTable[j][0] + GameMidlet.spriteData[464] / 2 - screenWidth / 2);
+                        presetY[0] = (short) (itemTable[j][1] + GameMidlet.spriteData[465] / 2 - arrowAreaHeight / 2);
+                    }
+                }
+            }
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 3) {
+                // Writes enemyCount entries into hintX and presetY, which hold 10, so enemyCount must
+                // not exceed 10.
+                for (int j = 0; j < enemyCount; j++) {
+                    hintX[j] = (short) (units[j + activeOffset][0] + GameMidlet.spriteData[224] / 2 - screenWidth / 2);
+                    presetY[j] = (short) (units[j + activeOffset][1] + GameMidlet.spriteData[225] / 2 - arrowAreaHeight / 2);
+                }
+                hintCount = (short) enemyCount;
+            }
+            // Targets 4 to 9 pick one squad member; target 4 is the unit at activeOffset.
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] >= 4 && missionScripts[missionNumber - 1][scriptStep * 2 + 1] <= 9) {
+                hintX[0] = (short) (units[missionScripts[missionNumber - 1][scriptStep * 2 + 1] - 4 + activeOffset][0] + GameMidlet.spriteData[224] / 2 - screenWidth / 2);
+                presetY[0] = (short) (units[missionScripts[missionNumber - 1][scriptStep * 2 + 1] - 4 + activeOffset][1] + GameMidlet.spriteData[225] / 2 - arrowAreaHeight / 2);
+            }
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 10) {
+                for (int j = 0; j < 100; j++) {
+                    if (itemTable[j][2] == 110) {
+                        hintX[0] = (short) (itemTable[j][0] + GameMidlet.spriteData[74] / 2 - screenWidth / 2);
+                        presetY[0] = (short) (itemTable[j][1] + GameMidlet.spriteData[75] / 2 - arrowAreaHeight / 2);
+                    }
+                }
+            }
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 11) {
+                int room = GameMidlet.randomBelow(GameCanvas.baseCount);
+                // Integer midpoint of the room's tile bounds, scaled to pixels. For example,
+                // columns 3 and 8 give tile 5, and the tileWidth/2 below centres on that tile.
+                int x = (rooms[room][0] + rooms[room][2]) / 2 * tileWidth;
+                int y = (rooms[room][1] + rooms[room][3]) / 2 * tileHeight;
+                hintX[0] = (short) (x + tileWidth / 2 - screenWidth / 2);
+                presetY[0] = (short) (y + tileHeight / 2 - arrowAreaHeight / 2);
+            }
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 12) {
+                short count = GameCanvas.baseCount;
+                if (count > 10) {
+                    count = 10;
+                }
+                for (int j = 0; j < count; j++) {
+                    int x = (rooms[j][0] + rooms[j][2]) / 2 * tileWidth;
+                    int y = (rooms[j][1] + rooms[j][3]) / 2 * tileHeight;
+                    hintX[j] = (short) (x + tileWidth / 2 - screenWidth / 2);
+                    presetY[j] = (short) (y + tileHeight / 2 - arrowAreaHeight / 2);
+                }
+                hintCount = GameCanvas.baseCount;
+            }
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 13) {
+                short count = GameCanvas.levelFireRate;
+                if (count > 10) {
+                    count = 10;
+                }
+                int found = 0;
+                // Only the first 10 units are scanned, so the hint arrays cannot overrun.
+                for (int j = 0; j < count; j++) {
+                    if (units[j][2] == 1 && units[j][15] >= 1 && units[j][15] <= 3) {
+                        hintX[found] = (short) (units[j][0] + GameMidlet.spriteData[324] / 2 - screenWidth / 2);
+                        presetY[found] = (short) (units[j][1] + GameMidlet.spriteData[325] / 2 - arrowAreaHeight / 2);
+                        found++;
+                        // 只取第一个
+                        j = count;
+                    }
+                }
+                hintCount = (short) found;
+            }
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 14) {
+                short count = GameCanvas.levelFireRate;
+                if (count > 10) {
+                    count = 10;
+                }
+                int found = 0;
+                for (int j = 0; j < count; j++) {
+                    if (units[j][2] == 1 && units[j][15] >= 1 && units[j][15] <= 3) {
+                        hintX[found] = (short) (units[j][0] + GameMidlet.spriteData[324] / 2 - screenWidth / 2);
+                        presetY[found] = (short) (units[j][1] + GameMidlet.spriteData[325] / 2 - arrowAreaHeight / 2);
+                        found++;
+                    }
+                }
+                hintCount = (short) found;
+            }
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 15) {
+                for (int j = 0; j < 100; j++) {
+                    if (itemTable[j][2] == 90 || itemTable[j][2] == 91) {
+                        // Types 90/91 and 100 use the object position directly, with no
+                        // half-sprite offset.
+                        hintX[0] = (short) (itemTable[j][0] - screenWidth / 2);
+                        presetY[0] = (short) (itemTable[j][1] - arrowAreaHeight / 2);
+                    }
+                }
+            }
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 16) {
+                for (int j = 0; j < 100; j++) {
+                    if (itemTable[j][2] == 100) {
+                        hintX[0] = (short) (itemTable[j][0] - screenWidth / 2);
+                        presetY[0] = (short) (itemTable[j][1] - arrowAreaHeight / 2);
+                    }
+                }
+            }
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 17) {
+                int found = 0;
+                // All 100 object slots are scanned, so at most 10 objects of type 100 may exist or
+                // hintX and presetY overrun.
+                for (int j = 0; j < 100; j++) {
+                    if (itemTable[j][2] == 100) {
+                        hintX[found] = (short) (itemTable[j][0] - screenWidth / 2);
+                        presetY[found] = (short) (itemTable[j][1] - arrowAreaHeight / 2);
+                        found++;
+                    }
+                }
+                hintCount = (short) found;
+            }
+            if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] >= 32 && missionScripts[missionNumber - 1][scriptStep * 2 + 1] <= 43) {
+                actionType = missionScripts[missionNumber - 1][scriptStep * 2 + 1];
+                // Targets 35, 36, 37, 39 and 41 get no arrow offset; the rest of 32..43 get 20
+                // scaled pixels.
+                if (actionType != 35 && actionType != 36 && actionType != 37 && actionType != 39 && actionType != 41) {
+                    hintArrowOffset = (short) (20 * frameTick / scaleDivisor);
+                } else {
+                    hintArrowOffset = 0;
+                }
+            }
+            // Falls back to the base when a multi-target search found nothing, for example target
+            // 14 with no matching unit.
+            if (hintCount == 0) {
+                hintX[0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
+                presetY[0] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
+                hintCount = 1;
+            }
+            frameTimer = hintBlinkPeriod;
+            if (missionScripts[missionNumber - 1][scriptStep * 2] == 2500) {
+                if (mode == 3) {
+                    bossSpawned = true;
+                    bossTimer = 16;
+                } else {
+                    entering = true;
+                }
+            }
+            // 低12位按区间决定说话人头像及文本编号
+            if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) >= 0 && (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) <= 499) {
+                effectId = 97;
+                textId = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) - 0 + 65794 - 1;
+            }
+            if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) >= 500 && (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) <= 999) {
+                effectId = 98;
+                // textId is the range base plus the offset within the range, minus 1. For example,
+                // code 503 gives 65959 + 3 - 1 = 65961.
+                textId = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) - 500 + 65959 - 1;
+            }
+            if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) >= 1000 && (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) <= 1499) {
+                effectId = 96;
+                textId = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) - 1000 + 65603 - 1;
+            }
+            if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) >= 1500 && (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) <= 1999) {
+                effectId = 94;
+                textId = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) - 1500 + 65538 - 1;
+            }
+            if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) >= 2000 && (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) <= 2499) {
+                effectId = 95;
+                textId = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) - 2000 + 65595 - 1;
+            }
+            // Code 2501 shows no portrait and spans the screen minus an 8-pixel scaled margin. Its
+            // text depends on faction, each such step adds 5 to missionBonus, and its panel is 40
+            // scaled pixels tall instead of 30.
+            if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) == 2501) {
+                portraitPose = 0;
+                effectId = 0;
+                messageWidth = (short) (screenWidth - 8 * frameTick / scaleDivisor);
+                isAltMode = true;
+                if (keyCode == 102) {
+                    textId = 65537;
+                }
+                if (keyCode == 103 || keyCode == 104) {
+                    textId = 65536;
+                }
+                missionBonus += 5;
+                hudOffsetX = (short) (40 * frameTick / scaleDivisor);
+            } else {
+                // Bits 12-13 select pose 0..3. For example, code 0x2000 | 10 gives pose 2 with
+                // text offset 10 in the first range.
+                portraitPose = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0x3000) / 4096;
+                // Leaves room for the portrait chosen above, read from its sprite entry, so a
+                // range match must have set effectId first.
+                messageWidth = (short) (screenWidth - GameMidlet.spriteData[effectId * 10 + 4] - GameMidlet.spriteData[374] - 0 * frameTick / scaleDivisor);
+                isAltMode = false;
+                hudOffsetX = (short) (30 * frameTick / scaleDivisor);
+            }
+            // The text area is 8 scaled pixels shorter than its panel.
+            messageHeight = (short) (hudOffsetX - 8 * frameTick / scaleDivisor);
+            dialogSprites = null;
+            dialogSprites = createTextBox(messageWidth, messageHeight, 0, 37);
+            addTextItem(dialogSprites, null, null);
+            String s = GameMidlet.getString(textId);
+            addTextItem(dialogSprites, s, plainStyle);
+            // Advanced only after the box is built, so the next call reads the following pair.
+            scriptStep++;
+        }
+    }
+
+    /**
+     * Scans the current mission's script once for flags, may place the beacon object, then shows
+     * the first step.
+     */
+    public static void beginScene() {
+        int step = 0;
+        int markBeacon = 1;
+        scriptStep = 0;
+        fadeFlag = true;
+        canAdvance = true;
+        entering = false;
+        fadeAlpha = 0;
+        // Saved so nextScriptStep can restore timer when the script ends.
+        currentDelay = timer;
+        spawnBeacon = false;
+        // Relies on the row ending with 2500; without it the scan runs off the array.
+        for (; missionScripts[missionNumber - 1][step * 2] != 2500; step++) {
+            // Any speaker code in 500..999 requests the beacon. Any step targeting 66 stops the
+            // beacon being marked with 30000.
+            if ((missionScripts[missionNumber - 1][step * 2] & 0xfff) >= 500 && (missionScripts[missionNumber - 1][step * 2] & 0xfff) <= 999) {
+                spawnBeacon = true;
+            }
+            if (missionScripts[missionNumber - 1][step * 2 + 1] == 66) {
+                markBeacon = 0;
+            }
+        }
+        if (spawnBeacon) {
+            int tileX = mapWidth / 2;
+            int tileY = mapHeight / 2;
+            // 随机寻找一个可放置的地块
+            for (; (tileData[tileX][tileY][1] & 0x40) == 64 || (tileData[tileX][tileY][0] & 0x3f) < 12 || (tileData[tileX][tileY][0] & 0x3f) > 39; tileX = GameMidlet.randomBelow(mapWidth
+                    - 4) + 2, tileY = GameMidlet.randomBelow(mapHeight - 4) + 2) {}
+            // Type 50 is the object that hint targets 2 and 66 look for.
+            int index = allocEntry(50, tileX * tileWidth, tileY * tileHeight, true);
+            if (index >= 0) {
+                insertSorted((short) (index + 100));
+                if (markBeacon != 0) {
+                    itemTable[index][3] = 30000;
+                }
+            }
+        }
+        // Shows the first step at once.
+        nextScriptStep();
+    }
+
+    public static void layoutMenu() {
+        upgradeColumns = 8;
+        menuWidth2 = upgradeColumns * GameMidlet.spriteData[794] + (upgradeColumns + 1) * (2 * frameTick / scaleDivisor);
+        // Drops columns until the row fits the screen minus an 8-pixel scaled margin. For example,
+        // with 20-pixel icons, a gap of 2 and a 176-pixel screen, 8 columns need 178 and 7 need
+        // 156.
+        while (menuWidth2 > screenWidth - 8 * frameTick / scaleDivisor) {
+            upgradeColumns--;
+            menuWidth2 = upgradeColumns * GameMidlet.spriteData[794] + (upgradeColumns + 1) * (2 * frameTick / scaleDivisor);
+        }
+        menuX = (screenWidth - menuWidth2) / 2;
+        menuY = screenHeight - 28 * frameTick / scaleDivisor;
+        // Display order of upgrade ids. Cursor plus scroll indexes this array, so the sum must
+        // stay below 8.
+        upgradeOrder = new int[8];
+        upgradeOrder[0] = 1;
+        upgradeOrder[1] = 6;
+        upgradeOrder[2] = 8;
+        upgradeOrder[3] = 4;
+        upgradeOrder[4] = 5;
+        upgradeOrder[5] = 2;
+        upgradeOrder[6] = 7;
+        upgradeOrder[7] = 3;
+        menuOffset = 0;
+        slotOffset = 0;
+        fireHeld = false;
+        menuVisible = true;
+        menuIndex = (short) menuY;
+        menuColumns = 1;
+        upgradeInfoWidth = (short) (menuWidth2 - 8 * frameTick / scaleDivisor);
+        // The info box fills the space between the header sprites and the menu row, less 6 scaled
+        // pixels.
+        upgradeInfoHeight = (short) (menuY - GameMidlet.spriteData[665] - 6 * frameTick / scaleDivisor - GameMidlet.spriteData[685] - GameMidlet.spriteData[795] - GameMidlet.spriteData[695] - GameMidlet.spriteData[705]);
+        menuPanelX = (short) (menuX + 4 * frameTick / scaleDivisor);
+        menuRowHeight = (short) (GameMidlet.spriteData[665] + 0 * frameTick / scaleDivisor + GameMidlet.spriteData[685] + GameMidlet.spriteData[795] + GameMidlet.spriteData[695] + GameMidlet.spriteData[705]);
+        // Called last because it reads the order, cursor and box size set above.
+        updateUpgradeInfo();
+    }
+
+    // 根据当前选中的升级项重建说明文本框
+    public static void updateUpgradeInfo() {
+        upgradeInfoBox = null;
+        upgradeInfoBox = createTextBox(upgradeInfoWidth, upgradeInfoHeight, 0, 72);
+        addTextItem(upgradeInfoBox, null, null);
+        String s = GameMidlet.getString(65783 + upgradeOrder[slotOffset + menuOffset] - 1);
+        addTextItem(upgradeInfoBox, s, titleStyle);
+        // Spacer items carry their height as a Byte, scaled like the other sizes.
+        addTextItem(upgradeInfoBox, new Byte((byte) (2 * frameTick / scaleDivisor)), spacerStyle);
+        // Unowned upgrades (level 0) show only one fixed text.
+        if (upgradeLevels[upgradeOrder[slotOffset + menuOffset]] > 0) {
+            String s1 = GameMidlet.getString(65769 + upgradeOrder[slotOffset + menuOffset] - 1);
+            addTextItem(upgradeInfoBox, s1, bodyStyle);
+            addTextItem(upgradeInfoBox, new Byte((byte) (4 * frameTick / scaleDivisor)), spacerStyle);
+            // Stored level 1 shows the base values; for example, id 1 at stored level 3 shows 150%
+            // and 20.
+            int level = upgradeLevels[upgradeOrder[slotOffset + menuOffset]] - 1;
+            if (upgradeOrder[slotOffset + menuOffset] == 1) {
+                String s2 = new StringBuffer().append(GameMidlet.getString(65768)).append(": ").append(100 + level * 25).append("%")
+                        .toString();
+                addTextItem(upgradeInfoBox, s2, bodyStyle);
+                String s3 = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(10 + level * 5).append(GameMidlet.getString(65793))
+                        .toString();
+                addTextItem(upgradeInfoBox, s3, bodyStyle);
+            }
+            if (upgradeOrder[slotOffset + menuOffset] == 2) {
+                String s2 = new StringBuffer().append(GameMidlet.getString(65768)).append(": ").append(100 + level * 25).append("%")
+                        .toString();
+                addTextItem(upgradeInfoBox, s2, bodyStyle);
+                String s3 = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(35 + level * 10).append(GameMidlet.getString(65793))
+                        .toString();
+                addTextItem(upgradeInfoBox, s3, bodyStyle);
+            }
+            if (upgradeOrder[slotOffset + menuOffset] == 3) {
+                String s2 = new StringBuffer().append(GameMidlet.getString(65782)).append(": ").append(100 + level * 25).append("%")
+                        .toString();
+                addTextItem(upgradeInfoBox, s2, bodyStyle);
+                String s3 = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(30 + level * 10).append(GameMidlet.getString(65793))
+                        .toString();
+                addTextItem(upgradeInfoBox, s3, bodyStyle);
+            }
+            if (upgradeOrder[slotOffset + menuOffset] == 4) {
+                String s2 = new StringBuffer().append(GameMidlet.getString(65792)).append(": ").append(125 + level * 25).append("%")
+                        .toString();
+                addTextItem(upgradeInfoBox, s2, bodyStyle);
+                String s3 = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(20 + level * 10).append(GameMidlet.getString(65793))
+                        .toString();
+                addTextItem(upgradeInfoBox, s3, bodyStyle);
+            }
+            if (upgradeOrder[slotOffset + menuOffset] == 6) {
+                // Id 6 shows a different text per level instead of numbers.
+                String s2 = GameMidlet.getString(65778 + level);
+                addTextItem(upgradeInfoBox, s2, bodyStyle);
+            }
+            if (upgradeOrder[slotOffset + menuOffset] == 7) {
+                String s2 = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(30 + level * 10).append(GameMidlet.getString(65793))
+                        .toString();
+                addTextItem(upgradeInfoBox, s2, bodyStyle);
+            }
+            if (upgradeOrder[slotOffset + menuOffset] == 8) {
+                String s2 = new StringBuffer().append(GameMidlet.getString(65782)).append(": ").append(150 + level * 15).append("%")
+                        .toString();
+                addTextItem(upgradeInfoBox, s2, bodyStyle);
+                String s3 = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(30 + level * 15).append(GameMidlet.getString(65793))
+                        .toString();
+                addTextItem(upgradeInfoBox, s3, bodyStyle);
+            }
+        } else {
+            String s1 = GameMidlet.getString(65791);
+            addTextItem(upgradeInfoBox, s1, bodyStyle);
+        }
+        addTextItem(upgradeInfoBox, new Byte((byte) (4 * frameTick / scaleDivisor)), spacerStyle);
+    }
+
+	public static void spawnItem() {
+		// look for a free item slot
+		int item = -1;
+		// Setting i to 3 stops at the first slot whose type is 0.
+		for (int i = 0; i < 3; i++) {
+			if (blockGrid[i][0] == 0) {
+				item = i;
+				i=3;
+			}
+		}
+		if (item >= 0) {
+			int id = upgradeOrder[slotOffset + menuOffset];
+			// upgradeLevels holds 0 for an item not owned, giving level -1, so nothing is placed.
+			int level = upgradeLevels[id] - 1;
+			if (level >= 0) {
+				if (id == 1) {
+					blockGrid[item][0] = 1;
+					blockGrid[item][3] = 1;
+					// For level 2: 100 + 5 * 2 * 10 = 200, and dashX = 100 + 25 * 2 = 150.
+					blockGrid[item][1] = (short) (100 + 5 * level * 10);
+					dashX = (short) (100 + 25 * level);
+				}
+				if (id == 2) {
+					blockGrid[item][0] = 2;
+					blockGrid[item][3] = 1;
+					blockGrid[item][1] = (short) (350 + 10 * level * 10);
+				}
+				if (id == 3) {
+					blockGrid[item][0] = 3;
+					blockGrid[item][3] = 1;
+					blockGrid[item][1] = (short) (300 + 10 * level * 10);
+					dashY = (short) (100 + 25 * level);
+					recoilX = (short) (10 + level * 3);
+				}
+				if (id == 4) {
+					blockGrid[item][0] = 4;
+					blockGrid[item][3] = 2;
+					blockGrid[item][1] = (short) (200 + 10 * level * 10);
+				}
+				if (id == 5) {
+					blockGrid[item][0] = 5;
+					blockGrid[item][3] = 1;
+					blockGrid[item][1] = 20;
+				}
+				if (id == 6) {
+					blockGrid[item][0] = 6;
+					blockGrid[item][3] = 1;
+					blockGrid[item][1] = (short) (17 + 8 * level);
+				}
+				if (id == 7) {
+					reloadTimer = (short) (300 + 10 * level * 10);
+					blockGrid[item][0] = 7;
+					blockGrid[item][3] = 1;
+					blockGrid[item][1] = reloadTimer;
+				}
+				if (id == 8) {
+					blockGrid[item][0] = 8;
+					blockGrid[item][3] = 1;
+					blockGrid[item][1] = (short) (300 + 15 * level * 10);
+				}
+				// Column 2 starts equal to column 1 and column 4 starts at 0. An id outside 1 to 8
+				// still writes these, but column 0 stays 0, so the slot remains free.
+				blockGrid[item][2] = blockGrid[item][1];
+				blockGrid[item][4] = 0;
+			}
+		}
+		else if (!fireHeld) {
+			fireHeld = true;
+			menuVisible = false;
+			menuColumns = 1;
+		}
+	}
+	
+	
+	/**
+	 * The step blocks run in order within one call, so a step that advances can be followed by the
+	 * next step's block in the same call. Steps 19, 20 and 21 are chained with else-if, so 19 and
+	 * 20 each advance no further than one step per call.
+	 */
+	public static void updateBoss() {
+		boolean msgAdded = false;
+	    // remember the current step and switch to state 25
+	    if (attacking || (dialogType <= 2 || dialogType >= 13)) {
+	    } else {
+	        maxLives = dialogType;
+	        enemyHitAllowed = true;
+	        enemyPaused = true;
+	        bossState = 15;
+	        chaseX = enemies[0][0];
+	        chaseY = enemies[0][1];
+	        messageId = 28;
+	        dialogType = 25;
+	        missionNumber = 87;
+	        roundTimer = 0;
+	        beginScene();
+	    }
+	    // return to the step before the remembered one and let it finish at once
+	    if ((dialogType != 25 || !attacking)) {
+	    } else {
+	        dialogType = (short)(maxLives - 1);
+	        msgAdded = true;
+	    }
+	    if ((dialogType != 1 || bonusCount <= 20)) {
+	    } else {
+	        enemyHitAllowed = true;
+	        enemyPaused = true;
+	        bossState = 15;
+	        chaseX = enemies[0][0];
+	        chaseY = enemies[0][1];
+	        messageId = 28;
+	        dialogType += 1;
+	        missionNumber = 82;
+	        roundTimer = 0;
+	        beginScene();
+	    }
+	    if (dialogType == 2) {
+	        if (!fadeFlag && timer % 100 == 0) {
+	            addMessage(GameMidlet.getString(11) + ":");
+	            addMessage(GameMidlet.getString(30) + ", " + GameMidlet.getString(40));
+	        }
+	        if (attacking) {
+	            hasShield = false;
+	            hasBoost = false;
+	            enemyPaused = false;
+	            bounceCount = 0;
+	            dialogType += 1;
+	            missionNumber = 83;
+	            roundTimer = 120;
+	            beginScene();
+	        }
+	    }
+	    if (dialogType == 3) {
+	        if (bounceCount > 20) {
+	            hasShield = false;
+	            hasBoost = true;
+	            holdCounter = 0;
+	            bounceCount = 0;
+	            enemyPaused = true;
+	            bossState = 1;
+	            chaseX = playerX;
+	            // Offsets scale by frameTick / scaleDivisor, which must not be zero; with both
+	            // equal this is 64 pixels below the player.
+	            chaseY = (short)(playerY2 + (64 * frameTick / scaleDivisor));
+	            messageId = 28;
+	            dialogType += 1;
+	            missionNumber = 84;
+	            roundTimer = 0;
+	            beginScene();
+	        }
+	    }
+	    // steps 4 to 7: hold a strong shot in the asked direction
+	    if (dialogType == 4) {
+	        // aimAngle is split into 16-wide bands: 24..39 here, 56..63 or 0..7 in step 5, 40..55
+	        // in step 6 and 8..23 in step 7. holdCounter is not reset on a miss, so the six
+	        // qualifying calls need not be consecutive.
+	        if (shotPower > 35 && 24 <= aimAngle && aimAngle < 40) {
+	            holdCounter += 1;
+	        }
+	        if (holdCounter > 5) {
+	            bossState = 2;
+	            holdCounter = 0;
+	            bounceCount = 0;
+	            chaseX = playerX;
+	            chaseY = (short)(playerY2 - (64 * frameTick / scaleDivisor));
+	            messageId = 28;
+	            dialogType += 1;
+	        }
+	    }
+	    if (dialogType == 5) {
+	        if ((aimAngle >= 56 || aimAngle < 8) && shotPower > 35) {
+	            holdCounter += 1;
+	        }
+	        if (holdCounter > 5) {
+	            bossState = 8;
+	            holdCounter = 0;
+	            bounceCount = 0;
+	            chaseX = (short)(playerX - (64 * frameTick / scaleDivisor));
+	            chaseY = playerY2;
+	            messageId = 28;
+	            dialogType += 1;
+	        }
+	    }
+	    if (dialogType == 6) {
+	        if (shotPower > 35 && 40 <= aimAngle && aimAngle < 56) {
+	            holdCounter += 1;
+	        }
+	        if (holdCounter > 5) {
+	            bossState = 4;
+	            holdCounter = 0;
+	            bounceCount = 0;
+	            chaseX = (short)(playerX + (64 * frameTick / scaleDivisor));
+	            chaseY = playerY2;
+	            messageId = 28;
+	            dialogType += 1;
+	        }
+	    }
+	    if (dialogType == 7) {
+	        if (shotPower > 30 && 8 <= aimAngle && aimAngle < 24) {
+	            holdCounter += 1;
+	        }
+	        if (holdCounter > 5 || msgAdded) {
+	            // Each step that reads msgAdded clears it, so one return from 25 skips at most one
+	            // step.
+	            msgAdded = false;
+	            chaseX = playerX;
+	            chaseY = (short)(playerY2 - (48 * frameTick / scaleDivisor));
+	            raiseTerrainArea(5, chaseX, chaseY, (short)75, (short)100);
+	            completed = false;
+	            hitFlag = true;
+	            enemyPaused = false;
+	            bossState = 15;
+	            dialogType += 1;
+	            missionNumber = 85;
+	            beginScene();
+	        }
+	    }
+	    if (dialogType == 8 && (completed || msgAdded)) {
+	        msgAdded = false;
+	        completed = false;
+	        enemyPaused = true;
+	        hasShield = true;
+	        chaseX = playerX;
+	        chaseY = (short)(playerY2 - (64 * frameTick / scaleDivisor));
+	        allocEntry(90, chaseX, chaseY, true);
+	        raiseTerrainArea(5, chaseX, (short)(chaseY - (52 * frameTick / scaleDivisor)), (short)75, (short)100);
+	        dialogType += 1;
+	        missionNumber = 86;
+	        beginScene();
+	    }
+	    if (dialogType == 9) {
+	        if (collectedKey || msgAdded) {
+	            collectedKey = false;
+	            enemyPaused = false;
+	            dialogType += 1;
+	            msgAdded = false;
+	        }
+	        if (completed || msgAdded) {
+	            dialogType += 1;
+	            msgAdded = false;
+	        }
+	    }
+	    if (dialogType == 10) {
+	        if (completed || msgAdded) {
+	            msgAdded = false;
+	            completed = false;
+	            enemyPaused = false;
+	            hasShield = false;
+	            effectX = -1;
+	            effectY = -1;
+	            currentScore = 0;
+	            timer = 300;
+	            defaultSpeed = 300;
+	            endFlag = true;
+	            dialogType += 1;
+	            missionNumber = 88;
+	            beginScene();
+	        }
+	    }
+	    if (dialogType == 11) {
+	        if (timer % 50 == 25) {
+	            // random neighbouring cell, never the player's own
+	            short dx = (short)(GameMidlet.randomBelow(3) - 1);
+	            short dy = (short)(GameMidlet.randomBelow(3) - 1);
+	            // Redraws until the pair is not (0, 0), so the terrain rises in one of the 8 cells
+	            // around the player.
+	            for (; dx == 0 && dy == 0;) {
+	                dx = (short)(GameMidlet.randomBelow(3) - 1);
+	                dy = (short)(GameMidlet.randomBelow(3) - 1);
+	            }
+	            raiseTerrainArea(
+	                4,
+	                (short)(playerX + GameMidlet.spriteData[154] / 2 + dx * 48 * frameTick / scaleDivisor),
+	                (short)(playerY2 + GameMidlet.spriteData[155] / 2 + dy * 48 * frameTick / scaleDivisor),
+	                (short)75,
+	                (short)100
+	            );
+	        }
+	        if (timer == 15) {
+	            chaseX = (short)(playerX - 12 * frameTick / scaleDivisor);
+	            chaseY = (short)(playerY2 + 6 * frameTick / scaleDivisor);
+	            messageId = 48;
+	            int space = allocEntry(128, (short)(chaseX + GameMidlet.spriteData[484] / 2), (short)(chaseY + GameMidlet.spriteData[485] / 2), true);
+	            // A negative result means nothing was spawned, so nothing is inserted.
+	            if (space >= 0) {
+	                insertSorted((short)(space + 100));
+	            }
+	        }
+	        // Setting timer and defaultSpeed to 30000 ends the countdown begun at 300 in step 10.
+	        if (timer <= 5) {
+	            hasShield = true;
+	            enemyPaused = true;
+	            timer = 30000;
+	            defaultSpeed = 30000;
+	            dialogType += 1;
+	            missionNumber = 89;
+	            beginScene();
+	        }
+	    }
+	    if (dialogType == 12) {
+	        if (bonusMagic > 15) {
+	            hasShield = false;
+	        }
+	        if (bonusMagic == 1 || msgAdded) {
+	            enemyPaused = false;
+	            dialogType += 1;
+	            missionNumber = 90;
+	            bossX = (short)(playerY2 - (32 * frameTick / scaleDivisor));
+	            bossScrollX = 0;
+	            bossFrame = 0;
+	            bossSpeedX = (short)(2 * frameTick / scaleDivisor);
+	            bossOffsetX = (short)-GameMidlet.spriteData[1004];
+	            delayCounter = 50;
+	            beginScene();
+	        }
+	    }
+	    // scroll in, then move back and forth
+	    if (dialogType == 13) {
+	        if (bossScrollX < mapWidth * tileWidth) {
+	            bossScrollX += 8 * frameTick / scaleDivisor;
+	        } else {
+	            bossOffsetX += bossSpeedX;
+	            // Once scrolled in, the boss turns back at half a screen past the player or at the
+	            // map's right edge less the sprite width, and at zero or half a screen before the
+	            // player.
+	            if (bossOffsetX > playerX + screenWidth / 2 || bossOffsetX > mapWidth * tileWidth - GameMidlet.spriteData[1004]) {
+	                bossSpeedX = (short)(-2 * frameTick / scaleDivisor);
+	            }
+	            if (bossOffsetX < 0 || bossOffsetX < playerX - screenWidth / 2) {
+	                bossSpeedX = (short)(2 * frameTick / scaleDivisor);
+	            }
+	        }
+	        if (bossFrame > 300) {
+	            dialogType += 1;
+	        }
+	    }
+	    // scroll back out
+	    if (dialogType == 14) {
+	        // The offset goes back to 0 before the scroll shrinks, and the next step starts only
+	        // once both are 0.
+	        if (bossOffsetX > 0) {
+	            bossOffsetX -= 8 * frameTick / scaleDivisor;
+	        } else {
+	            if (bossScrollX > 0) {
+	                bossScrollX -= 8 * frameTick / scaleDivisor;
+	            } else {
+	                hasShield = true;
+	                dialogType += 1;
+	                missionNumber = 91;
+	                roundTimer = 80;
+	                beginScene();
+	            }
+	        }
+	    }
+	    if (dialogType == 15) {
+	        // With roundTimer starting at 80, the hint shows after 40 calls and then once in every
+	        // 100-call repeat.
+	        if (!fadeFlag && roundTimer == 40) {
+	            addMessage(GameMidlet.getString(12) + ":");
+	            addMessage(GameMidlet.getString(47));
+	        }
+	        if (!attacking) {
+	            dialogType += 1;
+	            missionNumber = 92;
+	            roundTimer = 0;
+	            chaseX = (short)(tileWidth * 2);
+	            chaseY = (short)(tileHeight * 11);
+	            messageId = 7;
+	            bossHitAllowed = true;
+	            enemyPaused = true;
+	            beginScene();
+	        }
+	    }
+	    if (dialogType == 16 && !attacking) {
+	        dialogType += 1;
+	    }
+	    // wait until at least two item slots are in use
+	    if (dialogType == 17) {
+	        // Counts slots whose column 0 holds an item type, out of the three slots.
+	        int count = 0;
+	        for (int i = 0; i < 3; i++) {
+	            if (blockGrid[i][0] != 0) {
+	                count++;
+	            }
+	        }
+	        if (count >= 2) {
+	            ballReleased = false;
+	            enemyPaused = false;
+	            blockHitAllowed = false;
+	            delayCounter = 10;
+	            dialogType += 1;
+	            missionNumber = 93;
+	            roundTimer = 80;
+	            beginScene();
+	        }
+	    }
+	    if (dialogType == 18) {
+	        if (!fadeFlag && roundTimer == 40) {
+	            addMessage(GameMidlet.getString(15) + ":");
+	            addMessage(GameMidlet.getString(47));
+	        }
+	        // The 10-call delay counts only while ballReleased is set.
+	        if (ballReleased) {
+	            delayCounter--;
+	        }
+	        if (delayCounter <= 0) {
+	            blockHitAllowed = true;
+	            ballReleased = false;
+	            blockHit = false;
+	            delayCounter = 30;
+	            dialogType += 1;
+	            missionNumber = 94;
+	            roundTimer = 80;
+	            beginScene();
+	        }
+	    }
+	    if (dialogType == 19) {
+	        if (blockHit) {
+	            delayCounter--;
+	        }
+	        if (delayCounter <= 0) {
+	            blockHit = false;
+	            delayCounter = 60;
+	            rotationStep = GameMidlet.randomBelow(mapWidth * tileWidth);
+	            angleDelta = GameMidlet.randomBelow(mapHeight * tileHeight);
+	            angleTotal = 2;
+	            dialogType += 1;
+	            missionNumber = 95;
+	            roundTimer = 0;
+	            beginScene();
+	        }
+	    } else if (dialogType == 20) {
+	        // The counter drops before the test, so a new random centre is picked at 56, 49, ...,
+	        // 7 and 0, and angleTotal restarts at 2 and then grows by 2 per call.
+	        delayCounter--;
+	        if (delayCounter % 7 == 0) {
+	            rotationStep = GameMidlet.randomBelow(mapWidth * tileWidth);
+	            angleDelta = GameMidlet.randomBelow(mapHeight * tileHeight);
+	            angleTotal = 2;
+	        }
+	        spreadWave((short)angleTotal, (short)rotationStep, (short)angleDelta, (short)3, (short)7);
+	        angleTotal += 2;
+	        if (delayCounter <= 0) {
+	            dialogType += 1;
+	            missionNumber = 96;
+	            beginScene();
+	        }
+	    } else if (dialogType == 21) {
+	        // bossSpawned keeps the boss start to the first call in step 21.
+	        if (!bossSpawned) {
+	            bossSpawned = true;
+	            bossTimer = 16;
+	            bossFlag = true;
+	        }
+	    }
+	    // repeat the hint of the current step when the timer runs out
+	    if (roundTimer > 0) {
+	        roundTimer--;
+	        if (roundTimer == 0) {
+	            roundTimer = 100;
+	            if (dialogType == 1) {
+	                missionNumber = 97;
+	            }
+	            if (dialogType == 3) {
+	                missionNumber = 98;
+	            }
+	            if (dialogType == 15) {
+	                missionNumber = 99;
+	            }
+	            if (dialogType == 18) {
+	                missionNumber = 100;
+	            }
+	            if (dialogType == 19) {
+	                missionNumber = 101;
+	            }
+	            beginScene();
+	        }
+	    }
+	}
+	
+	/**
+	 * levelNumber is 1-based; 0 or a number past the table throws. The row needs at least 55
+	 * bytes, and the columns are not in field order.
+	 */
+	public static void loadLevel(byte levelNumber) {
+		byte stage = (byte)(levelNumber - 1);
+		// Each byte is sign-extended, so stored values read as -128 to 127; mapWidth and mapHeight
+		// can be at most 127 tiles.
+		growthRate = (short)levelTable[stage][0];
+		densityWeight = (short)levelTable[stage][1];
+		aggression = (short)levelTable[stage][2];
+		distanceWeight = (short)levelTable[stage][3];
+		costSmall = (short)levelTable[stage][4];
+		anchorX2 = (short)levelTable[stage][5];
+		activeCount = (short)levelTable[stage][6];
+		fontMetrics = (short)levelTable[stage][7];
+		levelFireRate = (short)levelTable[stage][8];
+		activeOffset = (short)levelTable[stage][9];
+		preferredDistance = (short)levelTable[stage][10];
+		actionCost = (short)levelTable[stage][11];
+		boxHeight = (short)levelTable[stage][12];
+		burstWeight = (short)levelTable[stage][13];
+		targetWeight = (short)levelTable[stage][14];
+		boxWidth = (short)levelTable[stage][15];
+		armorPercent = (short)levelTable[stage][16];
+		boxY = (short)levelTable[stage][17];
+		baseTimer = (short)levelTable[stage][18];
+		healAmount = (short)levelTable[stage][19];
+		effectTimer = (short)levelTable[stage][20];
+		levelSpeedBoost = (short)levelTable[stage][21];
+		hpLevel = (short)levelTable[stage][22];
+		levelCritMultiplier = (short)levelTable[stage][23];
+		levelDropRate = (short)levelTable[stage][24];
+		friction = (short)levelTable[stage][25];
+		footerX = (short)levelTable[stage][26];
+		footerY = (short)levelTable[stage][27];
+		mapWidth = (short)levelTable[stage][28];
+		mapHeight = (short)levelTable[stage][29];
+		footerWidth = (short)levelTable[stage][30];
+		currentLevel = (short)levelTable[stage][31];
+		facingDir = levelTable[stage][32];
+		levelFlagB = levelTable[stage][33];
+		highWeight = levelTable[stage][34];
+		buttonX = (short)levelTable[stage][35];
+		introFlag = levelTable[stage][36];
+		altWeaponA = levelTable[stage][37];
+		helpFlag = levelTable[stage][38];
+		exitFlag = levelTable[stage][39];
+		levelSpriteB = levelTable[stage][40];
+		altWeaponB = levelTable[stage][41];
+		levelSpriteF = levelTable[stage][42];
+		levelSpriteH = levelTable[stage][43];
+		levelColorA = levelTable[stage][44];
+		levelColorB = levelTable[stage][45];
+		levelColorC = levelTable[stage][46];
+		difficulty = levelTable[stage][47];
+		levelColorE = levelTable[stage][48];
+		inputMode = levelTable[stage][49];
+		lastKey2 = levelTable[stage][50];
+		exitX = (short)levelTable[stage][51];
+		exitY = (short)levelTable[stage][52];
+		bgId = (short)levelTable[stage][53];
+		levelOffset = (short)levelTable[stage][54];
+	}
+	
+	/**
+	 * Format: a big-endian short row count, then per row a short length and that many bytes.
+	 */
+	public static void loadLevelTable() {
+		DataInputStream is = null;
+
+		try {
+			is = new DataInputStream(((Object) GameMidlet.midlet).getClass().getResourceAsStream("/leveltable"));
+			short tlen = is.readShort();
+			levelTable = new byte[tlen][];
+			
+			for (int i = 0; i < tlen; i++) {
+				short dlen = is.readShort();
+				levelTable[i] = new byte[dlen];
+				is.read(levelTable[i]);
+			}
+		}
+	    catch (Exception ex) {
+	    }
+	    finally {
+	    	// When the stream was never opened, close throws and is swallowed here too.
+	    	try {
+	    		is.close();
+	    	}
+	    	catch (Exception ex2) {
+	    	}
+	    }
+	}
+	
+	// places the fixed areas and spawns of the given stage
+	public static void buildStage(int levelId) {
+		if (levelId == 3) {
+			addDrawEntry(0, 0, 0, 0, 1);
+			addDrawEntry(2, 0, 2, 0, 1);
+			addDrawEntry(1, 1, 1, 1, 1);
+			addDrawEntry(0, 2, 0, 2, 1);
+			addDrawEntry(2, 2, 2, 2, 1);
+		}
+		
+		if (levelId == 6) {
+			// currentLevel picks a cell in a 4-column grid, and cells are 5 tiles apart. For
+			// currentLevel 5: cell (1, 1), spawn at tile (6, 7).
+			int xmaze = (currentLevel % 4) * 5 + 1;
+			int ymaze = (currentLevel / 4) * 5 + 2;
+			allocEntry(90, xmaze * tileWidth, ymaze * tileHeight, true);
+			addDrawEntry(currentLevel % 4, currentLevel / 4, currentLevel % 4, currentLevel / 4, 0);
+		}
+		
+		if (levelId == 10) {
+			int id = allocEntry(91, 2 * tileWidth, 2 * tileHeight, false);
+			if (id >= 0) {
+				// Spawned objects are inserted with the same +100 offset as in updateStage.
+				insertSorted((short)(id + 100));
+			}
+			
+			addDrawEntry(2, 0, 3, 1, 3);
+			addDrawEntry(0, 2, 1, 3, 3);
+			addDrawEntry(3, 3, 3, 3, 1);
+			addDrawEntry(0, 0, 0, 0, 0);
+		}
+		
+		if (levelId == 13) {
+			int id = allocEntry(91, 15 * tileWidth, 11 * tileHeight, true);
+			if (id >= 0) {
+				insertSorted((short)(id + 100));
+			}
+			addDrawEntry(0, 0, 3, 0, 2);
+			addDrawEntry(0, 3, 3, 3, 2);
+			addDrawEntry(0, 1, 1, 1, 0);
+			addDrawEntry(1, 2, 3, 2, 0);
+		}
+		
+		if (levelId == 14) {
+			addDrawEntry(0, 3, 0, 3, 1);
+			addDrawEntry(3, 3, 3, 3, 1);
+			addDrawEntry(0, 0, 0, 0, 1);
+			addDrawEntry(3, 0, 3, 0, 1);
+			addDrawEntry(2, 1, 2, 1, 0);
+		}
+		
+		if (levelId == 16) {
+			addDrawEntry(0, 0, 0, 1, 1);
+			addDrawEntry(1, 3, 3, 3, 1);
+			addDrawEntry(1, 0, 3, 2, 2);
+		}
+		
+		if (levelId == 17) {
+			addDrawEntry(1, 1, 2, 2, 1);
+			addDrawEntry(0, 0, 3, 0, 2);
+			addDrawEntry(0, 3, 3, 3, 2);
+			addDrawEntry(0, 1, 0, 2, 0);
+			addDrawEntry(3, 1, 3, 2, 0);
+			
+			int id = allocEntry(91, 18 * tileWidth, 14 * tileHeight, false);
+			if (id >= 0) {
+				insertSorted((short)(id + 100));
+			}
+		}
+		
+		if (levelId == 18) {
+			addDrawEntry(0, 0, 0, 1, 1);
+			addDrawEntry(0, 3, 0, 3, 1);
+			addDrawEntry(1, 0, 3, 1, 4);
+			addDrawEntry(2, 3, 3, 3, 4);
+		}
+		
+		if (levelId == 19) {
+			addDrawEntry(0, 2, 0, 2, 0);
+			addDrawEntry(2, 0, 3, 1, 3);
+			addDrawEntry(2, 2, 3, 3, 3);
+		}
+		
+		if (levelId == 20) {
+			addDrawEntry(1, 1, 2, 2, 4);
+			
+			int id = allocEntry(91, 18 * tileWidth, 2 * tileHeight, true);
+			if (id >= 0) {
+				insertSorted((short)(id + 100));
+			}
+		}
+		
+		if (levelId == 21) {
+			addDrawEntry(0, 0, 0, 0, 1);
+			addDrawEntry(3, 0, 3, 0, 1);
+			addDrawEntry(0, 3, 0, 3, 1);
+			addDrawEntry(3, 3, 3, 3, 1);
+		}
+		
+		if (levelId == 24) {
+			addDrawEntry(0, 0, 0, 0, 1);
+			addDrawEntry(3, 1, 3, 2, 1);
+			addDrawEntry(1, 3, 1, 3, 1);
+			
+			int id = allocEntry(91, 18 * tileWidth, 18 * tileHeight, false);
+			if (id >= 0) {
+				insertSorted((short)(id + 100));
+			}
+		}
+		
+		if (levelId == 26) {
+			addDrawEntry(1, 0, 3, 1, 4);
+			addDrawEntry(0, 2, 3, 3, 3);
+		}
+		
+		if (levelId == 27) {
+			int id = allocEntry(91, 3 * tileWidth, 3 * tileHeight, true);
+			if (id >= 0) {
+				insertSorted((short)(id + 100));
+			}
+		}
+		
+		if (levelId == 28) {
+			addDrawEntry(0, 0, 0, 0, 1);
+			addDrawEntry(1, 1, 1, 1, 1);
+			addDrawEntry(2, 0, 2, 0, 1);
+			addDrawEntry(3, 1, 3, 1, 1);
+			addDrawEntry(0, 2, 0, 2, 1);
+			addDrawEntry(2, 2, 2, 2, 1);
+			addDrawEntry(1, 3, 1, 3, 1);
+			addDrawEntry(3, 3, 3, 3, 1);
+		}
+		
+		if (levelId == 30) {
+			addDrawEntry(2, 0, 3, 1, 3);
+			addDrawEntry(3, 3, 3, 3, 4);
+			addDrawEntry(0, 2, 0, 2, 4);
+			addDrawEntry(1, 2, 1, 2, 0);
+			addDrawEntry(0, 3, 0, 3, 1);
+			addDrawEntry(0, 0, 1, 0, 1);
+		}
+	}
+
+	
+	public GameCanvas(GameMidlet parent) {
+		// Full-screen mode is set first so the sizes read next are the full-screen ones; the sizes
+		// are static, so the last canvas built sets them.
+		setFullScreenMode(true);
+	    screenWidth = getWidth();
+		screenHeight = getHeight();
+	}
+
+	
+	public void paint(Graphics g) {
+		drawFrame(g);
+	}
+
+    void handleKeys()
+    {
+
+        if( paused )
+        {
+            int i = -1;
+            if( isKeyHeld( 90 ) )
+            {
+                startGame();
+            } else if( isKeyHeld( 85 ) && ( lastKey > 9 || GameMidlet.canReturn && GameMidlet.currentScreen != -1 ) )
+            {
+                boolean canGoBackNow = true;
+
+                if( GameMidlet.canReturn && GameMidlet.currentScreen != -1 )
+                {
+                    // The switch has only a default, so whenever a return screen is active
+                    // canGoBackNow ends up false and the back key does not resume. Resuming
+                    // happens only through the else path, which also clears history.
+                    switch( GameMidlet.currentScreen )
+                    {
+                    default:
+                        canGoBackNow = false;
+                        break;
+                    }
+                } else
+                {
+                    GameMidlet.history.removeAllElements();
+                }
+
+                if( canGoBackNow )
+                {
+                    paused = false;
+                    startGame();
+                    GameMidlet.enterScreen( 13 );
+                    GameMidlet.enableInput();
+                    if( GameMidlet.playerStatus[6] != 0 )
+                    {
+                        GameMidlet.requestTrack( 6 );
+                    }
+                }
+            } else if( keyStates[16] == 20 )
+            {
+                i = 0;
+            } else if( keyStates[6] == 20 )
+            {
+                i = 1;
+            } else if( keyStates[7] == 20 )
+            {
+                i = 2;
+            } else if( keyStates[8] == 20 )
+            {
+                i = 3;
+            } else if( keyStates[9] == 20 )
+            {
+                i = 4;
+            } else if( keyStates[10] == 20 )
+            {
+                i = 5;
+            } else if( keyStates[11] == 20 )
+            {
+                i = 6;
+            } else if( keyStates[12] == 20 )
+            {
+                i = 7;
+            } else if( keyStates[13] == 20 )
+            {
+                i = 8;
+            } else if( keyStates[14] == 20 )
+            {
+                i = 9;
+            }
+
+            if( i > -1 )
+            {
+                int j = 1;
+                // digits typed while paused are shifted in as nibbles and matched against cheat codes
+                keyBuffer <<= 4;
+                keyBuffer |= (long)i;
+                if( keyBuffer == 71645237L )
+                {
+                    cheatLevel = 30;
+                    blinkCount = 10;
+                    keyBuffer = 0;
+                }
+                else if( keyBuffer == 4481944L )
+                {
+                    forceAttack = true;
+                    blinkCount = 10;
+                    keyBuffer = 0;
+                }
+                else if( keyBuffer == 71796601L )
+                {
+                    bonus = 0;
+                    blinkCount = 10;
+                    keyBuffer = 0;
+                }
+                else if( keyBuffer == 4469369L )
+                {
+                    bonus = 250;
+                    blinkCount = 10;
+                    keyBuffer = 0;
+                }
+                else if( keyBuffer == 1147565605L )
+                {
+                    bonus = 500;
+                    blinkCount = 10;
+                    keyBuffer = 0;
+                }
+                else if( keyBuffer == 4473459L )
+                {
+                    bonus = 1000;
+                    blinkCount = 10;
+                    keyBuffer = 0;
+                }
+                else if( keyBuffer == 4490104L )
+                {
+                    bonus = 600;
+                    noStaminaLoss = true;
+                    blinkCount = 10;
+                    keyBuffer = 0;
+                }
+                else if( keyBuffer == 1145189926L )
+                {
+                    dead = true;
+                    blinkCount = 10;
+                    keyBuffer = 0;
+                }
+                else
+                {
+                    j = 0;
+                }
+            }
+        } else if( isKeyHeld( 90 ) )
+        {
+            enterPause();
+        }
+        else if( GameMidlet.canReturn && GameMidlet.currentScreen != -1 )
+        {
+            if( isKeyHeld( Canvas.KEY_NUM8 ) )
+            {
+                GameMidlet.moveDown();
+            }
+            if( isKeyHeld( Canvas.KEY_NUM7 ) )
+            {
+                GameMidlet.moveUp();
+            }
+            if( isKeyHeld( 80 ) )
+            {
+                if( GameMidlet.leftIconState >= 0 )
+                {
+                    // On screens 12 and 19 the left command is replaced by command 14.
+                    if( ( GameMidlet.currentScreen == 12 ) || ( GameMidlet.currentScreen == 19 ) )
+                    {
+                        GameMidlet.handleCommand( 14, 0 );
+                    }
+                    else
+                    {
+                        GameMidlet.handleCommand( GameMidlet.leftIconState, 0 );
+                    }
+                } else
+                {
+                    GameMidlet.activateItem();
+                }
+            }
+            if( isKeyHeld( 65 ) )
+            {
+                if( GameMidlet.iconSlot >= 0 )
+                {
+                    GameMidlet.handleCommand( GameMidlet.iconSlot, 0 );
+                } else
+                {
+                    if( ( GameMidlet.currentScreen == 12 ) || ( GameMidlet.currentScreen == 19 ) )
+                    {
+                        GameMidlet.handleCommand( 14, 0 );
+                    }
+                    else
+                    {
+                        GameMidlet.activateItem();
+                    }
+                }
+            }
+            if( isKeyHeld( 85 ) )
+            {
+                if( GameMidlet.rightIconState >= 0 )
+                {
+                    GameMidlet.handleCommand( GameMidlet.rightIconState, 0 );
+                } else
+                {
+                    GameMidlet.popHistory();
+                }
+            }
+            if( isKeyHeld( 57 ) )
+            {
+                GameMidlet.updateSoftKeys();
+
+                setScrollLimit( 4, 20 );
+                if( GameMidlet.currentScreen == 12 )
+                {
+                    // Moving past either end of screen 12's list opens screen 19 when extra items
+                    // exist. From screen 19, up puts focus on the last entry and down on the
+                    // first.
+                    GameMidlet.focusIndex--;
+                    if( GameMidlet.focusIndex < 0 && GameMidlet.extraItemCount != 0 )
+                    {
+                        GameMidlet.enterScreen( 19 );
+                    } else
+                    {
+                        GameMidlet.handleCommand( 2309, 0 );
+                    }
+                } else if( GameMidlet.currentScreen == 19 )
+                {
+                    GameMidlet.focusIndex = GameMidlet.menuCount - 1;
+                    GameMidlet.handleCommand( 2309, 0 );
+                }
+            }
+            if( isKeyHeld( 58 ) )
+            {
+                GameMidlet.updateSoftKeys();
+
+                setScrollLimit( 4, 20 );
+                if( GameMidlet.currentScreen == 12 )
+                {
+                    GameMidlet.focusIndex++;
+                    if( GameMidlet.focusIndex >= GameMidlet.menuCount && GameMidlet.extraItemCount != 0 )
+                    {
+                        GameMidlet.enterScreen( 19 );
+                    } else
+                    {
+                        GameMidlet.handleCommand( 2309, 0 );
+                    }
+                } else if( GameMidlet.currentScreen == 19 )
+                {
+                    GameMidlet.focusIndex = 0;
+                    GameMidlet.handleCommand( 2309, 0 );
+                }
+            }
+        }
+        else if( isKeyHeld( 85 ) && ( lastKey > 9 ) )
+        {
+            paused = false;
+            GameMidlet.history.removeAllElements();
+            if( lastKey == 84 )
+            {
+                fireHeld = true;
+                menuVisible = false;
+                menuColumns = 1;
+            }
+            else if( ( lastKey == 113 ) && ( isAltMode ) )
+            {
+                if( alertTimer == 0 )
+                {
+                    if( keyCode == 102 )
+                    {
+                        nextScriptStep();
+                        alertTimer = 5;
+                        bonusFlag = false;
+                    }
+                    if( ( keyCode == 103 ) || ( keyCode == 104 ) )
+                    {
+                        GameMidlet.releaseAll();
+                        lastDirection = -1;
+                        GameMidlet.requestTrack( 1 );
+                        checkpointX = currentLevel2;
+                        checkpointDepth = currentDepth;
+                        // bestDepth keeps the highest currentScore seen, and it is updated before
+                        // saveGame so the save includes it.
+                        if( bestDepth < currentScore )
+                        {
+                            bestDepth = currentScore;
+                        }
+                        saveGame();
+                        GameMidlet.history.removeAllElements();
+                        GameMidlet.enterScreen( 0 );
+                        GameMidlet.enableInput();
+                    }
+                }
+            }
+            else
+            {
+                // The checkpoint is recorded only outside boss mode and before a checkpoint is
+                // reached. Once one is reached, the best score and its level are kept instead.
+                // Both updates must come before saveGame.
+                if( !checkpointReached && !bossMode )
+                {
+                    checkpointX = currentLevel2;
+                    checkpointDepth = currentDepth;
+                    if( bestDepth < currentScore )
+                    {
+                        bestDepth = currentScore;
+                    }
+                }
+                if( checkpointReached )
+                {
+                    if( currentScore > bestScore )
+                    {
+                        bestScore = currentScore;
+                        bestLevel = checkpointLevel;
+                    }
+                }
+                {
+                    saveGame();
+                    GameMidlet.releaseAll();
+                    GameMidlet.requestTrack( 6 );
+                    GameMidlet.enterScreen( 13 );
+                    GameMidlet.enableInput();
+                }
+            }
+        } else
+        {
+            if( isKeyHeld( 99 ) )
+            {
+                switch( lastKey )
+                {
+
+                case 5:
+                    clearPatternStates();
+                    epoch = 0;
+                    break;
+                default:
+                    break;
+                }
+            }
+
+            switch( lastKey )
+            {
+            case 81:
+                // gameOverFlag is cleared at the start of every case 81 frame and set only by
+                // hitting a type-1 cell, so it lasts one frame.
+                gameOverFlag = false;
+                if( isKeyHeld( 20 ) )
+                {
+                    if( !fadeFlag )
+                    {
+                        // Reversing direction first cancels speed in the opposite sign so the +75
+                        // step starts from 0. The result is clamped to plus or minus cellHeight
+                        // for this axis and cellWidth for the other.
+                        if( columnCount < 0 )
+                        {
+                            columnCount = 0;
+                        }
+
+                        // aimAngle runs on a 64-step circle where 0, 16, 32 and 48 match
+                        // facingDir2 values 1, 3, 0 and 2. It steps by aimStep toward 32 from
+                        // whichever side it is on and snaps to 32 if it overshoots. With aimStep
+                        // 6, 28 becomes 34, which snaps to 32.
+                        if( attacking && aimAngle != 32 )
+                        {
+                            if( hasBoost || !bossMode )
+                            {
+
+                                if( aimAngle < 32 )
+                                {
+                                    aimAngle += aimStep;
+                                    if( ( aimAngle < 48 ) && ( aimAngle > 32 ) )
+                                    {
+                                        aimAngle = 32;
+                                    }
+
+                                } else
+                                {
+                                    aimAngle -= aimStep;
+                                    if( ( aimAngle > 16 ) && ( aimAngle < 32 ) )
+                                    {
+                                        aimAngle = 32;
+                                    }
+                                }
+                                chargeTicks = 0;
+                                bonusPoints = 0;
+                                enemyCount3++;
+                                // This detects a double tap. On release, accelY stores how many
+                                // frames the key was held and accelX counts frames released. If
+                                // the same direction comes back after being held 1-2 frames and
+                                // released 1-2 frames, comboBroken is set and the combo resets.
+                                // Any other timing just extends the count.
+                                if( comboKind == 1 )
+                                {
+                                    if( accelY > 0 && accelY < 3 && accelX > 0 && accelX < 3 )
+                                    {
+                                        comboBroken = true;
+                                        accelY = comboCount;
+                                        comboKind = 0;
+                                        accelX = 0;
+                                        comboCount = 0;
+                                    } else
+                                    {
+                                        comboCount++;
+                                        accelX = 0;
+                                    }
+                                } else
+                                {
+                                    comboKind = 1;
+                                    accelY = comboCount;
+                                    comboCount = 1;
+                                    accelX = 0;
+                                }
+                            }
+                        } else
+                        {
+                            if( hasShield || !bossMode )
+                            {
+                                facingDir2 = 0;
+                                canScroll = true;
+                                comboBroken = false;
+                                columnCount += 75;
+
+                                if( columnCount > cellHeight )
+                                {
+                                    columnCount = cellHeight;
+                                }
+                            }
+                        }
+                        // Integer halving followed by the < 35 test zeroes any negative value at
+                        // once, while positive values decay: 200, 100, 50, then 0. Pressing a
+                        // direction therefore stops sideways motion on the other axis within a few
+                        // frames.
+                        rowCount /= 2;
+                        if( rowCount < 35 )
+                        {
+                            rowCount = 0;
+                        }
+                    } else
+                    {
+                        if( dialogSprites != null && fadeAlpha >= 30 )
+                        {
+                            scrollBy( dialogSprites,
+                                      GameMidlet.fontHeight( 2 ) / 2 );
+                            scrollBy( dialogSprites, -1 );
+                        }
+                    }
+                }
+                else if( isKeyHeld( 15 ) )
+                {
+                    if( !fadeFlag )
+                    {
+                        if( columnCount > 0 )
+                        {
+                            columnCount = 0;
+                        }
+
+                        if( attacking && aimAngle != 0 )
+                        {
+                            if( hasBoost || !bossMode )
+                            {
+                                // Above 32 the angle keeps increasing and wraps at 64, so 60 + 6 =
+                                // 66 wraps to 2, which snaps to 0. An angle of exactly 32 takes
+                                // the decreasing path instead.
+                                if( aimAngle > 32 )
+                                {
+                                    aimAngle += aimStep;
+                                    if( aimAngle >= 64 )
+                                    {
+                                        aimAngle -= 64;
+                                    }
+                                    if( aimAngle < 16 )
+                                    {
+                                        aimAngle = 0;
+                                    }
+                                } else
+                                {
+                                    aimAngle -= aimStep;
+                                    if( aimAngle < 0 )
+                                    {
+                                        aimAngle = 0;
+                                    }
+                                }
+                                chargeTicks = 0;
+                                bonusPoints = 0;
+                                enemyCount3++;
+                                if( comboKind == 2 )
+                                {
+                                    if( accelY > 0 && accelY < 3 && accelX > 0 && accelX < 3 )
+                                    {
+                                        comboBroken = true;
+                                        accelY = comboCount;
+                                        comboKind = 0;
+                                        accelX = 0;
+                                        comboCount = 0;
+                                    } else
+                                    {
+                                        comboCount++;
+                                        accelX = 0;
+                                    }
+                                } else
+                                {
+                                    comboKind = 2;
+                                    accelY = comboCount;
+                                    comboCount = 1;
+                                    accelX = 0;
+                                }
+                            }
+                        } else
+                        {
+                            if( hasShield || !bossMode )
+                            {
+                                facingDir2 = 1;
+                                canScroll = true;
+                                comboBroken = false;
+                                columnCount -= 75;
+
+                                if( -columnCount > cellHeight )
+                                {
+                                    columnCount = (short)-cellHeight;
+                                }
+                            }
+                        }
+                        rowCount /= 2;
+                        if( rowCount < 35 )
+                        {
+                            rowCount = 0;
+                        }
+                    } else
+                    {
+                        if( dialogSprites != null && fadeAlpha >= 30 )
+                        {
+                            scrollBy( dialogSprites,
+                                      -GameMidlet.fontHeight( 2 ) / 2 );
+                            scrollBy( dialogSprites, 1 );
+                        }
+                    }
+                }
+                else if( isKeyHeld( 25 ) )
+                {
+                    if( !fadeFlag )
+                    {
+                        if( rowCount > 0 )
+                        {
+                            rowCount = 0;
+                        }
+
+                        if( attacking && aimAngle != 48 )
+                        {
+                            if( hasBoost || !bossMode )
+                            {
+                                // The 0-15 and 49-63 arcs approach 48 by decreasing and wrapping
+                                // below 0, so 4 - 6 becomes 62. The 16-48 arc increases toward 48
+                                // and snaps if it passes it.
+                                if( ( aimAngle < 16 ) || ( ( aimAngle > 48 ) && ( aimAngle < 64 ) ) )
+                                {
+                                    aimAngle -= aimStep;
+                                    if( aimAngle < 0 )
+                                    {
+                                        aimAngle += 64;
+                                    }
+
+                                    if( ( aimAngle < 48 ) && ( aimAngle > 32 ) )
+                                    {
+                                        aimAngle = 48;
+                                    }
+
+                                } else
+                                {
+                                    aimAngle += aimStep;
+                                    if( ( aimAngle > 48 ) && ( aimAngle < 64 ) )
+                                    {
+                                        aimAngle = 48;
+                                    }
+                                }
+                                chargeTicks = 0;
+                                bonusPoints = 0;
+                                enemyCount3++;
+                                if( comboKind == 3 )
+                                {
+                                    if( accelY > 0 && accelY < 3 && accelX > 0 && accelX < 3 )
+                                    {
+                                        comboBroken = true;
+                                        accelY = comboCount;
+                                        comboKind = 0;
+                                        accelX = 0;
+                                        comboCount = 0;
+                                    } else
+                                    {
+                                        comboCount++;
+                                        accelX = 0;
+                                    }
+                                } else
+                                {
+                                    comboKind = 3;
+                                    accelY = comboCount;
+                                    comboCount = 1;
+                                    accelX = 0;
+                                }
+                            }
+                        } else
+                        {
+                            if( hasShield || !bossMode )
+                            {
+                                facingDir2 = 2;
+                                canScroll = true;
+                                comboBroken = false;
+                                rowCount -= 75;
+
+                                if( -rowCount > cellWidth )
+                                {
+                                    rowCount = (short)-cellWidth;
+                                }
+                            }
+                        }
+                        columnCount /= 2;
+                        if( columnCount < 35 )
+                        {
+                            columnCount = 0;
+                        }
+                    }
+                }
+                else if( isKeyHeld( 30 ) )
+                {
+                    if( !fadeFlag )
+                    {
+                        if( rowCount < 0 )
+                        {
+                            rowCount = 0;
+                        }
+
+                        if( attacking && aimAngle != 16 )
+                        {
+                            if( hasBoost || !bossMode )
+                            {
+                                // The 0-15 and 49-63 arcs increase toward 16, wrapping 64 to 0.
+                                // Angles from 16 to 48 decrease and clamp at 16.
+                                if( ( aimAngle >= 0 && aimAngle < 16 ) || ( aimAngle > 48 ) )
+                                {
+                                    aimAngle += aimStep;
+
+                                    if( aimAngle >= 64 )
+                                    {
+                                        aimAngle -= 64;
+                                    }
+
+                                    if( ( aimAngle > 16 ) && ( aimAngle < 32 ) )
+                                    {
+                                        aimAngle = 16;
+                                    }
+
+                                } else
+                                {
+                                    aimAngle -= aimStep;
+
+                                    if( aimAngle < 16 )
+                                    {
+                                        aimAngle = 16;
+                                    }
+                                }
+                                chargeTicks = 0;
+                                bonusPoints = 0;
+                                enemyCount3++;
+                                if( comboKind == 4 )
+                                {
+                                    if( accelY > 0 && accelY < 3 && accelX > 0 && accelX < 3 )
+                                    {
+                                        comboBroken = true;
+                                        accelY = comboCount;
+                                        comboKind = 0;
+                                        accelX = 0;
+                                        comboCount = 0;
+                                    } else
+                                    {
+                                        comboCount++;
+                                        accelX = 0;
+                                    }
+                                } else
+                                {
+                                    comboKind = 4;
+                                    accelY = comboCount;
+                                    comboCount = 1;
+                                    accelX = 0;
+                                }
+                            }
+                        } else
+                        {
+                            if( hasShield || !bossMode )
+                            {
+                                facingDir2 = 3;
+                                canScroll = true;
+                                comboBroken = false;
+                                rowCount += 75;
+
+                                if( rowCount > cellWidth )
+                                {
+                                    rowCount = cellWidth;
+                                }
+                            }
+                        }
+                        columnCount /= 2;
+                        if( columnCount < 35 )
+                        {
+                            columnCount = 0;
+                        }
+                    }
+                }
+                else if( isKeyHeld( 45 ) )
+                {
+                    if( !fadeFlag )
+                    {
+                        if( !anyUnitHit && !attacking )
+                        {
+                            alertLevel = findOpenSide( alertLevel );
+                            if( bossMode )
+                            {
+                                ballReleased = true;
+                            }
+                        }
+                        // Releasing the selected enemy also clears aimDir to -1 and sets
+                        // ballLost.
+                        if( attacking && ( !bossMode || hasShield ) )
+                        {
+                            attacking = false;
+                            enemies[activeBallIndex][3] = 0;
+                            ballLost = true;
+                            aimDir = -1;
+                            alertTimer = 2;
+                            GameMidlet.requestTrack( 17 );
+                        }
+                    }
+                }
+                else if( isKeyHeld( 35 ) )
+                {
+                    // The combo resets even while a dialog is fading.
+                    comboKind = 0; // stop the combo
+
+                    if( !fadeFlag )
+                    {
+                        boolean autoCurl = false;
+
+                        columnCount /= 2;
+                        if( columnCount < 35 )
+                        {
+                            columnCount = 0;
+                        }
+                        rowCount /= 2;
+                        if( rowCount < 35 )
+                        {
+                            rowCount = 0;
+                        }
+
+                        comboBroken = false;
+
+                        for( int i = 0; i < enemyCount2; i++ )
+                        {
+                            // Selection sets alertTimer to 5, and every branch needs alertTimer ==
+                            // 0. At most one enemy is selected or released per press: the first
+                            // match in index order.
+                            if( ( enemies[i][3] == 1 ) && ( alertTimer == 0 ) && ( !bossMode || enemyHitAllowed ) ) // select
+                            {
+                                // The previous selection is cleared before the new one is marked
+                                // 2, so only one enemy is in state 2 at a time.
+                                enemies[activeBallIndex][3] = 0; // deselect previous index
+                                enemies[i][3] = 2;
+                                autoCurl = true;
+                                attacking = true;
+                                ballLost = false;
+                                activeBallIndex = (short)i;
+                                effectCount2 = 1;
+                                // The effect starts at the player position offset by half of
+                                // spriteData[154] and spriteData[155].
+                                effectData[0][0] = (short)( playerX + GameMidlet.spriteData[154] / 2 );
+                                effectData[0][1] = (short)( playerY2 + GameMidlet.spriteData[155] / 2 );
+                                if( facingDir2 == 1 )
+                                {
+                                    aimAngle = 0;
+                                }
+                                if( facingDir2 == 3 )
+                                {
+                                    aimAngle = 16;
+                                }
+                                if( facingDir2 == 0 )
+                                {
+                                    aimAngle = 32;
+                                }
+                                if( facingDir2 == 2 )
+                                {
+                                    aimAngle = 48;
+                                }
+                                shotPower = 10;
+                                alertTimer = 5;
+                                chargeTicks = 0;
+                                enemyCount3 = 0;
+                                comboTimer = 0;
+                                effectType = 0;
+                                GameMidlet.requestTrack( 8 );
+                            }
+                            else if( ( enemies[i][3] == 3 ) && ( alertTimer == 0 ) ) // deselect
+                            {
+                                enemies[i][3] = 0;
+                                autoCurl = true;
+                                attacking = false;
+                                // After release activeBallIndex is 0, not -1, so later uses of
+                                // enemies[activeBallIndex] address row 0.
+                                activeBallIndex = 0;
+                                alertTimer = 5;
+                            }
+                        }
+                        if( autoFill && ( !bossMode || bossHitAllowed ) )
+                        {
+                            alertTimer = 5;
+                            // Rows 0 to 2 must exist in blockGrid. When all three have a non-zero
+                            // type the scene advances; otherwise the menu is laid out.
+                            if( ( blockGrid[0][0] != 0 )
+                                && ( blockGrid[1][0] != 0 )
+                                && ( blockGrid[2][0] != 0 ) )
+                            {
+                                missionNumber = 106;
+                                beginScene();
+                                GameMidlet.releaseAll();
+                                GameMidlet.requestTrack( 4 );
+                            } else
+                            {
+                                layoutMenu();
+                                GameMidlet.releaseAll();
+                                GameMidlet.requestTrack( 5 );
+                                setScreen( 84 );
+                            }
+                        } else if( attacking && ( alertTimer == 0 ) )
+                        {
+                            if( shotPower == 10 )
+                            {
+                                GameMidlet.requestTrack( 7 );
+                            }
+                            // Charge grows by 2 * comboTimer for the first four frames, then by 8
+                            // per frame. From 10 it goes 10, 12, 16, 22, 30, 38. Because the first
+                            // step adds 0, shotPower is still 10 on the second frame, so track 7
+                            // is requested on both of the first two charge frames.
+                            if( comboTimer < 4 )
+                            {
+                                shotPower += 2 * comboTimer;
+                            } else
+                            {
+                                shotPower += 8;
+                            }
+                            // Column 2 drops by friction each charge frame but never below the
+                            // floor stored in column 4.
+                            enemies[activeBallIndex][2] -= friction;
+                            if( enemies[activeBallIndex][2] < enemies[activeBallIndex][4] )
+                            {
+                                enemies[activeBallIndex][2] = enemies[activeBallIndex][4];
+                            }
+                            // This caps shotPower, never raises it, by the selected enemy's column
+                            // 2 value v. The cap is piecewise: v >= 10000 gives 100 + (v - 10000)
+                            // / 30, so 13000 caps at 200. For 2000 < v < 10000 it is 100 - (10000
+                            // - v) / 125, so 6000 caps at 68. At or below 2000 it is 36 - (2000 -
+                            // v) / 75, so 500 caps at 16.
+                            if( enemies[activeBallIndex][2] >= 10000 )
+                            {
+                                if( shotPower > 100 + ( enemies[activeBallIndex][2] - 10000 ) / 30 )
+                                {
+                                    shotPower = (short)( 100 + ( enemies[activeBallIndex][2] - 10000 ) / 30 );
+                                }
+                            }
+                            if( ( enemies[activeBallIndex][2] > 2000 ) && ( enemies[activeBallIndex][2] < 10000 ) )
+                            {
+                                if( shotPower > 100 - ( 10000 - enemies[activeBallIndex][2] ) / 125 )
+                                {
+                                    shotPower = (short)( 100 - ( 10000 - enemies[activeBallIndex][2] ) / 125 );
+                                }
+                            }
+                            if( enemies[activeBallIndex][2] <= 2000 )
+                            {
+                                if( shotPower > 36 - ( 2000 - enemies[activeBallIndex][2] ) / 75 )
+                                {
+                                    shotPower = (short)( 36 - ( 2000 - enemies[activeBallIndex][2] ) / 75 );
+                                }
+                            }
+                            bonusPoints = 0;
+                            chargeTicks = 0;
+                            enemyCount3 = 0;
+                            comboTimer++;
+                            if( bossMode )
+                            {
+                                bounceCount++;
+                            }
+                        } else if( !autoCurl && ( alertTimer == 0 ) && ( alertLevel > 0 ) && ( !bossMode || blockHitAllowed ) )
+                        {
+                            // alertLevel is a 1-based cursor into blockGrid, and 0 means no cell,
+                            // which the alertLevel > 0 test above excludes. Column 0 holds the
+                            // cell type and column 3 its state. The type checks below are separate
+                            // ifs, so exactly one matches a given cell.
+                            if( ( blockGrid[alertLevel - 1][3] == 1 )
+                                || ( blockGrid[alertLevel - 1][0] == 1 ) )
+                            {
+                                if( bossMode )
+                                {
+                                    blockHit = true;
+                                }
+                                if( blockGrid[alertLevel - 1][0] == 2 )
+                                {
+                                    blockGrid[alertLevel - 1][3] = 66;
+                                    int slot = allocEntry( 10, playerX, playerY2, true );
+                                    if( slot >= 0 )
+                                    {
+                                        blockGrid[alertLevel - 1][4] = (short)slot;
+                                        insertSorted( (short)( slot + 100 ) );
+                                        itemTable[slot][3] = 100;
+                                    }
+                                    GameMidlet.requestTrack( 12 );
+                                }
+                                if( blockGrid[alertLevel - 1][0] == 3 )
+                                {
+                                    blockGrid[alertLevel - 1][3] = 66;
+                                    // The offsets multiply before dividing to keep integer
+                                    // precision: frameTick 10 with scaleDivisor 4 gives +10 and
+                                    // +20. scaleDivisor must be non-zero or this throws
+                                    // ArithmeticException.
+                                    int slot = createEntity( playerX + 4 * frameTick / scaleDivisor,
+                                                             playerY2 + 8 * frameTick / scaleDivisor, alertLevel - 1 );
+
+                                    if( slot >= 0 )
+                                    {
+                                        blockGrid[alertLevel - 1][4] = (short)slot;
+                                        insertSorted( (short)( slot + 0 ) );
+                                        chaseNearestCreature( slot );
+                                    }
+                                    GameMidlet.requestTrack( 12 );
+                                }
+                                if( blockGrid[alertLevel - 1][0] == 6 )
+                                {
+                                    blockGrid[alertLevel - 1][3] = 66;
+                                    bonusTimer += blockGrid[alertLevel - 1][1];
+                                    GameMidlet.requestTrack( 12 );
+                                }
+                                if( blockGrid[alertLevel - 1][0] == 8 )
+                                {
+                                    blockGrid[alertLevel - 1][3] = 66;
+                                    bonusAttack += blockGrid[alertLevel - 1][1];
+                                    GameMidlet.requestTrack( 12 );
+                                }
+                                if( blockGrid[alertLevel - 1][0] == 7 )
+                                {
+                                    blockGrid[alertLevel - 1][3] = 66;
+                                    flashTimer = 20;
+                                    GameMidlet.requestTrack( 12 );
+                                }
+                                if( blockGrid[alertLevel - 1][0] == 5 )
+                                {
+                                    blockGrid[alertLevel - 1][3] = 66;
+                                    ammoAmount = 20;
+                                    GameMidlet.requestTrack( 12 );
+                                }
+                                if( blockGrid[alertLevel - 1][0] == 1 )
+                                {
+                                    blockGrid[alertLevel - 1][3] = 64;
+                                    gameOverFlag = true;
+
+                                    shakeTimer++;
+                                    if( shakeTimer > 10 )
+                                    {
+                                        shakeTimer = 10;
+                                    }
+                                }
+                                // Only the code 66 (bit value 2 set) moves the cursor on to the
+                                // next cell. Pickups of types 2, 3, 5, 6, 7 and 8 therefore
+                                // advance it, while type 1 writes 64 and leaves the cursor on the
+                                // same cell.
+                                if( ( blockGrid[alertLevel - 1][3] & 2 ) == 2 )
+                                {
+                                    alertTimer = 5;
+                                    alertLevel = findOpenSide( alertLevel );
+                                }
+                            }
+                        }
+                    } else if( alertTimer == 0 && !actionHeld )
+                    {
+                        if( canAdvance && fadeAlpha > 10 )
+                        {
+                            fadeAlpha = 30;
+                        } else if( entering && fadeAlpha < 20 )
+                        {
+                            fadeAlpha = 2;
+                        } else if( !canAdvance && !entering )
+                        {
+                            nextScriptStep();
+                        }
+
+                        alertTimer = 2;
+                    }
+                    // actionHeld stays true until a frame with no key in case 81, so the dialog
+                    // branch above fires once per press, not once per frame.
+                    actionHeld = true;
+                }
+                else
+                {
+                    canScroll = false;
+                    // Without a direction key, speeds are only halved, not zeroed at 35, so they
+                    // fall gradually toward 0 by integer division.
+                    rowCount /= 2;
+                    columnCount /= 2;
+                    accelX++;
+                    actionHeld = false;
+                    accelY = comboCount;
+                    comboCount = 0;
+                    comboBroken = false;
+                }
+                break;
+            case 84:
+                if( isKeyHeld( 57 ) )
+                {
+                    menuOffset--;
+                    if( menuOffset < 0 )
+                    {
+                        menuOffset++;
+                        slotOffset--;
+                        // menuOffset is the cursor inside a window of upgradeColumns rows and
+                        // slotOffset is the window's start. Their sum stays within 0 to 7. For
+                        // example, with upgradeColumns 4, menuOffset 3 and slotOffset 4, pressing down
+                        // leaves menuOffset at 3 and tries slotOffset 5, which would make the sum
+                        // 8, so it returns to 4.
+                        if( menuOffset + slotOffset < 0 )
+                        {
+                            slotOffset++;
+                        }
+                    }
+                    updateUpgradeInfo();
+                }
+                if( isKeyHeld( 58 ) )
+                {
+                    menuOffset++;
+                    if( menuOffset >= upgradeColumns )
+                    {
+                        menuOffset--;
+                        slotOffset++;
+                        if( menuOffset + slotOffset == 8 )
+                        {
+                            slotOffset--;
+                        }
+                    }
+                    updateUpgradeInfo();
+                }
+                if( isKeyHeld( 20 ) && upgradeInfoBox != null )
+                {
+                    scrollBy( upgradeInfoBox,
+                              GameMidlet.fontHeight( 2 ) / 2 );
+                    scrollBy( upgradeInfoBox, -1 );
+                }
+                if( isKeyHeld( 15 ) && upgradeInfoBox != null )
+                {
+                    scrollBy( upgradeInfoBox,
+                              -GameMidlet.fontHeight( 2 ) / 2 );
+                    scrollBy( upgradeInfoBox, 1 );
+                }
+
+                if( isKeyHeld( 65 ) && !menuVisible && !fireHeld )
+                {
+                    spawnItem();
+                }
+                break;
+            case 97:
+                if( !isKeyHeld( 65 ) && !isKeyHeld( 80 ) )
+                {
+                    break;
+                }
+
+                // Each press advances one stage and stops. The first press sets countStep to 100,
+                // the second ends the timer and records the score in timeBonusScore, and once the timer
+                // is 0 the next press triggers action 80, or action 112 beyond level 30.
+                if( timer > 0 && countStep < 100 )
+                {
+                    countStep = 100;
+                    break;
+                }
+                if( timer > 0 && countStep == 100 )
+                {
+                    timer = 0;
+                    timeBonusScore = currentScore;
+                    break;
+                }
+                if( currentLevel2 <= 30 )
+                {
+                    setScreen( 80 );
+                    break;
+                }
+                keyCode = 107;
+                setScreen( 112 );
+                break;
+
+            case 113:
+                if( isKeyHeld( 65 ) && !isAltMode && alertTimer == 0 )
+                {
+                    nextScriptStep();
+                    alertTimer = 5;
+                }
+                // Confirming here sets bonusFlag true, while the back key at the same point with
+                // keyCode 102 sets it false.
+                if( isKeyHeld( 80 ) && isAltMode && alertTimer == 0 )
+                {
+                    if( keyCode == 102 )
+                    {
+                        nextScriptStep();
+                        alertTimer = 5;
+                        bonusFlag = true;
+                    }
+                    if( ( keyCode == 103 ) || ( keyCode == 104 ) )
+                    {
+                        nextScriptStep();
+                        actionType = 40;
+                        alertTimer = 5;
+                    }
+                }
+
+                if( isKeyHeld( 20 ) && ( dialogSprites != null ) )
+                {
+                    scrollBy( dialogSprites,
+                              GameMidlet.fontHeight( 2 ) / 2 );
+                    scrollBy( dialogSprites, -1 );
+                }
+                if( isKeyHeld( 15 ) && ( dialogSprites != null ) )
+                {
+                    scrollBy( dialogSprites,
+                              -GameMidlet.fontHeight( 2 ) / 2 );
+                    scrollBy( dialogSprites, 1 );
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        updateKeys();
+    }
+
+    /**
+     * Runs when the canvas leaves the screen. showNotify does not clear paused, so play resumes
+     * only through a key.
+     */
+    public void hideNotify()
+    {
+        enterPause();
+    }
+
+    public void showNotify()
+    {
+        frameDeadline = Integer.MAX_VALUE;
+    }
+
+    /**
+     * Used both at start and to resume from pause, so it clears paused itself.
+     */
+    public void startGame()
+    {
+        paused = false;
+        GameMidlet.releaseTracks();
+        frameDeadline = Integer.MAX_VALUE;
+        resetKeys();
+        clearPatternStates();
+        updateKeys();
+    }
+
+    public static void enterPause()
+    {
+
+        // States 1, 2 and 9 never set paused, but they can still release or pause audio through
+        // the second test.
+        if( lastKey != 2 && lastKey != 1 && lastKey != 9 )
+        {
+            frameDeadline = Integer.MAX_VALUE;
+            paused = true;
+            keyBuffer = 0;
+        }
+        if( lastKey > 9 || GameMidlet.canReturn && GameMidlet.currentScreen != -1 )
+        {
+            // Audio is released entirely unless setting 1 or 3 is on, in which case tracks are
+            // only paused.
+            if( !GameMidlet.isSettingSet( 1 ) && !GameMidlet.isSettingSet( 3 ) )
+            {
+                GameMidlet.releaseAll();
+            } else
+            {
+                GameMidlet.pauseTracks();
+            }
+        }
+    }
+
+    public void run()
+    {
+        while( running )
+        {
+            handleKeys();
+
+            // Game logic is frozen while paused, and while a return screen is shown unless bit 0
+            // of itemFlags is set. Input is still read every frame so unpause keys work.
+            if( ( !GameMidlet.canReturn || GameMidlet.currentScreen == -1
+                || ( GameMidlet.itemFlags & 1 ) != 0 ) && ( !paused ) )
+            {
+                update();
+            }
+
+            // A failed paint is swallowed so one bad frame does not stop the loop.
+            try
+            {
+                repaint();
+                serviceRepaints();
+            } catch( Exception e )
+            {
+            }
+
+            // sleepTime is really the time since the previous frame ended, covering input, update
+            // and paint. The loop sleeps only for the rest of a 100 ms slot, so it runs at most
+            // about 10 frames a second. A frame that takes 130 ms is followed by no sleep at all.
+            long sleepTime = System.currentTimeMillis() - lastFrameTime;
+            if( sleepTime < 100 )
+            {
+                try
+                {
+                    Thread.sleep( 100 - sleepTime );
+                } catch( Exception e )
+                {
+                }
+            }
+            lastFrameTime = System.currentTimeMillis();
+
+        }
+        // After the loop stops, each layout entry whose slot holds 5 is changed to 10.
+        for( int i = 0; i < layoutCount; i++ )
+        {
+            int slot = findKeyIndex( (int)layoutTable[i][0] );
+            if( byteBufferA[slot] == 5 )
+            {
+                byteBufferA[slot] = 10;
+            }
+        }
+    }
+
+    public void sizeChanged( int w, int h )
+    {
+        screenWidth = w;
+        screenHeight = h;
+    }
+
+    /**
+     * Stage 1 loads texts, objects and level state; stages 2 to 4 reset object flags, and stage 9
+     * prepares the game selection; any other value only runs the refresh steps at the end.
+     */
+    public void enterStage(int stage) {
+        paused = false;
+        Runtime.getRuntime();
+        if (stage == 1) {
+            GameMidlet.initialize();
+            String property = System.getProperty("microedition.locale");
+            // With no locale property, setLocale receives null; otherwise the locale is
+            // upper-cased first.
+            if (property != null) {
+                property = property.toUpperCase();
+            }
+            GameMidlet.setLocale(property);
+            GameMidlet.loadTexts();
+        }
+        // Object records are 10 entries wide: entry 8 holds the category, entry 9 its flag.
+        switch (stage) {
+            case 1:
+                {
+                    epoch = System.currentTimeMillis();
+                    GameMidlet.loadObjects();
+                    int length = GameMidlet.objects.length;
+                    // Unlike later stages, stage 1 does not clear flags, so it only adds
+                    // categories 1 and 2 to whatever loadObjects left.
+                    while (--length >= 0) {
+                        if (GameMidlet.objectData[length * 10 + 8] == 1) {
+                            GameMidlet.objectData[length * 10 + 9] = 1;
+                        }
+                    }
+                    int length1 = GameMidlet.objects.length;
+                    while (--length1 >= 0) {
+                        if (GameMidlet.objectData[length1 * 10 + 8] == 2) {
+                            GameMidlet.objectData[length1 * 10 + 9] = 1;
+                        }
+                    }
+                    laneHeights = new short[31];
+                    loadGame();
+                    initSinCosTable();
+                    loadLevelTable();
+                    // Yielding after updating the progress value gives other threads a chance to
+                    // run and read it.
+                    ProgressTask.progress = 25;
+                    Thread.yield();
+                    break;
+                }
+            case 2:
+                {
+                    // Flags are cleared first so categories enabled by an earlier stage do not
+                    // stay on.
+                    int length = GameMidlet.objects.length;
+                    while (--length >= 0) {
+                        GameMidlet.objectData[length * 10 + 9] = 0;
+                    }
+                    lastSelection = -1;
+                    if (!bossMode && !checkpointReached) {
+                        // The text id depends on the level and is only chosen outside boss mode
+                        // and before a checkpoint; level 1 gives 65564.
+                        lastSelection = 65564 + currentLevel2 - 1;
+                    }
+                    if (lastSelection > -1) {
+                        int height = fonts[1].getHeight();
+                        String[] lines = GameMidlet.wrapText(GameMidlet.getString(lastSelection), fonts[1], GameCanvas.screenWidth - 2, 0);
+                        // The area starts a third of the way down the space above mid-screen:
+                        // screenHeight 320 and height 16 give (160 - 16) / 3 + 16 = 64, and its
+                        // height grows by one font line per wrapped line.
+                        setTextArea(5, 0, ((screenHeight >> 1) - height) / 3 + height, GameCanvas.screenWidth, height * lines.length, 36);
+                    }
+                    int length1 = GameMidlet.objects.length;
+                    while (--length1 >= 0) {
+                        if (GameMidlet.objectData[length1 * 10 + 8] == 2) {
+                            GameMidlet.objectData[length1 * 10 + 9] = 1;
+                        }
+                    }
+                    int length2 = GameMidlet.objects.length;
+                    while (--length2 >= 0) {
+                        if (GameMidlet.objectData[length2 * 10 + 8] == 1) {
+                            GameMidlet.objectData[length2 * 10 + 9] = 1;
+                        }
+                    }
+                    // Stage 2 enables categories 1, 2, 3, 5 and 6, while stages 3 and 4 enable 4
+                    // in place of 3.
+                    int length3 = GameMidlet.objects.length;
+                    while (--length3 >= 0) {
+                        if (GameMidlet.objectData[length3 * 10 + 8] == 6) {
+                            GameMidlet.objectData[length3 * 10 + 9] = 1;
+                        }
+                    }
+                    int length4 = GameMidlet.objects.length;
+                    while (--length4 >= 0) {
+                        if (GameMidlet.objectData[length4 * 10 + 8] == 5) {
+                            GameMidlet.objectData[length4 * 10 + 9] = 1;
+                        }
+                    }
+                    int length5 = GameMidlet.objects.length;
+                    while (--length5 >= 0) {
+                        if (GameMidlet.objectData[length5 * 10 + 8] == 3) {
+                            GameMidlet.objectData[length5 * 10 + 9] = 1;
+                        }
+                    }
+                    screen.state = 20996;
+                    lastDirection = 32;
+                    break;
+                }
+            case 3:
+                {
+                    int length = GameMidlet.objects.length;
+                    while (--length >= 0) {
+                        GameMidlet.objectData[length * 10 + 9] = 0;
+                    }
+                    int length1 = GameMidlet.objects.length;
+                    while (--length1 >= 0) {
+                        if (GameMidlet.objectData[length1 * 10 + 8] == 2) {
+                            GameMidlet.objectData[length1 * 10 + 9] = 1;
+                        }
+                    }
+                    int length2 = GameMidlet.objects.length;
+                    while (--length2 >= 0) {
+                        if (GameMidlet.objectData[length2 * 10 + 8] == 1) {
+                            GameMidlet.objectData[length2 * 10 + 9] = 1;
+                        }
+                    }
+                    int length3 = GameMidlet.objects.length;
+                    while (--length3 >= 0) {
+                        if (GameMidlet.objectData[length3 * 10 + 8] == 6) {
+                            GameMidlet.objectData[length3 * 10 + 9] = 1;
+                        }
+                    }
+                    int length4 = GameMidlet.objects.length;
+                    while (--length4 >= 0) {
+                        if (GameMidlet.objectData[length4 * 10 + 8] == 5) {
+                            GameMidlet.objectData[length4 * 10 + 9] = 1;
+                        }
+                    }
+                    int length5 = GameMidlet.objects.length;
+                    while (--length5 >= 0) {
+                        if (GameMidlet.objectData[length5 * 10 + 8] == 4) {
+                            GameMidlet.objectData[length5 * 10 + 9] = 1;
+                        }
+                    }
+                    lastSelection = -1;
+                    screen.state = 25092;
+                    lastDirection = 48;
+                    break;
+                }
+            case 4:
+                {
+                    int length = GameMidlet.objects.length;
+                    while (--length >= 0) {
+                        GameMidlet.objectData[length * 10 + 9] = 0;
+                    }
+                    int length1 = GameMidlet.objects.length;
+                    while (--length1 >= 0) {
+                        if (GameMidlet.objectData[length1 * 10 + 8] == 2) {
+                            GameMidlet.objectData[length1 * 10 + 9] = 1;
+                        }
+                    }
+                    int length2 = GameMidlet.objects.length;
+                    while (--length2 >= 0) {
+                        if (GameMidlet.objectData[length2 * 10 + 8] == 1) {
+                            GameMidlet.objectData[length2 * 10 + 9] = 1;
+                        }
+                    }
+                    int length3 = GameMidlet.objects.length;
+                    while (--length3 >= 0) {
+                        if (GameMidlet.objectData[length3 * 10 + 8] == 6) {
+                            GameMidlet.objectData[length3 * 10 + 9] = 1;
+                        }
+                    }
+                    int length4 = GameMidlet.objects.length;
+                    while (--length4 >= 0) {
+                        if (GameMidlet.objectData[length4 * 10 + 8] == 5) {
+                            GameMidlet.objectData[length4 * 10 + 9] = 1;
+                        }
+                    }
+                    int length5 = GameMidlet.objects.length;
+                    while (--length5 >= 0) {
+                        if (GameMidlet.objectData[length5 * 10 + 8] == 4) {
+                            GameMidlet.objectData[length5 * 10 + 9] = 1;
+                        }
+                    }
+                    // Index 379 is 37 * 10 + 9, the flag entry of object 37, so this needs at
+                    // least 38 objects and is set on top of the category passes.
+                    GameMidlet.objectData[379] = 1;
+                    lastSelection = -1;
+                    screen.state = 29188;
+                    lastDirection = 64;
+                    break;
+                }
+            case 9:
+                {
+                    ProgressTask.progress = 25;
+                    Thread.yield();
+                    // Layout row 12 holds four entries per slot, so slot n uses indices 4n to 4n +
+                    // 3.
+                    int slot = GameMidlet.lookupSlot(GameMidlet.menuId);
+                    // The logo loads only while it is null, and a failed load leaves it null, so
+                    // the next entry tries again.
+                    if (GameMidlet.operatorLogo == null) {
+                        try {
+                            GameMidlet.operatorLogo = Image.createImage("/mg/operator.png");
+                        } catch (Exception e) {}
+                    }
+                    // wrap the selected game index around the available games
+                    if (GameMidlet.selectedGame > GameMidlet.gameCount - 1) {
+                        GameMidlet.selectedGame = 0;
+                    }
+                    if (GameMidlet.selectedGame < 0) {
+                        GameMidlet.selectedGame = GameMidlet.gameCount - 1;
+                    }
+                    // Each game owns three consecutive ids from 32001: selectedGame 2 gives base
+                    // 32007, entry 0 gets 32009 and entry 3 gets 32008.
+                    int imageBase = 32001 + GameMidlet.selectedGame * 3;
+                    GameMidlet.layouts[12][(slot << 2) + 0] = (short) (imageBase + 2);
+                    GameMidlet.layouts[12][(slot << 2) + 3] = (short) (imageBase + 1);
+                    try {
+                        // File names count from 1, so selectedGame 0 loads /mg/game1.png.
+                        String fileName = new StringBuffer().append("game").append(String.valueOf(GameMidlet.selectedGame + 1)).append(".png")
+                                .toString();
+                        GameMidlet.gamePreview = Image.createImage(new StringBuffer().append("/mg/").append(fileName).toString());
+                    } catch (Exception e) {
+                        // A failed load sets the preview to null instead of keeping the previous
+                        // game's image.
+                        GameMidlet.gamePreview = null;
+                    }
+                    ProgressTask.progress = 100;
+                    Thread.yield();
+                    lastKey = 4;
+                    screen.state = 3075;
+                    break;
+                }
+            default:
+                break;
+        }
+        frameDeadline = Integer.MAX_VALUE;
+        // The layout, objects and screen are refreshed after every stage value, including ones
+        // with no case.
+        GameMidlet.refreshLayout();
+        GameMidlet.updateObjects();
+        configurePerformance();
     }
 }
