@@ -370,8 +370,8 @@ public class GameMidlet extends MIDlet {
         canReturn = false;
     }
 
-    // ---- menu screens: 14 music question, 0 main menu, 15 level list, 16 records, 13 in-game menu,
-    // 12 a more-games preview, 19 the operator's page
+    // ---- menu screens: 14 music question, 0 main menu, 13 in-game menu, 12 a more-games preview,
+    // 19 the operator's page
 
     static boolean canReturn;
     static int currentScreen = -1;
@@ -415,32 +415,52 @@ public class GameMidlet extends MIDlet {
     private static void closeMenu() {
         history.removeAllElements();
         currentScreen = -1;
+        levelsShown = recordsShown = false;
     }
+
+    /** The main menu shows the level list under Select level, and the records under Records, once chosen. */
+    static boolean levelsShown, recordsShown;
 
     /** Builds the items that depend on the game state. */
     static void refreshLayout() {
         int musicText = isSettingSet(1) ? 156 : 157;
         int musicCommand = isSettingSet(1) ? 11 : 267;
-        // commands (see handleCommand): 3843 and 4099 open screens 15 and 16, 2309 more games, 772 exit
-        layouts[0] = new int[] {150, 6, -1, 0, 151, 7, -1, 0, 152, 3843, -1, 0, 153, 9, -1, 0, 154, 10, -1, 0,
-                155, 4099, -1, 0, musicText, musicCommand, -1, 0, 158, 2309, -1, 0, 159, 772, -1, 0};
-        if (GameCanvas.checkpointX <= 0) {
-            // no saved level: Continue (the second item) is left out
-            int[] items = new int[layouts[0].length - 4];
-            System.arraycopy(layouts[0], 0, items, 0, 4);
-            System.arraycopy(layouts[0], 8, items, 4, items.length - 4);
-            layouts[0] = items;
+        // commands (see handleCommand): 12 and 16 show or hide the levels and the records, 2309 more games, 772 exit
+        Vector items = new Vector();
+        addItem(items, 150, 6, -1);
+        // Continue only with a saved level that the table holds
+        if (GameCanvas.checkpointX > 0 && GameCanvas.checkpointX <= 30) {
+            addItem(items, 151, 7, -1);
         }
+        addItem(items, 152, 12, -1);
+        for (int i = 1; levelsShown && i <= Math.max(1, GameCanvas.cheatLevel); i++) {
+            addItem(items, 49, 8 | i << 8, i);
+        }
+        addItem(items, 153, 9, -1);
+        addItem(items, 154, 10, -1);
+        addItem(items, 155, 16, -1);
+        if (recordsShown) {
+            addItem(items, 164, -1, GameCanvas.bestDepth);
+            addItem(items, 165, -1, GameCanvas.bestScore);
+            addItem(items, 166, -1, GameCanvas.bestLevel);
+        }
+        addItem(items, musicText, musicCommand, -1);
+        addItem(items, 158, 2309, -1);
+        addItem(items, 159, 772, -1);
+        layouts[0] = new int[items.size()];
+        for (int i = 0; i < layouts[0].length; i++) {
+            layouts[0][i] = ((Integer) items.elementAt(i)).intValue();
+        }
+        menuCount = currentScreen == 0 ? layouts[0].length / 4 : menuCount;
         layouts[13] = new int[] {160, 13, -1, 0, musicText, musicCommand, -1, 0, 161, 15, -1, 0};
         layouts[14] = new int[] {162, 267, -1, 0, 163, 11, -1, 0};
-        layouts[15] = new int[Math.max(1, GameCanvas.cheatLevel) * 4];
-        for (int i = 0; i < layouts[15].length / 4; i++) {
-            layouts[15][i * 4] = 49;
-            layouts[15][i * 4 + 1] = 8 | i + 1 << 8;
-            layouts[15][i * 4 + 2] = i + 1;
-        }
-        layouts[16] = new int[] {164, -1, GameCanvas.bestDepth, 0, 165, -1, GameCanvas.bestScore, 0,
-                166, -1, GameCanvas.bestLevel, 0};
+    }
+
+    private static void addItem(Vector items, int text, int command, int number) {
+        items.addElement(new Integer(text));
+        items.addElement(new Integer(command));
+        items.addElement(new Integer(number));
+        items.addElement(new Integer(0));
     }
 
     /** The slot of the entry with this command on screen 12. */
@@ -459,14 +479,19 @@ public class GameMidlet extends MIDlet {
     }
 
     static void moveUp() {
-        if (currentScreen != 12 && currentScreen != 19) {
-            focusIndex = (focusIndex + menuCount - 1) % menuCount;
-        }
+        moveFocus(menuCount - 1);
     }
 
     static void moveDown() {
+        moveFocus(1);
+    }
+
+    /** Steps the focus over the items that show a value only. */
+    private static void moveFocus(int step) {
         if (currentScreen != 12 && currentScreen != 19) {
-            focusIndex = (focusIndex + 1) % menuCount;
+            do {
+                focusIndex = (focusIndex + step) % menuCount;
+            } while (layouts[currentScreen][focusIndex * 4 + 1] < 0);
         }
     }
 
@@ -477,12 +502,15 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    /** Goes back one screen; back on the in-game menu resumes the game. */
+    /** Goes back one screen; back on the in-game menu resumes the game, on the main menu it hides the levels and records. */
     static void popHistory() {
         if (history.isEmpty()) {
             if (currentScreen == 13) {
                 closeMenu();
             }
+            levelsShown = recordsShown = false;
+            refreshLayout();
+            focusIndex = Math.min(focusIndex, menuCount - 1);
             return;
         }
         currentScreen = -1;
@@ -495,7 +523,8 @@ public class GameMidlet extends MIDlet {
      * Low byte the opcode, high byte its operand. 3: open screen; 4: close the menu and set the
      * canvas screen (772 exits); 5: run loading task 9 (the more-games preview, which then sends
      * 3075); 6 new game, 7 continue, 8 level (operand), 9 endless, 10 tutorial; 11: music off (11)
-     * or on (267); 13: resume; 14: open the shown game's link; 15: quit to the main menu.
+     * or on (267); 12 and 16: show or hide the levels and the records on the main menu; 13: resume;
+     * 14: open the shown game's link; 15: quit to the main menu.
      */
     static void handleCommand(int command, int unused) {
         int op = command & 255;
@@ -527,11 +556,19 @@ public class GameMidlet extends MIDlet {
             GameCanvas.currentDepth = op == 7 ? GameCanvas.checkpointDepth : 0;
             GameCanvas.bonus = GameCanvas.laneHeights[level - 1];
             GameCanvas.checkpointReached = op == 9;
+            // an endless run counts its waves from 0
+            GameCanvas.checkpointLevel = 0;
             GameCanvas.bossMode = op == 10;
             GameCanvas.hasAltExit = op == 6;
             GameCanvas.keyCode = 102;
             closeMenu();
             GameCanvas.setScreen(op == 6 ? 112 : 80);
+            break;
+        case 12:
+        case 16:
+            levelsShown ^= op == 12;
+            recordsShown ^= op == 16;
+            refreshLayout();
             break;
         case 11:
             settings = operand << 1;
@@ -593,10 +630,8 @@ public class GameMidlet extends MIDlet {
                 drawText(g, w / 2, y, s, 1, 1, 8, i == focusIndex && items[i * 4 + 1] >= 0 ? colors[2] : colors[1], 0);
             }
         }
-        if (id != 16) {
-            drawSprite(g, 2, h - spriteData[55] - 2, 5, 0);
-        }
-        if (id == 13 || id == 14 || !history.isEmpty()) {
+        drawSprite(g, 2, h - spriteData[55] - 2, 5, 0);
+        if (id == 13 || id == 14 || !history.isEmpty() || levelsShown || recordsShown) {
             drawSprite(g, w - spriteData[54] - 2, h - spriteData[55] - 2, 5, 1);
         }
     }
