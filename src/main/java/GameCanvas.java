@@ -10503,10 +10503,10 @@ public final class GameCanvas
         // target. missionNumber is 1-based. The raw value 2500 ends the script, and scriptStep is
         // not advanced here, so later calls keep landing on the terminator.
         if (missionScripts[missionNumber - 1][scriptStep * 2] == 2500) {
-            // This guard stops mode 3 from restarting its 16-tick victory delay on every call
+            // This guard stops weaponType 3 from restarting its 16-tick victory delay on every call
             // after the end is reached.
             if (!bossSpawned) {
-                if (mode == 3) {
+                if (weaponType == 3) {
                     bossSpawned = true;
                     bossTimer = 16;
                 } else {
@@ -10670,7 +10670,7 @@ public final class GameCanvas
             }
             frameTimer = hintBlinkPeriod;
             if (missionScripts[missionNumber - 1][scriptStep * 2] == 2500) {
-                if (mode == 3) {
+                if (weaponType == 3) {
                     bossSpawned = true;
                     bossTimer = 16;
                 } else {

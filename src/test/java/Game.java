@@ -1,0 +1,137 @@
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts GameMidlet once per JVM in MicroEmulator and drives it with the canvas's own keys. */
+final class Game {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
+    /** Canvas screen ids seen until the music question, and the menu that answering it opened. */
+    static final List<Integer> startScreens = new ArrayList<Integer>();
+    static int menuAfterQuestion = -2;
+    private static boolean started;
+
+    interface Cond {
+        boolean ok();
+    }
+
+    static synchronized void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GameMidlet"});
+        long end = System.currentTimeMillis() + 30000;
+        while (!(GameMidlet.canReturn && GameMidlet.currentScreen == 14) && System.currentTimeMillis() < end) {
+            if (startScreens.isEmpty() || startScreens.get(startScreens.size() - 1) != GameCanvas.lastKey) {
+                startScreens.add(GameCanvas.lastKey);
+            }
+            Thread.yield();
+        }
+        press(RSOFT);
+        menuAfterQuestion = GameMidlet.currentScreen;
+    }
+
+    static void waitFor(String what, long ms, Cond c) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.ok()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what + " (screen " + GameCanvas.lastKey + ", menu " + GameMidlet.currentScreen + ")");
+            }
+            sleep(5);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Waits until the game loop has finished n more frames. */
+    static void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            final long t = GameCanvas.lastFrameTime;
+            waitFor("a frame", 5000, () -> GameCanvas.lastFrameTime != t);
+        }
+    }
+
+    static void hold(int key, int n) {
+        GameMidlet.canvas.keyPressed(key);
+        frames(n);
+        GameMidlet.canvas.keyReleased(key);
+        frames(1);
+    }
+
+    static void press(int key) {
+        hold(key, 2);
+    }
+
+    static boolean menu(int id) {
+        return GameMidlet.canReturn && GameMidlet.currentScreen == id;
+    }
+
+    /** Moves the focus of the open menu down to the item with this command and selects it with FIRE. */
+    static void choose(int command) {
+        for (int i = 0; i <= GameMidlet.menuCount && command(GameMidlet.focusIndex) != command; i++) {
+            press(DOWN);
+        }
+        if (command(GameMidlet.focusIndex) != command) {
+            fail("no item with command " + command + " on menu " + GameMidlet.currentScreen);
+        }
+        press(FIRE);
+    }
+
+    static int command(int item) {
+        return GameMidlet.layouts[GameMidlet.currentScreen][item * 4 + 1];
+    }
+
+    /** Gets back to the main menu through the game's keys: resume, right soft, the in-game menu's Main menu. */
+    static void toMainMenu() {
+        start();
+        long end = System.currentTimeMillis() + 30000;
+        while (!(menu(0) && !GameMidlet.levelsShown && !GameMidlet.recordsShown && !GameCanvas.paused)) {
+            if (System.currentTimeMillis() > end) {
+                fail("main menu not reached (screen " + GameCanvas.lastKey + ", menu " + GameMidlet.currentScreen + ")");
+            }
+            int s = GameCanvas.lastKey;
+            if (GameCanvas.paused) {
+                press('0');
+            } else if (menu(13)) {
+                choose(15);
+            } else if (menu(0) || menu(12) || menu(19) || menu(14)) {
+                press(RSOFT);
+            } else if (s == 81 || s == 84 || s == 97 || s == 113) {
+                press(RSOFT);
+            } else {
+                frames(1);
+            }
+        }
+    }
+
+    /** Plays the level's intro scene to its end with FIRE and waits for play on screen 81. */
+    static void skipScene() {
+        waitFor("play screen", 20000, () -> GameCanvas.lastKey == 81);
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.fadeFlag && System.currentTimeMillis() < end) {
+            press(FIRE);
+        }
+        waitFor("the scene's end", 5000, () -> !GameCanvas.fadeFlag);
+    }
+
+    /** Stops the game loop, runs r, and starts the loop again as startApp does. */
+    static void withLoopStopped(Runnable r) throws InterruptedException {
+        GameCanvas c = GameMidlet.canvas;
+        c.running = false;
+        c.gameThread.join();
+        try {
+            r.run();
+        } finally {
+            c.running = true;
+            c.gameThread = new Thread(c);
+            c.gameThread.start();
+        }
+    }
+}
