@@ -428,7 +428,6 @@ public final class GameCanvas
     public static short[][] missionScripts;
     public static short idleTicks;
     public static short hintArrowOffset;
-    public static boolean alertActive;
     public static short killCount;
     public static short lossCount;
     public static short builtCount;
@@ -440,8 +439,6 @@ public final class GameCanvas
     public static short reserveCount;
     public static short selectedUnit;
     public static short selectedRoom;
-    public static boolean helpShown;
-    public static boolean gameOverShown;
     public static short eventTimer;
     public static short cameraX;
     public static short cameraY;
@@ -10342,10 +10339,10 @@ public final class GameCanvas
         bossPhase2 = 0;
         eventTimer = 0;
         idleTicks = 0;
-        alertActive = false;
+        attacking = false;
         ballLost = false;
-        helpShown = false;
-        gameOverShown = false;
+        fadeOut = false;
+        climbFlag = false;
         bonusActive = false;
         autoFill = false;
         effectType = 0;

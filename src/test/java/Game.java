@@ -1,13 +1,17 @@
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.ArrayList;
 import java.util.List;
+import javax.microedition.rms.RecordStore;
 
 /** Starts GameMidlet once per JVM in MicroEmulator and drives it with the canvas's own keys. */
 final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSOFT = -6, RSOFT = -7;
     /** Canvas screen ids seen until the music question, and the menu that answering it opened. */
     static final List<Integer> startScreens = new ArrayList<Integer>();
+    static boolean questionShown;
     static int menuAfterQuestion = -2;
     private static boolean started;
 
@@ -26,8 +30,12 @@ final class Game {
             if (startScreens.isEmpty() || startScreens.get(startScreens.size() - 1) != GameCanvas.lastKey) {
                 startScreens.add(GameCanvas.lastKey);
             }
-            Thread.yield();
+            sleep(1);
         }
+        if (startScreens.get(startScreens.size() - 1) != GameCanvas.lastKey) {
+            startScreens.add(GameCanvas.lastKey);
+        }
+        questionShown = menu(14);
         press(RSOFT);
         menuAfterQuestion = GameMidlet.currentScreen;
     }
@@ -58,7 +66,12 @@ final class Game {
         }
     }
 
+    /** Presses between two frames' key handling, as a key event would come in while the loop sleeps. */
     static void hold(int key, int n) {
+        waitFor("a pause between frames", 5000, () -> {
+            long d = System.currentTimeMillis() - GameCanvas.lastFrameTime;
+            return d >= 20 && d <= 80;
+        });
         GameMidlet.canvas.keyPressed(key);
         frames(n);
         GameMidlet.canvas.keyReleased(key);
@@ -75,13 +88,17 @@ final class Game {
 
     /** Moves the focus of the open menu down to the item with this command and selects it with FIRE. */
     static void choose(int command) {
+        focus(command);
+        press(FIRE);
+    }
+
+    static void focus(int command) {
         for (int i = 0; i <= GameMidlet.menuCount && command(GameMidlet.focusIndex) != command; i++) {
             press(DOWN);
         }
         if (command(GameMidlet.focusIndex) != command) {
             fail("no item with command " + command + " on menu " + GameMidlet.currentScreen);
         }
-        press(FIRE);
     }
 
     static int command(int item) {
@@ -109,6 +126,42 @@ final class Game {
                 frames(1);
             }
         }
+    }
+
+    /** Types a pause-screen code: its hex digits, '*' for 0. */
+    static void typeCode(long code) {
+        for (char c : Long.toHexString(code).toCharArray()) {
+            press(c == '0' ? '*' : c);
+        }
+    }
+
+    /** Main menu, Select level, the row of this level; returns when the level's screen 81 is up. */
+    static void startLevel(final int level) {
+        toMainMenu();
+        choose(12);
+        choose(8 | level << 8);
+        waitFor("level " + level, 20000, () -> GameCanvas.lastKey == 81 && GameCanvas.currentLevel2 == level);
+    }
+
+    /** Record 1 of store "3", the save. */
+    static DataInputStream saved() throws Exception {
+        RecordStore rs = RecordStore.openRecordStore("3", false);
+        byte[] b = rs.getRecord(1);
+        rs.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(b));
+    }
+
+    static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("3");
+        } catch (Exception e) {
+        }
+    }
+
+    static int savedLevel() throws Exception {
+        DataInputStream in = saved();
+        in.readShort();
+        return in.readShort();
     }
 
     /** Plays the level's intro scene to its end with FIRE and waits for play on screen 81. */

@@ -1,0 +1,134 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayJobs {
+    @Before
+    public void mainMenu() {
+        Game.toMainMenu();
+    }
+
+    private static int distance(int tap, int x, int y) {
+        int dx = GameCanvas.enemies[tap][0] - x, dy = GameCanvas.enemies[tap][1] - y;
+        return dx * dx + dy * dy;
+    }
+
+    /** Walks with the arrows up to the tap farthest from the base (FIRE at the base opens the tool menu). */
+    private static void walkToTap() {
+        int bx = 0, by = 0, t = 0;
+        for (int i = 0; i < GameCanvas.itemCount; i++) {
+            if (GameCanvas.itemTable[i][2] == 110) {
+                bx = GameCanvas.itemTable[i][0];
+                by = GameCanvas.itemTable[i][1];
+            }
+        }
+        for (int i = 1; i < GameCanvas.enemyCount2; i++) {
+            t = distance(i, bx, by) > distance(t, bx, by) ? i : t;
+        }
+        short[] s = GameMidlet.spriteData;
+        boolean stuck = false;
+        for (int i = 0; i < 80 && GameCanvas.enemies[t][3] != 1; i++) {
+            int x = GameCanvas.playerX, y = GameCanvas.playerY2;
+            int dx = GameCanvas.enemies[t][0] + s[284] / 2 - x - s[154] / 2;
+            int dy = GameCanvas.enemies[t][1] + s[285] / 2 - y - s[155] / 2;
+            boolean across = Math.abs(dx) > Math.abs(dy) ^ stuck;
+            Game.hold(across ? (dx < 0 ? Game.LEFT : Game.RIGHT) : (dy < 0 ? Game.UP : Game.DOWN), Math.abs(across ? dx : dy) > 50 ? 5 : 2);
+            stuck = x == GameCanvas.playerX && y == GameCanvas.playerY2;
+        }
+        assertEquals("next to the tap", 1, GameCanvas.enemies[t][3]);
+    }
+
+    @Test
+    public void levelPlaysWalkConnectAndSpray() {
+        Game.startLevel(1);
+        Game.skipScene();
+        assertFalse("no hose joined at the start", GameCanvas.attacking);
+        int x = GameCanvas.playerX, y = GameCanvas.playerY2;
+        Game.hold(Game.RIGHT, 4);
+        Game.hold(Game.DOWN, 4);
+        assertTrue("walked", GameCanvas.playerX != x || GameCanvas.playerY2 != y);
+        walkToTap();
+        assertFalse(GameCanvas.attacking);
+        Game.press(Game.FIRE);
+        assertTrue("connected", GameCanvas.attacking);
+        short power = GameCanvas.shotPower;
+        Game.hold(Game.FIRE, 15);
+        assertTrue("spraying harder", GameCanvas.shotPower > power);
+    }
+
+    @Test
+    public void completedLevelShowsTimeBonusAndLeadsToNextLevel() {
+        Game.startLevel(1);
+        int score = 0;
+        long end = System.currentTimeMillis() + 60000;
+        while (GameCanvas.lastKey != 97 && System.currentTimeMillis() < end) {
+            if (GameCanvas.lastKey != 81 || GameCanvas.bossSpawned) {
+                Game.frames(1);
+            } else if (GameCanvas.fadeFlag) {
+                Game.press(Game.FIRE);
+            } else {
+                score = GameCanvas.currentScore;
+                Game.press('0');
+                Game.typeCode(0x446398);
+                Game.press('0');
+            }
+        }
+        assertEquals(97, GameCanvas.lastKey);
+        assertEquals(2, GameCanvas.currentLevel2);
+        assertTrue(GameCanvas.timer > 0);
+        assertTrue(GameCanvas.currentScore >= score + 5 * GameCanvas.timer);
+        for (int i = 0; i < 5 && GameCanvas.lastKey == 97; i++) {
+            Game.press(Game.FIRE);
+        }
+        Game.waitFor("level 2", 20000, () -> GameCanvas.lastKey == 81);
+        assertEquals(2, GameCanvas.currentLevel2);
+    }
+
+    @Test
+    public void pauseResumeAndPauseScreenCode() {
+        Game.startLevel(1);
+        Game.press('0');
+        assertTrue(GameCanvas.paused);
+        Game.press('0');
+        assertFalse(GameCanvas.paused);
+        GameCanvas.cheatLevel = 1;
+        Game.press('0');
+        Game.typeCode(0x4453835);
+        assertEquals(30, GameCanvas.cheatLevel);
+        Game.press('0');
+        assertFalse(GameCanvas.paused);
+    }
+
+    @Test
+    public void inGameMenuSavesAndContinueResumesAfterRestart() throws Exception {
+        GameCanvas.cheatLevel = Math.max(GameCanvas.cheatLevel, 3);
+        Game.startLevel(3);
+        Game.deleteSave();
+        Game.press(Game.RSOFT);
+        assertTrue(Game.menu(13));
+        assertEquals(3, Game.savedLevel());
+        Game.choose(15);
+        assertTrue(Game.menu(0));
+        GameCanvas.cheatLevel = GameCanvas.checkpointX = GameCanvas.checkpointDepth = 0;
+        GameMidlet.disableInput();
+        GameMidlet.currentScreen = -1;
+        new ProgressTask(GameMidlet.canvas, 1, 516);
+        Game.waitFor("music question", 20000, () -> Game.menu(14));
+        Game.toMainMenu();
+        assertEquals(3, GameCanvas.checkpointX);
+        Game.choose(7);
+        Game.waitFor("the saved level", 20000, () -> GameCanvas.lastKey == 81);
+        assertEquals(3, GameCanvas.currentLevel2);
+    }
+
+    @Test
+    public void selectLevelStartsTheChosenLevel() {
+        GameCanvas.cheatLevel = Math.max(GameCanvas.cheatLevel, 2);
+        Game.startLevel(2);
+        assertEquals(GameCanvas.levelTable[1][28], GameCanvas.mapWidth);
+        assertEquals(GameCanvas.levelTable[1][29], GameCanvas.mapHeight);
+    }
+}

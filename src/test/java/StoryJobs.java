@@ -1,0 +1,95 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class StoryJobs {
+    @Before
+    public void mainMenu() {
+        Game.toMainMenu();
+    }
+
+    /** On the story screen 113 with this keyCode: FIRE through the lines, then answer the question with key. */
+    private static void answer(int keyCode, int key) {
+        Game.waitFor("story screen", 20000, () -> GameCanvas.lastKey == 113 && GameCanvas.keyCode == keyCode);
+        for (int i = 0; i < 40 && !GameCanvas.isAltMode; i++) {
+            Game.waitFor("next line", 5000, () -> GameCanvas.alertTimer == 0);
+            Game.press(Game.FIRE);
+        }
+        assertTrue("question shown", GameCanvas.isAltMode);
+        Game.waitFor("question ready", 5000, () -> GameCanvas.alertTimer == 0);
+        Game.press(key);
+    }
+
+    private static void newGame(int key) {
+        Game.choose(6);
+        answer(102, key);
+        Game.waitFor("play", 20000, () -> GameCanvas.lastKey == 81);
+    }
+
+    @Test
+    public void newGameStoryYesStartsTheTutorial() {
+        newGame(Game.LSOFT);
+        assertTrue(GameCanvas.bossMode);
+        assertEquals(1, GameCanvas.dialogType);
+    }
+
+    @Test
+    public void newGameStoryNoStartsLevelOne() {
+        newGame(Game.RSOFT);
+        assertFalse(GameCanvas.bossMode);
+        assertEquals(1, GameCanvas.currentLevel2);
+    }
+
+    /** Level 1, the last life's health gone; returns the difficulty bonus it had. */
+    private static int loseAllLives() {
+        Game.startLevel(1);
+        int bonus = GameCanvas.bonus;
+        GameCanvas.lives = 1;
+        GameCanvas.ammoTick = -1;
+        return bonus;
+    }
+
+    @Test
+    public void retryAfterLosingAllLivesRestartsTheLevel() {
+        int bonus = loseAllLives();
+        answer(103, Game.LSOFT);
+        Game.waitFor("the level again", 20000, () -> GameCanvas.lastKey == 81);
+        assertEquals(1, GameCanvas.currentLevel2);
+        assertEquals(3, GameCanvas.lives);
+        assertEquals(Math.max(0, bonus - 50), GameCanvas.bonus);
+        Game.skipScene();
+        Game.press('0');
+        Game.typeCode(0x446398);
+        Game.press('0');
+        Game.waitFor("the time bonus, not the retry question", 20000, () -> GameCanvas.lastKey == 97);
+    }
+
+    @Test
+    public void quitAfterLosingAllLivesSavesAndShowsMainMenu() throws Exception {
+        loseAllLives();
+        Game.deleteSave();
+        answer(103, Game.RSOFT);
+        Game.waitFor("main menu", 5000, () -> Game.menu(0));
+        assertEquals(1, Game.savedLevel());
+    }
+
+    @Test
+    public void endlessStartsWavesAndGameOverReturnsToMainMenu() {
+        Game.choose(9);
+        Game.waitFor("endless play", 20000, () -> GameCanvas.lastKey == 81 && GameCanvas.checkpointReached);
+        Game.skipScene();
+        int wave = GameCanvas.checkpointLevel;
+        assertTrue(wave >= 1);
+        Game.press('0');
+        Game.typeCode(0x446398);
+        Game.press('0');
+        Game.waitFor("next wave", 5000, () -> GameCanvas.checkpointLevel == wave + 1);
+        Game.waitFor("the fade-in's end", 5000, () -> !GameCanvas.fadeOut);
+        GameCanvas.lives = 1;
+        GameCanvas.ammoTick = -1;
+        Game.waitFor("main menu", 15000, () -> Game.menu(0));
+    }
+}
