@@ -426,7 +426,6 @@ public final class GameCanvas
     public static byte iconByte;
     public static byte attackSpeed;
     public static short[][] missionScripts;
-    public static short idleTicks;
     public static short hintArrowOffset;
     public static short killCount;
     public static short lossCount;
@@ -435,14 +434,9 @@ public final class GameCanvas
     public static short bonusScore;
     public static short bonusCombo;
     public static short waveTimer;
-    public static short missionBonus;
     public static short reserveCount;
-    public static short selectedUnit;
-    public static short selectedRoom;
     public static short eventTimer;
-    public static short cameraX;
     public static short cameraY;
-    public static short bonusDelay;
     public static boolean bonusActive;
 
     static {
@@ -10338,7 +10332,7 @@ public final class GameCanvas
         chargeScale = 200;
         bossPhase2 = 0;
         eventTimer = 0;
-        idleTicks = 0;
+        menuCursor = 0;
         attacking = false;
         ballLost = false;
         fadeOut = false;
@@ -10347,20 +10341,20 @@ public final class GameCanvas
         autoFill = false;
         effectType = 0;
         effectId = -1;
-        selectedRoom = -1;
+        lastCount = -1;
         lastSelection = -1;
         lives = 3;
         ammoTick = 1000;
         enemyCount2 = 0;
         attackAmount = 600;
         bossHealth = 200;
-        bonusDelay = 2000;
-        cameraX = 0;
+        expRequired = 2000;
+        checkpointLevel = 0;
         cameraY = 0;
         itemCount = 0;
         frameTotal = 0;
         charge = 0;
-        selectedUnit = 0;
+        drawQueueSize = 0;
         timeBonusRate = 5;
         alertLevel = 0;
         attackTimer = 0;
@@ -10698,7 +10692,7 @@ public final class GameCanvas
                 textId = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) - 2000 + 65595 - 1;
             }
             // Code 2501 shows no portrait and spans the screen minus an 8-pixel scaled margin. Its
-            // text depends on faction, each such step adds 5 to missionBonus, and its panel is 40
+            // text depends on faction, each such step adds 5 to alertTimer, and its panel is 40
             // scaled pixels tall instead of 30.
             if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) == 2501) {
                 portraitPose = 0;
@@ -10711,7 +10705,7 @@ public final class GameCanvas
                 if (keyCode == 103 || keyCode == 104) {
                     textId = 65536;
                 }
-                missionBonus += 5;
+                alertTimer += 5;
                 hudOffsetX = (short) (40 * frameTick / scaleDivisor);
             } else {
                 // Bits 12-13 select pose 0..3. For example, code 0x2000 | 10 gives pose 2 with

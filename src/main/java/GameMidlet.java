@@ -556,8 +556,6 @@ public class GameMidlet extends MIDlet {
             GameCanvas.currentDepth = op == 7 ? GameCanvas.checkpointDepth : 0;
             GameCanvas.bonus = GameCanvas.laneHeights[level - 1];
             GameCanvas.checkpointReached = op == 9;
-            // an endless run counts its waves from 0
-            GameCanvas.checkpointLevel = 0;
             GameCanvas.bossMode = op == 10;
             GameCanvas.hasAltExit = op == 6;
             GameCanvas.keyCode = 102;

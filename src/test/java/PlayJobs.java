@@ -126,9 +126,12 @@ public class PlayJobs {
 
     @Test
     public void selectLevelStartsTheChosenLevel() {
-        GameCanvas.cheatLevel = Math.max(GameCanvas.cheatLevel, 2);
-        Game.startLevel(2);
-        assertEquals(GameCanvas.levelTable[1][28], GameCanvas.mapWidth);
-        assertEquals(GameCanvas.levelTable[1][29], GameCanvas.mapHeight);
+        GameCanvas.cheatLevel = Math.max(GameCanvas.cheatLevel, 3);
+        // level 3 has a fixed layout of 5 rooms, and each start lays it out again
+        for (int i = 0; i < 4; i++) {
+            Game.startLevel(3);
+            assertEquals(GameCanvas.levelTable[2][28], GameCanvas.mapWidth);
+            assertEquals(GameCanvas.levelTable[2][29], GameCanvas.mapHeight);
+        }
     }
 }
