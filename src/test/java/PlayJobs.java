@@ -11,46 +11,41 @@ public class PlayJobs {
         Game.toMainMenu();
     }
 
-    private static int distance(int tap, int x, int y) {
-        int dx = GameCanvas.enemies[tap][0] - x, dy = GameCanvas.enemies[tap][1] - y;
-        return dx * dx + dy * dy;
-    }
-
-    /** Walks with the arrows up to the tap farthest from the base (FIRE at the base opens the tool menu). */
-    private static void walkToTap() {
-        int bx = 0, by = 0, t = 0;
-        for (int i = 0; i < GameCanvas.itemCount; i++) {
-            if (GameCanvas.itemTable[i][2] == 110) {
-                bx = GameCanvas.itemTable[i][0];
-                by = GameCanvas.itemTable[i][1];
+    /** Puts the player on the tap farthest from the base (FIRE at the base opens the tool menu): the map is random, so a walk there may be blocked. */
+    private static void standAtTap() throws InterruptedException {
+        Game.withLoopStopped(() -> {
+            int bx = 0, by = 0, t = 0;
+            for (int i = 0; i < GameCanvas.itemCount; i++) {
+                if (GameCanvas.itemTable[i][2] == 110) {
+                    bx = GameCanvas.itemTable[i][0];
+                    by = GameCanvas.itemTable[i][1];
+                }
             }
-        }
-        for (int i = 1; i < GameCanvas.enemyCount2; i++) {
-            t = distance(i, bx, by) > distance(t, bx, by) ? i : t;
-        }
-        short[] s = GameMidlet.spriteData;
-        boolean stuck = false;
-        for (int i = 0; i < 80 && GameCanvas.enemies[t][3] != 1; i++) {
-            int x = GameCanvas.playerX, y = GameCanvas.playerY2;
-            int dx = GameCanvas.enemies[t][0] + s[284] / 2 - x - s[154] / 2;
-            int dy = GameCanvas.enemies[t][1] + s[285] / 2 - y - s[155] / 2;
-            boolean across = Math.abs(dx) > Math.abs(dy) ^ stuck;
-            Game.hold(across ? (dx < 0 ? Game.LEFT : Game.RIGHT) : (dy < 0 ? Game.UP : Game.DOWN), Math.abs(across ? dx : dy) > 50 ? 5 : 2);
-            stuck = x == GameCanvas.playerX && y == GameCanvas.playerY2;
-        }
-        assertEquals("next to the tap", 1, GameCanvas.enemies[t][3]);
+            for (int i = 1; i < GameCanvas.enemyCount2; i++) {
+                t = Math.abs(GameCanvas.enemies[i][0] - bx) + Math.abs(GameCanvas.enemies[i][1] - by)
+                    > Math.abs(GameCanvas.enemies[t][0] - bx) + Math.abs(GameCanvas.enemies[t][1] - by) ? i : t;
+            }
+            short[] s = GameMidlet.spriteData;
+            GameCanvas.playerX = (short) (GameCanvas.enemies[t][0] + s[284] / 2 - s[154] / 2);
+            GameCanvas.playerY2 = (short) (GameCanvas.enemies[t][1] + s[285] / 2 - s[155] / 2);
+            GameCanvas.columnCount = GameCanvas.rowCount = 0;
+            GameCanvas.autoFill = false; // away from the base, as a walk there would leave it
+        });
+        Game.frames(2);
     }
 
     @Test
-    public void levelPlaysWalkConnectAndSpray() {
+    public void levelPlaysWalkConnectAndSpray() throws InterruptedException {
         Game.startLevel(1);
         Game.skipScene();
         assertFalse("no hose joined at the start", GameCanvas.attacking);
         int x = GameCanvas.playerX, y = GameCanvas.playerY2;
-        Game.hold(Game.RIGHT, 4);
-        Game.hold(Game.DOWN, 4);
+        for (int key = Game.UP; key >= Game.RIGHT && GameCanvas.playerX == x && GameCanvas.playerY2 == y; key--) {
+            Game.hold(key, 4);
+        }
         assertTrue("walked", GameCanvas.playerX != x || GameCanvas.playerY2 != y);
-        walkToTap();
+        standAtTap();
+        assertTrue("next to a tap", GameCanvas.anyUnitHit);
         assertFalse(GameCanvas.attacking);
         Game.press(Game.FIRE);
         assertTrue("connected", GameCanvas.attacking);
