@@ -772,6 +772,8 @@ public final class GameCanvas
                   (short) ((menuWidth - GameMidlet.spriteData[615]) / 2);
                 cursorX =
                   (short) (aimX2 + GameMidlet.spriteData[614]);
+                // The pictures are drawn at cursorX - scrollX, so the play camera starts back at 0.
+                scrollX = playerHeight = 0;
                 cursorY2 =
                   (short) ((menuWidth - GameMidlet.spriteData[555]) / 2);
                 // For these two key codes the cursor moves up by 10 * 1.5 = 15 pixels with
@@ -10405,7 +10407,7 @@ public final class GameCanvas
                 // one.
                 if (floatingTextData[i][3] > 0) {
                     floatingTextData[i][3]--;
-                    int rise = GameMidlet.randomValue(2) / 4 + 1;
+                    int rise = GameMidlet.fontHeight(2) / 4 + 1;
                     rise--;
                     floatingTextData[i][1] -= rise;
                 }

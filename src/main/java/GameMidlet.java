@@ -251,10 +251,6 @@ public class GameMidlet extends MIDlet {
         return n <= 0 ? 0 : rng.nextInt(n);
     }
 
-    static int randomValue(int n) {
-        return randomBelow(n);
-    }
-
     static int randomInRange(int low, int high) {
         return low + randomBelow(high - low);
     }
@@ -508,9 +504,16 @@ public class GameMidlet extends MIDlet {
             if (currentScreen == 13) {
                 closeMenu();
             }
+            int command = layouts[0][focusIndex * 4 + 1];
             levelsShown = recordsShown = false;
             refreshLayout();
             focusIndex = Math.min(focusIndex, menuCount - 1);
+            // the rows above the focused item are gone: find it again by its command
+            for (int i = 0; i < menuCount; i++) {
+                if (layouts[0][i * 4 + 1] == command) {
+                    focusIndex = i;
+                }
+            }
             return;
         }
         currentScreen = -1;

@@ -127,6 +127,20 @@ public class EngineChecks {
     }
 
     @Test
+    public void anOlderFloatingTextRisesALineAboveTheNewOne() throws Exception {
+        Game.withLoopStopped(() -> {
+            GameCanvas.floatingTexts = new String[5];
+            GameCanvas.floatingTextData = new short[5][5];
+            GameCanvas.addMessage("Wave 1:");
+            GameCanvas.addMessage("Clean the town");
+            for (int i = 0; i < 4; i++) {
+                GameCanvas.updateMessages();
+            }
+            assertTrue("a line apart", GameCanvas.floatingTextData[0][1] - GameCanvas.floatingTextData[1][1] >= GameMidlet.fontHeight(2) - 3);
+        });
+    }
+
+    @Test
     public void wrapTextKeepsLinesWithinWidth() {
         Font f = GameCanvas.fonts[0];
         String[] lines = GameMidlet.wrapText("aa bb cc dd ee", f, f.stringWidth("aa bb cc"), 0);

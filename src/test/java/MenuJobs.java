@@ -4,10 +4,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import javax.microedition.lcdui.Display;
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 
 public class MenuJobs {
     @Before
@@ -43,8 +49,11 @@ public class MenuJobs {
         assertEquals(GameCanvas.bestDepth, number(164));
         assertEquals(GameCanvas.bestScore, number(165));
         assertEquals(GameCanvas.bestLevel, number(166));
+        int music = GameMidlet.isSettingSet(1) ? 11 : 267;
+        Game.focus(music);
         Game.press(Game.RSOFT);
         assertFalse(GameMidlet.recordsShown);
+        assertEquals("focus stays on the item under the rows", music, Game.command(GameMidlet.focusIndex));
     }
 
     @Test
@@ -58,18 +67,36 @@ public class MenuJobs {
     }
 
     @Test
-    public void moreGamesBrowsesPreviewsAndGoesBack() {
+    public void moreGamesBrowsesPreviewsOpensTheirLinksAndGoesBack() {
+        // the host gets each link through platformRequest: this passes it on and keeps it
+        final MicroEmulator host = MIDletBridge.getMicroEmulator();
+        final List<String> links = new ArrayList<String>();
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("platformRequest")) {
+                        links.add((String) args[0]);
+                    }
+                    return method.invoke(host, args);
+                }));
         Game.choose(2309);
         Game.waitFor("more games", 10000, () -> Game.menu(12));
         assertNotNull(GameMidlet.gamePreview);
         final int game = GameMidlet.selectedGame;
         assertEquals(32003 + 3 * game, GameMidlet.layouts[12][0]);
+        Game.press(Game.FIRE);
         Game.press(Game.RIGHT);
         Game.waitFor("the next game", 10000, () -> Game.menu(12) && GameMidlet.selectedGame == game + 1);
         assertEquals(32003 + 3 * (game + 1), GameMidlet.layouts[12][0]);
+        Game.press(Game.FIRE);
         Game.press(Game.LEFT);
         Game.waitFor("the first game again", 10000, () -> Game.menu(12) && GameMidlet.selectedGame == game);
+        Game.press(Game.LEFT);
+        assertTrue("the operator's page past the first game", Game.menu(19));
+        Game.press(Game.FIRE);
         Game.press(Game.RSOFT);
         assertTrue(Game.menu(0));
+        MIDletBridge.setMicroEmulator(host);
+        assertEquals("each entry hands the host its own link", 3, new HashSet<String>(links).size());
+        assertFalse(links.contains(""));
     }
 }

@@ -19,6 +19,7 @@ public class StoryJobs {
             Game.press(Game.FIRE);
         }
         assertTrue("question shown", GameCanvas.isAltMode);
+        assertEquals("pictures where case 114 puts them, whatever the play view was", 0, GameCanvas.scrollX);
         Game.waitFor("question ready", 5000, () -> GameCanvas.alertTimer == 0);
         Game.press(key);
     }
@@ -43,9 +44,12 @@ public class StoryJobs {
         assertEquals(1, GameCanvas.currentLevel2);
     }
 
-    /** Level 1, the last life's health gone; returns the difficulty bonus it had. */
+    /** Level 1 with the view scrolled right, the last life's health gone; returns the difficulty bonus it had. */
     private static int loseAllLives() {
         Game.startLevel(1);
+        Game.skipScene();
+        GameCanvas.playerX = (short) ((GameCanvas.mapWidth - 2) * GameCanvas.tileWidth);
+        Game.waitFor("the view to scroll right", 5000, () -> GameCanvas.scrollX > 0);
         int bonus = GameCanvas.bonus;
         GameCanvas.lives = 1;
         GameCanvas.ammoTick = -1;
