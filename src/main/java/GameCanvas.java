@@ -871,7 +871,7 @@ public final class GameCanvas
                 effectY = -1;
                 if (!fadeFlag) {
                     // Charge gauge update
-                    if (chargeLevel >= 50 || (chargeLevel > 25 && chargeLevel < 50 && timer % 2 == 0) || (chargeLevel < 25 && timer % 3 == 0)) {
+                    if (chargeLevel >= 50 || (chargeLevel >= 25 && chargeLevel < 50 && timer % 2 == 0) || (chargeLevel < 25 && timer % 3 == 0)) {
                         frameTotal = scoreThreat(playerX + GameMidlet.spriteData[154] / 2, playerY2 + GameMidlet.spriteData[155], 6) * chargeScale / 100;
                     }
                     if (frameTotal > 5000)
@@ -1182,7 +1182,7 @@ public final class GameCanvas
                         effectData[effectCount2][1] = (short) (playerY2 + GameMidlet.spriteData[155]);
                         if (particleLimit > 1) {
                             effectCount2++;
-                            if (effectCount2 == (particleLimit - 1)) {
+                            if (effectCount2 >= (particleLimit - 1)) {
                                 trimPath();
                                 smoothPath((short) 15);
                             }
@@ -2826,7 +2826,7 @@ public final class GameCanvas
          }
          if (item instanceof IconText) {
             IconText iconText = (IconText) item;
-            short iconHeight = GameMidlet.spriteData[5];
+            short iconHeight = GameMidlet.spriteData[iconText.sprite * 10 + 5];
             int fontHeight = (byte) (levelIds[info[3]] >> 16 & 0xff);
             int height;
             // Height is the larger of font height minus one and the icon height.
@@ -2835,7 +2835,7 @@ public final class GameCanvas
             } else {
                height = iconHeight;
             }
-            info[1] = GameMidlet.spriteData[4] + fonts[info[3]].stringWidth(null);
+            info[1] = GameMidlet.spriteData[iconText.sprite * 10 + 4] + fonts[info[3]].stringWidth(iconText.text);
             info[2] = height;
             header[12] += height;
             items.addElement(item);
@@ -3020,7 +3020,7 @@ public final class GameCanvas
                            IconText spriteItem = (IconText)item;
                            // Icon and text are centred in the item height. A row of 20 with an
                            // icon of 12 gives an offset of 4.
-                           short iconOffset = (short)((layout[2] - GameMidlet.spriteData[5]) / 2);
+                           short iconOffset = (short)((layout[2] - GameMidlet.spriteData[spriteItem.sprite * 10 + 5]) / 2);
                            short textOffset = (short)((layout[2] - fonts[layout[3]].getHeight()) / 2);
                            int drawX;
                            switch(layout[0] & 13) {
@@ -3034,8 +3034,8 @@ public final class GameCanvas
                               drawX = left;
                            }
 
-                           GameMidlet.drawSprite(g, drawX, drawY + iconOffset, 0, 0);
-                           GameMidlet.drawText(g, drawX + GameMidlet.spriteData[4], drawY + textOffset, (String)null, layout[3], 0, layout[4], layout[5], layout[6]);
+                           GameMidlet.drawSprite(g, drawX, drawY + iconOffset, spriteItem.sprite, 0);
+                           GameMidlet.drawText(g, drawX + GameMidlet.spriteData[spriteItem.sprite * 10 + 4], drawY + textOffset, spriteItem.text, layout[3], 0, layout[4], layout[5], layout[6]);
                         }
 
                         pos += layout[2];
@@ -3081,7 +3081,7 @@ public final class GameCanvas
                               text = text + text;
                            }
 
-                           GameMidlet.drawText(g, drawX, drawY, text + text, layout[3], align, layout[4], layout[5], layout[6]);
+                           GameMidlet.drawText(g, drawX, drawY, text, layout[3], align, layout[4], layout[5], layout[6]);
                         }
 
                         pos += layout[1];
@@ -3729,8 +3729,8 @@ public final class GameCanvas
                      } else {  // 3x3 neighbourhood: centre x2, edges x1, diagonals /2
                         for (dx=-1; dx<2; dx++){
                            for (dy=-1; dy<2; dy++){
-                             if ((k*4+i+dx)>0 && (k*4+i+dx)<mapWidth*4 &&
-                                (l*4+j+dy)>0 && (l*4+j+dy)<mapHeight*4){
+                             if ((k*4+i+dx)>=0 && (k*4+i+dx)<mapWidth*4 &&
+                                (l*4+j+dy)>=0 && (l*4+j+dy)<mapHeight*4){
                                 if ((dx==-1 && dy==-1) || (dx==1 && dy==-1) || (dx==-1 && dy==1) || (dx==1 && dy==1)){ // diagonal
                                    intSum+=(densityMap[k*4+i+dx][l*4+j+dy]/2);
                                 } else if (dx==0 && dy==0){ // current square
@@ -4053,7 +4053,7 @@ public final class GameCanvas
                 intXN3=2; intYN3=2; intXN4=4; intYN4=4;
              }
              if (intTile==7) {
-                intXN3=0; intYN3=2; intXN4=2; intYN4=2;
+                intXN3=0; intYN3=2; intXN4=2; intYN4=4;
              }
              if (intTile==8 || intTile==9) {
                 intXN3=0; intYN3=0; intXN4=4; intYN4=4;
@@ -4753,14 +4753,14 @@ public final class GameCanvas
             // left edge
             if (dx <= dy && dx < 0 && (dy < 0 || dx <= dy * -1)) {
                 markerX = 0;
-                markerY = (arrowAreaHeight / 2) + -dy * ((arrowAreaHeight / 2) - GameMidlet.spriteData[864]) / dx;
+                markerY = (arrowAreaHeight / 2) + -dy * ((arrowAreaHeight / 2) - GameMidlet.spriteData[865]) / dx;
                 markerType = 2;
             }
 
             // top edge
             if (dy <= dx && dy < 0 && (dx < 0 || dy <= dx * -1)) {
                 markerY = 0;
-                markerX = screenWidth / 2 + -dx * (screenWidth / 2 - GameMidlet.spriteData[865]) / dy;
+                markerX = screenWidth / 2 + -dx * (screenWidth / 2 - GameMidlet.spriteData[864]) / dy;
                 markerType = 0;
             }
 
@@ -5833,7 +5833,7 @@ public final class GameCanvas
                         int phase = ((int)itemTable[slot][0] * 17 + (int)itemTable[slot][1] * 47 - (int)timer) % 32 / 2;
                         int offsetX = 0;
                         int phaseFrame = 0;
-                        if (phase < 4) {
+                        if (phase >= 0 && phase < 4) {
                             // Here the scale is truncated before multiplying. With frameTick 3 and
                             // scaleDivisor 2, each step is 1 pixel, while 3 * frameTick /
                             // scaleDivisor elsewhere gives 4.
@@ -6016,7 +6016,7 @@ public final class GameCanvas
 				if (tileData[t][y][0]>=40 && tileData[t][y][0]<=42) color=0x0080FF;
 				if (tileData[t][y][0]>=43 && tileData[t][y][0]<=44) color=0x0000FF;
 				if (tileData[t][y][0]>=45 && tileData[t][y][0]<=49) color=0x0080FF;
-				if (tileData[t][y][0]>=50 && tileData[t][y][0]<=62) color=0x60B060;
+				if (tileData[t][y][0]>=50 && tileData[t][y][0]<=63) color=0x60B060;
 				if (tileData[t][y][0]>=64 && tileData[t][y][0]<=90) color=0x303080;
 				if (tileData[t][y][0]>=91 && tileData[t][y][0]<=103) color=0x000080;
 				if (tileData[t][y][0]>=104 && tileData[t][y][0]<=106) color=0x800000;
@@ -6177,7 +6177,7 @@ public final class GameCanvas
 		for (int t=0; t<intensity/(500/density) +2; t++) {
 			int rngX = GameMidlet.randomBelow(intensity/3) - intensity/6;
 			int rngY = GameMidlet.randomBelow(intensity/3) - intensity/6;
-			if ((rngX*rngX + rngY*rngY)<(intensity/6)*(intensity/6)) {
+			if ((rngX*rngX + rngY*rngY)<=(intensity/6)*(intensity/6)) {
 				int core;
 				if ((rngX*rngX + rngY*rngY)<(intensity/8)*(intensity/8)) core=1;
 				else core=0;
@@ -6447,13 +6447,13 @@ public final class GameCanvas
 				if (y==spriteCount2-1) frameBase+=32;
 
 				GameMidlet.drawSprite(graphics, curX, curY, spriteIndex, frameBase);
-				if(t!=1)
+				if(t!=0)
 					curX+=GameMidlet.spriteData[spriteIndex*10+4];
 				else
 					curX+=leftover;
 			}
 
-			if(y!=1)
+			if(y!=0)
 				curY+=GameMidlet.spriteData[spriteIndex*10+5];
 			else
 				curY+=leftover2;
@@ -6756,7 +6756,7 @@ public final class GameCanvas
         if (id == 20) {
             startX = 5;
             startY = 6;
-            endX = 5;
+            endX = 8;
             endY = 8;
         }
         if (id == 21) {
@@ -7649,7 +7649,7 @@ public final class GameCanvas
 			}
 		}
 
-		if ((dw & 8) == 8 && x1 < mapWidth - 1) {
+		if ((dw & 8) == 8 && x2 < mapWidth - 1) {
 			if (y2 - y1 > 2) {
 				len = GameMidlet.randomBelow(y2 - y1 - 4);
 				if (len < 1 && y2 - y1 >= 2)
@@ -8413,12 +8413,12 @@ public final class GameCanvas
                         targetX = tileX - (roll - 2);
                      }
 
-                     action = GameMidlet.randomBelow(6);
+                     roll = GameMidlet.randomBelow(6);
                      int targetY;
-                     if(action < 3) {
-                        targetY = tileY + (action + 1);
+                     if(roll < 3) {
+                        targetY = tileY + (roll + 1);
                      } else {
-                        targetY = tileY - (action - 2);
+                        targetY = tileY - (roll - 2);
                      }
 
                      if(targetX < 0) {
@@ -8512,18 +8512,20 @@ public final class GameCanvas
             if(in + 1 < pathLengths[vw]) {
                units[c][11]++;
             } else {
+               // The new path is found for this unit, on its own plane.
+               units[c][12] = (short)c;
                if(anim == 1) {
-                  chooseCreatureTarget(vw);
+                  chooseCreatureTarget(c);
                   units[c][11] = 0;
                }
 
                if(anim == 101) {
-                  chaseNearestCreature(vw);
+                  chaseNearestCreature(c);
                   units[c][11] = 0;
                }
 
                if(anim == 100) {
-                  chooseKeeperTarget(vw);
+                  chooseKeeperTarget(c);
                   units[c][11] = 0;
                }
             }
@@ -9899,7 +9901,7 @@ public final class GameCanvas
          mode = 1;
          // At level 9 the target is 40+15 = 55. It is capped at 75, and targets of 70 or more get
          // (target-65)*20 extra time; 75 adds 200.
-         currentWeaponAlt = (byte)(40 + checkpointLevel / 3 * 5);
+         currentWeaponAlt = (byte)Math.min(40 + checkpointLevel / 3 * 5, 75);
          if (currentWeaponAlt > 75) {
             currentWeaponAlt = 75;
          }
@@ -10193,7 +10195,7 @@ public final class GameCanvas
          totalWeight += enemyStats[index][0] * enemyStats[index][1];
       }
 
-      int roll = GameMidlet.randomBelow(totalWeight + 1);
+      int roll = GameMidlet.randomBelow(totalWeight);
       int lowerBound = 0;
 
       for(int index = 0; index < 9; ++index) {
@@ -11447,7 +11449,7 @@ public final class GameCanvas
 			for (int i = 0; i < tlen; i++) {
 				short dlen = is.readShort();
 				levelTable[i] = new byte[dlen];
-				is.read(levelTable[i]);
+				is.readFully(levelTable[i]);
 			}
 		}
 	    catch (Exception ex) {

@@ -21,7 +21,7 @@ public class ProgressTask extends Thread {
 			cache.enterStage(type);
 			progress = 100;
 			try { Thread.sleep(500); } catch (Exception e) {}
-			GameCanvas.screen = null;
+			if (GameCanvas.screen == this) GameCanvas.screen = null;
 			// A state of -1 skips handing on the command and restarting input.
 			if (state != -1) {
 				GameMidlet.handleCommand(state,0);

@@ -191,6 +191,97 @@ public class EngineChecks {
         assertTrue(b[1] < 30 && b[3] > 30);
     }
 
+    /** A map of w by h tiles of this shape, every field cell at 0. */
+    private static void map(int w, int h, int shape) {
+        GameCanvas.mapWidth = (short) w;
+        GameCanvas.mapHeight = (short) h;
+        GameCanvas.tileData = new byte[w][h][3];
+        for (int x = 0; x < w; x++) {
+            for (int y = 0; y < h; y++) {
+                GameCanvas.tileData[x][y][0] = (byte) shape;
+            }
+        }
+        GameCanvas.densityMap = new byte[w * 4][h * 4];
+        GameCanvas.blockSizes = new short[50][5];
+        GameCanvas.effectCount = 0;
+    }
+
+    @Test
+    public void tileShapesWallTheirCornersAndBorderWallsGetNoDoor() throws Exception {
+        Game.startLevel(1);
+        Game.toMainMenu(); // the map below is the test's own, and the menu draws none
+        Game.withLoopStopped(() -> {
+            int w = GameCanvas.tileWidth, h = GameCanvas.tileHeight;
+            short page = GameCanvas.pageIndex, pages = GameCanvas.pageCount;
+            GameCanvas.pageIndex = GameCanvas.pageCount = 1; // the start area, off tile 0, 0
+            map(3, 3, 20);
+            assertTrue("bottom-right band of shape 20", GameCanvas.isBlocked((short) (w * 7 / 8), (short) (h * 7 / 8)));
+            assertFalse(GameCanvas.isBlocked((short) (w / 8), (short) (h * 7 / 8)));
+            map(3, 3, 7);
+            GameCanvas.markBlockedCells();
+            assertEquals("lower-left quadrant of shape 7", -99, GameCanvas.densityMap[0][3]);
+            assertEquals(0, GameCanvas.densityMap[3][0]);
+            GameCanvas.pageIndex = page;
+            GameCanvas.pageCount = pages;
+            map(6, 6, 40);
+            GameCanvas.drawWallEdges(1, 0, 5, 5, false, false, true, true);
+            boolean westDoor = false;
+            for (int y = 0; y < 6; y++) {
+                westDoor |= GameCanvas.tileData[1][y][0] >= 24 && GameCanvas.tileData[1][y][0] <= 26;
+                assertFalse("no door in the east side on the map border", GameCanvas.tileData[5][y][0] >= 21 && GameCanvas.tileData[5][y][0] <= 23);
+            }
+            assertTrue(westDoor);
+        });
+    }
+
+    /** Style of a pane item: top-left, font 1, white. */
+    private static final int[] WHITE = {16, 0, 0, 1, 0, 0xFFFFFF, 0};
+
+    /** Rightmost lit column of a pane painted on black, or -1. */
+    private static int rightEdge(Object[] pane) {
+        Image img = Image.createImage(240, 60);
+        Graphics g = img.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 240, 60);
+        GameCanvas.paintScrollPanel(g, pane, 0, 0, 0);
+        int[] px = new int[240 * 60];
+        img.getRGB(px, 0, 240, 0, 0, 240, 60);
+        int right = -1;
+        for (int i = 0; i < px.length; i++) {
+            if ((px[i] & 0xFFFFFF) != 0) {
+                right = Math.max(right, i % 240);
+            }
+        }
+        return right;
+    }
+
+    @Test
+    public void scrollPanesDrawIconTextsAndRunningLabelsOnce() {
+        int hh = GameCanvas.fonts[1].stringWidth("HH");
+        IconText item = new IconText();
+        item.sprite = 5;
+        item.text = "HH";
+        Object[] pane = GameCanvas.createTextBox(200, 50, 0, 0);
+        GameCanvas.addTextItem(pane, "H", WHITE.clone());
+        GameCanvas.addTextItem(pane, item, WHITE.clone());
+        int right = rightEdge(pane);
+        assertTrue("text after the icon", right >= GameMidlet.spriteData[54] && right < GameMidlet.spriteData[54] + hh + 2);
+        pane = GameCanvas.createTextBox(200, 50, 0, 0);
+        GameCanvas.addTextItem(pane, "HH", WHITE.clone());
+        ((int[]) pane[0])[9] = 1;
+        right = rightEdge(pane);
+        assertTrue("HH drawn once: " + right, right >= hh / 2 && right < hh + 2);
+    }
+
+    @Test(timeout = 30000)
+    public void aWeakJetStillDraws() {
+        Game.startLevel(1);
+        GameCanvas.bonusDefense = 0;
+        for (int intensity = 0; intensity < 6; intensity++) {
+            GameCanvas.drawBurst(Image.createImage(100, 100).getGraphics(), 0, 0, 50, 50, intensity, 0, 100);
+        }
+    }
+
     @Test
     public void randomBelowNonPositiveIsZero() {
         assertEquals(0, GameMidlet.randomBelow(0));

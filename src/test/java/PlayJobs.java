@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -52,6 +54,89 @@ public class PlayJobs {
         short power = GameCanvas.shotPower;
         Game.hold(Game.FIRE, 15);
         assertTrue("spraying harder", GameCanvas.shotPower > power);
+    }
+
+    @Test
+    public void hoseTrailReplayStaysWithinItsPointLimit() throws InterruptedException {
+        Game.startLevel(1);
+        Game.skipScene();
+        Game.withLoopStopped(() -> {
+            byte limit = GameCanvas.particleLimit;
+            GameCanvas.particleLimit = 15;
+            GameCanvas.attacking = false;
+            GameCanvas.ballLost = true;
+            GameCanvas.effectType = 0;
+            GameCanvas.effectCount2 = 14;
+            for (int i = 0; i < 6; i++) {
+                GameMidlet.canvas.update();
+                assertTrue("trail points " + GameCanvas.effectCount2, GameCanvas.effectCount2 < 15);
+            }
+            GameCanvas.particleLimit = limit;
+        });
+    }
+
+    @Test
+    public void aUnitAtItsPathsEndFindsANewPathFromWhereItStands() throws InterruptedException {
+        Game.startLevel(1);
+        Game.skipScene();
+        Game.withLoopStopped(() -> {
+            short[][] u = GameCanvas.units;
+            short[] u0 = u[0].clone(), u1 = u[1].clone();
+            int tw = GameCanvas.tileWidth, th = GameCanvas.tileHeight;
+            u[0][15] = u[1][15] = 2;
+            u[0][2] = u[1][2] = 1;
+            u[0][7] = u[0][8] = u[1][7] = u[1][8] = 5000;
+            u[1][0] = (short) tw;
+            u[1][1] = (short) th;
+            // unit 0 follows path 1, and stands at its last point, far from unit 1
+            GameCanvas.pathLengths[1] = 1;
+            GameCanvas.paths[1][0][0] = (short) (GameCanvas.mapWidth - 2);
+            GameCanvas.paths[1][0][1] = (short) (GameCanvas.mapHeight - 2);
+            u[0][12] = 1;
+            u[0][11] = 0;
+            u[0][0] = (short) (GameCanvas.paths[1][0][0] * tw + 7 * GameCanvas.frameTick / GameCanvas.scaleDivisor);
+            u[0][1] = (short) (GameCanvas.paths[1][0][1] * th + 5 * GameCanvas.frameTick / GameCanvas.scaleDivisor);
+            for (int i = 3; i < 7; i++) {
+                u[0][i] = 0;
+            }
+            int x = u[0][0] / tw, y = u[0][1] / th;
+            GameCanvas.updateUnit(0);
+            short[] start = GameCanvas.paths[u[0][12]][0];
+            u[0] = u0;
+            u[1] = u1;
+            assertEquals(x, start[0]);
+            assertEquals(y, start[1]);
+        });
+    }
+
+    @Test
+    public void anItemNearTheMapCornerIsDrawnWhileTheTimerIsHigh() throws InterruptedException {
+        Game.startLevel(1);
+        Game.skipScene();
+        Game.withLoopStopped(() -> {
+            short count = GameCanvas.sortedCount, first = GameCanvas.sortedIds[0], timer = GameCanvas.timer;
+            short[] item = GameCanvas.itemTable[0].clone();
+            byte tile = GameCanvas.tileData[0][0][0];
+            GameCanvas.sortedCount = 1;
+            GameCanvas.sortedIds[0] = 100;
+            GameCanvas.itemTable[0][0] = GameCanvas.itemTable[0][1] = 0;
+            GameCanvas.itemTable[0][2] = 150;
+            GameCanvas.timer = 6001; // (0 - 6001) % 32 / 2 is -8
+            GameCanvas.tileData[0][0][0] = 0;
+            Image img = Image.createImage(20, 20);
+            Graphics g = img.getGraphics();
+            g.setColor(0);
+            g.fillRect(0, 0, 20, 20);
+            GameCanvas.drawObjectLayer(g, 0, 0);
+            GameCanvas.sortedCount = count;
+            GameCanvas.sortedIds[0] = first;
+            GameCanvas.timer = timer;
+            GameCanvas.itemTable[0] = item;
+            GameCanvas.tileData[0][0][0] = tile;
+            int[] px = new int[1];
+            img.getRGB(px, 0, 1, 2, 2, 1, 1);
+            assertTrue("frame 0 drawn", (px[0] & 0xFFFFFF) != 0);
+        });
     }
 
     @Test
