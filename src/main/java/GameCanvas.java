@@ -12947,7 +12947,7 @@ public final class GameCanvas
                             GameMidlet.objectData[length5 * 10 + 9] = 1;
                         }
                     }
-                    screen.state = 20996;
+                    screen.command = 20996;
                     lastDirection = 32;
                     break;
                 }
@@ -12988,7 +12988,7 @@ public final class GameCanvas
                         }
                     }
                     lastSelection = -1;
-                    screen.state = 25092;
+                    screen.command = 25092;
                     lastDirection = 48;
                     break;
                 }
@@ -13032,7 +13032,7 @@ public final class GameCanvas
                     // least 38 objects and is set on top of the category passes.
                     GameMidlet.objectData[379] = 1;
                     lastSelection = -1;
-                    screen.state = 29188;
+                    screen.command = 29188;
                     lastDirection = 64;
                     break;
                 }
@@ -13075,7 +13075,7 @@ public final class GameCanvas
                     ProgressTask.progress = 100;
                     Thread.yield();
                     lastKey = 4;
-                    screen.state = 3075;
+                    screen.command = 3075;
                     break;
                 }
             default:

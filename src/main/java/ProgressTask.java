@@ -1,31 +1,31 @@
 public class ProgressTask extends Thread {
 
-	GameCanvas cache;
+	GameCanvas canvas;
 	
 	int type = -1;
-	int state = -1;
+	int command = -1;
 	static int progress = 0;
 	
-	public ProgressTask(GameCanvas cache,int type,int state) {
+	public ProgressTask(GameCanvas canvas,int type,int command) {
 		GameCanvas.setScreen(9);
 		GameCanvas.screen = this;
-		this.cache = cache;
+		this.canvas = canvas;
 		this.type = type;
-		this.state = state;
+		this.command = command;
 		// Starts loading at once, so every field must be set before this call.
 		start();
 	}
 	
 	public void run() {
 		synchronized(this) {
-			cache.enterStage(type);
+			canvas.enterStage(type);
 			progress = 100;
 			try { Thread.sleep(500); } catch (Exception e) {}
 			if (GameCanvas.screen == this) GameCanvas.screen = null;
-			// A state of -1 skips handing on the command and restarting input.
-			if (state != -1) {
-				GameMidlet.handleCommand(state,0);
-				cache.startGame();
+			// A command of -1 skips handing it on and restarting input.
+			if (command != -1) {
+				GameMidlet.handleCommand(command,0);
+				canvas.startGame();
 			}
 		}
 	}
