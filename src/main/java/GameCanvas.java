@@ -2090,7 +2090,7 @@ public final class GameCanvas
                graphics.fillRect(0, 0, screenWidth, screenHeight);
                if (backImage != null) {
                   // Anchor 3 is HCENTER|VCENTER, so the image is centred on the screen.
-                  graphics.drawImage(backImage, screenWidth / 2, screenHeight / 2, 3);
+                  graphics.drawImage(backImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                }
             }
             break;
@@ -2141,7 +2141,7 @@ public final class GameCanvas
                         }
 
                         if (backImage != null) {
-                           graphics.drawImage(backImage, centerX, y, 3);
+                           graphics.drawImage(backImage, centerX, y, Graphics.HCENTER | Graphics.VCENTER);
                            y = y + backImage.getHeight() / 2 + gap;
                         }
 
@@ -2150,7 +2150,7 @@ public final class GameCanvas
 
                         try {
                            // Anchor 17 is TOP|HCENTER.
-                           graphics.drawString(message, centerX, y, 17);
+                           graphics.drawString(message, centerX, y, Graphics.TOP | Graphics.HCENTER);
                            y += height;
                         } catch (Exception ex) {
                         }
@@ -2491,40 +2491,40 @@ public final class GameCanvas
             action = 0;
             break;
          // 35 and 42 are '#' and '*'. 48–57 are the digits 0–9, mapped to actions 5–14.
-         case 35:
+         case Canvas.KEY_POUND:
             action = 15;
             break;
-         case 42:
+         case Canvas.KEY_STAR:
             action = 16;
             break;
-         case 48:
+         case Canvas.KEY_NUM0:
             action = 5;
             break;
-         case 49:
+         case Canvas.KEY_NUM1:
             action = 6;
             break;
-         case 50:
+         case Canvas.KEY_NUM2:
             action = 7;
             break;
-         case 51:
+         case Canvas.KEY_NUM3:
             action = 8;
             break;
-         case 52:
+         case Canvas.KEY_NUM4:
             action = 9;
             break;
-         case 53:
+         case Canvas.KEY_NUM5:
             action = 10;
             break;
-         case 54:
+         case Canvas.KEY_NUM6:
             action = 11;
             break;
-         case 55:
+         case Canvas.KEY_NUM7:
             action = 12;
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             action = 13;
             break;
-         case 57:
+         case Canvas.KEY_NUM9:
             action = 14;
       }
 
@@ -2575,40 +2575,40 @@ public final class GameCanvas
          case -1:
             byteBufferC[0] = 10;
             break;
-         case 35:
+         case Canvas.KEY_POUND:
             byteBufferC[15] = 10;
             break;
-         case 42:
+         case Canvas.KEY_STAR:
             byteBufferC[16] = 10;
             break;
-         case 48:
+         case Canvas.KEY_NUM0:
             byteBufferC[5] = 10;
             break;
-         case 49:
+         case Canvas.KEY_NUM1:
             byteBufferC[6] = 10;
             break;
-         case 50:
+         case Canvas.KEY_NUM2:
             byteBufferC[7] = 10;
             break;
-         case 51:
+         case Canvas.KEY_NUM3:
             byteBufferC[8] = 10;
             break;
-         case 52:
+         case Canvas.KEY_NUM4:
             byteBufferC[9] = 10;
             break;
-         case 53:
+         case Canvas.KEY_NUM5:
             byteBufferC[10] = 10;
             break;
-         case 54:
+         case Canvas.KEY_NUM6:
             byteBufferC[11] = 10;
             break;
-         case 55:
+         case Canvas.KEY_NUM7:
             byteBufferC[12] = 10;
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             byteBufferC[13] = 10;
             break;
-         case 57:
+         case Canvas.KEY_NUM9:
             byteBufferC[14] = 10;
       }
 
@@ -2860,15 +2860,15 @@ public final class GameCanvas
             Vector items = (Vector)pane[1];
             Vector layouts = (Vector)pane[2];
             if (anchor != 0) {
-               if ((anchor & 1) == 1) {
+               if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
                   x -= state[2] / 2;
-               } else if ((anchor & 8) == 8) {
+               } else if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
                   x -= state[2];
                }
 
-               if ((anchor & 2) == 2) {
+               if ((anchor & Graphics.VCENTER) == Graphics.VCENTER) {
                   y -= state[3] / 2;
-               } else if ((anchor & 32) == 32) {
+               } else if ((anchor & Graphics.BOTTOM) == Graphics.BOTTOM) {
                   y -= state[3];
                }
             }
@@ -2982,12 +2982,12 @@ public final class GameCanvas
                            int align;
                            // Only an exact 1 (centre) or 8 (right) matches; combined bits such as
                            // 5 fall back to left alignment.
-                           switch(layout[0] & 13) {
-                           case 1:
+                           switch(layout[0] & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+                           case Graphics.HCENTER:
                               drawX = left + width / 2;
                               align = 1;
                               break;
-                           case 8:
+                           case Graphics.RIGHT:
                               drawX = left + width;
                               align = 2;
                               break;
@@ -3002,11 +3002,11 @@ public final class GameCanvas
                         if (item instanceof Integer) {
                            short spriteId = ((Integer)item).shortValue();
                            int drawX;
-                           switch(layout[0] & 13) {
-                           case 1:
+                           switch(layout[0] & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+                           case Graphics.HCENTER:
                               drawX = left + (width - layout[1]) / 2;
                               break;
-                           case 8:
+                           case Graphics.RIGHT:
                               drawX = left + width - layout[1];
                               break;
                            default:
@@ -3023,11 +3023,11 @@ public final class GameCanvas
                            short iconOffset = (short)((layout[2] - GameMidlet.spriteData[spriteItem.sprite * 10 + 5]) / 2);
                            short textOffset = (short)((layout[2] - fonts[layout[3]].getHeight()) / 2);
                            int drawX;
-                           switch(layout[0] & 13) {
-                           case 1:
+                           switch(layout[0] & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+                           case Graphics.HCENTER:
                               drawX = left + (width - layout[1]) / 2;
                               break;
-                           case 8:
+                           case Graphics.RIGHT:
                               drawX = left + width - layout[1];
                               break;
                            default:
@@ -3061,12 +3061,12 @@ public final class GameCanvas
                            int align;
                            // Only exactly 2 (middle) or 16 (top) match; anything else is bottom
                            // aligned.
-                           switch(layout[0] & 50) {
-                           case 2:
+                           switch(layout[0] & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM)) {
+                           case Graphics.VCENTER:
                               drawY = top + height / 2;
                               align = 16;
                               break;
-                           case 16:
+                           case Graphics.TOP:
                               drawY = top;
                               align = 0;
                               break;
@@ -3529,37 +3529,37 @@ public final class GameCanvas
 
               if (blnBlock)  {
                  // NW neighbour
-                 if (k > 0 && l > 0 && densityMap[k*4][l*4] == 'y'){
+                 if (k > 0 && l > 0 && densityMap[k*4][l*4] == 121){
                     overlayMap[k - 1][l - 1] = (byte) (overlayMap[k - 1][l - 1] | 0x40);
                  }
                  // N neighbour
-                 if (l > 0 && densityMap[k*4][l*4] == 'y'){
+                 if (l > 0 && densityMap[k*4][l*4] == 121){
                     overlayMap[k][l - 1] = (byte) (overlayMap[k][l - 1] | 0x40);
                  }
                  // NE neighbour
-                 if (k < mapWidth - 1 && l > 0 && densityMap[k*4][l*4] == 'y'){
+                 if (k < mapWidth - 1 && l > 0 && densityMap[k*4][l*4] == 121){
                     overlayMap[k + 1][l - 1] = (byte) (overlayMap[k + 1][l - 1] | 0x40);
                  }
                  // W neighbour
-                 if (k > 0  && densityMap[k*4][l*4] == 'y'){
+                 if (k > 0  && densityMap[k*4][l*4] == 121){
                     overlayMap[k - 1][l] = (byte) (overlayMap[k - 1][l] | 0x40);
                  }
                  // current tile
                  overlayMap[k][l] = (byte) (overlayMap[k][l] | 0x40);
                  // E neighbour
-                 if (k < mapWidth - 1 && densityMap[k*4][l*4] == 'y'){
+                 if (k < mapWidth - 1 && densityMap[k*4][l*4] == 121){
                     overlayMap[k + 1][l] = (byte) (overlayMap[k + 1][l] | 0x40);
                  }
                  // SW neighbour
-                 if (k > 0 && l < mapHeight - 1 && densityMap[k*4][l*4] == 'y'){
+                 if (k > 0 && l < mapHeight - 1 && densityMap[k*4][l*4] == 121){
                     overlayMap[k - 1][l + 1] = (byte) (overlayMap[k - 1][l + 1] | 0x40);
                  }
                  // S neighbour
-                 if (l < mapHeight - 1 && densityMap[k*4][l*4] == 'y'){
+                 if (l < mapHeight - 1 && densityMap[k*4][l*4] == 121){
                     overlayMap[k][l + 1] = (byte) (overlayMap[k][l + 1] | 0x40);
                  }
                  // SE neighbour
-                 if (k < mapWidth - 1 && l < mapHeight - 1 && densityMap[k*4][l*4] == 'y'){
+                 if (k < mapWidth - 1 && l < mapHeight - 1 && densityMap[k*4][l*4] == 121){
                     overlayMap[k + 1][l + 1] = (byte) (overlayMap[k + 1][l + 1] | 0x40);
                  }
               }
@@ -4930,7 +4930,7 @@ public final class GameCanvas
   if (dialogSprites != null) {
     poolIndex=(short)(x2+4*frameTick/scaleDivisor);
     poolFree=(short)(screenHeight-hudOffsetX+4*frameTick/scaleDivisor);
-    paintScrollPanel(g, dialogSprites, poolIndex, poolFree, 20);
+    paintScrollPanel(g, dialogSprites, poolIndex, poolFree, Graphics.TOP | Graphics.LEFT);
   }
   }else{
   drawTiledRect(g, 92, (short) 0, (short)(screenHeight - hudOffsetX - GameMidlet.spriteData[55] - 2*frameTick/scaleDivisor), (short) screenWidth, (short) screenHeight);
@@ -4938,7 +4938,7 @@ public final class GameCanvas
   if (dialogSprites != null) {
   poolIndex=(short)(0+4*frameTick/scaleDivisor);
   poolFree=(short)(screenHeight-hudOffsetX-GameMidlet.spriteData[55]+2*frameTick/scaleDivisor); 
-  paintScrollPanel(g, dialogSprites, poolIndex, poolFree, 20); 
+  paintScrollPanel(g, dialogSprites, poolIndex, poolFree, Graphics.TOP | Graphics.LEFT); 
   }  
   
   // poolIndex is only updated above when dialogSprites is non-null; otherwise it keeps its
@@ -6354,7 +6354,7 @@ public final class GameCanvas
 		GameMidlet.drawSprite(graphics,menuX +(menuWidth2-GameMidlet.spriteData[704]),y,70,18);
 
 		if (upgradeInfoBox!=null)
-			paintScrollPanel(graphics, upgradeInfoBox, menuPanelX, menuRowHeight, 20);
+			paintScrollPanel(graphics, upgradeInfoBox, menuPanelX, menuRowHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawMenu(Graphics graphics, int scrollOffset) {
@@ -11759,11 +11759,11 @@ public final class GameCanvas
         }
         else if( GameMidlet.canReturn && GameMidlet.currentScreen != -1 )
         {
-            if( isKeyHeld( Canvas.KEY_NUM8 ) )
+            if( isKeyHeld( 56 ) )
             {
                 GameMidlet.moveDown();
             }
-            if( isKeyHeld( Canvas.KEY_NUM7 ) )
+            if( isKeyHeld( 55 ) )
             {
                 GameMidlet.moveUp();
             }
