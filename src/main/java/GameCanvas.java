@@ -1010,7 +1010,7 @@ public final class GameCanvas
                 if (!fadeFlag) {
                     // iconByte is the modulus here and must not be zero. timer * 23 steps the
                     // offset through its range as timer falls.
-                    spreadTerrain(bgId, (short) (timer * 23 % (iconByte)), (short) (iconByte));
+                    spreadTerrain(bgId, (short) (timer * 23 % (iconByte)), iconByte);
                     updateUnits();
                 }
                 int i;
@@ -1650,7 +1650,7 @@ public final class GameCanvas
                         if (bossMode) bonusCount++;
                         short px3 = (short) (playerX + GameMidlet.spriteData[154] / 2);
                         short py3 = (short) (playerY2 + GameMidlet.spriteData[155] - 8 * frameTick / scaleDivisor);
-                        nearestDistance = (short) (29999);
+                        nearestDistance = 29999;
                         // At low chargeLevel only every 2nd or 3rd item is checked, starting at
                         // timer % step, so each item is visited once every step ticks. The
                         // nearest-item search then covers only that subset.
@@ -3262,7 +3262,7 @@ public final class GameCanvas
                   // The absolute distance is used, so either speed sign restarts the text from the
                   // box bottom once it has fully passed.
                   if (textHeight <= scrolled) {
-                     this.scrollState[item * 5 + 2] = (short)boxHeight;
+                     this.scrollState[item * 5 + 2] = boxHeight;
                   }
                } else {
                   if (speedX == 0) {
@@ -3596,7 +3596,7 @@ public final class GameCanvas
 
                    for (sy=l-1; sy<=intYNorth; sy++){
                       for (sx=k-1; sx<=intXNorth2; sx++){
-                         densityMap[sx][sy]=(byte) 0;
+                         densityMap[sx][sy]=0;
                          overlayMap[sx][sy] = (byte) (overlayMap[sx][sy] | 0x40);
                       }
                    }
@@ -3759,7 +3759,7 @@ public final class GameCanvas
                            } else if (densityMap[k*4+i][l*4+j]+intSum/50<120){
                               densityMap[k*4+i][l*4+j] +=  intSum/50;
                            } else {
-                              densityMap[k*4+i][l*4+j]=(byte) 120;
+                              densityMap[k*4+i][l*4+j]=120;
                            }
                         }
                      }
@@ -3799,7 +3799,7 @@ public final class GameCanvas
                   if (densityMap[gridX/(6*frameTick/scaleDivisor)+dx][gridY/(6*frameTick/scaleDivisor)+dy]+intAmount<120){  // not too high
                      densityMap[gridX/(6*frameTick/scaleDivisor)+dx][gridY/(6*frameTick/scaleDivisor)+dy]  +=  intAmount;
                   } else {
-                     densityMap[gridX/(6*frameTick/scaleDivisor)+dx][gridY/(6*frameTick/scaleDivisor)+dy]  =  (byte) 120;
+                     densityMap[gridX/(6*frameTick/scaleDivisor)+dx][gridY/(6*frameTick/scaleDivisor)+dy]  =  120;
                   }
                }
             }
@@ -3898,7 +3898,7 @@ public final class GameCanvas
                      gold+=intDensityScar;
                      if (densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]  <  0){
                         gold+=densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]; // some gold is lost
-                        densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]=(byte) 0;
+                        densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]=0;
                         gold+=50;
                      }
                   }
@@ -4114,7 +4114,7 @@ public final class GameCanvas
          // pageCount must be at least 1.
          for (int l = (pageCount*4)-1; l < (pageCount*4)+8; l += 1) {
              for (int k = (pageIndex*4)-1; k < (pageIndex*4)+6; k += 1) {
-                 densityMap[k][l] = (byte) -99;
+                 densityMap[k][l] = -99;
              }
          }
       }
@@ -5589,7 +5589,7 @@ public final class GameCanvas
                 }
                 if (units[slot][2] == 101) {
                     // Unit sprites pack facing into the low nibble and frame into the high nibble.
-                    GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 33, (facing << 0) + (frame << 4));
+                    GameMidlet.drawSprite(graphics, units[slot][0] - cameraX, units[slot][1] - cameraY, 33, (facing << 0) + (frame << 4));
                 }
                 if (units[slot][2] == 1) {
                     if (units[slot][15] == 7) {
@@ -5597,14 +5597,14 @@ public final class GameCanvas
                             // Timer 10 down to 5 gives frames 0 to 2. At 4 and below, nothing is
                             // drawn.
                             frame = (10 - units[slot][13]) / 2;
-                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 34, frame);
+                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX, units[slot][1] - cameraY, 34, frame);
                         }
                     } else if (units[slot][15] == 10) {
                         if (units[slot][13] > 2) {
                             frame = (10 - units[slot][13]) / 2;
-                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 35, frame);
+                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX, units[slot][1] - cameraY, 35, frame);
                         } else {
-                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 32, 0);
+                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX, units[slot][1] - cameraY, 32, 0);
                         }
                     } else {
                         int variant;
@@ -5615,7 +5615,7 @@ public final class GameCanvas
                         } else {
                             variant = GameMidlet.randomBelow(4);
                         }
-                        GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 32, facing << 0 | frame << 4);
+                        GameMidlet.drawSprite(graphics, units[slot][0] - cameraX, units[slot][1] - cameraY, 32, facing << 0 | frame << 4);
                         // Charge level: [13] / 2000, capped at 4. For example, 5000 gives 2 and
                         // 9000 gives 4.
                         int intensity = units[slot][13] / 2000;
@@ -5625,10 +5625,10 @@ public final class GameCanvas
                         int glowFrame = intensity + GameMidlet.randomBelow(2);
                         // The glow is skipped while reduceExplosions is set.
                         if (!reduceExplosions) {
-                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX + 2 * frameTick / scaleDivisor, (int)units[slot][1] - cameraY - GameMidlet.spriteData[195] + 3 * frameTick / scaleDivisor, 19, glowFrame << 0 | variant << 4);
+                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX + 2 * frameTick / scaleDivisor, units[slot][1] - cameraY - GameMidlet.spriteData[195] + 3 * frameTick / scaleDivisor, 19, glowFrame << 0 | variant << 4);
                         }
                         if (units[slot][15] == 1) {
-                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX + -1 * frameTick / scaleDivisor, (int)units[slot][1] - cameraY + 7 * frameTick / scaleDivisor, 54, 0);
+                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX + -1 * frameTick / scaleDivisor, units[slot][1] - cameraY + 7 * frameTick / scaleDivisor, 54, 0);
                         }
                     }
                 }
@@ -5639,7 +5639,7 @@ public final class GameCanvas
                             if (shrinkFrame > 3) {
                                 shrinkFrame = 3;
                             }
-                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 25, shrinkFrame);
+                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX, units[slot][1] - cameraY, 25, shrinkFrame);
                         }
                     } else if (units[slot][15] == 10) {
                         if (units[slot][13] > 2) {
@@ -5647,9 +5647,9 @@ public final class GameCanvas
                             if (sleepFrame > 3) {
                                 sleepFrame = 3;
                             }
-                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 23, sleepFrame);
+                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX, units[slot][1] - cameraY, 23, sleepFrame);
                         } else {
-                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 22, 0);
+                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX, units[slot][1] - cameraY, 22, 0);
                         }
                     } else {
                         if (units[slot][15] == 5 || units[slot][15] == 4) {
@@ -5700,45 +5700,45 @@ public final class GameCanvas
                             // Every other facing is drawn here, before the beam, so the beam lies
                             // on top.
                             if (facing < 3 || facing > 5) {
-                                GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 24, facing << 0 | frame << 4);
+                                GameMidlet.drawSprite(graphics, units[slot][0] - cameraX, units[slot][1] - cameraY, 24, facing << 0 | frame << 4);
                             }
                         }
                         if (units[slot][15] == 5) {
                             // Beam progress in percent, capped at 100. For example, baseTimer 200,
                             // [13] 150 and effectTimer 50 give (200 - 100) * 100 / 200 = 50.
                             // baseTimer must be nonzero.
-                            int progress = (baseTimer - (units[slot][13] - (int)effectTimer)) * 100 / (int)baseTimer;
+                            int progress = (baseTimer - (units[slot][13] - effectTimer)) * 100 / baseTimer;
                             if (progress > 100) {
                                 progress = 100;
                             }
-                            GameCanvas.drawBeam(graphics, cameraX, cameraY, (int)units[slot][0] + sparkDx, (int)units[slot][1] + sparkDy, keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2, keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
+                            GameCanvas.drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2, keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
                         }
                         if (units[slot][15] == 4) {
                             // Same as state 5, but with a fixed 10 where state 5 uses effectTimer.
-                            int progress = (baseTimer - (units[slot][13] - 10)) * 100 / (int)baseTimer;
+                            int progress = (baseTimer - (units[slot][13] - 10)) * 100 / baseTimer;
                             if (progress > 100) {
                                 progress = 100;
                             }
-                            GameCanvas.drawBeam(graphics, cameraX, cameraY, (int)units[slot][0] + sparkDx, (int)units[slot][1] + sparkDy, keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2, keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
+                            GameCanvas.drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2, keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
                         }
                         if (units[slot][15] == 5 || units[slot][15] == 4) {
                             if (facing >= 3 && facing <= 5) {
-                                GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 24, facing << 0 | frame << 4);
+                                GameMidlet.drawSprite(graphics, units[slot][0] - cameraX, units[slot][1] - cameraY, 24, facing << 0 | frame << 4);
                             }
                         } else {
-                            GameMidlet.drawSprite(graphics, (int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY, 22, facing << 0 | frame << 4);
+                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX, units[slot][1] - cameraY, 22, facing << 0 | frame << 4);
                         }
                         int maxHealth = GameMidlet.spriteData[224];
                         // Fill width scales with health. For example, health 3 of 4 with a
                         // 24-pixel bar gives 18. Max health must be nonzero.
-                        int healthWidth = units[slot][7] * maxHealth / (int)units[slot][8];
+                        int healthWidth = units[slot][7] * maxHealth / units[slot][8];
                         // Dark red background, bright red fill, then a black outline on top.
                         graphics.setColor(127, 0, 0);
-                        graphics.fillRect((int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY - 6 * frameTick / scaleDivisor, maxHealth, 4 * frameTick / scaleDivisor);
+                        graphics.fillRect(units[slot][0] - cameraX, units[slot][1] - cameraY - 6 * frameTick / scaleDivisor, maxHealth, 4 * frameTick / scaleDivisor);
                         graphics.setColor(255, 0, 0);
-                        graphics.fillRect((int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY - 6 * frameTick / scaleDivisor, healthWidth, 4 * frameTick / scaleDivisor);
+                        graphics.fillRect(units[slot][0] - cameraX, units[slot][1] - cameraY - 6 * frameTick / scaleDivisor, healthWidth, 4 * frameTick / scaleDivisor);
                         graphics.setColor(0, 0, 0);
-                        graphics.drawRect((int)units[slot][0] - cameraX, (int)units[slot][1] - cameraY - 6 * frameTick / scaleDivisor, maxHealth, 4 * frameTick / scaleDivisor);
+                        graphics.drawRect(units[slot][0] - cameraX, units[slot][1] - cameraY - 6 * frameTick / scaleDivisor, maxHealth, 4 * frameTick / scaleDivisor);
                     }
                 }
                 if (units[slot][17] > 1) {
@@ -5746,7 +5746,7 @@ public final class GameCanvas
                     // The sparkle count is charge / (7500 / colorModeByte). With colorModeByte 3
                     // and charge 6000 that is 6000 / 2500 = 2. colorModeByte must be between 1 and
                     // 7500, or the inner division is by zero.
-                    while (numSparkles < units[slot][17] / (7500 / (int)colorModeByte)) {
+                    while (numSparkles < units[slot][17] / (7500 / colorModeByte)) {
                         // Only ids 1 and 100 set sparkRange, and the modulo below needs it
                         // nonzero. Any other id keeps the range left from an earlier unit, or 0.
                         if (units[slot][2] == 1) {
@@ -5765,7 +5765,7 @@ public final class GameCanvas
                         // The squared (…) % 5 term lifts the sparkle along a parabola that
                         // restarts every 5 ticks.
                         int sparkY = -((10000 - timer + numSparkles + slot) % 5 * ((10000 - timer + numSparkles + slot) % 5) * (frameTick / scaleDivisor) / 2) + ((timer + numSparkles * 37 + slot) / 5 * 1337 + 0) % sparkRange + sparkDy;
-                        GameMidlet.drawSprite(graphics, sparkX + sparkDx + (int)units[slot][0] - cameraX, sparkY + (int)units[slot][1] - cameraY, 36, GameMidlet.randomBelow(3));
+                        GameMidlet.drawSprite(graphics, sparkX + sparkDx + units[slot][0] - cameraX, sparkY + units[slot][1] - cameraY, 36, GameMidlet.randomBelow(3));
                         ++numSparkles;
                     }
                 }
@@ -5774,21 +5774,21 @@ public final class GameCanvas
             if (id >= 100 && id < 200) {
                 int slot = id - 100;
                 if (itemTable[slot][2] == 100 && itemTable[slot][4] == 2) {
-                    GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 38, 0);
+                    GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 38, 0);
                 }
                 if (itemTable[slot][2] == 110 && itemTable[slot][4] == 2) {
                     int selectedFace;
-                    GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 7, 0);
+                    GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 7, 0);
                     if (menuCursor > 0 && menuCursor < 4) {
                         // Cursor 1 or 3 shows face 0 and cursor 2 face 1. The face is shifted into
                         // the high nibble of the frame.
                         selectedFace = menuCursor == 1 || menuCursor == 3 ? 0 : 1;
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX + 3 * frameTick / scaleDivisor, (int)itemTable[slot][1] - cameraY + 38 * frameTick / scaleDivisor, 8, selectedFace * 16);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX + 3 * frameTick / scaleDivisor, itemTable[slot][1] - cameraY + 38 * frameTick / scaleDivisor, 8, selectedFace * 16);
                     }
                     // The item's corners show only under autoFill. The enemy corners below need
                     // autoFill off, so the two never show together.
                     if (autoFill && (!bossMode || bossHitAllowed)) {
-                        GameCanvas.drawSelectionCorners(graphics, cameraX, cameraY, (int)itemTable[slot][0] - 3 * frameTick / scaleDivisor, (int)itemTable[slot][1] - 2 * frameTick / scaleDivisor, 7);
+                        GameCanvas.drawSelectionCorners(graphics, cameraX, cameraY, itemTable[slot][0] - 3 * frameTick / scaleDivisor, itemTable[slot][1] - 2 * frameTick / scaleDivisor, 7);
                     }
                 }
                 if (itemTable[slot][2] == 50 && itemTable[slot][4] == 2) {
@@ -5796,41 +5796,41 @@ public final class GameCanvas
                     // 51 plays frames 0 to 4 over counts 1 to 5, and 4 to 0 over counts 29995 to
                     // 29999.
                     if (itemTable[slot][3] > 3 && itemTable[slot][3] < 29997) {
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 46, 0);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 46, 0);
                     }
                     if (itemTable[slot][3] > 0 && itemTable[slot][3] < 6) {
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX + 4 * frameTick / scaleDivisor, (int)itemTable[slot][1] - cameraY + 6 * frameTick / scaleDivisor, 51, itemTable[slot][3] - 1);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX + 4 * frameTick / scaleDivisor, itemTable[slot][1] - cameraY + 6 * frameTick / scaleDivisor, 51, itemTable[slot][3] - 1);
                     }
                     if (itemTable[slot][3] > 29994 && itemTable[slot][3] < 30000) {
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX + 4 * frameTick / scaleDivisor, (int)itemTable[slot][1] - cameraY + 6 * frameTick / scaleDivisor, 51, 29999 - itemTable[slot][3]);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX + 4 * frameTick / scaleDivisor, itemTable[slot][1] - cameraY + 6 * frameTick / scaleDivisor, 51, 29999 - itemTable[slot][3]);
                     }
                 }
                 if (itemTable[slot][2] == 10 && itemTable[slot][4] == 2) {
-                    GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 29, timer % 4);
+                    GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 29, timer % 4);
                     // Count 23 gives (3 + 4)² = 49 for the ring size and 23 / 5 % 64 = 4 for its
                     // phase. Sizes run from 16 to 64.
-                    GameCanvas.drawBurst(graphics, cameraX, cameraY, (int)itemTable[slot][0] + 8 * frameTick / scaleDivisor, (int)itemTable[slot][1] + 2 * frameTick / scaleDivisor, ((int)itemTable[slot][3] % 5 * 1 + 4) * ((int)itemTable[slot][3] % 5 * 1 + 4), (int)itemTable[slot][3] / 5 % 64, colorModeByte);
+                    GameCanvas.drawBurst(graphics, cameraX, cameraY, itemTable[slot][0] + 8 * frameTick / scaleDivisor, itemTable[slot][1] + 2 * frameTick / scaleDivisor, ((int)itemTable[slot][3] % 5 * 1 + 4) * ((int)itemTable[slot][3] % 5 * 1 + 4), itemTable[slot][3] / 5 % 64, colorModeByte);
                 }
                 if (itemTable[slot][2] >= 120 && itemTable[slot][2] < 129 && itemTable[slot][4] == 2) {
                     // The last two counts before bossHealth show sprite 49. Count bossHealth gives
                     // frame 0, and bossHealth - 1 gives frame 1.
-                    if (itemTable[slot][3] > (int)bossHealth - 2) {
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 49, (int)bossHealth - itemTable[slot][3]);
+                    if (itemTable[slot][3] > bossHealth - 2) {
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 49, bossHealth - itemTable[slot][3]);
                     } else if (itemTable[slot][3] > 50 || itemTable[slot][3] % 4 < 2) {
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 48, timer % 4);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 48, timer % 4);
                     }
                 }
                 if (itemTable[slot][2] >= 150 && itemTable[slot][2] <= 151) {
                     // Bit 64 of the tile under the item selects the still sprite. The item's pixel
                     // position must lie inside the map.
                     if ((tileData[itemTable[slot][0] / tileWidth][itemTable[slot][1] / tileHeight][0] & 64) == 64) {
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 42, 0);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 42, 0);
                     } else {
                         int spriteId = 0;
                         // Phase 0 to 15 walks a 16-step loop. Frames 0 to 3 and 16 to 19 slide
                         // between -3 and +3 scaled pixels. A negative remainder matches no branch
                         // and leaves frame 0 at offset 0.
-                        int phase = ((int)itemTable[slot][0] * 17 + (int)itemTable[slot][1] * 47 - (int)timer) % 32 / 2;
+                        int phase = (itemTable[slot][0] * 17 + itemTable[slot][1] * 47 - timer) % 32 / 2;
                         int offsetX = 0;
                         int phaseFrame = 0;
                         if (phase >= 0 && phase < 4) {
@@ -5867,35 +5867,35 @@ public final class GameCanvas
                             spriteId = 40;
                         }
                         if (phaseFrame >= 0 && phaseFrame <= 3 || phaseFrame >= 16 && phaseFrame <= 19) {
-                            GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX + offsetX, (int)itemTable[slot][1] - cameraY, spriteId, phaseFrame);
+                            GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX + offsetX, itemTable[slot][1] - cameraY, spriteId, phaseFrame);
                         }
                     }
                 }
                 if (itemTable[slot][2] >= 160 && itemTable[slot][2] <= 162) {
                     if ((tileData[itemTable[slot][0] / tileWidth][itemTable[slot][1] / tileHeight][0] & 64) == 64) {
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 43, itemTable[slot][2] - 160);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 43, itemTable[slot][2] - 160);
                     } else {
                         // With bit 64 clear, the frame moves to the second row, 16 frames on.
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 43, itemTable[slot][2] - 160 + 16);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 43, itemTable[slot][2] - 160 + 16);
                     }
                 }
                 if (itemTable[slot][2] == 170) {
                     // This tile test looks 4 scaled pixels below the item's position.
                     if ((tileData[itemTable[slot][0] / tileWidth][(itemTable[slot][1] + 4 * frameTick / scaleDivisor) / tileHeight][0] & 64) == 64) {
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 44, 1);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 44, 1);
                     } else {
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 44, 0);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 44, 0);
                     }
                 }
                 if (itemTable[slot][2] == 171) {
                     if ((tileData[itemTable[slot][0] / tileWidth][itemTable[slot][1] / tileHeight][0] & 64) == 64) {
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 45, 1);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 45, 1);
                     } else {
-                        GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 45, 0);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 45, 0);
                     }
                 }
                 if (itemTable[slot][2] == 91 && itemTable[slot][4] == 2) {
-                    GameMidlet.drawSprite(graphics, (int)itemTable[slot][0] - cameraX, (int)itemTable[slot][1] - cameraY, 39, timer % 4);
+                    GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 39, timer % 4);
                 }
                 continue;
             }
@@ -5917,11 +5917,11 @@ public final class GameCanvas
                 if (level < 0) {
                     level = 0;
                 }
-                GameMidlet.drawSprite(graphics, (int)enemies[slot][0] - cameraX, (int)enemies[slot][1] - cameraY, 28, level);
+                GameMidlet.drawSprite(graphics, enemies[slot][0] - cameraX, enemies[slot][1] - cameraY, 28, level);
                 // Corners need [3] == 1 and autoFill off. In boss mode they also need
                 // enemyHitAllowed.
                 if (enemies[slot][3] == 1 && !(bossMode && !enemyHitAllowed) && !autoFill) {
-                    GameCanvas.drawSelectionCorners(graphics, cameraX, cameraY, (int)enemies[slot][0] - 2 * frameTick / scaleDivisor, (int)enemies[slot][1] - 2 * frameTick / scaleDivisor, 28);
+                    GameCanvas.drawSelectionCorners(graphics, cameraX, cameraY, enemies[slot][0] - 2 * frameTick / scaleDivisor, enemies[slot][1] - 2 * frameTick / scaleDivisor, 28);
                 }
                 continue;
             }
@@ -5956,17 +5956,17 @@ public final class GameCanvas
                 if (aimDir < 0 || !attacking) {
                     // The player's packing is the reverse: frame in the low nibble, facing in the
                     // high nibble.
-                    GameMidlet.drawSprite(graphics, (int)playerX - cameraX, (int)playerY2 - cameraY, 15, playerFrame << 0 | playerFacing << 4);
+                    GameMidlet.drawSprite(graphics, playerX - cameraX, playerY2 - cameraY, 15, playerFrame << 0 | playerFacing << 4);
                 }
                 if (!attacking && !ballLost) {
-                    GameMidlet.drawSprite(graphics, (int)playerX - cameraX + 4 * frameTick / scaleDivisor, (int)playerY2 - cameraY + 10 * frameTick / scaleDivisor, 16, playerFrame << 0 | playerFacing << 4);
+                    GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * frameTick / scaleDivisor, playerY2 - cameraY + 10 * frameTick / scaleDivisor, 16, playerFrame << 0 | playerFacing << 4);
                 } else {
                     if (aimDir < 0) {
-                        GameMidlet.drawSprite(graphics, (int)playerX - cameraX, (int)playerY2 - cameraY + 8 * frameTick / scaleDivisor, 18, playerFrame << 0 | playerFacing << 4);
+                        GameMidlet.drawSprite(graphics, playerX - cameraX, playerY2 - cameraY + 8 * frameTick / scaleDivisor, 18, playerFrame << 0 | playerFacing << 4);
                     } else {
                         // While aiming, the aim direction alone picks the frame, in the high
                         // nibble.
-                        GameMidlet.drawSprite(graphics, (int)playerX - cameraX, (int)playerY2 - cameraY, 17, 0 | aimDir << 4);
+                        GameMidlet.drawSprite(graphics, playerX - cameraX, playerY2 - cameraY, 17, 0 | aimDir << 4);
                     }
                     // Facing 1 draws the path after the body, so the path lies on top.
                     if (facingDir2 == 1) {
@@ -5979,10 +5979,10 @@ public final class GameCanvas
             // Amounts 1 to 5 play frames 0 to 4 and amounts 15 to 19 play frames 4 to 0. Both
             // reach frame 4 at the hidden-body limits 5 and 15.
             if (ammoAmount > 0 && ammoAmount < 6) {
-                GameMidlet.drawSprite(graphics, (int)playerX - cameraX + 4 * frameTick / scaleDivisor, (int)playerY2 - cameraY, 51, ammoAmount - 1);
+                GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * frameTick / scaleDivisor, playerY2 - cameraY, 51, ammoAmount - 1);
             }
             if (ammoAmount > 14 && ammoAmount < 20) {
-                GameMidlet.drawSprite(graphics, (int)playerX - cameraX + 4 * frameTick / scaleDivisor, (int)playerY2 - cameraY, 51, 19 - ammoAmount);
+                GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * frameTick / scaleDivisor, playerY2 - cameraY, 51, 19 - ammoAmount);
             }
         }
     }
@@ -6606,7 +6606,7 @@ public final class GameCanvas
                 if (stat < getStat(sortedIds[i - 1])) {
                     short temp = sortedIds[i];
                     sortedIds[i] = sortedIds[i - 1];
-                    sortedIds[i - 1] = (short) temp;
+                    sortedIds[i - 1] = temp;
                     i--;
                 } else {
                     i = 0;
@@ -6618,7 +6618,7 @@ public final class GameCanvas
                 if (stat > getStat(sortedIds[i + 1])) {
                     short temp = sortedIds[i];
                     sortedIds[i] = sortedIds[i + 1];
-                    sortedIds[i + 1] = (short) temp;
+                    sortedIds[i + 1] = temp;
                     i++;
                 } else {
                     i = sortedCount - 1;
@@ -7294,7 +7294,7 @@ public final class GameCanvas
 				// facingDir, levelFlagB and highWeight act as weights for three slots. With
 				// weights 2, 1, 1, rolls 0-1 pick slot 0, roll 2 picks slot 1 and roll 3 picks
 				// slot 2.
-				roll = GameMidlet.randomBelow((int) facingDir + levelFlagB
+				roll = GameMidlet.randomBelow(facingDir + levelFlagB
 						+ highWeight);
 				avail[0] = 0;
 				avail[1] = 0;
@@ -11378,42 +11378,42 @@ public final class GameCanvas
 		byte stage = (byte)(levelNumber - 1);
 		// Each byte is sign-extended, so stored values read as -128 to 127; mapWidth and mapHeight
 		// can be at most 127 tiles.
-		growthRate = (short)levelTable[stage][0];
-		densityWeight = (short)levelTable[stage][1];
-		aggression = (short)levelTable[stage][2];
-		distanceWeight = (short)levelTable[stage][3];
-		costSmall = (short)levelTable[stage][4];
-		anchorX2 = (short)levelTable[stage][5];
-		activeCount = (short)levelTable[stage][6];
-		fontMetrics = (short)levelTable[stage][7];
-		levelFireRate = (short)levelTable[stage][8];
-		activeOffset = (short)levelTable[stage][9];
-		preferredDistance = (short)levelTable[stage][10];
-		actionCost = (short)levelTable[stage][11];
-		boxHeight = (short)levelTable[stage][12];
-		burstWeight = (short)levelTable[stage][13];
-		targetWeight = (short)levelTable[stage][14];
-		boxWidth = (short)levelTable[stage][15];
-		armorPercent = (short)levelTable[stage][16];
-		boxY = (short)levelTable[stage][17];
-		baseTimer = (short)levelTable[stage][18];
-		healAmount = (short)levelTable[stage][19];
-		effectTimer = (short)levelTable[stage][20];
-		levelSpeedBoost = (short)levelTable[stage][21];
-		hpLevel = (short)levelTable[stage][22];
-		levelCritMultiplier = (short)levelTable[stage][23];
-		levelDropRate = (short)levelTable[stage][24];
-		friction = (short)levelTable[stage][25];
-		footerX = (short)levelTable[stage][26];
-		footerY = (short)levelTable[stage][27];
-		mapWidth = (short)levelTable[stage][28];
-		mapHeight = (short)levelTable[stage][29];
-		footerWidth = (short)levelTable[stage][30];
-		currentLevel = (short)levelTable[stage][31];
+		growthRate = levelTable[stage][0];
+		densityWeight = levelTable[stage][1];
+		aggression = levelTable[stage][2];
+		distanceWeight = levelTable[stage][3];
+		costSmall = levelTable[stage][4];
+		anchorX2 = levelTable[stage][5];
+		activeCount = levelTable[stage][6];
+		fontMetrics = levelTable[stage][7];
+		levelFireRate = levelTable[stage][8];
+		activeOffset = levelTable[stage][9];
+		preferredDistance = levelTable[stage][10];
+		actionCost = levelTable[stage][11];
+		boxHeight = levelTable[stage][12];
+		burstWeight = levelTable[stage][13];
+		targetWeight = levelTable[stage][14];
+		boxWidth = levelTable[stage][15];
+		armorPercent = levelTable[stage][16];
+		boxY = levelTable[stage][17];
+		baseTimer = levelTable[stage][18];
+		healAmount = levelTable[stage][19];
+		effectTimer = levelTable[stage][20];
+		levelSpeedBoost = levelTable[stage][21];
+		hpLevel = levelTable[stage][22];
+		levelCritMultiplier = levelTable[stage][23];
+		levelDropRate = levelTable[stage][24];
+		friction = levelTable[stage][25];
+		footerX = levelTable[stage][26];
+		footerY = levelTable[stage][27];
+		mapWidth = levelTable[stage][28];
+		mapHeight = levelTable[stage][29];
+		footerWidth = levelTable[stage][30];
+		currentLevel = levelTable[stage][31];
 		facingDir = levelTable[stage][32];
 		levelFlagB = levelTable[stage][33];
 		highWeight = levelTable[stage][34];
-		buttonX = (short)levelTable[stage][35];
+		buttonX = levelTable[stage][35];
 		introFlag = levelTable[stage][36];
 		altWeaponA = levelTable[stage][37];
 		helpFlag = levelTable[stage][38];
@@ -11429,10 +11429,10 @@ public final class GameCanvas
 		levelColorE = levelTable[stage][48];
 		inputMode = levelTable[stage][49];
 		lastKey2 = levelTable[stage][50];
-		exitX = (short)levelTable[stage][51];
-		exitY = (short)levelTable[stage][52];
-		bgId = (short)levelTable[stage][53];
-		levelOffset = (short)levelTable[stage][54];
+		exitX = levelTable[stage][51];
+		exitY = levelTable[stage][52];
+		bgId = levelTable[stage][53];
+		levelOffset = levelTable[stage][54];
 	}
 	
 	/**
@@ -11442,7 +11442,7 @@ public final class GameCanvas
 		DataInputStream is = null;
 
 		try {
-			is = new DataInputStream(((Object) GameMidlet.midlet).getClass().getResourceAsStream("/leveltable"));
+			is = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("/leveltable"));
 			short tlen = is.readShort();
 			levelTable = new byte[tlen][];
 			
@@ -11698,7 +11698,7 @@ public final class GameCanvas
                 int j = 1;
                 // digits typed while paused are shifted in as nibbles and matched against cheat codes
                 keyBuffer <<= 4;
-                keyBuffer |= (long)i;
+                keyBuffer |= i;
                 if( keyBuffer == 71645237L )
                 {
                     cheatLevel = 30;
@@ -12831,7 +12831,7 @@ public final class GameCanvas
         // After the loop stops, each layout entry whose slot holds 5 is changed to 10.
         for( int i = 0; i < layoutCount; i++ )
         {
-            int slot = findKeyIndex( (int)layoutTable[i][0] );
+            int slot = findKeyIndex( layoutTable[i][0] );
             if( byteBufferA[slot] == 5 )
             {
                 byteBufferA[slot] = 10;
