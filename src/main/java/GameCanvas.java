@@ -1455,7 +1455,7 @@ public final class GameCanvas
                                 itemTable[i][3] += 7;
                                 if (itemTable[i][3] % 5 == 0)
                                     itemTable[i][3] += (GameMidlet.randomBelow(5) + 2) * 5;
-                                short size = (short) ((itemTable[i][3] % 5 * 1 + 4) * (itemTable[i][3] % 5 * 1 + 4));
+                                short size = (short) ((itemTable[i][3] % 5 + 4) * (itemTable[i][3] % 5 + 4));
                                 applyBlast(4, (short) (itemTable[i][0] + 8 * frameTick / scaleDivisor + offsetTable[(itemTable[i][3] / 5) % 64][0] * size * frameTick / (1000 * scaleDivisor)), (short) (itemTable[i][1] + 2 * frameTick / scaleDivisor + offsetTable[(itemTable[i][3] / 5) % 64][1] * size * frameTick / (1000 * scaleDivisor)), (short) (5), (short) (15), (short) 0);
                             }
                         }
@@ -2231,13 +2231,13 @@ public final class GameCanvas
             short viewY = scrollY;
             // Draw order sets stacking: map, objects, boss, top layer, attack, bursts, effects,
             // transitions, then HUD last.
-            drawMapLayer(graphics, viewX, viewY - 0);
-            drawObjectLayer(graphics, viewX, viewY - 0);
+            drawMapLayer(graphics, viewX, viewY);
+            drawObjectLayer(graphics, viewX, viewY);
             if (!fadeFlag && bossMode && (dialogType == 13 || dialogType == 14)) {
                drawBossLayer(graphics, viewX, viewY, bossOffsetX);
             }
 
-            drawTopLayer(graphics, viewX, viewY - 0);
+            drawTopLayer(graphics, viewX, viewY);
             if (attacking) {
                int offsetX = 0;
                int offsetY = 0;
@@ -2284,23 +2284,23 @@ public final class GameCanvas
                }
 
                // Offsets are measured from the centre of sprite frame 154/155.
-               drawBurst(graphics, viewX, viewY - 0, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY2 + offsetY + GameMidlet.spriteData[155] / 2, shotPower * frameTick / scaleDivisor, aimAngle, colorModeByte);
-               drawBurst(graphics, viewX, viewY - 0, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY2 + offsetY + GameMidlet.spriteData[155] / 2, shotPower * frameTick / scaleDivisor, aimAngle, colorModeByte);
+               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY2 + offsetY + GameMidlet.spriteData[155] / 2, shotPower * frameTick / scaleDivisor, aimAngle, colorModeByte);
+               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY2 + offsetY + GameMidlet.spriteData[155] / 2, shotPower * frameTick / scaleDivisor, aimAngle, colorModeByte);
             }
 
             if (bonusMagic > 0) {
                // The radius grows as bonusMagic counts down: 20 - bonusMagic.
-               drawDebrisField(graphics, viewX, viewY - 0, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), 20 - bonusMagic, 5 * colorModeByte / 100, 2);
+               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), 20 - bonusMagic, 5 * colorModeByte / 100, 2);
             }
 
             if (shakeTimer > 0) {
-               drawDebrisField(graphics, viewX, viewY - 0, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), shakeTimer / 2 + 1, 5 * colorModeByte / 100, 3);
+               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), shakeTimer / 2 + 1, 5 * colorModeByte / 100, 3);
             }
 
             if (flashTimer > 7) {
                // Drawn only while flashTimer is above 7. The radius is 1 at 20 and grows to 25 at
                // 8.
-               drawDebrisField(graphics, viewX, viewY - 0, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), 41 - flashTimer * 2, 5 * colorModeByte / 100, 1);
+               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), 41 - flashTimer * 2, 5 * colorModeByte / 100, 1);
             }
 
             drawEffects(graphics);
@@ -2948,7 +2948,7 @@ public final class GameCanvas
             int width = Math.min(clipX - x + clipWidth, state[2]);
             int height = Math.min(clipY - y + clipHeight, state[3]);
             if (width > 0 && height > 0) {
-               g.setClip(left - 0, top, width + 0, height);
+               g.setClip(left, top, width, height);
                // Above the screen top the origin goes back to y, so rows stay aligned to the pane
                // rather than to the clipped edge.
                if (top >= y && y < 0) {
@@ -3293,15 +3293,15 @@ public final class GameCanvas
          if (paging && needsScroll) {
             short offset = this.scrollState[item * 5 + 2];
             int minOffset = boxHeight - textHeight;
-            this.itemIds[item * 1 + 0] = 0;
+            this.itemIds[item] = 0;
             if (offset < minOffset) {
                this.scrollState[item * 5 + 2] = (short)minOffset;
-               this.itemIds[item * 1 + 0] = 1;
+               this.itemIds[item] = 1;
             }
 
             if (offset > 0) {
                this.scrollState[item * 5 + 2] = 0;
-               this.itemIds[item * 1 + 0] = 2;
+               this.itemIds[item] = 2;
             }
          }
 
@@ -4460,7 +4460,7 @@ public final class GameCanvas
         GameMidlet.drawSprite(graphics, startX + offsetX, baseY, 75, 0);
 
         if (showTimer) {
-            drawTimer(graphics, 0 + 2 * frameTick / scaleDivisor, baseY + 2 * frameTick / scaleDivisor);
+            drawTimer(graphics, 2 * frameTick / scaleDivisor, baseY + 2 * frameTick / scaleDivisor);
         }
 
         if (showScore) {
@@ -4707,14 +4707,14 @@ public final class GameCanvas
 
     /** Stamps the left command sprite. */
     public static void drawSoftKeys(Graphics graphics) {
-        GameMidlet.drawSprite(graphics, 2, screenHeight - GameMidlet.spriteData[55] + 0, 5, 0);
+        GameMidlet.drawSprite(graphics, 2, screenHeight - GameMidlet.spriteData[55], 5, 0);
     }
 
     /** Stamps the right command sprite. */
     public static void drawHud(Graphics graphics) {
         // The - 1 keeps the sprite one pixel off the right edge.
         GameMidlet.drawSprite(graphics, screenWidth - 1 - GameMidlet.spriteData[54],
-                screenHeight - GameMidlet.spriteData[55] + 0, 5, 2);
+                screenHeight - GameMidlet.spriteData[55], 5, 2);
     }
 
     /** Draws an arrow at the screen edge pointing toward a target farther away than the threshold. */
@@ -4765,7 +4765,7 @@ public final class GameCanvas
             }
 
             // Frames by edge are 0 top, 1 bottom, 2 left and 3 right.
-            GameMidlet.drawSprite(graphics, markerX, markerY + 0, 86, markerType);
+            GameMidlet.drawSprite(graphics, markerX, markerY, 86, markerType);
         }
     }
 
@@ -4841,7 +4841,7 @@ public final class GameCanvas
   if (bonusMagic > 0) activeCount++;
 
   int x       = 0;
-  int y       = 0 + arrowAreaHeight - GameMidlet.spriteData[505] - 18 * frameTick / scaleDivisor;
+  int y       = arrowAreaHeight - GameMidlet.spriteData[505] - 18 * frameTick / scaleDivisor;
   int spacing = GameMidlet.spriteData[504] - frameTick / scaleDivisor;
 
   // When spriteData[775] is 0, a reached checkpoint cancels the 18-unit lift; otherwise the icons
@@ -4936,7 +4936,7 @@ public final class GameCanvas
   drawTiledRect(g, 92, (short) 0, (short)(screenHeight - hudOffsetX - GameMidlet.spriteData[55] - 2*frameTick/scaleDivisor), (short) screenWidth, (short) screenHeight);
 	
   if (dialogSprites != null) {
-  poolIndex=(short)(0+4*frameTick/scaleDivisor);
+  poolIndex=(short)(4*frameTick/scaleDivisor);
   poolFree=(short)(screenHeight-hudOffsetX-GameMidlet.spriteData[55]+2*frameTick/scaleDivisor); 
   paintScrollPanel(g, dialogSprites, poolIndex, poolFree, Graphics.TOP | Graphics.LEFT); 
   }  
@@ -4974,28 +4974,28 @@ public final class GameCanvas
         g.setColor((16 - level) * 8, 0, 0);
 
       // Draw the block
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
-        y *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
-        (32-level*2)*frameTick/ (scaleDivisor*1),
-        (32-level*2)*frameTick/ (scaleDivisor*1)
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
+        y *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
+        (32-level*2)*frameTick/ scaleDivisor,
+        (32-level*2)*frameTick/ scaleDivisor
       );
 
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
-        y *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
-        (32-level*2)*frameTick/ (scaleDivisor*1),
-        (32-level*2)*frameTick/ (scaleDivisor*1)
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
+        y *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
+        (32-level*2)*frameTick/ scaleDivisor,
+        (32-level*2)*frameTick/ scaleDivisor
       );
 
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
-        y *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
-        (32-level*2)*frameTick/ (scaleDivisor*1),
-        (32-level*2)*frameTick/ (scaleDivisor*1)
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
+        y *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
+        (32-level*2)*frameTick/ scaleDivisor,
+        (32-level*2)*frameTick/ scaleDivisor
       );
 
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
-        y *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ (scaleDivisor*1),
-        (32-level*2)*frameTick/ (scaleDivisor*1),
-        (32-level*2)*frameTick/ (scaleDivisor*1)
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
+        y *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
+        (32-level*2)*frameTick/ scaleDivisor,
+        (32-level*2)*frameTick/ scaleDivisor
       );
 
       // Black inner square, shifted by the offset table
@@ -5761,10 +5761,10 @@ public final class GameCanvas
                         }
                         // Positions are hashed from timer, sparkle index and slot. Dividing by 5
                         // keeps each sparkle in place for 5 timer ticks.
-                        int sparkX = ((10000 - timer + numSparkles * 37 + slot) / 5 * 7331 + 0) % sparkRange;
+                        int sparkX = ((10000 - timer + numSparkles * 37 + slot) / 5 * 7331) % sparkRange;
                         // The squared (…) % 5 term lifts the sparkle along a parabola that
                         // restarts every 5 ticks.
-                        int sparkY = -((10000 - timer + numSparkles + slot) % 5 * ((10000 - timer + numSparkles + slot) % 5) * (frameTick / scaleDivisor) / 2) + ((timer + numSparkles * 37 + slot) / 5 * 1337 + 0) % sparkRange + sparkDy;
+                        int sparkY = -((10000 - timer + numSparkles + slot) % 5 * ((10000 - timer + numSparkles + slot) % 5) * (frameTick / scaleDivisor) / 2) + ((timer + numSparkles * 37 + slot) / 5 * 1337) % sparkRange + sparkDy;
                         GameMidlet.drawSprite(graphics, sparkX + sparkDx + units[slot][0] - cameraX, sparkY + units[slot][1] - cameraY, 36, GameMidlet.randomBelow(3));
                         ++numSparkles;
                     }
@@ -5809,7 +5809,7 @@ public final class GameCanvas
                     GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 29, timer % 4);
                     // Count 23 gives (3 + 4)² = 49 for the ring size and 23 / 5 % 64 = 4 for its
                     // phase. Sizes run from 16 to 64.
-                    GameCanvas.drawBurst(graphics, cameraX, cameraY, itemTable[slot][0] + 8 * frameTick / scaleDivisor, itemTable[slot][1] + 2 * frameTick / scaleDivisor, ((int)itemTable[slot][3] % 5 * 1 + 4) * ((int)itemTable[slot][3] % 5 * 1 + 4), itemTable[slot][3] / 5 % 64, colorModeByte);
+                    GameCanvas.drawBurst(graphics, cameraX, cameraY, itemTable[slot][0] + 8 * frameTick / scaleDivisor, itemTable[slot][1] + 2 * frameTick / scaleDivisor, (itemTable[slot][3] % 5 + 4) * (itemTable[slot][3] % 5 + 4), itemTable[slot][3] / 5 % 64, colorModeByte);
                 }
                 if (itemTable[slot][2] >= 120 && itemTable[slot][2] < 129 && itemTable[slot][4] == 2) {
                     // The last two counts before bossHealth show sprite 49. Count bossHealth gives
@@ -6142,7 +6142,7 @@ public final class GameCanvas
 		// The step is a random 0 to 200/density-1, plus 100/density, plus temperatype. Density
 		// must stay between 1 and 100: at 0 the division throws, and above 100 the step can be 0
 		// at t=0, where temperatype is still 0, so the loop never advances.
-		for(int t=0; t<100; t+=GameMidlet.randomBelow(200/density)+(100/density)+temperatype*1) {
+		for(int t=0; t<100; t+=GameMidlet.randomBelow(200/density)+(100/density)+temperatype) {
 			if (t>30) temperatype=1;
 			if (t>50) temperatype=2;
 			if (t>70) temperatype=3;
@@ -6156,7 +6156,7 @@ public final class GameCanvas
 		int startY = burstY - GameMidlet.spriteData[305]/2;
 		int playCenterX=playerX + GameMidlet.spriteData[154]/2;
 		int playCenterY=playerY2 + GameMidlet.spriteData[155]/2;
-		for(int t=0; t<intensity; t+=GameMidlet.randomBelow(300/density)+(100/density)+temperatype*1) {
+		for(int t=0; t<intensity; t+=GameMidlet.randomBelow(300/density)+(100/density)+temperatype) {
 			if (t>(intensity*30/100)) temperatype=1;
 			if (t>(intensity*50/100)) temperatype=2;
 			if (t>(intensity*70/100)) temperatype=3;
@@ -6166,9 +6166,9 @@ public final class GameCanvas
 			if (intensity <100 && temperatype >2) temperatype=2;
 			// The offsetTable entries are scaled by t/1000. The jitter randomBelow(2+2k)-1-k spans
 			// -1-k..k, for example -3..2 when k is 2.
-			ballX = startX + offsetTable[towardsOffset][0]*t/1000 + GameMidlet.randomBelow(2+temperatype*2)-1-temperatype*1;
-			ballY = startY + offsetTable[towardsOffset][1]*t/1000 + GameMidlet.randomBelow(2+temperatype*2)-1-temperatype*1;
-			GameMidlet.drawSprite(graphics, ballX - mapX, ballY - mapY, 30, GameMidlet.randomBelow(2)+temperatype+0);
+			ballX = startX + offsetTable[towardsOffset][0]*t/1000 + GameMidlet.randomBelow(2+temperatype*2)-1-temperatype;
+			ballY = startY + offsetTable[towardsOffset][1]*t/1000 + GameMidlet.randomBelow(2+temperatype*2)-1-temperatype;
+			GameMidlet.drawSprite(graphics, ballX - mapX, ballY - mapY, 30, GameMidlet.randomBelow(2)+temperatype);
 		}
 		// With bonusDefense the scatter grows, for example intensity 100 becomes 200. ballX/ballY
 		// keep the last point of the first loop, or 0 if that loop did not run.
@@ -6212,7 +6212,7 @@ public final class GameCanvas
 		int temperatype=0, eteros=0;
 		animTick+=1;
 
-		eteros=animTick/1;
+		eteros=animTick;
 		for (int y=0; y<16; y++) {
 			eteros++;
 			// eteros%8 maps to 0,1,2,1,0,-1,-2,-1, a triangle wave. Each of the 16 rows is one
@@ -6225,7 +6225,7 @@ public final class GameCanvas
 			// Starting at -1 and using <= covers both screen edges when the wave shifts tiles
 			// sideways.
 			for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[14]; t ++){
-				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[14] + GameCanvas.frameTick*(1*temperatype)/(GameCanvas.scaleDivisor*2), screenHeight-GameMidlet.spriteData[15]*(16-y), 1, y*16);
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[14] + GameCanvas.frameTick*temperatype/(GameCanvas.scaleDivisor*2), screenHeight-GameMidlet.spriteData[15]*(16-y), 1, y*16);
 			}
 		}
 		eteros=GameCanvas.animTick;
@@ -6234,7 +6234,7 @@ public final class GameCanvas
 		for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[44]; t ++){
 			// 53, 71 and 67 put neighbouring columns out of step. Folding 0..7 gives frames
 			// 0,1,2,3,3,2,1,0.
-			int frame=((GameCanvas.animTick + (t+1)*53)/1)%8;
+			int frame=(GameCanvas.animTick + (t+1)*53)%8;
 			if (frame>3) frame=7-frame;
 			for (int y=0; y<6; y++) {
 				eteros++;
@@ -6245,11 +6245,11 @@ public final class GameCanvas
 				if (eteros%12<9) temperatype = 6 - (eteros%12);
 				else
 				if (eteros%12<12) temperatype = (eteros%12) - 12;
-				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + temperatype*GameCanvas.frameTick*(1)/(GameCanvas.scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)-(2*GameCanvas.frameTick/GameCanvas.scaleDivisor), 4, frame+y*16);
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + temperatype*GameCanvas.frameTick/(GameCanvas.scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)-(2*GameCanvas.frameTick/GameCanvas.scaleDivisor), 4, frame+y*16);
 			}
 		}
 		for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[44]; t ++){
-			int frame=((GameCanvas.animTick + (t+1)*71)/1)%8;
+			int frame=(GameCanvas.animTick + (t+1)*71)%8;
 			if (frame>3) frame=7-frame;
 			for (int y=0; y<6; y++) {
 				eteros++;
@@ -6258,12 +6258,12 @@ public final class GameCanvas
 				if (eteros%12<9) temperatype = 6 - (eteros%12);
 				else
 				if (eteros%12<12) temperatype = (eteros%12) - 12;
-				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + GameMidlet.spriteData[44]/2 + temperatype*GameCanvas.frameTick*(1)/(GameCanvas.scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(2*GameCanvas.frameTick/GameCanvas.scaleDivisor), 4, frame+y*16);
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + GameMidlet.spriteData[44]/2 + temperatype*GameCanvas.frameTick/(GameCanvas.scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(2*GameCanvas.frameTick/GameCanvas.scaleDivisor), 4, frame+y*16);
 			}
 		}
 		// Third layer: twice as many columns at half spacing, 6 units lower.
 		for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[44]*2; t ++){
-			int frame=((GameCanvas.animTick + (t+1)*67)/1)%8;
+			int frame=(GameCanvas.animTick + (t+1)*67)%8;
 			if (frame>3) frame=7-frame;
 			for (int y=0; y<6; y++) {
 				eteros++;
@@ -6272,7 +6272,7 @@ public final class GameCanvas
 				if (eteros%12<9) temperatype = 6 - (eteros%12);
 				else
 				if (eteros%12<12) temperatype = (eteros%12) - 12;
-				GameMidlet.drawSprite(graphics, t*(GameMidlet.spriteData[44]/2) + GameMidlet.spriteData[44]/4 + temperatype*GameCanvas.frameTick*(1)/(GameCanvas.scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(6*GameCanvas.frameTick/GameCanvas.scaleDivisor), 4, frame+y*16);
+				GameMidlet.drawSprite(graphics, t*(GameMidlet.spriteData[44]/2) + GameMidlet.spriteData[44]/4 + temperatype*GameCanvas.frameTick/(GameCanvas.scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(6*GameCanvas.frameTick/GameCanvas.scaleDivisor), 4, frame+y*16);
 			}
 		}
 	}
@@ -8024,7 +8024,7 @@ public final class GameCanvas
       }
 
       if(slot >= 0) {
-         units[slot][0] = (short)(tileX * tileWidth + 0 * frameTick / scaleDivisor);
+         units[slot][0] = (short)(tileX * tileWidth);
          units[slot][1] = (short)(tileY * tileHeight - 14 * frameTick / scaleDivisor);
          units[slot][2] = 100;
          units[slot][3] = 0;
@@ -8267,7 +8267,7 @@ public final class GameCanvas
          }
 
          if(anim == 100) {
-            xi = paths[vw][in][0] * tileWidth + 0 * frameTick / scaleDivisor;
+            xi = paths[vw][in][0] * tileWidth;
             yi = paths[vw][in][1] * tileHeight + -10 * frameTick / scaleDivisor;
             minux = vl + GameMidlet.spriteData[224] / 2;
             minuy = vh + GameMidlet.spriteData[225] - 4 * frameTick / scaleDivisor;
@@ -8499,7 +8499,7 @@ public final class GameCanvas
                   units[c][15] = 2;
                }
             }
-         } else if(units[c][15] == 6 && timer % 1 == 0) {
+         } else if(units[c][15] == 6) {
             raiseTerrainArea(2, (short)minux, (short)minuy, (short)5, (short)15);
             units[c][13]--;
             if(units[c][13] <= 0) {
@@ -8593,7 +8593,7 @@ public final class GameCanvas
          int targetX = keeperData[c - activeOffset][4] * tileWidth + tileWidth / 2;
          int targetY = keeperData[c - activeOffset][5] * tileHeight + tileHeight / 2;
          if(units[c][13] < effectTimer) {
-            raiseTerrainArea((short)(effectTimer - units[c][13] / 1), (short)targetX, (short)targetY, (short)10, (short)15);
+            raiseTerrainArea((short)(effectTimer - units[c][13]), (short)targetX, (short)targetY, (short)10, (short)15);
          }
 
          units[c][13]--;
@@ -9551,12 +9551,12 @@ public final class GameCanvas
          fontMetrics = 1;
       }
 
-      costSmall = (short)(costSmall * (100 + (levelColorB - 50) * 1) / 100);
+      costSmall = (short)(costSmall * (100 + (levelColorB - 50)) / 100);
       boxY = (short)(boxY * (100 + (difficulty - 50) * 2) / 100);
-      boxHeight = (short)(boxHeight * (100 + (difficulty - 50) * 1) / 100);
-      healAmount = (short)(healAmount * (100 + (difficulty - 50) * 1) / 100);
-      effectTimer = (short)(effectTimer * (100 + (difficulty - 50) * 1) / 100);
-      baseTimer = (short)(baseTimer * (100 - (difficulty - 50) * 1) / 100);
+      boxHeight = (short)(boxHeight * (100 + (difficulty - 50)) / 100);
+      healAmount = (short)(healAmount * (100 + (difficulty - 50)) / 100);
+      effectTimer = (short)(effectTimer * (100 + (difficulty - 50)) / 100);
+      baseTimer = (short)(baseTimer * (100 - (difficulty - 50)) / 100);
       friction = (short)(friction * (100 - (levelColorC - 50) * 2) / 100);
       footerX = (short)(footerX * (100 + (levelColorC - 50) * 2) / 100);
    }
@@ -9668,7 +9668,7 @@ public final class GameCanvas
             // 13 tile types starting at 27. If randomBelow(n) yields 0 to n-1, these are 27 to 39,
             // the range the later placement loops accept as floor. Types 29 and 36 are folded into
             // 28 and 35 so they only ever appear as the right half of a pair.
-            int tileType = 0 + GameMidlet.randomBelow(13) + 27;
+            int tileType = GameMidlet.randomBelow(13) + 27;
             if (tileType == 29) {
                tileType = 28;
             }
@@ -10673,32 +10673,32 @@ public final class GameCanvas
                 }
             }
             // 低12位按区间决定说话人头像及文本编号
-            if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) >= 0 && (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) <= 499) {
+            if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) >= 0 && (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) <= 499) {
                 effectId = 97;
-                textId = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) - 0 + 65794 - 1;
+                textId = (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) - 0 + 65794 - 1;
             }
-            if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) >= 500 && (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) <= 999) {
+            if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) >= 500 && (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) <= 999) {
                 effectId = 98;
                 // textId is the range base plus the offset within the range, minus 1. For example,
                 // code 503 gives 65959 + 3 - 1 = 65961.
-                textId = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) - 500 + 65959 - 1;
+                textId = (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) - 500 + 65959 - 1;
             }
-            if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) >= 1000 && (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) <= 1499) {
+            if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) >= 1000 && (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) <= 1499) {
                 effectId = 96;
-                textId = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) - 1000 + 65603 - 1;
+                textId = (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) - 1000 + 65603 - 1;
             }
-            if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) >= 1500 && (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) <= 1999) {
+            if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) >= 1500 && (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) <= 1999) {
                 effectId = 94;
-                textId = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) - 1500 + 65538 - 1;
+                textId = (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) - 1500 + 65538 - 1;
             }
-            if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) >= 2000 && (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) <= 2499) {
+            if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) >= 2000 && (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) <= 2499) {
                 effectId = 95;
-                textId = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) - 2000 + 65595 - 1;
+                textId = (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) - 2000 + 65595 - 1;
             }
             // Code 2501 shows no portrait and spans the screen minus an 8-pixel scaled margin. Its
             // text depends on faction, each such step adds 5 to alertTimer, and its panel is 40
             // scaled pixels tall instead of 30.
-            if ((missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0xfff) == 2501) {
+            if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) == 2501) {
                 portraitPose = 0;
                 effectId = 0;
                 messageWidth = (short) (screenWidth - 8 * frameTick / scaleDivisor);
@@ -10714,10 +10714,10 @@ public final class GameCanvas
             } else {
                 // Bits 12-13 select pose 0..3. For example, code 0x2000 | 10 gives pose 2 with
                 // text offset 10 in the first range.
-                portraitPose = (missionScripts[missionNumber - 1][(scriptStep - 0) * 2] & 0x3000) / 4096;
+                portraitPose = (missionScripts[missionNumber - 1][scriptStep * 2] & 0x3000) / 4096;
                 // Leaves room for the portrait chosen above, read from its sprite entry, so a
                 // range match must have set effectId first.
-                messageWidth = (short) (screenWidth - GameMidlet.spriteData[effectId * 10 + 4] - GameMidlet.spriteData[374] - 0 * frameTick / scaleDivisor);
+                messageWidth = (short) (screenWidth - GameMidlet.spriteData[effectId * 10 + 4] - GameMidlet.spriteData[374]);
                 isAltMode = false;
                 hudOffsetX = (short) (30 * frameTick / scaleDivisor);
             }
@@ -10812,7 +10812,7 @@ public final class GameCanvas
         // pixels.
         upgradeInfoHeight = (short) (menuY - GameMidlet.spriteData[665] - 6 * frameTick / scaleDivisor - GameMidlet.spriteData[685] - GameMidlet.spriteData[795] - GameMidlet.spriteData[695] - GameMidlet.spriteData[705]);
         menuPanelX = (short) (menuX + 4 * frameTick / scaleDivisor);
-        menuRowHeight = (short) (GameMidlet.spriteData[665] + 0 * frameTick / scaleDivisor + GameMidlet.spriteData[685] + GameMidlet.spriteData[795] + GameMidlet.spriteData[695] + GameMidlet.spriteData[705]);
+        menuRowHeight = (short) (GameMidlet.spriteData[665] + GameMidlet.spriteData[685] + GameMidlet.spriteData[795] + GameMidlet.spriteData[695] + GameMidlet.spriteData[705]);
         // Called last because it reads the order, cursor and box size set above.
         updateUpgradeInfo();
     }
