@@ -516,7 +516,7 @@ public final class GameCanvas
         // The old screen is stopped before the id changes, so it still sees its own id while it
         // stops.
         GameMidlet.canvas.stopScreen();
-        GameCanvas.lastKey = id;
+        lastKey = id;
         // Setup for some ids calls setScreen() again (82 to 81, 98 to 97, 114 to 113), so this can
         // run one more time before returning. The chained ids are either plain cases or hit
         // default, so the chain ends after one step.
@@ -4609,7 +4609,7 @@ public final class GameCanvas
 
             if (mode == 1) {
                 // recount every third tick
-                if (GameCanvas.timer % 3 == 0) {
+                if (timer % 3 == 0) {
                     powerPct = countFreeCells();
                 }
                 iconIndex = 2;
@@ -5711,7 +5711,7 @@ public final class GameCanvas
                             if (progress > 100) {
                                 progress = 100;
                             }
-                            GameCanvas.drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2, keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
+                            drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2, keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
                         }
                         if (units[slot][15] == 4) {
                             // Same as state 5, but with a fixed 10 where state 5 uses effectTimer.
@@ -5719,7 +5719,7 @@ public final class GameCanvas
                             if (progress > 100) {
                                 progress = 100;
                             }
-                            GameCanvas.drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2, keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
+                            drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2, keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
                         }
                         if (units[slot][15] == 5 || units[slot][15] == 4) {
                             if (facing >= 3 && facing <= 5) {
@@ -5788,7 +5788,7 @@ public final class GameCanvas
                     // The item's corners show only under autoFill. The enemy corners below need
                     // autoFill off, so the two never show together.
                     if (autoFill && (!bossMode || bossHitAllowed)) {
-                        GameCanvas.drawSelectionCorners(graphics, cameraX, cameraY, itemTable[slot][0] - 3 * frameTick / scaleDivisor, itemTable[slot][1] - 2 * frameTick / scaleDivisor, 7);
+                        drawSelectionCorners(graphics, cameraX, cameraY, itemTable[slot][0] - 3 * frameTick / scaleDivisor, itemTable[slot][1] - 2 * frameTick / scaleDivisor, 7);
                     }
                 }
                 if (itemTable[slot][2] == 50 && itemTable[slot][4] == 2) {
@@ -5809,7 +5809,7 @@ public final class GameCanvas
                     GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 29, timer % 4);
                     // Count 23 gives (3 + 4)² = 49 for the ring size and 23 / 5 % 64 = 4 for its
                     // phase. Sizes run from 16 to 64.
-                    GameCanvas.drawBurst(graphics, cameraX, cameraY, itemTable[slot][0] + 8 * frameTick / scaleDivisor, itemTable[slot][1] + 2 * frameTick / scaleDivisor, (itemTable[slot][3] % 5 + 4) * (itemTable[slot][3] % 5 + 4), itemTable[slot][3] / 5 % 64, colorModeByte);
+                    drawBurst(graphics, cameraX, cameraY, itemTable[slot][0] + 8 * frameTick / scaleDivisor, itemTable[slot][1] + 2 * frameTick / scaleDivisor, (itemTable[slot][3] % 5 + 4) * (itemTable[slot][3] % 5 + 4), itemTable[slot][3] / 5 % 64, colorModeByte);
                 }
                 if (itemTable[slot][2] >= 120 && itemTable[slot][2] < 129 && itemTable[slot][4] == 2) {
                     // The last two counts before bossHealth show sprite 49. Count bossHealth gives
@@ -5921,7 +5921,7 @@ public final class GameCanvas
                 // Corners need [3] == 1 and autoFill off. In boss mode they also need
                 // enemyHitAllowed.
                 if (enemies[slot][3] == 1 && !(bossMode && !enemyHitAllowed) && !autoFill) {
-                    GameCanvas.drawSelectionCorners(graphics, cameraX, cameraY, enemies[slot][0] - 2 * frameTick / scaleDivisor, enemies[slot][1] - 2 * frameTick / scaleDivisor, 28);
+                    drawSelectionCorners(graphics, cameraX, cameraY, enemies[slot][0] - 2 * frameTick / scaleDivisor, enemies[slot][1] - 2 * frameTick / scaleDivisor, 28);
                 }
                 continue;
             }
@@ -5932,17 +5932,17 @@ public final class GameCanvas
                     if (facingDir2 == 0) {
                         effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 2 * frameTick / scaleDivisor);
                         effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2);
-                        GameCanvas.drawEffectPath(graphics, cameraX, cameraY, effectType);
+                        drawEffectPath(graphics, cameraX, cameraY, effectType);
                     }
                     if (facingDir2 == 2) {
                         effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 4 * frameTick / scaleDivisor);
                         effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 + 3 * frameTick / scaleDivisor);
-                        GameCanvas.drawEffectPath(graphics, cameraX, cameraY, effectType);
+                        drawEffectPath(graphics, cameraX, cameraY, effectType);
                     }
                     if (facingDir2 == 3) {
                         effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 4 * frameTick / scaleDivisor);
                         effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 + 3 * frameTick / scaleDivisor);
-                        GameCanvas.drawEffectPath(graphics, cameraX, cameraY, effectType);
+                        drawEffectPath(graphics, cameraX, cameraY, effectType);
                     }
                 }
                 short playerFacing = facingDir2;
@@ -5972,7 +5972,7 @@ public final class GameCanvas
                     if (facingDir2 == 1) {
                         effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 3 * frameTick / scaleDivisor);
                         effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 + 5 * frameTick / scaleDivisor);
-                        GameCanvas.drawEffectPath(graphics, cameraX, cameraY, effectType);
+                        drawEffectPath(graphics, cameraX, cameraY, effectType);
                     }
                 }
             }
@@ -6225,16 +6225,16 @@ public final class GameCanvas
 			// Starting at -1 and using <= covers both screen edges when the wave shifts tiles
 			// sideways.
 			for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[14]; t ++){
-				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[14] + GameCanvas.frameTick*temperatype/(GameCanvas.scaleDivisor*2), screenHeight-GameMidlet.spriteData[15]*(16-y), 1, y*16);
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[14] + frameTick*temperatype/(scaleDivisor*2), screenHeight-GameMidlet.spriteData[15]*(16-y), 1, y*16);
 			}
 		}
-		eteros=GameCanvas.animTick;
+		eteros=animTick;
 		// On about one frame in three the phase skips ahead by one, so the sway is irregular.
 		if (GameMidlet.randomBelow(3)==0) eteros++;
 		for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[44]; t ++){
 			// 53, 71 and 67 put neighbouring columns out of step. Folding 0..7 gives frames
 			// 0,1,2,3,3,2,1,0.
-			int frame=(GameCanvas.animTick + (t+1)*53)%8;
+			int frame=(animTick + (t+1)*53)%8;
 			if (frame>3) frame=7-frame;
 			for (int y=0; y<6; y++) {
 				eteros++;
@@ -6245,11 +6245,11 @@ public final class GameCanvas
 				if (eteros%12<9) temperatype = 6 - (eteros%12);
 				else
 				if (eteros%12<12) temperatype = (eteros%12) - 12;
-				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + temperatype*GameCanvas.frameTick/(GameCanvas.scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)-(2*GameCanvas.frameTick/GameCanvas.scaleDivisor), 4, frame+y*16);
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + temperatype*frameTick/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)-(2*frameTick/scaleDivisor), 4, frame+y*16);
 			}
 		}
 		for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[44]; t ++){
-			int frame=(GameCanvas.animTick + (t+1)*71)%8;
+			int frame=(animTick + (t+1)*71)%8;
 			if (frame>3) frame=7-frame;
 			for (int y=0; y<6; y++) {
 				eteros++;
@@ -6258,12 +6258,12 @@ public final class GameCanvas
 				if (eteros%12<9) temperatype = 6 - (eteros%12);
 				else
 				if (eteros%12<12) temperatype = (eteros%12) - 12;
-				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + GameMidlet.spriteData[44]/2 + temperatype*GameCanvas.frameTick/(GameCanvas.scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(2*GameCanvas.frameTick/GameCanvas.scaleDivisor), 4, frame+y*16);
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + GameMidlet.spriteData[44]/2 + temperatype*frameTick/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(2*frameTick/scaleDivisor), 4, frame+y*16);
 			}
 		}
 		// Third layer: twice as many columns at half spacing, 6 units lower.
 		for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[44]*2; t ++){
-			int frame=(GameCanvas.animTick + (t+1)*67)%8;
+			int frame=(animTick + (t+1)*67)%8;
 			if (frame>3) frame=7-frame;
 			for (int y=0; y<6; y++) {
 				eteros++;
@@ -6272,7 +6272,7 @@ public final class GameCanvas
 				if (eteros%12<9) temperatype = 6 - (eteros%12);
 				else
 				if (eteros%12<12) temperatype = (eteros%12) - 12;
-				GameMidlet.drawSprite(graphics, t*(GameMidlet.spriteData[44]/2) + GameMidlet.spriteData[44]/4 + temperatype*GameCanvas.frameTick/(GameCanvas.scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(6*GameCanvas.frameTick/GameCanvas.scaleDivisor), 4, frame+y*16);
+				GameMidlet.drawSprite(graphics, t*(GameMidlet.spriteData[44]/2) + GameMidlet.spriteData[44]/4 + temperatype*frameTick/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(6*frameTick/scaleDivisor), 4, frame+y*16);
 			}
 		}
 	}
@@ -6343,7 +6343,7 @@ public final class GameCanvas
 		y += GameMidlet.spriteData[705];
 
 		// Chosen so the bottom edge row sits one sprite height plus 2 units above menuY.
-		remainingHeight=(menuY-y-GameMidlet.spriteData[705]-2*GameCanvas.frameTick/GameCanvas.scaleDivisor);
+		remainingHeight=(menuY-y-GameMidlet.spriteData[705]-2*frameTick/scaleDivisor);
 
 		y += remainingHeight;
 
@@ -10561,7 +10561,7 @@ public final class GameCanvas
                 }
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 11) {
-                int room = GameMidlet.randomBelow(GameCanvas.baseCount);
+                int room = GameMidlet.randomBelow(baseCount);
                 // Integer midpoint of the room's tile bounds, scaled to pixels. For example,
                 // columns 3 and 8 give tile 5, and the tileWidth/2 below centres on that tile.
                 int x = (rooms[room][0] + rooms[room][2]) / 2 * tileWidth;
@@ -10570,7 +10570,7 @@ public final class GameCanvas
                 presetY[0] = (short) (y + tileHeight / 2 - arrowAreaHeight / 2);
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 12) {
-                short count = GameCanvas.baseCount;
+                short count = baseCount;
                 if (count > 10) {
                     count = 10;
                 }
@@ -10580,10 +10580,10 @@ public final class GameCanvas
                     hintX[j] = (short) (x + tileWidth / 2 - screenWidth / 2);
                     presetY[j] = (short) (y + tileHeight / 2 - arrowAreaHeight / 2);
                 }
-                hintCount = GameCanvas.baseCount;
+                hintCount = baseCount;
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 13) {
-                short count = GameCanvas.levelFireRate;
+                short count = levelFireRate;
                 if (count > 10) {
                     count = 10;
                 }
@@ -10601,7 +10601,7 @@ public final class GameCanvas
                 hintCount = (short) found;
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 14) {
-                short count = GameCanvas.levelFireRate;
+                short count = levelFireRate;
                 if (count > 10) {
                     count = 10;
                 }
@@ -12909,11 +12909,11 @@ public final class GameCanvas
                     }
                     if (lastSelection > -1) {
                         int height = fonts[1].getHeight();
-                        String[] lines = GameMidlet.wrapText(GameMidlet.getString(lastSelection), fonts[1], GameCanvas.screenWidth - 2, 0);
+                        String[] lines = GameMidlet.wrapText(GameMidlet.getString(lastSelection), fonts[1], screenWidth - 2, 0);
                         // The area starts a third of the way down the space above mid-screen:
                         // screenHeight 320 and height 16 give (160 - 16) / 3 + 16 = 64, and its
                         // height grows by one font line per wrapped line.
-                        setTextArea(5, 0, ((screenHeight >> 1) - height) / 3 + height, GameCanvas.screenWidth, height * lines.length, 36);
+                        setTextArea(5, 0, ((screenHeight >> 1) - height) / 3 + height, screenWidth, height * lines.length, 36);
                     }
                     int length1 = GameMidlet.objects.length;
                     while (--length1 >= 0) {
