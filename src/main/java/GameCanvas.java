@@ -1030,11 +1030,11 @@ public final class GameCanvas
 
                 updateOffset(playerX + GameMidlet.spriteData[154] / 2, playerY2 + GameMidlet.spriteData[155] / 2);
 
-                // px2 and py2 are this tick's velocity. The leash and tile effects below scale
+                // moveX and moveY are this tick's velocity. The leash and tile effects below scale
                 // them without changing rowCount or columnCount, except where those are written
                 // directly.
-                int px2 = rowCount;
-                int py2 = columnCount;
+                int moveX = rowCount;
+                int moveY = columnCount;
 
                 if (attacking) {
                     aimDir = -1;
@@ -1103,16 +1103,16 @@ public final class GameCanvas
                     // 2500 and distSq 4000 give 6000*100/7500 = 80, which plays the alert once.
                     // canAlert is re-armed only back inside nearDist.
                     if (distSq > nearDist && distSq > endCount) {
-                        byte enemyIdx = -1;
+                        byte extensionSlot = -1;
                         // If several entries have kind 4, the last one wins. Its presence switches
                         // the limit from boardCellCount to alertDist.
                         for (i = 0; i < 3; i++) {
                             if (blockGrid[i][0] == 4)
-                                enemyIdx = (byte) i;
+                                extensionSlot = (byte) i;
                         }
 
                         int pct;
-                        if (enemyIdx == -1) {
+                        if (extensionSlot == -1) {
                             pct = (boardCellCount - distSq) * 100 / (boardCellCount - nearDist);
                         } else {
                             pct = (alertDist - distSq) * 100 / (alertDist - nearDist);
@@ -1123,17 +1123,17 @@ public final class GameCanvas
                         }
                         // The velocity scale never drops below a quarter.
                         if (pct < 25) pct = 25;
-                        if (enemyIdx >= 0) {
-                            blockGrid[enemyIdx][1]--;
-                            blockGrid[enemyIdx][3] |= 64;
+                        if (extensionSlot >= 0) {
+                            blockGrid[extensionSlot][1]--;
+                            blockGrid[extensionSlot][3] |= 64;
                         }
-                        px2 = px2 * pct / 100;
-                        py2 = py2 * pct / 100;
+                        moveX = moveX * pct / 100;
+                        moveY = moveY * pct / 100;
 
                         // Reaching the limit while still moving away ends the attack, clears the
                         // target's state 3 and starts the ballLost trail replay.
-                        if (distSq >= boardCellCount && distSq > endCount && enemyIdx == -1
-                                || distSq >= alertDist && distSq > endCount && enemyIdx >= 0) {
+                        if (distSq >= boardCellCount && distSq > endCount && extensionSlot == -1
+                                || distSq >= alertDist && distSq > endCount && extensionSlot >= 0) {
                             attacking = false;
                             enemies[activeBallIndex][3] = 0;
                             ballLost = true;
@@ -1478,14 +1478,14 @@ public final class GameCanvas
                     }
                 }
 
-                // i is reused as a flag for any active entry without bit 2. firstEnemy is 1-based,
+                // i is reused as a flag for any active entry without bit 2. firstSlot is 1-based,
                 // so 0 means none.
                 i = 0;
-                int firstEnemy = 0;
+                int firstSlot = 0;
                 for (int s = 0; s < 3; s++) {
                     if (blockGrid[s][0] != 0 && (blockGrid[s][3] & 2) == 0) {
                         i = 1;
-                        if (firstEnemy == 0) firstEnemy = s + 1;
+                        if (firstSlot == 0) firstSlot = s + 1;
                     }
 
                     // Entries with bit 64 count down column 1. Kind 4 is counted at the leash
@@ -1523,7 +1523,7 @@ public final class GameCanvas
                     }
                 }
 
-                if (i != 0 && alertLevel == 0) alertLevel = (short) firstEnemy;
+                if (i != 0 && alertLevel == 0) alertLevel = (short) firstSlot;
                 if (i == 0 && alertLevel > 0) alertLevel = 0;
 
                 if (alertTimer > 0) alertTimer--;
@@ -1536,66 +1536,66 @@ public final class GameCanvas
                 } else {
                     prevX = playerX;
                     prevY = playerY2;
-                    // The tile is sampled 6 scaled pixels above the feet. pxp and pyp, the offsets
+                    // The tile is sampled 6 scaled pixels above the feet. tileOffsetX and tileOffsetY, the offsets
                     // inside that tile, are divided back to unscaled pixels, so the ranges below
                     // hold at any scale.
-                    short pxt = (short) ((playerX + GameMidlet.spriteData[154] / 2) / tileWidth);
-                    short pyt = (short) ((playerY2 + GameMidlet.spriteData[155] - 6 * frameTick / scaleDivisor) / tileHeight);
-                    short pxp = (short) (playerX + GameMidlet.spriteData[154] / 2 - pxt * tileWidth);
-                    short pyp = (short) (playerY2 + GameMidlet.spriteData[155] - 6 * frameTick / scaleDivisor - pyt * tileHeight);
-                    pxp = (short) (pxp * scaleDivisor / frameTick);
-                    pyp = (short) (pyp * scaleDivisor / frameTick);
+                    short tileX = (short) ((playerX + GameMidlet.spriteData[154] / 2) / tileWidth);
+                    short tileY = (short) ((playerY2 + GameMidlet.spriteData[155] - 6 * frameTick / scaleDivisor) / tileHeight);
+                    short tileOffsetX = (short) (playerX + GameMidlet.spriteData[154] / 2 - tileX * tileWidth);
+                    short tileOffsetY = (short) (playerY2 + GameMidlet.spriteData[155] - 6 * frameTick / scaleDivisor - tileY * tileHeight);
+                    tileOffsetX = (short) (tileOffsetX * scaleDivisor / frameTick);
+                    tileOffsetY = (short) (tileOffsetY * scaleDivisor / frameTick);
                     // Tile ids 12..20 change vertical speed and 21..26 change horizontal speed, in
                     // opposite ways depending on direction. For example, ids 12..17 cut upward
                     // speed to 70% and boost downward speed to 150%.
-                    byte tid = (byte) (tileData[pxt][pyt][0] & 63);
+                    byte tid = (byte) (tileData[tileX][tileY][0] & 63);
 
-                    if (tid >= 12 && tid <= 17 && py2 < 0 && pyp > 2 && pyp < 11) {
-                        py2 = py2 * 70 / 100;
+                    if (tid >= 12 && tid <= 17 && moveY < 0 && tileOffsetY > 2 && tileOffsetY < 11) {
+                        moveY = moveY * 70 / 100;
                         columnCount += 5;
                     }
-                    if (tid >= 12 && tid <= 17 && py2 > 0 && pyp > 2 && pyp < 11) {
-                        py2 = py2 * 150 / 100;
+                    if (tid >= 12 && tid <= 17 && moveY > 0 && tileOffsetY > 2 && tileOffsetY < 11) {
+                        moveY = moveY * 150 / 100;
                         columnCount -= 5;
                         if (columnCount < 0) columnCount = 0;
                     }
-                    if (tid >= 18 && tid <= 20 && py2 < 0 && pyp > 10 && pyp < 15) {
-                        py2 = py2 * 175 / 100;
+                    if (tid >= 18 && tid <= 20 && moveY < 0 && tileOffsetY > 10 && tileOffsetY < 15) {
+                        moveY = moveY * 175 / 100;
                         columnCount += 8;
                     }
-                    if (tid >= 18 && tid <= 20 && py2 > 0 && pyp > 10 && pyp < 15) {
-                        py2 = py2 * 60 / 100;
+                    if (tid >= 18 && tid <= 20 && moveY > 0 && tileOffsetY > 10 && tileOffsetY < 15) {
+                        moveY = moveY * 60 / 100;
                         columnCount -= 8;
                         if (columnCount < 0) columnCount = 0;
                     }
 
-                    if (tid >= 21 && tid <= 23 && px2 < 0 && pxp > 2 && pxp < 11) {
-                        px2 = px2 * 70 / 100;
+                    if (tid >= 21 && tid <= 23 && moveX < 0 && tileOffsetX > 2 && tileOffsetX < 11) {
+                        moveX = moveX * 70 / 100;
                         rowCount += 5;
                         if (rowCount < -100) columnCount = (short) (rowCount / 2);
                     }
-                    if (tid >= 21 && tid <= 23 && px2 > 0 && pxp > 2 && pxp < 11) {
-                        px2 = px2 * 150 / 100;
+                    if (tid >= 21 && tid <= 23 && moveX > 0 && tileOffsetX > 2 && tileOffsetX < 11) {
+                        moveX = moveX * 150 / 100;
                         rowCount -= 5;
                         if (rowCount < 0) rowCount = 0;
                         if (rowCount > 100) columnCount = (short) (rowCount / 2);
                     }
-                    if (tid >= 24 && tid <= 26 && px2 < 0 && pxp > 5 && pxp < 14) {
-                        px2 = px2 * 150 / 100;
+                    if (tid >= 24 && tid <= 26 && moveX < 0 && tileOffsetX > 5 && tileOffsetX < 14) {
+                        moveX = moveX * 150 / 100;
                         rowCount += 5;
                         if (rowCount < -100) columnCount = (short) (-rowCount / 2);
                     }
-                    if (tid >= 24 && tid <= 26 && px2 > 0 && pxp > 5 && pxp < 14) {
-                        px2 = px2 * 70 / 100;
+                    if (tid >= 24 && tid <= 26 && moveX > 0 && tileOffsetX > 5 && tileOffsetX < 14) {
+                        moveX = moveX * 70 / 100;
                         rowCount -= 5;
                         if (rowCount < 0) rowCount = 0;
                         if (rowCount > 100) columnCount = (short) (-rowCount / 2);
                     }
 
-                    // Position is kept in hundredths of a pixel. At scale 1, px2 250 moves 2
+                    // Position is kept in hundredths of a pixel. At scale 1, moveX 250 moves 2
                     // pixels and leaves 50. The loops handle several pixels in one tick.
-                    subPixelX += px2 * frameTick / scaleDivisor;
-                    subPixelY += py2 * frameTick / scaleDivisor;
+                    subPixelX += moveX * frameTick / scaleDivisor;
+                    subPixelY += moveY * frameTick / scaleDivisor;
 
                     while (subPixelX >= 100) {
                         subPixelX -= 100;
@@ -1648,8 +1648,8 @@ public final class GameCanvas
 
                     if (moved) {
                         if (bossMode) bonusCount++;
-                        short px3 = (short) (playerX + GameMidlet.spriteData[154] / 2);
-                        short py3 = (short) (playerY2 + GameMidlet.spriteData[155] - 8 * frameTick / scaleDivisor);
+                        short pickupX = (short) (playerX + GameMidlet.spriteData[154] / 2);
+                        short pickupY = (short) (playerY2 + GameMidlet.spriteData[155] - 8 * frameTick / scaleDivisor);
                         nearestDistance = 29999;
                         // At low chargeLevel only every 2nd or 3rd item is checked, starting at
                         // timer % step, so each item is visited once every step ticks. The
@@ -1659,7 +1659,7 @@ public final class GameCanvas
                         if (chargeLevel < 15) step = 3;
                         for (i = timer % step; i < itemCount; i += step) {
                             if (itemTable[i][2] == 100 && itemTable[i][4] == 2) {
-                                itemDistance = (short) (Math.abs(px3 - itemTable[i][0]) + Math.abs(py3 - itemTable[i][1]));
+                                itemDistance = (short) (Math.abs(pickupX - itemTable[i][0]) + Math.abs(pickupY - itemTable[i][1]));
                                 if (nearestDistance > itemDistance) {
                                     chaseX = itemTable[i][0];
                                     chaseY = itemTable[i][1];
@@ -1668,7 +1668,7 @@ public final class GameCanvas
                                 // A kind-100 item is collected within an 8-pixel scaled margin.
                                 // Clearing bits above 63 of tile layer 1 keeps only the low 6
                                 // bits.
-                                if (px3 > itemTable[i][0] - 8 * frameTick / scaleDivisor && px3 <= itemTable[i][0] + GameMidlet.spriteData[384] + 8 * frameTick / scaleDivisor && py3 > itemTable[i][1] - 8 * frameTick / scaleDivisor && py3 <= itemTable[i][1] + GameMidlet.spriteData[385] + 8 * frameTick / scaleDivisor) {
+                                if (pickupX > itemTable[i][0] - 8 * frameTick / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[384] + 8 * frameTick / scaleDivisor && pickupY > itemTable[i][1] - 8 * frameTick / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[385] + 8 * frameTick / scaleDivisor) {
                                     tileData[itemTable[i][0] / tileWidth][itemTable[i][1] / tileHeight][1] &= 63;
                                     itemTable[i][4] = 0;
                                     kills++;
@@ -1679,14 +1679,14 @@ public final class GameCanvas
                                 if (!bossMode) {
                                     chaseX = itemTable[i][0];
                                     chaseY = itemTable[i][1];
-                                    if (px3 > itemTable[i][0] - 24 * frameTick / scaleDivisor && px3 <= itemTable[i][0] + GameMidlet.spriteData[384] + 24 * frameTick / scaleDivisor && py3 > itemTable[i][1] - 24 * frameTick / scaleDivisor && py3 <= itemTable[i][1] + GameMidlet.spriteData[385] + 24 * frameTick / scaleDivisor) {
+                                    if (pickupX > itemTable[i][0] - 24 * frameTick / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[384] + 24 * frameTick / scaleDivisor && pickupY > itemTable[i][1] - 24 * frameTick / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[385] + 24 * frameTick / scaleDivisor) {
                                         itemTable[i][2] = 0;
                                         kills++;
                                     }
                                 } else {
                                     // In boss mode the box uses chaseX and chaseY as set by
                                     // earlier items in this scan, not this item's own position.
-                                    if (px3 > chaseX - 2 * frameTick / scaleDivisor && px3 <= chaseX + 24 * frameTick / scaleDivisor && py3 > chaseY - 2 * frameTick / scaleDivisor && py3 <= chaseY + 24 * frameTick / scaleDivisor) {
+                                    if (pickupX > chaseX - 2 * frameTick / scaleDivisor && pickupX <= chaseX + 24 * frameTick / scaleDivisor && pickupY > chaseY - 2 * frameTick / scaleDivisor && pickupY <= chaseY + 24 * frameTick / scaleDivisor) {
                                         itemTable[i][2] = 0;
                                         collectedKey = true;
                                     }
@@ -1697,12 +1697,12 @@ public final class GameCanvas
                                 // scanned decides. It is only re-evaluated on ticks when the
                                 // player moves.
                                 autoFill = false;
-                                if (px3 > itemTable[i][0] - 4 * frameTick / scaleDivisor && px3 <= itemTable[i][0] + GameMidlet.spriteData[74] + 4 * frameTick / scaleDivisor && py3 > itemTable[i][1] - 4 * frameTick / scaleDivisor && py3 <= itemTable[i][1] + GameMidlet.spriteData[75] + 4 * frameTick / scaleDivisor) {
+                                if (pickupX > itemTable[i][0] - 4 * frameTick / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[74] + 4 * frameTick / scaleDivisor && pickupY > itemTable[i][1] - 4 * frameTick / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[75] + 4 * frameTick / scaleDivisor) {
                                     autoFill = true;
                                 }
                             }
                             if (itemTable[i][2] >= 120 && itemTable[i][2] < 129 && itemTable[i][4] == 2) {
-                                if (px3 > itemTable[i][0] - 4 * frameTick / scaleDivisor && px3 <= itemTable[i][0] + GameMidlet.spriteData[484] + 4 * frameTick / scaleDivisor && py3 > itemTable[i][1] - 4 * frameTick / scaleDivisor && py3 <= itemTable[i][1] + GameMidlet.spriteData[485] + 4 * frameTick / scaleDivisor) {
+                                if (pickupX > itemTable[i][0] - 4 * frameTick / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[484] + 4 * frameTick / scaleDivisor && pickupY > itemTable[i][1] - 4 * frameTick / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[485] + 4 * frameTick / scaleDivisor) {
                                     // The power-up kind is re-rolled at pickup, and boss mode
                                     // always gives 128. Its message is string 108 + (kind - 120).
                                     itemTable[i][2] = (short) (120 + pickTileKind());
@@ -2030,17 +2030,17 @@ public final class GameCanvas
          frameDeadline |= 1073741824;
          if ((frameDeadline & 1073741824) != 0) {
             int height = fonts[1].getHeight();
-            int val1 = GameMidlet.shade(64);
+            int red = GameMidlet.shade(64);
             // The box sits two text lines plus 10 px above the bottom. The three shades below step
             // 8 brighter and 4 px further in each time.
             int boxY = screenHeight - GameMidlet.fontHeight(1) * 2 - 10;
-            graphics.setColor(val1, 0, 0);
+            graphics.setColor(red, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            graphics.setColor(val1 + 8, 0, 0);
+            graphics.setColor(red + 8, 0, 0);
             graphics.fillRect(4, boxY - height - 16, screenWidth - 8, 2 * height + 36);
-            graphics.setColor(val1 + 16, 0, 0);
+            graphics.setColor(red + 16, 0, 0);
             graphics.fillRect(8, boxY - height - 8, screenWidth - 16, 2 * height + 24);
-            graphics.setColor(val1 + 24, 0, 0);
+            graphics.setColor(red + 24, 0, 0);
             graphics.fillRect(12, boxY - height, screenWidth - 24, 2 * height + 12);
             GameMidlet.drawText(graphics, screenWidth / 2, boxY + GameMidlet.fontHeight(1) / 2 + 8, GameMidlet.getString(96) + " " + GameMidlet.getString(35), 1, 1, 8, palette[11], 0);
             GameMidlet.drawText(graphics, screenWidth / 2, boxY - 8, GameMidlet.getString(80), 1, 1, 8, palette[11], 0);
@@ -2074,8 +2074,8 @@ public final class GameCanvas
 
    }
 
-   public void drawScreen(Graphics graphics, int state) {
-      switch (state) {
+   public void drawScreen(Graphics graphics, int id) {
+      switch (id) {
          case 1:
          case 2:
             if (logoReady) {
@@ -2685,13 +2685,13 @@ public final class GameCanvas
       }
    }
 
-   static int findKeyIndex(int keyCode) {
+   static int findKeyIndex(int command) {
       int found = -1;
 
       // Searches from the end, so with duplicate codes the highest index is returned. -1 means the
       // code is not in the table.
       for(int index = layoutCount - 1; index >= 0; --index) {
-         if (keyCode == layoutTable[index][0]) {
+         if (command == layoutTable[index][0]) {
             found = index;
             break;
          }
@@ -2704,9 +2704,9 @@ public final class GameCanvas
     * Returns true on the update the key went down, and on later held updates only when the entry's
     * mode byte is 15. An unknown code gives false.
     */
-   static boolean isKeyHeld(int keyCode) {
+   static boolean isKeyHeld(int command) {
       boolean held = false;
-      int index = findKeyIndex(keyCode);
+      int index = findKeyIndex(command);
       if (index >= 0) {
          held = byteBufferA[index] == 5;
          if (!held) {
@@ -2737,18 +2737,18 @@ public final class GameCanvas
    }
 
    // Returns {header, items, item infos}.
-   public static Object[] createTextBox(int x, int fontIndex, int flags, int align) {
+   public static Object[] createTextBox(int width, int height, int flags, int arrowSprite) {
       Object[] buffer = new Object[3];
       int[] info = new int[13];
       info[0] = flags;
-      info[2] = x;
-      // Any non-zero align moves the start left by 6 scaled pixels.
-      if (align != 0) {
+      info[2] = width;
+      // A non-zero arrowSprite narrows the width by 6 scaled pixels to leave room for the arrows.
+      if (arrowSprite != 0) {
          info[2] -= 6 * frameTick / scaleDivisor;
       }
 
-      info[3] = fontIndex;
-      info[1] = align;
+      info[3] = height;
+      info[1] = arrowSprite;
       info[8] = 0;
       Vector items = new Vector();
       Vector itemInfos = new Vector();
@@ -3186,7 +3186,7 @@ public final class GameCanvas
       this.scrollState[item * 5 + 4] = (short)delay;
    }
 
-   public void drawWrappedText(String text, int item, int font, Graphics g, int color, int outlineColor, int shadowColor) {
+   public void drawWrappedText(String text, int item, int font, Graphics g, int style, int textColor, int shadowColor) {
       if (this.itemData[item * 10 + 5] == 1) {
          boolean wrap = (this.itemData[item * 10 + 4] & 32) == 32;
          String[] lines;
@@ -3197,11 +3197,11 @@ public final class GameCanvas
             lines = this.labelTexts;
             lines[0] = text;
          }
-         this.drawTextLines(lines, item, font, g, color, outlineColor, shadowColor);
+         this.drawTextLines(lines, item, font, g, style, textColor, shadowColor);
       }
    }
 
-   public void drawTextLines(String[] text, int item, int font, Graphics g, int color, int outlineColor, int shadowColor) {
+   public void drawTextLines(String[] text, int item, int font, Graphics g, int style, int textColor, int shadowColor) {
       if (this.itemData[item * 10 + 5] == 1) {
          short flags = this.itemData[item * 10 + 4];
          short boxX = this.itemData[item * 10 + 0];
@@ -3339,9 +3339,9 @@ public final class GameCanvas
                lineY += this.scrollState[item * 5 + 2];
             }
 
-            GameMidlet.drawText(g, lineX, lineY + line * lineHeight, lines[line], font, 0, color, outlineColor, shadowColor);
+            GameMidlet.drawText(g, lineX, lineY + line * lineHeight, lines[line], font, 0, style, textColor, shadowColor);
             if (wrapGap > 0) {
-               GameMidlet.drawText(g, lineX + wrapGap, lineY + line * lineHeight, lines[line], font, 0, color, outlineColor, shadowColor);
+               GameMidlet.drawText(g, lineX + wrapGap, lineY + line * lineHeight, lines[line], font, 0, style, textColor, shadowColor);
             }
          }
 
@@ -3515,19 +3515,19 @@ public final class GameCanvas
       // Flag tiles that hold density, and their neighbours
       for (l = 0; l < mapHeight; l++) {
           for (k = 0; k < mapWidth; k++) {
-              boolean blnBlock = false;
+              boolean hasDensity = false;
               // Does the current tile hold any density?
               for (sy=0; sy<4; sy++){
                  for (sx=0; sx<4; sx++){
                     if (densityMap[k*4+sx][l*4+sy]>0){
-                        blnBlock=true;
+                        hasDensity=true;
                         // Setting both counters to 4 fails both loop tests, so the scan ends.
                         sx=sy=4; // break out
                     }
                  }
               }
 
-              if (blnBlock)  {
+              if (hasDensity)  {
                  // NW neighbour
                  if (k > 0 && l > 0 && densityMap[k*4][l*4] == 121){
                     overlayMap[k - 1][l - 1] = (byte) (overlayMap[k - 1][l - 1] | 0x40);
@@ -3572,30 +3572,30 @@ public final class GameCanvas
           for (k = 0; k < mapWidth; k++) {
               // The low six bits hold the tile type; bit 0x40 is kept apart from it.
               if ((tileData[k][l][0] & 0x3F) ==  45) {
-                 boolean blnBlock=false;
+                 boolean hasDensity=false;
                  // bounds of the block layout, in density cells
-                 int intXNorth = blockSizes[tileData[k+1][l+1][2]-1][2]*4+8;
-                 int intXSouth = blockSizes[tileData[k+1][l+1][2]-1][3]*4+8;
+                 int scanEndX = blockSizes[tileData[k+1][l+1][2]-1][2]*4+8;
+                 int scanEndY = blockSizes[tileData[k+1][l+1][2]-1][3]*4+8;
 
                  // The scan starts one tile left of and above the block, so a type 45 tile needs k
                  // and l of at least 1.
-                 for (sy=(l-1)*4; sy<intXSouth; sy++){
-                    for (sx=(k-1)*4; sx<intXNorth; sx++){
+                 for (sy=(l-1)*4; sy<scanEndY; sy++){
+                    for (sx=(k-1)*4; sx<scanEndX; sx++){
                        if (densityMap[sx][sy]>19){
-                          blnBlock=true;
-                          sx=intXNorth;
-                          sy=intXSouth; // break out
+                          hasDensity=true;
+                          sx=scanEndX;
+                          sy=scanEndY; // break out
                        }
                     }
                  }
-                 if (blnBlock) { 
+                 if (hasDensity) { 
                    // Each block that holds density above 19 lowers the count from baseCount.
                    currentCount--;
-                   int intXNorth2 = blockSizes[tileData[k+1][l+1][2]-1][2]+1;
-                   int intYNorth = blockSizes[tileData[k+1][l+1][2]-1][3]+1;
+                   int lastCol = blockSizes[tileData[k+1][l+1][2]-1][2]+1;
+                   int lastRow = blockSizes[tileData[k+1][l+1][2]-1][3]+1;
 
-                   for (sy=l-1; sy<=intYNorth; sy++){
-                      for (sx=k-1; sx<=intXNorth2; sx++){
+                   for (sy=l-1; sy<=lastRow; sy++){
+                      for (sx=k-1; sx<=lastCol; sx++){
                          densityMap[sx][sy]=0;
                          overlayMap[sx][sy] = (byte) (overlayMap[sx][sy] | 0x40);
                       }
@@ -3604,27 +3604,27 @@ public final class GameCanvas
               }
 
               if ((tileData[k][l][0] & 0x3F) ==  50) {
-                 boolean blnBlock=false;
+                 boolean hasDensity=false;
 
                  // A type 50 tile covers 2x2 tiles (8x8 density cells) from its own corner, so
                  // tile k+1, l+1 must exist.
-                 int intXNorth = k*4+8;
-                 int intXSouth = l*4+8;
-                 for (sy=l*4; sy<intXSouth; sy++){
-                    for (sx=k*4; sx<intXNorth; sx++){
+                 int scanEndX = k*4+8;
+                 int scanEndY = l*4+8;
+                 for (sy=l*4; sy<scanEndY; sy++){
+                    for (sx=k*4; sx<scanEndX; sx++){
                        if (densityMap[sx][sy]>0){
-                          blnBlock=true;
-                          sx=intXNorth;
-                          sy=intXSouth; // break out
+                          hasDensity=true;
+                          sx=scanEndX;
+                          sy=scanEndY; // break out
                        }
                     }
                  }
-                 if (blnBlock) {
-                   int intXNorth2 = k+1;
-                   int intYNorth = l+1;
+                 if (hasDensity) {
+                   int lastCol = k+1;
+                   int lastRow = l+1;
                    // This flags the tile, its right and lower neighbours, and the diagonal one.
-                   for (sy=l; sy<=intYNorth; sy++){
-                      for (sx=k; sx<=intXNorth2; sx++){
+                   for (sy=l; sy<=lastRow; sy++){
+                      for (sx=k; sx<=lastCol; sx++){
                          overlayMap[sx][sy] = (byte) (overlayMap[sx][sy] |  0x40);
                       }
                    }
@@ -3689,23 +3689,23 @@ public final class GameCanvas
        return count;
    }
 
-   public static void spreadTerrain(short sngMoss, short intXPos, short intSkipY) {
+   public static void spreadTerrain(short spreadRate, short startRow, short rowStep) {
       int intSum, dx, dy;
-      int intXPossible = 0, intYPossible = 0, intSkipY2 = 1;
+      int cellStartX = 0, cellStartY = 0, cellStep = 1;
 
       // at low charge only every second cell is processed, with a random start
       if (chargeLevel <= 40) {
-         intXPossible=GameMidlet.randomBelow(2);
-         intYPossible=GameMidlet.randomBelow(2);
-         intSkipY2=2;
-         sngMoss *= 2;
+         cellStartX=GameMidlet.randomBelow(2);
+         cellStartY=GameMidlet.randomBelow(2);
+         cellStep=2;
+         spreadRate *= 2;
       }
 
-      // intSkipY must be above 0, or the row loop never ends.
-      for (int l = intXPos; l < mapHeight; l += intSkipY) { 
+      // rowStep must be above 0, or the row loop never ends.
+      for (int l = startRow; l < mapHeight; l += rowStep) { 
          for (int k = 0; k < mapWidth; k++) {
-            for (int j = intYPossible; j < 4; j += intSkipY2) {
-               for (int i = intXPossible; i < 4; i += intSkipY2) {
+            for (int j = cellStartY; j < 4; j += cellStep) {
+               for (int i = cellStartX; i < 4; i += cellStep) {
                   // Only cells with density between -50 and 110
                   if (densityMap[k*4+i][l*4+j]>-50 && densityMap[k*4+i][l*4+j]<110){
                      intSum=0;
@@ -3746,8 +3746,8 @@ public final class GameCanvas
                      if (intSum > 20) {
                         // Division is left to right, so /1000 truncates before the bonus factor.
                         // For example, 300*50*1 = 15000 gives 15, then 15*(500+1500)/2000 = 15.
-                        // intSkipY scales the rate because skipped rows are visited less often.
-                        intSum = (short) ((intSum * sngMoss * intSkipY) / (1000) * (bonus+1500)/2000);
+                        // rowStep scales the rate because skipped rows are visited less often.
+                        intSum = (short) ((intSum * spreadRate * rowStep) / (1000) * (bonus+1500)/2000);
                         if (intSum > 0) {
                            // Small amounts raise the cell by one at random
                            if (intSum < 50 &&  densityMap[k*4+i][l*4+j] < 120) {
@@ -3779,27 +3779,27 @@ public final class GameCanvas
        anchorY = (short) ny;
    }
 
-   public static void raiseTerrainArea(int areaSize, short gridX, short gridY, short minAmount, short maxAmount) {
+   public static void raiseTerrainArea(int areaSize, short centerX, short centerY, short minAmount, short maxAmount) {
       int dx, dy, intAmount;
       for (dx=-areaSize; dx<areaSize; dx++){
          for (dy=-areaSize; dy<areaSize; dy++){
             // dx and dy stop one short of areaSize, so the disc loses its right and bottom edge.
             if ((dx*dx+dy*dy)<=(areaSize*areaSize) && // circular shape
-               (gridX/(6*frameTick/scaleDivisor)+dx)>=0 && 
-               (gridX/(6*frameTick/scaleDivisor)+dx)<(mapWidth*4) && 
-               (gridY/(6*frameTick/scaleDivisor)+dy)>=0 && 
-               (gridY/(6*frameTick/scaleDivisor)+dy)<(mapHeight*4)){
+               (centerX/(6*frameTick/scaleDivisor)+dx)>=0 && 
+               (centerX/(6*frameTick/scaleDivisor)+dx)<(mapWidth*4) && 
+               (centerY/(6*frameTick/scaleDivisor)+dy)>=0 && 
+               (centerY/(6*frameTick/scaleDivisor)+dy)<(mapHeight*4)){
                if (maxAmount>minAmount) {
                   intAmount = GameMidlet.randomBelow((maxAmount-minAmount))+minAmount;
                } else {
                   intAmount = minAmount;
                }
                // Negative (blocked) cells are never raised.
-               if (densityMap[gridX/(6*frameTick/scaleDivisor)+dx][gridY/(6*frameTick/scaleDivisor)+dy]>=0){  // if it's not blocked
-                  if (densityMap[gridX/(6*frameTick/scaleDivisor)+dx][gridY/(6*frameTick/scaleDivisor)+dy]+intAmount<120){  // not too high
-                     densityMap[gridX/(6*frameTick/scaleDivisor)+dx][gridY/(6*frameTick/scaleDivisor)+dy]  +=  intAmount;
+               if (densityMap[centerX/(6*frameTick/scaleDivisor)+dx][centerY/(6*frameTick/scaleDivisor)+dy]>=0){  // if it's not blocked
+                  if (densityMap[centerX/(6*frameTick/scaleDivisor)+dx][centerY/(6*frameTick/scaleDivisor)+dy]+intAmount<120){  // not too high
+                     densityMap[centerX/(6*frameTick/scaleDivisor)+dx][centerY/(6*frameTick/scaleDivisor)+dy]  +=  intAmount;
                   } else {
-                     densityMap[gridX/(6*frameTick/scaleDivisor)+dx][gridY/(6*frameTick/scaleDivisor)+dy]  =  120;
+                     densityMap[centerX/(6*frameTick/scaleDivisor)+dx][centerY/(6*frameTick/scaleDivisor)+dy]  =  120;
                   }
                }
             }
@@ -3809,8 +3809,8 @@ public final class GameCanvas
 
    // One step of an expanding wave: raises the ring of density cells between radius - 2 and
    // radius around a pixel point by minAmount to maxAmount, capped at 120 like raiseTerrainArea.
-   public static void spreadWave(short radius, short gridX, short gridY, short minAmount, short maxAmount) {
-      int cx = gridX/(6*frameTick/scaleDivisor), cy = gridY/(6*frameTick/scaleDivisor);
+   public static void spreadWave(short radius, short centerX, short centerY, short minAmount, short maxAmount) {
+      int cx = centerX/(6*frameTick/scaleDivisor), cy = centerY/(6*frameTick/scaleDivisor);
       for (int dx=-radius; dx<=radius; dx++){
          for (int dy=-radius; dy<=radius; dy++){
             int d = dx*dx+dy*dy;
@@ -3823,7 +3823,7 @@ public final class GameCanvas
    }
 
    // Applies a blast to the terrain, the boss and the units in range.
-   public static void applyBlast(int areaSize, short laneX, short drawX, short minDmg, short maxDmg, short type) {
+   public static void applyBlast(int areaSize, short centerX, short centerY, short minDmg, short maxDmg, short type) {
       int intStartY=0, intStepY=1, intDoTerrain=1, intDoUnits=1;
       int intAmount;
       // With bonus 500 the radius stays at areaSize. With bonus 0 it grows by a third.
@@ -3854,28 +3854,28 @@ public final class GameCanvas
          maxDmg*=3;
          minDmg*=3;
       }
-      int intRadius2=intRadius;
+      int blastRadius=intRadius;
       if (bonusDefense>0 && type==0){
-         intRadius2=intRadius2*3/2;
+         blastRadius=blastRadius*3/2;
       }
       // Type 3 never deforms terrain.
       if (type!=3 && intDoTerrain!=0) {
          // Terrain deformation
-         for (int intX=-intRadius2; intX<intRadius2; intX++){
-            for (int intY=-intRadius2+intStartY; intY<intRadius2; intY+=intStepY){
-               if (((intX*intX+intY*intY)<=(intRadius2*intRadius2)) && // circular shape
-                  (!(type==2||type==4) || (intX*intX+intY*intY)>(intRadius2*intRadius2/2)) && // types 2 and 4 hit the outer ring only
-                  (laneX/(6*frameTick/scaleDivisor)+intX)>=0 && 
-                  (laneX/(6*frameTick/scaleDivisor)+intX)<(mapWidth*4) && 
-                  (drawX/(6*frameTick/scaleDivisor)+intY)>=0 && 
-                  (drawX/(6*frameTick/scaleDivisor)+intY)<(mapHeight*4)){
+         for (int intX=-blastRadius; intX<blastRadius; intX++){
+            for (int intY=-blastRadius+intStartY; intY<blastRadius; intY+=intStepY){
+               if (((intX*intX+intY*intY)<=(blastRadius*blastRadius)) && // circular shape
+                  (!(type==2||type==4) || (intX*intX+intY*intY)>(blastRadius*blastRadius/2)) && // types 2 and 4 hit the outer ring only
+                  (centerX/(6*frameTick/scaleDivisor)+intX)>=0 && 
+                  (centerX/(6*frameTick/scaleDivisor)+intX)<(mapWidth*4) && 
+                  (centerY/(6*frameTick/scaleDivisor)+intY)>=0 && 
+                  (centerY/(6*frameTick/scaleDivisor)+intY)<(mapHeight*4)){
                   if (maxDmg>minDmg) {
                      intAmount = GameMidlet.randomBelow((maxDmg-minDmg))+minDmg;
                   } else {
                      intAmount = minDmg;
                   }
                   // Only cells holding density are cut; 0 and -99 are skipped.
-                  if (densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]>0){
+                  if (densityMap[centerX/(6*frameTick/scaleDivisor)+intX][centerY/(6*frameTick/scaleDivisor)+intY]>0){
                      // For example, amount 40 at bonus 500 gives 40*2000/2000 = 40.
                      short intDensityScar = (short) ((intAmount*(2500-bonus)/2000));
                      if (intDensityScar > 126) {
@@ -3883,22 +3883,22 @@ public final class GameCanvas
                      }
                      // Effects appear only for dense cells inside half the radius (a quarter of
                      // the squared radius).
-                     if (densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]>25 && (intX*intX+intY*intY)<=((intRadius2*intRadius2))/4){
+                     if (densityMap[centerX/(6*frameTick/scaleDivisor)+intX][centerY/(6*frameTick/scaleDivisor)+intY]>25 && (intX*intX+intY*intY)<=((blastRadius*blastRadius))/4){
                         // This centres the effect in the cell: cell index times cell size, plus
                         // half a cell.
-                        effectX=(laneX/(6*frameTick/scaleDivisor)+intX)*(6*frameTick/scaleDivisor)+3*frameTick/scaleDivisor;
-                        effectY=(drawX/(6*frameTick/scaleDivisor)+intY)*(6*frameTick/scaleDivisor)+3*frameTick/scaleDivisor;
+                        effectX=(centerX/(6*frameTick/scaleDivisor)+intX)*(6*frameTick/scaleDivisor)+3*frameTick/scaleDivisor;
+                        effectY=(centerY/(6*frameTick/scaleDivisor)+intY)*(6*frameTick/scaleDivisor)+3*frameTick/scaleDivisor;
                         spawnEffect();
                      }
                      // The cap of 126 at 379 keeps this byte subtraction in range: cells here are
                      // above 0 and at most 127, so the result lies between -125 and 126. Gold
                      // gains the whole scar, and a negative overshoot is then taken back with a
                      // flat 50 added.
-                     densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]-=intDensityScar;
+                     densityMap[centerX/(6*frameTick/scaleDivisor)+intX][centerY/(6*frameTick/scaleDivisor)+intY]-=intDensityScar;
                      gold+=intDensityScar;
-                     if (densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]  <  0){
-                        gold+=densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]; // some gold is lost
-                        densityMap[laneX/(6*frameTick/scaleDivisor)+intX][drawX/(6*frameTick/scaleDivisor)+intY]=0;
+                     if (densityMap[centerX/(6*frameTick/scaleDivisor)+intX][centerY/(6*frameTick/scaleDivisor)+intY]  <  0){
+                        gold+=densityMap[centerX/(6*frameTick/scaleDivisor)+intX][centerY/(6*frameTick/scaleDivisor)+intY]; // some gold is lost
+                        densityMap[centerX/(6*frameTick/scaleDivisor)+intX][centerY/(6*frameTick/scaleDivisor)+intY]=0;
                         gold+=50;
                      }
                   }
@@ -3908,14 +3908,14 @@ public final class GameCanvas
       }
 
       // squared radius in map units, used for the boss and the units
-      int intRadius3 = intRadius2*(tileWidth/4)*(intRadius2*(tileHeight/4));
+      int squaredRange = blastRadius*(tileWidth/4)*(blastRadius*(tileHeight/4));
       if (bossMode && bossOffsetX  >  0){
-         int intDist=(laneX-bossOffsetX)*(laneX-bossOffsetX)+(drawX-bossX)*(drawX-bossX);
-         if (intDist<intRadius3) { // if in range
+         int intDist=(centerX-bossOffsetX)*(centerX-bossOffsetX)+(centerY-bossX)*(centerY-bossX);
+         if (intDist<squaredRange) { // if in range
             int intHits=1;
             // Hits fall in bands: within a third of the squared radius 4, within half 2, otherwise
             // 1.
-            if (intDist<intRadius3/3) {intHits=4;} else if (intDist<intRadius3/2) {intHits=2;} else if (intDist<intRadius3) {intHits=1;}
+            if (intDist<squaredRange/3) {intHits=4;} else if (intDist<squaredRange/2) {intHits=2;} else if (intDist<squaredRange) {intHits=1;}
             bossFrame+=intHits;
             currentScore+=intHits;
          }
@@ -3924,47 +3924,47 @@ public final class GameCanvas
       if (intDoUnits!=0) {
          // Units before activeOffset take damage into [13] first. The overflow below 0 comes out
          // of [7], and [17] builds up to 1000.
-         for (int intE=0; intE<activeOffset; intE++){
-            if (units[intE][15]!=0 && units[intE][15]<7){  // if unit is active
-               int intDist=(laneX-units[intE][0])*(laneX-units[intE][0])+(drawX-units[intE][1])*(drawX-units[intE][1]);
-               if (intDist<intRadius3 &&
-                  (!(type==2||type==4) || intDist>(intRadius3/2)) && // types 2 and 4 hit the outer ring only
-                  units[intE][2]==1) {
+         for (int unit=0; unit<activeOffset; unit++){
+            if (units[unit][15]!=0 && units[unit][15]<7){  // if unit is active
+               int intDist=(centerX-units[unit][0])*(centerX-units[unit][0])+(centerY-units[unit][1])*(centerY-units[unit][1]);
+               if (intDist<squaredRange &&
+                  (!(type==2||type==4) || intDist>(squaredRange/2)) && // types 2 and 4 hit the outer ring only
+                  units[unit][2]==1) {
                   int intDamage  =  GameMidlet.randomBelow(maxDmg-minDmg)+minDmg;
-                  if (intDist<intRadius3/3) {
+                  if (intDist<squaredRange/3) {
                      intDamage = intDamage*100;
-                  } else if (intDist<intRadius3/2) {
+                  } else if (intDist<squaredRange/2) {
                      intDamage = intDamage*50;
-                  } else if (intDist<intRadius3) {
+                  } else if (intDist<squaredRange) {
                      intDamage = intDamage*25;
                   }
                   // For example, base damage 10 at the inner band gives 1000, unchanged at bonus
                   // 500.
-                  short intDamage2 = (short) ((intDamage * (2000-bonus)/1500));
-                  gold+=intDamage2/15;
-                  units[intE][13]  -=  intDamage2;
-                  units[intE][17]  +=  intDamage2;
-                  if (units[intE][17]>1000) {units[intE][17]=1000;}
-                  if (units[intE][13]<0) {
-                     units[intE][7]+=(units[intE][13]);
-                     units[intE][13]=0;
-                     if (units[intE][7]<0){  // killed
+                  short scaledDamage = (short) ((intDamage * (2000-bonus)/1500));
+                  gold+=scaledDamage/15;
+                  units[unit][13]  -=  scaledDamage;
+                  units[unit][17]  +=  scaledDamage;
+                  if (units[unit][17]>1000) {units[unit][17]=1000;}
+                  if (units[unit][13]<0) {
+                     units[unit][7]+=(units[unit][13]);
+                     units[unit][13]=0;
+                     if (units[unit][7]<0){  // killed
                         // State 7 marks a kill. The active checks use state < 7, so a killed unit
                         // is not hit again.
-                        units[intE][15]=7;
-                        units[intE][7]=0;
-                        units[intE][13]=10;
+                        units[unit][15]=7;
+                        units[unit][7]=0;
+                        units[unit][13]=10;
                         gold+=2500;
-                        effectX=units[intE][0]+GameMidlet.spriteData[324]/2;
-                        effectY=units[intE][1]+GameMidlet.spriteData[325]/2;
+                        effectX=units[unit][0]+GameMidlet.spriteData[324]/2;
+                        effectY=units[unit][1]+GameMidlet.spriteData[325]/2;
                         spawnEffect();
                         GameMidlet.requestTrack(9);
                      }
                   }
                   // Type 4 returns units in state 2 or 3 to state 1 and restarts their reload.
-                  if (type==4 && (units[intE][15]==2||units[intE][15]==3)){
-                     units[intE][15]=1;
-                     units[intE][14]=reloadTimer;
+                  if (type==4 && (units[unit][15]==2||units[unit][15]==3)){
+                     units[unit][15]=1;
+                     units[unit][14]=reloadTimer;
                   }
                }
             }
@@ -3972,37 +3972,37 @@ public final class GameCanvas
          // Units from activeOffset on, with damage reduced by armour
          if (type!=3){
             // Type 3 leaves these units alone.
-            for (int intE=activeOffset; intE<activeOffset+enemyCount; intE++){
-               if (units[intE][15]!=0 && units[intE][15]<7){  // if unit is active
+            for (int unit=activeOffset; unit<activeOffset+enemyCount; unit++){
+               if (units[unit][15]!=0 && units[unit][15]<7){  // if unit is active
                   // Distance is measured to the sprite centre, not its corner.
-                  int intDist=(laneX-(units[intE][0]+GameMidlet.spriteData[224]/2))*(laneX-(units[intE][0]+GameMidlet.spriteData[224]/2))+(drawX-(units[intE][1]+GameMidlet.spriteData[225]/2))*(drawX-(units[intE][1]+GameMidlet.spriteData[225]/2));
-                  if (intDist<intRadius3 && // if in range
-                     (type!=2 || intDist>(intRadius3/2)) && // type 2 hits the outer ring only
-                     units[intE][2]==100){
+                  int intDist=(centerX-(units[unit][0]+GameMidlet.spriteData[224]/2))*(centerX-(units[unit][0]+GameMidlet.spriteData[224]/2))+(centerY-(units[unit][1]+GameMidlet.spriteData[225]/2))*(centerY-(units[unit][1]+GameMidlet.spriteData[225]/2));
+                  if (intDist<squaredRange && // if in range
+                     (type!=2 || intDist>(squaredRange/2)) && // type 2 hits the outer ring only
+                     units[unit][2]==100){
                      int intDamage = GameMidlet.randomBelow(maxDmg-minDmg)+minDmg;
-                     if (intDist<intRadius3/3) {
+                     if (intDist<squaredRange/3) {
                         intDamage = intDamage*12;
-                     } else if (intDist<intRadius3/2) {
+                     } else if (intDist<squaredRange/2) {
                         intDamage = intDamage*6;
-                     } else if (intDist<intRadius3) {
+                     } else if (intDist<squaredRange) {
                         intDamage  =  intDamage*3;
                      }
-                     short intDamage3 = (short) ((intDamage * (2000-bonus)/1500));
+                     short scaledDamage = (short) ((intDamage * (2000-bonus)/1500));
                      // [17] rises by ten times the damage, capped at 1200.
-                     units[intE][17]+=intDamage3*10;
-                     if (units[intE][17]>1200) {units[intE][17]=1200;}
+                     units[unit][17]+=scaledDamage*10;
+                     if (units[unit][17]>1200) {units[unit][17]=1200;}
                      // For example, 30 damage with armorPercent 25 gives 22 by integer division;
                      // 100 armour blocks all of it.
-                     int intArmoured=intDamage3*(100-armorPercent)/100;
+                     int intArmoured=scaledDamage*(100-armorPercent)/100;
                      gold+=10*intArmoured;
-                     units[intE][7]-=intArmoured;
-                     if (units[intE][7]<0) {  // killed
-                        units[intE][15]=7;
-                        units[intE][7]=0;
-                        units[intE][13]=10;
+                     units[unit][7]-=intArmoured;
+                     if (units[unit][7]<0) {  // killed
+                        units[unit][15]=7;
+                        units[unit][7]=0;
+                        units[unit][13]=10;
                         gold+=2500*10;
-                        effectX=units[intE][0]+GameMidlet.spriteData[224]/2;
-                        effectY=units[intE][1]+GameMidlet.spriteData[225]/2;
+                        effectX=units[unit][0]+GameMidlet.spriteData[224]/2;
+                        effectY=units[unit][1]+GameMidlet.spriteData[225]/2;
                         spawnEffect();
                         GameMidlet.requestTrack(10);
                      }
@@ -4015,14 +4015,14 @@ public final class GameCanvas
 
    // Sets density cells to -99 according to the type of each tile
    public static void markBlockedCells() {
-      int x, y, intXN3=0, intXN4=0, intYN3=0, intYN4=0;
+      int x, y, openStartX=0, openEndX=0, openStartY=0, openEndY=0;
       boolean[][] blnHaveWall = new boolean[4][4];
 
       for (int l = 0; l < mapHeight; l++) {
           for (int k = 0; k < mapWidth; k++) {
              // The bounds are reset per tile. Tile types not listed stay fully walled and open
              // nothing.
-             intXN3=0; intXN4=0; intYN3=0; intYN4=0;
+             openStartX=0; openEndX=0; openStartY=0; openEndY=0;
              for (x=0; x<4; x++){
                 for (y=0; y<4; y++){
                    blnHaveWall[x][y]=true;
@@ -4031,62 +4031,62 @@ public final class GameCanvas
              // Area of the tile to open, by tile type
              int intTile = (tileData[k][l][0]&0x3F);
              if (intTile==0 || (intTile >= 12 &&  intTile <= 14) || (intTile >= 15 && intTile <= 17)){
-                intXN3=0; intYN3=0; intXN4=4; intYN4=3;
+                openStartX=0; openStartY=0; openEndX=4; openEndY=3;
              }
              if (intTile==1 || (intTile >= 21 &&  intTile <= 23)){
-                intXN3=0; intYN3=0; intXN4=2; intYN4=4;
+                openStartX=0; openStartY=0; openEndX=2; openEndY=4;
              }
              if (intTile==2 || (intTile >= 18 &&  intTile <= 20)){
-                intXN3=0; intYN3=3; intXN4=4; intYN4=4;
+                openStartX=0; openStartY=3; openEndX=4; openEndY=4;
              }
              if (intTile==3 || (intTile >= 24 &&  intTile <= 26)){
-                intXN3=2; intYN3=0; intXN4=4; intYN4=4;
+                openStartX=2; openStartY=0; openEndX=4; openEndY=4;
              }
 
              if (intTile==4) {
-                intXN3=2; intYN3=0; intXN4=4; intYN4=3;
+                openStartX=2; openStartY=0; openEndX=4; openEndY=3;
              }
              if (intTile==5) {
-                intXN3=0; intYN3=0; intXN4=2; intYN4=3;
+                openStartX=0; openStartY=0; openEndX=2; openEndY=3;
              }
              if (intTile==6) {
-                intXN3=2; intYN3=2; intXN4=4; intYN4=4;
+                openStartX=2; openStartY=2; openEndX=4; openEndY=4;
              }
              if (intTile==7) {
-                intXN3=0; intYN3=2; intXN4=2; intYN4=4;
+                openStartX=0; openStartY=2; openEndX=2; openEndY=4;
              }
              if (intTile==8 || intTile==9) {
-                intXN3=0; intYN3=0; intXN4=4; intYN4=4;
+                openStartX=0; openStartY=0; openEndX=4; openEndY=4;
              }
              if (intTile==10) {
-                intXN3=2; intYN3=0; intXN4=4; intYN4=4;
+                openStartX=2; openStartY=0; openEndX=4; openEndY=4;
                 blnHaveWall[0][3]=false;
              }
              if (intTile==11) {
-                intXN3=0; intYN3=0; intXN4=3; intYN4=4;
+                openStartX=0; openStartY=0; openEndX=3; openEndY=4;
                 blnHaveWall[3][3]=false;
              }
              if (intTile>=40 && intTile<=49) {
-                intXN3=0; intXN4=4; intYN4=4; 
+                openStartX=0; openEndX=4; openEndY=4; 
              }
 
              if (intTile==50) {
-                intXN3=1; intYN3=1; intXN4=4; intYN4=4;
+                openStartX=1; openStartY=1; openEndX=4; openEndY=4;
              }
              if (intTile==51) {
-                intXN3=0; intYN3=1; intXN4=3; intYN4=4;
+                openStartX=0; openStartY=1; openEndX=3; openEndY=4;
              }
              if (intTile==52) {
-                intXN3=1; intYN3=0; intXN4=4; intYN4=3;
+                openStartX=1; openStartY=0; openEndX=4; openEndY=3;
              }
              if (intTile==53) {
-                intXN3=0; intYN3=0; intXN4=3; intYN4=3;
+                openStartX=0; openStartY=0; openEndX=3; openEndY=3;
              }
 
-             // This opens the half-open rectangle [intXN3,intXN4) x [intYN3,intYN4) of the tile's
+             // This opens the half-open rectangle [openStartX,openEndX) x [openStartY,openEndY) of the tile's
              // 4x4 cells.
-             for (x=intXN3; x<intXN4; x++){
-                for (y=intYN3; y<intYN4; y++){
+             for (x=openStartX; x<openEndX; x++){
+                for (y=openStartY; y<openEndY; y++){
                    blnHaveWall[x][y]=false;
                 }
              }
@@ -4410,20 +4410,20 @@ public final class GameCanvas
         short baseX = enemies[activeBallIndex][0];
         short baseY = enemies[activeBallIndex][1];
         // The line starts 7 and 1 scaled pixels from the unit's top-left corner.
-        int cursorX = baseX + 7 * frameTick / scaleDivisor;
-        int cursorY = baseY + 1 * frameTick / scaleDivisor;
+        int startX = baseX + 7 * frameTick / scaleDivisor;
+        int startY = baseY + 1 * frameTick / scaleDivisor;
         short endX = effectData[effectCount2 - 1][0];
         short endY = effectData[effectCount2 - 1][1];
-        int dx = endX - cursorX;
-        int dy = endY - cursorY;
+        int dx = endX - startX;
+        int dy = endY - startY;
 
         // The last point is the fixed anchor and is never moved.
         for (int k = 0; k < effectCount2 - 1; k++) {
             // Point k is blended toward the spot (k + 1) / effectCount2 along the line, in the
             // ratio 50 to weight. With weight 50 it moves halfway, and with weight 0 it stays. A
             // weight of -50 would divide by zero.
-            int px = effectData[k][0] * 50 + (cursorX + dx * (k + 1) / effectCount2) * weight;
-            int py = effectData[k][1] * 50 + (cursorY + dy * (k + 1) / effectCount2) * weight;
+            int px = effectData[k][0] * 50 + (startX + dx * (k + 1) / effectCount2) * weight;
+            int py = effectData[k][1] * 50 + (startY + dy * (k + 1) / effectCount2) * weight;
             int nx = px / (50 + weight);
             int ny = py / (50 + weight);
             effectData[k][0] = (short) nx;
@@ -4491,19 +4491,19 @@ public final class GameCanvas
             }
 
             // gauge: the filled frame is clipped to the charge level
-            short bulletX = (short) (startX + offsetX + 2 * frameTick / scaleDivisor + 30 * frameTick / scaleDivisor);
-            GameMidlet.drawSprite(graphics, bulletX, baseY, 89, 1);
+            short gaugeX = (short) (startX + offsetX + 2 * frameTick / scaleDivisor + 30 * frameTick / scaleDivisor);
+            GameMidlet.drawSprite(graphics, gaugeX, baseY, 89, 1);
             // Multiplying before dividing keeps precision: 40 inner pixels at charge 250 give 10.
             short gaugeHeight = (short) ((GameMidlet.spriteData[895] - 6 * frameTick / scaleDivisor) * charge / 1000);
             // clipRect intersects with the current clip, so frame 0 shows only above the charge
             // level. At charge 1000 the clip height is 0 and only frame 1 remains.
-            graphics.clipRect(bulletX, baseY, screenWidth,
+            graphics.clipRect(gaugeX, baseY, screenWidth,
                 GameMidlet.spriteData[895] - gaugeHeight - 6 * frameTick / scaleDivisor);
-            GameMidlet.drawSprite(graphics, bulletX, baseY, 89, 0);
+            GameMidlet.drawSprite(graphics, gaugeX, baseY, 89, 0);
             // This resets to the full screen rather than restoring, so any clip the caller set is
             // gone afterwards.
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            GameMidlet.drawSprite(graphics, (short) (bulletX + GameMidlet.spriteData[894]), baseY, 87, bonusGold);
+            GameMidlet.drawSprite(graphics, (short) (gaugeX + GameMidlet.spriteData[894]), baseY, 87, bonusGold);
         }
     }
 
@@ -4511,20 +4511,20 @@ public final class GameCanvas
     public static void drawTimer(Graphics graphics, int x, int y) {
         GameMidlet.drawSprite(graphics, x, y, 84, 0);
 
-        // blink rises toward 11 as the timer runs down. With defaultSpeed 6000, timer 3000 gives 5
+        // handFrame rises toward 11 as the timer runs down. With defaultSpeed 6000, timer 3000 gives 5
         // and timer 0 gives 11. A full timer gives -1, which is clamped to 0.
-        short blink = (short) (11 - timer * 12 / defaultSpeed);
-        if (blink < 0) {
-            blink = 0;
+        short handFrame = (short) (11 - timer * 12 / defaultSpeed);
+        if (handFrame < 0) {
+            handFrame = 0;
         }
-        if (blink > 11) {
-            blink = 11;
+        if (handFrame > 11) {
+            handFrame = 11;
         }
 
         // Below 50 the hand shows for two ticks and hides for two. At 0 or below it is never
         // drawn.
         if (timer > 0 && ((timer < 50 && (timer / 2) % 2 == 0) || timer >= 50)) {
-            GameMidlet.drawSprite(graphics, x, y, 85, blink);
+            GameMidlet.drawSprite(graphics, x, y, 85, handFrame);
         }
     }
 
@@ -4556,40 +4556,40 @@ public final class GameCanvas
         }
 
         if (showBars) {
-            for (short unit = 0; unit < 3; unit++) {
+            for (short slot = 0; slot < 3; slot++) {
                 int state;
                 // Frame 1 is used when bit 2 of column 3 is set, or while any unit is hit,
                 // attacking is on or autoFill is on.
-                if ( (blockGrid[unit][3] & 2) != 2 && !anyUnitHit && !attacking && !autoFill) {
+                if ( (blockGrid[slot][3] & 2) != 2 && !anyUnitHit && !attacking && !autoFill) {
                     state = 0;
                 } else {
                     state = 1;
                 }
-                GameMidlet.drawSprite(graphics, (2 * unit + 2) * frameTick / scaleDivisor + unit * GameMidlet.spriteData[794],
+                GameMidlet.drawSprite(graphics, (2 * slot + 2) * frameTick / scaleDivisor + slot * GameMidlet.spriteData[794],
                     panelY + 1 * frameTick / scaleDivisor, 79, state);
 
                 // Counts 1..8 map to frames 0..7. A count of 0 or above 8 draws no icon.
-                if (blockGrid[unit][0] > 0 && blockGrid[unit][0] < 9) {
-                    GameMidlet.drawSprite(graphics, (2 * unit + 3) * frameTick / scaleDivisor + unit * GameMidlet.spriteData[794],
-                        panelY + 2 * frameTick / scaleDivisor, 83, blockGrid[unit][0] - 1);
+                if (blockGrid[slot][0] > 0 && blockGrid[slot][0] < 9) {
+                    GameMidlet.drawSprite(graphics, (2 * slot + 3) * frameTick / scaleDivisor + slot * GameMidlet.spriteData[794],
+                        panelY + 2 * frameTick / scaleDivisor, 83, blockGrid[slot][0] - 1);
                     // overlay clipped to the fill ratio
-                    if ((blockGrid[unit][3] & 64) == 64) {
+                    if ((blockGrid[slot][3] & 64) == 64) {
                         // Column 2 must not be 0. The clip starts barHeight above the bottom, so
                         // the overlay fills upward: at height 20 with 5 of 10, the lower 10 rows
                         // show.
-                        short barHeight = (short) (GameMidlet.spriteData[805] * blockGrid[unit][1] / blockGrid[unit][2]);
-                        graphics.clipRect((2 * unit + 3) * frameTick / scaleDivisor + unit * GameMidlet.spriteData[794],
+                        short barHeight = (short) (GameMidlet.spriteData[805] * blockGrid[slot][1] / blockGrid[slot][2]);
+                        graphics.clipRect((2 * slot + 3) * frameTick / scaleDivisor + slot * GameMidlet.spriteData[794],
                             panelY + 2 * frameTick / scaleDivisor + GameMidlet.spriteData[805] - barHeight, screenWidth,
                             barHeight);
-                        GameMidlet.drawSprite(graphics, (2 * unit + 3) * frameTick / scaleDivisor + unit * GameMidlet.spriteData[794],
+                        GameMidlet.drawSprite(graphics, (2 * slot + 3) * frameTick / scaleDivisor + slot * GameMidlet.spriteData[794],
                             panelY + 2 * frameTick / scaleDivisor, 80, 0);
                         GameMidlet.popClip(graphics);
                     }
                 }
 
                 // highlight the selected slot
-                if (unit == alertLevel - 1 && !anyUnitHit && !attacking && !autoFill) {
-                    GameMidlet.drawSprite(graphics, (2 * unit + 2) * frameTick / scaleDivisor + unit * GameMidlet.spriteData[794],
+                if (slot == alertLevel - 1 && !anyUnitHit && !attacking && !autoFill) {
+                    GameMidlet.drawSprite(graphics, (2 * slot + 2) * frameTick / scaleDivisor + slot * GameMidlet.spriteData[794],
                         panelY + 1 * frameTick / scaleDivisor, 81, 0);
                 }
             }
@@ -4770,7 +4770,7 @@ public final class GameCanvas
     }
 
     /** Draws four pulsing corner brackets around a box. */
-    public static void drawSelectionCorners(Graphics graphics, int camX, int camY, int boxX, int boxY, int kind) {
+    public static void drawSelectionCorners(Graphics graphics, int camX, int camY, int boxX, int boxY, int spriteId) {
         // left top
         int left = boxX - (GameMidlet.spriteData[824] - ((timer % 4 + 2) * frameTick / scaleDivisor));
         // timer % 4 + 2 runs 2..5. The left and top edges move inward as it rises, while the right
@@ -4781,19 +4781,19 @@ public final class GameCanvas
         // right top
         GameMidlet.drawSprite(
                 graphics,
-                boxX + GameMidlet.spriteData[kind * 10 + 4] + ((5 - (timer % 4 + 2)) * frameTick / scaleDivisor)
+                boxX + GameMidlet.spriteData[spriteId * 10 + 4] + ((5 - (timer % 4 + 2)) * frameTick / scaleDivisor)
                         - camX, top - camY, 82, 0);
 
         // left bottom
         int leftBottom = boxX - (GameMidlet.spriteData[824] - ((timer % 4 + 2) * frameTick / scaleDivisor));
-        // leftBottom equals left. kind selects the sprite whose width and height frame the box.
-        int bottom = boxY + GameMidlet.spriteData[kind * 10 + 5] + ((5 - (timer % 4 + 2)) * frameTick / scaleDivisor);
+        // leftBottom equals left. spriteId selects the sprite whose width and height frame the box.
+        int bottom = boxY + GameMidlet.spriteData[spriteId * 10 + 5] + ((5 - (timer % 4 + 2)) * frameTick / scaleDivisor);
         GameMidlet.drawSprite(graphics, leftBottom - camX, bottom - camY, 82, 3);
 
         // right bottom
         GameMidlet.drawSprite(
                 graphics,
-                boxX + GameMidlet.spriteData[kind * 10 + 4] + ((5 - (timer % 4 + 2)) * frameTick / scaleDivisor)
+                boxX + GameMidlet.spriteData[spriteId * 10 + 4] + ((5 - (timer % 4 + 2)) * frameTick / scaleDivisor)
                         - camX, bottom - camY, 82, 2);
     }
 
@@ -4906,29 +4906,29 @@ public final class GameCanvas
   // A negative effectId draws nothing.
   if (effectId>-1){  
   if(!isAltMode){    
-  int x, y, x2, x3, arrow, num3;
+  int portraitX, y, panelLeft, panelRight, arrowX, arrowFrame;
   // the stage's cell flag picks the side of the panel
   if ((missionScripts[missionNumber-1][(scriptStep-1)*2] & 16384) == 0x4000) {
-    x = 0;
-    x2 = GameMidlet.spriteData[effectId * 10 + 4] + GameMidlet.spriteData[934] - 8*frameTick/scaleDivisor;
-    x3 = screenWidth;
-    arrow = GameMidlet.spriteData[effectId * 10 + 4] + frameTick/scaleDivisor - 8*frameTick/scaleDivisor;  
-    num3 = 0;
+    portraitX = 0;
+    panelLeft = GameMidlet.spriteData[effectId * 10 + 4] + GameMidlet.spriteData[934] - 8*frameTick/scaleDivisor;
+    panelRight = screenWidth;
+    arrowX = GameMidlet.spriteData[effectId * 10 + 4] + frameTick/scaleDivisor - 8*frameTick/scaleDivisor;  
+    arrowFrame = 0;
   } else {
-    x = screenWidth - GameMidlet.spriteData[effectId * 10 + 4];
-    x2 = 0;
-    x3 = screenWidth - GameMidlet.spriteData[effectId * 10 + 4] - GameMidlet.spriteData[934] + 8*frameTick/scaleDivisor;
-    arrow = x3 - frameTick/scaleDivisor;
-    num3 = 1;
+    portraitX = screenWidth - GameMidlet.spriteData[effectId * 10 + 4];
+    panelLeft = 0;
+    panelRight = screenWidth - GameMidlet.spriteData[effectId * 10 + 4] - GameMidlet.spriteData[934] + 8*frameTick/scaleDivisor;
+    arrowX = panelRight - frameTick/scaleDivisor;
+    arrowFrame = 1;
   }
 
-  GameMidlet.drawSprite(g, x, screenHeight - GameMidlet.spriteData[effectId * 10 + 5], effectId, portraitPose);
+  GameMidlet.drawSprite(g, portraitX, screenHeight - GameMidlet.spriteData[effectId * 10 + 5], effectId, portraitPose);
 
-  drawTiledRect(g, 92, (short)x2, (short)(screenHeight - hudOffsetX), (short)x3, (short)screenHeight);
+  drawTiledRect(g, 92, (short)panelLeft, (short)(screenHeight - hudOffsetX), (short)panelRight, (short)screenHeight);
 
-  GameMidlet.drawSprite(g, arrow, screenHeight - GameMidlet.spriteData[effectId * 10 + 5] + (hudOffsetX) / 2, 93, num3);
+  GameMidlet.drawSprite(g, arrowX, screenHeight - GameMidlet.spriteData[effectId * 10 + 5] + (hudOffsetX) / 2, 93, arrowFrame);
   if (dialogSprites != null) {
-    poolIndex=(short)(x2+4*frameTick/scaleDivisor);
+    poolIndex=(short)(panelLeft+4*frameTick/scaleDivisor);
     poolFree=(short)(screenHeight-hudOffsetX+4*frameTick/scaleDivisor);
     paintScrollPanel(g, dialogSprites, poolIndex, poolFree, Graphics.TOP | Graphics.LEFT);
   }
@@ -4960,7 +4960,7 @@ public final class GameCanvas
   }
 }
 
-	public static void drawTransition(Graphics g, int level) {
+	public static void drawTransition(Graphics g, int step) {
   g.setColor(0, 0, 0);
 
   // 32*frameTick/scaleDivisor must be at least 1, or this divides by zero.
@@ -4968,50 +4968,50 @@ public final class GameCanvas
     for (int y = 0; y <= screenHeight / (32*frameTick/scaleDivisor); y++) {
 
       // Base block color
-      if (level < 8)
-        g.setColor(level * 8, 0, 0);
+      if (step < 8)
+        g.setColor(step * 8, 0, 0);
       else
-        g.setColor((16 - level) * 8, 0, 0);
+        g.setColor((16 - step) * 8, 0, 0);
 
       // Draw the block
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
-        y *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
-        (32-level*2)*frameTick/ scaleDivisor,
-        (32-level*2)*frameTick/ scaleDivisor
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
+        y *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
+        (32-step*2)*frameTick/ scaleDivisor,
+        (32-step*2)*frameTick/ scaleDivisor
       );
 
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
-        y *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
-        (32-level*2)*frameTick/ scaleDivisor,
-        (32-level*2)*frameTick/ scaleDivisor
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
+        y *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
+        (32-step*2)*frameTick/ scaleDivisor,
+        (32-step*2)*frameTick/ scaleDivisor
       );
 
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
-        y *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
-        (32-level*2)*frameTick/ scaleDivisor,
-        (32-level*2)*frameTick/ scaleDivisor
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
+        y *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
+        (32-step*2)*frameTick/ scaleDivisor,
+        (32-step*2)*frameTick/ scaleDivisor
       );
 
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
-        y *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - level)*frameTick/ scaleDivisor,
-        (32-level*2)*frameTick/ scaleDivisor,
-        (32-level*2)*frameTick/ scaleDivisor
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
+        y *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
+        (32-step*2)*frameTick/ scaleDivisor,
+        (32-step*2)*frameTick/ scaleDivisor
       );
 
       // Black inner square, shifted by the offset table
       g.setColor(0, 0, 0);
-      // Reading offsetTable[level*3] needs 49 rows for level 16.
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (16*frameTick/scaleDivisor) - (16 - level)*frameTick/scaleDivisor + level*frameTick * offsetTable[level * 3][0] / (500 * scaleDivisor),
-        y *(32*frameTick/scaleDivisor) + (16*frameTick/scaleDivisor) - (16 - level)*frameTick/scaleDivisor + level*frameTick * offsetTable[level * 3][1] / (500 * scaleDivisor),
-        (32-level*2)*frameTick/scaleDivisor,
-        (32-level*2)*frameTick/scaleDivisor
+      // Reading offsetTable[step*3] needs 49 rows for step 16.
+      g.fillRect(x *(32*frameTick/scaleDivisor) + (16*frameTick/scaleDivisor) - (16 - step)*frameTick/scaleDivisor + step*frameTick * offsetTable[step * 3][0] / (500 * scaleDivisor),
+        y *(32*frameTick/scaleDivisor) + (16*frameTick/scaleDivisor) - (16 - step)*frameTick/scaleDivisor + step*frameTick * offsetTable[step * 3][1] / (500 * scaleDivisor),
+        (32-step*2)*frameTick/scaleDivisor,
+        (32-step*2)*frameTick/scaleDivisor
       );
     }
   }
 }
 
 	public static void drawEffects(Graphics g) {
-  int i, n, color;
+  int i, shadowColor, color;
   for (i = 0; i < 5; i++) {
     // Colour ramps with age: age 1 gives red 66, green 136; age 19 gives 156, 226. From 20 on it
     // stays 0xA1E7F8, the age-20 value.
@@ -5021,11 +5021,11 @@ public final class GameCanvas
       color = 0xA1E7F8;
 
     // Copies one grey level into R, G and B, so an offset of 40 gives 0x0A0A0A.
-    n = (offsetTable[floatingTextData[i][2] * 2 % 64][0]/4)*0x010101;
+    shadowColor = (offsetTable[floatingTextData[i][2] * 2 % 64][0]/4)*0x010101;
     // floatingTextData rows are x, y, age; age 0 is not drawn.
     if (floatingTextData[i][2]>0){
       String[] lines = GameMidlet.wrapText(floatingTexts[i], fonts[2], screenWidth -2, 0);
-      GameMidlet.drawLines(g,floatingTextData[i][0], floatingTextData[i][1]-GameMidlet.fontHeight(2)-GameMidlet.spriteData[155], lines, 2, 1, 3, color, n);
+      GameMidlet.drawLines(g,floatingTextData[i][0], floatingTextData[i][1]-GameMidlet.fontHeight(2)-GameMidlet.spriteData[155], lines, 2, 1, 3, color, shadowColor);
     }
   }
 }
@@ -5093,8 +5093,8 @@ public final class GameCanvas
 	  int txEnd = tx + cols;
 	  int tyEnd = ty + rows;
 
-	  int data = 0;
-	  int ty_index = 0;
+	  int layerBase = 0;
+	  int tileColumn = 0;
 	  int tileRow = 0;
 
 	  // base tiles
@@ -5106,22 +5106,22 @@ public final class GameCanvas
 		  // sheets 10/12. The rest splits into decimal digits, ones as column and tens as row. For
 		  // example, 87 becomes 23, which is column 3, row 2.
 		  if (tileData[x][y][0] < 64) {
-		    data = 0;
-		    ty_index = (tileData[x][y][0] - data) % 10;
-		    tileRow = (tileData[x][y][0] - data) / 10;
+		    layerBase = 0;
+		    tileColumn = (tileData[x][y][0] - layerBase) % 10;
+		    tileRow = (tileData[x][y][0] - layerBase) / 10;
 		    layer = 0;
 		  }
 
 		  if (tileData[x][y][0] >= 64) {
-		    data = 64;
-		    ty_index = (tileData[x][y][0] - data) % 10;
-		    tileRow = (tileData[x][y][0] - data) / 10;
+		    layerBase = 64;
+		    tileColumn = (tileData[x][y][0] - layerBase) % 10;
+		    tileRow = (tileData[x][y][0] - layerBase) / 10;
 		    layer = 1;
 		  }
 
 		  // Value 62 (column 2, row 6) is drawn as column 7, row 2 instead.
-		  if (ty_index == 2 && tileRow == 6) {
-		    ty_index = 7;
+		  if (tileColumn == 2 && tileRow == 6) {
+		    tileColumn = 7;
 		    tileRow = 2;
 		  }
 
@@ -5133,13 +5133,13 @@ public final class GameCanvas
 		      GameMidlet.drawSprite(g,
 		        (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy,
 		        9,
-		        (ty_index << 0) | (tileRow << 4)
+		        (tileColumn << 0) | (tileRow << 4)
 		      );
 		    else
 		      GameMidlet.drawSprite(g,
 		        (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy,
 		        11,
-		        ((tileRow - 5 + ty_index / 2) << 4) | ((ty_index % 2) << 0)
+		        ((tileRow - 5 + tileColumn / 2) << 4) | ((tileColumn % 2) << 0)
 		      );
 		  }
 
@@ -5148,45 +5148,45 @@ public final class GameCanvas
 		      GameMidlet.drawSprite(g,
 		        (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy,
 		        10,
-		        (ty_index << 0) | (tileRow << 4)
+		        (tileColumn << 0) | (tileRow << 4)
 		      );
 		    else
 		      GameMidlet.drawSprite(g,
 		        (x - tx) * tileWidth - ox, (y - ty) * tileHeight - oy,
 		        12,
-		        ((tileRow - 5 + ty_index / 2) << 4) | ((ty_index % 2) << 0)
+		        ((tileRow - 5 + tileColumn / 2) << 4) | ((tileColumn % 2) << 0)
 		      );
 
-		    if (tileRow == 4 && (ty_index >= 3 || ty_index <= 4) && smoothScrolling) {
+		    if (tileRow == 4 && (tileColumn >= 3 || tileColumn <= 4) && smoothScrolling) {
 		      int vx = 0, vy = 0;
 
 		      // Columns 3 and 4 keep offset 0,0.
-		      if (ty_index == 0) {
+		      if (tileColumn == 0) {
 		        vx = 6;
 		        vy = -4;
 		      }
-		      if (ty_index == 1) {
+		      if (tileColumn == 1) {
 		        vy = -4;
 		      }
-		      if (ty_index == 2) {
+		      if (tileColumn == 2) {
 		        vx = -4;
 		        vy = -4;
 		      }
-		      if (ty_index == 5) {
+		      if (tileColumn == 5) {
 		        vx = 6;
 		        vy = 6;
 		      }
-		      if (ty_index == 6) {
+		      if (tileColumn == 6) {
 		        vy = 6;
 		      }
-		      if (ty_index == 7) {
+		      if (tileColumn == 7) {
 		        vx = -4;
 		        vy = 6;
 		      }
-		      if (ty_index == 8) {
+		      if (tileColumn == 8) {
 		        vx = 6;
 		      }
-		      if (ty_index == 9) {
+		      if (tileColumn == 9) {
 		        vx = -4;
 		      }
 
@@ -5387,20 +5387,20 @@ public final class GameCanvas
 		        }
 
 		        // A covered quadrant draws one sprite 20, anchored at its top-left cell.
-		        boolean angle =
+		        boolean quadrantStart =
 		          (fx == 0 && fy == 0 && nw)
 		          || (fx == 2 && fy == 0 && ne)
 		          || (fx == 0 && fy == 2 && sw)
 		          || (fx == 2 && fy == 2 && se);
 
-		        if (angle) {
-		          int av = (timer + fx + fy * 4 + x * 53 + y * 17) % 4;
+		        if (quadrantStart) {
+		          int quadrantFrame = (timer + fx + fy * 4 + x * 53 + y * 17) % 4;
 
 		          GameMidlet.drawSprite(g,
 		            (x - tx) * tileWidth - ox + (fx * (6 * frameTick / scaleDivisor)) + GameMidlet.randomBelow(3) - 1 - (3 * frameTick / scaleDivisor),
 		            (y - ty) * tileHeight - oy + (fy * (6 * frameTick / scaleDivisor)) + GameMidlet.randomBelow(3) - 1 - (4 * frameTick / scaleDivisor),
 		            20,
-		            av
+		            quadrantFrame
 		          );
 		        }
 		      }
@@ -5993,17 +5993,17 @@ public final class GameCanvas
 		// Cells are a whole number of pixels, and the rest is split on both sides. Example: width
 		// 100 over 30 tiles gives 3 px cells and a 5 px margin. mapWidth and mapHeight must be
 		// nonzero.
-		int curWidth=tileMapWidth / mapWidth;
-		int curHeight=tileMapHeight / mapHeight;
+		int miniTileWidth=tileMapWidth / mapWidth;
+		int miniTileHeight=tileMapHeight / mapHeight;
 
-		int leftoverRight=(tileMapWidth-curWidth*mapWidth)/2;
-		int leftoverDown=(tileMapHeight-curHeight*mapHeight)/2;
+		int marginX=(tileMapWidth-miniTileWidth*mapWidth)/2;
+		int marginY=(tileMapHeight-miniTileHeight*mapHeight)/2;
 
-		int densWidth=curWidth*3/4;
+		int densWidth=miniTileWidth*3/4;
 		// frameTick/scaleDivisor is the pixel unit used all through this class, so scaleDivisor
 		// must be nonzero.
 		int minDensWidth=frameTick/scaleDivisor;
-		int densHeight=curHeight*3/4;
+		int densHeight=miniTileHeight*3/4;
 		int minDensHeight=frameTick/scaleDivisor;
 
 		// one coloured cell per tile, colour chosen by the tile id on the front layer
@@ -6023,7 +6023,7 @@ public final class GameCanvas
 				if (tileData[t][y][0]>=107 && tileData[t][y][0]<=108) color=0xFF0000;
 				if (tileData[t][y][0]>=109 && tileData[t][y][0]<=113) color=0x800000;
 				if (tileData[t][y][0]>=114) color=0x303080;
-				graphics.setColor(color); graphics.fillRect(tileMapX+t*curWidth+leftoverRight, tileMapY+y*curHeight+leftoverDown, curWidth, curHeight);
+				graphics.setColor(color); graphics.fillRect(tileMapX+t*miniTileWidth+marginX, tileMapY+y*miniTileHeight+marginY, miniTileWidth, miniTileHeight);
 			}
 		}
 
@@ -6059,37 +6059,37 @@ public final class GameCanvas
 				// Because t and y are multiples of 4, t/4 and y/4 are the tile indices and the %4
 				// terms are 0. The square is centred in a densWidth by densHeight box at the
 				// cell's top-left.
-				graphics.fillRect(tileMapX+((t/4)*curWidth)+leftoverRight + (t%4)*densWidth + (densWidth-realDensWidth)/2 ,tileMapY+((y/4)*curHeight)+leftoverDown + (y%4)*densHeight + (densHeight-realDensHeight)/2,realDensWidth,realDensHeight);
+				graphics.fillRect(tileMapX+((t/4)*miniTileWidth)+marginX + (t%4)*densWidth + (densWidth-realDensWidth)/2 ,tileMapY+((y/4)*miniTileHeight)+marginY + (y%4)*densHeight + (densHeight-realDensHeight)/2,realDensWidth,realDensHeight);
 			}
 		}
 
 		graphics.setColor(255,255,255);
 		// drawRect covers width+1 pixels, hence the -1. The grey frame sits one pixel outside the
 		// white one.
-		graphics.drawRect(tileMapX + leftoverRight, tileMapY + leftoverDown , tileMapWidth -1 -2*leftoverRight, tileMapHeight-1-2*leftoverDown);
+		graphics.drawRect(tileMapX + marginX, tileMapY + marginY , tileMapWidth -1 -2*marginX, tileMapHeight-1-2*marginY);
 		graphics.setColor(127,127,127);
-		graphics.drawRect(tileMapX -1 + leftoverRight, tileMapY-1 + leftoverDown , tileMapWidth +1 -2*leftoverRight, tileMapHeight+1-2*leftoverDown);
+		graphics.drawRect(tileMapX -1 + marginX, tileMapY-1 + marginY , tileMapWidth +1 -2*marginX, tileMapHeight+1-2*marginY);
 
 		// World to minimap: x*tileMapWidth/(mapWidth*tileWidth). Example: x 160, 20 tiles of 16,
 		// 100 px map gives 50. spriteData[1024]/[1025] are sprite 102's width and height under the
 		// index*10+4/+5 layout.
 		for (int t=0; t<itemCount; t++) {
 			if (itemTable[t][2]==110)
-				GameMidlet.drawSprite(graphics, tileMapX+leftoverRight+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2+curWidth/2, tileMapY+leftoverDown + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2+curHeight/2, 102, 0);
+				GameMidlet.drawSprite(graphics, tileMapX+marginX+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2+miniTileWidth/2, tileMapY+marginY + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2+miniTileHeight/2, 102, 0);
 			if (itemTable[t][2]==100 && itemTable[t][4] ==2 && mode ==6)
-				GameMidlet.drawSprite(graphics, tileMapX+leftoverRight+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+leftoverDown + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
+				GameMidlet.drawSprite(graphics, tileMapX+marginX+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+marginY + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
 			if (itemTable[t][2]==91 && itemTable[t][4] ==2 && mode ==7)
-				GameMidlet.drawSprite(graphics, tileMapX+leftoverRight+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+leftoverDown + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
+				GameMidlet.drawSprite(graphics, tileMapX+marginX+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+marginY + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
 		}
 
 		// Rows activeOffset to activeOffset+enemyCount-1 must exist in units.
 		for(int t=activeOffset; t<(activeOffset+enemyCount); t++) {
 			if ((mode==3)&& units[t][15]>=1 && units[t][15]<=7)
-				GameMidlet.drawSprite(graphics, tileMapX+leftoverRight+units[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+leftoverDown + units[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
+				GameMidlet.drawSprite(graphics, tileMapX+marginX+units[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+marginY + units[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
 		}
 
 		// player marker
-		GameMidlet.drawSprite(graphics, tileMapX+leftoverRight+playerX*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[874]/2, tileMapY+leftoverDown+ playerY2*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[875]/2, 87, 0);
+		GameMidlet.drawSprite(graphics, tileMapX+marginX+playerX*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[874]/2, tileMapY+marginY+ playerY2*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[875]/2, 87, 0);
 	}
 
 	public static void drawEffectPath(Graphics graphics, int mapX, int mapY, int startPoint) {
@@ -6126,7 +6126,7 @@ public final class GameCanvas
 	public static void drawBeam(Graphics graphics, int mapX, int mapY,
 			int fromX, int fromY, int toX, int toY,
 			int progress, int density) {
-		int temperatype=0;
+		int stage=0;
 		// Shifted by half the size difference of sprites 19 and 22, so their centres line up.
 		int begX=fromX - (GameMidlet.spriteData[194]/2 - GameMidlet.spriteData[224]/2);
 		int begY=fromY - (GameMidlet.spriteData[195]/2 - GameMidlet.spriteData[225]/2);
@@ -6135,42 +6135,42 @@ public final class GameCanvas
 		int dX=endX-begX;
 		int dY=endY-begY;
 		// only the first 'progress' percent of the way is drawn
-		int nJ = begX + (progress*dX/100);
-		int mJ = begY + (progress*dY/100);
-		dX=nJ-begX;
-		dY=mJ-begY;
-		// The step is a random 0 to 200/density-1, plus 100/density, plus temperatype. Density
+		int tipX = begX + (progress*dX/100);
+		int tipY = begY + (progress*dY/100);
+		dX=tipX-begX;
+		dY=tipY-begY;
+		// The step is a random 0 to 200/density-1, plus 100/density, plus stage. Density
 		// must stay between 1 and 100: at 0 the division throws, and above 100 the step can be 0
-		// at t=0, where temperatype is still 0, so the loop never advances.
-		for(int t=0; t<100; t+=GameMidlet.randomBelow(200/density)+(100/density)+temperatype) {
-			if (t>30) temperatype=1;
-			if (t>50) temperatype=2;
-			if (t>70) temperatype=3;
-			GameMidlet.drawSprite(graphics, begX+t*dX/100 - mapX, begY+t*dY/100 - mapY, 19, GameMidlet.randomBelow(2) + temperatype + GameMidlet.randomBelow(4)*16);
+		// at t=0, where stage is still 0, so the loop never advances.
+		for(int t=0; t<100; t+=GameMidlet.randomBelow(200/density)+(100/density)+stage) {
+			if (t>30) stage=1;
+			if (t>50) stage=2;
+			if (t>70) stage=3;
+			GameMidlet.drawSprite(graphics, begX+t*dX/100 - mapX, begY+t*dY/100 - mapY, 19, GameMidlet.randomBelow(2) + stage + GameMidlet.randomBelow(4)*16);
 		}
 	}
 
-	public static void drawBurst(Graphics graphics, int mapX, int mapY, int burstX, int burstY, int intensity, int towardsOffset, int density) {
-		int ballX=0, ballY=0, temperatype=0;
+	public static void drawBurst(Graphics graphics, int mapX, int mapY, int burstX, int burstY, int intensity, int direction, int density) {
+		int sprayX=0, sprayY=0, stage=0;
 		int startX = burstX - GameMidlet.spriteData[304]/2;
 		int startY = burstY - GameMidlet.spriteData[305]/2;
 		int playCenterX=playerX + GameMidlet.spriteData[154]/2;
 		int playCenterY=playerY2 + GameMidlet.spriteData[155]/2;
-		for(int t=0; t<intensity; t+=GameMidlet.randomBelow(300/density)+(100/density)+temperatype) {
-			if (t>(intensity*30/100)) temperatype=1;
-			if (t>(intensity*50/100)) temperatype=2;
-			if (t>(intensity*70/100)) temperatype=3;
-			if (intensity <50) temperatype=0;
+		for(int t=0; t<intensity; t+=GameMidlet.randomBelow(300/density)+(100/density)+stage) {
+			if (t>(intensity*30/100)) stage=1;
+			if (t>(intensity*50/100)) stage=2;
+			if (t>(intensity*70/100)) stage=3;
+			if (intensity <50) stage=0;
 			// Caps by intensity: below 50 only type 0, below 75 at most 1, below 100 at most 2.
-			if (intensity <75 && temperatype >1) temperatype=1;
-			if (intensity <100 && temperatype >2) temperatype=2;
+			if (intensity <75 && stage >1) stage=1;
+			if (intensity <100 && stage >2) stage=2;
 			// The offsetTable entries are scaled by t/1000. The jitter randomBelow(2+2k)-1-k spans
 			// -1-k..k, for example -3..2 when k is 2.
-			ballX = startX + offsetTable[towardsOffset][0]*t/1000 + GameMidlet.randomBelow(2+temperatype*2)-1-temperatype;
-			ballY = startY + offsetTable[towardsOffset][1]*t/1000 + GameMidlet.randomBelow(2+temperatype*2)-1-temperatype;
-			GameMidlet.drawSprite(graphics, ballX - mapX, ballY - mapY, 30, GameMidlet.randomBelow(2)+temperatype);
+			sprayX = startX + offsetTable[direction][0]*t/1000 + GameMidlet.randomBelow(2+stage*2)-1-stage;
+			sprayY = startY + offsetTable[direction][1]*t/1000 + GameMidlet.randomBelow(2+stage*2)-1-stage;
+			GameMidlet.drawSprite(graphics, sprayX - mapX, sprayY - mapY, 30, GameMidlet.randomBelow(2)+stage);
 		}
-		// With bonusDefense the scatter grows, for example intensity 100 becomes 200. ballX/ballY
+		// With bonusDefense the scatter grows, for example intensity 100 becomes 200. sprayX/sprayY
 		// keep the last point of the first loop, or 0 if that loop did not run.
 		if (bonusDefense >0) intensity =(intensity*3/2)+50;
 		// scatter around the last point; misses outside the circle are retried
@@ -6181,84 +6181,84 @@ public final class GameCanvas
 				int core;
 				if ((rngX*rngX + rngY*rngY)<(intensity/8)*(intensity/8)) core=1;
 				else core=0;
-				GameMidlet.drawSprite(graphics, ballX - rngX  - mapX, ballY - rngY  - mapY, 30, GameMidlet.randomBelow(2)+core);
+				GameMidlet.drawSprite(graphics, sprayX - rngX  - mapX, sprayY - rngY  - mapY, 30, GameMidlet.randomBelow(2)+core);
 			} else {
 				t--;
 			}
 		}
 	}
 
-	public static void drawDebrisField(Graphics graphics, int mapX, int mapY, int originX, int originY, int radiusMultiplier, int amount, int temperatype) {
-		int somethingX, somethingY;
+	public static void drawDebrisField(Graphics graphics, int mapX, int mapY, int originX, int originY, int radiusMultiplier, int amount, int debrisKind) {
+		int offsetX, offsetY;
 		originX = originX - GameMidlet.spriteData[314]/2;
 		originY = originY - GameMidlet.spriteData[315]/2;
 		if (amount <1) amount=1;
 		int radius = radiusMultiplier*(6*frameTick/scaleDivisor);
 		// pieces land in a ring between radius/sqrt(2) and radius
 		for (int t=0; t<amount*radiusMultiplier*radiusMultiplier; t++){
-			somethingX = GameMidlet.randomBelow(radius*2) - radius;
-			somethingY = GameMidlet.randomBelow(radius*2) - radius;
+			offsetX = GameMidlet.randomBelow(radius*2) - radius;
+			offsetY = GameMidlet.randomBelow(radius*2) - radius;
 			// The ring keeps roughly pi/8, about 39%, of the amount*radiusMultiplier^2 tries. A
-			// temperatype other than 1, 2 or 3 draws nothing.
-			if ((somethingX*somethingX +somethingY*somethingY)<(radius*radius) && (somethingX*somethingX +somethingY*somethingY)>(radius*radius/2)) {
-				if (temperatype == 2)GameMidlet.drawSprite(graphics, originX-somethingX - mapX, originY-somethingY - mapY, 31, GameMidlet.randomBelow(8));
-				if (temperatype == 1)GameMidlet.drawSprite(graphics, originX-somethingX - mapX, originY-somethingY - mapY, 52, GameMidlet.randomBelow(3));
-				if (temperatype == 3)GameMidlet.drawSprite(graphics, originX-somethingX - mapX, originY-somethingY - mapY, 53, GameMidlet.randomBelow(3));
+			// debrisKind other than 1, 2 or 3 draws nothing.
+			if ((offsetX*offsetX +offsetY*offsetY)<(radius*radius) && (offsetX*offsetX +offsetY*offsetY)>(radius*radius/2)) {
+				if (debrisKind == 2)GameMidlet.drawSprite(graphics, originX-offsetX - mapX, originY-offsetY - mapY, 31, GameMidlet.randomBelow(8));
+				if (debrisKind == 1)GameMidlet.drawSprite(graphics, originX-offsetX - mapX, originY-offsetY - mapY, 52, GameMidlet.randomBelow(3));
+				if (debrisKind == 3)GameMidlet.drawSprite(graphics, originX-offsetX - mapX, originY-offsetY - mapY, 53, GameMidlet.randomBelow(3));
 			}
 		}
 	}
 
 	public static void drawScenery(Graphics graphics) {
-		int temperatype=0, eteros=0;
+		int swayOffset=0, swayPhase=0;
 		animTick+=1;
 
-		eteros=animTick;
+		swayPhase=animTick;
 		for (int y=0; y<16; y++) {
-			eteros++;
-			// eteros%8 maps to 0,1,2,1,0,-1,-2,-1, a triangle wave. Each of the 16 rows is one
+			swayPhase++;
+			// swayPhase%8 maps to 0,1,2,1,0,-1,-2,-1, a triangle wave. Each of the 16 rows is one
 			// step later in phase, and one step is half a pixel unit.
-			if (eteros%8<2) temperatype=eteros%8;
+			if (swayPhase%8<2) swayOffset=swayPhase%8;
 			else
-			if (eteros%8<6) temperatype = 4 - (eteros%8);
+			if (swayPhase%8<6) swayOffset = 4 - (swayPhase%8);
 			else
-			if (eteros%8<8) temperatype = (eteros%8) - 8;
+			if (swayPhase%8<8) swayOffset = (swayPhase%8) - 8;
 			// Starting at -1 and using <= covers both screen edges when the wave shifts tiles
 			// sideways.
 			for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[14]; t ++){
-				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[14] + frameTick*temperatype/(scaleDivisor*2), screenHeight-GameMidlet.spriteData[15]*(16-y), 1, y*16);
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[14] + frameTick*swayOffset/(scaleDivisor*2), screenHeight-GameMidlet.spriteData[15]*(16-y), 1, y*16);
 			}
 		}
-		eteros=animTick;
+		swayPhase=animTick;
 		// On about one frame in three the phase skips ahead by one, so the sway is irregular.
-		if (GameMidlet.randomBelow(3)==0) eteros++;
+		if (GameMidlet.randomBelow(3)==0) swayPhase++;
 		for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[44]; t ++){
 			// 53, 71 and 67 put neighbouring columns out of step. Folding 0..7 gives frames
 			// 0,1,2,3,3,2,1,0.
 			int frame=(animTick + (t+1)*53)%8;
 			if (frame>3) frame=7-frame;
 			for (int y=0; y<6; y++) {
-				eteros++;
-				// eteros%12 maps to a triangle wave between -3 and 3, and eteros runs on through
+				swayPhase++;
+				// swayPhase%12 maps to a triangle wave between -3 and 3, and swayPhase runs on through
 				// all three layers.
-				if (eteros%12<3) temperatype=eteros%12;
+				if (swayPhase%12<3) swayOffset=swayPhase%12;
 				else
-				if (eteros%12<9) temperatype = 6 - (eteros%12);
+				if (swayPhase%12<9) swayOffset = 6 - (swayPhase%12);
 				else
-				if (eteros%12<12) temperatype = (eteros%12) - 12;
-				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + temperatype*frameTick/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)-(2*frameTick/scaleDivisor), 4, frame+y*16);
+				if (swayPhase%12<12) swayOffset = (swayPhase%12) - 12;
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + swayOffset*frameTick/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)-(2*frameTick/scaleDivisor), 4, frame+y*16);
 			}
 		}
 		for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[44]; t ++){
 			int frame=(animTick + (t+1)*71)%8;
 			if (frame>3) frame=7-frame;
 			for (int y=0; y<6; y++) {
-				eteros++;
-				if (eteros%12<3) temperatype=eteros%12;
+				swayPhase++;
+				if (swayPhase%12<3) swayOffset=swayPhase%12;
 				else
-				if (eteros%12<9) temperatype = 6 - (eteros%12);
+				if (swayPhase%12<9) swayOffset = 6 - (swayPhase%12);
 				else
-				if (eteros%12<12) temperatype = (eteros%12) - 12;
-				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + GameMidlet.spriteData[44]/2 + temperatype*frameTick/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(2*frameTick/scaleDivisor), 4, frame+y*16);
+				if (swayPhase%12<12) swayOffset = (swayPhase%12) - 12;
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + GameMidlet.spriteData[44]/2 + swayOffset*frameTick/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(2*frameTick/scaleDivisor), 4, frame+y*16);
 			}
 		}
 		// Third layer: twice as many columns at half spacing, 6 units lower.
@@ -6266,13 +6266,13 @@ public final class GameCanvas
 			int frame=(animTick + (t+1)*67)%8;
 			if (frame>3) frame=7-frame;
 			for (int y=0; y<6; y++) {
-				eteros++;
-				if (eteros%12<3) temperatype=eteros%12;
+				swayPhase++;
+				if (swayPhase%12<3) swayOffset=swayPhase%12;
 				else
-				if (eteros%12<9) temperatype = 6 - (eteros%12);
+				if (swayPhase%12<9) swayOffset = 6 - (swayPhase%12);
 				else
-				if (eteros%12<12) temperatype = (eteros%12) - 12;
-				GameMidlet.drawSprite(graphics, t*(GameMidlet.spriteData[44]/2) + GameMidlet.spriteData[44]/4 + temperatype*frameTick/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(6*frameTick/scaleDivisor), 4, frame+y*16);
+				if (swayPhase%12<12) swayOffset = (swayPhase%12) - 12;
+				GameMidlet.drawSprite(graphics, t*(GameMidlet.spriteData[44]/2) + GameMidlet.spriteData[44]/4 + swayOffset*frameTick/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(6*frameTick/scaleDivisor), 4, frame+y*16);
 			}
 		}
 	}
@@ -6303,14 +6303,14 @@ public final class GameCanvas
 
 		for (t=0; t<upgradeColumns; t++) {
 			// upgradeOrder values index upgradeLevels and, minus 1, sprite 83's frames, so they must
-			// be at least 1. par 0 adds overlay 80, par n>1 adds n-1 markers, and par 1 adds
+			// be at least 1. upgradeLevel 0 adds overlay 80, upgradeLevel n>1 adds n-1 markers, and upgradeLevel 1 adds
 			// nothing.
-			byte par=upgradeLevels[upgradeOrder[slotOffset+t]];
+			byte upgradeLevel=upgradeLevels[upgradeOrder[slotOffset+t]];
 			GameMidlet.drawSprite(graphics, menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794], y, 79, 0);
 			GameMidlet.drawSprite(graphics, 1*frameTick/scaleDivisor+menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794], 1*frameTick/scaleDivisor+y, 83, upgradeOrder[slotOffset+t]-1);
-			if (par==0) GameMidlet.drawSprite(graphics, 1*frameTick/scaleDivisor+menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794], 1*frameTick/scaleDivisor+y, 80, 0);
-			else if (par>1)
-				for (int u=0; u<par-1; u++) {
+			if (upgradeLevel==0) GameMidlet.drawSprite(graphics, 1*frameTick/scaleDivisor+menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794], 1*frameTick/scaleDivisor+y, 80, 0);
+			else if (upgradeLevel>1)
+				for (int u=0; u<upgradeLevel-1; u++) {
 					GameMidlet.drawSprite(graphics, 1*frameTick/scaleDivisor+menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794] + u*(GameMidlet.spriteData[734]), 9*frameTick/scaleDivisor+y, 73, 0);
 				}
 
@@ -6400,63 +6400,63 @@ public final class GameCanvas
 		// t+1 tiles are drawn so that the last one ends exactly at rowEnd. Example: width 16,
 		// rowEnd 50 draws at -14, 2, 18 and 34.
 		int t=rowEnd/GameMidlet.spriteData[994];
-		int rowWidth=t*GameMidlet.spriteData[994];
-		rowWidth = (rowEnd-(rowWidth+GameMidlet.spriteData[994]));
+		int spriteX=t*GameMidlet.spriteData[994];
+		spriteX = (rowEnd-(spriteX+GameMidlet.spriteData[994]));
 		for (int o=0; o<=t; o ++){
-			GameMidlet.drawSprite(graphics, rowWidth - mapX, bossX - mapY, 99, 0);
-			rowWidth += GameMidlet.spriteData[994];
+			GameMidlet.drawSprite(graphics, spriteX - mapX, bossX - mapY, 99, 0);
+			spriteX += GameMidlet.spriteData[994];
 		}
 	}
 
 	public static void drawTiledRect(Graphics graphics, int spriteIndex, short minX, short minY, short maxX, short maxY) {
-		short leftover, spriteCount, leftover2, spriteCount2;
+		short leftoverWidth, columns, leftoverHeight, rows;
 		short curX, curY;
 
-		short spriteWidth=(short) (maxX-minX), spriteHeight=(short) (maxY-minY);
+		short rectWidth=(short) (maxX-minX), rectHeight=(short) (maxY-minY);
 
 		// sprite width and height sit at spriteIndex*10+4 and +5
-		leftover=(short) (spriteWidth % GameMidlet.spriteData[spriteIndex*10+4]);
-		leftover2=(short) (spriteHeight % GameMidlet.spriteData[spriteIndex*10+5]);
-		spriteCount=(short) (spriteWidth / GameMidlet.spriteData[spriteIndex*10+4]);
-		spriteCount2=(short) (spriteHeight / GameMidlet.spriteData[spriteIndex*10+5]);
+		leftoverWidth=(short) (rectWidth % GameMidlet.spriteData[spriteIndex*10+4]);
+		leftoverHeight=(short) (rectHeight % GameMidlet.spriteData[spriteIndex*10+5]);
+		columns=(short) (rectWidth / GameMidlet.spriteData[spriteIndex*10+4]);
+		rows=(short) (rectHeight / GameMidlet.spriteData[spriteIndex*10+5]);
 
-		// The count rounds up. When the size divides evenly, leftover is a full tile.
-		if(leftover!=0) spriteCount++;
+		// The count rounds up. When the size divides evenly, leftoverWidth is a full tile.
+		if(leftoverWidth!=0) columns++;
 		else
-			leftover= GameMidlet.spriteData[spriteIndex*10+4];
+			leftoverWidth= GameMidlet.spriteData[spriteIndex*10+4];
 
-		if(leftover2!=0) spriteCount2++;
+		if(leftoverHeight!=0) rows++;
 		else
-			leftover2= GameMidlet.spriteData[spriteIndex*10+5];
+			leftoverHeight= GameMidlet.spriteData[spriteIndex*10+5];
 
 		curY=minY;
-		for(short y=0; y<spriteCount2; y++) {
+		for(short y=0; y<rows; y++) {
 			curX=minX;
-			for(short t=0; t<spriteCount; t++) {
+			for(short t=0; t<columns; t++) {
 				// frame: column 0/1/2 for left/middle/right, +16 middle row, +32 bottom row
 				short frameBase=0;
 
 				// A single column gets the right-edge frame 2, and a single row gets the bottom
 				// +32.
-				if (t>0 && t<spriteCount-1) frameBase=1;
+				if (t>0 && t<columns-1) frameBase=1;
 
-				if (t==spriteCount-1) frameBase=2;
+				if (t==columns-1) frameBase=2;
 
-				if (y>0 && y<spriteCount2-1) frameBase+=16;
+				if (y>0 && y<rows-1) frameBase+=16;
 
-				if (y==spriteCount2-1) frameBase+=32;
+				if (y==rows-1) frameBase+=32;
 
 				GameMidlet.drawSprite(graphics, curX, curY, spriteIndex, frameBase);
 				if(t!=0)
 					curX+=GameMidlet.spriteData[spriteIndex*10+4];
 				else
-					curX+=leftover;
+					curX+=leftoverWidth;
 			}
 
 			if(y!=0)
 				curY+=GameMidlet.spriteData[spriteIndex*10+5];
 			else
-				curY+=leftover2;
+				curY+=leftoverHeight;
 		}
 	}
 
@@ -6464,12 +6464,12 @@ public final class GameCanvas
 	 * No bounds check: drawQueueSize must be below drawQueue.length and rows need 5 slots. Values
 	 * are cut to 16 bits, so 70000 is stored as 4464.
 	 */
-	public static void addDrawEntry(int first, int second, int third, int fourth, int fifth) {
-		drawQueue[drawQueueSize][0] = (short) first;
-		drawQueue[drawQueueSize][1] = (short) second;
-		drawQueue[drawQueueSize][2] = (short) third;
-		drawQueue[drawQueueSize][3] = (short) fourth;
-		drawQueue[drawQueueSize][4] = (short) fifth;
+	public static void addDrawEntry(int cellX1, int cellY1, int cellX2, int cellY2, int style) {
+		drawQueue[drawQueueSize][0] = (short) cellX1;
+		drawQueue[drawQueueSize][1] = (short) cellY1;
+		drawQueue[drawQueueSize][2] = (short) cellX2;
+		drawQueue[drawQueueSize][3] = (short) cellY2;
+		drawQueue[drawQueueSize][4] = (short) style;
 		drawQueueSize++;
 	}
 
@@ -6495,56 +6495,56 @@ public final class GameCanvas
         // integer arithmetic, so scaleDivisor must be non-zero whenever one of them runs. For example,
         // tick 5 and scaleDivisor 10 make 8 * tick / scaleDivisor = 4. Ids outside 0-299, including
         // negatives, fall through to playerY2.
-        int speed = 0;
+        int sortY = 0;
         if (id >= 0 && id < 100) {
             int i = id - 0;
             short type = units[i][2];
             if (type == 1 || type == 101) {
-                speed = units[i][1] - 8 * frameTick / scaleDivisor;
+                sortY = units[i][1] - 8 * frameTick / scaleDivisor;
             }
             if (type == 100) {
-                speed = units[i][1] + 9 * frameTick / scaleDivisor;
+                sortY = units[i][1] + 9 * frameTick / scaleDivisor;
             }
         } else if (id >= 100 && id < 200) {
             int i = id - 100;
-            speed = itemTable[i][1];
+            sortY = itemTable[i][1];
             short type = itemTable[i][2];
             if (type == 100) {
-                speed -= 6 * frameTick / scaleDivisor;
+                sortY -= 6 * frameTick / scaleDivisor;
             }
             if (type >= 120 && type < 129) {
-                speed -= 8 * frameTick / scaleDivisor;
+                sortY -= 8 * frameTick / scaleDivisor;
             }
             if (type == 150) {
-                speed -= 6 * frameTick / scaleDivisor;
+                sortY -= 6 * frameTick / scaleDivisor;
             }
             if (type == 151) {
-                speed -= 6 * frameTick / scaleDivisor;
+                sortY -= 6 * frameTick / scaleDivisor;
             }
             if (type == 91) {
-                speed += 12 * frameTick / scaleDivisor;
+                sortY += 12 * frameTick / scaleDivisor;
             }
             if (type == 170) {
-                speed += 4 * frameTick / scaleDivisor;
+                sortY += 4 * frameTick / scaleDivisor;
             }
             if (type == 171) {
-                speed -= 8 * frameTick / scaleDivisor;
+                sortY -= 8 * frameTick / scaleDivisor;
             }
             if (type == 110) {
-                speed += 24 * frameTick / scaleDivisor;
+                sortY += 24 * frameTick / scaleDivisor;
             }
             if (type == 50) {
-                speed += 1 * frameTick / scaleDivisor;
+                sortY += 1 * frameTick / scaleDivisor;
             }
             if (type >= 160 && type <= 162) {
-                speed -= 6 * frameTick / scaleDivisor;
+                sortY -= 6 * frameTick / scaleDivisor;
             }
         } else if (id >= 200 && id < 300) {
-            speed = enemies[id - 200][1];
+            sortY = enemies[id - 200][1];
         } else {
-            speed = playerY2;
+            sortY = playerY2;
         }
-        return speed;
+        return sortY;
     }
 
     /**
@@ -6553,10 +6553,10 @@ public final class GameCanvas
      * shift starts at the incremented count, so sortedIds needs room for one element past it.
      */
     public static void insertSorted(short id) {
-        int stat = getStat(id);
+        int sortY = getStat(id);
         int pos = 0;
         for (int i = 0; i < sortedCount; i++) {
-            if (getStat(sortedIds[i]) < stat) {
+            if (getStat(sortedIds[i]) < sortY) {
                 pos = i + 1;
             } else {
                 pos = i;
@@ -6599,11 +6599,11 @@ public final class GameCanvas
                 pos = i;
             }
         }
-        int stat = getStat(id);
+        int sortY = getStat(id);
         if (up && pos > 0) {
             int i = pos;
             while (i > 0) {
-                if (stat < getStat(sortedIds[i - 1])) {
+                if (sortY < getStat(sortedIds[i - 1])) {
                     short temp = sortedIds[i];
                     sortedIds[i] = sortedIds[i - 1];
                     sortedIds[i - 1] = temp;
@@ -6615,7 +6615,7 @@ public final class GameCanvas
         } else if (!up && pos < sortedCount - 1) {
             int i = pos;
             while (i < sortedCount - 1) {
-                if (stat > getStat(sortedIds[i + 1])) {
+                if (sortY > getStat(sortedIds[i + 1])) {
                     short temp = sortedIds[i];
                     sortedIds[i] = sortedIds[i + 1];
                     sortedIds[i + 1] = temp;
@@ -6639,10 +6639,10 @@ public final class GameCanvas
         int endY = 0;
         // This is the cell index inside the tile, computed in tenths to keep precision. With
         // tileWidth 16, cellWidth is 20, and x = 37 gives (37 - 32) * 10 / 20 = 2.
-        int x1 = (x - (x / tileWidth) * tileWidth) * 10 / cellWidth;
-        int y1 = (y - (y / tileHeight) * tileHeight) * 10 / cellHeight;
-        int x_offset = (x / tileWidth) * 8;
-        int y_offset = (y / tileHeight) * 8;
+        int cellX = (x - (x / tileWidth) * tileWidth) * 10 / cellWidth;
+        int cellY = (y - (y / tileHeight) * tileHeight) * 10 / cellHeight;
+        int tileCellX = (x / tileWidth) * 8;
+        int tileCellY = (y / tileHeight) * 8;
         // Only the low 6 bits of layer 0 name the shape. x and y must be inside the map, or this
         // index throws.
         int id = tileData[x / tileWidth][y / tileHeight][0] & 0x3F;
@@ -6900,13 +6900,13 @@ public final class GameCanvas
         if (id == 53) {
             holes[6][6] = true;
         }
-        if (!holes[x1][y1]) {
+        if (!holes[cellX][cellY]) {
             blocked = true;
         }
         // Outside boss state, a fixed window of cells tied to pageIndex and pageCount is blocked
         // whatever the tile. It is compared in whole-map cell units (tile index * 8 + cell), and
         // all bounds are exclusive.
-        if (!checkpointReached && x_offset + x1 > pageIndex * 8 && x_offset + x1 < pageIndex * 8 + 10 && y_offset + y1 > pageCount * 8 + 2 && y_offset + y1 < pageCount * 8 + 15) {
+        if (!checkpointReached && tileCellX + cellX > pageIndex * 8 && tileCellX + cellX < pageIndex * 8 + 10 && tileCellY + cellY > pageCount * 8 + 2 && tileCellY + cellY < pageCount * 8 + 15) {
             blocked = true;
         }
         return blocked;
@@ -7584,22 +7584,22 @@ public final class GameCanvas
 				tileData[x2][y][0] = 1;
 			}
 
-		int dw = 0;
+		int requestedSides = 0;
 		if (drawNorth)
-			dw += 1;
+			requestedSides += 1;
 		if (drawSouth)
-			dw += 2;
+			requestedSides += 2;
 		if (drawWest)
-			dw += 4;
+			requestedSides += 4;
 		if (drawEast)
-			dw += 8;
+			requestedSides += 8;
 
-		// eris collects the sides that received an opening
-		int len, start, eris = 0;
+		// openedSides collects the sides that received an opening
+		int len, start, openedSides = 0;
 
 		// Each opening starts at least one tile past the corner, so corner tiles are never
 		// replaced. Sides on the map border get no opening.
-		if ((dw & 1) == 1 && y1 > 0) {
+		if ((requestedSides & 1) == 1 && y1 > 0) {
 			if (x2 - x1 > 2) {
 				len = GameMidlet.randomBelow(x2 - x1 - 4);
 				if (len < 1 && x2 - x1 >= 1)
@@ -7612,10 +7612,10 @@ public final class GameCanvas
 				for (int k = x1 + start + 1; k <= x1 + start + len - 1; k++)
 					tileData[k][y1][0] = 19;
 				tileData[x1 + start + len][y1][0] = 20;
-				eris = 1;
+				openedSides = 1;
 			}
 		}
-		if ((dw & 2) == 2 && y2 < mapHeight - 1) {
+		if ((requestedSides & 2) == 2 && y2 < mapHeight - 1) {
 			if (x2 - x1 > 2) {
 				len = GameMidlet.randomBelow(x2 - x1 - 4);
 				if (len < 1 && x2 - x1 >= 1)
@@ -7628,11 +7628,11 @@ public final class GameCanvas
 				for (int k = x1 + start + 1; k <= x1 + start + len - 1; k++)
 					tileData[k][y2][0] = 13;
 				tileData[x1 + start + len][y2][0] = 14;
-				eris |= 2;
+				openedSides |= 2;
 			}
 		}
 
-		if ((dw & 4) == 4 && x1 > 0) {
+		if ((requestedSides & 4) == 4 && x1 > 0) {
 			if (y2 - y1 > 2) {
 				len = GameMidlet.randomBelow(y2 - y1 - 4);
 				if (len < 1 && y2 - y1 > 1)
@@ -7645,11 +7645,11 @@ public final class GameCanvas
 				for (int k = y1 + start + 1; k <= y1 + start + len - 1; k++)
 					tileData[x1][k][0] = 25;
 				tileData[x1][y1 + start + len][0] = 26;
-				eris |= 4;
+				openedSides |= 4;
 			}
 		}
 
-		if ((dw & 8) == 8 && x2 < mapWidth - 1) {
+		if ((requestedSides & 8) == 8 && x2 < mapWidth - 1) {
 			if (y2 - y1 > 2) {
 				len = GameMidlet.randomBelow(y2 - y1 - 4);
 				if (len < 1 && y2 - y1 >= 2)
@@ -7662,52 +7662,52 @@ public final class GameCanvas
 				for (int k = y1 + start + 1; k <= y1 + start + len - 1; k++)
 					tileData[x2][k][0] = 22;
 				tileData[x2][y1 + start + len][0] = 23;
-				eris |= 8;
+				openedSides |= 8;
 			}
 		}
 
 		// Bits 1, 2, 4 and 8 mark the north, south, west and east sides that actually received an
 		// opening.
-		int mask = eris;
+		int mask = openedSides;
 		addEffect(x1, y1, x2, y2, mask);
 
 	}
 
-	public static void placeRooms(int roomCount) {
+	public static void placeRooms(int blockCount) {
 
 		// locate spots with no blocks nearby
-		int xx, yy, xxx, yyy;
+		int startX, startY, tileX, tileY;
 		boolean spaceBetween;
-		for (int ct = 0; ct < roomCount; ct++) {
+		for (int ct = 0; ct < blockCount; ct++) {
 
-			xx = GameMidlet.randomBelow(mapWidth);
-			yy = GameMidlet.randomBelow(mapHeight);
+			startX = GameMidlet.randomBelow(mapWidth);
+			startY = GameMidlet.randomBelow(mapHeight);
 			// The scan wraps around from a random start, visiting each tile once, and after one
 			// placement it jumps past the end. If no spot fits, nothing is placed for this round.
-			for (int y = yy; y < yy + mapHeight; y++)
-				for (int x = xx; x < xx + mapWidth; x++) {
-					xxx = x % mapWidth;
-					yyy = y % mapHeight;
+			for (int y = startY; y < startY + mapHeight; y++)
+				for (int x = startX; x < startX + mapWidth; x++) {
+					tileX = x % mapWidth;
+					tileY = y % mapHeight;
 					// test for open space
-					if (xxx > 0 && xxx < mapWidth - 3 && yyy > 0
-							&& yyy < mapHeight - 3) {
+					if (tileX > 0 && tileX < mapWidth - 3 && tileY > 0
+							&& tileY < mapHeight - 3) {
 						spaceBetween = true;
 						// Tests the 4x4 area from one tile before to two tiles past the block.
 						// Layer 0 is masked to its low 6 bits so the 64 flag from markWallFlags
 						// does not affect the test.
 						for (int ox = -1; ox < 3; ox++)
 							for (int oy = -1; oy < 3; oy++)
-								if ((tileData[xxx + ox][yyy + oy][0] & 63) < 19
-										|| (tileData[xxx + ox][yyy + oy][0] & 63) > 39
-										|| tileData[xxx + ox][yyy + oy][1] > 0
-										|| tileData[xxx + ox][yyy + oy][2] > 0) {
+								if ((tileData[tileX + ox][tileY + oy][0] & 63) < 19
+										|| (tileData[tileX + ox][tileY + oy][0] & 63) > 39
+										|| tileData[tileX + ox][tileY + oy][1] > 0
+										|| tileData[tileX + ox][tileY + oy][2] > 0) {
 									spaceBetween = false;
 									ox = 3;
 									oy = 3;
 								}
 
 						if (spaceBetween) {
-							placeBlock2x2(xxx, yyy);
+							placeBlock2x2(tileX, tileY);
 							// finished placing block, proceed
 							x += mapWidth;
 							y += mapHeight;
@@ -7939,58 +7939,58 @@ public final class GameCanvas
 	public static int allocSprite(int x, int y) {
 
 		// first free slot among the first 30
-		int particleSer = -1;
+		int slot = -1;
 		// Slots whose field 15 is 0, 8 or 9 count as free; the result is -1 when all 30 are busy.
 		for (int k = 0; k < 30; k++)
 			if (units[k][15] == 9 || units[k][15] == 8
 					|| units[k][15] == 0) {
-				particleSer = k;
+				slot = k;
 				k = 30; // done
 			}
 
-		if (particleSer >= 0) {
+		if (slot >= 0) {
 
-			units[particleSer][0] =
+			units[slot][0] =
 					(short) (x * tileWidth + (7 * frameTick / scaleDivisor));
-			units[particleSer][1] =
+			units[slot][1] =
 					(short) (y * tileHeight + (5 * frameTick / scaleDivisor));
-			units[particleSer][2] = 1;
-			units[particleSer][3] = 0;
-			units[particleSer][4] = 0;
-			units[particleSer][5] = 0;
-			units[particleSer][6] = 0;
-			units[particleSer][7] = (short) (anchorX2 * 100);
-			units[particleSer][9] = 0;
-			units[particleSer][10] = 0;
-			units[particleSer][11] = 0;
-			units[particleSer][12] = (short) particleSer;
-			units[particleSer][13] = 10;
-			units[particleSer][14] = 10000;
-			units[particleSer][16] = 0;
-			units[particleSer][17] = 0;
+			units[slot][2] = 1;
+			units[slot][3] = 0;
+			units[slot][4] = 0;
+			units[slot][5] = 0;
+			units[slot][6] = 0;
+			units[slot][7] = (short) (anchorX2 * 100);
+			units[slot][9] = 0;
+			units[slot][10] = 0;
+			units[slot][11] = 0;
+			units[slot][12] = (short) slot;
+			units[slot][13] = 10;
+			units[slot][14] = 10000;
+			units[slot][16] = 0;
+			units[slot][17] = 0;
 			// 10 is outside the free set {0, 8, 9}, so the slot stays taken until its state
 			// changes.
-			units[particleSer][15] = 10;
+			units[slot][15] = 10;
 			// Scales by (bonus + 500) / 1000; anchorX2=10 gives 1000, or 500 when bonus is 0.
 			// Field 8 starts equal to it.
-			units[particleSer][7] =
-					(short) (units[particleSer][7] * (bonus + 500) / 1000);
-			units[particleSer][8] = units[particleSer][7];
+			units[slot][7] =
+					(short) (units[slot][7] * (bonus + 500) / 1000);
+			units[slot][8] = units[slot][7];
 		}
 
-		return particleSer;
+		return slot;
 	}
 
-	public static void setTileData(int row, int value0, int value1, int value2,
-			int value3) {
+	public static void setTileData(int keeper, int minX, int minY, int maxX,
+			int maxY) {
 
 		// Writes bytes 0 to 3 truncated to byte and clears byte 6; bytes 4 and 5 are left as they
 		// were.
-		keeperData[row][0] = (byte) value0;
-		keeperData[row][1] = (byte) value1;
-		keeperData[row][2] = (byte) value2;
-		keeperData[row][3] = (byte) value3;
-		keeperData[row][6] = 0;
+		keeperData[keeper][0] = (byte) minX;
+		keeperData[keeper][1] = (byte) minY;
+		keeperData[keeper][2] = (byte) maxX;
+		keeperData[keeper][3] = (byte) maxY;
+		keeperData[keeper][6] = 0;
 	}
 
 
@@ -8076,14 +8076,14 @@ public final class GameCanvas
     * inside the keeper's area qualify. If none qualify, the target stays at tile (0,0).
     */
    public static void chooseKeeperTarget(int unit) {
-      int xd = unit - activeOffset;
-      int yd = 0;
-      int xi = 0;
-      int in = -9999999;
+      int keeper = unit - activeOffset;
+      int bestX = 0;
+      int bestY = 0;
+      int bestScore = -9999999;
 
-      for(int cond = 0; cond < mapHeight; ++cond) {
+      for(int y = 0; y < mapHeight; ++y) {
          for(int x = 0; x < mapWidth; ++x) {
-            short distance = tileDistance((short)(playerX / tileWidth), (short)(playerY2 / tileHeight), (short)x, (short)cond);
+            short distance = tileDistance((short)(playerX / tileWidth), (short)(playerY2 / tileHeight), (short)x, (short)y);
             int closeness;
             if(distance < preferredDistance) {
                closeness = 20 - (preferredDistance - distance);
@@ -8092,15 +8092,15 @@ public final class GameCanvas
             }
 
             int score = closeness * (10 + GameMidlet.randomBelow(4));
-            if(score > in && (tileData[x][cond][0] & 63) > 26 && (tileData[x][cond][0] & 63) < 40 && isInKeeperArea(xd, x, cond)) {
-               in = score;
-               yd = x;
-               xi = cond;
+            if(score > bestScore && (tileData[x][y][0] & 63) > 26 && (tileData[x][y][0] & 63) < 40 && isInKeeperArea(keeper, x, y)) {
+               bestScore = score;
+               bestX = x;
+               bestY = y;
             }
          }
       }
 
-      findPath(unit, (units[unit][0] + GameMidlet.spriteData[224] / 2) / tileWidth, (units[unit][1] + GameMidlet.spriteData[225] - 4 * frameTick / scaleDivisor) / tileHeight, yd, xi);
+      findPath(unit, (units[unit][0] + GameMidlet.spriteData[224] / 2) / tileWidth, (units[unit][1] + GameMidlet.spriteData[225] - 4 * frameTick / scaleDivisor) / tileHeight, bestX, bestY);
    }
 
    /**
@@ -8108,24 +8108,24 @@ public final class GameCanvas
     * a short, the 99999 sentinel survives only when no candidate exists, and then the hunter heads
     * for the player's tile.
     */
-   public static void chaseNearestCreature(int c) {
+   public static void chaseNearestCreature(int unit) {
       int nearest = 0;
       int nearestDistance = 99999;
 
-      for(int loc = 0; loc < activeOffset; ++loc) {
-         if(units[loc][15] >= 1 && units[loc][15] <= 3) {
-            short distance = tileDistance(units[c][0], units[c][1], units[loc][0], units[loc][1]);
+      for(int creature = 0; creature < activeOffset; ++creature) {
+         if(units[creature][15] >= 1 && units[creature][15] <= 3) {
+            short distance = tileDistance(units[unit][0], units[unit][1], units[creature][0], units[creature][1]);
             if(distance < nearestDistance) {
-               nearest = loc;
+               nearest = creature;
                nearestDistance = distance;
             }
          }
       }
 
       if(nearestDistance != 99999) {
-         findPath(c, units[c][0] / tileWidth, units[c][1] / tileHeight, units[nearest][0] / tileWidth, units[nearest][1] / tileHeight);
+         findPath(unit, units[unit][0] / tileWidth, units[unit][1] / tileHeight, units[nearest][0] / tileWidth, units[nearest][1] / tileHeight);
       } else {
-         findPath(c, units[c][0] / tileWidth, units[c][1] / tileHeight, playerX / tileWidth, playerY2 / tileHeight);
+         findPath(unit, units[unit][0] / tileWidth, units[unit][1] / tileHeight, playerX / tileWidth, playerY2 / tileHeight);
       }
 
    }
@@ -8176,232 +8176,232 @@ public final class GameCanvas
     * Types are 1, 101 and 100, using costSmall, dashY and boxHeight. Only states 2, 3
     * and 6 move. The other states count down.
     */
-   public static void updateUnit(int c) {
-      int xi = 0;
-      int yi = 0;
-      int minux = 0;
-      int minuy = 0;
-      short spmax = 0;
-      short anim = units[c][2];
-      if(anim == 1) {
-         spmax = costSmall;
+   public static void updateUnit(int unit) {
+      int waypointX = 0;
+      int waypointY = 0;
+      int feetX = 0;
+      int feetY = 0;
+      short baseSpeed = 0;
+      short unitType = units[unit][2];
+      if(unitType == 1) {
+         baseSpeed = costSmall;
       }
 
-      if(anim == 101) {
-         spmax = (short)(costSmall * 3 * dashY / 200);
+      if(unitType == 101) {
+         baseSpeed = (short)(costSmall * 3 * dashY / 200);
       }
 
-      if(anim == 100) {
-         spmax = boxHeight;
+      if(unitType == 100) {
+         baseSpeed = boxHeight;
       }
 
-      // For example, spmax 40 gives 40 at difficulty 500 and 26 at difficulty 0.
-      short spac = (short)(spmax * (bonus + 1000) / 1500);
+      // For example, baseSpeed 40 gives 40 at difficulty 500 and 26 at difficulty 0.
+      short speed = (short)(baseSpeed * (bonus + 1000) / 1500);
       if(fadeFlag) {
-         spac = 0;
+         speed = 0;
       }
 
-      if(units[c][15] != 2 && units[c][15] != 3 && units[c][15] != 6) {
-         if(units[c][15] == 9) {
+      if(units[unit][15] != 2 && units[unit][15] != 3 && units[unit][15] != 6) {
+         if(units[unit][15] == 9) {
             if(creatureCount < levelFireRate) {
                respawnCreatures();
             }
-         } else if(units[c][15] == 10) {
-            units[c][13]--;
-            if(units[c][13] == 0) {
-               units[c][15] = 2;
+         } else if(units[unit][15] == 10) {
+            units[unit][13]--;
+            if(units[unit][13] == 0) {
+               units[unit][15] = 2;
             }
-         } else if(units[c][15] == 8 && !fadeFlag) {
+         } else if(units[unit][15] == 8 && !fadeFlag) {
             // The respawn wait only advances while the creature count is below levelFireRate.
             if(creatureCount < levelFireRate) {
-               units[c][13]--;
+               units[unit][13]--;
             }
 
-            if(units[c][13] == 0) {
-               units[c][15] = 9;
+            if(units[unit][13] == 0) {
+               units[unit][15] = 9;
             }
-         } else if(units[c][15] == 7) {
-            units[c][13]--;
-            if(units[c][13] == 0) {
-               if(anim == 1) {
-                  units[c][15] = 8;
+         } else if(units[unit][15] == 7) {
+            units[unit][13]--;
+            if(units[unit][13] == 0) {
+               if(unitType == 1) {
+                  units[unit][15] = 8;
                   // Waits at least fontMetrics*5 updates plus a random part scaled by
                   // fontMetrics*10.
-                  units[c][13] = (short)(fontMetrics * 5 + GameMidlet.randomBelow(fontMetrics * 10));
+                  units[unit][13] = (short)(fontMetrics * 5 + GameMidlet.randomBelow(fontMetrics * 10));
                   ++comboB;
                   --creatureCount;
                }
 
-               if(anim == 101) {
-                  units[c][15] = 0;
+               if(unitType == 101) {
+                  units[unit][15] = 0;
                }
 
-               if(anim == 100) {
-                  units[c][15] = 0;
+               if(unitType == 100) {
+                  units[unit][15] = 0;
                   ++comboA;
                }
 
                // Dropped from the sorted draw list once the slot is finished.
-               removeSorted((short)(0 + c));
+               removeSorted((short)(0 + unit));
             }
-         } else if(units[c][15] == 1) {
-            units[c][14]--;
-            units[c][3] /= 2;
-            units[c][4] /= 2;
-            units[c][17] /= 2;
-            if(units[c][14] <= 0) {
-               units[c][14] = 10000;
-               units[c][15] = 2;
+         } else if(units[unit][15] == 1) {
+            units[unit][14]--;
+            units[unit][3] /= 2;
+            units[unit][4] /= 2;
+            units[unit][17] /= 2;
+            if(units[unit][14] <= 0) {
+               units[unit][14] = 10000;
+               units[unit][15] = 2;
             }
          }
       } else {
-         short in = units[c][11];
-         short vw = units[c][12];
-         short vl = units[c][0];
-         short vh = units[c][1];
-         if(anim == 1 || anim == 101) {
-            xi = paths[vw][in][0] * tileWidth + 7 * frameTick / scaleDivisor;
-            yi = paths[vw][in][1] * tileHeight + 5 * frameTick / scaleDivisor;
-            minux = vl + GameMidlet.spriteData[324] / 2;
-            minuy = vh + GameMidlet.spriteData[325] - 4 * frameTick / scaleDivisor;
+         short waypointIndex = units[unit][11];
+         short plane = units[unit][12];
+         short unitX = units[unit][0];
+         short unitY = units[unit][1];
+         if(unitType == 1 || unitType == 101) {
+            waypointX = paths[plane][waypointIndex][0] * tileWidth + 7 * frameTick / scaleDivisor;
+            waypointY = paths[plane][waypointIndex][1] * tileHeight + 5 * frameTick / scaleDivisor;
+            feetX = unitX + GameMidlet.spriteData[324] / 2;
+            feetY = unitY + GameMidlet.spriteData[325] - 4 * frameTick / scaleDivisor;
          }
 
-         if(anim == 100) {
-            xi = paths[vw][in][0] * tileWidth;
-            yi = paths[vw][in][1] * tileHeight + -10 * frameTick / scaleDivisor;
-            minux = vl + GameMidlet.spriteData[224] / 2;
-            minuy = vh + GameMidlet.spriteData[225] - 4 * frameTick / scaleDivisor;
+         if(unitType == 100) {
+            waypointX = paths[plane][waypointIndex][0] * tileWidth;
+            waypointY = paths[plane][waypointIndex][1] * tileHeight + -10 * frameTick / scaleDivisor;
+            feetX = unitX + GameMidlet.spriteData[224] / 2;
+            feetY = unitY + GameMidlet.spriteData[225] - 4 * frameTick / scaleDivisor;
          }
 
-         // Outside a ±2 pixel band around the waypoint the unit accelerates by spac/4 per update.
+         // Outside a ±2 pixel band around the waypoint the unit accelerates by speed/4 per update.
          // Inside the band it is damped to 95% for creatures, 80% for hunters and 20% for keepers.
-         if(vl < xi - 2 * frameTick / scaleDivisor) {
-            units[c][3] += spac / 4;
-         } else if(vl > xi + 2 * frameTick / scaleDivisor) {
-            units[c][3] -= spac / 4;
+         if(unitX < waypointX - 2 * frameTick / scaleDivisor) {
+            units[unit][3] += speed / 4;
+         } else if(unitX > waypointX + 2 * frameTick / scaleDivisor) {
+            units[unit][3] -= speed / 4;
          } else {
-            if(anim == 1) {
-               units[c][3] = (short)(units[c][3] * 19 / 20);
+            if(unitType == 1) {
+               units[unit][3] = (short)(units[unit][3] * 19 / 20);
             }
 
-            if(anim == 101) {
-               units[c][3] = (short)(units[c][3] * 4 / 5);
+            if(unitType == 101) {
+               units[unit][3] = (short)(units[unit][3] * 4 / 5);
             }
 
-            if(anim == 100) {
-               units[c][3] = (short)(units[c][3] / 5);
+            if(unitType == 100) {
+               units[unit][3] = (short)(units[unit][3] / 5);
             }
          }
 
-         if(vh < yi - 2 * frameTick / scaleDivisor) {
-            units[c][4] += spac / 4;
-         } else if(vh > yi + 2 * frameTick / scaleDivisor) {
-            units[c][4] -= spac / 4;
+         if(unitY < waypointY - 2 * frameTick / scaleDivisor) {
+            units[unit][4] += speed / 4;
+         } else if(unitY > waypointY + 2 * frameTick / scaleDivisor) {
+            units[unit][4] -= speed / 4;
          } else {
-            if(anim == 1) {
-               units[c][4] = (short)(units[c][4] * 19 / 20);
+            if(unitType == 1) {
+               units[unit][4] = (short)(units[unit][4] * 19 / 20);
             }
 
-            if(anim == 101) {
-               units[c][4] = (short)(units[c][4] * 4 / 5);
+            if(unitType == 101) {
+               units[unit][4] = (short)(units[unit][4] * 4 / 5);
             }
 
-            if(anim == 100) {
-               units[c][4] = (short)(units[c][4] / 5);
+            if(unitType == 100) {
+               units[unit][4] = (short)(units[unit][4] / 5);
             }
          }
 
          // The speed cap scales with the ratio of field 7 to field 8, so a weakened unit moves
-         // slower. For example, spac 40 with 2500 of 5000 caps speed at 20. Field 8 must not be
+         // slower. For example, speed 40 with 2500 of 5000 caps speed at 20. Field 8 must not be
          // zero.
-         short maxSpeed = (short)(spac * units[c][7] / units[c][8]);
-         if(units[c][3] > maxSpeed) {
-            units[c][3] = maxSpeed;
+         short maxSpeed = (short)(speed * units[unit][7] / units[unit][8]);
+         if(units[unit][3] > maxSpeed) {
+            units[unit][3] = maxSpeed;
          }
 
-         if(units[c][3] < -maxSpeed) {
-            units[c][3] = (short)-maxSpeed;
+         if(units[unit][3] < -maxSpeed) {
+            units[unit][3] = (short)-maxSpeed;
          }
 
-         if(units[c][4] > maxSpeed) {
-            units[c][4] = maxSpeed;
+         if(units[unit][4] > maxSpeed) {
+            units[unit][4] = maxSpeed;
          }
 
-         if(units[c][4] < -maxSpeed) {
-            units[c][4] = (short)-maxSpeed;
+         if(units[unit][4] < -maxSpeed) {
+            units[unit][4] = (short)-maxSpeed;
          }
 
          // Creatures standing on a tile whose value is below 64 move at half speed. The bounds are
          // checked first so feet off the map are never used as an index.
-         if(minux / tileWidth >= 0 && minux / tileWidth < mapWidth && minuy / tileHeight >= 0 && minuy / tileHeight < mapHeight && tileData[minux / tileWidth][minuy / tileHeight][0] < 64 && anim == 1) {
-            units[c][3] /= 2;
-            units[c][4] /= 2;
+         if(feetX / tileWidth >= 0 && feetX / tileWidth < mapWidth && feetY / tileHeight >= 0 && feetY / tileHeight < mapHeight && tileData[feetX / tileWidth][feetY / tileHeight][0] < 64 && unitType == 1) {
+            units[unit][3] /= 2;
+            units[unit][4] /= 2;
          }
 
-         units[c][17] /= 2;
-         if(units[c][15] == 2) {
-            if(anim == 101 && !fadeFlag) {
-               applyBlast(4, units[c][0], units[c][1], (short)0, recoilX, (short)3);
+         units[unit][17] /= 2;
+         if(units[unit][15] == 2) {
+            if(unitType == 101 && !fadeFlag) {
+               applyBlast(4, units[unit][0], units[unit][1], (short)0, recoilX, (short)3);
                // Field 14 drops only on updates where the unit moved, so the hunter re-targets
                // after every 60 moving updates.
-               if(units[c][14] % 60 == 0) {
-                  chaseNearestCreature(c);
+               if(units[unit][14] % 60 == 0) {
+                  chaseNearestCreature(unit);
                }
             }
 
-            if(anim == 1 && !fadeFlag) {
-               if(units[c][17] > 0) {
-                  units[c][3] /= 2;
-                  units[c][4] /= 2;
+            if(unitType == 1 && !fadeFlag) {
+               if(units[unit][17] > 0) {
+                  units[unit][3] /= 2;
+                  units[unit][4] /= 2;
                }
 
                // Growth raises field 13; above 10000 the creature switches to state 3. Field 7
                // recovers by growthRate*2, up to field 8.
-               int minup = GameMidlet.randomBelow(growthRate);
-               if(minup < growthRate) {
-                  units[c][13] += minup * 5;
-                  units[c][7] += growthRate * 2;
-                  if(units[c][7] > units[c][8]) {
-                     units[c][7] = units[c][8];
+               int growth = GameMidlet.randomBelow(growthRate);
+               if(growth < growthRate) {
+                  units[unit][13] += growth * 5;
+                  units[unit][7] += growthRate * 2;
+                  if(units[unit][7] > units[unit][8]) {
+                     units[unit][7] = units[unit][8];
                   }
 
-                  if(units[c][13] > 10000) {
-                     units[c][15] = 3;
+                  if(units[unit][13] > 10000) {
+                     units[unit][15] = 3;
                   }
                }
             }
 
-            if(anim == 100 && !fadeFlag) {
-               if(keeperData[c - activeOffset][6] < 100) {
+            if(unitType == 100 && !fadeFlag) {
+               if(keeperData[unit - activeOffset][6] < 100) {
                   // Excitement is 60 minus twice the tile distance to the player, plus a tenth of
                   // field 17. Mood only rises while it is below 100.
-                  int excitement = units[c][17] / 10 + (60 - tileDistance((short)(playerX / tileWidth), (short)(playerY2 / tileHeight), (short)(units[c][0] / tileWidth),
-                        (short)(units[c][1] / tileHeight)) * 2);
+                  int excitement = units[unit][17] / 10 + (60 - tileDistance((short)(playerX / tileWidth), (short)(playerY2 / tileHeight), (short)(units[unit][0] / tileWidth),
+                        (short)(units[unit][1] / tileHeight)) * 2);
                   if(excitement > boxWidth) {
-                     keeperData[c - activeOffset][6] += (excitement - boxWidth) / 20 + 1;
+                     keeperData[unit - activeOffset][6] += (excitement - boxWidth) / 20 + 1;
                   }
                }
 
                // Activity is scaled by the keeper's mood as a percentage, so a keeper with mood 0
                // never gains toward an action.
-               int minup = GameMidlet.randomBelow(boxY) * 10 * keeperData[c - activeOffset][6] / 100;
-               units[c][13] += minup;
-               if(units[c][13] > 10000) {
+               int activity = GameMidlet.randomBelow(boxY) * 10 * keeperData[unit - activeOffset][6] / 100;
+               units[unit][13] += activity;
+               if(units[unit][13] > 10000) {
                   int action = GameMidlet.randomBelow(burstWeight + targetWeight + levelSpeedBoost);
                   if(action < burstWeight) {
-                     units[c][15] = 6;
-                     units[c][13] = healAmount;
-                     units[c][7] -= actionCost;
-                     keeperData[c - activeOffset][4] = 0;
-                     keeperData[c - activeOffset][5] = 0;
+                     units[unit][15] = 6;
+                     units[unit][13] = healAmount;
+                     units[unit][7] -= actionCost;
+                     keeperData[unit - activeOffset][4] = 0;
+                     keeperData[unit - activeOffset][5] = 0;
                   }
 
                   if(action >= burstWeight && action < burstWeight + targetWeight) {
-                     units[c][15] = 5;
-                     units[c][13] = (short)(baseTimer + effectTimer);
-                     units[c][7] -= actionCost;
-                     int tileX = (units[c][0] + GameMidlet.spriteData[224] / 2) / tileWidth;
-                     int tileY = (units[c][1] + GameMidlet.spriteData[225] / 2) / tileHeight;
+                     units[unit][15] = 5;
+                     units[unit][13] = (short)(baseTimer + effectTimer);
+                     units[unit][7] -= actionCost;
+                     int tileX = (units[unit][0] + GameMidlet.spriteData[224] / 2) / tileWidth;
+                     int tileY = (units[unit][1] + GameMidlet.spriteData[225] / 2) / tileHeight;
                      // Rolls 0..2 give offsets +1..+3 and rolls 3..5 give -1..-3, so the target is
                      // never the keeper's own tile on that axis. Targets are clamped to the map
                      // and stored as bytes.
@@ -8437,16 +8437,16 @@ public final class GameCanvas
                         targetY = mapHeight - 1;
                      }
 
-                     keeperData[c - activeOffset][4] = (byte)targetX;
-                     keeperData[c - activeOffset][5] = (byte)targetY;
+                     keeperData[unit - activeOffset][4] = (byte)targetX;
+                     keeperData[unit - activeOffset][5] = (byte)targetY;
                   }
 
                   if(action >= burstWeight + targetWeight) {
-                     units[c][15] = 4;
-                     units[c][13] = (short)(baseTimer + 10);
-                     units[c][7] -= actionCost;
-                     int tileX = (units[c][0] + GameMidlet.spriteData[224] / 2) / tileWidth;
-                     int tileY = (units[c][1] + GameMidlet.spriteData[225] / 2) / tileHeight;
+                     units[unit][15] = 4;
+                     units[unit][13] = (short)(baseTimer + 10);
+                     units[unit][7] -= actionCost;
+                     int tileX = (units[unit][0] + GameMidlet.spriteData[224] / 2) / tileWidth;
+                     int tileY = (units[unit][1] + GameMidlet.spriteData[225] / 2) / tileHeight;
                      int rollX = GameMidlet.randomBelow(6);
                      int targetX;
                      if(rollX < 3) {
@@ -8479,54 +8479,54 @@ public final class GameCanvas
                         targetY = mapHeight - 1;
                      }
 
-                     keeperData[c - activeOffset][4] = (byte)targetX;
-                     keeperData[c - activeOffset][5] = (byte)targetY;
+                     keeperData[unit - activeOffset][4] = (byte)targetX;
+                     keeperData[unit - activeOffset][5] = (byte)targetY;
                   }
                }
             }
-         } else if(units[c][15] == 3) {
+         } else if(units[unit][15] == 3) {
             if(timer % 5 == 0) {
                // Every fifth frame the field cell under the unit's feet gains 25 while it is below
                // 80, and the timer drops by 2500. From 10001 this runs 7501, 5001, 2501, 1, so
                // there are four deposits before the unit returns to state 2. Cells are tileWidth/4
                // by tileHeight/4 pixels.
-               if(densityMap[minux / (tileWidth / 4)][(minuy - 6 * frameTick / scaleDivisor) / (tileHeight / 4)] < 80) {
-                  densityMap[minux / (tileWidth / 4)][(minuy - 6 * frameTick / scaleDivisor) / (tileHeight / 4)] += 25;
+               if(densityMap[feetX / (tileWidth / 4)][(feetY - 6 * frameTick / scaleDivisor) / (tileHeight / 4)] < 80) {
+                  densityMap[feetX / (tileWidth / 4)][(feetY - 6 * frameTick / scaleDivisor) / (tileHeight / 4)] += 25;
                }
 
-               units[c][13] -= 2500;
-               if(units[c][13] <= 2500) {
-                  units[c][15] = 2;
+               units[unit][13] -= 2500;
+               if(units[unit][13] <= 2500) {
+                  units[unit][15] = 2;
                }
             }
-         } else if(units[c][15] == 6) {
-            raiseTerrainArea(2, (short)minux, (short)minuy, (short)5, (short)15);
-            units[c][13]--;
-            if(units[c][13] <= 0) {
-               units[c][15] = 2;
+         } else if(units[unit][15] == 6) {
+            raiseTerrainArea(2, (short)feetX, (short)feetY, (short)5, (short)15);
+            units[unit][13]--;
+            if(units[unit][13] <= 0) {
+               units[unit][15] = 2;
             }
          }
 
          // waypoint reached: advance along the path or pick a new target
-         if(vl >= xi - 4 * frameTick / scaleDivisor && vl <= xi + 4 * frameTick / scaleDivisor && vh >= yi - 4 * frameTick / scaleDivisor && vh <= yi + 4 * frameTick / scaleDivisor) {
-            if(in + 1 < pathLengths[vw]) {
-               units[c][11]++;
+         if(unitX >= waypointX - 4 * frameTick / scaleDivisor && unitX <= waypointX + 4 * frameTick / scaleDivisor && unitY >= waypointY - 4 * frameTick / scaleDivisor && unitY <= waypointY + 4 * frameTick / scaleDivisor) {
+            if(waypointIndex + 1 < pathLengths[plane]) {
+               units[unit][11]++;
             } else {
                // The new path is found for this unit, on its own plane.
-               units[c][12] = (short)c;
-               if(anim == 1) {
-                  chooseCreatureTarget(c);
-                  units[c][11] = 0;
+               units[unit][12] = (short)unit;
+               if(unitType == 1) {
+                  chooseCreatureTarget(unit);
+                  units[unit][11] = 0;
                }
 
-               if(anim == 101) {
-                  chaseNearestCreature(c);
-                  units[c][11] = 0;
+               if(unitType == 101) {
+                  chaseNearestCreature(unit);
+                  units[unit][11] = 0;
                }
 
-               if(anim == 100) {
-                  chooseKeeperTarget(c);
-                  units[c][11] = 0;
+               if(unitType == 100) {
+                  chooseKeeperTarget(unit);
+                  units[unit][11] = 0;
                }
             }
          }
@@ -8534,40 +8534,40 @@ public final class GameCanvas
          // Velocity is kept in hundredths of a pixel and scaled by scale/scaleDivisor into the
          // remainder fields. Whole steps are moved out of the remainder. Keepers move in 2-pixel
          // steps, so a remainder of 250 moves them 2 pixels and leaves 50.
-         units[c][5] += units[c][3] * frameTick / scaleDivisor;
-         units[c][6] += units[c][4] * frameTick / scaleDivisor;
+         units[unit][5] += units[unit][3] * frameTick / scaleDivisor;
+         units[unit][6] += units[unit][4] * frameTick / scaleDivisor;
          boolean movedUp = false;
          boolean movedDown = false;
          boolean moved = false;
          int step;
-         if(anim == 100) {
+         if(unitType == 100) {
             step = 2;
          } else {
             step = 1;
          }
 
-         while(units[c][5] >= 100 * step) {
-            units[c][5] -= 100 * step;
-            units[c][0] += step;
+         while(units[unit][5] >= 100 * step) {
+            units[unit][5] -= 100 * step;
+            units[unit][0] += step;
             moved = true;
          }
 
-         while(units[c][5] <= -100 * step) {
-            units[c][5] += step * 100;
-            units[c][0] -= step;
+         while(units[unit][5] <= -100 * step) {
+            units[unit][5] += step * 100;
+            units[unit][0] -= step;
             moved = true;
          }
 
-         while(units[c][6] >= 100 * step) {
-            units[c][6] -= 100 * step;
-            units[c][1] += step;
+         while(units[unit][6] >= 100 * step) {
+            units[unit][6] -= 100 * step;
+            units[unit][1] += step;
             moved = true;
             movedDown = true;
          }
 
-         while(units[c][6] <= -100 * step) {
-            units[c][6] += 100 * step;
-            units[c][1] -= step;
+         while(units[unit][6] <= -100 * step) {
+            units[unit][6] += 100 * step;
+            units[unit][1] -= step;
             moved = true;
             movedUp = true;
          }
@@ -8575,40 +8575,40 @@ public final class GameCanvas
          // Only vertical movement re-sorts the draw order, and the direction tells moveSorted
          // which way to search.
          if(movedUp) {
-            moveSorted((short)(0 + c), true);
+            moveSorted((short)(0 + unit), true);
          }
 
          if(movedDown) {
-            moveSorted((short)(0 + c), false);
+            moveSorted((short)(0 + unit), false);
          }
 
          if(moved) {
-            units[c][14]--;
+            units[unit][14]--;
          }
       }
 
       // States 5 and 4 are handled outside the moving branch, so keepers in them stand still.
       // Particles increase as the timer runs down.
-      if(units[c][15] == 5) {
-         int targetX = keeperData[c - activeOffset][4] * tileWidth + tileWidth / 2;
-         int targetY = keeperData[c - activeOffset][5] * tileHeight + tileHeight / 2;
-         if(units[c][13] < effectTimer) {
-            raiseTerrainArea((short)(effectTimer - units[c][13]), (short)targetX, (short)targetY, (short)10, (short)15);
+      if(units[unit][15] == 5) {
+         int targetX = keeperData[unit - activeOffset][4] * tileWidth + tileWidth / 2;
+         int targetY = keeperData[unit - activeOffset][5] * tileHeight + tileHeight / 2;
+         if(units[unit][13] < effectTimer) {
+            raiseTerrainArea((short)(effectTimer - units[unit][13]), (short)targetX, (short)targetY, (short)10, (short)15);
          }
 
-         units[c][13]--;
-         if(units[c][13] <= 0) {
-            units[c][15] = 2;
+         units[unit][13]--;
+         if(units[unit][13] <= 0) {
+            units[unit][15] = 2;
          }
       }
 
-      if(units[c][15] == 4) {
-         byte targetX = keeperData[c - activeOffset][4];
-         byte targetY = keeperData[c - activeOffset][5];
+      if(units[unit][15] == 4) {
+         byte targetX = keeperData[unit - activeOffset][4];
+         byte targetY = keeperData[unit - activeOffset][5];
          // Spawning happens once, when the timer reads 10, which is baseTimer updates after
          // the action began. Creatures occupy the slots below activeOffset, so the count must
          // stay under it. A negative result from allocSprite means no creature was made.
-         if(units[c][13] == 10 && creatureCount < activeOffset && (tileData[targetX][targetY][0] & 63) > 26 && (tileData[targetX][targetY][0] & 63) < 40) {
+         if(units[unit][13] == 10 && creatureCount < activeOffset && (tileData[targetX][targetY][0] & 63) > 26 && (tileData[targetX][targetY][0] & 63) < 40) {
             int created = allocSprite(targetX, targetY);
             if(created >= 0) {
                insertSorted((short)(created + 0));
@@ -8617,9 +8617,9 @@ public final class GameCanvas
             }
          }
 
-         units[c][13]--;
-         if(units[c][13] <= 0) {
-            units[c][15] = 2;
+         units[unit][13]--;
+         if(units[unit][13] <= 0) {
+            units[unit][15] = 2;
          }
       }
 
@@ -8653,7 +8653,7 @@ public final class GameCanvas
         // destination is inside the layer-2 block. It lets the layer-1 branch take that same tile
         // on the next pass. That branch clears it once it finds the destination inside its own
         // block.
-        boolean exitWasWalkable = false;
+        boolean preferLayerOne = false;
         // Has 50 rows although the loop stops at 25 points, because one iteration can append
         // several corners plus the exit and entry points before the check runs again.
         short[][] tempPath = new short[50][2];
@@ -8666,10 +8666,10 @@ public final class GameCanvas
         // Runs only while both coordinates differ from the destination, so reaching its row or its
         // column also ends the search. A set foundPath or a 25-point path ends it too.
         while (destX != currentX && destY != currentY && !foundPath && pathIndex < 25) {
-            // The layer-1 block is used unless a layer-2 block is also set and exitWasWalkable is
+            // The layer-1 block is used unless a layer-2 block is also set and preferLayerOne is
             // still false.
             if ((tileData[currentX][currentY][1] & 0x3f) > 0
-                    && (tileData[currentX][currentY][2] == 0 || exitWasWalkable)) {
+                    && (tileData[currentX][currentY][2] == 0 || preferLayerOne)) {
                 tempPath[pathIndex][0] = currentX;
                 tempPath[pathIndex][1] = currentY;
                 pathIndex++;
@@ -8682,7 +8682,7 @@ public final class GameCanvas
                         && destX < blockSizes[blockIndex][2]
                         && destY > blockSizes[blockIndex][1]
                         && destY < blockSizes[blockIndex][3]) {
-                    exitWasWalkable = false;
+                    preferLayerOne = false;
                     if (blockSizes[blockIndex][4] != 0) {
                         short exitX = 0;
                         short exitY = 0;
@@ -8920,7 +8920,7 @@ public final class GameCanvas
                 } else {
                     // The destination is outside this block, so go around it to the outside corner
                     // nearest the destination.
-                    short dist = tileDistance((short) (blockSizes[blockIndex][0] - 1),
+                    short distNW = tileDistance((short) (blockSizes[blockIndex][0] - 1),
                             (short) (blockSizes[blockIndex][1] - 1), (short) destX, (short) destY);
                     if (destX == blockSizes[blockIndex][0] - 1 && destY == blockSizes[blockIndex][1] - 1
                             || destX == blockSizes[blockIndex][2] + 1 && destY == blockSizes[blockIndex][1] - 1
@@ -8929,40 +8929,40 @@ public final class GameCanvas
                     }
 
                     // Pick the block corner closest to the destination.
-                    short bestDist = dist;
+                    short bestDist = distNW;
                     // Corners: 1 = (x0-1, y0-1), 2 = (x1+1, y0-1), 3 = (x1+1, y1+1), 4 = (x0-1,
                     // y1+1). The strict < keeps the earlier corner on ties.
-                    short bestRef = 1;
+                    short bestCorner = 1;
                     short distNE = tileDistance((short) (blockSizes[blockIndex][2] + 1),
                             (short) (blockSizes[blockIndex][1] - 1), (short) destX, (short) destY);
                     if (distNE < bestDist) {
                         bestDist = distNE;
-                        bestRef = 2;
+                        bestCorner = 2;
                     }
 
                     short distSE = tileDistance((short) (blockSizes[blockIndex][2] + 1),
                             (short) (blockSizes[blockIndex][3] + 1), (short) destX, (short) destY);
                     if (distSE < bestDist) {
                         bestDist = distSE;
-                        bestRef = 3;
+                        bestCorner = 3;
                     }
 
                     short distSW = tileDistance((short) (blockSizes[blockIndex][0] - 1),
                             (short) (blockSizes[blockIndex][3] + 1), (short) destX, (short) destY);
                     if (distSW < bestDist) {
-                        bestRef = 4;
+                        bestCorner = 4;
                     }
 
                     short targetX = 0;
                     short targetY = 0;
 
-                    if (bestRef == 1) {
+                    if (bestCorner == 1) {
                         targetX = (short) (blockSizes[blockIndex][0] - 1);
                         targetY = (short) (blockSizes[blockIndex][1] - 1);
-                    } else if (bestRef == 2) {
+                    } else if (bestCorner == 2) {
                         targetX = (short) (blockSizes[blockIndex][2] + 1);
                         targetY = (short) (blockSizes[blockIndex][1] - 1);
-                    } else if (bestRef == 3) {
+                    } else if (bestCorner == 3) {
                         targetX = (short) (blockSizes[blockIndex][2] + 1);
                         targetY = (short) (blockSizes[blockIndex][3] + 1);
                     } else {
@@ -9064,7 +9064,7 @@ public final class GameCanvas
                     startX = currentX;
                     startY = currentY;
                     if (tileData[currentX][currentY][2] != 0
-                            && !exitWasWalkable) {
+                            && !preferLayerOne) {
                     } else {
                         // Take one step toward the destination: diagonally if that tile's code is
                         // within 12..39, otherwise along x only, then y only. Only a straight step
@@ -9117,7 +9117,7 @@ public final class GameCanvas
                     if ((tileData[currentX][currentY][1] & 0x3f) != 0) {
                         // Current is not moved. With the flag set, the next pass handles this same
                         // tile in the layer-1 branch.
-                        exitWasWalkable = true;
+                        preferLayerOne = true;
                     } else {
                         int dirX = 0;
                         int dirY = 0;
@@ -9693,8 +9693,8 @@ public final class GameCanvas
          }
       }
 
-      for(int layer = 0; layer < 6; ++layer) {
-         setTileData(layer, 1, 1, mapWidth - 2, mapHeight - 2);
+      for(int keeper = 0; keeper < 6; ++keeper) {
+         setTileData(keeper, 1, 1, mapWidth - 2, mapHeight - 2);
       }
 
       if (checkpointReached) {
@@ -10822,71 +10822,71 @@ public final class GameCanvas
         upgradeInfoBox = null;
         upgradeInfoBox = createTextBox(upgradeInfoWidth, upgradeInfoHeight, 0, 72);
         addTextItem(upgradeInfoBox, null, null);
-        String s = GameMidlet.getString(65783 + upgradeOrder[slotOffset + menuOffset] - 1);
-        addTextItem(upgradeInfoBox, s, titleStyle);
+        String title = GameMidlet.getString(65783 + upgradeOrder[slotOffset + menuOffset] - 1);
+        addTextItem(upgradeInfoBox, title, titleStyle);
         // Spacer items carry their height as a Byte, scaled like the other sizes.
         addTextItem(upgradeInfoBox, new Byte((byte) (2 * frameTick / scaleDivisor)), spacerStyle);
         // Unowned upgrades (level 0) show only one fixed text.
         if (upgradeLevels[upgradeOrder[slotOffset + menuOffset]] > 0) {
-            String s1 = GameMidlet.getString(65769 + upgradeOrder[slotOffset + menuOffset] - 1);
-            addTextItem(upgradeInfoBox, s1, bodyStyle);
+            String description = GameMidlet.getString(65769 + upgradeOrder[slotOffset + menuOffset] - 1);
+            addTextItem(upgradeInfoBox, description, bodyStyle);
             addTextItem(upgradeInfoBox, new Byte((byte) (4 * frameTick / scaleDivisor)), spacerStyle);
             // Stored level 1 shows the base values; for example, id 1 at stored level 3 shows 150%
             // and 20.
             int level = upgradeLevels[upgradeOrder[slotOffset + menuOffset]] - 1;
             if (upgradeOrder[slotOffset + menuOffset] == 1) {
-                String s2 = new StringBuffer().append(GameMidlet.getString(65768)).append(": ").append(100 + level * 25).append("%")
+                String firstDetail = new StringBuffer().append(GameMidlet.getString(65768)).append(": ").append(100 + level * 25).append("%")
                         .toString();
-                addTextItem(upgradeInfoBox, s2, bodyStyle);
-                String s3 = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(10 + level * 5).append(GameMidlet.getString(65793))
+                addTextItem(upgradeInfoBox, firstDetail, bodyStyle);
+                String secondDetail = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(10 + level * 5).append(GameMidlet.getString(65793))
                         .toString();
-                addTextItem(upgradeInfoBox, s3, bodyStyle);
+                addTextItem(upgradeInfoBox, secondDetail, bodyStyle);
             }
             if (upgradeOrder[slotOffset + menuOffset] == 2) {
-                String s2 = new StringBuffer().append(GameMidlet.getString(65768)).append(": ").append(100 + level * 25).append("%")
+                String firstDetail = new StringBuffer().append(GameMidlet.getString(65768)).append(": ").append(100 + level * 25).append("%")
                         .toString();
-                addTextItem(upgradeInfoBox, s2, bodyStyle);
-                String s3 = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(35 + level * 10).append(GameMidlet.getString(65793))
+                addTextItem(upgradeInfoBox, firstDetail, bodyStyle);
+                String secondDetail = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(35 + level * 10).append(GameMidlet.getString(65793))
                         .toString();
-                addTextItem(upgradeInfoBox, s3, bodyStyle);
+                addTextItem(upgradeInfoBox, secondDetail, bodyStyle);
             }
             if (upgradeOrder[slotOffset + menuOffset] == 3) {
-                String s2 = new StringBuffer().append(GameMidlet.getString(65782)).append(": ").append(100 + level * 25).append("%")
+                String firstDetail = new StringBuffer().append(GameMidlet.getString(65782)).append(": ").append(100 + level * 25).append("%")
                         .toString();
-                addTextItem(upgradeInfoBox, s2, bodyStyle);
-                String s3 = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(30 + level * 10).append(GameMidlet.getString(65793))
+                addTextItem(upgradeInfoBox, firstDetail, bodyStyle);
+                String secondDetail = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(30 + level * 10).append(GameMidlet.getString(65793))
                         .toString();
-                addTextItem(upgradeInfoBox, s3, bodyStyle);
+                addTextItem(upgradeInfoBox, secondDetail, bodyStyle);
             }
             if (upgradeOrder[slotOffset + menuOffset] == 4) {
-                String s2 = new StringBuffer().append(GameMidlet.getString(65792)).append(": ").append(125 + level * 25).append("%")
+                String firstDetail = new StringBuffer().append(GameMidlet.getString(65792)).append(": ").append(125 + level * 25).append("%")
                         .toString();
-                addTextItem(upgradeInfoBox, s2, bodyStyle);
-                String s3 = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(20 + level * 10).append(GameMidlet.getString(65793))
+                addTextItem(upgradeInfoBox, firstDetail, bodyStyle);
+                String secondDetail = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(20 + level * 10).append(GameMidlet.getString(65793))
                         .toString();
-                addTextItem(upgradeInfoBox, s3, bodyStyle);
+                addTextItem(upgradeInfoBox, secondDetail, bodyStyle);
             }
             if (upgradeOrder[slotOffset + menuOffset] == 6) {
                 // Id 6 shows a different text per level instead of numbers.
-                String s2 = GameMidlet.getString(65778 + level);
-                addTextItem(upgradeInfoBox, s2, bodyStyle);
+                String firstDetail = GameMidlet.getString(65778 + level);
+                addTextItem(upgradeInfoBox, firstDetail, bodyStyle);
             }
             if (upgradeOrder[slotOffset + menuOffset] == 7) {
-                String s2 = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(30 + level * 10).append(GameMidlet.getString(65793))
+                String firstDetail = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(30 + level * 10).append(GameMidlet.getString(65793))
                         .toString();
-                addTextItem(upgradeInfoBox, s2, bodyStyle);
+                addTextItem(upgradeInfoBox, firstDetail, bodyStyle);
             }
             if (upgradeOrder[slotOffset + menuOffset] == 8) {
-                String s2 = new StringBuffer().append(GameMidlet.getString(65782)).append(": ").append(150 + level * 15).append("%")
+                String firstDetail = new StringBuffer().append(GameMidlet.getString(65782)).append(": ").append(150 + level * 15).append("%")
                         .toString();
-                addTextItem(upgradeInfoBox, s2, bodyStyle);
-                String s3 = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(30 + level * 15).append(GameMidlet.getString(65793))
+                addTextItem(upgradeInfoBox, firstDetail, bodyStyle);
+                String secondDetail = new StringBuffer().append(GameMidlet.getString(65777)).append(": ").append(30 + level * 15).append(GameMidlet.getString(65793))
                         .toString();
-                addTextItem(upgradeInfoBox, s3, bodyStyle);
+                addTextItem(upgradeInfoBox, secondDetail, bodyStyle);
             }
         } else {
-            String s1 = GameMidlet.getString(65791);
-            addTextItem(upgradeInfoBox, s1, bodyStyle);
+            String description = GameMidlet.getString(65791);
+            addTextItem(upgradeInfoBox, description, bodyStyle);
         }
         addTextItem(upgradeInfoBox, new Byte((byte) (4 * frameTick / scaleDivisor)), spacerStyle);
     }
@@ -10971,7 +10971,7 @@ public final class GameCanvas
 	 * 20 each advance no further than one step per call.
 	 */
 	public static void updateBoss() {
-		boolean msgAdded = false;
+		boolean skipStep = false;
 	    // remember the current step and switch to state 25
 	    if (attacking || (dialogType <= 2 || dialogType >= 13)) {
 	    } else {
@@ -10991,7 +10991,7 @@ public final class GameCanvas
 	    if ((dialogType != 25 || !attacking)) {
 	    } else {
 	        dialogType = (short)(maxLives - 1);
-	        msgAdded = true;
+	        skipStep = true;
 	    }
 	    if ((dialogType != 1 || bonusCount <= 20)) {
 	    } else {
@@ -11091,10 +11091,10 @@ public final class GameCanvas
 	        if (shotPower > 30 && 8 <= aimAngle && aimAngle < 24) {
 	            holdCounter += 1;
 	        }
-	        if (holdCounter > 5 || msgAdded) {
-	            // Each step that reads msgAdded clears it, so one return from 25 skips at most one
+	        if (holdCounter > 5 || skipStep) {
+	            // Each step that reads skipStep clears it, so one return from 25 skips at most one
 	            // step.
-	            msgAdded = false;
+	            skipStep = false;
 	            chaseX = playerX;
 	            chaseY = (short)(playerY2 - (48 * frameTick / scaleDivisor));
 	            raiseTerrainArea(5, chaseX, chaseY, (short)75, (short)100);
@@ -11107,8 +11107,8 @@ public final class GameCanvas
 	            beginScene();
 	        }
 	    }
-	    if (dialogType == 8 && (completed || msgAdded)) {
-	        msgAdded = false;
+	    if (dialogType == 8 && (completed || skipStep)) {
+	        skipStep = false;
 	        completed = false;
 	        enemyPaused = true;
 	        hasShield = true;
@@ -11121,20 +11121,20 @@ public final class GameCanvas
 	        beginScene();
 	    }
 	    if (dialogType == 9) {
-	        if (collectedKey || msgAdded) {
+	        if (collectedKey || skipStep) {
 	            collectedKey = false;
 	            enemyPaused = false;
 	            dialogType += 1;
-	            msgAdded = false;
+	            skipStep = false;
 	        }
-	        if (completed || msgAdded) {
+	        if (completed || skipStep) {
 	            dialogType += 1;
-	            msgAdded = false;
+	            skipStep = false;
 	        }
 	    }
 	    if (dialogType == 10) {
-	        if (completed || msgAdded) {
-	            msgAdded = false;
+	        if (completed || skipStep) {
+	            skipStep = false;
 	            completed = false;
 	            enemyPaused = false;
 	            hasShield = false;
@@ -11172,10 +11172,10 @@ public final class GameCanvas
 	            chaseX = (short)(playerX - 12 * frameTick / scaleDivisor);
 	            chaseY = (short)(playerY2 + 6 * frameTick / scaleDivisor);
 	            messageId = 48;
-	            int space = allocEntry(128, (short)(chaseX + GameMidlet.spriteData[484] / 2), (short)(chaseY + GameMidlet.spriteData[485] / 2), true);
+	            int slot = allocEntry(128, (short)(chaseX + GameMidlet.spriteData[484] / 2), (short)(chaseY + GameMidlet.spriteData[485] / 2), true);
 	            // A negative result means nothing was spawned, so nothing is inserted.
-	            if (space >= 0) {
-	                insertSorted((short)(space + 100));
+	            if (slot >= 0) {
+	                insertSorted((short)(slot + 100));
 	            }
 	        }
 	        // Setting timer and defaultSpeed to 30000 ends the countdown begun at 300 in step 10.
@@ -11193,7 +11193,7 @@ public final class GameCanvas
 	        if (bonusMagic > 15) {
 	            hasShield = false;
 	        }
-	        if (bonusMagic == 1 || msgAdded) {
+	        if (bonusMagic == 1 || skipStep) {
 	            enemyPaused = false;
 	            dialogType += 1;
 	            missionNumber = 90;
@@ -11443,12 +11443,12 @@ public final class GameCanvas
 
 		try {
 			is = new DataInputStream(GameMidlet.midlet.getClass().getResourceAsStream("/leveltable"));
-			short tlen = is.readShort();
-			levelTable = new byte[tlen][];
+			short levelCount = is.readShort();
+			levelTable = new byte[levelCount][];
 			
-			for (int i = 0; i < tlen; i++) {
-				short dlen = is.readShort();
-				levelTable[i] = new byte[dlen];
+			for (int i = 0; i < levelCount; i++) {
+				short rowLength = is.readShort();
+				levelTable[i] = new byte[rowLength];
 				is.readFully(levelTable[i]);
 			}
 		}
@@ -11477,9 +11477,9 @@ public final class GameCanvas
 		if (levelId == 6) {
 			// currentLevel picks a cell in a 4-column grid, and cells are 5 tiles apart. For
 			// currentLevel 5: cell (1, 1), spawn at tile (6, 7).
-			int xmaze = (currentLevel % 4) * 5 + 1;
-			int ymaze = (currentLevel / 4) * 5 + 2;
-			allocEntry(90, xmaze * tileWidth, ymaze * tileHeight, true);
+			int spawnTileX = (currentLevel % 4) * 5 + 1;
+			int spawnTileY = (currentLevel / 4) * 5 + 2;
+			allocEntry(90, spawnTileX * tileWidth, spawnTileY * tileHeight, true);
 			addDrawEntry(currentLevel % 4, currentLevel / 4, currentLevel % 4, currentLevel / 4, 0);
 		}
 		
@@ -11626,7 +11626,7 @@ public final class GameCanvas
 
         if( paused )
         {
-            int i = -1;
+            int digit = -1;
             if( isKeyHeld( 90 ) )
             {
                 startGame();
@@ -11663,42 +11663,42 @@ public final class GameCanvas
                 }
             } else if( keyStates[16] == 20 )
             {
-                i = 0;
+                digit = 0;
             } else if( keyStates[6] == 20 )
             {
-                i = 1;
+                digit = 1;
             } else if( keyStates[7] == 20 )
             {
-                i = 2;
+                digit = 2;
             } else if( keyStates[8] == 20 )
             {
-                i = 3;
+                digit = 3;
             } else if( keyStates[9] == 20 )
             {
-                i = 4;
+                digit = 4;
             } else if( keyStates[10] == 20 )
             {
-                i = 5;
+                digit = 5;
             } else if( keyStates[11] == 20 )
             {
-                i = 6;
+                digit = 6;
             } else if( keyStates[12] == 20 )
             {
-                i = 7;
+                digit = 7;
             } else if( keyStates[13] == 20 )
             {
-                i = 8;
+                digit = 8;
             } else if( keyStates[14] == 20 )
             {
-                i = 9;
+                digit = 9;
             }
 
-            if( i > -1 )
+            if( digit > -1 )
             {
-                int j = 1;
+                int codeMatched = 1;
                 // digits typed while paused are shifted in as nibbles and matched against cheat codes
                 keyBuffer <<= 4;
-                keyBuffer |= i;
+                keyBuffer |= digit;
                 if( keyBuffer == 71645237L )
                 {
                     cheatLevel = 30;
@@ -11750,7 +11750,7 @@ public final class GameCanvas
                 }
                 else
                 {
-                    j = 0;
+                    codeMatched = 0;
                 }
             }
         } else if( isKeyHeld( 90 ) )
@@ -12342,7 +12342,7 @@ public final class GameCanvas
 
                     if( !fadeFlag )
                     {
-                        boolean autoCurl = false;
+                        boolean selectionChanged = false;
 
                         columnCount /= 2;
                         if( columnCount < 35 )
@@ -12368,7 +12368,7 @@ public final class GameCanvas
                                 // 2, so only one enemy is in state 2 at a time.
                                 enemies[activeBallIndex][3] = 0; // deselect previous index
                                 enemies[i][3] = 2;
-                                autoCurl = true;
+                                selectionChanged = true;
                                 attacking = true;
                                 ballLost = false;
                                 activeBallIndex = (short)i;
@@ -12404,7 +12404,7 @@ public final class GameCanvas
                             else if( ( enemies[i][3] == 3 ) && ( alertTimer == 0 ) ) // deselect
                             {
                                 enemies[i][3] = 0;
-                                autoCurl = true;
+                                selectionChanged = true;
                                 attacking = false;
                                 // After release activeBallIndex is 0, not -1, so later uses of
                                 // enemies[activeBallIndex] address row 0.
@@ -12490,7 +12490,7 @@ public final class GameCanvas
                             {
                                 bounceCount++;
                             }
-                        } else if( !autoCurl && ( alertTimer == 0 ) && ( alertLevel > 0 ) && ( !bossMode || blockHitAllowed ) )
+                        } else if( !selectionChanged && ( alertTimer == 0 ) && ( alertLevel > 0 ) && ( !bossMode || blockHitAllowed ) )
                         {
                             // alertLevel is a 1-based cursor into blockGrid, and 0 means no cell,
                             // which the alertLevel > 0 test above excludes. Column 0 holds the
@@ -12812,15 +12812,15 @@ public final class GameCanvas
             {
             }
 
-            // sleepTime is really the time since the previous frame ended, covering input, update
+            // elapsedTime is the time since the previous frame ended, covering input, update
             // and paint. The loop sleeps only for the rest of a 100 ms slot, so it runs at most
             // about 10 frames a second. A frame that takes 130 ms is followed by no sleep at all.
-            long sleepTime = System.currentTimeMillis() - lastFrameTime;
-            if( sleepTime < 100 )
+            long elapsedTime = System.currentTimeMillis() - lastFrameTime;
+            if( elapsedTime < 100 )
             {
                 try
                 {
-                    Thread.sleep( 100 - sleepTime );
+                    Thread.sleep( 100 - elapsedTime );
                 } catch( Exception e )
                 {
                 }
