@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen canvas whose static fields hold the game's shared state. updateScreen() runs the
+ * Full-screen canvas whose static fields hold the game's shared state. setupScreen() runs the
  * setup step for each screen id. Most fields are static, so every screen reads and writes the same
  * values.
  */
@@ -34,7 +34,7 @@ public final class GameCanvas
     static ProgressTask screen;
     /**
      * Holds the current screen id despite its name. It starts at -1, which matches no case in
-     * updateScreen(), so nothing runs until setScreen() is called.
+     * setupScreen(), so nothing runs until setScreen() is called.
      */
     static int lastKey = -1;
     /**
@@ -520,12 +520,12 @@ public final class GameCanvas
         // Setup for some ids calls setScreen() again (82 to 81, 98 to 97, 114 to 113), so this can
         // run one more time before returning. The chained ids are either plain cases or hit
         // default, so the chain ends after one step.
-        GameMidlet.canvas.updateScreen();
+        GameMidlet.canvas.setupScreen();
     }
     public void stopScreen() {
     }
     // Runs the setup step for the current screen id; some ids chain on to another screen.
-    public void updateScreen()
+    public void setupScreen()
     {
         // Ids with no case here, including 81 and the initial -1, only record the id and do
         // nothing else.
@@ -673,7 +673,7 @@ public final class GameCanvas
                 if (!noStaminaLoss) {
                     // Gets this level's gain only, because currentDepth still holds the old total
                     // here. It must run before currentDepth is updated.
-                    placeUnit(currentScore - currentDepth, levelOffset);
+                    adjustDifficulty(currentScore - currentDepth, levelOffset);
                     // Indexed by the level just finished, so it must stay before the increment
                     // below.
                     laneHeights[currentLevel2] = bonus;
@@ -963,7 +963,7 @@ public final class GameCanvas
                 if (!bossMode) {
                     // After the weaponType 1 branch runs, comboTimer2 blocks the button for 20
                     // ticks. forceAttack acts once and is then cleared.
-                    if ((isButtonHeld(mode) && comboTimer2 == 0) || forceAttack) {
+                    if ((isGoalReached(mode) && comboTimer2 == 0) || forceAttack) {
                         forceAttack = false;
                         if (checkpointReached) {
                             kills = 0;
@@ -998,7 +998,7 @@ public final class GameCanvas
                     }
                 } else {
                     if (!fadeFlag) {
-                        updateBoss();
+                        updateTutorial();
                     }
                 }
 
@@ -1011,7 +1011,7 @@ public final class GameCanvas
                     // iconByte is the modulus here and must not be zero. timer * 23 steps the
                     // offset through its range as timer falls.
                     spreadTerrain(bgId, (short) (timer * 23 % (iconByte)), iconByte);
-                    updateUnits();
+                    updateTaps();
                 }
                 int i;
                 // Unit slots are laid out as activeOffset own units, then enemyCount units from
@@ -1705,17 +1705,17 @@ public final class GameCanvas
                                 if (pickupX > itemTable[i][0] - 4 * frameTick / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[484] + 4 * frameTick / scaleDivisor && pickupY > itemTable[i][1] - 4 * frameTick / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[485] + 4 * frameTick / scaleDivisor) {
                                     // The power-up kind is re-rolled at pickup, and boss mode
                                     // always gives 128. Its message is string 108 + (kind - 120).
-                                    itemTable[i][2] = (short) (120 + pickTileKind());
+                                    itemTable[i][2] = (short) (120 + pickPowerUpKind());
                                     if (bossMode) itemTable[i][2] = 128;
                                     if (itemTable[i][2] == 120) applyBonus(0);
                                     if (itemTable[i][2] == 121) applyBonus(1);
                                     if (itemTable[i][2] == 122) applyBonus(2);
-                                    if (itemTable[i][2] == 123) triggerShield();
+                                    if (itemTable[i][2] == 123) triggerHeal();
                                     if (itemTable[i][2] == 124) triggerSpeed();
-                                    if (itemTable[i][2] == 125) triggerFreeze();
-                                    if (itemTable[i][2] == 126) triggerDrain();
-                                    if (itemTable[i][2] == 127) triggerBonusRound();
-                                    if (itemTable[i][2] == 128) triggerSummon();
+                                    if (itemTable[i][2] == 125) triggerWideJet();
+                                    if (itemTable[i][2] == 126) triggerStrongJet();
+                                    if (itemTable[i][2] == 127) triggerImmunity();
+                                    if (itemTable[i][2] == 128) triggerMegaBlast();
                                     addMessage(GameMidlet.getString(108 + (itemTable[i][2] - 120)));
                                     itemTable[i][4] = 0;
                                     removeSorted((short) (100 + i));
@@ -1754,7 +1754,7 @@ public final class GameCanvas
                     if (attackTimer <= 0 && effectX >= 0 && effectY >= 0 && cooldown == 0) {
                         cooldown = 3;
                         attackTimer += attackAmount;
-                        i = allocEntry(120 + pickTileKind(), effectX, effectY, true);
+                        i = allocEntry(120 + pickPowerUpKind(), effectX, effectY, true);
                         if (i >= 0)
                             insertSorted((short) (i + 100));
                     }
@@ -2047,7 +2047,7 @@ public final class GameCanvas
             if (lastKey == 81 && (!GameMidlet.canReturn || GameMidlet.currentScreen == -1)) {
                // frameTick / scaleDivisor is the pixel scale, and integer division truncates it.
                // With 3/2 the inset 2*3/2 is 3 px.
-               drawGameArea(graphics, 2 * frameTick / scaleDivisor, 2 * frameTick / scaleDivisor, screenWidth - 4 * frameTick / scaleDivisor, boxY - 4 * frameTick / scaleDivisor - 8);
+               drawMinimap(graphics, 2 * frameTick / scaleDivisor, 2 * frameTick / scaleDivisor, screenWidth - 4 * frameTick / scaleDivisor, boxY - 4 * frameTick / scaleDivisor - 8);
             }
 
             // Counts down one per paused frame and flashes white on odd values. Starting at 4
@@ -2303,7 +2303,7 @@ public final class GameCanvas
                drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), 41 - flashTimer * 2, 5 * colorModeByte / 100, 1);
             }
 
-            drawEffects(graphics);
+            drawFloatingTexts(graphics);
             if (bossSpawned && bossTimer <= 16) {
                drawTransition(graphics, bossTimer);
             }
@@ -2314,19 +2314,19 @@ public final class GameCanvas
             }
 
             if (!fadeFlag) {
-               drawHud(graphics);
-               drawGauges(graphics);
+               drawRightSoftKey(graphics);
+               drawPowerUpIcons(graphics);
                if (checkpointReached && !fadeOut && !bossSpawned) {
-                  drawLeftButtons(graphics, true, true, true, (short)0);
-                  drawRightButtons(graphics, false, true, true, (short)0);
+                  drawTopPanel(graphics, true, true, true, (short)0);
+                  drawBottomPanel(graphics, false, true, true, (short)0);
                } else if (bossMode) {
                   if (!fadeOut && !bossSpawned) {
-                     drawLeftButtons(graphics, endFlag, hitFlag, true, (short)0);
-                     drawRightButtons(graphics, true, true, false, (short)0);
+                     drawTopPanel(graphics, endFlag, hitFlag, true, (short)0);
+                     drawBottomPanel(graphics, true, true, false, (short)0);
                   }
                } else if (!fadeOut && !bossSpawned) {
-                  drawLeftButtons(graphics, true, true, true, (short)0);
-                  drawRightButtons(graphics, true, true, true, (short)0);
+                  drawTopPanel(graphics, true, true, true, (short)0);
+                  drawBottomPanel(graphics, true, true, true, (short)0);
                }
 
                if (mode == 7 && chaseX != -1 && chaseY != -1 && chargeLevel >= 20) {
@@ -2344,35 +2344,35 @@ public final class GameCanvas
                      drawTargetPointer(graphics, playerX, playerY2, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
                   }
 
-                  drawBossMarker(graphics, viewX, viewY, bossState);
+                  drawTargetArrows(graphics, viewX, viewY, bossState);
                }
 
                if (bossFlag) {
-                  drawFade(graphics, fadeAlpha);
+                  drawLetterbox(graphics, fadeAlpha);
                }
             } else {
-               drawFade(graphics, fadeAlpha);
+               drawLetterbox(graphics, fadeAlpha);
                if (bossMode && !fadeOut && !bossSpawned) {
-                  // The buttons slide off the sides at twice the fade value, left negative and
-                  // right positive.
-                  drawLeftButtons(graphics, endFlag, hitFlag, true, (short)(-fadeAlpha * 2));
-                  drawRightButtons(graphics, true, true, false, (short)(fadeAlpha * 2));
+                  // The panels slide off the top and the bottom at twice the fade value, the top
+                  // one negative and the bottom one positive.
+                  drawTopPanel(graphics, endFlag, hitFlag, true, (short)(-fadeAlpha * 2));
+                  drawBottomPanel(graphics, true, true, false, (short)(fadeAlpha * 2));
                } else if (!fadeOut && !bossSpawned) {
-                  drawLeftButtons(graphics, true, true, true, (short)(-fadeAlpha * 2));
-                  drawRightButtons(graphics, true, true, true, (short)(fadeAlpha * 2));
+                  drawTopPanel(graphics, true, true, true, (short)(-fadeAlpha * 2));
+                  drawBottomPanel(graphics, true, true, true, (short)(fadeAlpha * 2));
                }
 
                // The backdrop appears once the fade passes 30.
                if (fadeAlpha > 30 && !bossSpawned) {
-                  drawBackdrop(graphics);
+                  drawDialogPanel(graphics);
                }
             }
             break;
          case 84:
-            drawMenuBackground(graphics);
+            drawUpgradeMenu(graphics);
             drawMenu(graphics, menuIndex);
-            drawRightButtons(graphics, true, false, false, (short)0);
-            drawHud(graphics);
+            drawBottomPanel(graphics, true, false, false, (short)0);
+            drawRightSoftKey(graphics);
             break;
          case 97:
             graphics.setColor(0, 0, 0);
@@ -2397,13 +2397,13 @@ public final class GameCanvas
             GameMidlet.drawSprite(graphics, (screenWidth - GameMidlet.spriteData[554]) / 2, gapUnit, 55, 0);
             GameMidlet.drawSprite(graphics, (screenWidth - GameMidlet.spriteData[554]) / 2 + 36 * frameTick / scaleDivisor, gapUnit + 28 * frameTick / scaleDivisor, 59, 0);
             GameMidlet.drawSprite(graphics, (screenWidth - GameMidlet.spriteData[554]) / 2 + 15 * frameTick / scaleDivisor, gapUnit + 32 * frameTick / scaleDivisor, 56, 0);
-            drawHud(graphics);
-            drawSoftKeys(graphics);
+            drawRightSoftKey(graphics);
+            drawLeftSoftKey(graphics);
             break;
          case 113:
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            drawBackdrop(graphics);
+            drawDialogPanel(graphics);
             if (actionType >= 32 && actionType <= 41) {
                GameMidlet.drawSprite(graphics, cursorX - scrollX, cursorY2, 55, 0);
             }
@@ -2791,7 +2791,7 @@ public final class GameCanvas
                   header[12] += lineHeight;
                }
             } else {
-               // Wraps to header[2], the x passed to createTextBuffer. Every wrapped line shares
+               // Wraps to header[2], the width passed to createTextBox. Every wrapped line shares
                // this same info array, so later changes to it affect all of them.
                String[] lines = GameMidlet.wrapText((String) item, fonts[info[3]], header[2], 0);
                int width;
@@ -3650,7 +3650,7 @@ public final class GameCanvas
                    overlayMap[k][l] += attackSpeed;
                    // The window catches the step that crosses 12. For example, with attackSpeed 4
                    // the counter runs 4, 8, 12 and the tile flag clears on the third call. Values
-                   // above 12 restart from 0 at 183. overlayMap is a byte, so 76+attackSpeed must
+                   // above 12 restart from 0. overlayMap is a byte, so 76+attackSpeed must
                    // stay within 127.
                    if (overlayMap[k][l] >= 12 && overlayMap[k][l] <= 12+attackSpeed) {
                      tileData[k][l][0] = (byte) (tileData[k][l][0] & 0x3F);
@@ -3888,9 +3888,9 @@ public final class GameCanvas
                         // half a cell.
                         effectX=(centerX/(6*frameTick/scaleDivisor)+intX)*(6*frameTick/scaleDivisor)+3*frameTick/scaleDivisor;
                         effectY=(centerY/(6*frameTick/scaleDivisor)+intY)*(6*frameTick/scaleDivisor)+3*frameTick/scaleDivisor;
-                        spawnEffect();
+                        validateDropPoint();
                      }
-                     // The cap of 126 at 379 keeps this byte subtraction in range: cells here are
+                     // The cap of 126 above keeps this byte subtraction in range: cells here are
                      // above 0 and at most 127, so the result lies between -125 and 126. Gold
                      // gains the whole scar, and a negative overshoot is then taken back with a
                      // flat 50 added.
@@ -3957,7 +3957,7 @@ public final class GameCanvas
                         gold+=2500;
                         effectX=units[unit][0]+GameMidlet.spriteData[324]/2;
                         effectY=units[unit][1]+GameMidlet.spriteData[325]/2;
-                        spawnEffect();
+                        validateDropPoint();
                         GameMidlet.requestTrack(9);
                      }
                   }
@@ -4003,7 +4003,7 @@ public final class GameCanvas
                         gold+=2500*10;
                         effectX=units[unit][0]+GameMidlet.spriteData[224]/2;
                         effectY=units[unit][1]+GameMidlet.spriteData[225]/2;
-                        spawnEffect();
+                        validateDropPoint();
                         GameMidlet.requestTrack(10);
                      }
                   }
@@ -4120,8 +4120,8 @@ public final class GameCanvas
       }
    }
 
-    /** Spawns effects at the centre of tiles of certain types. */
-    public static void drawMapObjects() {
+    /** Seeds slime around the centre of tiles of types 40 to 49. */
+    public static void seedSlime() {
         // Only the low six bits of byte 0 select the type. The two type sets below are disjoint,
         // so one tile gets at most one cluster.
         for ( int col = 0; col < mapWidth; col++ ) {
@@ -4289,12 +4289,12 @@ public final class GameCanvas
     }
 
     /** Adds one unit at tile (col,row), at most 19 and at most {@link #footerY}. */
-    public static void spawnUnit(int col, int row) {
+    public static void spawnTap(int col, int row) {
         if (enemyCount2 >= 19 || enemyCount2 >= footerY) return;
 
         // flag the tile and mark every tile within 3 tiles of it
         tileData[col][row][1] = (byte) (tileData[col][row][1] | 0x40);
-        // Setting 0x40 in byte 2 over this 7x7 block keeps trySpawnRandomUnit from placing another
+        // Setting 0x40 in byte 2 over this 7x7 block keeps spawnRandomTaps from placing another
         // unit within 3 tiles. Only the neighbours are bounds-checked, so col and row themselves
         // must lie on the map.
         for (int nearCol = col - 3; nearCol <= col + 3; nearCol++) {
@@ -4313,7 +4313,7 @@ public final class GameCanvas
         enemies[enemyCount2][0] = (short) x;
         enemies[enemyCount2][1] = (short) y;
         // Column 2 starts at hpLevel * 100. Columns 4 and 5 become the floor and ceiling that
-        // updateUnits clamps it to. Column 3 is not set here, so a reused row keeps its old state.
+        // updateTaps clamps it to. Column 3 is not set here, so a reused row keeps its old state.
         enemies[enemyCount2][2] = (short) (hpLevel * 100);
         enemies[enemyCount2][4] = (short) (levelCritMultiplier * 100);
         enemies[enemyCount2][5] = (short) (levelDropRate * 100);
@@ -4323,7 +4323,7 @@ public final class GameCanvas
     }
 
     /** Tries 400 random tiles and spawns a unit on each usable one until the unit limit is reached. */
-    public static void trySpawnRandomUnit() {
+    public static void spawnRandomTaps() {
         // A fixed 400 tries bounds the work, so a crowded map may end with fewer units than the
         // limit.
         for (int attempt = 0; attempt < 400; attempt++) {
@@ -4334,15 +4334,15 @@ public final class GameCanvas
             // only tile types 27..39, not flagged and not near another unit
             if ( (tileData[col][row][1] & 0x40) == 0 && (tileData[col][row][2] & 0x40) == 0
                 && (tileData[col][row][0] & 0x3F) >= 0x1b && (tileData[col][row][0] & 0x3F) < 0x28) {
-                // Types 27..39 stop just below the types 40..49 that drawMapObjects handles, so
+                // Types 27..39 stop just below the types 40..49 that seedSlime handles, so
                 // unit tiles and cluster tiles never coincide.
-                spawnUnit(col, row);
+                spawnTap(col, row);
             }
         }
     }
 
     /** Per-frame unit update: value regeneration, range checks against the player and drain of the active unit. */
-    public static void updateUnits() {
+    public static void updateTaps() {
         // Both sides of the range test are squared, so no square root is needed. Integer division
         // runs left to right: with frameTick 3 and scaleDivisor 2, 16*3/2 = 24 and range = 576, a
         // 24-pixel radius.
@@ -4447,7 +4447,7 @@ public final class GameCanvas
     }
 
     /** Paints the top HUD strip: timer, score digits, three slot icons and the charge gauge. */
-    public static void drawLeftButtons(Graphics graphics, boolean showTimer, boolean showScore, boolean showAmmo, short baseY) {
+    public static void drawTopPanel(Graphics graphics, boolean showTimer, boolean showScore, boolean showAmmo, short baseY) {
         // barWidth is the screen width left over after the fixed-width pieces. Half of it goes
         // before the six digits and half after.
         short barWidth = (short) (screenWidth - GameMidlet.spriteData[844] - GameMidlet.spriteData[904] * 6 - 30 * frameTick / scaleDivisor
@@ -4546,7 +4546,7 @@ public final class GameCanvas
     }
 
     /** Paints the bottom panel strip: frame icons, the three slots and the value selected by {@link #mode}. */
-    public static void drawRightButtons(Graphics graphics, boolean showBars, boolean showIcons, boolean showStats, short baseY) {
+    public static void drawBottomPanel(Graphics graphics, boolean showBars, boolean showIcons, boolean showStats, short baseY) {
         short panelY = (short) (screenHeight - 14 * frameTick / scaleDivisor - 2 * frameTick / scaleDivisor + baseY);
 
         if (showIcons) {
@@ -4706,12 +4706,12 @@ public final class GameCanvas
     }
 
     /** Stamps the left command sprite. */
-    public static void drawSoftKeys(Graphics graphics) {
+    public static void drawLeftSoftKey(Graphics graphics) {
         GameMidlet.drawSprite(graphics, 2, screenHeight - GameMidlet.spriteData[55], 5, 0);
     }
 
     /** Stamps the right command sprite. */
-    public static void drawHud(Graphics graphics) {
+    public static void drawRightSoftKey(Graphics graphics) {
         // The - 1 keeps the sprite one pixel off the right edge.
         GameMidlet.drawSprite(graphics, screenWidth - 1 - GameMidlet.spriteData[54],
                 screenHeight - GameMidlet.spriteData[55], 5, 2);
@@ -4798,7 +4798,7 @@ public final class GameCanvas
     }
 
     /** Draws pulsing arrows on the sides of the chased box selected by the bits of {@code edges}. */
-    public static void drawBossMarker(Graphics graphics, int camX, int camY, byte edges) {
+    public static void drawTargetArrows(Graphics graphics, int camX, int camY, byte edges) {
         // top arrow
         int centerX = chaseX + (GameMidlet.spriteData[messageId * 10 + 4] - GameMidlet.spriteData[864]) / 2;
         // timer % 6 + 2 pushes the arrows 2..7 scaled pixels out and repeats every 6 ticks.
@@ -4828,7 +4828,7 @@ public final class GameCanvas
         }
     }
 
-	public static void drawGauges(Graphics g) {
+	public static void drawPowerUpIcons(Graphics g) {
 
   int activeCount=0;
 
@@ -4896,13 +4896,13 @@ public final class GameCanvas
 	/**
 	 * Top and bottom bars are t scaled units tall; t 0 draws nothing.
 	 */
-	public static void drawFade(Graphics g, int t) {
+	public static void drawLetterbox(Graphics g, int t) {
   g.setColor(0, 0, 0);
   g.fillRect(0, 0, screenWidth, t*frameTick/scaleDivisor);
   g.fillRect(0, screenHeight - (t*frameTick/scaleDivisor), screenWidth, t*frameTick/scaleDivisor);
 }
 
-	public static void drawBackdrop(Graphics g) {
+	public static void drawDialogPanel(Graphics g) {
   // A negative effectId draws nothing.
   if (effectId>-1){  
   if(!isAltMode){    
@@ -5010,7 +5010,7 @@ public final class GameCanvas
   }
 }
 
-	public static void drawEffects(Graphics g) {
+	public static void drawFloatingTexts(Graphics g) {
   int i, shadowColor, color;
   for (i = 0; i < 5; i++) {
     // Colour ramps with age: age 1 gives red 66, green 136; age 19 gives 156, 226. From 20 on it
@@ -5932,17 +5932,17 @@ public final class GameCanvas
                     if (facingDir2 == 0) {
                         effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 2 * frameTick / scaleDivisor);
                         effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2);
-                        drawEffectPath(graphics, cameraX, cameraY, effectType);
+                        drawHosePath(graphics, cameraX, cameraY, effectType);
                     }
                     if (facingDir2 == 2) {
                         effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 4 * frameTick / scaleDivisor);
                         effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 + 3 * frameTick / scaleDivisor);
-                        drawEffectPath(graphics, cameraX, cameraY, effectType);
+                        drawHosePath(graphics, cameraX, cameraY, effectType);
                     }
                     if (facingDir2 == 3) {
                         effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 4 * frameTick / scaleDivisor);
                         effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 + 3 * frameTick / scaleDivisor);
-                        drawEffectPath(graphics, cameraX, cameraY, effectType);
+                        drawHosePath(graphics, cameraX, cameraY, effectType);
                     }
                 }
                 short playerFacing = facingDir2;
@@ -5972,7 +5972,7 @@ public final class GameCanvas
                     if (facingDir2 == 1) {
                         effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 3 * frameTick / scaleDivisor);
                         effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 + 5 * frameTick / scaleDivisor);
-                        drawEffectPath(graphics, cameraX, cameraY, effectType);
+                        drawHosePath(graphics, cameraX, cameraY, effectType);
                     }
                 }
             }
@@ -5987,7 +5987,7 @@ public final class GameCanvas
         }
     }
 
-	public static void drawGameArea(Graphics graphics, int tileMapX, int tileMapY, int tileMapWidth, int tileMapHeight) {
+	public static void drawMinimap(Graphics graphics, int tileMapX, int tileMapY, int tileMapWidth, int tileMapHeight) {
 		int color = 0;
 
 		// Cells are a whole number of pixels, and the rest is split on both sides. Example: width
@@ -6092,7 +6092,7 @@ public final class GameCanvas
 		GameMidlet.drawSprite(graphics, tileMapX+marginX+playerX*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[874]/2, tileMapY+marginY+ playerY2*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[875]/2, 87, 0);
 	}
 
-	public static void drawEffectPath(Graphics graphics, int mapX, int mapY, int startPoint) {
+	public static void drawHosePath(Graphics graphics, int mapX, int mapY, int startPoint) {
 		short x = enemies[activeBallIndex][0], y = enemies[activeBallIndex][1];
 		int startX = x + 7*frameTick/scaleDivisor;
 		int startY = y + 1*frameTick/scaleDivisor;
@@ -6277,7 +6277,7 @@ public final class GameCanvas
 		}
 	}
 
-	public static void drawMenuBackground(Graphics graphics) {
+	public static void drawUpgradeMenu(Graphics graphics) {
 		graphics.setColor(223, 2, 31);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -6464,7 +6464,7 @@ public final class GameCanvas
 	 * No bounds check: drawQueueSize must be below drawQueue.length and rows need 5 slots. Values
 	 * are cut to 16 bits, so 70000 is stored as 4464.
 	 */
-	public static void addDrawEntry(int cellX1, int cellY1, int cellX2, int cellY2, int style) {
+	public static void addLayoutArea(int cellX1, int cellY1, int cellX2, int cellY2, int style) {
 		drawQueue[drawQueueSize][0] = (short) cellX1;
 		drawQueue[drawQueueSize][1] = (short) cellY1;
 		drawQueue[drawQueueSize][2] = (short) cellX2;
@@ -6490,7 +6490,7 @@ public final class GameCanvas
     }
 
     // Ids 0-99 are units, 100-199 items, 200-299 enemies; anything else is the player.
-    public static int getStat(short id) {
+    public static int getSortY(short id) {
         // This is the key that orders sortedIds. The tick-based adjustments divide by scaleDivisor in
         // integer arithmetic, so scaleDivisor must be non-zero whenever one of them runs. For example,
         // tick 5 and scaleDivisor 10 make 8 * tick / scaleDivisor = 4. Ids outside 0-299, including
@@ -6548,15 +6548,15 @@ public final class GameCanvas
     }
 
     /**
-     * Keeps sortedIds in ascending getStat order. A new id goes before the first entry whose stat
+     * Keeps sortedIds in ascending getSortY order. A new id goes before the first entry whose sort y
      * is equal or larger, so ties land in front. Setting i to sortedCount ends the scan early. The
      * shift starts at the incremented count, so sortedIds needs room for one element past it.
      */
     public static void insertSorted(short id) {
-        int sortY = getStat(id);
+        int sortY = getSortY(id);
         int pos = 0;
         for (int i = 0; i < sortedCount; i++) {
-            if (getStat(sortedIds[i]) < sortY) {
+            if (getSortY(sortedIds[i]) < sortY) {
                 pos = i + 1;
             } else {
                 pos = i;
@@ -6599,11 +6599,11 @@ public final class GameCanvas
                 pos = i;
             }
         }
-        int sortY = getStat(id);
+        int sortY = getSortY(id);
         if (up && pos > 0) {
             int i = pos;
             while (i > 0) {
-                if (sortY < getStat(sortedIds[i - 1])) {
+                if (sortY < getSortY(sortedIds[i - 1])) {
                     short temp = sortedIds[i];
                     sortedIds[i] = sortedIds[i - 1];
                     sortedIds[i - 1] = temp;
@@ -6615,7 +6615,7 @@ public final class GameCanvas
         } else if (!up && pos < sortedCount - 1) {
             int i = pos;
             while (i < sortedCount - 1) {
-                if (sortY > getStat(sortedIds[i + 1])) {
+                if (sortY > getSortY(sortedIds[i + 1])) {
                     short temp = sortedIds[i];
                     sortedIds[i] = sortedIds[i + 1];
                     sortedIds[i + 1] = temp;
@@ -6912,7 +6912,7 @@ public final class GameCanvas
         return blocked;
     }
 
-    public static void addEffect(int tx, int ty, int tx1, int ty1, int kind) {
+    public static void addObstacle(int tx, int ty, int tx1, int ty1, int kind) {
         blockSizes[effectCount][0] = (short) tx;
         blockSizes[effectCount][1] = (short) ty;
         blockSizes[effectCount][2] = (short) tx1;
@@ -6966,7 +6966,7 @@ public final class GameCanvas
      * once enough untaken tiles with shape 27-39 are drawn. A map without such tiles never
      * finishes. A negative allocEntry result still uses up an attempt.
      */
-    public static void spawnMonsters(int n) {
+    public static void spawnDecorations(int n) {
         int x;
         int y;
         int type;
@@ -6978,7 +6978,7 @@ public final class GameCanvas
                 int freeSlot = allocEntry(type, x * tileWidth, y * tileHeight, true);
                 if (freeSlot >= 0) {
                     // Flag 64 marks the tile as taken, so later draws in every group skip it.
-                    // Adding 100 to the slot puts the id in getStat's item range.
+                    // Adding 100 to the slot puts the id in getSortY's item range.
                     tileData[x][y][1] = (byte) (tileData[x][y][1] | 64);
                     insertSorted((short) (freeSlot + 100));
                 }
@@ -7133,9 +7133,9 @@ public final class GameCanvas
             // The spawn budget scales with map area and treats performanceLevel as a percentage. A
             // 40x30 map gives 1200 / 20 + 2 = 62, and performanceLevel 50 makes that 31, which is 10
             // per group.
-            spawnMonsters(((mapWidth * mapHeight) / 20 + 2) * performanceLevel / 100);
+            spawnDecorations(((mapWidth * mapHeight) / 20 + 2) * performanceLevel / 100);
         }
-        trySpawnRandomUnit();
+        spawnRandomTaps();
         clearTileFlags();
         if (!checkpointReached) {
             addRandomBlots(exitX, exitY, playerX, playerY2, 10);
@@ -7161,7 +7161,7 @@ public final class GameCanvas
                 y = GameMidlet.randomBelow(mapHeight);
             }
             spawnKeeper(x, y, i + activeOffset);
-            // getStat treats this id as a unit and indexes units, which has 30 rows, so
+            // getSortY treats this id as a unit and indexes units, which has 30 rows, so
             // activeOffset + enemyCount must not exceed 30.
             insertSorted((short) (i + activeOffset + 0));
             chooseKeeperTarget(i + activeOffset);
@@ -7170,7 +7170,7 @@ public final class GameCanvas
         setKeepersActive(exitFlag);
         markBlockedCells();
         initColorTable();
-        drawMapObjects();
+        seedSlime();
         if (!bossMode) {
             markWallFlags(true);
         }
@@ -7387,7 +7387,7 @@ public final class GameCanvas
 			rooms[baseCount][3] = (byte) y2;
 		}
 		baseCount++;
-		addEffect(x1, y1, x2, y2, 0);
+		addObstacle(x1, y1, x2, y2, 0);
 
 	}
 
@@ -7669,11 +7669,11 @@ public final class GameCanvas
 		// Bits 1, 2, 4 and 8 mark the north, south, west and east sides that actually received an
 		// opening.
 		int mask = openedSides;
-		addEffect(x1, y1, x2, y2, mask);
+		addObstacle(x1, y1, x2, y2, mask);
 
 	}
 
-	public static void placeRooms(int blockCount) {
+	public static void placeBlocks(int blockCount) {
 
 		// locate spots with no blocks nearby
 		int startX, startY, tileX, tileY;
@@ -7726,7 +7726,7 @@ public final class GameCanvas
 		tileData[x][y + 1][0] = 52;
 		tileData[x + 1][y + 1][0] = 53;
 
-		addEffect(x, y, x + 1, y + 1, 0);
+		addObstacle(x, y, x + 1, y + 1, 0);
 
 	}
 
@@ -7886,9 +7886,9 @@ public final class GameCanvas
 
 			bossPhase2 = 0;
 
-			// spawn new block entity
+			// spawn a new creature
 			if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-				int slot = allocSprite(x, y);
+				int slot = spawnCreature(x, y);
 				if (slot >= 0) {
 					insertSorted((short) (slot + 0));
 					chooseCreatureTarget(slot);
@@ -7910,7 +7910,7 @@ public final class GameCanvas
 
 	}
 
-	public static int createEntity(int x, int y, int index) {
+	public static int spawnHunter(int x, int y, int index) {
 
 		// The slot index is 6 + activeOffset + index, with no bounds or free-slot check.
 		int slot = 6 + activeOffset + index;
@@ -7936,7 +7936,7 @@ public final class GameCanvas
 		return slot;
 	}
 
-	public static int allocSprite(int x, int y) {
+	public static int spawnCreature(int x, int y) {
 
 		// first free slot among the first 30
 		int slot = -1;
@@ -7981,7 +7981,7 @@ public final class GameCanvas
 		return slot;
 	}
 
-	public static void setTileData(int keeper, int minX, int minY, int maxX,
+	public static void setKeeperArea(int keeper, int minX, int minY, int maxX,
 			int maxY) {
 
 		// Writes bytes 0 to 3 truncated to byte and clears byte 6; bytes 4 and 5 are left as they
@@ -8607,9 +8607,9 @@ public final class GameCanvas
          byte targetY = keeperData[unit - activeOffset][5];
          // Spawning happens once, when the timer reads 10, which is baseTimer updates after
          // the action began. Creatures occupy the slots below activeOffset, so the count must
-         // stay under it. A negative result from allocSprite means no creature was made.
+         // stay under it. A negative result from spawnCreature means no creature was made.
          if(units[unit][13] == 10 && creatureCount < activeOffset && (tileData[targetX][targetY][0] & 63) > 26 && (tileData[targetX][targetY][0] & 63) < 40) {
-            int created = allocSprite(targetX, targetY);
+            int created = spawnCreature(targetX, targetY);
             if(created >= 0) {
                insertSorted((short)(created + 0));
                chooseCreatureTarget(created);
@@ -9492,7 +9492,7 @@ public final class GameCanvas
     * 113*100/225 = 50. Mode 5 is met once sceneHeight drops to 0, and mode 7 only when kills is
     * exactly 1.
     */
-   public static boolean isButtonHeld(int value) {
+   public static boolean isGoalReached(int value) {
       boolean reached = false;
       if (mode == 1 && powerPct * 100 / (mapWidth * mapHeight) >= currentWeaponAlt) {
          reached = true;
@@ -9694,17 +9694,17 @@ public final class GameCanvas
       }
 
       for(int keeper = 0; keeper < 6; ++keeper) {
-         setTileData(keeper, 1, 1, mapWidth - 2, mapHeight - 2);
+         setKeeperArea(keeper, 1, 1, mapWidth - 2, mapHeight - 2);
       }
 
       if (checkpointReached) {
          defaultSpeed = 1800;
       } else if (bossMode) {
-         addDrawEntry(0, 1, 0, 1, 2);
-         addDrawEntry(1, 2, 1, 2, 2);
+         addLayoutArea(0, 1, 0, 1, 2);
+         addLayoutArea(1, 2, 1, 2, 2);
       } else {
          buildStage(level);
-         markLevelTiles(level);
+         grantEarlierUpgrades(level);
       }
 
       carveRooms((short)(mapWidth / 5), (short)(mapHeight / 5), buttonX, footerWidth % 4, footerWidth / 4);
@@ -9798,20 +9798,20 @@ public final class GameCanvas
          unitY = 9;
       }
 
-      spawnUnit(unitX, unitY);
+      spawnTap(unitX, unitY);
       tileData[unitX][unitY][1] = (byte)(tileData[unitX][unitY][1] | 64);
       if (!bossMode) {
-         // One room per 100 cells, plus one; a 15x15 map gets 3.
-         placeRooms(mapWidth * mapHeight / 100 + 1);
+         // One block per 100 cells, plus one; a 15x15 map gets 3.
+         placeBlocks(mapWidth * mapHeight / 100 + 1);
       }
 
       if (!checkpointReached) {
          if (introFlag == 6) {
-            placeUnits(altWeaponA, true);
+            placeItems(altWeaponA, true);
          }
 
          if (levelSpriteB == 6) {
-            placeUnits(altWeaponB, false);
+            placeItems(altWeaponB, false);
          }
 
          if (introFlag == 5) {
@@ -9889,7 +9889,7 @@ public final class GameCanvas
          waveType = 2;
       }
 
-      // Each wave type sets the goal mode and target checked by checkGoal and adds time. For
+      // Each wave type sets the goal mode and target checked by isGoalReached and adds time. For
       // example, type 0 at level 4 targets 5+2 = 7 and adds 300+140 = 440.
       if (waveType == 0) {
          mode = 2;
@@ -9946,7 +9946,7 @@ public final class GameCanvas
       if (waveType == 3) {
          mode = 6;
          currentWeaponAlt = (byte)(2 + checkpointLevel / 3);
-         placeUnits(currentWeaponAlt, true);
+         placeItems(currentWeaponAlt, true);
          timer += 300 + currentWeaponAlt * 70;
       }
 
@@ -9979,10 +9979,10 @@ public final class GameCanvas
       addMessage(GameMidlet.getString(99 + mode - 1));
       comboTimer2 = 10;
       clearTileFlags();
-      drawMapObjects();
+      seedSlime();
    }
 
-   public static void markLevelTiles(int level) {
+   public static void grantEarlierUpgrades(int level) {
       // Level is 1-based, so level 1 counts nothing. Each earlier level bumps the counter indexed
       // by column 55 of its table row.
       --level;
@@ -9993,7 +9993,7 @@ public final class GameCanvas
 
    }
 
-   public static void placeUnit(int value, int total) {
+   public static void adjustDifficulty(int value, int total) {
       // Value equal to total gives delta 0. With total 4000 the range is 70, and value 6000 gives
       // 105-70 = +35.
       int range = 60 + total / 400;
@@ -10121,7 +10121,7 @@ public final class GameCanvas
       return slot;
    }
 
-   public static void placeUnits(byte count, boolean primary) {
+   public static void placeItems(byte count, boolean primary) {
       for(int placed = 0; placed < count; ++placed) {
          int x = GameMidlet.randomBelow(mapWidth - 2) + 1;
          int y = GameMidlet.randomBelow(mapHeight - 2) + 1;
@@ -10146,7 +10146,7 @@ public final class GameCanvas
     * Column 1 is recomputed from 50 on every call, so boosts never accumulate between calls. The
     * chance of an index is column 0 times column 1 over the total.
     */
-   public static int pickTileKind() {
+   public static int pickPowerUpKind() {
       int picked = 0;
 
       for(int index = 0; index < 9; ++index) {
@@ -10224,7 +10224,7 @@ public final class GameCanvas
 
    }
 
-   public static void triggerShield() {
+   public static void triggerHeal() {
       bonusTimer += 25;
    }
 
@@ -10232,19 +10232,19 @@ public final class GameCanvas
       bonusAttack += 300;
    }
 
-   public static void triggerFreeze() {
+   public static void triggerWideJet() {
       bonusDefense += 300;
    }
 
-   public static void triggerDrain() {
+   public static void triggerStrongJet() {
       bonusSpeed += 300;
    }
 
-   public static void triggerBonusRound() {
+   public static void triggerImmunity() {
       bonusLuck = 300;
    }
 
-   public static void triggerSummon() {
+   public static void triggerMegaBlast() {
       bonusMagic = 18;
    }
 
@@ -10263,7 +10263,7 @@ public final class GameCanvas
       return side;
    }
 
-   public static void spawnEffect() {
+   public static void validateDropPoint() {
       // The effect position is reset to -1,-1 when it lies outside the map or on a tile whose type
       // is not 27 to 39.
       if (effectX / tileWidth >= 0 && effectX / tileWidth < mapWidth && effectY / tileHeight >= 0 && effectY / tileHeight < mapHeight) {
@@ -10891,7 +10891,7 @@ public final class GameCanvas
         addTextItem(upgradeInfoBox, new Byte((byte) (4 * frameTick / scaleDivisor)), spacerStyle);
     }
 
-	public static void spawnItem() {
+	public static void takeSelectedUpgrade() {
 		// look for a free item slot
 		int item = -1;
 		// Setting i to 3 stops at the first slot whose type is 0.
@@ -10970,7 +10970,7 @@ public final class GameCanvas
 	 * next step's block in the same call. Steps 19, 20 and 21 are chained with else-if, so 19 and
 	 * 20 each advance no further than one step per call.
 	 */
-	public static void updateBoss() {
+	public static void updateTutorial() {
 		boolean skipStep = false;
 	    // remember the current step and switch to state 25
 	    if (attacking || (dialogType <= 2 || dialogType >= 13)) {
@@ -11467,11 +11467,11 @@ public final class GameCanvas
 	// places the fixed areas and spawns of the given stage
 	public static void buildStage(int levelId) {
 		if (levelId == 3) {
-			addDrawEntry(0, 0, 0, 0, 1);
-			addDrawEntry(2, 0, 2, 0, 1);
-			addDrawEntry(1, 1, 1, 1, 1);
-			addDrawEntry(0, 2, 0, 2, 1);
-			addDrawEntry(2, 2, 2, 2, 1);
+			addLayoutArea(0, 0, 0, 0, 1);
+			addLayoutArea(2, 0, 2, 0, 1);
+			addLayoutArea(1, 1, 1, 1, 1);
+			addLayoutArea(0, 2, 0, 2, 1);
+			addLayoutArea(2, 2, 2, 2, 1);
 		}
 		
 		if (levelId == 6) {
@@ -11480,20 +11480,20 @@ public final class GameCanvas
 			int spawnTileX = (currentLevel % 4) * 5 + 1;
 			int spawnTileY = (currentLevel / 4) * 5 + 2;
 			allocEntry(90, spawnTileX * tileWidth, spawnTileY * tileHeight, true);
-			addDrawEntry(currentLevel % 4, currentLevel / 4, currentLevel % 4, currentLevel / 4, 0);
+			addLayoutArea(currentLevel % 4, currentLevel / 4, currentLevel % 4, currentLevel / 4, 0);
 		}
 		
 		if (levelId == 10) {
 			int id = allocEntry(91, 2 * tileWidth, 2 * tileHeight, false);
 			if (id >= 0) {
-				// Spawned objects are inserted with the same +100 offset as in updateStage.
+				// Spawned objects are inserted with the same +100 offset as in updateTutorial.
 				insertSorted((short)(id + 100));
 			}
 			
-			addDrawEntry(2, 0, 3, 1, 3);
-			addDrawEntry(0, 2, 1, 3, 3);
-			addDrawEntry(3, 3, 3, 3, 1);
-			addDrawEntry(0, 0, 0, 0, 0);
+			addLayoutArea(2, 0, 3, 1, 3);
+			addLayoutArea(0, 2, 1, 3, 3);
+			addLayoutArea(3, 3, 3, 3, 1);
+			addLayoutArea(0, 0, 0, 0, 0);
 		}
 		
 		if (levelId == 13) {
@@ -11501,32 +11501,32 @@ public final class GameCanvas
 			if (id >= 0) {
 				insertSorted((short)(id + 100));
 			}
-			addDrawEntry(0, 0, 3, 0, 2);
-			addDrawEntry(0, 3, 3, 3, 2);
-			addDrawEntry(0, 1, 1, 1, 0);
-			addDrawEntry(1, 2, 3, 2, 0);
+			addLayoutArea(0, 0, 3, 0, 2);
+			addLayoutArea(0, 3, 3, 3, 2);
+			addLayoutArea(0, 1, 1, 1, 0);
+			addLayoutArea(1, 2, 3, 2, 0);
 		}
 		
 		if (levelId == 14) {
-			addDrawEntry(0, 3, 0, 3, 1);
-			addDrawEntry(3, 3, 3, 3, 1);
-			addDrawEntry(0, 0, 0, 0, 1);
-			addDrawEntry(3, 0, 3, 0, 1);
-			addDrawEntry(2, 1, 2, 1, 0);
+			addLayoutArea(0, 3, 0, 3, 1);
+			addLayoutArea(3, 3, 3, 3, 1);
+			addLayoutArea(0, 0, 0, 0, 1);
+			addLayoutArea(3, 0, 3, 0, 1);
+			addLayoutArea(2, 1, 2, 1, 0);
 		}
 		
 		if (levelId == 16) {
-			addDrawEntry(0, 0, 0, 1, 1);
-			addDrawEntry(1, 3, 3, 3, 1);
-			addDrawEntry(1, 0, 3, 2, 2);
+			addLayoutArea(0, 0, 0, 1, 1);
+			addLayoutArea(1, 3, 3, 3, 1);
+			addLayoutArea(1, 0, 3, 2, 2);
 		}
 		
 		if (levelId == 17) {
-			addDrawEntry(1, 1, 2, 2, 1);
-			addDrawEntry(0, 0, 3, 0, 2);
-			addDrawEntry(0, 3, 3, 3, 2);
-			addDrawEntry(0, 1, 0, 2, 0);
-			addDrawEntry(3, 1, 3, 2, 0);
+			addLayoutArea(1, 1, 2, 2, 1);
+			addLayoutArea(0, 0, 3, 0, 2);
+			addLayoutArea(0, 3, 3, 3, 2);
+			addLayoutArea(0, 1, 0, 2, 0);
+			addLayoutArea(3, 1, 3, 2, 0);
 			
 			int id = allocEntry(91, 18 * tileWidth, 14 * tileHeight, false);
 			if (id >= 0) {
@@ -11535,20 +11535,20 @@ public final class GameCanvas
 		}
 		
 		if (levelId == 18) {
-			addDrawEntry(0, 0, 0, 1, 1);
-			addDrawEntry(0, 3, 0, 3, 1);
-			addDrawEntry(1, 0, 3, 1, 4);
-			addDrawEntry(2, 3, 3, 3, 4);
+			addLayoutArea(0, 0, 0, 1, 1);
+			addLayoutArea(0, 3, 0, 3, 1);
+			addLayoutArea(1, 0, 3, 1, 4);
+			addLayoutArea(2, 3, 3, 3, 4);
 		}
 		
 		if (levelId == 19) {
-			addDrawEntry(0, 2, 0, 2, 0);
-			addDrawEntry(2, 0, 3, 1, 3);
-			addDrawEntry(2, 2, 3, 3, 3);
+			addLayoutArea(0, 2, 0, 2, 0);
+			addLayoutArea(2, 0, 3, 1, 3);
+			addLayoutArea(2, 2, 3, 3, 3);
 		}
 		
 		if (levelId == 20) {
-			addDrawEntry(1, 1, 2, 2, 4);
+			addLayoutArea(1, 1, 2, 2, 4);
 			
 			int id = allocEntry(91, 18 * tileWidth, 2 * tileHeight, true);
 			if (id >= 0) {
@@ -11557,16 +11557,16 @@ public final class GameCanvas
 		}
 		
 		if (levelId == 21) {
-			addDrawEntry(0, 0, 0, 0, 1);
-			addDrawEntry(3, 0, 3, 0, 1);
-			addDrawEntry(0, 3, 0, 3, 1);
-			addDrawEntry(3, 3, 3, 3, 1);
+			addLayoutArea(0, 0, 0, 0, 1);
+			addLayoutArea(3, 0, 3, 0, 1);
+			addLayoutArea(0, 3, 0, 3, 1);
+			addLayoutArea(3, 3, 3, 3, 1);
 		}
 		
 		if (levelId == 24) {
-			addDrawEntry(0, 0, 0, 0, 1);
-			addDrawEntry(3, 1, 3, 2, 1);
-			addDrawEntry(1, 3, 1, 3, 1);
+			addLayoutArea(0, 0, 0, 0, 1);
+			addLayoutArea(3, 1, 3, 2, 1);
+			addLayoutArea(1, 3, 1, 3, 1);
 			
 			int id = allocEntry(91, 18 * tileWidth, 18 * tileHeight, false);
 			if (id >= 0) {
@@ -11575,8 +11575,8 @@ public final class GameCanvas
 		}
 		
 		if (levelId == 26) {
-			addDrawEntry(1, 0, 3, 1, 4);
-			addDrawEntry(0, 2, 3, 3, 3);
+			addLayoutArea(1, 0, 3, 1, 4);
+			addLayoutArea(0, 2, 3, 3, 3);
 		}
 		
 		if (levelId == 27) {
@@ -11587,23 +11587,23 @@ public final class GameCanvas
 		}
 		
 		if (levelId == 28) {
-			addDrawEntry(0, 0, 0, 0, 1);
-			addDrawEntry(1, 1, 1, 1, 1);
-			addDrawEntry(2, 0, 2, 0, 1);
-			addDrawEntry(3, 1, 3, 1, 1);
-			addDrawEntry(0, 2, 0, 2, 1);
-			addDrawEntry(2, 2, 2, 2, 1);
-			addDrawEntry(1, 3, 1, 3, 1);
-			addDrawEntry(3, 3, 3, 3, 1);
+			addLayoutArea(0, 0, 0, 0, 1);
+			addLayoutArea(1, 1, 1, 1, 1);
+			addLayoutArea(2, 0, 2, 0, 1);
+			addLayoutArea(3, 1, 3, 1, 1);
+			addLayoutArea(0, 2, 0, 2, 1);
+			addLayoutArea(2, 2, 2, 2, 1);
+			addLayoutArea(1, 3, 1, 3, 1);
+			addLayoutArea(3, 3, 3, 3, 1);
 		}
 		
 		if (levelId == 30) {
-			addDrawEntry(2, 0, 3, 1, 3);
-			addDrawEntry(3, 3, 3, 3, 4);
-			addDrawEntry(0, 2, 0, 2, 4);
-			addDrawEntry(1, 2, 1, 2, 0);
-			addDrawEntry(0, 3, 0, 3, 1);
-			addDrawEntry(0, 0, 1, 0, 1);
+			addLayoutArea(2, 0, 3, 1, 3);
+			addLayoutArea(3, 3, 3, 3, 4);
+			addLayoutArea(0, 2, 0, 2, 4);
+			addLayoutArea(1, 2, 1, 2, 0);
+			addLayoutArea(0, 3, 0, 3, 1);
+			addLayoutArea(0, 0, 1, 0, 1);
 		}
 	}
 
@@ -11629,7 +11629,7 @@ public final class GameCanvas
             int digit = -1;
             if( isKeyHeld( 90 ) )
             {
-                startGame();
+                resumeGame();
             } else if( isKeyHeld( 85 ) && ( lastKey > 9 || GameMidlet.canReturn && GameMidlet.currentScreen != -1 ) )
             {
                 boolean canGoBackNow = true;
@@ -11653,7 +11653,7 @@ public final class GameCanvas
                 if( canGoBackNow )
                 {
                     paused = false;
-                    startGame();
+                    resumeGame();
                     GameMidlet.enterScreen( 13 );
                     GameMidlet.enableInput();
                     if( GameMidlet.playerStatus[6] != 0 )
@@ -12522,7 +12522,7 @@ public final class GameCanvas
                                     // precision: frameTick 10 with scaleDivisor 4 gives +10 and
                                     // +20. scaleDivisor must be non-zero or this throws
                                     // ArithmeticException.
-                                    int slot = createEntity( playerX + 4 * frameTick / scaleDivisor,
+                                    int slot = spawnHunter( playerX + 4 * frameTick / scaleDivisor,
                                                              playerY2 + 8 * frameTick / scaleDivisor, alertLevel - 1 );
 
                                     if( slot >= 0 )
@@ -12661,7 +12661,7 @@ public final class GameCanvas
 
                 if( isKeyHeld( 65 ) && !menuVisible && !fireHeld )
                 {
-                    spawnItem();
+                    takeSelectedUpgrade();
                 }
                 break;
             case 97:
@@ -12754,7 +12754,7 @@ public final class GameCanvas
     /**
      * Used both at start and to resume from pause, so it clears paused itself.
      */
-    public void startGame()
+    public void resumeGame()
     {
         paused = false;
         GameMidlet.releaseTracks();

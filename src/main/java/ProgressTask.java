@@ -25,7 +25,7 @@ public class ProgressTask extends Thread {
 			// A command of -1 skips handing it on and restarting input.
 			if (command != -1) {
 				GameMidlet.handleCommand(command,0);
-				canvas.startGame();
+				canvas.resumeGame();
 			}
 		}
 	}
