@@ -26,22 +26,22 @@ public final class GameCanvas
      */
     static int[] palette;
     static Font[] fonts;
-    static int[] levelIds;
+    static int[] fontInfo;
     static long epoch = 0;
     static Image backImage = null;
-    static int screenState = 0;
+    static int splashIndex = 0;
     static boolean logoReady = false;
-    static ProgressTask screen;
+    static ProgressTask loadingTask;
     /**
-     * Holds the current screen id despite its name. It starts at -1, which matches no case in
+     * Holds the current screen id. It starts at -1, which matches no case in
      * setupScreen(), so nothing runs until setScreen() is called.
      */
-    static int lastKey = -1;
+    static int screenId = -1;
     /**
      * Rows have different lengths (3, 4 or 17 entries), so code reading a row must check its
      * length rather than assume a fixed column count.
      */
-    final static byte[][] layoutTable = {
+    final static byte[][] keyBindings = {
         { 15, 15, 0, 7 },
         { 20, 15, 3, 13 },
         { 25, 15, 1, 9 },
@@ -68,116 +68,116 @@ public final class GameCanvas
     };
 
     /**
-     * Static initializers run in textual order, so this must stay below layoutTable. It fixes
-     * byteBufferA at one byte per layoutTable row.
+     * Static initializers run in textual order, so this must stay below keyBindings. It fixes
+     * bindingStates at one byte per keyBindings row.
      */
-    static int layoutCount = layoutTable.length;
-    static byte[] byteBufferA = new byte[layoutCount];
+    static int keyBindingCount = keyBindings.length;
+    static byte[] bindingStates = new byte[keyBindingCount];
     static byte[] keyStates = new byte[22];
-    static byte[] byteBufferC = new byte[22];
+    static byte[] keyReleases = new byte[22];
     short[] itemData = new short[100];
     short[] scrollState = new short[50];
-    short[] itemIds = new short[10];
+    short[] scrollEdges = new short[10];
     String[] labelTexts = new String[1];
-    public static short defaultSpeed = 6000;
+    public static short timeLimit = 6000;
     public static short timer = 6000;
     /**
      * Copies timer at class load, so it starts at 6000. Later changes to timer do not carry over.
      */
-    public static short currentDelay = timer;
-    public static short menuCursor;
-    public static short playerY;
+    public static short savedTimer = timer;
+    public static short baseBlinkTimer;
+    public static short viewTargetY;
     public static short scrollY;
-    public static short playerHeight;
+    public static short viewTargetX;
     public static short scrollX;
-    public static short cursorY;
+    public static short focusX;
     public static short focusY;
     public static short playerX;
-    public static short playerY2;
+    public static short playerY;
     public static short prevX;
     public static short prevY;
-    public static short pageIndex;
-    public static short pageCount;
-    public static short rowCount;
-    public static short columnCount;
-    public static short cellWidth;
-    public static short cellHeight;
-    public static short facingDir2;
-    public static short animFrame2;
+    public static short baseTileX;
+    public static short baseTileY;
+    public static short velocityX;
+    public static short velocityY;
+    public static short maxSpeedX;
+    public static short maxSpeedY;
+    public static short playerDirection;
+    public static short walkFrame;
     public static short aimDir;
-    public static boolean canScroll;
+    public static boolean directionHeld;
     public static short subPixelX;
     public static short subPixelY;
     public static int tileWidth;
     public static int tileHeight;
-    public static short activeBallIndex;
-    public static boolean attacking;
+    public static short tapIndex;
+    public static boolean hoseConnected;
     public static short aimAngle;
     public static short shotPower;
     public static short anchorX;
     public static short anchorY;
     public static short aimStep;
-    public static short bonusPoints;
+    public static short idleTicks;
     public static short chargeTicks;
-    public static short comboTimer;
-    public static short enemyCount3;
-    public static short bonusAttack;
-    public static short bonusTimer;
-    public static short bonusDefense;
-    public static short bonusSpeed;
-    public static short bonusLuck;
-    public static short bonusMagic;
-    public static short shakeTimer;
-    public static boolean gameOverFlag;
-    public static short flashTimer;
-    public static short ammoAmount;
-    public static short reloadTimer;
-    public static short bonusGold;
+    public static short pumpTicks;
+    public static short turnTicks;
+    public static short speedBoostTimer;
+    public static short healTimer;
+    public static short wideJetTimer;
+    public static short strongJetTimer;
+    public static short immunityTimer;
+    public static short megaBlastTimer;
+    public static short roundSprayLevel;
+    public static boolean roundSprayHeld;
+    public static short stunBlastTimer;
+    public static short recallTimer;
+    public static short stunDuration;
+    public static short heatIconFrame;
     public static short[][] offsetTable;
-    public static short alertTimer;
-    public static short mapOriginY = 4;
-    public static short mapScale = 3;
-    public static int alertDist;
+    public static short keyCooldown;
+    public static short hoseLimitTiles = 4;
+    public static short nearDistTiles = 3;
+    public static int longHoseLimitSq;
     public static int distSq = 0;
-    public static int endCount = 0;
-    public static int boardCellCount;
+    public static int prevDistSq = 0;
+    public static int hoseLimitSq;
     public static int nearDist;
     public static int creatureCount;
-    public static int enemyCount;
-    public static int minCellCount;
+    public static int keeperCount;
+    public static int keepersSpawned;
     public static byte[][] keeperData;
     public static short[][] itemTable;
     public static short itemCount;
     public static short growthRate;
     public static short densityWeight;
-    public static short aggression;
+    public static short targetRandomness;
     public static short distanceWeight;
-    public static short costSmall;
-    public static short anchorX2;
-    public static short activeCount;
-    public static short fontMetrics;
-    public static short levelFireRate;
-    public static short activeOffset;
+    public static short creatureSpeed;
+    public static short creatureHealth;
+    public static short startCreatures;
+    public static short respawnDelay;
+    public static short maxCreatures;
+    public static short firstKeeperSlot;
     public static short preferredDistance;
     public static short actionCost;
-    public static short baseTimer;
+    public static short actionDuration;
     public static short burstWeight;
-    public static short healAmount;
+    public static short burstDuration;
     public static short targetWeight;
-    public static short effectTimer;
-    public static short levelSpeedBoost;
+    public static short targetDuration;
+    public static short spawnWeight;
     public static short armorPercent;
-    public static short boxY;
-    public static short boxWidth;
-    public static short boxHeight;
-    public static short hpLevel;
-    public static short levelCritMultiplier;
-    public static short levelDropRate;
-    public static short friction;
-    public static short footerX;
-    public static short footerY;
-    public static short footerWidth;
-    public static short currentLevel;
+    public static short keeperActivity;
+    public static short moodThreshold;
+    public static short keeperSpeed;
+    public static short tapStartWater;
+    public static short tapMinWater;
+    public static short tapMaxWater;
+    public static short pumpDrain;
+    public static short tapRefill;
+    public static short maxTaps;
+    public static short startSector;
+    public static short baseSector;
     public static short buttonX;
     public static byte levelColorA;
     public static byte levelColorB;
@@ -516,7 +516,7 @@ public final class GameCanvas
         // The old screen is stopped before the id changes, so it still sees its own id while it
         // stops.
         GameMidlet.canvas.stopScreen();
-        lastKey = id;
+        screenId = id;
         // Setup for some ids calls setScreen() again (82 to 81, 98 to 97, 114 to 113), so this can
         // run one more time before returning. The chained ids are either plain cases or hit
         // default, so the chain ends after one step.
@@ -529,7 +529,7 @@ public final class GameCanvas
     {
         // Ids with no case here, including 81 and the initial -1, only record the id and do
         // nothing else.
-        switch (lastKey) {
+        switch (screenId) {
             case 1:
                 GameMidlet.disableInput();
                 backImage = null;
@@ -539,8 +539,8 @@ public final class GameCanvas
                 backImage = null;
                 GameMidlet.disableInput();
                 epoch = 0;
-                // Only id 2 counts up screenState; id 1 resets the same state without counting.
-                screenState += 1;
+                // Only id 2 counts up splashIndex; id 1 resets the same state without counting.
+                splashIndex += 1;
                 break;
             case 80:
                 initGameState();
@@ -611,7 +611,7 @@ public final class GameCanvas
                 drawQueue = new short[16][5];
                 // Square of the board side in pixels. With defaults, 4 * 36 = 144 and 144 * 144 =
                 // 20736, which is why the result is an int.
-                boardCellCount = mapOriginY * tileWidth * (mapOriginY * tileWidth);
+                hoseLimitSq = hoseLimitTiles * tileWidth * (hoseLimitTiles * tileWidth);
                 // Saves only on reaching level 30 in a normal run, not after a checkpoint or in
                 // boss mode.
                 if (currentLevel2 == 30 && !checkpointReached && !bossMode) {
@@ -629,12 +629,12 @@ public final class GameCanvas
                 // Evaluated left to right in int: with defaults and recoilY 150, 144 * 150 =
                 // 21600, then / 100 gives 216, then * 144 gives 31104. Moving the /100 changes the
                 // truncation.
-                alertDist = mapOriginY * tileWidth *
+                longHoseLimitSq = hoseLimitTiles * tileWidth *
                   recoilY / 100 *
-                  (mapOriginY * tileHeight);
+                  (hoseLimitTiles * tileHeight);
                 // With defaults, 3 * 36 * 3 * 36 = 11664.
-                nearDist = mapScale * tileWidth *
-                  mapScale * tileHeight;
+                nearDist = nearDistTiles * tileWidth *
+                  nearDistTiles * tileHeight;
                 insertSorted((short) 0x012c);
                 GameMidlet.releaseAll();
                 if (levelColorE != 0) {
@@ -773,7 +773,7 @@ public final class GameCanvas
                 cursorX =
                   (short) (aimX2 + GameMidlet.spriteData[614]);
                 // The pictures are drawn at cursorX - scrollX, so the play camera starts back at 0.
-                scrollX = playerHeight = 0;
+                scrollX = viewTargetX = 0;
                 cursorY2 =
                   (short) ((menuWidth - GameMidlet.spriteData[555]) / 2);
                 // For these two key codes the cursor moves up by 10 * 1.5 = 15 pixels with
@@ -796,35 +796,35 @@ public final class GameCanvas
     }
 
     /**
-     * Runs one tick for the screen in lastKey: 1 and 2 step through splash images, 3 exits, 80
+     * Runs one tick for the screen in screenId: 1 and 2 step through splash images, 3 exits, 80
      * passes to 81, 81 is gameplay, 84 slides the menu, 97 counts down the time bonus, 113 runs
      * the result screen.
      */
     public void update() {
-        switch (lastKey) {
+        switch (screenId) {
             case 1:
                 // An image is shown for at least 3000 ms. An epoch of 0 means the next image is
                 // due at once, both on the first call and after a failed load.
                 if (System.currentTimeMillis() >= epoch + 3000 || epoch == 0) {
                     epoch = System.currentTimeMillis();
                     try {
-                        if (screenState == 3) {
+                        if (splashIndex == 3) {
                             new ProgressTask(GameMidlet.canvas, 1, 516);
                             backImage = null;
                             logoReady = true;
-                        } else if (screenState < 3) {
+                        } else if (splashIndex < 3) {
                             // States 0 to 2 load zero-padded names, so state 2 loads "/s02.png".
                             // Only the else branch below drops the zero.
-                            backImage = Image.createImage("/s0" + (screenState) + "." + ("png"));
+                            backImage = Image.createImage("/s0" + (splashIndex) + "." + ("png"));
                             logoReady = true;
-                            screenState++;
+                            splashIndex++;
                         } else {
-                            backImage = Image.createImage("/s" + (screenState) + "." + ("png"));
+                            backImage = Image.createImage("/s" + (splashIndex) + "." + ("png"));
                             logoReady = true;
-                            screenState++;
+                            splashIndex++;
                         }
                     } catch (Exception e) {
-                        screenState++;
+                        splashIndex++;
                         logoReady = false;
                         backImage = null;
                         epoch = 0;
@@ -837,20 +837,20 @@ public final class GameCanvas
                     try {
                         // Indexes below 10 are zero-padded: 7 gives "/s07.png" and 12 gives
                         // "/s12.png".
-                        if (screenState < 10) {
-                            backImage = Image.createImage("/s0" + (screenState) + "." + ("png"));
+                        if (splashIndex < 10) {
+                            backImage = Image.createImage("/s0" + (splashIndex) + "." + ("png"));
                         } else {
-                            backImage = Image.createImage("/s" + (screenState) + "." + ("png"));
+                            backImage = Image.createImage("/s" + (splashIndex) + "." + ("png"));
                         }
-                        screenState++;
+                        splashIndex++;
                     } catch (Exception e) {
-                        screenState++;
+                        splashIndex++;
                         logoReady = false;
                         backImage = null;
                         epoch = 0;
                         // The splash run ends only when a load fails after index 6. If "/s07.png"
-                        // is missing, screenState becomes 8 and the game moves on to screen 14.
-                        if (screenState > 6) {
+                        // is missing, splashIndex becomes 8 and the game moves on to screen 14.
+                        if (splashIndex > 6) {
                             setScreen(4);
                             GameMidlet.enterScreen(14);
                             GameMidlet.enableInput();
@@ -872,7 +872,7 @@ public final class GameCanvas
                 if (!fadeFlag) {
                     // Charge gauge update
                     if (chargeLevel >= 50 || (chargeLevel >= 25 && chargeLevel < 50 && timer % 2 == 0) || (chargeLevel < 25 && timer % 3 == 0)) {
-                        frameTotal = scoreThreat(playerX + GameMidlet.spriteData[154] / 2, playerY2 + GameMidlet.spriteData[155], 6) * chargeScale / 100;
+                        frameTotal = scoreThreat(playerX + GameMidlet.spriteData[154] / 2, playerY + GameMidlet.spriteData[155], 6) * chargeScale / 100;
                     }
                     if (frameTotal > 5000)
                         frameTotal = 5000;
@@ -880,11 +880,11 @@ public final class GameCanvas
                     // The per-tick change is frameTotal/50 - 50: 5000 gives +50, 2500 gives 0 and
                     // 1000 gives -30. Below 250 a further 50 - frameTotal/5 is taken, so 0 costs
                     // 100 per tick. Charge is then kept in 0..1000, and is held at 0 while
-                    // bonusLuck runs.
+                    // immunityTimer runs.
                     charge += frameTotal / 50 - 50;
                     if (frameTotal < 250)
                         charge -= 50 - frameTotal / 5;
-                    if (bonusLuck > 0)
+                    if (immunityTimer > 0)
                         charge = 0;
                     if (charge < 0)
                         charge = 0;
@@ -898,19 +898,19 @@ public final class GameCanvas
                         int drain = (charge - 480) / (25 - bonus / 50);
                         ammoTick -= drain;
                     }
-                    // bonusGold 1 survives the reset and the 300 threshold, but a charge above 600
+                    // heatIconFrame 1 survives the reset and the 300 threshold, but a charge above 600
                     // overrides it with 3.
-                    if (bonusGold != 1)
-                        bonusGold = 0;
-                    if (charge > 300 && bonusGold != 1)
-                        bonusGold = 2;
+                    if (heatIconFrame != 1)
+                        heatIconFrame = 0;
+                    if (charge > 300 && heatIconFrame != 1)
+                        heatIconFrame = 2;
                     if (charge > 600)
-                        bonusGold = 3;
-                    if (charge > 500 && charge < 750 && timer % 10 == 0 && !fadeFlag && bonusLuck == 0) {
+                        heatIconFrame = 3;
+                    if (charge > 500 && charge < 750 && timer % 10 == 0 && !fadeFlag && immunityTimer == 0) {
                     }
-                    if (charge >= 750 && charge < 950 && timer % 10 == 0 && !fadeFlag && bonusLuck == 0) {
+                    if (charge >= 750 && charge < 950 && timer % 10 == 0 && !fadeFlag && immunityTimer == 0) {
                     }
-                    if (charge >= 950 && timer % 10 == 0 && !fadeFlag && bonusLuck == 0) {
+                    if (charge >= 950 && timer % 10 == 0 && !fadeFlag && immunityTimer == 0) {
                     }
                 }
 
@@ -974,10 +974,10 @@ public final class GameCanvas
                         } else if (weaponType == 1 && levelSpriteB != 0) {
                             comboTimer2 = 20;
                             // The remaining time is quartered and topped up, so 6000 becomes 1500
-                            // + 50 * levelSpriteF. defaultSpeed only ever rises.
+                            // + 50 * levelSpriteF. timeLimit only ever rises.
                             timer = (short) (timer / 4 + levelSpriteF * 50);
-                            if (timer > defaultSpeed)
-                                defaultSpeed = timer;
+                            if (timer > timeLimit)
+                                timeLimit = timer;
                             if (inputMode != 0) {
                                 missionNumber = inputMode;
                                 beginScene();
@@ -1014,98 +1014,98 @@ public final class GameCanvas
                     updateTaps();
                 }
                 int i;
-                // Unit slots are laid out as activeOffset own units, then enemyCount units from
-                // activeOffset, then blockGrid kind-3 units at activeOffset + 6 + i.
-                for (i = 0; i < (activeOffset); i++) {
+                // Unit slots are laid out as firstKeeperSlot own units, then keeperCount units from
+                // firstKeeperSlot, then blockGrid kind-3 units at firstKeeperSlot + 6 + i.
+                for (i = 0; i < (firstKeeperSlot); i++) {
                     updateUnit(i);
                 }
-                for (i = 0; i < enemyCount; i++) {
-                    updateUnit(i + activeOffset);
+                for (i = 0; i < keeperCount; i++) {
+                    updateUnit(i + firstKeeperSlot);
                 }
                 for (i = 0; i < 3; i++) {
                     if (blockGrid[i][0] == 3 && (blockGrid[i][3] & 64) == 64) {
-                        updateUnit(i + activeOffset + 6);
+                        updateUnit(i + firstKeeperSlot + 6);
                     }
                 }
 
-                updateOffset(playerX + GameMidlet.spriteData[154] / 2, playerY2 + GameMidlet.spriteData[155] / 2);
+                updateOffset(playerX + GameMidlet.spriteData[154] / 2, playerY + GameMidlet.spriteData[155] / 2);
 
                 // moveX and moveY are this tick's velocity. The leash and tile effects below scale
-                // them without changing rowCount or columnCount, except where those are written
+                // them without changing velocityX or velocityY, except where those are written
                 // directly.
-                int moveX = rowCount;
-                int moveY = columnCount;
+                int moveX = velocityX;
+                int moveY = velocityY;
 
-                if (attacking) {
+                if (hoseConnected) {
                     aimDir = -1;
 
                     // aimAngle runs in 64 steps. Facing covers 16-step bands centred on 0, 16, 32
                     // and 48. aimDir is set only within 3 of 8, 24, 40 or 56 and is
                     // otherwise -1. For example, 10 gives facing 3 and ball 3, while 13 gives
                     // facing 3 and ball -1.
-                    if (aimAngle >= 56 || aimAngle < 8) facingDir2 = 1;
-                    if (aimAngle >= 8 && aimAngle < 24) facingDir2 = 3;
-                    if (aimAngle >= 24 && aimAngle < 40) facingDir2 = 0;
-                    if (aimAngle >= 40 && aimAngle < 56) facingDir2 = 2;
+                    if (aimAngle >= 56 || aimAngle < 8) playerDirection = 1;
+                    if (aimAngle >= 8 && aimAngle < 24) playerDirection = 3;
+                    if (aimAngle >= 24 && aimAngle < 40) playerDirection = 0;
+                    if (aimAngle >= 40 && aimAngle < 56) playerDirection = 2;
 
                     if (aimAngle >= 5 && aimAngle <= 11) aimDir = 3;
                     if (aimAngle >= 21 && aimAngle <= 27) aimDir = 0;
                     if (aimAngle >= 37 && aimAngle <= 43) aimDir = 1;
                     if (aimAngle >= 53 && aimAngle <= 59) aimDir = 2;
 
-                    bonusPoints++;
+                    idleTicks++;
                     chargeTicks++;
                     if (chargeTicks >= 2)
-                        enemyCount3 = 0;
-                    if (bonusPoints >= 2)
-                        comboTimer = 0;
+                        turnTicks = 0;
+                    if (idleTicks >= 2)
+                        pumpTicks = 0;
 
                     aimStep = 1;
 
-                    // From the 4th attacking tick shotPower decays, and the steps add up: at
-                    // bonusPoints 21 it loses 1+2+3+4+5 = 15 per tick. Speed beyond 50 on either
+                    // From the 4th connected tick shotPower decays, and the steps add up: at
+                    // idleTicks 21 it loses 1+2+3+4+5 = 15 per tick. Speed beyond 50 on either
                     // axis costs another 15.
                     if (chargeTicks >= 4) {
                         shotPower--;
-                        if (bonusPoints > 5) shotPower -= 2;
-                        if (bonusPoints > 10) shotPower -= 3;
-                        if (bonusPoints > 15) shotPower -= 4;
-                        if (bonusPoints > 20) shotPower -= 5;
+                        if (idleTicks > 5) shotPower -= 2;
+                        if (idleTicks > 10) shotPower -= 3;
+                        if (idleTicks > 15) shotPower -= 4;
+                        if (idleTicks > 20) shotPower -= 5;
                     }
-                    if ((rowCount > 50 || columnCount > 50 || rowCount < -50 || columnCount < -50)) {
+                    if ((velocityX > 50 || velocityY > 50 || velocityX < -50 || velocityY < -50)) {
                         shotPower -= 15;
                     }
 
-                    // aimStep goes 1 → 2 → 4 as enemyCount3 passes 5 and 10. comboBroken overrides
+                    // aimStep goes 1 → 2 → 4 as turnTicks passes 5 and 10. comboBroken overrides
                     // it with 8.
-                    if (enemyCount3 > 5) aimStep *= 2;
-                    if (enemyCount3 > 10) aimStep *= 2;
+                    if (turnTicks > 5) aimStep *= 2;
+                    if (turnTicks > 10) aimStep *= 2;
                     if (comboBroken) {
                         aimStep = 8;
                         shotPower -= 15;
                     }
 
                     // shotPower never drops below 10. At that floor, aimStep is 4, or 8 once
-                    // bonusPoints is positive.
+                    // idleTicks is positive.
                     if (shotPower <= 10) {
                         shotPower = 10;
                         aimStep = 4;
-                        if (bonusPoints > 0) aimStep = 8;
+                        if (idleTicks > 0) aimStep = 8;
                     }
-                    // endCount keeps last tick's squared distance, so distSq > endCount means the
+                    // prevDistSq keeps last tick's squared distance, so distSq > prevDistSq means the
                     // target is getting farther away.
-                    endCount = distSq;
-                    distSq = (playerX + GameMidlet.spriteData[154] / 2 - enemies[activeBallIndex][0]) * (playerX + GameMidlet.spriteData[154] / 2 - enemies[activeBallIndex][0]);
-                    distSq += (playerY2 + GameMidlet.spriteData[155] / 2 - enemies[activeBallIndex][1]) * (playerY2 + GameMidlet.spriteData[155] / 2 - enemies[activeBallIndex][1]);
+                    prevDistSq = distSq;
+                    distSq = (playerX + GameMidlet.spriteData[154] / 2 - enemies[tapIndex][0]) * (playerX + GameMidlet.spriteData[154] / 2 - enemies[tapIndex][0]);
+                    distSq += (playerY + GameMidlet.spriteData[155] / 2 - enemies[tapIndex][1]) * (playerY + GameMidlet.spriteData[155] / 2 - enemies[tapIndex][1]);
 
                     // Pull only applies beyond nearDist and while moving away. pct falls linearly
                     // from 100 at nearDist to 0 at the limit. For example, limit 10000, nearDist
                     // 2500 and distSq 4000 give 6000*100/7500 = 80, which plays the alert once.
                     // canAlert is re-armed only back inside nearDist.
-                    if (distSq > nearDist && distSq > endCount) {
+                    if (distSq > nearDist && distSq > prevDistSq) {
                         byte extensionSlot = -1;
                         // If several entries have kind 4, the last one wins. Its presence switches
-                        // the limit from boardCellCount to alertDist.
+                        // the limit from hoseLimitSq to longHoseLimitSq.
                         for (i = 0; i < 3; i++) {
                             if (blockGrid[i][0] == 4)
                                 extensionSlot = (byte) i;
@@ -1113,9 +1113,9 @@ public final class GameCanvas
 
                         int pct;
                         if (extensionSlot == -1) {
-                            pct = (boardCellCount - distSq) * 100 / (boardCellCount - nearDist);
+                            pct = (hoseLimitSq - distSq) * 100 / (hoseLimitSq - nearDist);
                         } else {
-                            pct = (alertDist - distSq) * 100 / (alertDist - nearDist);
+                            pct = (longHoseLimitSq - distSq) * 100 / (longHoseLimitSq - nearDist);
                         }
                         if (pct <= 80 && canAlert) {
                             GameMidlet.requestTrack(14);
@@ -1132,13 +1132,13 @@ public final class GameCanvas
 
                         // Reaching the limit while still moving away ends the attack, clears the
                         // target's state 3 and starts the ballLost trail replay.
-                        if (distSq >= boardCellCount && distSq > endCount && extensionSlot == -1
-                                || distSq >= alertDist && distSq > endCount && extensionSlot >= 0) {
-                            attacking = false;
-                            enemies[activeBallIndex][3] = 0;
+                        if (distSq >= hoseLimitSq && distSq > prevDistSq && extensionSlot == -1
+                                || distSq >= longHoseLimitSq && distSq > prevDistSq && extensionSlot >= 0) {
+                            hoseConnected = false;
+                            enemies[tapIndex][3] = 0;
                             ballLost = true;
                             GameMidlet.requestTrack(17);
-                            alertTimer = 10;
+                            keyCooldown = 10;
                         }
                     }
                     if (distSq < nearDist)
@@ -1149,7 +1149,7 @@ public final class GameCanvas
                     // trimPath.
                     if (timer % 3 == 0) {
                         effectData[effectCount2][0] = (short) (playerX + GameMidlet.spriteData[154] / 2);
-                        effectData[effectCount2][1] = (short) (playerY2 + GameMidlet.spriteData[155]);
+                        effectData[effectCount2][1] = (short) (playerY + GameMidlet.spriteData[155]);
 
                         if (particleLimit > 1) {
                             effectCount2++;
@@ -1179,7 +1179,7 @@ public final class GameCanvas
                     effectType++;
                     if (timer % 3 == 0) {
                         effectData[effectCount2][0] = (short) (playerX + GameMidlet.spriteData[154] / 2);
-                        effectData[effectCount2][1] = (short) (playerY2 + GameMidlet.spriteData[155]);
+                        effectData[effectCount2][1] = (short) (playerY + GameMidlet.spriteData[155]);
                         if (particleLimit > 1) {
                             effectCount2++;
                             if (effectCount2 >= (particleLimit - 1)) {
@@ -1195,13 +1195,13 @@ public final class GameCanvas
                     }
                 }
 
-                // While fading, timer is held above 50 by reloading currentDelay. In boss mode, a
+                // While fading, timer is held above 50 by reloading savedTimer. In boss mode, a
                 // value in 28001..28999 jumps back to 29999, so a boss timer that starts above
                 // 28000 never runs out.
                 if (timer > 0) {
                     timer--;
                     if (fadeFlag && timer < 50) {
-                        timer = currentDelay;
+                        timer = savedTimer;
                     }
                     if (bossMode && timer < 29000 && timer > 28000) {
                         timer = 29999;
@@ -1245,8 +1245,8 @@ public final class GameCanvas
                 // While fading, velocity decays to two thirds each tick; for example 90 → 60 → 40
                 // → 26.
                 if (fadeFlag) {
-                    rowCount = (short) (rowCount * 2 / 3);
-                    columnCount = (short) (columnCount * 2 / 3);
+                    velocityX = (short) (velocityX * 2 / 3);
+                    velocityY = (short) (velocityY * 2 / 3);
 
                     if (canAdvance) {
                         if (fadeAlpha < 32) fadeAlpha += 2;
@@ -1318,69 +1318,69 @@ public final class GameCanvas
                     // While running, both limits scale as 300 * shakeOffset / 100, so shakeOffset
                     // 50 gives 150. The tick the timer reaches 0 restores 300. None of these
                     // timers count down during a fade.
-                    if (bonusAttack > 0) {
-                        bonusAttack--;
-                        if (bonusAttack != 0) {
-                            cellHeight = (short) (300 * shakeOffset / 100);
-                            cellWidth = (short) (300 * shakeOffset / 100);
+                    if (speedBoostTimer > 0) {
+                        speedBoostTimer--;
+                        if (speedBoostTimer != 0) {
+                            maxSpeedY = (short) (300 * shakeOffset / 100);
+                            maxSpeedX = (short) (300 * shakeOffset / 100);
                         } else {
-                            cellHeight = 300;
-                            cellWidth = 300;
+                            maxSpeedY = 300;
+                            maxSpeedX = 300;
                         }
                     }
-                    if (bonusDefense > 0) bonusDefense--;
-                    if (bonusSpeed > 0) bonusSpeed--;
-                    if (bonusLuck > 0) bonusLuck--;
+                    if (wideJetTimer > 0) wideJetTimer--;
+                    if (strongJetTimer > 0) strongJetTimer--;
+                    if (immunityTimer > 0) immunityTimer--;
                 }
 
-                if (ammoAmount > 0) {
-                    ammoAmount--;
+                if (recallTimer > 0) {
+                    recallTimer--;
                     // When the countdown reaches exactly 12, the player is moved onto the kind-110
                     // item, offset by 6 and 38 scaled pixels. frameTick/scaleDivisor is the pixel
                     // scale used throughout.
-                    if (ammoAmount == 12) {
+                    if (recallTimer == 12) {
                         for (i = 0; i < 100; i++) {
                             if (itemTable[i][2] == 110) {
                                 playerX = (short) (itemTable[i][0] + 6 * frameTick / scaleDivisor);
-                                playerY2 = (short) (itemTable[i][1] + 38 * frameTick / scaleDivisor);
-                                if (prevY > playerY2) moveSorted((short) 300, true);
-                                if (prevY < playerY2) moveSorted((short) 300, false);
+                                playerY = (short) (itemTable[i][1] + 38 * frameTick / scaleDivisor);
+                                if (prevY > playerY) moveSorted((short) 300, true);
+                                if (prevY < playerY) moveSorted((short) 300, false);
                                 prevX = playerX;
-                                prevY = playerY2;
+                                prevY = playerY;
                             }
                         }
                     }
                 }
 
-                if (flashTimer > 0) {
-                    flashTimer--;
-                    // The blast grows by 2 per tick as flashTimer falls. On its last tick, units
-                    // in state 2 or 3 return to state 1 with reloadTimer.
-                    applyBlast(41 - flashTimer * 2, (short) (playerX + GameMidlet.spriteData[154] / 2), (short) (playerY2 + GameMidlet.spriteData[155] / 2), (short) 1, (short) 4, (short) 4);
-                    if (flashTimer == 1) {
-                        for (i = 0; i < activeOffset; i++) {
+                if (stunBlastTimer > 0) {
+                    stunBlastTimer--;
+                    // The blast grows by 2 per tick as stunBlastTimer falls. On its last tick, units
+                    // in state 2 or 3 return to state 1 with stunDuration.
+                    applyBlast(41 - stunBlastTimer * 2, (short) (playerX + GameMidlet.spriteData[154] / 2), (short) (playerY + GameMidlet.spriteData[155] / 2), (short) 1, (short) 4, (short) 4);
+                    if (stunBlastTimer == 1) {
+                        for (i = 0; i < firstKeeperSlot; i++) {
                             if (units[i][15] == 2 || units[i][15] == 3) {
                                 units[i][15] = 1;
-                                units[i][14] = reloadTimer;
+                                units[i][14] = stunDuration;
                             }
                         }
                     }
                 }
 
-                if (bonusMagic > 0) {
-                    bonusMagic--;
-                    applyBlast(20 - bonusMagic, (short) (playerX + GameMidlet.spriteData[154] / 2), (short) (playerY2 + GameMidlet.spriteData[155] / 2), (short) 50, (short) 100, (short) 2);
+                if (megaBlastTimer > 0) {
+                    megaBlastTimer--;
+                    applyBlast(20 - megaBlastTimer, (short) (playerX + GameMidlet.spriteData[154] / 2), (short) (playerY + GameMidlet.spriteData[155] / 2), (short) 50, (short) 100, (short) 2);
                 }
 
-                // shakeTimer is not counted down here. It is halved or cleared by the blockGrid
+                // roundSprayLevel is not counted down here. It is halved or cleared by the blockGrid
                 // pass below.
-                if (shakeTimer > 0) {
-                    applyBlast(shakeTimer / 2 + 1, (short) (playerX + GameMidlet.spriteData[154] / 2), (short) (playerY2 + GameMidlet.spriteData[155] / 2), (short) (5 * dashX / 100), (short) (15 * dashX / 100), (short) 1);
+                if (roundSprayLevel > 0) {
+                    applyBlast(roundSprayLevel / 2 + 1, (short) (playerX + GameMidlet.spriteData[154] / 2), (short) (playerY + GameMidlet.spriteData[155] / 2), (short) (5 * dashX / 100), (short) (15 * dashX / 100), (short) 1);
                 }
 
-                // When it runs out, menuCursor reloads to a value from 5 to 54.
-                if (menuCursor > 0) menuCursor--;
-                else menuCursor = (short) (GameMidlet.randomBelow(50) + 5);
+                // When it runs out, baseBlinkTimer reloads to a value from 5 to 54.
+                if (baseBlinkTimer > 0) baseBlinkTimer--;
+                else baseBlinkTimer = (short) (GameMidlet.randomBelow(50) + 5);
 
                 // When bossTimer runs out, one path is chosen. Without climbFlag it goes to screen
                 // 96. With climbFlag before the checkpoint, screen 112 gets keyCode 103 or 104.
@@ -1466,8 +1466,8 @@ public final class GameCanvas
 
                 // Each tick adds 25. Going past 1000 converts to a life while lives < 3, otherwise
                 // it is capped; for example 990 + 25 with 2 lives becomes 3 lives and 15.
-                if (bonusTimer > 0) {
-                    bonusTimer--;
+                if (healTimer > 0) {
+                    healTimer--;
                     ammoTick += 25;
                     if (ammoTick > 1000) {
                         if (lives < 3) {
@@ -1489,16 +1489,16 @@ public final class GameCanvas
                     }
 
                     // Entries with bit 64 count down column 1. Kind 4 is counted at the leash
-                    // instead, and kind 1 only counts while gameOverFlag is set; otherwise it
-                    // halves shakeTimer.
+                    // instead, and kind 1 only counts while roundSprayHeld is set; otherwise it
+                    // halves roundSprayLevel.
                     if (blockGrid[s][0] != 0 && (blockGrid[s][3] & 64) == 64) {
                         if (blockGrid[s][1] > 0 && blockGrid[s][0] != 1 && blockGrid[s][0] != 4) {
                             blockGrid[s][1]--;
                         }
                         if (blockGrid[s][0] == 1) {
-                            if (gameOverFlag)
+                            if (roundSprayHeld)
                                 blockGrid[s][1]--;
-                            else shakeTimer /= 2;
+                            else roundSprayLevel /= 2;
                         }
                         // On expiry, kind 3 frees unit column 4 and kind 2 frees item column 4.
                         // Every kind then has column 0 cleared, so the slot is empty afterwards.
@@ -1512,8 +1512,8 @@ public final class GameCanvas
                                 removeSorted((short) (100 + blockGrid[s][4]));
                             }
                             if (blockGrid[s][0] == 1) {
-                                shakeTimer = 0;
-                                alertTimer = 10;
+                                roundSprayLevel = 0;
+                                keyCooldown = 10;
                                 blockGrid[s][0] = 0;
                                 blockGrid[s][3] = 2;
                                 alertLevel = findOpenSide(alertLevel);
@@ -1526,23 +1526,23 @@ public final class GameCanvas
                 if (i != 0 && alertLevel == 0) alertLevel = (short) firstSlot;
                 if (i == 0 && alertLevel > 0) alertLevel = 0;
 
-                if (alertTimer > 0) alertTimer--;
+                if (keyCooldown > 0) keyCooldown--;
 
                 boolean moved = false;
                 // With no velocity, the walk frame resets and all movement and pickup checks are
                 // skipped.
-                if (columnCount == 0 && rowCount == 0) {
-                    animFrame2 = 0;
+                if (velocityY == 0 && velocityX == 0) {
+                    walkFrame = 0;
                 } else {
                     prevX = playerX;
-                    prevY = playerY2;
+                    prevY = playerY;
                     // The tile is sampled 6 scaled pixels above the feet. tileOffsetX and tileOffsetY, the offsets
                     // inside that tile, are divided back to unscaled pixels, so the ranges below
                     // hold at any scale.
                     short tileX = (short) ((playerX + GameMidlet.spriteData[154] / 2) / tileWidth);
-                    short tileY = (short) ((playerY2 + GameMidlet.spriteData[155] - 6 * frameTick / scaleDivisor) / tileHeight);
+                    short tileY = (short) ((playerY + GameMidlet.spriteData[155] - 6 * frameTick / scaleDivisor) / tileHeight);
                     short tileOffsetX = (short) (playerX + GameMidlet.spriteData[154] / 2 - tileX * tileWidth);
-                    short tileOffsetY = (short) (playerY2 + GameMidlet.spriteData[155] - 6 * frameTick / scaleDivisor - tileY * tileHeight);
+                    short tileOffsetY = (short) (playerY + GameMidlet.spriteData[155] - 6 * frameTick / scaleDivisor - tileY * tileHeight);
                     tileOffsetX = (short) (tileOffsetX * scaleDivisor / frameTick);
                     tileOffsetY = (short) (tileOffsetY * scaleDivisor / frameTick);
                     // Tile ids 12..20 change vertical speed and 21..26 change horizontal speed, in
@@ -1552,44 +1552,44 @@ public final class GameCanvas
 
                     if (tid >= 12 && tid <= 17 && moveY < 0 && tileOffsetY > 2 && tileOffsetY < 11) {
                         moveY = moveY * 70 / 100;
-                        columnCount += 5;
+                        velocityY += 5;
                     }
                     if (tid >= 12 && tid <= 17 && moveY > 0 && tileOffsetY > 2 && tileOffsetY < 11) {
                         moveY = moveY * 150 / 100;
-                        columnCount -= 5;
-                        if (columnCount < 0) columnCount = 0;
+                        velocityY -= 5;
+                        if (velocityY < 0) velocityY = 0;
                     }
                     if (tid >= 18 && tid <= 20 && moveY < 0 && tileOffsetY > 10 && tileOffsetY < 15) {
                         moveY = moveY * 175 / 100;
-                        columnCount += 8;
+                        velocityY += 8;
                     }
                     if (tid >= 18 && tid <= 20 && moveY > 0 && tileOffsetY > 10 && tileOffsetY < 15) {
                         moveY = moveY * 60 / 100;
-                        columnCount -= 8;
-                        if (columnCount < 0) columnCount = 0;
+                        velocityY -= 8;
+                        if (velocityY < 0) velocityY = 0;
                     }
 
                     if (tid >= 21 && tid <= 23 && moveX < 0 && tileOffsetX > 2 && tileOffsetX < 11) {
                         moveX = moveX * 70 / 100;
-                        rowCount += 5;
-                        if (rowCount < -100) columnCount = (short) (rowCount / 2);
+                        velocityX += 5;
+                        if (velocityX < -100) velocityY = (short) (velocityX / 2);
                     }
                     if (tid >= 21 && tid <= 23 && moveX > 0 && tileOffsetX > 2 && tileOffsetX < 11) {
                         moveX = moveX * 150 / 100;
-                        rowCount -= 5;
-                        if (rowCount < 0) rowCount = 0;
-                        if (rowCount > 100) columnCount = (short) (rowCount / 2);
+                        velocityX -= 5;
+                        if (velocityX < 0) velocityX = 0;
+                        if (velocityX > 100) velocityY = (short) (velocityX / 2);
                     }
                     if (tid >= 24 && tid <= 26 && moveX < 0 && tileOffsetX > 5 && tileOffsetX < 14) {
                         moveX = moveX * 150 / 100;
-                        rowCount += 5;
-                        if (rowCount < -100) columnCount = (short) (-rowCount / 2);
+                        velocityX += 5;
+                        if (velocityX < -100) velocityY = (short) (-velocityX / 2);
                     }
                     if (tid >= 24 && tid <= 26 && moveX > 0 && tileOffsetX > 5 && tileOffsetX < 14) {
                         moveX = moveX * 70 / 100;
-                        rowCount -= 5;
-                        if (rowCount < 0) rowCount = 0;
-                        if (rowCount > 100) columnCount = (short) (-rowCount / 2);
+                        velocityX -= 5;
+                        if (velocityX < 0) velocityX = 0;
+                        if (velocityX > 100) velocityY = (short) (-velocityX / 2);
                     }
 
                     // Position is kept in hundredths of a pixel. At scale 1, moveX 250 moves 2
@@ -1609,47 +1609,47 @@ public final class GameCanvas
                     }
                     while (subPixelY >= 100) {
                         subPixelY -= 100;
-                        playerY2++;
+                        playerY++;
                         moved = true;
                     }
                     while (subPixelY <= -100) {
                         subPixelY += 100;
-                        playerY2--;
+                        playerY--;
                         moved = true;
                     }
 
                     if (playerX < 0) playerX = 0;
                     // The top clamp lets the sprite rise partly above row 0. The bottom clamp
                     // keeps the feet 2 scaled pixels inside the map.
-                    if (playerY2 < (-GameMidlet.spriteData[155] + 12 * frameTick / scaleDivisor)) playerY2 = (short) (-GameMidlet.spriteData[155] + 12 * frameTick / scaleDivisor);
+                    if (playerY < (-GameMidlet.spriteData[155] + 12 * frameTick / scaleDivisor)) playerY = (short) (-GameMidlet.spriteData[155] + 12 * frameTick / scaleDivisor);
                     if (playerX > mapWidth * tileWidth - GameMidlet.spriteData[154]) playerX = (short) (mapWidth * tileWidth - GameMidlet.spriteData[154]);
-                    if (playerY2 > mapHeight * tileHeight - GameMidlet.spriteData[155] - 2 * frameTick / scaleDivisor) playerY2 = (short) (mapHeight * tileHeight - GameMidlet.spriteData[155] - 2 * frameTick / scaleDivisor);
+                    if (playerY > mapHeight * tileHeight - GameMidlet.spriteData[155] - 2 * frameTick / scaleDivisor) playerY = (short) (mapHeight * tileHeight - GameMidlet.spriteData[155] - 2 * frameTick / scaleDivisor);
 
                     short pxt2 = (short) ((playerX + GameMidlet.spriteData[154] / 2) / tileWidth);
-                    short pyt2 = (short) ((playerY2 + GameMidlet.spriteData[155] - 2 * frameTick / scaleDivisor) / tileHeight);
+                    short pyt2 = (short) ((playerY + GameMidlet.spriteData[155] - 2 * frameTick / scaleDivisor) / tileHeight);
                     // Two probes 3 scaled pixels either side of the centre, near the feet, are
                     // checked. A hit restores the previous position and stops all velocity, while
                     // the sub-pixel remainder is kept.
                     if (isBlocked((short) (playerX + GameMidlet.spriteData[154] / 2 - 3 * frameTick / scaleDivisor),
-                            (short) (playerY2 + GameMidlet.spriteData[155] - 3 * frameTick / scaleDivisor)) ||
+                            (short) (playerY + GameMidlet.spriteData[155] - 3 * frameTick / scaleDivisor)) ||
                             isBlocked((short) (playerX + GameMidlet.spriteData[154] / 2 + 3 * frameTick / scaleDivisor),
-                                    (short) (playerY2 + GameMidlet.spriteData[155] - 3 * frameTick / scaleDivisor))) {
+                                    (short) (playerY + GameMidlet.spriteData[155] - 3 * frameTick / scaleDivisor))) {
                         playerX = prevX;
-                        playerY2 = prevY;
-                        columnCount = 0;
-                        rowCount = 0;
+                        playerY = prevY;
+                        velocityY = 0;
+                        velocityX = 0;
                         moved = false;
                     }
 
                     // The player, id 300, is re-sorted whenever its y changes. The flag gives the
                     // direction.
-                    if (prevY > playerY2) moveSorted((short) 300, true);
-                    if (prevY < playerY2) moveSorted((short) 300, false);
+                    if (prevY > playerY) moveSorted((short) 300, true);
+                    if (prevY < playerY) moveSorted((short) 300, false);
 
                     if (moved) {
                         if (bossMode) bonusCount++;
                         short pickupX = (short) (playerX + GameMidlet.spriteData[154] / 2);
-                        short pickupY = (short) (playerY2 + GameMidlet.spriteData[155] - 8 * frameTick / scaleDivisor);
+                        short pickupY = (short) (playerY + GameMidlet.spriteData[155] - 8 * frameTick / scaleDivisor);
                         nearestDistance = 29999;
                         // At low chargeLevel only every 2nd or 3rd item is checked, starting at
                         // timer % step, so each item is visited once every step ticks. The
@@ -1728,13 +1728,13 @@ public final class GameCanvas
 
                 if (moved) {
                     // The walk frame cycles 0..3 while moving and resets when stopped or when
-                    // canScroll is false.
-                    animFrame2++;
-                    if (animFrame2 > 3)
-                        animFrame2 = 0;
+                    // directionHeld is false.
+                    walkFrame++;
+                    if (walkFrame > 3)
+                        walkFrame = 0;
                 }
-                if (!canScroll)
-                    animFrame2 = 0;
+                if (!directionHeld)
+                    walkFrame = 0;
 
                 if (!bossFlag) {
                     // One unit of pending score per 50 gold. Each tick a random 0..goldPending/2
@@ -1770,77 +1770,77 @@ public final class GameCanvas
                 if (!fadeFlag) {
                     // The target is the top-left corner that centres the player. During a fade it
                     // follows the preset path indexed by animFrame.
-                    cursorY = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
-                    focusY = (short) (playerY2 + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
+                    focusX = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
+                    focusY = (short) (playerY + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
                 } else {
-                    cursorY = hintX[animFrame];
+                    focusX = hintX[animFrame];
                     focusY = presetY[animFrame];
                 }
-                // Together these two tests always set playerHeight to cursorY.
-                if (cursorY > playerHeight)
-                    playerHeight = cursorY;
-                if (cursorY < playerHeight)
-                    playerHeight = cursorY;
-                if (focusY > playerY)
-                    playerY = focusY;
-                if (focusY < playerY)
-                    playerY = focusY;
+                // Together these two tests always set viewTargetX to focusX.
+                if (focusX > viewTargetX)
+                    viewTargetX = focusX;
+                if (focusX < viewTargetX)
+                    viewTargetX = focusX;
+                if (focusY > viewTargetY)
+                    viewTargetY = focusY;
+                if (focusY < viewTargetY)
+                    viewTargetY = focusY;
 
-                // While attacking, the view is pushed so the anchor stays at least 16 scaled
+                // While the hose is connected, the view is pushed so the anchor stays at least 16 scaled
                 // pixels inside each edge.
-                if (attacking && !fadeFlag) {
+                if (hoseConnected && !fadeFlag) {
                     int margin = 16 * frameTick / scaleDivisor;
-                    if (anchorX - margin < playerHeight)
-                        playerHeight = (short) (anchorX - margin);
-                    if (anchorY - margin < playerY)
-                        playerY = (short) (anchorY - margin);
-                    if (anchorX + margin > playerHeight + screenWidth)
-                        playerHeight = (short) (anchorX - screenWidth + margin);
-                    if (anchorY + margin > playerY + arrowAreaHeight)
-                        playerY = (short) (anchorY - arrowAreaHeight + margin);
+                    if (anchorX - margin < viewTargetX)
+                        viewTargetX = (short) (anchorX - margin);
+                    if (anchorY - margin < viewTargetY)
+                        viewTargetY = (short) (anchorY - margin);
+                    if (anchorX + margin > viewTargetX + screenWidth)
+                        viewTargetX = (short) (anchorX - screenWidth + margin);
+                    if (anchorY + margin > viewTargetY + arrowAreaHeight)
+                        viewTargetY = (short) (anchorY - arrowAreaHeight + margin);
                 }
 
-                if (playerHeight < 0) playerHeight = 0;
+                if (viewTargetX < 0) viewTargetX = 0;
                 // The bound uses 24 scaled pixels per map column or row, not tileWidth or
                 // tileHeight.
-                if (playerHeight > 24 * frameTick / scaleDivisor * mapWidth - screenWidth)
-                    playerHeight = (short) (24 * frameTick / scaleDivisor * mapWidth - screenWidth);
-                if (playerY < 0) playerY = 0;
-                if (playerY > 24 * frameTick / scaleDivisor * mapHeight - arrowAreaHeight)
-                    playerY = (short) (24 * frameTick / scaleDivisor * mapHeight - arrowAreaHeight);
+                if (viewTargetX > 24 * frameTick / scaleDivisor * mapWidth - screenWidth)
+                    viewTargetX = (short) (24 * frameTick / scaleDivisor * mapWidth - screenWidth);
+                if (viewTargetY < 0) viewTargetY = 0;
+                if (viewTargetY > 24 * frameTick / scaleDivisor * mapHeight - arrowAreaHeight)
+                    viewTargetY = (short) (24 * frameTick / scaleDivisor * mapHeight - arrowAreaHeight);
 
                 if (!fadeFlag) {
                     // The view closes half the gap each tick.
-                    if (playerY < scrollY) scrollY += (playerY - scrollY) / 2;
-                    if (playerY > scrollY) scrollY += (playerY - scrollY) / 2;
-                    if (playerHeight < scrollX) scrollX += (playerHeight - scrollX) / 2;
-                    if (playerHeight > scrollX) scrollX += (playerHeight - scrollX) / 2;
+                    if (viewTargetY < scrollY) scrollY += (viewTargetY - scrollY) / 2;
+                    if (viewTargetY > scrollY) scrollY += (viewTargetY - scrollY) / 2;
+                    if (viewTargetX < scrollX) scrollX += (viewTargetX - scrollX) / 2;
+                    if (viewTargetX > scrollX) scrollX += (viewTargetX - scrollX) / 2;
                 } else {
                     // During a fade each step is capped at a quarter of the view, and the ±1 snap
                     // below lets the view land exactly on the target so the equality test can
                     // pass.
-                    if (playerY < scrollY) {
-                        int step = (playerY - scrollY) / 2;
+                    if (viewTargetY < scrollY) {
+                        int step = (viewTargetY - scrollY) / 2;
                         if (step < -arrowAreaHeight / 4) step = -arrowAreaHeight / 4;
                         scrollY += step;
                     }
-                    if (playerY > scrollY) {
-                        int step = (playerY - scrollY) / 2;
+                    if (viewTargetY > scrollY) {
+                        int step = (viewTargetY - scrollY) / 2;
                         if (step > arrowAreaHeight / 4) step = arrowAreaHeight / 4;
                         scrollY += step;
                     }
-                    if (playerHeight < scrollX) {
-                        int step = (playerHeight - scrollX) / 2;
+                    if (viewTargetX < scrollX) {
+                        int step = (viewTargetX - scrollX) / 2;
                         if (step < -screenWidth / 4) step = -screenWidth / 4;
                         scrollX += step;
                     }
-                    if (playerHeight > scrollX) {
-                        int step = (playerHeight - scrollX) / 2;
+                    if (viewTargetX > scrollX) {
+                        int step = (viewTargetX - scrollX) / 2;
                         if (step > screenWidth / 4) step = screenWidth / 4;
                         scrollX += step;
                     }
 
-                    if (scrollX == playerHeight && scrollY == playerY) {
+                    if (scrollX == viewTargetX && scrollY == viewTargetY) {
                         // missionNumber and scriptStep are 1-based. Event code 66 makes sure a
                         // kind-50 item exists and its timer is running.
                         if (missionScripts[missionNumber - 1][(scriptStep - 1) * 2 + 1] == 66) {
@@ -1875,10 +1875,10 @@ public final class GameCanvas
                         }
                     }
 
-                    if (scrollY == playerY + 1 || scrollY == playerY - 1)
-                        scrollY = playerY;
-                    if (scrollX == playerHeight + 1 || scrollX == playerHeight - 1)
-                        scrollX = playerHeight;
+                    if (scrollY == viewTargetY + 1 || scrollY == viewTargetY - 1)
+                        scrollY = viewTargetY;
+                    if (scrollX == viewTargetX + 1 || scrollX == viewTargetX - 1)
+                        scrollX = viewTargetX;
                 }
                 break;
             case 84:
@@ -1926,8 +1926,8 @@ public final class GameCanvas
                 }
                 break;
             case 113:
-                if (alertTimer > 0) {
-                    alertTimer--;
+                if (keyCooldown > 0) {
+                    keyCooldown--;
                 }
                 if (bossSpawned) {
                     bossTimer--;
@@ -2008,10 +2008,10 @@ public final class GameCanvas
                         j++;
                     }
                 }
-                if (playerHeight < scrollX)
-                    scrollX += (playerHeight - scrollX) / 2;
-                if (playerHeight > scrollX)
-                    scrollX += (playerHeight - scrollX) / 2;
+                if (viewTargetX < scrollX)
+                    scrollX += (viewTargetX - scrollX) / 2;
+                if (viewTargetX > scrollX)
+                    scrollX += (viewTargetX - scrollX) / 2;
                 // Entering this screen starts the 16-tick countdown once.
                 if (entering) {
                     entering = false;
@@ -2024,7 +2024,7 @@ public final class GameCanvas
 
    public void drawFrame(Graphics graphics) {
       GameMidlet.resetClip(graphics, 0, 0, screenWidth, screenHeight);
-      if (paused && screen == null) {
+      if (paused && loadingTask == null) {
          // Bit 30 (1 << 30) is set for the duration of the paused draw. The mask at the end clears
          // only that bit and keeps the others.
          frameDeadline |= 1073741824;
@@ -2044,7 +2044,7 @@ public final class GameCanvas
             graphics.fillRect(12, boxY - height, screenWidth - 24, 2 * height + 12);
             GameMidlet.drawText(graphics, screenWidth / 2, boxY + GameMidlet.fontHeight(1) / 2 + 8, GameMidlet.getString(96) + " " + GameMidlet.getString(35), 1, 1, 8, palette[11], 0);
             GameMidlet.drawText(graphics, screenWidth / 2, boxY - 8, GameMidlet.getString(80), 1, 1, 8, palette[11], 0);
-            if (lastKey == 81 && (!GameMidlet.canReturn || GameMidlet.currentScreen == -1)) {
+            if (screenId == 81 && (!GameMidlet.canReturn || GameMidlet.currentScreen == -1)) {
                // frameTick / scaleDivisor is the pixel scale, and integer division truncates it.
                // With 3/2 the inset 2*3/2 is 3 px.
                drawMinimap(graphics, 2 * frameTick / scaleDivisor, 2 * frameTick / scaleDivisor, screenWidth - 4 * frameTick / scaleDivisor, boxY - 4 * frameTick / scaleDivisor - 8);
@@ -2064,7 +2064,7 @@ public final class GameCanvas
          }
       } else {
          if (!GameMidlet.canReturn || GameMidlet.currentScreen == -1 || (GameMidlet.itemFlags & 2) != 0) {
-            this.drawScreen(graphics, lastKey);
+            this.drawScreen(graphics, screenId);
          }
 
          if (GameMidlet.canReturn && GameMidlet.currentScreen != -1 && !GameMidlet.dialogHidden) {
@@ -2082,7 +2082,7 @@ public final class GameCanvas
                try {
                   // An index outside palette, or any other failure in the lookup, falls back to
                   // white.
-                  graphics.setColor(palette[17 + screenState - 1]);
+                  graphics.setColor(palette[17 + splashIndex - 1]);
                } catch (Exception ex) {
                   graphics.setColor(16777215);
                }
@@ -2101,10 +2101,10 @@ public final class GameCanvas
             break;
          case 9:
             try {
-               if (GameMidlet.textsLoaded && screen != null && GameMidlet.getString(93) != "") {
+               if (GameMidlet.textsLoaded && loadingTask != null && GameMidlet.getString(93) != "") {
                   int centerX = screenWidth >> 1;
                   int y = screenHeight >> 1;
-                  switch(screen.type) {
+                  switch(loadingTask.type) {
                      case 1: {
                         int height = fonts[1].getHeight();
                         int imageHeight = 0;
@@ -2238,30 +2238,30 @@ public final class GameCanvas
             }
 
             drawTopLayer(graphics, viewX, viewY);
-            if (attacking) {
+            if (hoseConnected) {
                int offsetX = 0;
                int offsetY = 0;
-               if (facingDir2 == 0) {
+               if (playerDirection == 0) {
                   offsetX = -2 * frameTick / scaleDivisor;
                   offsetY = 10 * frameTick / scaleDivisor;
                }
 
-               if (facingDir2 == 1) {
+               if (playerDirection == 1) {
                   offsetX = 2 * frameTick / scaleDivisor;
                   offsetY = -10 * frameTick / scaleDivisor;
                }
 
-               if (facingDir2 == 3) {
+               if (playerDirection == 3) {
                   offsetX = 12 * frameTick / scaleDivisor;
                   offsetY = 3 * frameTick / scaleDivisor;
                }
 
-               if (facingDir2 == 2) {
+               if (playerDirection == 2) {
                   offsetX = -12 * frameTick / scaleDivisor;
                   offsetY = 3 * frameTick / scaleDivisor;
                }
 
-               // aimDir 0–3 is checked after facingDir2, so a set aim overrides the facing
+               // aimDir 0–3 is checked after playerDirection, so a set aim overrides the facing
                // offsets.
                if (aimDir == 0) {
                   offsetX = 4 * frameTick / scaleDivisor;
@@ -2284,23 +2284,23 @@ public final class GameCanvas
                }
 
                // Offsets are measured from the centre of sprite frame 154/155.
-               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY2 + offsetY + GameMidlet.spriteData[155] / 2, shotPower * frameTick / scaleDivisor, aimAngle, colorModeByte);
-               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY2 + offsetY + GameMidlet.spriteData[155] / 2, shotPower * frameTick / scaleDivisor, aimAngle, colorModeByte);
+               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY + offsetY + GameMidlet.spriteData[155] / 2, shotPower * frameTick / scaleDivisor, aimAngle, colorModeByte);
+               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY + offsetY + GameMidlet.spriteData[155] / 2, shotPower * frameTick / scaleDivisor, aimAngle, colorModeByte);
             }
 
-            if (bonusMagic > 0) {
-               // The radius grows as bonusMagic counts down: 20 - bonusMagic.
-               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), 20 - bonusMagic, 5 * colorModeByte / 100, 2);
+            if (megaBlastTimer > 0) {
+               // The radius grows as megaBlastTimer counts down: 20 - megaBlastTimer.
+               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY + GameMidlet.spriteData[155] / 2), 20 - megaBlastTimer, 5 * colorModeByte / 100, 2);
             }
 
-            if (shakeTimer > 0) {
-               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), shakeTimer / 2 + 1, 5 * colorModeByte / 100, 3);
+            if (roundSprayLevel > 0) {
+               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY + GameMidlet.spriteData[155] / 2), roundSprayLevel / 2 + 1, 5 * colorModeByte / 100, 3);
             }
 
-            if (flashTimer > 7) {
-               // Drawn only while flashTimer is above 7. The radius is 1 at 20 and grows to 25 at
+            if (stunBlastTimer > 7) {
+               // Drawn only while stunBlastTimer is above 7. The radius is 1 at 20 and grows to 25 at
                // 8.
-               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY2 + GameMidlet.spriteData[155] / 2), 41 - flashTimer * 2, 5 * colorModeByte / 100, 1);
+               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY + GameMidlet.spriteData[155] / 2), 41 - stunBlastTimer * 2, 5 * colorModeByte / 100, 1);
             }
 
             drawFloatingTexts(graphics);
@@ -2332,16 +2332,16 @@ public final class GameCanvas
                if (mode == 7 && chaseX != -1 && chaseY != -1 && chargeLevel >= 20) {
                   // The last argument is ((w + h) / 4) squared. On 240x320 it is 140 * 140 =
                   // 19600.
-                  drawTargetPointer(graphics, playerX, playerY2, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
+                  drawTargetPointer(graphics, playerX, playerY, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
                }
 
                if (mode == 6 && chaseX != -1 && chaseY != -1 && chargeLevel >= 20) {
-                  drawTargetPointer(graphics, playerX, playerY2, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
+                  drawTargetPointer(graphics, playerX, playerY, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
                }
 
                if (enemyPaused && bossMode) {
                   if (chargeLevel >= 20) {
-                     drawTargetPointer(graphics, playerX, playerY2, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
+                     drawTargetPointer(graphics, playerX, playerY, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
                   }
 
                   drawTargetArrows(graphics, viewX, viewY, bossState);
@@ -2530,10 +2530,10 @@ public final class GameCanvas
 
       if (action >= 0) {
          // In states 1 and 2 a key press is not recorded. It only resets epoch.
-         if (lastKey != 2 && lastKey != 1) {
+         if (screenId != 2 && screenId != 1) {
             // 20 means went down since the last update. updateKeys turns it into 30, meaning held.
             keyStates[action] = 20;
-            byteBufferC[action] = 0;
+            keyReleases[action] = 0;
          } else {
             epoch = 0L;
          }
@@ -2555,80 +2555,80 @@ public final class GameCanvas
    protected void keyReleased(int keyCode) {
       switch (keyCode) {
          case -7:
-            byteBufferC[17] = 10;
+            keyReleases[17] = 10;
             break;
          case -6:
-            byteBufferC[18] = 10;
+            keyReleases[18] = 10;
             break;
          case -5:
-            byteBufferC[4] = 10;
+            keyReleases[4] = 10;
             break;
          case -4:
-            byteBufferC[2] = 10;
+            keyReleases[2] = 10;
             break;
          case -3:
-            byteBufferC[1] = 10;
+            keyReleases[1] = 10;
             break;
          case -2:
-            byteBufferC[3] = 10;
+            keyReleases[3] = 10;
             break;
          case -1:
-            byteBufferC[0] = 10;
+            keyReleases[0] = 10;
             break;
          case Canvas.KEY_POUND:
-            byteBufferC[15] = 10;
+            keyReleases[15] = 10;
             break;
          case Canvas.KEY_STAR:
-            byteBufferC[16] = 10;
+            keyReleases[16] = 10;
             break;
          case Canvas.KEY_NUM0:
-            byteBufferC[5] = 10;
+            keyReleases[5] = 10;
             break;
          case Canvas.KEY_NUM1:
-            byteBufferC[6] = 10;
+            keyReleases[6] = 10;
             break;
          case Canvas.KEY_NUM2:
-            byteBufferC[7] = 10;
+            keyReleases[7] = 10;
             break;
          case Canvas.KEY_NUM3:
-            byteBufferC[8] = 10;
+            keyReleases[8] = 10;
             break;
          case Canvas.KEY_NUM4:
-            byteBufferC[9] = 10;
+            keyReleases[9] = 10;
             break;
          case Canvas.KEY_NUM5:
-            byteBufferC[10] = 10;
+            keyReleases[10] = 10;
             break;
          case Canvas.KEY_NUM6:
-            byteBufferC[11] = 10;
+            keyReleases[11] = 10;
             break;
          case Canvas.KEY_NUM7:
-            byteBufferC[12] = 10;
+            keyReleases[12] = 10;
             break;
          case Canvas.KEY_NUM8:
-            byteBufferC[13] = 10;
+            keyReleases[13] = 10;
             break;
          case Canvas.KEY_NUM9:
-            byteBufferC[14] = 10;
+            keyReleases[14] = 10;
       }
 
    }
 
    static void resetKeys() {
       for(int i = 0; i < 22; ++i) {
-         byteBufferC[i] = 10;
+         keyReleases[i] = 10;
       }
 
    }
 
    /**
-    * Once per key event, turns raw key states into per-entry states in byteBufferA: 5 means one of
+    * Once per key event, turns raw key states into per-entry states in bindingStates: 5 means one of
     * the entry's keys went down this update, 10 means held, 0 means none. A press is reported as 5
     * for exactly one update, because the loop below moves it from 20 to 30 only after every entry
     * has been scanned.
     */
    static void updateKeys() {
-      int count = layoutCount;
+      int count = keyBindingCount;
       int entry = 0;
 
       while(true) {
@@ -2643,9 +2643,9 @@ public final class GameCanvas
                      keyStates[entry] = 30;
                   }
 
-                  if (byteBufferC[entry] == 10 || byteBufferC[entry] == 40) {
+                  if (keyReleases[entry] == 10 || keyReleases[entry] == 40) {
                      keyStates[entry] = 10;
-                     byteBufferC[entry] = 0;
+                     keyReleases[entry] = 0;
                   }
                }
 
@@ -2654,7 +2654,7 @@ public final class GameCanvas
 
             // Entry layout: [0] is the key code looked up by findKeyIndex, [1] is the repeat mode,
             // and [2] onward are action slots into keyStates.
-            byte[] pattern = layoutTable[entry];
+            byte[] pattern = keyBindings[entry];
             // This always finds a slot, because the code comes from the table itself. If two
             // entries share a code, both write the later entry's slot, and the last one scanned
             // wins.
@@ -2673,11 +2673,11 @@ public final class GameCanvas
             }
 
             if (pressed) {
-               byteBufferA[patternIndex] = 5;
+               bindingStates[patternIndex] = 5;
             } else if (held) {
-               byteBufferA[patternIndex] = 10;
+               bindingStates[patternIndex] = 10;
             } else {
-               byteBufferA[patternIndex] = 0;
+               bindingStates[patternIndex] = 0;
             }
 
             ++entry;
@@ -2690,8 +2690,8 @@ public final class GameCanvas
 
       // Searches from the end, so with duplicate codes the highest index is returned. -1 means the
       // code is not in the table.
-      for(int index = layoutCount - 1; index >= 0; --index) {
-         if (command == layoutTable[index][0]) {
+      for(int index = keyBindingCount - 1; index >= 0; --index) {
+         if (command == keyBindings[index][0]) {
             found = index;
             break;
          }
@@ -2708,11 +2708,11 @@ public final class GameCanvas
       boolean held = false;
       int index = findKeyIndex(command);
       if (index >= 0) {
-         held = byteBufferA[index] == 5;
+         held = bindingStates[index] == 5;
          if (!held) {
-            byte[] pattern = layoutTable[index];
+            byte[] pattern = keyBindings[index];
             boolean repeating;
-            if (byteBufferA[index] == 10) {
+            if (bindingStates[index] == 10) {
                repeating = true;
             } else {
                repeating = false;
@@ -2728,10 +2728,10 @@ public final class GameCanvas
    }
 
    static void clearPatternStates() {
-      int length = byteBufferA.length;
+      int length = bindingStates.length;
 
       for(int i = 0; i < length; ++i) {
-         byteBufferA[i] = 0;
+         bindingStates[i] = 0;
       }
 
    }
@@ -2770,9 +2770,9 @@ public final class GameCanvas
          Vector items = (Vector) buffer[1];
          Vector itemInfos = (Vector) buffer[2];
          if (item instanceof String) {
-            // Line height is bits 16–23 of the font's levelIds word, minus one. The byte cast
+            // Line height is bits 16–23 of the font's fontInfo word, minus one. The byte cast
             // makes values above 127 negative.
-            int lineHeight = (byte) (levelIds[info[3]] >> 16 & 0xff);
+            int lineHeight = (byte) (fontInfo[info[3]] >> 16 & 0xff);
             lineHeight--;
             // With flag bit 0 set, the string is kept as one unwrapped item. With bits 0 and 2
             // both set, items run across: widths add and height is the maximum. With bit 0 alone,
@@ -2827,7 +2827,7 @@ public final class GameCanvas
          if (item instanceof IconText) {
             IconText iconText = (IconText) item;
             short iconHeight = GameMidlet.spriteData[iconText.sprite * 10 + 5];
-            int fontHeight = (byte) (levelIds[info[3]] >> 16 & 0xff);
+            int fontHeight = (byte) (fontInfo[info[3]] >> 16 & 0xff);
             int height;
             // Height is the larger of font height minus one and the icon height.
             if (--fontHeight > iconHeight) {
@@ -3288,20 +3288,20 @@ public final class GameCanvas
             }
          }
 
-         // Paging keeps the offset within [boxHeight - textHeight, 0]. itemIds records 1 at the
+         // Paging keeps the offset within [boxHeight - textHeight, 0]. scrollEdges records 1 at the
          // bottom limit, 2 at the top, 0 between.
          if (paging && needsScroll) {
             short offset = this.scrollState[item * 5 + 2];
             int minOffset = boxHeight - textHeight;
-            this.itemIds[item] = 0;
+            this.scrollEdges[item] = 0;
             if (offset < minOffset) {
                this.scrollState[item * 5 + 2] = (short)minOffset;
-               this.itemIds[item] = 1;
+               this.scrollEdges[item] = 1;
             }
 
             if (offset > 0) {
                this.scrollState[item * 5 + 2] = 0;
-               this.itemIds[item] = 2;
+               this.scrollEdges[item] = 2;
             }
          }
 
@@ -3451,7 +3451,7 @@ public final class GameCanvas
       int range = radius * (tileWidth / 4) * (radius * (tileHeight / 4));
 
       int unit;
-      for(unit = 0; unit < activeOffset; ++unit) {
+      for(unit = 0; unit < firstKeeperSlot; ++unit) {
          if (units[unit][15] != 0 && units[unit][15] < 7) {
             // Distance is measured to the horizontal centre and bottom edge of the unit's sprite,
             // using the width and height entries of the stride-10 spriteData table.
@@ -3462,9 +3462,9 @@ public final class GameCanvas
          }
       }
 
-      // Units from activeOffset to activeOffset + enemyCount weigh three times the earlier units,
+      // Units from firstKeeperSlot to firstKeeperSlot + keeperCount weigh three times the earlier units,
       // at 6000 against 2000.
-      for(unit = activeOffset; unit < activeOffset + enemyCount; ++unit) {
+      for(unit = firstKeeperSlot; unit < firstKeeperSlot + keeperCount; ++unit) {
          if (units[unit][15] != 0 && units[unit][15] < 7) {
             int distance = (x - (units[unit][0] + GameMidlet.spriteData[224] / 2)) * (x - (units[unit][0] + GameMidlet.spriteData[224] / 2)) + (y - (units[unit][1] + GameMidlet.spriteData[225])) * (y - (units[unit][1] + GameMidlet.spriteData[225]));
             if (distance < range) {
@@ -3498,7 +3498,7 @@ public final class GameCanvas
       }
 
       // Mark the density cell under each active unit
-      for (k = activeOffset; k < activeOffset + enemyCount; k++) {
+      for (k = firstKeeperSlot; k < firstKeeperSlot + keeperCount; k++) {
          // Only units in states 1 to 7 mark density.
          if (units[k][15] == 0 || units[k][15] >= 8) {
             continue;
@@ -3828,8 +3828,8 @@ public final class GameCanvas
       int intAmount;
       // With bonus 500 the radius stays at areaSize. With bonus 0 it grows by a third.
       int intRadius=(short) (areaSize*(2000-bonus)/1500);
-      // Only type 0 blasts get the bonusSpeed damage and the bonusDefense radius.
-      if (bonusSpeed>0 && type==0){
+      // Only type 0 blasts get the strongJetTimer damage and the wideJetTimer radius.
+      if (strongJetTimer>0 && type==0){
          maxDmg=(short) (maxDmg*3/2);
          minDmg=(short) (minDmg*3/2);
       }
@@ -3855,7 +3855,7 @@ public final class GameCanvas
          minDmg*=3;
       }
       int blastRadius=intRadius;
-      if (bonusDefense>0 && type==0){
+      if (wideJetTimer>0 && type==0){
          blastRadius=blastRadius*3/2;
       }
       // Type 3 never deforms terrain.
@@ -3922,9 +3922,9 @@ public final class GameCanvas
       }
 
       if (intDoUnits!=0) {
-         // Units before activeOffset take damage into [13] first. The overflow below 0 comes out
+         // Units before firstKeeperSlot take damage into [13] first. The overflow below 0 comes out
          // of [7], and [17] builds up to 1000.
-         for (int unit=0; unit<activeOffset; unit++){
+         for (int unit=0; unit<firstKeeperSlot; unit++){
             if (units[unit][15]!=0 && units[unit][15]<7){  // if unit is active
                int intDist=(centerX-units[unit][0])*(centerX-units[unit][0])+(centerY-units[unit][1])*(centerY-units[unit][1]);
                if (intDist<squaredRange &&
@@ -3964,15 +3964,15 @@ public final class GameCanvas
                   // Type 4 returns units in state 2 or 3 to state 1 and restarts their reload.
                   if (type==4 && (units[unit][15]==2||units[unit][15]==3)){
                      units[unit][15]=1;
-                     units[unit][14]=reloadTimer;
+                     units[unit][14]=stunDuration;
                   }
                }
             }
          }
-         // Units from activeOffset on, with damage reduced by armour
+         // Units from firstKeeperSlot on, with damage reduced by armour
          if (type!=3){
             // Type 3 leaves these units alone.
-            for (int unit=activeOffset; unit<activeOffset+enemyCount; unit++){
+            for (int unit=firstKeeperSlot; unit<firstKeeperSlot+keeperCount; unit++){
                if (units[unit][15]!=0 && units[unit][15]<7){  // if unit is active
                   // Distance is measured to the sprite centre, not its corner.
                   int intDist=(centerX-(units[unit][0]+GameMidlet.spriteData[224]/2))*(centerX-(units[unit][0]+GameMidlet.spriteData[224]/2))+(centerY-(units[unit][1]+GameMidlet.spriteData[225]/2))*(centerY-(units[unit][1]+GameMidlet.spriteData[225]/2));
@@ -4110,10 +4110,10 @@ public final class GameCanvas
 
       // mark the area around the start position until checkpointReached is set
       if (!checkpointReached) {
-         // This opens rows pageCount*4-1 to +7 and columns pageIndex*4-1 to +5, so pageIndex and
-         // pageCount must be at least 1.
-         for (int l = (pageCount*4)-1; l < (pageCount*4)+8; l += 1) {
-             for (int k = (pageIndex*4)-1; k < (pageIndex*4)+6; k += 1) {
+         // This opens rows baseTileY*4-1 to +7 and columns baseTileX*4-1 to +5, so baseTileX and
+         // baseTileY must be at least 1.
+         for (int l = (baseTileY*4)-1; l < (baseTileY*4)+8; l += 1) {
+             for (int k = (baseTileX*4)-1; k < (baseTileX*4)+6; k += 1) {
                  densityMap[k][l] = -99;
              }
          }
@@ -4288,9 +4288,9 @@ public final class GameCanvas
         offsetTable[63][1] = -995;
     }
 
-    /** Adds one unit at tile (col,row), at most 19 and at most {@link #footerY}. */
+    /** Adds one unit at tile (col,row), at most 19 and at most {@link #maxTaps}. */
     public static void spawnTap(int col, int row) {
-        if (enemyCount2 >= 19 || enemyCount2 >= footerY) return;
+        if (enemyCount2 >= 19 || enemyCount2 >= maxTaps) return;
 
         // flag the tile and mark every tile within 3 tiles of it
         tileData[col][row][1] = (byte) (tileData[col][row][1] | 0x40);
@@ -4312,11 +4312,11 @@ public final class GameCanvas
         int y = row * tileHeight + (tileHeight / 2 - GameMidlet.spriteData[285] / 2);
         enemies[enemyCount2][0] = (short) x;
         enemies[enemyCount2][1] = (short) y;
-        // Column 2 starts at hpLevel * 100. Columns 4 and 5 become the floor and ceiling that
+        // Column 2 starts at tapStartWater * 100. Columns 4 and 5 become the floor and ceiling that
         // updateTaps clamps it to. Column 3 is not set here, so a reused row keeps its old state.
-        enemies[enemyCount2][2] = (short) (hpLevel * 100);
-        enemies[enemyCount2][4] = (short) (levelCritMultiplier * 100);
-        enemies[enemyCount2][5] = (short) (levelDropRate * 100);
+        enemies[enemyCount2][2] = (short) (tapStartWater * 100);
+        enemies[enemyCount2][4] = (short) (tapMinWater * 100);
+        enemies[enemyCount2][5] = (short) (tapMaxWater * 100);
         // insertSorted receives the index plus 200, not the bare index.
         insertSorted( (short) (enemyCount2 + 200) );
         enemyCount2++;
@@ -4327,7 +4327,7 @@ public final class GameCanvas
         // A fixed 400 tries bounds the work, so a crowded map may end with fewer units than the
         // limit.
         for (int attempt = 0; attempt < 400; attempt++) {
-            if (enemyCount2 >= 19 || enemyCount2 >= footerY) break;
+            if (enemyCount2 >= 19 || enemyCount2 >= maxTaps) break;
             // The + 1 keeps row and column 0 out. The map must be more than 2 tiles wide and high.
             int col = GameMidlet.randomBelow( mapWidth - 2 ) + 1;
             int row = GameMidlet.randomBelow( mapHeight - 2 ) + 1;
@@ -4351,7 +4351,7 @@ public final class GameCanvas
         int halfHeight = GameMidlet.spriteData[285] / 2;
         // player centre
         int centerX = playerX + GameMidlet.spriteData[154] / 2;
-        int centerY = playerY2 + GameMidlet.spriteData[155] / 2;
+        int centerY = playerY + GameMidlet.spriteData[155] / 2;
         anyUnitHit = false;
 
         // All 20 rows are visited whatever enemyCount2 is, so the buffer needs at least 20 rows
@@ -4360,10 +4360,10 @@ public final class GameCanvas
             int dist = (centerX - (enemies[idx][0] + halfWidth)) * (centerX - (enemies[idx][0] + halfWidth))
                 + (centerY - (enemies[idx][1] + halfHeight)) * (centerY - (enemies[idx][1] + halfHeight));
 
-            // Regeneration pauses while attacking unless bonusPoints is above 2. The += narrows
+            // Regeneration pauses while the hose is connected unless idleTicks is above 2. The += narrows
             // back to short without a check.
-            if (bonusPoints > 2 || !attacking) {
-                enemies[idx][2] += footerX;
+            if (idleTicks > 2 || !hoseConnected) {
+                enemies[idx][2] += tapRefill;
             }
             // Only the ceiling in column 5 is enforced here. The floor in column 4 is applied to
             // the active unit alone, after the drain.
@@ -4384,7 +4384,7 @@ public final class GameCanvas
             if (enemies[idx][3] == 2 || enemies[idx][3] == 3) {
                 // The active unit is always put in state 2, so the unit being drained never counts
                 // as a hit.
-                if (dist <= range && activeBallIndex != idx) {
+                if (dist <= range && tapIndex != idx) {
                     enemies[idx][3] = 3;
                     anyUnitHit = true;
                 } else {
@@ -4395,10 +4395,10 @@ public final class GameCanvas
 
         // The drain is shotPower / 25 per frame: shotPower 100 takes 4, and anything below 25
         // takes nothing.
-        if (attacking) {
-            enemies[activeBallIndex][2] -= shotPower / 25;
-            if (enemies[activeBallIndex][2] < enemies[activeBallIndex][4]) {
-                enemies[activeBallIndex][2] = enemies[activeBallIndex][4];
+        if (hoseConnected) {
+            enemies[tapIndex][2] -= shotPower / 25;
+            if (enemies[tapIndex][2] < enemies[tapIndex][4]) {
+                enemies[tapIndex][2] = enemies[tapIndex][4];
             }
         }
     }
@@ -4407,8 +4407,8 @@ public final class GameCanvas
     public static void smoothPath(short weight) {
         // effectCount2 must be at least 1 for the end point read below. With one point the loop
         // does nothing.
-        short baseX = enemies[activeBallIndex][0];
-        short baseY = enemies[activeBallIndex][1];
+        short baseX = enemies[tapIndex][0];
+        short baseY = enemies[tapIndex][1];
         // The line starts 7 and 1 scaled pixels from the unit's top-left corner.
         int startX = baseX + 7 * frameTick / scaleDivisor;
         int startY = baseY + 1 * frameTick / scaleDivisor;
@@ -4503,7 +4503,7 @@ public final class GameCanvas
             // This resets to the full screen rather than restoring, so any clip the caller set is
             // gone afterwards.
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            GameMidlet.drawSprite(graphics, (short) (gaugeX + GameMidlet.spriteData[894]), baseY, 87, bonusGold);
+            GameMidlet.drawSprite(graphics, (short) (gaugeX + GameMidlet.spriteData[894]), baseY, 87, heatIconFrame);
         }
     }
 
@@ -4511,9 +4511,9 @@ public final class GameCanvas
     public static void drawTimer(Graphics graphics, int x, int y) {
         GameMidlet.drawSprite(graphics, x, y, 84, 0);
 
-        // handFrame rises toward 11 as the timer runs down. With defaultSpeed 6000, timer 3000 gives 5
+        // handFrame rises toward 11 as the timer runs down. With timeLimit 6000, timer 3000 gives 5
         // and timer 0 gives 11. A full timer gives -1, which is clamped to 0.
-        short handFrame = (short) (11 - timer * 12 / defaultSpeed);
+        short handFrame = (short) (11 - timer * 12 / timeLimit);
         if (handFrame < 0) {
             handFrame = 0;
         }
@@ -4559,8 +4559,8 @@ public final class GameCanvas
             for (short slot = 0; slot < 3; slot++) {
                 int state;
                 // Frame 1 is used when bit 2 of column 3 is set, or while any unit is hit,
-                // attacking is on or autoFill is on.
-                if ( (blockGrid[slot][3] & 2) != 2 && !anyUnitHit && !attacking && !autoFill) {
+                // hoseConnected is on or autoFill is on.
+                if ( (blockGrid[slot][3] & 2) != 2 && !anyUnitHit && !hoseConnected && !autoFill) {
                     state = 0;
                 } else {
                     state = 1;
@@ -4588,7 +4588,7 @@ public final class GameCanvas
                 }
 
                 // highlight the selected slot
-                if (slot == alertLevel - 1 && !anyUnitHit && !attacking && !autoFill) {
+                if (slot == alertLevel - 1 && !anyUnitHit && !hoseConnected && !autoFill) {
                     GameMidlet.drawSprite(graphics, (2 * slot + 2) * frameTick / scaleDivisor + slot * GameMidlet.spriteData[794],
                         panelY + 1 * frameTick / scaleDivisor, 81, 0);
                 }
@@ -4663,7 +4663,7 @@ public final class GameCanvas
 
             if (mode == 7) {
                 iconIndex = 4;
-                value = tileDistance(playerX, playerY2, chaseX, chaseY);
+                value = tileDistance(playerX, playerY, chaseX, chaseY);
             }
 
             GameMidlet.drawSprite(graphics, textX - 1 * frameTick / scaleDivisor,
@@ -4833,12 +4833,12 @@ public final class GameCanvas
   int activeCount=0;
 
   // activeCount is not used for layout below.
-  if (bonusAttack > 0) activeCount++;
-  if (bonusTimer > 0) activeCount++;
-  if (bonusDefense > 0) activeCount++;
-  if (bonusSpeed > 0) activeCount++;
-  if (bonusLuck > 0) activeCount++;
-  if (bonusMagic > 0) activeCount++;
+  if (speedBoostTimer > 0) activeCount++;
+  if (healTimer > 0) activeCount++;
+  if (wideJetTimer > 0) activeCount++;
+  if (strongJetTimer > 0) activeCount++;
+  if (immunityTimer > 0) activeCount++;
+  if (megaBlastTimer > 0) activeCount++;
 
   int x       = 0;
   int y       = arrowAreaHeight - GameMidlet.spriteData[505] - 18 * frameTick / scaleDivisor;
@@ -4858,38 +4858,38 @@ public final class GameCanvas
   
   // Icons pack left in this order, and inactive ones take no slot. Above 50 an icon is solid. At
   // 50 or below it shows while value%4 < 2, two ticks on and two off.
-  if (bonusAttack > 0) {
-    if (bonusAttack > 50 || bonusAttack % 4 < 2)  GameMidlet.drawSprite(g,0, y, 50, 1);
+  if (speedBoostTimer > 0) {
+    if (speedBoostTimer > 50 || speedBoostTimer % 4 < 2)  GameMidlet.drawSprite(g,0, y, 50, 1);
 	  
 	x += spacing;
   }
   
-  if (bonusDefense > 0) {
-    if (bonusDefense > 50 || bonusDefense % 4 < 2) GameMidlet.drawSprite(g,x, y, 50, 2);
+  if (wideJetTimer > 0) {
+    if (wideJetTimer > 50 || wideJetTimer % 4 < 2) GameMidlet.drawSprite(g,x, y, 50, 2);
 	 
 	  x += spacing;
   }
   
-  if (bonusSpeed > 0) {
-    if (bonusSpeed > 50 || bonusSpeed % 4 < 2) GameMidlet.drawSprite(g,x, y, 50, 4);
+  if (strongJetTimer > 0) {
+    if (strongJetTimer > 50 || strongJetTimer % 4 < 2) GameMidlet.drawSprite(g,x, y, 50, 4);
 	  
 	  x += spacing;
   }
   
-  if (bonusLuck > 0) {
-    if (bonusLuck > 50 || bonusLuck % 4 < 2)  GameMidlet.drawSprite(g,x, y, 50, 3);
+  if (immunityTimer > 0) {
+    if (immunityTimer > 50 || immunityTimer % 4 < 2)  GameMidlet.drawSprite(g,x, y, 50, 3);
 	  
 	  x += spacing;
   }
   
-  if (bonusTimer > 0) {
-    if (bonusTimer > 50 || bonusTimer % 4 < 2) GameMidlet.drawSprite(g,x, y, 50, 0);
+  if (healTimer > 0) {
+    if (healTimer > 50 || healTimer % 4 < 2) GameMidlet.drawSprite(g,x, y, 50, 0);
 	  
 	  x += spacing;
   }
   
-  if (bonusMagic > 0) {
-    if (bonusMagic > 50 || bonusMagic % 4 < 2) GameMidlet.drawSprite(g,x, y, 50, 5);
+  if (megaBlastTimer > 0) {
+    if (megaBlastTimer > 50 || megaBlastTimer % 4 < 2) GameMidlet.drawSprite(g,x, y, 50, 5);
   }
 }
 
@@ -5656,10 +5656,10 @@ public final class GameCanvas
                             frame = timer % 2;
                             facing = 0;
                             // Vector from the unit's centre to the centre of its target tile, in
-                            // pixels. keeperData is indexed by slot - activeOffset, so slot must
-                            // not be below activeOffset.
-                            int targetDx = keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2 - (units[slot][0] + GameMidlet.spriteData[224] / 2);
-                            int targetDy = keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2 - (units[slot][1] + GameMidlet.spriteData[225] / 2);
+                            // pixels. keeperData is indexed by slot - firstKeeperSlot, so slot must
+                            // not be below firstKeeperSlot.
+                            int targetDx = keeperData[slot - firstKeeperSlot][4] * tileWidth + tileWidth / 2 - (units[slot][0] + GameMidlet.spriteData[224] / 2);
+                            int targetDy = keeperData[slot - firstKeeperSlot][5] * tileHeight + tileHeight / 2 - (units[slot][1] + GameMidlet.spriteData[225] / 2);
                             // sparkDx and sparkDy outlive the loop iteration, and the sparkle code
                             // overwrites them. They are reset here before the beam uses them.
                             sparkDx = 0;
@@ -5704,22 +5704,22 @@ public final class GameCanvas
                             }
                         }
                         if (units[slot][15] == 5) {
-                            // Beam progress in percent, capped at 100. For example, baseTimer 200,
-                            // [13] 150 and effectTimer 50 give (200 - 100) * 100 / 200 = 50.
-                            // baseTimer must be nonzero.
-                            int progress = (baseTimer - (units[slot][13] - effectTimer)) * 100 / baseTimer;
+                            // Beam progress in percent, capped at 100. For example, actionDuration 200,
+                            // [13] 150 and targetDuration 50 give (200 - 100) * 100 / 200 = 50.
+                            // actionDuration must be nonzero.
+                            int progress = (actionDuration - (units[slot][13] - targetDuration)) * 100 / actionDuration;
                             if (progress > 100) {
                                 progress = 100;
                             }
-                            drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2, keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
+                            drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - firstKeeperSlot][4] * tileWidth + tileWidth / 2, keeperData[slot - firstKeeperSlot][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
                         }
                         if (units[slot][15] == 4) {
-                            // Same as state 5, but with a fixed 10 where state 5 uses effectTimer.
-                            int progress = (baseTimer - (units[slot][13] - 10)) * 100 / baseTimer;
+                            // Same as state 5, but with a fixed 10 where state 5 uses targetDuration.
+                            int progress = (actionDuration - (units[slot][13] - 10)) * 100 / actionDuration;
                             if (progress > 100) {
                                 progress = 100;
                             }
-                            drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - activeOffset][4] * tileWidth + tileWidth / 2, keeperData[slot - activeOffset][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
+                            drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - firstKeeperSlot][4] * tileWidth + tileWidth / 2, keeperData[slot - firstKeeperSlot][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
                         }
                         if (units[slot][15] == 5 || units[slot][15] == 4) {
                             if (facing >= 3 && facing <= 5) {
@@ -5779,10 +5779,10 @@ public final class GameCanvas
                 if (itemTable[slot][2] == 110 && itemTable[slot][4] == 2) {
                     int selectedFace;
                     GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 7, 0);
-                    if (menuCursor > 0 && menuCursor < 4) {
+                    if (baseBlinkTimer > 0 && baseBlinkTimer < 4) {
                         // Cursor 1 or 3 shows face 0 and cursor 2 face 1. The face is shifted into
                         // the high nibble of the frame.
-                        selectedFace = menuCursor == 1 || menuCursor == 3 ? 0 : 1;
+                        selectedFace = baseBlinkTimer == 1 || baseBlinkTimer == 3 ? 0 : 1;
                         GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX + 3 * frameTick / scaleDivisor, itemTable[slot][1] - cameraY + 38 * frameTick / scaleDivisor, 8, selectedFace * 16);
                     }
                     // The item's corners show only under autoFill. The enemy corners below need
@@ -5904,11 +5904,11 @@ public final class GameCanvas
                 // Enemy level is [2] / 2500. For example, 7600 gives 3. The result is clamped to 0
                 // to 4 after the flicker.
                 int level = enemies[slot][2] / 2500;
-                if (attacking && activeBallIndex == slot && bonusPoints < 5 && level > 0) {
+                if (hoseConnected && tapIndex == slot && idleTicks < 5 && level > 0) {
                     int flicker = timer % (level * 2 + 1);
                     // A triangle wave over timer: with level 3 the flicker values 0 to 6 give
                     // levels 3, 2, 1, 0, 1, 2, 3. It applies only to the slot of the active ball,
-                    // and only while bonusPoints is below 5.
+                    // and only while idleTicks is below 5.
                     level = flicker <= level ? (level -= flicker) : (level -= level - (flicker - level));
                 }
                 if (level > 4) {
@@ -5926,63 +5926,63 @@ public final class GameCanvas
                 continue;
             }
             // every other id is the player
-            if (ammoAmount < 5 || ammoAmount > 15) {
-                if (attacking || ballLost) {
+            if (recallTimer < 5 || recallTimer > 15) {
+                if (hoseConnected || ballLost) {
                     // the last path point follows the player
-                    if (facingDir2 == 0) {
+                    if (playerDirection == 0) {
                         effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 2 * frameTick / scaleDivisor);
-                        effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2);
+                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2);
                         drawHosePath(graphics, cameraX, cameraY, effectType);
                     }
-                    if (facingDir2 == 2) {
+                    if (playerDirection == 2) {
                         effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 4 * frameTick / scaleDivisor);
-                        effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 + 3 * frameTick / scaleDivisor);
+                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 3 * frameTick / scaleDivisor);
                         drawHosePath(graphics, cameraX, cameraY, effectType);
                     }
-                    if (facingDir2 == 3) {
+                    if (playerDirection == 3) {
                         effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 4 * frameTick / scaleDivisor);
-                        effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 + 3 * frameTick / scaleDivisor);
+                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 3 * frameTick / scaleDivisor);
                         drawHosePath(graphics, cameraX, cameraY, effectType);
                     }
                 }
-                short playerFacing = facingDir2;
+                short playerFacing = playerDirection;
                 int playerFrame = 0;
-                if (animFrame2 == 1) {
+                if (walkFrame == 1) {
                     playerFrame = 1;
                 }
-                if (animFrame2 == 3) {
+                if (walkFrame == 3) {
                     playerFrame = 2;
                 }
-                if (aimDir < 0 || !attacking) {
+                if (aimDir < 0 || !hoseConnected) {
                     // The player's packing is the reverse: frame in the low nibble, facing in the
                     // high nibble.
-                    GameMidlet.drawSprite(graphics, playerX - cameraX, playerY2 - cameraY, 15, playerFrame << 0 | playerFacing << 4);
+                    GameMidlet.drawSprite(graphics, playerX - cameraX, playerY - cameraY, 15, playerFrame << 0 | playerFacing << 4);
                 }
-                if (!attacking && !ballLost) {
-                    GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * frameTick / scaleDivisor, playerY2 - cameraY + 10 * frameTick / scaleDivisor, 16, playerFrame << 0 | playerFacing << 4);
+                if (!hoseConnected && !ballLost) {
+                    GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * frameTick / scaleDivisor, playerY - cameraY + 10 * frameTick / scaleDivisor, 16, playerFrame << 0 | playerFacing << 4);
                 } else {
                     if (aimDir < 0) {
-                        GameMidlet.drawSprite(graphics, playerX - cameraX, playerY2 - cameraY + 8 * frameTick / scaleDivisor, 18, playerFrame << 0 | playerFacing << 4);
+                        GameMidlet.drawSprite(graphics, playerX - cameraX, playerY - cameraY + 8 * frameTick / scaleDivisor, 18, playerFrame << 0 | playerFacing << 4);
                     } else {
                         // While aiming, the aim direction alone picks the frame, in the high
                         // nibble.
-                        GameMidlet.drawSprite(graphics, playerX - cameraX, playerY2 - cameraY, 17, 0 | aimDir << 4);
+                        GameMidlet.drawSprite(graphics, playerX - cameraX, playerY - cameraY, 17, 0 | aimDir << 4);
                     }
                     // Facing 1 draws the path after the body, so the path lies on top.
-                    if (facingDir2 == 1) {
+                    if (playerDirection == 1) {
                         effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 3 * frameTick / scaleDivisor);
-                        effectData[effectCount2 - 1][1] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 + 5 * frameTick / scaleDivisor);
+                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 5 * frameTick / scaleDivisor);
                         drawHosePath(graphics, cameraX, cameraY, effectType);
                     }
                 }
             }
             // Amounts 1 to 5 play frames 0 to 4 and amounts 15 to 19 play frames 4 to 0. Both
             // reach frame 4 at the hidden-body limits 5 and 15.
-            if (ammoAmount > 0 && ammoAmount < 6) {
-                GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * frameTick / scaleDivisor, playerY2 - cameraY, 51, ammoAmount - 1);
+            if (recallTimer > 0 && recallTimer < 6) {
+                GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * frameTick / scaleDivisor, playerY - cameraY, 51, recallTimer - 1);
             }
-            if (ammoAmount > 14 && ammoAmount < 20) {
-                GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * frameTick / scaleDivisor, playerY2 - cameraY, 51, 19 - ammoAmount);
+            if (recallTimer > 14 && recallTimer < 20) {
+                GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * frameTick / scaleDivisor, playerY - cameraY, 51, 19 - recallTimer);
             }
         }
     }
@@ -6082,18 +6082,18 @@ public final class GameCanvas
 				GameMidlet.drawSprite(graphics, tileMapX+marginX+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+marginY + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
 		}
 
-		// Rows activeOffset to activeOffset+enemyCount-1 must exist in units.
-		for(int t=activeOffset; t<(activeOffset+enemyCount); t++) {
+		// Rows firstKeeperSlot to firstKeeperSlot+keeperCount-1 must exist in units.
+		for(int t=firstKeeperSlot; t<(firstKeeperSlot+keeperCount); t++) {
 			if ((mode==3)&& units[t][15]>=1 && units[t][15]<=7)
 				GameMidlet.drawSprite(graphics, tileMapX+marginX+units[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+marginY + units[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
 		}
 
 		// player marker
-		GameMidlet.drawSprite(graphics, tileMapX+marginX+playerX*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[874]/2, tileMapY+marginY+ playerY2*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[875]/2, 87, 0);
+		GameMidlet.drawSprite(graphics, tileMapX+marginX+playerX*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[874]/2, tileMapY+marginY+ playerY*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[875]/2, 87, 0);
 	}
 
 	public static void drawHosePath(Graphics graphics, int mapX, int mapY, int startPoint) {
-		short x = enemies[activeBallIndex][0], y = enemies[activeBallIndex][1];
+		short x = enemies[tapIndex][0], y = enemies[tapIndex][1];
 		int startX = x + 7*frameTick/scaleDivisor;
 		int startY = y + 1*frameTick/scaleDivisor;
 		int prevX = startX, prevY = startY;
@@ -6155,7 +6155,7 @@ public final class GameCanvas
 		int startX = burstX - GameMidlet.spriteData[304]/2;
 		int startY = burstY - GameMidlet.spriteData[305]/2;
 		int playCenterX=playerX + GameMidlet.spriteData[154]/2;
-		int playCenterY=playerY2 + GameMidlet.spriteData[155]/2;
+		int playCenterY=playerY + GameMidlet.spriteData[155]/2;
 		for(int t=0; t<intensity; t+=GameMidlet.randomBelow(300/density)+(100/density)+stage) {
 			if (t>(intensity*30/100)) stage=1;
 			if (t>(intensity*50/100)) stage=2;
@@ -6170,9 +6170,9 @@ public final class GameCanvas
 			sprayY = startY + offsetTable[direction][1]*t/1000 + GameMidlet.randomBelow(2+stage*2)-1-stage;
 			GameMidlet.drawSprite(graphics, sprayX - mapX, sprayY - mapY, 30, GameMidlet.randomBelow(2)+stage);
 		}
-		// With bonusDefense the scatter grows, for example intensity 100 becomes 200. sprayX/sprayY
+		// With wideJetTimer the scatter grows, for example intensity 100 becomes 200. sprayX/sprayY
 		// keep the last point of the first loop, or 0 if that loop did not run.
-		if (bonusDefense >0) intensity =(intensity*3/2)+50;
+		if (wideJetTimer >0) intensity =(intensity*3/2)+50;
 		// scatter around the last point; misses outside the circle are retried
 		for (int t=0; t<intensity/(500/density) +2; t++) {
 			int rngX = GameMidlet.randomBelow(intensity/3) - intensity/6;
@@ -6494,7 +6494,7 @@ public final class GameCanvas
         // This is the key that orders sortedIds. The tick-based adjustments divide by scaleDivisor in
         // integer arithmetic, so scaleDivisor must be non-zero whenever one of them runs. For example,
         // tick 5 and scaleDivisor 10 make 8 * tick / scaleDivisor = 4. Ids outside 0-299, including
-        // negatives, fall through to playerY2.
+        // negatives, fall through to playerY.
         int sortY = 0;
         if (id >= 0 && id < 100) {
             int i = id - 0;
@@ -6542,7 +6542,7 @@ public final class GameCanvas
         } else if (id >= 200 && id < 300) {
             sortY = enemies[id - 200][1];
         } else {
-            sortY = playerY2;
+            sortY = playerY;
         }
         return sortY;
     }
@@ -6903,10 +6903,10 @@ public final class GameCanvas
         if (!holes[cellX][cellY]) {
             blocked = true;
         }
-        // Outside boss state, a fixed window of cells tied to pageIndex and pageCount is blocked
+        // Outside boss state, a fixed window of cells tied to baseTileX and baseTileY is blocked
         // whatever the tile. It is compared in whole-map cell units (tile index * 8 + cell), and
         // all bounds are exclusive.
-        if (!checkpointReached && tileCellX + cellX > pageIndex * 8 && tileCellX + cellX < pageIndex * 8 + 10 && tileCellY + cellY > pageCount * 8 + 2 && tileCellY + cellY < pageCount * 8 + 15) {
+        if (!checkpointReached && tileCellX + cellX > baseTileX * 8 && tileCellX + cellX < baseTileX * 8 + 10 && tileCellY + cellY > baseTileY * 8 + 2 && tileCellY + cellY < baseTileY * 8 + 15) {
             blocked = true;
         }
         return blocked;
@@ -7138,20 +7138,20 @@ public final class GameCanvas
         spawnRandomTaps();
         clearTileFlags();
         if (!checkpointReached) {
-            addRandomBlots(exitX, exitY, playerX, playerY2, 10);
+            addRandomBlots(exitX, exitY, playerX, playerY, 10);
         }
-        for (int i = 0; i < levelFireRate; i++) {
-            if (i < activeCount) {
+        for (int i = 0; i < maxCreatures; i++) {
+            if (i < startCreatures) {
                 units[i][15] = 9;
             } else {
                 units[i][15] = 8;
-                // Units past the first activeCount start in state 8, staggered by twice
-                // fontMetrics each. With a step of 5, the unit where i - activeCount = 2
+                // Units past the first startCreatures start in state 8, staggered by twice
+                // respawnDelay each. With a step of 5, the unit where i - startCreatures = 2
                 // gets 20.
-                units[i][13] = (short) (fontMetrics * 2 * (i - activeCount));
+                units[i][13] = (short) (respawnDelay * 2 * (i - startCreatures));
             }
         }
-        for (int i = 0; i < enemyCount; i++) {
+        for (int i = 0; i < keeperCount; i++) {
             int x = GameMidlet.randomBelow(mapWidth);
             int y = GameMidlet.randomBelow(mapHeight);
             // This redraws until the tile has shape 27-39 and isInKeeperArea accepts it. If no such
@@ -7160,12 +7160,12 @@ public final class GameCanvas
                 x = GameMidlet.randomBelow(mapWidth);
                 y = GameMidlet.randomBelow(mapHeight);
             }
-            spawnKeeper(x, y, i + activeOffset);
+            spawnKeeper(x, y, i + firstKeeperSlot);
             // getSortY treats this id as a unit and indexes units, which has 30 rows, so
-            // activeOffset + enemyCount must not exceed 30.
-            insertSorted((short) (i + activeOffset + 0));
-            chooseKeeperTarget(i + activeOffset);
-            minCellCount++;
+            // firstKeeperSlot + keeperCount must not exceed 30.
+            insertSorted((short) (i + firstKeeperSlot + 0));
+            chooseKeeperTarget(i + firstKeeperSlot);
+            keepersSpawned++;
         }
         setKeepersActive(exitFlag);
         markBlockedCells();
@@ -7903,7 +7903,7 @@ public final class GameCanvas
 			bossPhase2++;
 			if (bossPhase2 > 10 && mode == 2) {
 				bossPhase2 = 0;
-				addRandomBlots(1, 4, playerX, playerY2, 8);
+				addRandomBlots(1, 4, playerX, playerY, 8);
 			}
 
 		}
@@ -7912,8 +7912,8 @@ public final class GameCanvas
 
 	public static int spawnHunter(int x, int y, int index) {
 
-		// The slot index is 6 + activeOffset + index, with no bounds or free-slot check.
-		int slot = 6 + activeOffset + index;
+		// The slot index is 6 + firstKeeperSlot + index, with no bounds or free-slot check.
+		int slot = 6 + firstKeeperSlot + index;
 		units[slot][0] = (short) x;
 		units[slot][1] = (short) y;
 		units[slot][2] = 101;
@@ -7959,7 +7959,7 @@ public final class GameCanvas
 			units[slot][4] = 0;
 			units[slot][5] = 0;
 			units[slot][6] = 0;
-			units[slot][7] = (short) (anchorX2 * 100);
+			units[slot][7] = (short) (creatureHealth * 100);
 			units[slot][9] = 0;
 			units[slot][10] = 0;
 			units[slot][11] = 0;
@@ -7971,7 +7971,7 @@ public final class GameCanvas
 			// 10 is outside the free set {0, 8, 9}, so the slot stays taken until its state
 			// changes.
 			units[slot][15] = 10;
-			// Scales by (bonus + 500) / 1000; anchorX2=10 gives 1000, or 500 when bonus is 0.
+			// Scales by (bonus + 500) / 1000; creatureHealth=10 gives 1000, or 500 when bonus is 0.
 			// Field 8 starts equal to it.
 			units[slot][7] =
 					(short) (units[slot][7] * (bonus + 500) / 1000);
@@ -8007,7 +8007,7 @@ public final class GameCanvas
    }
 
    /**
-    * Reuses the first slot from activeOffset up to 29 that is empty (0) or dying (7); if none
+    * Reuses the first slot from firstKeeperSlot up to 29 that is empty (0) or dying (7); if none
     * is found, nothing is spawned. The keeper starts in state 10 and enters state 2 after 10
     * updates.
     */
@@ -8015,7 +8015,7 @@ public final class GameCanvas
       int slot = -1;
 
       // first free or finished slot from the keeper range on
-      for(int index = activeOffset; index < 30; ++index) {
+      for(int index = firstKeeperSlot; index < 30; ++index) {
          if(units[index][15] == 7 || units[index][15] == 0) {
             slot = index;
             // Setting the index to 30 stops the loop at the first match.
@@ -8056,13 +8056,13 @@ public final class GameCanvas
    public static void setKeepersActive(int mask) {
       int bit = 1;
 
-      for(int keeper = 0; keeper < enemyCount; ++keeper) {
+      for(int keeper = 0; keeper < keeperCount; ++keeper) {
          if((mask & bit) == bit) {
-            if(units[keeper + activeOffset][15] != 0 && units[keeper + activeOffset][15] == 11) {
-               units[keeper + activeOffset][15] = 2;
+            if(units[keeper + firstKeeperSlot][15] != 0 && units[keeper + firstKeeperSlot][15] == 11) {
+               units[keeper + firstKeeperSlot][15] = 2;
             }
-         } else if(units[keeper + activeOffset][15] != 0 && units[keeper + activeOffset][15] >= 1 && units[keeper + activeOffset][15] <= 10 && units[keeper + activeOffset][15] != 7) {
-            units[keeper + activeOffset][15] = 11;
+         } else if(units[keeper + firstKeeperSlot][15] != 0 && units[keeper + firstKeeperSlot][15] >= 1 && units[keeper + firstKeeperSlot][15] <= 10 && units[keeper + firstKeeperSlot][15] != 7) {
+            units[keeper + firstKeeperSlot][15] = 11;
          }
 
          bit *= 2;
@@ -8076,14 +8076,14 @@ public final class GameCanvas
     * inside the keeper's area qualify. If none qualify, the target stays at tile (0,0).
     */
    public static void chooseKeeperTarget(int unit) {
-      int keeper = unit - activeOffset;
+      int keeper = unit - firstKeeperSlot;
       int bestX = 0;
       int bestY = 0;
       int bestScore = -9999999;
 
       for(int y = 0; y < mapHeight; ++y) {
          for(int x = 0; x < mapWidth; ++x) {
-            short distance = tileDistance((short)(playerX / tileWidth), (short)(playerY2 / tileHeight), (short)x, (short)y);
+            short distance = tileDistance((short)(playerX / tileWidth), (short)(playerY / tileHeight), (short)x, (short)y);
             int closeness;
             if(distance < preferredDistance) {
                closeness = 20 - (preferredDistance - distance);
@@ -8104,7 +8104,7 @@ public final class GameCanvas
    }
 
    /**
-    * Only slots below activeOffset in states 1..3 are considered. Because tileDistance returns
+    * Only slots below firstKeeperSlot in states 1..3 are considered. Because tileDistance returns
     * a short, the 99999 sentinel survives only when no candidate exists, and then the hunter heads
     * for the player's tile.
     */
@@ -8112,7 +8112,7 @@ public final class GameCanvas
       int nearest = 0;
       int nearestDistance = 99999;
 
-      for(int creature = 0; creature < activeOffset; ++creature) {
+      for(int creature = 0; creature < firstKeeperSlot; ++creature) {
          if(units[creature][15] >= 1 && units[creature][15] <= 3) {
             short distance = tileDistance(units[unit][0], units[unit][1], units[creature][0], units[creature][1]);
             if(distance < nearestDistance) {
@@ -8125,7 +8125,7 @@ public final class GameCanvas
       if(nearestDistance != 99999) {
          findPath(unit, units[unit][0] / tileWidth, units[unit][1] / tileHeight, units[nearest][0] / tileWidth, units[nearest][1] / tileHeight);
       } else {
-         findPath(unit, units[unit][0] / tileWidth, units[unit][1] / tileHeight, playerX / tileWidth, playerY2 / tileHeight);
+         findPath(unit, units[unit][0] / tileWidth, units[unit][1] / tileHeight, playerX / tileWidth, playerY / tileHeight);
       }
 
    }
@@ -8152,12 +8152,12 @@ public final class GameCanvas
             int fieldScore = total - 960;
             // Tiles closer than (mapWidth+mapHeight)/4 to the player score positive. On a 20 by 20
             // map a tile 4 away scores 600.
-            int distanceScore = ((mapWidth + mapHeight) / 4 - tileDistance((short)(playerX / tileWidth), (short)(playerY2 / tileHeight), (short)x, (short)y)) * 100;
-            int score = (fieldScore * densityWeight + distanceScore * distanceWeight) * GameMidlet.randomInRange(100, aggression + 200) / 100;
+            int distanceScore = ((mapWidth + mapHeight) / 4 - tileDistance((short)(playerX / tileWidth), (short)(playerY / tileHeight), (short)x, (short)y)) * 100;
+            int score = (fieldScore * densityWeight + distanceScore * distanceWeight) * GameMidlet.randomInRange(100, targetRandomness + 200) / 100;
             int threshold = GameMidlet.randomBelow(150);
             // A higher randomness makes the score flip sign more often, which sends the creature
             // away from the usual best tiles.
-            if(aggression > threshold) {
+            if(targetRandomness > threshold) {
                score *= -1;
             }
 
@@ -8173,7 +8173,7 @@ public final class GameCanvas
    }
 
    /**
-    * Types are 1, 101 and 100, using costSmall, dashY and boxHeight. Only states 2, 3
+    * Types are 1, 101 and 100, using creatureSpeed, dashY and keeperSpeed. Only states 2, 3
     * and 6 move. The other states count down.
     */
    public static void updateUnit(int unit) {
@@ -8184,15 +8184,15 @@ public final class GameCanvas
       short baseSpeed = 0;
       short unitType = units[unit][2];
       if(unitType == 1) {
-         baseSpeed = costSmall;
+         baseSpeed = creatureSpeed;
       }
 
       if(unitType == 101) {
-         baseSpeed = (short)(costSmall * 3 * dashY / 200);
+         baseSpeed = (short)(creatureSpeed * 3 * dashY / 200);
       }
 
       if(unitType == 100) {
-         baseSpeed = boxHeight;
+         baseSpeed = keeperSpeed;
       }
 
       // For example, baseSpeed 40 gives 40 at difficulty 500 and 26 at difficulty 0.
@@ -8203,7 +8203,7 @@ public final class GameCanvas
 
       if(units[unit][15] != 2 && units[unit][15] != 3 && units[unit][15] != 6) {
          if(units[unit][15] == 9) {
-            if(creatureCount < levelFireRate) {
+            if(creatureCount < maxCreatures) {
                respawnCreatures();
             }
          } else if(units[unit][15] == 10) {
@@ -8212,8 +8212,8 @@ public final class GameCanvas
                units[unit][15] = 2;
             }
          } else if(units[unit][15] == 8 && !fadeFlag) {
-            // The respawn wait only advances while the creature count is below levelFireRate.
-            if(creatureCount < levelFireRate) {
+            // The respawn wait only advances while the creature count is below maxCreatures.
+            if(creatureCount < maxCreatures) {
                units[unit][13]--;
             }
 
@@ -8225,9 +8225,9 @@ public final class GameCanvas
             if(units[unit][13] == 0) {
                if(unitType == 1) {
                   units[unit][15] = 8;
-                  // Waits at least fontMetrics*5 updates plus a random part scaled by
-                  // fontMetrics*10.
-                  units[unit][13] = (short)(fontMetrics * 5 + GameMidlet.randomBelow(fontMetrics * 10));
+                  // Waits at least respawnDelay*5 updates plus a random part scaled by
+                  // respawnDelay*10.
+                  units[unit][13] = (short)(respawnDelay * 5 + GameMidlet.randomBelow(respawnDelay * 10));
                   ++comboB;
                   --creatureCount;
                }
@@ -8372,33 +8372,33 @@ public final class GameCanvas
             }
 
             if(unitType == 100 && !fadeFlag) {
-               if(keeperData[unit - activeOffset][6] < 100) {
+               if(keeperData[unit - firstKeeperSlot][6] < 100) {
                   // Excitement is 60 minus twice the tile distance to the player, plus a tenth of
                   // field 17. Mood only rises while it is below 100.
-                  int excitement = units[unit][17] / 10 + (60 - tileDistance((short)(playerX / tileWidth), (short)(playerY2 / tileHeight), (short)(units[unit][0] / tileWidth),
+                  int excitement = units[unit][17] / 10 + (60 - tileDistance((short)(playerX / tileWidth), (short)(playerY / tileHeight), (short)(units[unit][0] / tileWidth),
                         (short)(units[unit][1] / tileHeight)) * 2);
-                  if(excitement > boxWidth) {
-                     keeperData[unit - activeOffset][6] += (excitement - boxWidth) / 20 + 1;
+                  if(excitement > moodThreshold) {
+                     keeperData[unit - firstKeeperSlot][6] += (excitement - moodThreshold) / 20 + 1;
                   }
                }
 
                // Activity is scaled by the keeper's mood as a percentage, so a keeper with mood 0
                // never gains toward an action.
-               int activity = GameMidlet.randomBelow(boxY) * 10 * keeperData[unit - activeOffset][6] / 100;
+               int activity = GameMidlet.randomBelow(keeperActivity) * 10 * keeperData[unit - firstKeeperSlot][6] / 100;
                units[unit][13] += activity;
                if(units[unit][13] > 10000) {
-                  int action = GameMidlet.randomBelow(burstWeight + targetWeight + levelSpeedBoost);
+                  int action = GameMidlet.randomBelow(burstWeight + targetWeight + spawnWeight);
                   if(action < burstWeight) {
                      units[unit][15] = 6;
-                     units[unit][13] = healAmount;
+                     units[unit][13] = burstDuration;
                      units[unit][7] -= actionCost;
-                     keeperData[unit - activeOffset][4] = 0;
-                     keeperData[unit - activeOffset][5] = 0;
+                     keeperData[unit - firstKeeperSlot][4] = 0;
+                     keeperData[unit - firstKeeperSlot][5] = 0;
                   }
 
                   if(action >= burstWeight && action < burstWeight + targetWeight) {
                      units[unit][15] = 5;
-                     units[unit][13] = (short)(baseTimer + effectTimer);
+                     units[unit][13] = (short)(actionDuration + targetDuration);
                      units[unit][7] -= actionCost;
                      int tileX = (units[unit][0] + GameMidlet.spriteData[224] / 2) / tileWidth;
                      int tileY = (units[unit][1] + GameMidlet.spriteData[225] / 2) / tileHeight;
@@ -8437,13 +8437,13 @@ public final class GameCanvas
                         targetY = mapHeight - 1;
                      }
 
-                     keeperData[unit - activeOffset][4] = (byte)targetX;
-                     keeperData[unit - activeOffset][5] = (byte)targetY;
+                     keeperData[unit - firstKeeperSlot][4] = (byte)targetX;
+                     keeperData[unit - firstKeeperSlot][5] = (byte)targetY;
                   }
 
                   if(action >= burstWeight + targetWeight) {
                      units[unit][15] = 4;
-                     units[unit][13] = (short)(baseTimer + 10);
+                     units[unit][13] = (short)(actionDuration + 10);
                      units[unit][7] -= actionCost;
                      int tileX = (units[unit][0] + GameMidlet.spriteData[224] / 2) / tileWidth;
                      int tileY = (units[unit][1] + GameMidlet.spriteData[225] / 2) / tileHeight;
@@ -8479,8 +8479,8 @@ public final class GameCanvas
                         targetY = mapHeight - 1;
                      }
 
-                     keeperData[unit - activeOffset][4] = (byte)targetX;
-                     keeperData[unit - activeOffset][5] = (byte)targetY;
+                     keeperData[unit - firstKeeperSlot][4] = (byte)targetX;
+                     keeperData[unit - firstKeeperSlot][5] = (byte)targetY;
                   }
                }
             }
@@ -8590,10 +8590,10 @@ public final class GameCanvas
       // States 5 and 4 are handled outside the moving branch, so keepers in them stand still.
       // Particles increase as the timer runs down.
       if(units[unit][15] == 5) {
-         int targetX = keeperData[unit - activeOffset][4] * tileWidth + tileWidth / 2;
-         int targetY = keeperData[unit - activeOffset][5] * tileHeight + tileHeight / 2;
-         if(units[unit][13] < effectTimer) {
-            raiseTerrainArea((short)(effectTimer - units[unit][13]), (short)targetX, (short)targetY, (short)10, (short)15);
+         int targetX = keeperData[unit - firstKeeperSlot][4] * tileWidth + tileWidth / 2;
+         int targetY = keeperData[unit - firstKeeperSlot][5] * tileHeight + tileHeight / 2;
+         if(units[unit][13] < targetDuration) {
+            raiseTerrainArea((short)(targetDuration - units[unit][13]), (short)targetX, (short)targetY, (short)10, (short)15);
          }
 
          units[unit][13]--;
@@ -8603,12 +8603,12 @@ public final class GameCanvas
       }
 
       if(units[unit][15] == 4) {
-         byte targetX = keeperData[unit - activeOffset][4];
-         byte targetY = keeperData[unit - activeOffset][5];
-         // Spawning happens once, when the timer reads 10, which is baseTimer updates after
-         // the action began. Creatures occupy the slots below activeOffset, so the count must
+         byte targetX = keeperData[unit - firstKeeperSlot][4];
+         byte targetY = keeperData[unit - firstKeeperSlot][5];
+         // Spawning happens once, when the timer reads 10, which is actionDuration updates after
+         // the action began. Creatures occupy the slots below firstKeeperSlot, so the count must
          // stay under it. A negative result from spawnCreature means no creature was made.
-         if(units[unit][13] == 10 && creatureCount < activeOffset && (tileData[targetX][targetY][0] & 63) > 26 && (tileData[targetX][targetY][0] & 63) < 40) {
+         if(units[unit][13] == 10 && creatureCount < firstKeeperSlot && (tileData[targetX][targetY][0] & 63) > 26 && (tileData[targetX][targetY][0] & 63) < 40) {
             int created = spawnCreature(targetX, targetY);
             if(created >= 0) {
                insertSorted((short)(created + 0));
@@ -9527,7 +9527,7 @@ public final class GameCanvas
 
    /**
     * Each level colour byte is centred on 50, and 50 leaves a stat unchanged. With levelColorB 60,
-    * distanceWeight gains 10, fontMetrics becomes 80% and costSmall 110%. Products are truncated
+    * distanceWeight gains 10, respawnDelay becomes 80% and creatureSpeed 110%. Products are truncated
     * by integer division.
     */
    public static void scaleStats() {
@@ -9537,7 +9537,7 @@ public final class GameCanvas
       }
 
       distanceWeight = (short)(distanceWeight + (levelColorB - 50));
-      // Keeps distanceWeight within -100 to 100, and fontMetrics and bgId at least 1.
+      // Keeps distanceWeight within -100 to 100, and respawnDelay and bgId at least 1.
       if (distanceWeight > 100) {
          distanceWeight = 100;
       }
@@ -9546,19 +9546,19 @@ public final class GameCanvas
          distanceWeight = -100;
       }
 
-      fontMetrics = (short)(fontMetrics * (100 - (levelColorB - 50) * 2) / 100);
-      if (fontMetrics < 1) {
-         fontMetrics = 1;
+      respawnDelay = (short)(respawnDelay * (100 - (levelColorB - 50) * 2) / 100);
+      if (respawnDelay < 1) {
+         respawnDelay = 1;
       }
 
-      costSmall = (short)(costSmall * (100 + (levelColorB - 50)) / 100);
-      boxY = (short)(boxY * (100 + (difficulty - 50) * 2) / 100);
-      boxHeight = (short)(boxHeight * (100 + (difficulty - 50)) / 100);
-      healAmount = (short)(healAmount * (100 + (difficulty - 50)) / 100);
-      effectTimer = (short)(effectTimer * (100 + (difficulty - 50)) / 100);
-      baseTimer = (short)(baseTimer * (100 - (difficulty - 50)) / 100);
-      friction = (short)(friction * (100 - (levelColorC - 50) * 2) / 100);
-      footerX = (short)(footerX * (100 + (levelColorC - 50) * 2) / 100);
+      creatureSpeed = (short)(creatureSpeed * (100 + (levelColorB - 50)) / 100);
+      keeperActivity = (short)(keeperActivity * (100 + (difficulty - 50) * 2) / 100);
+      keeperSpeed = (short)(keeperSpeed * (100 + (difficulty - 50)) / 100);
+      burstDuration = (short)(burstDuration * (100 + (difficulty - 50)) / 100);
+      targetDuration = (short)(targetDuration * (100 + (difficulty - 50)) / 100);
+      actionDuration = (short)(actionDuration * (100 - (difficulty - 50)) / 100);
+      pumpDrain = (short)(pumpDrain * (100 - (levelColorC - 50) * 2) / 100);
+      tapRefill = (short)(tapRefill * (100 + (levelColorC - 50) * 2) / 100);
    }
 
    /**
@@ -9587,61 +9587,61 @@ public final class GameCanvas
          actionCost = 25;
          burstWeight = 10;
          targetWeight = 15;
-         levelSpeedBoost = 15;
+         spawnWeight = 15;
          armorPercent = 10;
-         boxY = 50;
-         boxWidth = 50;
-         boxHeight = 20;
-         hpLevel = 100;
-         levelCritMultiplier = 1;
-         levelDropRate = 125;
-         friction = 70;
-         footerX = 60;
-         footerY = 12;
-         activeCount = 2;
-         levelFireRate = 10;
-         activeOffset = 15;
-         fontMetrics = 75;
+         keeperActivity = 50;
+         moodThreshold = 50;
+         keeperSpeed = 20;
+         tapStartWater = 100;
+         tapMinWater = 1;
+         tapMaxWater = 125;
+         pumpDrain = 70;
+         tapRefill = 60;
+         maxTaps = 12;
+         startCreatures = 2;
+         maxCreatures = 10;
+         firstKeeperSlot = 15;
+         respawnDelay = 75;
          if (chargeLevel < 20) {
-            levelFireRate = 5;
-            activeOffset = 7;
-            fontMetrics = 50;
+            maxCreatures = 5;
+            firstKeeperSlot = 7;
+            respawnDelay = 50;
          }
 
          growthRate = 50;
          densityWeight = 70;
-         aggression = 60;
+         targetRandomness = 60;
          distanceWeight = 60;
-         costSmall = 30;
-         anchorX2 = 40;
+         creatureSpeed = 30;
+         creatureHealth = 40;
          bgId = 20;
-         baseTimer = 25;
-         healAmount = 20;
-         effectTimer = 5;
+         actionDuration = 25;
+         burstDuration = 20;
+         targetDuration = 5;
          levelColorE = 0;
          inputMode = 0;
          lastKey2 = 0;
       } else if (bossMode) {
          loadLevel((byte)level);
-         footerY = 1;
+         maxTaps = 1;
          mapWidth = 10;
          mapHeight = 15;
-         friction = 25;
-         footerX = 50;
+         pumpDrain = 25;
+         tapRefill = 50;
          exitY = 0;
          exitX = 0;
-         hpLevel = 75;
-         levelCritMultiplier = 75;
-         levelDropRate = 50;
+         tapStartWater = 75;
+         tapMinWater = 75;
+         tapMaxWater = 50;
          facingDir = 0;
          levelFlagB = 0;
          highWeight = 100;
-         footerWidth = 8;
-         currentLevel = 8;
+         startSector = 8;
+         baseSector = 8;
          bgId = 0;
          levelColorE = 81;
          timer = 30000;
-         defaultSpeed = 30000;
+         timeLimit = 30000;
          tutorialFlag = true;
       } else {
          loadLevel((byte)level);
@@ -9653,8 +9653,8 @@ public final class GameCanvas
       }
 
       creatureCount = 0;
-      enemyCount = 0;
-      minCellCount = 0;
+      keeperCount = 0;
+      keepersSpawned = 0;
       tileData = new byte[mapWidth][mapHeight][3];
       densityMap = new byte[mapWidth * 4][mapHeight * 4];
       overlayMap = new byte[mapWidth][mapHeight];
@@ -9698,7 +9698,7 @@ public final class GameCanvas
       }
 
       if (checkpointReached) {
-         defaultSpeed = 1800;
+         timeLimit = 1800;
       } else if (bossMode) {
          addLayoutArea(0, 1, 0, 1, 2);
          addLayoutArea(1, 2, 1, 2, 2);
@@ -9707,7 +9707,7 @@ public final class GameCanvas
          grantEarlierUpgrades(level);
       }
 
-      carveRooms((short)(mapWidth / 5), (short)(mapHeight / 5), buttonX, footerWidth % 4, footerWidth / 4);
+      carveRooms((short)(mapWidth / 5), (short)(mapHeight / 5), buttonX, startSector % 4, startSector / 4);
       if (checkpointReached) {
          spawnWave();
          exitFlag = 0;
@@ -9715,11 +9715,11 @@ public final class GameCanvas
       }
 
       if (!checkpointReached) {
-         // currentLevel selects a 5-cell sector in a grid 4 sectors wide. For example, level 5
+         // baseSector selects a 5-cell sector in a grid 4 sectors wide. For example, level 5
          // gives baseX 6 and baseY 6. The clamps keep the 2x2 base at least 2 cells from the
          // top-left edge and within mapWidth-4 / mapHeight-4.
-         int baseX = currentLevel % 4 * 5 + 1;
-         int baseY = currentLevel / 4 * 5 + 1;
+         int baseX = baseSector % 4 * 5 + 1;
+         int baseY = baseSector / 4 * 5 + 1;
          if (baseX < 2) {
             ++baseX;
          }
@@ -9738,11 +9738,11 @@ public final class GameCanvas
 
          // look for a free 2x2 floor area for the base
          while(tileData[baseX][baseY][0] < 27 || tileData[baseX][baseY][0] >= 40 || (tileData[baseX][baseY][1] & 64) == 64 || tileData[baseX + 1][baseY][0] < 27 || tileData[baseX + 1][baseY][0] >= 40 || (tileData[baseX + 1][baseY][1] & 64) == 64 || tileData[baseX][baseY + 1][0] < 27 || tileData[baseX][baseY + 1][0] >= 40 || (tileData[baseX][baseY + 1][1] & 64) == 64 || tileData[baseX + 1][baseY + 1][0] < 27 || tileData[baseX + 1][baseY + 1][0] >= 40 || (tileData[baseX + 1][baseY + 1][1] & 64) == 64) {
-            baseX = GameMidlet.randomBelow(5) + currentLevel % 4 * 5;
-            baseY = GameMidlet.randomBelow(5) + currentLevel / 4 * 5;
+            baseX = GameMidlet.randomBelow(5) + baseSector % 4 * 5;
+            baseY = GameMidlet.randomBelow(5) + baseSector / 4 * 5;
          }
 
-         // The search still runs in boss mode. With currentLevel 8 on the 10x15 map it settles
+         // The search still runs in boss mode. With baseSector 8 on the 10x15 map it settles
          // near the same spot that is then fixed here.
          if (bossMode) {
             baseX = 2;
@@ -9761,37 +9761,37 @@ public final class GameCanvas
          }
 
          if (!bossMode) {
-            defaultSpeed = (short)(helpFlag * 50);
+            timeLimit = (short)(helpFlag * 50);
          }
 
-         pageIndex = (short)baseX;
-         pageCount = (short)baseY;
+         baseTileX = (short)baseX;
+         baseTileY = (short)baseY;
       }
 
-      int startX = footerWidth % 4 * 5 + GameMidlet.randomBelow(5);
-      int startY = footerWidth / 4 * 5 + GameMidlet.randomBelow(5);
+      int startX = startSector % 4 * 5 + GameMidlet.randomBelow(5);
+      int startY = startSector / 4 * 5 + GameMidlet.randomBelow(5);
 
       // The player start must be floor, unoccupied, and between 2 and mapWidth-4 / mapHeight-4 in
       // each axis.
       while(tileData[startX][startY][0] < 27 || tileData[startX][startY][0] >= 40 || (tileData[startX][startY][1] & 64) == 64 || startX < 2 || startY < 2 || startX > mapWidth - 4 || startY > mapHeight - 4) {
-         startX = footerWidth % 4 * 5 + GameMidlet.randomBelow(5);
-         startY = footerWidth / 4 * 5 + GameMidlet.randomBelow(5);
+         startX = startSector % 4 * 5 + GameMidlet.randomBelow(5);
+         startY = startSector / 4 * 5 + GameMidlet.randomBelow(5);
       }
 
       tileData[startX][startY][1] = (byte)(tileData[startX][startY][1] | 64);
       playerX = (short)(startX * tileWidth);
-      playerY2 = (short)(startY * tileHeight);
+      playerY = (short)(startY * tileHeight);
       int unitX;
       int unitY;
       if (!bossMode) {
          // The first unit goes in the 3x3 block around the player. The player's own cell already
          // carries bit 64, so it is rejected.
          unitX = playerX / tileWidth - 1 + GameMidlet.randomBelow(3);
-         unitY = playerY2 / tileHeight - 1 + GameMidlet.randomBelow(3);
+         unitY = playerY / tileHeight - 1 + GameMidlet.randomBelow(3);
 
          while(tileData[unitX][unitY][0] < 27 || tileData[unitX][unitY][0] >= 40 || (tileData[unitX][unitY][1] & 64) == 64) {
             unitX = playerX / tileWidth - 1 + GameMidlet.randomBelow(3);
-            unitY = playerY2 / tileHeight - 1 + GameMidlet.randomBelow(3);
+            unitY = playerY / tileHeight - 1 + GameMidlet.randomBelow(3);
          }
       } else {
          unitX = 5;
@@ -9819,26 +9819,26 @@ public final class GameCanvas
          }
       }
 
-      enemyCount = 0;
+      keeperCount = 0;
       byte exitBits = (byte)(exitFlag | levelSpriteH);
 
       // count the set bits
       for(int bit = 64; bit >= 1; bit /= 2) {
          if ((exitBits & bit) == bit) {
-            ++enemyCount;
+            ++keeperCount;
          }
       }
 
       // These conversions run once, after every branch has set its raw values. For example
       // densityWeight 70 becomes (70-50)*2 = 40, so a raw 0 to 100 maps to -100 to 100.
-      costSmall = (short)(costSmall * 5);
-      boxHeight = (short)(boxHeight * 5);
+      creatureSpeed = (short)(creatureSpeed * 5);
+      keeperSpeed = (short)(keeperSpeed * 5);
       bgId = (short)(bgId * 3);
       levelOffset = (short)(levelOffset * 350);
       densityWeight = (short)((densityWeight - 50) * 2);
-      aggression = (short)((aggression - 50) * 2);
+      targetRandomness = (short)((targetRandomness - 50) * 2);
       distanceWeight = (short)((distanceWeight - 50) * 2);
-      timer = defaultSpeed;
+      timer = timeLimit;
    }
 
    public static void spawnWave() {
@@ -9919,9 +9919,9 @@ public final class GameCanvas
             currentWeaponAlt = 6;
          }
 
-         enemyCount = currentWeaponAlt;
+         keeperCount = currentWeaponAlt;
 
-         for(int unit = 0; unit < enemyCount; ++unit) {
+         for(int unit = 0; unit < keeperCount; ++unit) {
             int x = GameMidlet.randomBelow(mapWidth);
             int y = GameMidlet.randomBelow(mapHeight);
 
@@ -9932,10 +9932,10 @@ public final class GameCanvas
                y = GameMidlet.randomBelow(mapHeight);
             }
 
-            spawnKeeper(x, y, unit + activeOffset);
-            insertSorted((short)(unit + activeOffset + 0));
-            chooseKeeperTarget(unit + activeOffset);
-            ++minCellCount;
+            spawnKeeper(x, y, unit + firstKeeperSlot);
+            insertSorted((short)(unit + firstKeeperSlot + 0));
+            chooseKeeperTarget(unit + firstKeeperSlot);
+            ++keepersSpawned;
          }
 
          setKeepersActive(63);
@@ -9956,19 +9956,19 @@ public final class GameCanvas
          timer += 50 + currentWeaponAlt * 200;
       }
 
-      addRandomBlots(6 + checkpointLevel, 4 + checkpointLevel / 2, playerX, playerY2, 6);
+      addRandomBlots(6 + checkpointLevel, 4 + checkpointLevel / 2, playerX, playerY, 6);
       // checkpointLevel is still the old value here, so the first wave (level 0) keeps the
       // defaults and skips the wall flags.
       if (checkpointLevel != 0) {
          armorPercent = (short)(10 + checkpointLevel * 2);
-         boxY = (short)(50 + checkpointLevel * 5);
-         effectTimer = (short)(5 + checkpointLevel / 2);
+         keeperActivity = (short)(50 + checkpointLevel * 5);
+         targetDuration = (short)(5 + checkpointLevel / 2);
          markWallFlags(false);
       }
 
-      // The clamp runs after all the time bonuses, so no wave pushes the timer past defaultSpeed.
-      if (timer > defaultSpeed) {
-         timer = defaultSpeed;
+      // The clamp runs after all the time bonuses, so no wave pushes the timer past timeLimit.
+      if (timer > timeLimit) {
+         timer = timeLimit;
       }
 
       // Incremented before the message, so the first wave is announced as 1.
@@ -10158,7 +10158,7 @@ public final class GameCanvas
       }
 
       if (frameTotal > 1000) {
-         if (bonusLuck < 50) {
+         if (immunityTimer < 50) {
             enemyStats[7][1] += (frameTotal - 1000) / 50;
          }
 
@@ -10166,26 +10166,26 @@ public final class GameCanvas
       }
 
       if (charge > 500) {
-         if (bonusLuck < 50) {
+         if (immunityTimer < 50) {
             enemyStats[7][1] += (charge - 500) / 5;
          }
 
          enemyStats[8][1] += (charge - 500) / 10;
       }
 
-      if (timer < 300 && bonusAttack < 50) {
+      if (timer < 300 && speedBoostTimer < 50) {
          enemyStats[4][1] += 300 - timer;
       }
 
-      if (bonusDefense < 100) {
-         enemyStats[5][1] += 150 - bonusDefense + GameMidlet.randomBelow(100);
+      if (wideJetTimer < 100) {
+         enemyStats[5][1] += 150 - wideJetTimer + GameMidlet.randomBelow(100);
       }
 
-      if (bonusSpeed < 100) {
-         enemyStats[6][1] += 150 - bonusSpeed + GameMidlet.randomBelow(100);
+      if (strongJetTimer < 100) {
+         enemyStats[6][1] += 150 - strongJetTimer + GameMidlet.randomBelow(100);
       }
 
-      if (bonusAttack < 50) {
+      if (speedBoostTimer < 50) {
          enemyStats[4][1] += 50 + GameMidlet.randomBelow(50);
       }
 
@@ -10225,27 +10225,27 @@ public final class GameCanvas
    }
 
    public static void triggerHeal() {
-      bonusTimer += 25;
+      healTimer += 25;
    }
 
    public static void triggerSpeed() {
-      bonusAttack += 300;
+      speedBoostTimer += 300;
    }
 
    public static void triggerWideJet() {
-      bonusDefense += 300;
+      wideJetTimer += 300;
    }
 
    public static void triggerStrongJet() {
-      bonusSpeed += 300;
+      strongJetTimer += 300;
    }
 
    public static void triggerImmunity() {
-      bonusLuck = 300;
+      immunityTimer = 300;
    }
 
    public static void triggerMegaBlast() {
-      bonusMagic = 18;
+      megaBlastTimer = 18;
    }
 
    public static short findOpenSide(int start) {
@@ -10323,8 +10323,8 @@ public final class GameCanvas
         // Multiplying before dividing keeps precision. With a 3/2 scale, 30*3/2 = 45, while 3/2
         // first would give 30.
         hudOffsetX = (short) (30 * frameTick / scaleDivisor);
-        cellHeight = 300;
-        cellWidth = 300;
+        maxSpeedY = 300;
+        maxSpeedX = 300;
         killCount = 0;
         lossCount = 0;
         builtCount = 0;
@@ -10336,8 +10336,8 @@ public final class GameCanvas
         chargeScale = 200;
         bossPhase2 = 0;
         eventTimer = 0;
-        menuCursor = 0;
-        attacking = false;
+        baseBlinkTimer = 0;
+        hoseConnected = false;
         ballLost = false;
         fadeOut = false;
         climbFlag = false;
@@ -10511,10 +10511,10 @@ public final class GameCanvas
                 // its sprite width minus half the screen. The vertical part uses arrowAreaHeight, not
                 // screenHeight.
                 hintX[0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
-                presetY[0] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
+                presetY[0] = (short) (playerY + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
                 hintCount = 1;
-                // Restores the value saved into currentDelay by startMissionScript.
-                timer = currentDelay;
+                // Restores the value saved into savedTimer by startMissionScript.
+                timer = savedTimer;
             }
         } else {
             // hintCount starts at 1, so single-target cases need not set it. Only the multi-target
@@ -10526,7 +10526,7 @@ public final class GameCanvas
             presetY[0] = 0;
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 1) {
                 hintX[0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
-                presetY[0] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
+                presetY[0] = (short) (playerY + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 2 || missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 66) {
                 for (int j = 0; j < 100; j++) {
@@ -10539,18 +10539,18 @@ public final class GameCanvas
                 }
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 3) {
-                // Writes enemyCount entries into hintX and presetY, which hold 10, so enemyCount must
+                // Writes keeperCount entries into hintX and presetY, which hold 10, so keeperCount must
                 // not exceed 10.
-                for (int j = 0; j < enemyCount; j++) {
-                    hintX[j] = (short) (units[j + activeOffset][0] + GameMidlet.spriteData[224] / 2 - screenWidth / 2);
-                    presetY[j] = (short) (units[j + activeOffset][1] + GameMidlet.spriteData[225] / 2 - arrowAreaHeight / 2);
+                for (int j = 0; j < keeperCount; j++) {
+                    hintX[j] = (short) (units[j + firstKeeperSlot][0] + GameMidlet.spriteData[224] / 2 - screenWidth / 2);
+                    presetY[j] = (short) (units[j + firstKeeperSlot][1] + GameMidlet.spriteData[225] / 2 - arrowAreaHeight / 2);
                 }
-                hintCount = (short) enemyCount;
+                hintCount = (short) keeperCount;
             }
-            // Targets 4 to 9 pick one squad member; target 4 is the unit at activeOffset.
+            // Targets 4 to 9 pick one squad member; target 4 is the unit at firstKeeperSlot.
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] >= 4 && missionScripts[missionNumber - 1][scriptStep * 2 + 1] <= 9) {
-                hintX[0] = (short) (units[missionScripts[missionNumber - 1][scriptStep * 2 + 1] - 4 + activeOffset][0] + GameMidlet.spriteData[224] / 2 - screenWidth / 2);
-                presetY[0] = (short) (units[missionScripts[missionNumber - 1][scriptStep * 2 + 1] - 4 + activeOffset][1] + GameMidlet.spriteData[225] / 2 - arrowAreaHeight / 2);
+                hintX[0] = (short) (units[missionScripts[missionNumber - 1][scriptStep * 2 + 1] - 4 + firstKeeperSlot][0] + GameMidlet.spriteData[224] / 2 - screenWidth / 2);
+                presetY[0] = (short) (units[missionScripts[missionNumber - 1][scriptStep * 2 + 1] - 4 + firstKeeperSlot][1] + GameMidlet.spriteData[225] / 2 - arrowAreaHeight / 2);
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 10) {
                 for (int j = 0; j < 100; j++) {
@@ -10583,7 +10583,7 @@ public final class GameCanvas
                 hintCount = baseCount;
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 13) {
-                short count = levelFireRate;
+                short count = maxCreatures;
                 if (count > 10) {
                     count = 10;
                 }
@@ -10601,7 +10601,7 @@ public final class GameCanvas
                 hintCount = (short) found;
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 14) {
-                short count = levelFireRate;
+                short count = maxCreatures;
                 if (count > 10) {
                     count = 10;
                 }
@@ -10660,7 +10660,7 @@ public final class GameCanvas
             // 14 with no matching unit.
             if (hintCount == 0) {
                 hintX[0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
-                presetY[0] = (short) (playerY2 + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
+                presetY[0] = (short) (playerY + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
                 hintCount = 1;
             }
             frameTimer = hintBlinkPeriod;
@@ -10696,7 +10696,7 @@ public final class GameCanvas
                 textId = (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) - 2000 + 65595 - 1;
             }
             // Code 2501 shows no portrait and spans the screen minus an 8-pixel scaled margin. Its
-            // text depends on faction, each such step adds 5 to alertTimer, and its panel is 40
+            // text depends on faction, each such step adds 5 to keyCooldown, and its panel is 40
             // scaled pixels tall instead of 30.
             if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) == 2501) {
                 portraitPose = 0;
@@ -10709,7 +10709,7 @@ public final class GameCanvas
                 if (keyCode == 103 || keyCode == 104) {
                     textId = 65536;
                 }
-                alertTimer += 5;
+                keyCooldown += 5;
                 hudOffsetX = (short) (40 * frameTick / scaleDivisor);
             } else {
                 // Bits 12-13 select pose 0..3. For example, code 0x2000 | 10 gives pose 2 with
@@ -10746,7 +10746,7 @@ public final class GameCanvas
         entering = false;
         fadeAlpha = 0;
         // Saved so nextScriptStep can restore timer when the script ends.
-        currentDelay = timer;
+        savedTimer = timer;
         spawnBeacon = false;
         // Relies on the row ending with 2500; without it the scan runs off the array.
         for (; missionScripts[missionNumber - 1][step * 2] != 2500; step++) {
@@ -10941,10 +10941,10 @@ public final class GameCanvas
 					blockGrid[item][1] = (short) (17 + 8 * level);
 				}
 				if (id == 7) {
-					reloadTimer = (short) (300 + 10 * level * 10);
+					stunDuration = (short) (300 + 10 * level * 10);
 					blockGrid[item][0] = 7;
 					blockGrid[item][3] = 1;
-					blockGrid[item][1] = reloadTimer;
+					blockGrid[item][1] = stunDuration;
 				}
 				if (id == 8) {
 					blockGrid[item][0] = 8;
@@ -10973,7 +10973,7 @@ public final class GameCanvas
 	public static void updateTutorial() {
 		boolean skipStep = false;
 	    // remember the current step and switch to state 25
-	    if (attacking || (dialogType <= 2 || dialogType >= 13)) {
+	    if (hoseConnected || (dialogType <= 2 || dialogType >= 13)) {
 	    } else {
 	        maxLives = dialogType;
 	        enemyHitAllowed = true;
@@ -10988,7 +10988,7 @@ public final class GameCanvas
 	        beginScene();
 	    }
 	    // return to the step before the remembered one and let it finish at once
-	    if ((dialogType != 25 || !attacking)) {
+	    if ((dialogType != 25 || !hoseConnected)) {
 	    } else {
 	        dialogType = (short)(maxLives - 1);
 	        skipStep = true;
@@ -11011,7 +11011,7 @@ public final class GameCanvas
 	            addMessage(GameMidlet.getString(11) + ":");
 	            addMessage(GameMidlet.getString(30) + ", " + GameMidlet.getString(40));
 	        }
-	        if (attacking) {
+	        if (hoseConnected) {
 	            hasShield = false;
 	            hasBoost = false;
 	            enemyPaused = false;
@@ -11033,7 +11033,7 @@ public final class GameCanvas
 	            chaseX = playerX;
 	            // Offsets scale by frameTick / scaleDivisor, which must not be zero; with both
 	            // equal this is 64 pixels below the player.
-	            chaseY = (short)(playerY2 + (64 * frameTick / scaleDivisor));
+	            chaseY = (short)(playerY + (64 * frameTick / scaleDivisor));
 	            messageId = 28;
 	            dialogType += 1;
 	            missionNumber = 84;
@@ -11054,7 +11054,7 @@ public final class GameCanvas
 	            holdCounter = 0;
 	            bounceCount = 0;
 	            chaseX = playerX;
-	            chaseY = (short)(playerY2 - (64 * frameTick / scaleDivisor));
+	            chaseY = (short)(playerY - (64 * frameTick / scaleDivisor));
 	            messageId = 28;
 	            dialogType += 1;
 	        }
@@ -11068,7 +11068,7 @@ public final class GameCanvas
 	            holdCounter = 0;
 	            bounceCount = 0;
 	            chaseX = (short)(playerX - (64 * frameTick / scaleDivisor));
-	            chaseY = playerY2;
+	            chaseY = playerY;
 	            messageId = 28;
 	            dialogType += 1;
 	        }
@@ -11082,7 +11082,7 @@ public final class GameCanvas
 	            holdCounter = 0;
 	            bounceCount = 0;
 	            chaseX = (short)(playerX + (64 * frameTick / scaleDivisor));
-	            chaseY = playerY2;
+	            chaseY = playerY;
 	            messageId = 28;
 	            dialogType += 1;
 	        }
@@ -11096,7 +11096,7 @@ public final class GameCanvas
 	            // step.
 	            skipStep = false;
 	            chaseX = playerX;
-	            chaseY = (short)(playerY2 - (48 * frameTick / scaleDivisor));
+	            chaseY = (short)(playerY - (48 * frameTick / scaleDivisor));
 	            raiseTerrainArea(5, chaseX, chaseY, (short)75, (short)100);
 	            completed = false;
 	            hitFlag = true;
@@ -11113,7 +11113,7 @@ public final class GameCanvas
 	        enemyPaused = true;
 	        hasShield = true;
 	        chaseX = playerX;
-	        chaseY = (short)(playerY2 - (64 * frameTick / scaleDivisor));
+	        chaseY = (short)(playerY - (64 * frameTick / scaleDivisor));
 	        allocEntry(90, chaseX, chaseY, true);
 	        raiseTerrainArea(5, chaseX, (short)(chaseY - (52 * frameTick / scaleDivisor)), (short)75, (short)100);
 	        dialogType += 1;
@@ -11142,7 +11142,7 @@ public final class GameCanvas
 	            effectY = -1;
 	            currentScore = 0;
 	            timer = 300;
-	            defaultSpeed = 300;
+	            timeLimit = 300;
 	            endFlag = true;
 	            dialogType += 1;
 	            missionNumber = 88;
@@ -11163,14 +11163,14 @@ public final class GameCanvas
 	            raiseTerrainArea(
 	                4,
 	                (short)(playerX + GameMidlet.spriteData[154] / 2 + dx * 48 * frameTick / scaleDivisor),
-	                (short)(playerY2 + GameMidlet.spriteData[155] / 2 + dy * 48 * frameTick / scaleDivisor),
+	                (short)(playerY + GameMidlet.spriteData[155] / 2 + dy * 48 * frameTick / scaleDivisor),
 	                (short)75,
 	                (short)100
 	            );
 	        }
 	        if (timer == 15) {
 	            chaseX = (short)(playerX - 12 * frameTick / scaleDivisor);
-	            chaseY = (short)(playerY2 + 6 * frameTick / scaleDivisor);
+	            chaseY = (short)(playerY + 6 * frameTick / scaleDivisor);
 	            messageId = 48;
 	            int slot = allocEntry(128, (short)(chaseX + GameMidlet.spriteData[484] / 2), (short)(chaseY + GameMidlet.spriteData[485] / 2), true);
 	            // A negative result means nothing was spawned, so nothing is inserted.
@@ -11178,26 +11178,26 @@ public final class GameCanvas
 	                insertSorted((short)(slot + 100));
 	            }
 	        }
-	        // Setting timer and defaultSpeed to 30000 ends the countdown begun at 300 in step 10.
+	        // Setting timer and timeLimit to 30000 ends the countdown begun at 300 in step 10.
 	        if (timer <= 5) {
 	            hasShield = true;
 	            enemyPaused = true;
 	            timer = 30000;
-	            defaultSpeed = 30000;
+	            timeLimit = 30000;
 	            dialogType += 1;
 	            missionNumber = 89;
 	            beginScene();
 	        }
 	    }
 	    if (dialogType == 12) {
-	        if (bonusMagic > 15) {
+	        if (megaBlastTimer > 15) {
 	            hasShield = false;
 	        }
-	        if (bonusMagic == 1 || skipStep) {
+	        if (megaBlastTimer == 1 || skipStep) {
 	            enemyPaused = false;
 	            dialogType += 1;
 	            missionNumber = 90;
-	            bossX = (short)(playerY2 - (32 * frameTick / scaleDivisor));
+	            bossX = (short)(playerY - (32 * frameTick / scaleDivisor));
 	            bossScrollX = 0;
 	            bossFrame = 0;
 	            bossSpeedX = (short)(2 * frameTick / scaleDivisor);
@@ -11251,7 +11251,7 @@ public final class GameCanvas
 	            addMessage(GameMidlet.getString(12) + ":");
 	            addMessage(GameMidlet.getString(47));
 	        }
-	        if (!attacking) {
+	        if (!hoseConnected) {
 	            dialogType += 1;
 	            missionNumber = 92;
 	            roundTimer = 0;
@@ -11263,7 +11263,7 @@ public final class GameCanvas
 	            beginScene();
 	        }
 	    }
-	    if (dialogType == 16 && !attacking) {
+	    if (dialogType == 16 && !hoseConnected) {
 	        dialogType += 1;
 	    }
 	    // wait until at least two item slots are in use
@@ -11380,36 +11380,36 @@ public final class GameCanvas
 		// can be at most 127 tiles.
 		growthRate = levelTable[stage][0];
 		densityWeight = levelTable[stage][1];
-		aggression = levelTable[stage][2];
+		targetRandomness = levelTable[stage][2];
 		distanceWeight = levelTable[stage][3];
-		costSmall = levelTable[stage][4];
-		anchorX2 = levelTable[stage][5];
-		activeCount = levelTable[stage][6];
-		fontMetrics = levelTable[stage][7];
-		levelFireRate = levelTable[stage][8];
-		activeOffset = levelTable[stage][9];
+		creatureSpeed = levelTable[stage][4];
+		creatureHealth = levelTable[stage][5];
+		startCreatures = levelTable[stage][6];
+		respawnDelay = levelTable[stage][7];
+		maxCreatures = levelTable[stage][8];
+		firstKeeperSlot = levelTable[stage][9];
 		preferredDistance = levelTable[stage][10];
 		actionCost = levelTable[stage][11];
-		boxHeight = levelTable[stage][12];
+		keeperSpeed = levelTable[stage][12];
 		burstWeight = levelTable[stage][13];
 		targetWeight = levelTable[stage][14];
-		boxWidth = levelTable[stage][15];
+		moodThreshold = levelTable[stage][15];
 		armorPercent = levelTable[stage][16];
-		boxY = levelTable[stage][17];
-		baseTimer = levelTable[stage][18];
-		healAmount = levelTable[stage][19];
-		effectTimer = levelTable[stage][20];
-		levelSpeedBoost = levelTable[stage][21];
-		hpLevel = levelTable[stage][22];
-		levelCritMultiplier = levelTable[stage][23];
-		levelDropRate = levelTable[stage][24];
-		friction = levelTable[stage][25];
-		footerX = levelTable[stage][26];
-		footerY = levelTable[stage][27];
+		keeperActivity = levelTable[stage][17];
+		actionDuration = levelTable[stage][18];
+		burstDuration = levelTable[stage][19];
+		targetDuration = levelTable[stage][20];
+		spawnWeight = levelTable[stage][21];
+		tapStartWater = levelTable[stage][22];
+		tapMinWater = levelTable[stage][23];
+		tapMaxWater = levelTable[stage][24];
+		pumpDrain = levelTable[stage][25];
+		tapRefill = levelTable[stage][26];
+		maxTaps = levelTable[stage][27];
 		mapWidth = levelTable[stage][28];
 		mapHeight = levelTable[stage][29];
-		footerWidth = levelTable[stage][30];
-		currentLevel = levelTable[stage][31];
+		startSector = levelTable[stage][30];
+		baseSector = levelTable[stage][31];
 		facingDir = levelTable[stage][32];
 		levelFlagB = levelTable[stage][33];
 		highWeight = levelTable[stage][34];
@@ -11475,12 +11475,12 @@ public final class GameCanvas
 		}
 		
 		if (levelId == 6) {
-			// currentLevel picks a cell in a 4-column grid, and cells are 5 tiles apart. For
-			// currentLevel 5: cell (1, 1), spawn at tile (6, 7).
-			int spawnTileX = (currentLevel % 4) * 5 + 1;
-			int spawnTileY = (currentLevel / 4) * 5 + 2;
+			// baseSector picks a cell in a 4-column grid, and cells are 5 tiles apart. For
+			// baseSector 5: cell (1, 1), spawn at tile (6, 7).
+			int spawnTileX = (baseSector % 4) * 5 + 1;
+			int spawnTileY = (baseSector / 4) * 5 + 2;
 			allocEntry(90, spawnTileX * tileWidth, spawnTileY * tileHeight, true);
-			addLayoutArea(currentLevel % 4, currentLevel / 4, currentLevel % 4, currentLevel / 4, 0);
+			addLayoutArea(baseSector % 4, baseSector / 4, baseSector % 4, baseSector / 4, 0);
 		}
 		
 		if (levelId == 10) {
@@ -11630,7 +11630,7 @@ public final class GameCanvas
             if( isKeyHeld( 90 ) )
             {
                 resumeGame();
-            } else if( isKeyHeld( 85 ) && ( lastKey > 9 || GameMidlet.canReturn && GameMidlet.currentScreen != -1 ) )
+            } else if( isKeyHeld( 85 ) && ( screenId > 9 || GameMidlet.canReturn && GameMidlet.currentScreen != -1 ) )
             {
                 boolean canGoBackNow = true;
 
@@ -11858,24 +11858,24 @@ public final class GameCanvas
                 }
             }
         }
-        else if( isKeyHeld( 85 ) && ( lastKey > 9 ) )
+        else if( isKeyHeld( 85 ) && ( screenId > 9 ) )
         {
             paused = false;
             GameMidlet.history.removeAllElements();
-            if( lastKey == 84 )
+            if( screenId == 84 )
             {
                 fireHeld = true;
                 menuVisible = false;
                 menuColumns = 1;
             }
-            else if( ( lastKey == 113 ) && ( isAltMode ) )
+            else if( ( screenId == 113 ) && ( isAltMode ) )
             {
-                if( alertTimer == 0 )
+                if( keyCooldown == 0 )
                 {
                     if( keyCode == 102 )
                     {
                         nextScriptStep();
-                        alertTimer = 5;
+                        keyCooldown = 5;
                         bonusFlag = false;
                     }
                     if( ( keyCode == 103 ) || ( keyCode == 104 ) )
@@ -11932,7 +11932,7 @@ public final class GameCanvas
         {
             if( isKeyHeld( 99 ) )
             {
-                switch( lastKey )
+                switch( screenId )
                 {
 
                 case 5:
@@ -11944,29 +11944,29 @@ public final class GameCanvas
                 }
             }
 
-            switch( lastKey )
+            switch( screenId )
             {
             case 81:
-                // gameOverFlag is cleared at the start of every case 81 frame and set only by
+                // roundSprayHeld is cleared at the start of every case 81 frame and set only by
                 // hitting a type-1 cell, so it lasts one frame.
-                gameOverFlag = false;
+                roundSprayHeld = false;
                 if( isKeyHeld( 20 ) )
                 {
                     if( !fadeFlag )
                     {
                         // Reversing direction first cancels speed in the opposite sign so the +75
-                        // step starts from 0. The result is clamped to plus or minus cellHeight
-                        // for this axis and cellWidth for the other.
-                        if( columnCount < 0 )
+                        // step starts from 0. The result is clamped to plus or minus maxSpeedY
+                        // for this axis and maxSpeedX for the other.
+                        if( velocityY < 0 )
                         {
-                            columnCount = 0;
+                            velocityY = 0;
                         }
 
                         // aimAngle runs on a 64-step circle where 0, 16, 32 and 48 match
-                        // facingDir2 values 1, 3, 0 and 2. It steps by aimStep toward 32 from
+                        // playerDirection values 1, 3, 0 and 2. It steps by aimStep toward 32 from
                         // whichever side it is on and snaps to 32 if it overshoots. With aimStep
                         // 6, 28 becomes 34, which snaps to 32.
-                        if( attacking && aimAngle != 32 )
+                        if( hoseConnected && aimAngle != 32 )
                         {
                             if( hasBoost || !bossMode )
                             {
@@ -11988,8 +11988,8 @@ public final class GameCanvas
                                     }
                                 }
                                 chargeTicks = 0;
-                                bonusPoints = 0;
-                                enemyCount3++;
+                                idleTicks = 0;
+                                turnTicks++;
                                 // This detects a double tap. On release, accelY stores how many
                                 // frames the key was held and accelX counts frames released. If
                                 // the same direction comes back after being held 1-2 frames and
@@ -12021,14 +12021,14 @@ public final class GameCanvas
                         {
                             if( hasShield || !bossMode )
                             {
-                                facingDir2 = 0;
-                                canScroll = true;
+                                playerDirection = 0;
+                                directionHeld = true;
                                 comboBroken = false;
-                                columnCount += 75;
+                                velocityY += 75;
 
-                                if( columnCount > cellHeight )
+                                if( velocityY > maxSpeedY )
                                 {
-                                    columnCount = cellHeight;
+                                    velocityY = maxSpeedY;
                                 }
                             }
                         }
@@ -12036,10 +12036,10 @@ public final class GameCanvas
                         // once, while positive values decay: 200, 100, 50, then 0. Pressing a
                         // direction therefore stops sideways motion on the other axis within a few
                         // frames.
-                        rowCount /= 2;
-                        if( rowCount < 35 )
+                        velocityX /= 2;
+                        if( velocityX < 35 )
                         {
-                            rowCount = 0;
+                            velocityX = 0;
                         }
                     } else
                     {
@@ -12055,12 +12055,12 @@ public final class GameCanvas
                 {
                     if( !fadeFlag )
                     {
-                        if( columnCount > 0 )
+                        if( velocityY > 0 )
                         {
-                            columnCount = 0;
+                            velocityY = 0;
                         }
 
-                        if( attacking && aimAngle != 0 )
+                        if( hoseConnected && aimAngle != 0 )
                         {
                             if( hasBoost || !bossMode )
                             {
@@ -12087,8 +12087,8 @@ public final class GameCanvas
                                     }
                                 }
                                 chargeTicks = 0;
-                                bonusPoints = 0;
-                                enemyCount3++;
+                                idleTicks = 0;
+                                turnTicks++;
                                 if( comboKind == 2 )
                                 {
                                     if( accelY > 0 && accelY < 3 && accelX > 0 && accelX < 3 )
@@ -12115,21 +12115,21 @@ public final class GameCanvas
                         {
                             if( hasShield || !bossMode )
                             {
-                                facingDir2 = 1;
-                                canScroll = true;
+                                playerDirection = 1;
+                                directionHeld = true;
                                 comboBroken = false;
-                                columnCount -= 75;
+                                velocityY -= 75;
 
-                                if( -columnCount > cellHeight )
+                                if( -velocityY > maxSpeedY )
                                 {
-                                    columnCount = (short)-cellHeight;
+                                    velocityY = (short)-maxSpeedY;
                                 }
                             }
                         }
-                        rowCount /= 2;
-                        if( rowCount < 35 )
+                        velocityX /= 2;
+                        if( velocityX < 35 )
                         {
-                            rowCount = 0;
+                            velocityX = 0;
                         }
                     } else
                     {
@@ -12145,12 +12145,12 @@ public final class GameCanvas
                 {
                     if( !fadeFlag )
                     {
-                        if( rowCount > 0 )
+                        if( velocityX > 0 )
                         {
-                            rowCount = 0;
+                            velocityX = 0;
                         }
 
-                        if( attacking && aimAngle != 48 )
+                        if( hoseConnected && aimAngle != 48 )
                         {
                             if( hasBoost || !bossMode )
                             {
@@ -12179,8 +12179,8 @@ public final class GameCanvas
                                     }
                                 }
                                 chargeTicks = 0;
-                                bonusPoints = 0;
-                                enemyCount3++;
+                                idleTicks = 0;
+                                turnTicks++;
                                 if( comboKind == 3 )
                                 {
                                     if( accelY > 0 && accelY < 3 && accelX > 0 && accelX < 3 )
@@ -12207,21 +12207,21 @@ public final class GameCanvas
                         {
                             if( hasShield || !bossMode )
                             {
-                                facingDir2 = 2;
-                                canScroll = true;
+                                playerDirection = 2;
+                                directionHeld = true;
                                 comboBroken = false;
-                                rowCount -= 75;
+                                velocityX -= 75;
 
-                                if( -rowCount > cellWidth )
+                                if( -velocityX > maxSpeedX )
                                 {
-                                    rowCount = (short)-cellWidth;
+                                    velocityX = (short)-maxSpeedX;
                                 }
                             }
                         }
-                        columnCount /= 2;
-                        if( columnCount < 35 )
+                        velocityY /= 2;
+                        if( velocityY < 35 )
                         {
-                            columnCount = 0;
+                            velocityY = 0;
                         }
                     }
                 }
@@ -12229,12 +12229,12 @@ public final class GameCanvas
                 {
                     if( !fadeFlag )
                     {
-                        if( rowCount < 0 )
+                        if( velocityX < 0 )
                         {
-                            rowCount = 0;
+                            velocityX = 0;
                         }
 
-                        if( attacking && aimAngle != 16 )
+                        if( hoseConnected && aimAngle != 16 )
                         {
                             if( hasBoost || !bossMode )
                             {
@@ -12264,8 +12264,8 @@ public final class GameCanvas
                                     }
                                 }
                                 chargeTicks = 0;
-                                bonusPoints = 0;
-                                enemyCount3++;
+                                idleTicks = 0;
+                                turnTicks++;
                                 if( comboKind == 4 )
                                 {
                                     if( accelY > 0 && accelY < 3 && accelX > 0 && accelX < 3 )
@@ -12292,21 +12292,21 @@ public final class GameCanvas
                         {
                             if( hasShield || !bossMode )
                             {
-                                facingDir2 = 3;
-                                canScroll = true;
+                                playerDirection = 3;
+                                directionHeld = true;
                                 comboBroken = false;
-                                rowCount += 75;
+                                velocityX += 75;
 
-                                if( rowCount > cellWidth )
+                                if( velocityX > maxSpeedX )
                                 {
-                                    rowCount = cellWidth;
+                                    velocityX = maxSpeedX;
                                 }
                             }
                         }
-                        columnCount /= 2;
-                        if( columnCount < 35 )
+                        velocityY /= 2;
+                        if( velocityY < 35 )
                         {
-                            columnCount = 0;
+                            velocityY = 0;
                         }
                     }
                 }
@@ -12314,7 +12314,7 @@ public final class GameCanvas
                 {
                     if( !fadeFlag )
                     {
-                        if( !anyUnitHit && !attacking )
+                        if( !anyUnitHit && !hoseConnected )
                         {
                             alertLevel = findOpenSide( alertLevel );
                             if( bossMode )
@@ -12324,13 +12324,13 @@ public final class GameCanvas
                         }
                         // Releasing the selected enemy also clears aimDir to -1 and sets
                         // ballLost.
-                        if( attacking && ( !bossMode || hasShield ) )
+                        if( hoseConnected && ( !bossMode || hasShield ) )
                         {
-                            attacking = false;
-                            enemies[activeBallIndex][3] = 0;
+                            hoseConnected = false;
+                            enemies[tapIndex][3] = 0;
                             ballLost = true;
                             aimDir = -1;
-                            alertTimer = 2;
+                            keyCooldown = 2;
                             GameMidlet.requestTrack( 17 );
                         }
                     }
@@ -12344,77 +12344,77 @@ public final class GameCanvas
                     {
                         boolean selectionChanged = false;
 
-                        columnCount /= 2;
-                        if( columnCount < 35 )
+                        velocityY /= 2;
+                        if( velocityY < 35 )
                         {
-                            columnCount = 0;
+                            velocityY = 0;
                         }
-                        rowCount /= 2;
-                        if( rowCount < 35 )
+                        velocityX /= 2;
+                        if( velocityX < 35 )
                         {
-                            rowCount = 0;
+                            velocityX = 0;
                         }
 
                         comboBroken = false;
 
                         for( int i = 0; i < enemyCount2; i++ )
                         {
-                            // Selection sets alertTimer to 5, and every branch needs alertTimer ==
+                            // Selection sets keyCooldown to 5, and every branch needs keyCooldown ==
                             // 0. At most one enemy is selected or released per press: the first
                             // match in index order.
-                            if( ( enemies[i][3] == 1 ) && ( alertTimer == 0 ) && ( !bossMode || enemyHitAllowed ) ) // select
+                            if( ( enemies[i][3] == 1 ) && ( keyCooldown == 0 ) && ( !bossMode || enemyHitAllowed ) ) // select
                             {
                                 // The previous selection is cleared before the new one is marked
                                 // 2, so only one enemy is in state 2 at a time.
-                                enemies[activeBallIndex][3] = 0; // deselect previous index
+                                enemies[tapIndex][3] = 0; // deselect previous index
                                 enemies[i][3] = 2;
                                 selectionChanged = true;
-                                attacking = true;
+                                hoseConnected = true;
                                 ballLost = false;
-                                activeBallIndex = (short)i;
+                                tapIndex = (short)i;
                                 effectCount2 = 1;
                                 // The effect starts at the player position offset by half of
                                 // spriteData[154] and spriteData[155].
                                 effectData[0][0] = (short)( playerX + GameMidlet.spriteData[154] / 2 );
-                                effectData[0][1] = (short)( playerY2 + GameMidlet.spriteData[155] / 2 );
-                                if( facingDir2 == 1 )
+                                effectData[0][1] = (short)( playerY + GameMidlet.spriteData[155] / 2 );
+                                if( playerDirection == 1 )
                                 {
                                     aimAngle = 0;
                                 }
-                                if( facingDir2 == 3 )
+                                if( playerDirection == 3 )
                                 {
                                     aimAngle = 16;
                                 }
-                                if( facingDir2 == 0 )
+                                if( playerDirection == 0 )
                                 {
                                     aimAngle = 32;
                                 }
-                                if( facingDir2 == 2 )
+                                if( playerDirection == 2 )
                                 {
                                     aimAngle = 48;
                                 }
                                 shotPower = 10;
-                                alertTimer = 5;
+                                keyCooldown = 5;
                                 chargeTicks = 0;
-                                enemyCount3 = 0;
-                                comboTimer = 0;
+                                turnTicks = 0;
+                                pumpTicks = 0;
                                 effectType = 0;
                                 GameMidlet.requestTrack( 8 );
                             }
-                            else if( ( enemies[i][3] == 3 ) && ( alertTimer == 0 ) ) // deselect
+                            else if( ( enemies[i][3] == 3 ) && ( keyCooldown == 0 ) ) // deselect
                             {
                                 enemies[i][3] = 0;
                                 selectionChanged = true;
-                                attacking = false;
-                                // After release activeBallIndex is 0, not -1, so later uses of
-                                // enemies[activeBallIndex] address row 0.
-                                activeBallIndex = 0;
-                                alertTimer = 5;
+                                hoseConnected = false;
+                                // After release tapIndex is 0, not -1, so later uses of
+                                // enemies[tapIndex] address row 0.
+                                tapIndex = 0;
+                                keyCooldown = 5;
                             }
                         }
                         if( autoFill && ( !bossMode || bossHitAllowed ) )
                         {
-                            alertTimer = 5;
+                            keyCooldown = 5;
                             // Rows 0 to 2 must exist in blockGrid. When all three have a non-zero
                             // type the scene advances; otherwise the menu is laid out.
                             if( ( blockGrid[0][0] != 0 )
@@ -12432,65 +12432,65 @@ public final class GameCanvas
                                 GameMidlet.requestTrack( 5 );
                                 setScreen( 84 );
                             }
-                        } else if( attacking && ( alertTimer == 0 ) )
+                        } else if( hoseConnected && ( keyCooldown == 0 ) )
                         {
                             if( shotPower == 10 )
                             {
                                 GameMidlet.requestTrack( 7 );
                             }
-                            // Charge grows by 2 * comboTimer for the first four frames, then by 8
+                            // Charge grows by 2 * pumpTicks for the first four frames, then by 8
                             // per frame. From 10 it goes 10, 12, 16, 22, 30, 38. Because the first
                             // step adds 0, shotPower is still 10 on the second frame, so track 7
                             // is requested on both of the first two charge frames.
-                            if( comboTimer < 4 )
+                            if( pumpTicks < 4 )
                             {
-                                shotPower += 2 * comboTimer;
+                                shotPower += 2 * pumpTicks;
                             } else
                             {
                                 shotPower += 8;
                             }
-                            // Column 2 drops by friction each charge frame but never below the
+                            // Column 2 drops by pumpDrain each charge frame but never below the
                             // floor stored in column 4.
-                            enemies[activeBallIndex][2] -= friction;
-                            if( enemies[activeBallIndex][2] < enemies[activeBallIndex][4] )
+                            enemies[tapIndex][2] -= pumpDrain;
+                            if( enemies[tapIndex][2] < enemies[tapIndex][4] )
                             {
-                                enemies[activeBallIndex][2] = enemies[activeBallIndex][4];
+                                enemies[tapIndex][2] = enemies[tapIndex][4];
                             }
                             // This caps shotPower, never raises it, by the selected enemy's column
                             // 2 value v. The cap is piecewise: v >= 10000 gives 100 + (v - 10000)
                             // / 30, so 13000 caps at 200. For 2000 < v < 10000 it is 100 - (10000
                             // - v) / 125, so 6000 caps at 68. At or below 2000 it is 36 - (2000 -
                             // v) / 75, so 500 caps at 16.
-                            if( enemies[activeBallIndex][2] >= 10000 )
+                            if( enemies[tapIndex][2] >= 10000 )
                             {
-                                if( shotPower > 100 + ( enemies[activeBallIndex][2] - 10000 ) / 30 )
+                                if( shotPower > 100 + ( enemies[tapIndex][2] - 10000 ) / 30 )
                                 {
-                                    shotPower = (short)( 100 + ( enemies[activeBallIndex][2] - 10000 ) / 30 );
+                                    shotPower = (short)( 100 + ( enemies[tapIndex][2] - 10000 ) / 30 );
                                 }
                             }
-                            if( ( enemies[activeBallIndex][2] > 2000 ) && ( enemies[activeBallIndex][2] < 10000 ) )
+                            if( ( enemies[tapIndex][2] > 2000 ) && ( enemies[tapIndex][2] < 10000 ) )
                             {
-                                if( shotPower > 100 - ( 10000 - enemies[activeBallIndex][2] ) / 125 )
+                                if( shotPower > 100 - ( 10000 - enemies[tapIndex][2] ) / 125 )
                                 {
-                                    shotPower = (short)( 100 - ( 10000 - enemies[activeBallIndex][2] ) / 125 );
+                                    shotPower = (short)( 100 - ( 10000 - enemies[tapIndex][2] ) / 125 );
                                 }
                             }
-                            if( enemies[activeBallIndex][2] <= 2000 )
+                            if( enemies[tapIndex][2] <= 2000 )
                             {
-                                if( shotPower > 36 - ( 2000 - enemies[activeBallIndex][2] ) / 75 )
+                                if( shotPower > 36 - ( 2000 - enemies[tapIndex][2] ) / 75 )
                                 {
-                                    shotPower = (short)( 36 - ( 2000 - enemies[activeBallIndex][2] ) / 75 );
+                                    shotPower = (short)( 36 - ( 2000 - enemies[tapIndex][2] ) / 75 );
                                 }
                             }
-                            bonusPoints = 0;
+                            idleTicks = 0;
                             chargeTicks = 0;
-                            enemyCount3 = 0;
-                            comboTimer++;
+                            turnTicks = 0;
+                            pumpTicks++;
                             if( bossMode )
                             {
                                 bounceCount++;
                             }
-                        } else if( !selectionChanged && ( alertTimer == 0 ) && ( alertLevel > 0 ) && ( !bossMode || blockHitAllowed ) )
+                        } else if( !selectionChanged && ( keyCooldown == 0 ) && ( alertLevel > 0 ) && ( !bossMode || blockHitAllowed ) )
                         {
                             // alertLevel is a 1-based cursor into blockGrid, and 0 means no cell,
                             // which the alertLevel > 0 test above excludes. Column 0 holds the
@@ -12506,7 +12506,7 @@ public final class GameCanvas
                                 if( blockGrid[alertLevel - 1][0] == 2 )
                                 {
                                     blockGrid[alertLevel - 1][3] = 66;
-                                    int slot = allocEntry( 10, playerX, playerY2, true );
+                                    int slot = allocEntry( 10, playerX, playerY, true );
                                     if( slot >= 0 )
                                     {
                                         blockGrid[alertLevel - 1][4] = (short)slot;
@@ -12523,7 +12523,7 @@ public final class GameCanvas
                                     // +20. scaleDivisor must be non-zero or this throws
                                     // ArithmeticException.
                                     int slot = spawnHunter( playerX + 4 * frameTick / scaleDivisor,
-                                                             playerY2 + 8 * frameTick / scaleDivisor, alertLevel - 1 );
+                                                             playerY + 8 * frameTick / scaleDivisor, alertLevel - 1 );
 
                                     if( slot >= 0 )
                                     {
@@ -12536,36 +12536,36 @@ public final class GameCanvas
                                 if( blockGrid[alertLevel - 1][0] == 6 )
                                 {
                                     blockGrid[alertLevel - 1][3] = 66;
-                                    bonusTimer += blockGrid[alertLevel - 1][1];
+                                    healTimer += blockGrid[alertLevel - 1][1];
                                     GameMidlet.requestTrack( 12 );
                                 }
                                 if( blockGrid[alertLevel - 1][0] == 8 )
                                 {
                                     blockGrid[alertLevel - 1][3] = 66;
-                                    bonusAttack += blockGrid[alertLevel - 1][1];
+                                    speedBoostTimer += blockGrid[alertLevel - 1][1];
                                     GameMidlet.requestTrack( 12 );
                                 }
                                 if( blockGrid[alertLevel - 1][0] == 7 )
                                 {
                                     blockGrid[alertLevel - 1][3] = 66;
-                                    flashTimer = 20;
+                                    stunBlastTimer = 20;
                                     GameMidlet.requestTrack( 12 );
                                 }
                                 if( blockGrid[alertLevel - 1][0] == 5 )
                                 {
                                     blockGrid[alertLevel - 1][3] = 66;
-                                    ammoAmount = 20;
+                                    recallTimer = 20;
                                     GameMidlet.requestTrack( 12 );
                                 }
                                 if( blockGrid[alertLevel - 1][0] == 1 )
                                 {
                                     blockGrid[alertLevel - 1][3] = 64;
-                                    gameOverFlag = true;
+                                    roundSprayHeld = true;
 
-                                    shakeTimer++;
-                                    if( shakeTimer > 10 )
+                                    roundSprayLevel++;
+                                    if( roundSprayLevel > 10 )
                                     {
-                                        shakeTimer = 10;
+                                        roundSprayLevel = 10;
                                     }
                                 }
                                 // Only the code 66 (bit value 2 set) moves the cursor on to the
@@ -12574,12 +12574,12 @@ public final class GameCanvas
                                 // same cell.
                                 if( ( blockGrid[alertLevel - 1][3] & 2 ) == 2 )
                                 {
-                                    alertTimer = 5;
+                                    keyCooldown = 5;
                                     alertLevel = findOpenSide( alertLevel );
                                 }
                             }
                         }
-                    } else if( alertTimer == 0 && !actionHeld )
+                    } else if( keyCooldown == 0 && !actionHeld )
                     {
                         if( canAdvance && fadeAlpha > 10 )
                         {
@@ -12592,7 +12592,7 @@ public final class GameCanvas
                             nextScriptStep();
                         }
 
-                        alertTimer = 2;
+                        keyCooldown = 2;
                     }
                     // actionHeld stays true until a frame with no key in case 81, so the dialog
                     // branch above fires once per press, not once per frame.
@@ -12600,11 +12600,11 @@ public final class GameCanvas
                 }
                 else
                 {
-                    canScroll = false;
+                    directionHeld = false;
                     // Without a direction key, speeds are only halved, not zeroed at 35, so they
                     // fall gradually toward 0 by integer division.
-                    rowCount /= 2;
-                    columnCount /= 2;
+                    velocityX /= 2;
+                    velocityY /= 2;
                     accelX++;
                     actionHeld = false;
                     accelY = comboCount;
@@ -12694,26 +12694,26 @@ public final class GameCanvas
                 break;
 
             case 113:
-                if( isKeyHeld( 65 ) && !isAltMode && alertTimer == 0 )
+                if( isKeyHeld( 65 ) && !isAltMode && keyCooldown == 0 )
                 {
                     nextScriptStep();
-                    alertTimer = 5;
+                    keyCooldown = 5;
                 }
                 // Confirming here sets bonusFlag true, while the back key at the same point with
                 // keyCode 102 sets it false.
-                if( isKeyHeld( 80 ) && isAltMode && alertTimer == 0 )
+                if( isKeyHeld( 80 ) && isAltMode && keyCooldown == 0 )
                 {
                     if( keyCode == 102 )
                     {
                         nextScriptStep();
-                        alertTimer = 5;
+                        keyCooldown = 5;
                         bonusFlag = true;
                     }
                     if( ( keyCode == 103 ) || ( keyCode == 104 ) )
                     {
                         nextScriptStep();
                         actionType = 40;
-                        alertTimer = 5;
+                        keyCooldown = 5;
                     }
                 }
 
@@ -12769,13 +12769,13 @@ public final class GameCanvas
 
         // States 1, 2 and 9 never set paused, but they can still release or pause audio through
         // the second test.
-        if( lastKey != 2 && lastKey != 1 && lastKey != 9 )
+        if( screenId != 2 && screenId != 1 && screenId != 9 )
         {
             frameDeadline = Integer.MAX_VALUE;
             paused = true;
             keyBuffer = 0;
         }
-        if( lastKey > 9 || GameMidlet.canReturn && GameMidlet.currentScreen != -1 )
+        if( screenId > 9 || GameMidlet.canReturn && GameMidlet.currentScreen != -1 )
         {
             // Audio is released entirely unless setting 1 or 3 is on, in which case tracks are
             // only paused.
@@ -12829,12 +12829,12 @@ public final class GameCanvas
 
         }
         // After the loop stops, each layout entry whose slot holds 5 is changed to 10.
-        for( int i = 0; i < layoutCount; i++ )
+        for( int i = 0; i < keyBindingCount; i++ )
         {
-            int slot = findKeyIndex( layoutTable[i][0] );
-            if( byteBufferA[slot] == 5 )
+            int slot = findKeyIndex( keyBindings[i][0] );
+            if( bindingStates[slot] == 5 )
             {
-                byteBufferA[slot] = 10;
+                bindingStates[slot] = 10;
             }
         }
     }
@@ -12947,7 +12947,7 @@ public final class GameCanvas
                             GameMidlet.objectData[length5 * 10 + 9] = 1;
                         }
                     }
-                    screen.command = 20996;
+                    loadingTask.command = 20996;
                     lastDirection = 32;
                     break;
                 }
@@ -12988,7 +12988,7 @@ public final class GameCanvas
                         }
                     }
                     lastSelection = -1;
-                    screen.command = 25092;
+                    loadingTask.command = 25092;
                     lastDirection = 48;
                     break;
                 }
@@ -13032,7 +13032,7 @@ public final class GameCanvas
                     // least 38 objects and is set on top of the category passes.
                     GameMidlet.objectData[379] = 1;
                     lastSelection = -1;
-                    screen.command = 29188;
+                    loadingTask.command = 29188;
                     lastDirection = 64;
                     break;
                 }
@@ -13074,8 +13074,8 @@ public final class GameCanvas
                     }
                     ProgressTask.progress = 100;
                     Thread.yield();
-                    lastKey = 4;
-                    screen.command = 3075;
+                    screenId = 4;
+                    loadingTask.command = 3075;
                     break;
                 }
             default:

@@ -35,9 +35,9 @@ public class GameMidlet extends MIDlet {
             GameCanvas.fonts = new Font[] {Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL),
                     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM),
                     Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL)};
-            GameCanvas.levelIds = new int[3];
+            GameCanvas.fontInfo = new int[3];
             for (int i = 0; i < 3; i++) {
-                GameCanvas.levelIds[i] = fontHeight(i) + 1 << 16;
+                GameCanvas.fontInfo[i] = fontHeight(i) + 1 << 16;
             }
             // 7 and 8: loading text and its outline, 11: pause text, 16 to 23: splash backgrounds.
             GameCanvas.palette = new int[] {0, 0, 0, 0, 0, 0, 0, 0xFFFFFF, 0, 0, 0, 0xFFFF00, 0, 0, 0, 0,

@@ -8,7 +8,7 @@ public class ProgressTask extends Thread {
 	
 	public ProgressTask(GameCanvas canvas,int type,int command) {
 		GameCanvas.setScreen(9);
-		GameCanvas.screen = this;
+		GameCanvas.loadingTask = this;
 		this.canvas = canvas;
 		this.type = type;
 		this.command = command;
@@ -21,7 +21,7 @@ public class ProgressTask extends Thread {
 			canvas.enterStage(type);
 			progress = 100;
 			try { Thread.sleep(500); } catch (Exception e) {}
-			if (GameCanvas.screen == this) GameCanvas.screen = null;
+			if (GameCanvas.loadingTask == this) GameCanvas.loadingTask = null;
 			// A command of -1 skips handing it on and restarting input.
 			if (command != -1) {
 				GameMidlet.handleCommand(command,0);

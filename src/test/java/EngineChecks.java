@@ -122,7 +122,7 @@ public class EngineChecks {
             GameMidlet.handleCommand(2 << 8 | 8, 0);
             assertEquals(2, GameCanvas.currentLevel2);
             assertEquals(-1, GameMidlet.currentScreen);
-            assertEquals(9, GameCanvas.lastKey);
+            assertEquals(9, GameCanvas.screenId);
         });
     }
 
@@ -212,8 +212,8 @@ public class EngineChecks {
         Game.toMainMenu(); // the map below is the test's own, and the menu draws none
         Game.withLoopStopped(() -> {
             int w = GameCanvas.tileWidth, h = GameCanvas.tileHeight;
-            short page = GameCanvas.pageIndex, pages = GameCanvas.pageCount;
-            GameCanvas.pageIndex = GameCanvas.pageCount = 1; // the start area, off tile 0, 0
+            short page = GameCanvas.baseTileX, pages = GameCanvas.baseTileY;
+            GameCanvas.baseTileX = GameCanvas.baseTileY = 1; // the start area, off tile 0, 0
             map(3, 3, 20);
             assertTrue("bottom-right band of shape 20", GameCanvas.isBlocked((short) (w * 7 / 8), (short) (h * 7 / 8)));
             assertFalse(GameCanvas.isBlocked((short) (w / 8), (short) (h * 7 / 8)));
@@ -221,8 +221,8 @@ public class EngineChecks {
             GameCanvas.markBlockedCells();
             assertEquals("lower-left quadrant of shape 7", -99, GameCanvas.densityMap[0][3]);
             assertEquals(0, GameCanvas.densityMap[3][0]);
-            GameCanvas.pageIndex = page;
-            GameCanvas.pageCount = pages;
+            GameCanvas.baseTileX = page;
+            GameCanvas.baseTileY = pages;
             map(6, 6, 40);
             GameCanvas.drawWallEdges(1, 0, 5, 5, false, false, true, true);
             boolean westDoor = false;
@@ -276,7 +276,7 @@ public class EngineChecks {
     @Test(timeout = 30000)
     public void aWeakJetStillDraws() {
         Game.startLevel(1);
-        GameCanvas.bonusDefense = 0;
+        GameCanvas.wideJetTimer = 0;
         for (int intensity = 0; intensity < 6; intensity++) {
             GameCanvas.drawBurst(Image.createImage(100, 100).getGraphics(), 0, 0, 50, 50, intensity, 0, 100);
         }

@@ -11,7 +11,7 @@ public class ExitJob {
         Game.focus(772);
         GameMidlet.canvas.keyPressed(Game.FIRE);
         Game.waitFor("the game loop to stop", 5000, () -> !GameMidlet.canvas.running);
-        assertEquals(3, GameCanvas.lastKey);
+        assertEquals(3, GameCanvas.screenId);
         assertFalse(GameMidlet.canvas.running);
     }
 }

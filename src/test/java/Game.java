@@ -27,13 +27,13 @@ final class Game {
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GameMidlet"});
         long end = System.currentTimeMillis() + 30000;
         while (!(GameMidlet.canReturn && GameMidlet.currentScreen == 14) && System.currentTimeMillis() < end) {
-            if (startScreens.isEmpty() || startScreens.get(startScreens.size() - 1) != GameCanvas.lastKey) {
-                startScreens.add(GameCanvas.lastKey);
+            if (startScreens.isEmpty() || startScreens.get(startScreens.size() - 1) != GameCanvas.screenId) {
+                startScreens.add(GameCanvas.screenId);
             }
             sleep(1);
         }
-        if (startScreens.get(startScreens.size() - 1) != GameCanvas.lastKey) {
-            startScreens.add(GameCanvas.lastKey);
+        if (startScreens.get(startScreens.size() - 1) != GameCanvas.screenId) {
+            startScreens.add(GameCanvas.screenId);
         }
         questionShown = menu(14);
         press(RSOFT);
@@ -44,7 +44,7 @@ final class Game {
         long end = System.currentTimeMillis() + ms;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what + " (screen " + GameCanvas.lastKey + ", menu " + GameMidlet.currentScreen + ")");
+                fail("timed out waiting for " + what + " (screen " + GameCanvas.screenId + ", menu " + GameMidlet.currentScreen + ")");
             }
             sleep(5);
         }
@@ -111,9 +111,9 @@ final class Game {
         long end = System.currentTimeMillis() + 30000;
         while (!(menu(0) && !GameMidlet.levelsShown && !GameMidlet.recordsShown && !GameCanvas.paused)) {
             if (System.currentTimeMillis() > end) {
-                fail("main menu not reached (screen " + GameCanvas.lastKey + ", menu " + GameMidlet.currentScreen + ")");
+                fail("main menu not reached (screen " + GameCanvas.screenId + ", menu " + GameMidlet.currentScreen + ")");
             }
-            int s = GameCanvas.lastKey;
+            int s = GameCanvas.screenId;
             if (GameCanvas.paused) {
                 press('0');
             } else if (menu(13)) {
@@ -140,7 +140,7 @@ final class Game {
         toMainMenu();
         choose(12);
         choose(8 | level << 8);
-        waitFor("level " + level, 20000, () -> GameCanvas.lastKey == 81 && GameCanvas.currentLevel2 == level);
+        waitFor("level " + level, 20000, () -> GameCanvas.screenId == 81 && GameCanvas.currentLevel2 == level);
     }
 
     /** Record 1 of store "3", the save. */
@@ -166,7 +166,7 @@ final class Game {
 
     /** Plays the level's intro scene to its end with FIRE and waits for play on screen 81. */
     static void skipScene() {
-        waitFor("play screen", 20000, () -> GameCanvas.lastKey == 81);
+        waitFor("play screen", 20000, () -> GameCanvas.screenId == 81);
         long end = System.currentTimeMillis() + 30000;
         while (GameCanvas.fadeFlag && System.currentTimeMillis() < end) {
             press(FIRE);

@@ -29,8 +29,8 @@ public class PlayJobs {
             }
             short[] s = GameMidlet.spriteData;
             GameCanvas.playerX = (short) (GameCanvas.enemies[t][0] + s[284] / 2 - s[154] / 2);
-            GameCanvas.playerY2 = (short) (GameCanvas.enemies[t][1] + s[285] / 2 - s[155] / 2);
-            GameCanvas.columnCount = GameCanvas.rowCount = 0;
+            GameCanvas.playerY = (short) (GameCanvas.enemies[t][1] + s[285] / 2 - s[155] / 2);
+            GameCanvas.velocityY = GameCanvas.velocityX = 0;
             GameCanvas.autoFill = false; // away from the base, as a walk there would leave it
         });
         Game.frames(2);
@@ -40,17 +40,17 @@ public class PlayJobs {
     public void levelPlaysWalkConnectAndSpray() throws InterruptedException {
         Game.startLevel(1);
         Game.skipScene();
-        assertFalse("no hose joined at the start", GameCanvas.attacking);
-        int x = GameCanvas.playerX, y = GameCanvas.playerY2;
-        for (int key = Game.UP; key >= Game.RIGHT && GameCanvas.playerX == x && GameCanvas.playerY2 == y; key--) {
+        assertFalse("no hose joined at the start", GameCanvas.hoseConnected);
+        int x = GameCanvas.playerX, y = GameCanvas.playerY;
+        for (int key = Game.UP; key >= Game.RIGHT && GameCanvas.playerX == x && GameCanvas.playerY == y; key--) {
             Game.hold(key, 4);
         }
-        assertTrue("walked", GameCanvas.playerX != x || GameCanvas.playerY2 != y);
+        assertTrue("walked", GameCanvas.playerX != x || GameCanvas.playerY != y);
         standAtTap();
         assertTrue("next to a tap", GameCanvas.anyUnitHit);
-        assertFalse(GameCanvas.attacking);
+        assertFalse(GameCanvas.hoseConnected);
         Game.press(Game.FIRE);
-        assertTrue("connected", GameCanvas.attacking);
+        assertTrue("connected", GameCanvas.hoseConnected);
         short power = GameCanvas.shotPower;
         Game.hold(Game.FIRE, 15);
         assertTrue("spraying harder", GameCanvas.shotPower > power);
@@ -63,7 +63,7 @@ public class PlayJobs {
         Game.withLoopStopped(() -> {
             byte limit = GameCanvas.particleLimit;
             GameCanvas.particleLimit = 15;
-            GameCanvas.attacking = false;
+            GameCanvas.hoseConnected = false;
             GameCanvas.ballLost = true;
             GameCanvas.effectType = 0;
             GameCanvas.effectCount2 = 14;
@@ -144,8 +144,8 @@ public class PlayJobs {
         Game.startLevel(1);
         int score = 0;
         long end = System.currentTimeMillis() + 60000;
-        while (GameCanvas.lastKey != 97 && System.currentTimeMillis() < end) {
-            if (GameCanvas.lastKey != 81 || GameCanvas.bossSpawned) {
+        while (GameCanvas.screenId != 97 && System.currentTimeMillis() < end) {
+            if (GameCanvas.screenId != 81 || GameCanvas.bossSpawned) {
                 Game.frames(1);
             } else if (GameCanvas.fadeFlag) {
                 Game.press(Game.FIRE);
@@ -156,14 +156,14 @@ public class PlayJobs {
                 Game.press('0');
             }
         }
-        assertEquals(97, GameCanvas.lastKey);
+        assertEquals(97, GameCanvas.screenId);
         assertEquals(2, GameCanvas.currentLevel2);
         assertTrue(GameCanvas.timer > 0);
         assertTrue(GameCanvas.currentScore >= score + 5 * GameCanvas.timer);
-        for (int i = 0; i < 5 && GameCanvas.lastKey == 97; i++) {
+        for (int i = 0; i < 5 && GameCanvas.screenId == 97; i++) {
             Game.press(Game.FIRE);
         }
-        Game.waitFor("level 2", 20000, () -> GameCanvas.lastKey == 81);
+        Game.waitFor("level 2", 20000, () -> GameCanvas.screenId == 81);
         assertEquals(2, GameCanvas.currentLevel2);
     }
 
@@ -200,7 +200,7 @@ public class PlayJobs {
         Game.toMainMenu();
         assertEquals(3, GameCanvas.checkpointX);
         Game.choose(7);
-        Game.waitFor("the saved level", 20000, () -> GameCanvas.lastKey == 81);
+        Game.waitFor("the saved level", 20000, () -> GameCanvas.screenId == 81);
         assertEquals(3, GameCanvas.currentLevel2);
     }
 

@@ -13,21 +13,21 @@ public class StoryJobs {
 
     /** On the story screen 113 with this keyCode: FIRE through the lines, then answer the question with key. */
     private static void answer(int keyCode, int key) {
-        Game.waitFor("story screen", 20000, () -> GameCanvas.lastKey == 113 && GameCanvas.keyCode == keyCode);
+        Game.waitFor("story screen", 20000, () -> GameCanvas.screenId == 113 && GameCanvas.keyCode == keyCode);
         for (int i = 0; i < 40 && !GameCanvas.isAltMode; i++) {
-            Game.waitFor("next line", 5000, () -> GameCanvas.alertTimer == 0);
+            Game.waitFor("next line", 5000, () -> GameCanvas.keyCooldown == 0);
             Game.press(Game.FIRE);
         }
         assertTrue("question shown", GameCanvas.isAltMode);
         assertEquals("pictures where case 114 puts them, whatever the play view was", 0, GameCanvas.scrollX);
-        Game.waitFor("question ready", 5000, () -> GameCanvas.alertTimer == 0);
+        Game.waitFor("question ready", 5000, () -> GameCanvas.keyCooldown == 0);
         Game.press(key);
     }
 
     private static void newGame(int key) {
         Game.choose(6);
         answer(102, key);
-        Game.waitFor("play", 20000, () -> GameCanvas.lastKey == 81);
+        Game.waitFor("play", 20000, () -> GameCanvas.screenId == 81);
     }
 
     @Test
@@ -60,7 +60,7 @@ public class StoryJobs {
     public void retryAfterLosingAllLivesRestartsTheLevel() {
         int bonus = loseAllLives();
         answer(103, Game.LSOFT);
-        Game.waitFor("the level again", 20000, () -> GameCanvas.lastKey == 81);
+        Game.waitFor("the level again", 20000, () -> GameCanvas.screenId == 81);
         assertEquals(1, GameCanvas.currentLevel2);
         assertEquals(3, GameCanvas.lives);
         assertEquals(Math.max(0, bonus - 50), GameCanvas.bonus);
@@ -68,7 +68,7 @@ public class StoryJobs {
         Game.press('0');
         Game.typeCode(0x446398);
         Game.press('0');
-        Game.waitFor("the time bonus, not the retry question", 20000, () -> GameCanvas.lastKey == 97);
+        Game.waitFor("the time bonus, not the retry question", 20000, () -> GameCanvas.screenId == 97);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class StoryJobs {
     @Test
     public void endlessStartsWavesAndGameOverReturnsToMainMenu() {
         Game.choose(9);
-        Game.waitFor("endless play", 20000, () -> GameCanvas.lastKey == 81 && GameCanvas.checkpointReached);
+        Game.waitFor("endless play", 20000, () -> GameCanvas.screenId == 81 && GameCanvas.checkpointReached);
         Game.skipScene();
         int wave = GameCanvas.checkpointLevel;
         assertTrue(wave >= 1);
