@@ -21,7 +21,7 @@ public final class GameCanvas
     static int screenWidth = 0;
     static int screenHeight = 0;
     /**
-     * Layout and scoring values below are scaled as n * frameTick / scaleDivisor. With the
+     * Layout and scoring values below are scaled as n * scaleNumerator / scaleDivisor. With the
      * defaults 3 and 2 that is 1.5x, so 24 becomes 36.
      */
     static int[] palette;
@@ -178,152 +178,152 @@ public final class GameCanvas
     public static short maxTaps;
     public static short startSector;
     public static short baseSector;
-    public static short buttonX;
-    public static byte levelColorA;
-    public static byte levelColorB;
-    public static byte levelColorC;
-    public static byte difficulty;
-    public static byte levelColorE;
-    public static byte inputMode;
-    public static byte lastKey2;
-    public static short levelOffset;
-    public static int frameTotal;
-    public static short charge;
-    public static short chargeScale;
+    public static short roomFillChance;
+    public static byte slimeGrowthScale;
+    public static byte creatureScale;
+    public static byte tapScale;
+    public static byte keeperScale;
+    public static byte introScene;
+    public static byte secondGoalScene;
+    public static byte endScene;
+    public static short parScore;
+    public static int threat;
+    public static short danger;
+    public static short threatScale;
     public static short lives;
-    public static short ammoTick;
+    public static short playerHealth;
     public static int currentScore;
-    public static int currentDepth;
-    public static int gold;
-    public static int goldPending;
+    public static int levelStartScore;
+    public static int rawPoints;
+    public static int pendingScore;
     public static short timeBonusRate;
-    public static int attackTimer;
+    public static int dropCountdown;
     public static int cooldown;
-    public static int attackAmount;
-    public static int effectX;
-    public static int effectY;
-    public static short[][] enemyStats;
-    public static short[][] drawQueue;
-    public static short drawQueueSize;
-    public static byte facingDir;
-    public static byte levelFlagB;
-    public static byte highWeight;
-    public static short powerPct;
-    public static short comboA;
-    public static short comboB;
-    public static short kills;
+    public static int dropInterval;
+    public static int dropX;
+    public static int dropY;
+    public static short[][] powerUpWeights;
+    public static short[][] presetRooms;
+    public static short presetRoomCount;
+    public static byte wallWeight;
+    public static byte buildingWeight;
+    public static byte openCellWeight;
+    public static short cleanTileCount;
+    public static short keepersKilled;
+    public static short creaturesKilled;
+    public static short itemsCollected;
     public static short chaseX;
     public static short chaseY;
     public static short itemDistance;
     public static short nearestDistance;
-    public static int messageId;
+    public static int markerSprite;
     public static byte[][] rooms;
-    public static short baseCount;
-    public static short currentCount;
-    public static short lastCount;
-    public static short sceneHeight;
-    public static short exitX;
-    public static short exitY;
-    public static short bgId;
-    public static byte introFlag;
-    public static byte levelSpriteB;
-    public static byte helpFlag;
-    public static byte altWeaponA;
-    public static byte altWeaponB;
-    public static byte levelSpriteF;
-    public static byte exitFlag;
-    public static byte levelSpriteH;
-    public static short bonus;
-    public static byte weaponType;
-    public static byte mode;
-    public static byte currentWeaponAlt;
-    public static short bossHealth;
-    public static short bossPhase2;
-    public static short[][] blockGrid;
+    public static short buildingCount;
+    public static short cleanBuildings;
+    public static short lastCleanBuildings;
+    public static short survivalTimer;
+    public static short blotCount;
+    public static short blotSize;
+    public static short slimeGrowth;
+    public static byte firstGoalMode;
+    public static byte secondGoalMode;
+    public static byte timeLimitUnits;
+    public static byte firstGoalTarget;
+    public static byte secondGoalTarget;
+    public static byte secondGoalTime;
+    public static byte startKeeperMask;
+    public static byte secondGoalKeeperMask;
+    public static short currentDifficulty;
+    public static byte goalStage;
+    public static byte goalMode;
+    public static byte goalTarget;
+    public static short powerUpLifetime;
+    public static short respawnFailures;
+    public static short[][] toolSlots;
     public static byte[] upgradeLevels;
-    public static short alertLevel;
-    public static boolean anyUnitHit;
-    public static int effectId;
+    public static short selectedSlot;
+    public static boolean nearTap;
+    public static int portraitSprite;
     public static int portraitPose;
     public static boolean spawnBeacon;
-    public static int menuWidth2;
+    public static int toolMenuWidth;
     public static int menuX;
     public static int upgradeColumns;
     public static int menuY;
     public static int remainingHeight;
     public static int menuOffset;
     public static int slotOffset;
-    public static boolean autoFill;
+    public static boolean onBase;
     public static int[] upgradeOrder;
-    public static boolean fireHeld;
-    public static boolean menuVisible;
-    public static short menuIndex;
-    public static short menuColumns;
-    public static int rotationStep;
-    public static int angleDelta;
-    public static int angleTotal;
-    public static boolean bossSpawned;
-    public static boolean fadeOut;
-    public static boolean climbFlag;
-    public static boolean bossFlag;
-    public static short gravityX;
-    public static short bossTimer;
-    public static short comboKind;
-    public static short comboCount;
-    public static short accelX;
-    public static short accelY;
-    public static boolean comboBroken;
+    public static boolean menuClosing;
+    public static boolean menuOpening;
+    public static short curtainHeight;
+    public static short curtainSpeed;
+    public static int waveCenterX;
+    public static int waveCenterY;
+    public static int waveRadius;
+    public static boolean screenClosing;
+    public static boolean fadingIn;
+    public static boolean levelLost;
+    public static boolean dimming;
+    public static short lossCode;
+    public static short transitionTimer;
+    public static short tapDirection;
+    public static short heldTicks;
+    public static short releasedTicks;
+    public static short lastHeldTicks;
+    public static boolean doubleTapped;
     public static boolean canAlert;
-    public static short dashX;
-    public static short dashY;
-    public static short recoilX;
-    public static short recoilY;
-    public static short shakeOffset;
+    public static short roundSprayPower;
+    public static short hunterSpeed;
+    public static short hunterPower;
+    public static short hoseExtensionPct;
+    public static short speedBoostPct;
     public static String[] floatingTexts;
     public static short[][] floatingTextData;
     public static boolean actionHeld;
     public static short countStep;
     public static short leftBound;
-    public static short rightBound;
-    public static short topBound;
-    public static short bottomBound;
+    public static short resultContentHeight;
+    public static short resultSpareHeight;
+    public static short resultMargin;
     public static short rowY;
-    public static short marginUnit;
-    public static short gapUnit;
+    public static short timerRowY;
+    public static short resultPictureY;
     public static short infoX;
-    public static short baseUnit;
+    public static short timerX;
     public static int timeBonusScore;
-    public static int stageEndTick;
+    public static int timerDigitX;
     public static boolean countFinished;
-    public static short keyCode;
-    public static short actionType;
-    public static short menuWidth;
-    public static short menuHeight;
-    public static short aimX2;
-    public static short aimY2;
-    public static short cursorX;
-    public static short cursorY2;
-    public static short[][] highscoreTable;
+    public static short storyScene;
+    public static short storyPicture;
+    public static short storyAreaHeight;
+    public static short storyAreaWidth;
+    public static short sidePictureX;
+    public static short sidePictureY;
+    public static short storyPictureX;
+    public static short storyPictureY;
+    public static short[][] bubbles;
     public static short eventTick;
     public static short eventInterval;
-    public static int frameDeadline;
+    public static int repaintFlags;
     public static byte lastDirection;
     public static long keyBuffer;
     public static short blinkCount;
-    public static int cheatLevel;
-    public static int currentLevel2;
-    public static int checkpointDepth;
-    public static int checkpointX;
+    public static int unlockedLevel;
+    public static int currentLevelNumber;
+    public static int continueScore;
+    public static int continueLevel;
     public static int bestScore;
-    public static int bestDepth;
-    public static int bestLevel;
+    public static int bestCampaignScore;
+    public static int bestWave;
     /**
-     * Divisor in every frameTick scaling. Keep it non-zero; the multiply is done first so the
+     * Divisor in every scaleNumerator scaling. Keep it non-zero; the multiply is done first so the
      * integer division loses as little as possible.
      */
     public static short scaleDivisor = 2;
-    public static short frameTick = 3;
-    public static boolean hasAltExit;
+    public static short scaleNumerator = 3;
+    public static boolean continueAfterTutorial;
     public static short mapWidth;
     public static short mapHeight;
     public static byte[][][] tileData;
@@ -567,9 +567,9 @@ public final class GameCanvas
                 spacerStyle = new int[3];
                 spacerStyle[0] = 0x01;
                 if (checkpointReached) {
-                    bonus = 0;
+                    currentDifficulty = 0;
                 }
-                // The boss branch runs before attackTimer is copied from attackAmount below, so a
+                // The boss branch runs before dropCountdown is copied from dropInterval below, so a
                 // boss round starts its timer at 30000. That still fits a short, whose maximum is
                 // 32767.
                 if (bossMode) {
@@ -587,34 +587,34 @@ public final class GameCanvas
                     collectedKey = false;
                     completed = false;
 
-                    attackAmount = 30000;
-                    bossHealth = 30000;
+                    dropInterval = 30000;
+                    powerUpLifetime = 30000;
 
                     endFlag = false;
                     hitFlag = false;
                     bossFrame = 0;
-                    angleDelta =
-                      angleTotal =
-                      rotationStep = 0;
+                    waveCenterY =
+                      waveRadius =
+                      waveCenterX = 0;
                 }
                 // The score restarts from the depth carried over from earlier levels; case 96
                 // later adds this level's gain to it.
-                currentScore = currentDepth;
-                gold = 0;
-                goldPending = 0;
-                attackTimer = attackAmount;
+                currentScore = levelStartScore;
+                rawPoints = 0;
+                pendingScore = 0;
+                dropCountdown = dropInterval;
                 arrowAreaHeight = (short) screenHeight;
                 // Multiply before divide keeps precision. With the defaults, 24 * 3 / 2 = 36.
-                tileWidth = 24 * frameTick / scaleDivisor;
-                tileHeight = 24 * frameTick / scaleDivisor;
+                tileWidth = 24 * scaleNumerator / scaleDivisor;
+                tileHeight = 24 * scaleNumerator / scaleDivisor;
 
-                drawQueue = new short[16][5];
+                presetRooms = new short[16][5];
                 // Square of the board side in pixels. With defaults, 4 * 36 = 144 and 144 * 144 =
                 // 20736, which is why the result is an int.
                 hoseLimitSq = hoseLimitTiles * tileWidth * (hoseLimitTiles * tileWidth);
                 // Saves only on reaching level 30 in a normal run, not after a checkpoint or in
                 // boss mode.
-                if (currentLevel2 == 30 && !checkpointReached && !bossMode) {
+                if (currentLevelNumber == 30 && !checkpointReached && !bossMode) {
                     saveGame();
                 }
                 // Created only after all state above is set, since the task reads it.
@@ -624,21 +624,21 @@ public final class GameCanvas
                 loadLevel();
                 // upgradeLevels entries are signed Java bytes, so a negative value lowers the
                 // result. For example, 1 gives 120 + 20 = 140.
-                shakeOffset = (short) (120 + 20 * upgradeLevels[8]);
-                recoilY = (short) (125 + 25 * upgradeLevels[4]);
-                // Evaluated left to right in int: with defaults and recoilY 150, 144 * 150 =
+                speedBoostPct = (short) (120 + 20 * upgradeLevels[8]);
+                hoseExtensionPct = (short) (125 + 25 * upgradeLevels[4]);
+                // Evaluated left to right in int: with defaults and hoseExtensionPct 150, 144 * 150 =
                 // 21600, then / 100 gives 216, then * 144 gives 31104. Moving the /100 changes the
                 // truncation.
                 longHoseLimitSq = hoseLimitTiles * tileWidth *
-                  recoilY / 100 *
+                  hoseExtensionPct / 100 *
                   (hoseLimitTiles * tileHeight);
                 // With defaults, 3 * 36 * 3 * 36 = 11664.
                 nearDist = nearDistTiles * tileWidth *
                   nearDistTiles * tileHeight;
                 insertSorted((short) 0x012c);
                 GameMidlet.releaseAll();
-                if (levelColorE != 0) {
-                    missionNumber = levelColorE;
+                if (introScene != 0) {
+                    missionNumber = introScene;
                     beginScene();
                     GameMidlet.requestTrack(4);
                 } else {
@@ -651,13 +651,13 @@ public final class GameCanvas
                         GameMidlet.requestTrack(6);
                     }
                 }
-                // Comes after the levelColorE branch so that boss mode overrides any missionNumber set
+                // Comes after the introScene branch so that boss mode overrides any missionNumber set
                 // there.
                 if (bossMode) {
                   missionNumber = 81;
                 }
-                fadeOut = true;
-                bossTimer = 16;
+                fadingIn = true;
+                transitionTimer = 16;
                 // Runs last because id 81 has no setup case; it only records the screen after this
                 // one is fully prepared.
                 setScreen(81);
@@ -671,21 +671,21 @@ public final class GameCanvas
                 // is added. For example, timer 6000 with timeBonusRate 2 adds 12000.
                 currentScore += timer * timeBonusRate;
                 if (!noStaminaLoss) {
-                    // Gets this level's gain only, because currentDepth still holds the old total
-                    // here. It must run before currentDepth is updated.
-                    adjustDifficulty(currentScore - currentDepth, levelOffset);
+                    // Gets this level's gain only, because levelStartScore still holds the old total
+                    // here. It must run before levelStartScore is updated.
+                    adjustDifficulty(currentScore - levelStartScore, parScore);
                     // Indexed by the level just finished, so it must stay before the increment
                     // below.
-                    laneHeights[currentLevel2] = bonus;
+                    laneHeights[currentLevelNumber] = currentDifficulty;
                 }
-                currentDepth = currentScore;
-                currentLevel2 += 1;
+                levelStartScore = currentScore;
+                currentLevelNumber += 1;
 
-                // cheatLevel only ever rises and is never set above 30; levels past 30 leave it
+                // unlockedLevel only ever rises and is never set above 30; levels past 30 leave it
                 // unchanged.
-                if (currentLevel2 > cheatLevel &&
-                      currentLevel2 <= 30) {
-                    cheatLevel = currentLevel2;
+                if (currentLevelNumber > unlockedLevel &&
+                      currentLevelNumber <= 30) {
+                    unlockedLevel = currentLevelNumber;
                 }
                 new ProgressTask(GameMidlet.canvas, 3, -1);
                 break;
@@ -695,46 +695,46 @@ public final class GameCanvas
                 break;
             case 98:
                 // Menu layout derived from sprite sizes and screen size
-                rightBound =
+                resultContentHeight =
                   (short) (
                     GameMidlet.spriteData[555] +
                     GameMidlet.spriteData[845] +
                     GameMidlet.spriteData[905] +
-                    4 * frameTick / scaleDivisor
+                    4 * scaleNumerator / scaleDivisor
                   );
                 // Vertical space left over. If the sprites are taller than the screen this goes
                 // negative, and the positions below follow it.
-                topBound =
-                  (short) (screenHeight - rightBound);
+                resultSpareHeight =
+                  (short) (screenHeight - resultContentHeight);
                 // A quarter of the spare space is used as the outer margin, for example 200 leaves
                 // 50.
-                bottomBound =
-                  (short) (topBound / 4);
+                resultMargin =
+                  (short) (resultSpareHeight / 4);
                 // Left margin and first row position reuse the same quarter, so the content starts
                 // one margin from the top.
                 leftBound =
-                  bottomBound;
-                marginUnit =
+                  resultMargin;
+                timerRowY =
                   leftBound;
                 // Each next row starts below the previous sprite plus a margin and a 3-pixel gap
                 // with defaults.
-                gapUnit =
-                  (short) (marginUnit +
+                resultPictureY =
+                  (short) (timerRowY +
                   GameMidlet.spriteData[845] +
-                  bottomBound +
-                  2 * frameTick / scaleDivisor);
+                  resultMargin +
+                  2 * scaleNumerator / scaleDivisor);
                 rowY =
-                  (short) (gapUnit +
+                  (short) (resultPictureY +
                   GameMidlet.spriteData[555] +
-                  bottomBound +
-                  2 * frameTick / scaleDivisor);
+                  resultMargin +
+                  2 * scaleNumerator / scaleDivisor);
                 // Half of the remaining width, which centres the row of sprites horizontally.
-                baseUnit =
+                timerX =
                   (short) ((screenWidth -
                   GameMidlet.spriteData[844] -
                   3 * GameMidlet.spriteData[904] -
                   GameMidlet.spriteData[914] -
-                  2 * frameTick / scaleDivisor)
+                  2 * scaleNumerator / scaleDivisor)
                   / 2);
                 // Centres a run of six copies of sprite 904.
                 infoX =
@@ -743,18 +743,18 @@ public final class GameCanvas
                 break;
             case 112:
                 initGameState();
-                bossSpawned = false;
+                screenClosing = false;
                 eventTick = 0;
                 eventInterval = 5;
                 // A new array is already zero-filled in Java; the loop only makes the cleared
                 // column explicit.
-                highscoreTable = new short[10][5];
+                bubbles = new short[10][5];
                 for (int i = 0; i < 10; i++) {
-                    highscoreTable[i][4] = 0;
+                    bubbles[i][4] = 0;
                 }
-                // The phase for this mode is taken from keyCode, not from level data as in case
+                // The phase for this mode is taken from storyScene, not from level data as in case
                 // 82.
-                missionNumber = keyCode;
+                missionNumber = storyScene;
                 new ProgressTask(GameMidlet.canvas, 4, -1);
                 break;
             case 113:
@@ -763,29 +763,29 @@ public final class GameCanvas
                 break;
             case 114:
                 beginScene();
-                menuWidth = (short) (screenHeight - hudOffsetX);
-                menuHeight = (short) screenWidth;
+                storyAreaHeight = (short) (screenHeight - hudOffsetX);
+                storyAreaWidth = (short) screenWidth;
                 // Half the spare width is used to centre the two sprites.
-                aimX2 =
-                  (short) ((menuHeight - GameMidlet.spriteData[554] - GameMidlet.spriteData[614]) / 2);
-                aimY2 =
-                  (short) ((menuWidth - GameMidlet.spriteData[615]) / 2);
-                cursorX =
-                  (short) (aimX2 + GameMidlet.spriteData[614]);
-                // The pictures are drawn at cursorX - scrollX, so the play camera starts back at 0.
+                sidePictureX =
+                  (short) ((storyAreaWidth - GameMidlet.spriteData[554] - GameMidlet.spriteData[614]) / 2);
+                sidePictureY =
+                  (short) ((storyAreaHeight - GameMidlet.spriteData[615]) / 2);
+                storyPictureX =
+                  (short) (sidePictureX + GameMidlet.spriteData[614]);
+                // The pictures are drawn at storyPictureX - scrollX, so the play camera starts back at 0.
                 scrollX = viewTargetX = 0;
-                cursorY2 =
-                  (short) ((menuWidth - GameMidlet.spriteData[555]) / 2);
+                storyPictureY =
+                  (short) ((storyAreaHeight - GameMidlet.spriteData[555]) / 2);
                 // For these two key codes the cursor moves up by 10 * 1.5 = 15 pixels with
                 // defaults.
-                if (keyCode == 103 || keyCode == 104) {
-                    cursorY2 -= (short) (10 * frameTick / scaleDivisor);
-                    cursorY2 += 0;
+                if (storyScene == 103 || storyScene == 104) {
+                    storyPictureY -= (short) (10 * scaleNumerator / scaleDivisor);
+                    storyPictureY += 0;
                 }
-                // Replaces the value computed for aimY2 above, so the cursor row decides its final
+                // Replaces the value computed for sidePictureY above, so the cursor row decides its final
                 // position.
-                aimY2 =
-                    cursorY2;
+                sidePictureY =
+                    storyPictureY;
                 // Chains to 113 only after the layout values are set, because 113 starts the track
                 // for this screen.
                 setScreen(113);
@@ -866,68 +866,68 @@ public final class GameCanvas
                 break;
             case 81:
                 // Main gameplay tick
-                gold = 0;
-                effectX = -1;
-                effectY = -1;
+                rawPoints = 0;
+                dropX = -1;
+                dropY = -1;
                 if (!fadeFlag) {
                     // Charge gauge update
                     if (chargeLevel >= 50 || (chargeLevel >= 25 && chargeLevel < 50 && timer % 2 == 0) || (chargeLevel < 25 && timer % 3 == 0)) {
-                        frameTotal = scoreThreat(playerX + GameMidlet.spriteData[154] / 2, playerY + GameMidlet.spriteData[155], 6) * chargeScale / 100;
+                        threat = scoreThreat(playerX + GameMidlet.spriteData[154] / 2, playerY + GameMidlet.spriteData[155], 6) * threatScale / 100;
                     }
-                    if (frameTotal > 5000)
-                        frameTotal = 5000;
+                    if (threat > 5000)
+                        threat = 5000;
 
-                    // The per-tick change is frameTotal/50 - 50: 5000 gives +50, 2500 gives 0 and
-                    // 1000 gives -30. Below 250 a further 50 - frameTotal/5 is taken, so 0 costs
+                    // The per-tick change is threat/50 - 50: 5000 gives +50, 2500 gives 0 and
+                    // 1000 gives -30. Below 250 a further 50 - threat/5 is taken, so 0 costs
                     // 100 per tick. Charge is then kept in 0..1000, and is held at 0 while
                     // immunityTimer runs.
-                    charge += frameTotal / 50 - 50;
-                    if (frameTotal < 250)
-                        charge -= 50 - frameTotal / 5;
+                    danger += threat / 50 - 50;
+                    if (threat < 250)
+                        danger -= 50 - threat / 5;
                     if (immunityTimer > 0)
-                        charge = 0;
-                    if (charge < 0)
-                        charge = 0;
-                    if (charge > 1000)
-                        charge = 1000;
+                        danger = 0;
+                    if (danger < 0)
+                        danger = 0;
+                    if (danger > 1000)
+                        danger = 1000;
 
-                    if (charge > 500 && !bossMode && !dead) {
-                        // The divisor falls as bonus rises. With bonus 0, a charge of 1000 drains
-                        // 520/25 = 20 per tick; with bonus 750 (the cap set below) the divisor is
-                        // 10. A charge of 501 drains 21/25 = 0.
-                        int drain = (charge - 480) / (25 - bonus / 50);
-                        ammoTick -= drain;
+                    if (danger > 500 && !bossMode && !dead) {
+                        // The divisor falls as currentDifficulty rises. With currentDifficulty 0, a danger of 1000 drains
+                        // 520/25 = 20 per tick; with currentDifficulty 750 (the cap set below) the divisor is
+                        // 10. A danger of 501 drains 21/25 = 0.
+                        int drain = (danger - 480) / (25 - currentDifficulty / 50);
+                        playerHealth -= drain;
                     }
-                    // heatIconFrame 1 survives the reset and the 300 threshold, but a charge above 600
+                    // heatIconFrame 1 survives the reset and the 300 threshold, but a danger above 600
                     // overrides it with 3.
                     if (heatIconFrame != 1)
                         heatIconFrame = 0;
-                    if (charge > 300 && heatIconFrame != 1)
+                    if (danger > 300 && heatIconFrame != 1)
                         heatIconFrame = 2;
-                    if (charge > 600)
+                    if (danger > 600)
                         heatIconFrame = 3;
-                    if (charge > 500 && charge < 750 && timer % 10 == 0 && !fadeFlag && immunityTimer == 0) {
+                    if (danger > 500 && danger < 750 && timer % 10 == 0 && !fadeFlag && immunityTimer == 0) {
                     }
-                    if (charge >= 750 && charge < 950 && timer % 10 == 0 && !fadeFlag && immunityTimer == 0) {
+                    if (danger >= 750 && danger < 950 && timer % 10 == 0 && !fadeFlag && immunityTimer == 0) {
                     }
-                    if (charge >= 950 && timer % 10 == 0 && !fadeFlag && immunityTimer == 0) {
+                    if (danger >= 950 && timer % 10 == 0 && !fadeFlag && immunityTimer == 0) {
                     }
                 }
 
-                // Running out of ammoTick costs a life and refills it to 1000. The last life
-                // starts the end sequence with code 103, which is later copied to keyCode for
+                // Running out of playerHealth costs a life and refills it to 1000. The last life
+                // starts the end sequence with code 103, which is later copied to storyScene for
                 // screen 112. The timeout at the end of the tick uses 104 instead.
-                if (ammoTick < 0) {
+                if (playerHealth < 0) {
                     lives--;
-                    ammoTick = 1000;
+                    playerHealth = 1000;
                     if (lives == 0) {
-                        climbFlag = true;
-                        gravityX = 103;
-                        bossFlag = true;
-                        bossSpawned = true;
-                        bossTimer = 16;
+                        levelLost = true;
+                        lossCode = 103;
+                        dimming = true;
+                        screenClosing = true;
+                        transitionTimer = 16;
                         if (checkpointReached) {
-                            bossTimer += 28;
+                            transitionTimer += 28;
                             addMessage(GameMidlet.getString(58));
                             if (currentScore > bestScore)
                                 addMessage(GameMidlet.getString(69));
@@ -935,61 +935,61 @@ public final class GameCanvas
                     }
                 }
 
-                // Before the checkpoint, weaponType selects which pair of fields feeds mode and
-                // currentWeaponAlt.
+                // Before the checkpoint, goalStage selects which pair of fields feeds mode and
+                // goalTarget.
                 if (!checkpointReached) {
-                    if (weaponType == 1) {
-                        mode = introFlag;
-                        currentWeaponAlt = altWeaponA;
+                    if (goalStage == 1) {
+                        goalMode = firstGoalMode;
+                        goalTarget = firstGoalTarget;
                     }
-                    if (weaponType == 2) {
-                        mode = levelSpriteB;
-                        currentWeaponAlt = altWeaponB;
+                    if (goalStage == 2) {
+                        goalMode = secondGoalMode;
+                        goalTarget = secondGoalTarget;
                     }
                 }
 
-                if (mode == 5 && sceneHeight > 0)
-                    sceneHeight--;
+                if (goalMode == 5 && survivalTimer > 0)
+                    survivalTimer--;
 
                 if (bossMode && !fadeFlag && (dialogType == 8 || dialogType == 9 || dialogType == 10)) {
                     // Completion needs the filled count to reach the full cell count. With integer
                     // percent, 99 of 100 cells gives 99 and does not complete. mapWidth *
                     // mapHeight must not be zero.
-                    powerPct = countFreeCells();
-                    if (powerPct * 100 / (mapWidth * mapHeight) >= 100)
+                    cleanTileCount = countFreeCells();
+                    if (cleanTileCount * 100 / (mapWidth * mapHeight) >= 100)
                         completed = true;
                 }
 
                 if (!bossMode) {
-                    // After the weaponType 1 branch runs, comboTimer2 blocks the button for 20
+                    // After the goalStage 1 branch runs, comboTimer2 blocks the button for 20
                     // ticks. forceAttack acts once and is then cleared.
-                    if ((isGoalReached(mode) && comboTimer2 == 0) || forceAttack) {
+                    if ((isGoalReached(goalMode) && comboTimer2 == 0) || forceAttack) {
                         forceAttack = false;
                         if (checkpointReached) {
-                            kills = 0;
-                            comboB = 0;
-                            comboA = 0;
+                            itemsCollected = 0;
+                            creaturesKilled = 0;
+                            keepersKilled = 0;
                             spawnWave();
-                            gold += expRequired * 50;
-                        } else if (weaponType == 1 && levelSpriteB != 0) {
+                            rawPoints += expRequired * 50;
+                        } else if (goalStage == 1 && secondGoalMode != 0) {
                             comboTimer2 = 20;
                             // The remaining time is quartered and topped up, so 6000 becomes 1500
-                            // + 50 * levelSpriteF. timeLimit only ever rises.
-                            timer = (short) (timer / 4 + levelSpriteF * 50);
+                            // + 50 * secondGoalTime. timeLimit only ever rises.
+                            timer = (short) (timer / 4 + secondGoalTime * 50);
                             if (timer > timeLimit)
                                 timeLimit = timer;
-                            if (inputMode != 0) {
-                                missionNumber = inputMode;
+                            if (secondGoalScene != 0) {
+                                missionNumber = secondGoalScene;
                                 beginScene();
                                 GameMidlet.releaseAll();
                                 GameMidlet.requestTrack(4);
                             }
-                        } else if (weaponType == 2 || (weaponType == 1 && levelSpriteB == 0)) {
-                            // weaponType 3 makes the check after this block start the 16-tick
+                        } else if (goalStage == 2 || (goalStage == 1 && secondGoalMode == 0)) {
+                            // goalStage 3 makes the check after this block start the 16-tick
                             // countdown once.
-                            weaponType = 3;
-                            if (lastKey2 != 0) {
-                                missionNumber = lastKey2;
+                            goalStage = 3;
+                            if (endScene != 0) {
+                                missionNumber = endScene;
                                 beginScene();
                                 GameMidlet.releaseAll();
                                 GameMidlet.requestTrack(4);
@@ -1002,20 +1002,20 @@ public final class GameCanvas
                     }
                 }
 
-                if (weaponType == 3 && !fadeFlag && !bossSpawned) {
-                    bossSpawned = true;
-                    bossTimer = 16;
+                if (goalStage == 3 && !fadeFlag && !screenClosing) {
+                    screenClosing = true;
+                    transitionTimer = 16;
                 }
 
                 if (!fadeFlag) {
                     // iconByte is the modulus here and must not be zero. timer * 23 steps the
                     // offset through its range as timer falls.
-                    spreadTerrain(bgId, (short) (timer * 23 % (iconByte)), iconByte);
+                    spreadTerrain(slimeGrowth, (short) (timer * 23 % (iconByte)), iconByte);
                     updateTaps();
                 }
                 int i;
                 // Unit slots are laid out as firstKeeperSlot own units, then keeperCount units from
-                // firstKeeperSlot, then blockGrid kind-3 units at firstKeeperSlot + 6 + i.
+                // firstKeeperSlot, then toolSlots kind-3 units at firstKeeperSlot + 6 + i.
                 for (i = 0; i < (firstKeeperSlot); i++) {
                     updateUnit(i);
                 }
@@ -1023,7 +1023,7 @@ public final class GameCanvas
                     updateUnit(i + firstKeeperSlot);
                 }
                 for (i = 0; i < 3; i++) {
-                    if (blockGrid[i][0] == 3 && (blockGrid[i][3] & 64) == 64) {
+                    if (toolSlots[i][0] == 3 && (toolSlots[i][3] & 64) == 64) {
                         updateUnit(i + firstKeeperSlot + 6);
                     }
                 }
@@ -1076,11 +1076,11 @@ public final class GameCanvas
                         shotPower -= 15;
                     }
 
-                    // aimStep goes 1 → 2 → 4 as turnTicks passes 5 and 10. comboBroken overrides
+                    // aimStep goes 1 → 2 → 4 as turnTicks passes 5 and 10. doubleTapped overrides
                     // it with 8.
                     if (turnTicks > 5) aimStep *= 2;
                     if (turnTicks > 10) aimStep *= 2;
-                    if (comboBroken) {
+                    if (doubleTapped) {
                         aimStep = 8;
                         shotPower -= 15;
                     }
@@ -1107,7 +1107,7 @@ public final class GameCanvas
                         // If several entries have kind 4, the last one wins. Its presence switches
                         // the limit from hoseLimitSq to longHoseLimitSq.
                         for (i = 0; i < 3; i++) {
-                            if (blockGrid[i][0] == 4)
+                            if (toolSlots[i][0] == 4)
                                 extensionSlot = (byte) i;
                         }
 
@@ -1124,8 +1124,8 @@ public final class GameCanvas
                         // The velocity scale never drops below a quarter.
                         if (pct < 25) pct = 25;
                         if (extensionSlot >= 0) {
-                            blockGrid[extensionSlot][1]--;
-                            blockGrid[extensionSlot][3] |= 64;
+                            toolSlots[extensionSlot][1]--;
+                            toolSlots[extensionSlot][3] |= 64;
                         }
                         moveX = moveX * pct / 100;
                         moveY = moveY * pct / 100;
@@ -1206,20 +1206,20 @@ public final class GameCanvas
                     if (bossMode && timer < 29000 && timer > 28000) {
                         timer = 29999;
                     }
-                    if ((timer == 150 || timer == 100 || timer == 50) && !bossSpawned && !fadeFlag) {
+                    if ((timer == 150 || timer == 100 || timer == 50) && !screenClosing && !fadeFlag) {
                         GameMidlet.requestTrack(16);
                     }
                 }
-                // climbFlag makes the timeout fire only once, with code 104. The checkpoint run
+                // levelLost makes the timeout fire only once, with code 104. The checkpoint run
                 // adds 28 ticks so its messages can show.
-                if (timer <= 0 && !climbFlag) {
-                    climbFlag = true;
-                    bossSpawned = true;
-                    bossFlag = true;
-                    gravityX = 104;
-                    bossTimer = 16;
+                if (timer <= 0 && !levelLost) {
+                    levelLost = true;
+                    screenClosing = true;
+                    dimming = true;
+                    lossCode = 104;
+                    transitionTimer = 16;
                     if (checkpointReached) {
-                        bossTimer += 28;
+                        transitionTimer += 28;
                         addMessage(GameMidlet.getString(58));
                         if (currentScore > bestScore)
                             addMessage(GameMidlet.getString(69));
@@ -1229,17 +1229,17 @@ public final class GameCanvas
                 if (cooldown > 0) cooldown--;
                 if (comboTimer2 > 0) comboTimer2--;
 
-                // In checkpoint mode bonus grows by 1 every 10 ticks, up to 750.
+                // In checkpoint mode currentDifficulty grows by 1 every 10 ticks, up to 750.
                 if (checkpointReached && timer % 10 == 0) {
-                    bonus++;
-                    if (bonus > 750) bonus = 750;
+                    currentDifficulty++;
+                    if (currentDifficulty > 750) currentDifficulty = 750;
                 }
 
                 // fadeAlpha rises 2 per tick up to 32, which takes 16 ticks from 0, matching the
-                // 16-tick bossTimer.
-                if (bossFlag && bossTimer <= 16) {
+                // 16-tick transitionTimer.
+                if (dimming && transitionTimer <= 16) {
                     if (fadeAlpha < 32) fadeAlpha += 2;
-                    else bossFlag = false;
+                    else dimming = false;
                 }
 
                 // While fading, velocity decays to two thirds each tick; for example 90 → 60 → 40
@@ -1253,27 +1253,27 @@ public final class GameCanvas
                         else {
                             canAdvance = false;
                             // Stage-end effects apply only when the scene reached is the one named
-                            // by inputMode. levelSpriteB 5, 6 and 7 each select a different item or
+                            // by secondGoalScene. secondGoalMode 5, 6 and 7 each select a different item or
                             // timer change.
-                            if (missionNumber == inputMode) {
-                                weaponType = 2;
-                                kills = 0;
-                                comboB = 0;
-                                comboA = 0;
-                                if (levelSpriteB == 6) {
+                            if (missionNumber == secondGoalScene) {
+                                goalStage = 2;
+                                itemsCollected = 0;
+                                creaturesKilled = 0;
+                                keepersKilled = 0;
+                                if (secondGoalMode == 6) {
                                     for (i = 0; i < itemCount; i++) {
                                         if (itemTable[i][2] == 100 && itemTable[i][4] == 1)
                                             itemTable[i][4] = 2;
                                     }
                                 }
-                                if (levelSpriteB == 5) {
-                                    // Mode 5 counts sceneHeight down every tick (see above). timer
+                                if (secondGoalMode == 5) {
+                                    // Mode 5 counts survivalTimer down every tick (see above). timer
                                     // is raised so it lasts at least that long; for example
-                                    // altWeaponB 4 gives 200.
-                                    sceneHeight = (short) (altWeaponB * 50);
-                                    if (timer < sceneHeight) timer = sceneHeight;
+                                    // secondGoalTarget 4 gives 200.
+                                    survivalTimer = (short) (secondGoalTarget * 50);
+                                    if (timer < survivalTimer) timer = survivalTimer;
                                 }
-                                if (levelSpriteB == 7) {
+                                if (secondGoalMode == 7) {
                                     for (i = 0; i < itemCount; i++) {
                                         if ((itemTable[i][2] == 90 || itemTable[i][2] == 91) && itemTable[i][4] == 1) {
                                             itemTable[i][4] = 2;
@@ -1283,7 +1283,7 @@ public final class GameCanvas
                                         }
                                     }
                                 }
-                                setKeepersActive(levelSpriteH);
+                                setKeepersActive(secondGoalKeeperMask);
                                 scaleStats();
                             }
                         }
@@ -1303,8 +1303,8 @@ public final class GameCanvas
                                 if (itemTable[i][2] == 50) key = i;
                             if (key != -1) itemTable[key][3] = 10;
                             // String 99 goes with mode 1, 100 with mode 2, and so on.
-                            if (weaponType < 3 && !bossMode) addMessage(GameMidlet.getString(99 + mode - 1));
-                            if (weaponType != 3) {
+                            if (goalStage < 3 && !bossMode) addMessage(GameMidlet.getString(99 + goalMode - 1));
+                            if (goalStage != 3) {
                                 GameMidlet.releaseAll();
                                 GameMidlet.isSettingSet(3);
                                 if (GameMidlet.isSettingSet(1))
@@ -1315,14 +1315,14 @@ public final class GameCanvas
                 }
 
                 if (!fadeFlag) {
-                    // While running, both limits scale as 300 * shakeOffset / 100, so shakeOffset
+                    // While running, both limits scale as 300 * speedBoostPct / 100, so speedBoostPct
                     // 50 gives 150. The tick the timer reaches 0 restores 300. None of these
                     // timers count down during a fade.
                     if (speedBoostTimer > 0) {
                         speedBoostTimer--;
                         if (speedBoostTimer != 0) {
-                            maxSpeedY = (short) (300 * shakeOffset / 100);
-                            maxSpeedX = (short) (300 * shakeOffset / 100);
+                            maxSpeedY = (short) (300 * speedBoostPct / 100);
+                            maxSpeedX = (short) (300 * speedBoostPct / 100);
                         } else {
                             maxSpeedY = 300;
                             maxSpeedX = 300;
@@ -1336,13 +1336,13 @@ public final class GameCanvas
                 if (recallTimer > 0) {
                     recallTimer--;
                     // When the countdown reaches exactly 12, the player is moved onto the kind-110
-                    // item, offset by 6 and 38 scaled pixels. frameTick/scaleDivisor is the pixel
+                    // item, offset by 6 and 38 scaled pixels. scaleNumerator/scaleDivisor is the pixel
                     // scale used throughout.
                     if (recallTimer == 12) {
                         for (i = 0; i < 100; i++) {
                             if (itemTable[i][2] == 110) {
-                                playerX = (short) (itemTable[i][0] + 6 * frameTick / scaleDivisor);
-                                playerY = (short) (itemTable[i][1] + 38 * frameTick / scaleDivisor);
+                                playerX = (short) (itemTable[i][0] + 6 * scaleNumerator / scaleDivisor);
+                                playerY = (short) (itemTable[i][1] + 38 * scaleNumerator / scaleDivisor);
                                 if (prevY > playerY) moveSorted((short) 300, true);
                                 if (prevY < playerY) moveSorted((short) 300, false);
                                 prevX = playerX;
@@ -1372,37 +1372,37 @@ public final class GameCanvas
                     applyBlast(20 - megaBlastTimer, (short) (playerX + GameMidlet.spriteData[154] / 2), (short) (playerY + GameMidlet.spriteData[155] / 2), (short) 50, (short) 100, (short) 2);
                 }
 
-                // roundSprayLevel is not counted down here. It is halved or cleared by the blockGrid
+                // roundSprayLevel is not counted down here. It is halved or cleared by the toolSlots
                 // pass below.
                 if (roundSprayLevel > 0) {
-                    applyBlast(roundSprayLevel / 2 + 1, (short) (playerX + GameMidlet.spriteData[154] / 2), (short) (playerY + GameMidlet.spriteData[155] / 2), (short) (5 * dashX / 100), (short) (15 * dashX / 100), (short) 1);
+                    applyBlast(roundSprayLevel / 2 + 1, (short) (playerX + GameMidlet.spriteData[154] / 2), (short) (playerY + GameMidlet.spriteData[155] / 2), (short) (5 * roundSprayPower / 100), (short) (15 * roundSprayPower / 100), (short) 1);
                 }
 
                 // When it runs out, baseBlinkTimer reloads to a value from 5 to 54.
                 if (baseBlinkTimer > 0) baseBlinkTimer--;
                 else baseBlinkTimer = (short) (GameMidlet.randomBelow(50) + 5);
 
-                // When bossTimer runs out, one path is chosen. Without climbFlag it goes to screen
-                // 96. With climbFlag before the checkpoint, screen 112 gets keyCode 103 or 104.
+                // When transitionTimer runs out, one path is chosen. Without levelLost it goes to screen
+                // 96. With levelLost before the checkpoint, screen 112 gets storyScene 103 or 104.
                 // Otherwise the best score is saved and the game returns to screen 0. A boss win
-                // resets bonus to 250 unless noStaminaLoss is set.
-                if (bossSpawned || fadeOut) {
-                    if (bossTimer > 0) bossTimer--;
+                // resets currentDifficulty to 250 unless noStaminaLoss is set.
+                if (screenClosing || fadingIn) {
+                    if (transitionTimer > 0) transitionTimer--;
                     else {
-                        if (fadeOut) fadeOut = false;
-                        if (bossSpawned) {
+                        if (fadingIn) fadingIn = false;
+                        if (screenClosing) {
                             if (!bossMode) {
-                                bossSpawned = false;
-                                if (!climbFlag) {
+                                screenClosing = false;
+                                if (!levelLost) {
                                     lastSelection = -1;
                                     setScreen(96);
                                 } else if (!checkpointReached) {
-                                    keyCode = gravityX;
+                                    storyScene = lossCode;
                                     setScreen(112);
                                 } else {
                                     if (currentScore > bestScore) {
                                         bestScore = currentScore;
-                                        bestLevel = checkpointLevel;
+                                        bestWave = checkpointLevel;
                                         saveGame();
                                     }
                                     GameMidlet.releaseAll();
@@ -1414,9 +1414,9 @@ public final class GameCanvas
                                 }
                             } else {
                                 bossMode = false;
-                                bossSpawned = false;
-                                if (!noStaminaLoss) bonus = 250;
-                                if (hasAltExit) {
+                                screenClosing = false;
+                                if (!noStaminaLoss) currentDifficulty = 250;
+                                if (continueAfterTutorial) {
                                     setScreen(80);
                                 } else {
                                     GameMidlet.releaseAll();
@@ -1456,7 +1456,7 @@ public final class GameCanvas
                                 if (itemTable[i][3] % 5 == 0)
                                     itemTable[i][3] += (GameMidlet.randomBelow(5) + 2) * 5;
                                 short size = (short) ((itemTable[i][3] % 5 + 4) * (itemTable[i][3] % 5 + 4));
-                                applyBlast(4, (short) (itemTable[i][0] + 8 * frameTick / scaleDivisor + offsetTable[(itemTable[i][3] / 5) % 64][0] * size * frameTick / (1000 * scaleDivisor)), (short) (itemTable[i][1] + 2 * frameTick / scaleDivisor + offsetTable[(itemTable[i][3] / 5) % 64][1] * size * frameTick / (1000 * scaleDivisor)), (short) (5), (short) (15), (short) 0);
+                                applyBlast(4, (short) (itemTable[i][0] + 8 * scaleNumerator / scaleDivisor + offsetTable[(itemTable[i][3] / 5) % 64][0] * size * scaleNumerator / (1000 * scaleDivisor)), (short) (itemTable[i][1] + 2 * scaleNumerator / scaleDivisor + offsetTable[(itemTable[i][3] / 5) % 64][1] * size * scaleNumerator / (1000 * scaleDivisor)), (short) (5), (short) (15), (short) 0);
                             }
                         }
                     }
@@ -1468,13 +1468,13 @@ public final class GameCanvas
                 // it is capped; for example 990 + 25 with 2 lives becomes 3 lives and 15.
                 if (healTimer > 0) {
                     healTimer--;
-                    ammoTick += 25;
-                    if (ammoTick > 1000) {
+                    playerHealth += 25;
+                    if (playerHealth > 1000) {
                         if (lives < 3) {
-                            ammoTick -= 1000;
+                            playerHealth -= 1000;
                             lives++;
                         } else
-                            ammoTick = 1000;
+                            playerHealth = 1000;
                     }
                 }
 
@@ -1483,7 +1483,7 @@ public final class GameCanvas
                 i = 0;
                 int firstSlot = 0;
                 for (int s = 0; s < 3; s++) {
-                    if (blockGrid[s][0] != 0 && (blockGrid[s][3] & 2) == 0) {
+                    if (toolSlots[s][0] != 0 && (toolSlots[s][3] & 2) == 0) {
                         i = 1;
                         if (firstSlot == 0) firstSlot = s + 1;
                     }
@@ -1491,40 +1491,40 @@ public final class GameCanvas
                     // Entries with bit 64 count down column 1. Kind 4 is counted at the leash
                     // instead, and kind 1 only counts while roundSprayHeld is set; otherwise it
                     // halves roundSprayLevel.
-                    if (blockGrid[s][0] != 0 && (blockGrid[s][3] & 64) == 64) {
-                        if (blockGrid[s][1] > 0 && blockGrid[s][0] != 1 && blockGrid[s][0] != 4) {
-                            blockGrid[s][1]--;
+                    if (toolSlots[s][0] != 0 && (toolSlots[s][3] & 64) == 64) {
+                        if (toolSlots[s][1] > 0 && toolSlots[s][0] != 1 && toolSlots[s][0] != 4) {
+                            toolSlots[s][1]--;
                         }
-                        if (blockGrid[s][0] == 1) {
+                        if (toolSlots[s][0] == 1) {
                             if (roundSprayHeld)
-                                blockGrid[s][1]--;
+                                toolSlots[s][1]--;
                             else roundSprayLevel /= 2;
                         }
                         // On expiry, kind 3 frees unit column 4 and kind 2 frees item column 4.
                         // Every kind then has column 0 cleared, so the slot is empty afterwards.
-                        if (blockGrid[s][1] <= 0) {
-                            if (blockGrid[s][0] == 3) {
-                                units[blockGrid[s][4]][15] = 0;
-                                removeSorted((short) (0 + blockGrid[s][4]));
+                        if (toolSlots[s][1] <= 0) {
+                            if (toolSlots[s][0] == 3) {
+                                units[toolSlots[s][4]][15] = 0;
+                                removeSorted((short) (0 + toolSlots[s][4]));
                             }
-                            if (blockGrid[s][0] == 2) {
-                                itemTable[blockGrid[s][4]][4] = 0;
-                                removeSorted((short) (100 + blockGrid[s][4]));
+                            if (toolSlots[s][0] == 2) {
+                                itemTable[toolSlots[s][4]][4] = 0;
+                                removeSorted((short) (100 + toolSlots[s][4]));
                             }
-                            if (blockGrid[s][0] == 1) {
+                            if (toolSlots[s][0] == 1) {
                                 roundSprayLevel = 0;
                                 keyCooldown = 10;
-                                blockGrid[s][0] = 0;
-                                blockGrid[s][3] = 2;
-                                alertLevel = findOpenSide(alertLevel);
+                                toolSlots[s][0] = 0;
+                                toolSlots[s][3] = 2;
+                                selectedSlot = findOpenSide(selectedSlot);
                             }
-                            blockGrid[s][0] = 0;
+                            toolSlots[s][0] = 0;
                         }
                     }
                 }
 
-                if (i != 0 && alertLevel == 0) alertLevel = (short) firstSlot;
-                if (i == 0 && alertLevel > 0) alertLevel = 0;
+                if (i != 0 && selectedSlot == 0) selectedSlot = (short) firstSlot;
+                if (i == 0 && selectedSlot > 0) selectedSlot = 0;
 
                 if (keyCooldown > 0) keyCooldown--;
 
@@ -1540,11 +1540,11 @@ public final class GameCanvas
                     // inside that tile, are divided back to unscaled pixels, so the ranges below
                     // hold at any scale.
                     short tileX = (short) ((playerX + GameMidlet.spriteData[154] / 2) / tileWidth);
-                    short tileY = (short) ((playerY + GameMidlet.spriteData[155] - 6 * frameTick / scaleDivisor) / tileHeight);
+                    short tileY = (short) ((playerY + GameMidlet.spriteData[155] - 6 * scaleNumerator / scaleDivisor) / tileHeight);
                     short tileOffsetX = (short) (playerX + GameMidlet.spriteData[154] / 2 - tileX * tileWidth);
-                    short tileOffsetY = (short) (playerY + GameMidlet.spriteData[155] - 6 * frameTick / scaleDivisor - tileY * tileHeight);
-                    tileOffsetX = (short) (tileOffsetX * scaleDivisor / frameTick);
-                    tileOffsetY = (short) (tileOffsetY * scaleDivisor / frameTick);
+                    short tileOffsetY = (short) (playerY + GameMidlet.spriteData[155] - 6 * scaleNumerator / scaleDivisor - tileY * tileHeight);
+                    tileOffsetX = (short) (tileOffsetX * scaleDivisor / scaleNumerator);
+                    tileOffsetY = (short) (tileOffsetY * scaleDivisor / scaleNumerator);
                     // Tile ids 12..20 change vertical speed and 21..26 change horizontal speed, in
                     // opposite ways depending on direction. For example, ids 12..17 cut upward
                     // speed to 70% and boost downward speed to 150%.
@@ -1594,8 +1594,8 @@ public final class GameCanvas
 
                     // Position is kept in hundredths of a pixel. At scale 1, moveX 250 moves 2
                     // pixels and leaves 50. The loops handle several pixels in one tick.
-                    subPixelX += moveX * frameTick / scaleDivisor;
-                    subPixelY += moveY * frameTick / scaleDivisor;
+                    subPixelX += moveX * scaleNumerator / scaleDivisor;
+                    subPixelY += moveY * scaleNumerator / scaleDivisor;
 
                     while (subPixelX >= 100) {
                         subPixelX -= 100;
@@ -1621,19 +1621,19 @@ public final class GameCanvas
                     if (playerX < 0) playerX = 0;
                     // The top clamp lets the sprite rise partly above row 0. The bottom clamp
                     // keeps the feet 2 scaled pixels inside the map.
-                    if (playerY < (-GameMidlet.spriteData[155] + 12 * frameTick / scaleDivisor)) playerY = (short) (-GameMidlet.spriteData[155] + 12 * frameTick / scaleDivisor);
+                    if (playerY < (-GameMidlet.spriteData[155] + 12 * scaleNumerator / scaleDivisor)) playerY = (short) (-GameMidlet.spriteData[155] + 12 * scaleNumerator / scaleDivisor);
                     if (playerX > mapWidth * tileWidth - GameMidlet.spriteData[154]) playerX = (short) (mapWidth * tileWidth - GameMidlet.spriteData[154]);
-                    if (playerY > mapHeight * tileHeight - GameMidlet.spriteData[155] - 2 * frameTick / scaleDivisor) playerY = (short) (mapHeight * tileHeight - GameMidlet.spriteData[155] - 2 * frameTick / scaleDivisor);
+                    if (playerY > mapHeight * tileHeight - GameMidlet.spriteData[155] - 2 * scaleNumerator / scaleDivisor) playerY = (short) (mapHeight * tileHeight - GameMidlet.spriteData[155] - 2 * scaleNumerator / scaleDivisor);
 
                     short pxt2 = (short) ((playerX + GameMidlet.spriteData[154] / 2) / tileWidth);
-                    short pyt2 = (short) ((playerY + GameMidlet.spriteData[155] - 2 * frameTick / scaleDivisor) / tileHeight);
+                    short pyt2 = (short) ((playerY + GameMidlet.spriteData[155] - 2 * scaleNumerator / scaleDivisor) / tileHeight);
                     // Two probes 3 scaled pixels either side of the centre, near the feet, are
                     // checked. A hit restores the previous position and stops all velocity, while
                     // the sub-pixel remainder is kept.
-                    if (isBlocked((short) (playerX + GameMidlet.spriteData[154] / 2 - 3 * frameTick / scaleDivisor),
-                            (short) (playerY + GameMidlet.spriteData[155] - 3 * frameTick / scaleDivisor)) ||
-                            isBlocked((short) (playerX + GameMidlet.spriteData[154] / 2 + 3 * frameTick / scaleDivisor),
-                                    (short) (playerY + GameMidlet.spriteData[155] - 3 * frameTick / scaleDivisor))) {
+                    if (isBlocked((short) (playerX + GameMidlet.spriteData[154] / 2 - 3 * scaleNumerator / scaleDivisor),
+                            (short) (playerY + GameMidlet.spriteData[155] - 3 * scaleNumerator / scaleDivisor)) ||
+                            isBlocked((short) (playerX + GameMidlet.spriteData[154] / 2 + 3 * scaleNumerator / scaleDivisor),
+                                    (short) (playerY + GameMidlet.spriteData[155] - 3 * scaleNumerator / scaleDivisor))) {
                         playerX = prevX;
                         playerY = prevY;
                         velocityY = 0;
@@ -1649,7 +1649,7 @@ public final class GameCanvas
                     if (moved) {
                         if (bossMode) bonusCount++;
                         short pickupX = (short) (playerX + GameMidlet.spriteData[154] / 2);
-                        short pickupY = (short) (playerY + GameMidlet.spriteData[155] - 8 * frameTick / scaleDivisor);
+                        short pickupY = (short) (playerY + GameMidlet.spriteData[155] - 8 * scaleNumerator / scaleDivisor);
                         nearestDistance = 29999;
                         // At low chargeLevel only every 2nd or 3rd item is checked, starting at
                         // timer % step, so each item is visited once every step ticks. The
@@ -1668,10 +1668,10 @@ public final class GameCanvas
                                 // A kind-100 item is collected within an 8-pixel scaled margin.
                                 // Clearing bits above 63 of tile layer 1 keeps only the low 6
                                 // bits.
-                                if (pickupX > itemTable[i][0] - 8 * frameTick / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[384] + 8 * frameTick / scaleDivisor && pickupY > itemTable[i][1] - 8 * frameTick / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[385] + 8 * frameTick / scaleDivisor) {
+                                if (pickupX > itemTable[i][0] - 8 * scaleNumerator / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[384] + 8 * scaleNumerator / scaleDivisor && pickupY > itemTable[i][1] - 8 * scaleNumerator / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[385] + 8 * scaleNumerator / scaleDivisor) {
                                     tileData[itemTable[i][0] / tileWidth][itemTable[i][1] / tileHeight][1] &= 63;
                                     itemTable[i][4] = 0;
-                                    kills++;
+                                    itemsCollected++;
                                     removeSorted((short) (100 + i));
                                 }
                             }
@@ -1679,30 +1679,30 @@ public final class GameCanvas
                                 if (!bossMode) {
                                     chaseX = itemTable[i][0];
                                     chaseY = itemTable[i][1];
-                                    if (pickupX > itemTable[i][0] - 24 * frameTick / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[384] + 24 * frameTick / scaleDivisor && pickupY > itemTable[i][1] - 24 * frameTick / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[385] + 24 * frameTick / scaleDivisor) {
+                                    if (pickupX > itemTable[i][0] - 24 * scaleNumerator / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[384] + 24 * scaleNumerator / scaleDivisor && pickupY > itemTable[i][1] - 24 * scaleNumerator / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[385] + 24 * scaleNumerator / scaleDivisor) {
                                         itemTable[i][2] = 0;
-                                        kills++;
+                                        itemsCollected++;
                                     }
                                 } else {
                                     // In boss mode the box uses chaseX and chaseY as set by
                                     // earlier items in this scan, not this item's own position.
-                                    if (pickupX > chaseX - 2 * frameTick / scaleDivisor && pickupX <= chaseX + 24 * frameTick / scaleDivisor && pickupY > chaseY - 2 * frameTick / scaleDivisor && pickupY <= chaseY + 24 * frameTick / scaleDivisor) {
+                                    if (pickupX > chaseX - 2 * scaleNumerator / scaleDivisor && pickupX <= chaseX + 24 * scaleNumerator / scaleDivisor && pickupY > chaseY - 2 * scaleNumerator / scaleDivisor && pickupY <= chaseY + 24 * scaleNumerator / scaleDivisor) {
                                         itemTable[i][2] = 0;
                                         collectedKey = true;
                                     }
                                 }
                             }
                             if (itemTable[i][2] == 110) {
-                                // autoFill is reset for each kind-110 item, so the last one
+                                // onBase is reset for each kind-110 item, so the last one
                                 // scanned decides. It is only re-evaluated on ticks when the
                                 // player moves.
-                                autoFill = false;
-                                if (pickupX > itemTable[i][0] - 4 * frameTick / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[74] + 4 * frameTick / scaleDivisor && pickupY > itemTable[i][1] - 4 * frameTick / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[75] + 4 * frameTick / scaleDivisor) {
-                                    autoFill = true;
+                                onBase = false;
+                                if (pickupX > itemTable[i][0] - 4 * scaleNumerator / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[74] + 4 * scaleNumerator / scaleDivisor && pickupY > itemTable[i][1] - 4 * scaleNumerator / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[75] + 4 * scaleNumerator / scaleDivisor) {
+                                    onBase = true;
                                 }
                             }
                             if (itemTable[i][2] >= 120 && itemTable[i][2] < 129 && itemTable[i][4] == 2) {
-                                if (pickupX > itemTable[i][0] - 4 * frameTick / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[484] + 4 * frameTick / scaleDivisor && pickupY > itemTable[i][1] - 4 * frameTick / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[485] + 4 * frameTick / scaleDivisor) {
+                                if (pickupX > itemTable[i][0] - 4 * scaleNumerator / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[484] + 4 * scaleNumerator / scaleDivisor && pickupY > itemTable[i][1] - 4 * scaleNumerator / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[485] + 4 * scaleNumerator / scaleDivisor) {
                                     // The power-up kind is re-rolled at pickup, and boss mode
                                     // always gives 128. Its message is string 108 + (kind - 120).
                                     itemTable[i][2] = (short) (120 + pickPowerUpKind());
@@ -1736,25 +1736,25 @@ public final class GameCanvas
                 if (!directionHeld)
                     walkFrame = 0;
 
-                if (!bossFlag) {
-                    // One unit of pending score per 50 gold. Each tick a random 0..goldPending/2
+                if (!dimming) {
+                    // One unit of pending score per 50 rawPoints. Each tick a random 0..pendingScore/2
                     // is paid out, so 100 pending pays 0..50 and the rest trickles in over later
                     // ticks.
-                    gold /= 50;
-                    goldPending += gold;
-                    attackTimer -= gold;
-                    if (goldPending > 0) {
-                        int drop = GameMidlet.randomBelow(goldPending / 2 + 1);
-                        goldPending -= drop;
+                    rawPoints /= 50;
+                    pendingScore += rawPoints;
+                    dropCountdown -= rawPoints;
+                    if (pendingScore > 0) {
+                        int drop = GameMidlet.randomBelow(pendingScore / 2 + 1);
+                        pendingScore -= drop;
                         currentScore += drop;
                     }
                     // A drop needs the reward counter used up, a drop point, and cooldown 0.
                     // cooldown 3 spaces drops at least 3 ticks apart. A negative slot from allocEntry
                     // means no item was placed.
-                    if (attackTimer <= 0 && effectX >= 0 && effectY >= 0 && cooldown == 0) {
+                    if (dropCountdown <= 0 && dropX >= 0 && dropY >= 0 && cooldown == 0) {
                         cooldown = 3;
-                        attackTimer += attackAmount;
-                        i = allocEntry(120 + pickPowerUpKind(), effectX, effectY, true);
+                        dropCountdown += dropInterval;
+                        i = allocEntry(120 + pickPowerUpKind(), dropX, dropY, true);
                         if (i >= 0)
                             insertSorted((short) (i + 100));
                     }
@@ -1789,7 +1789,7 @@ public final class GameCanvas
                 // While the hose is connected, the view is pushed so the anchor stays at least 16 scaled
                 // pixels inside each edge.
                 if (hoseConnected && !fadeFlag) {
-                    int margin = 16 * frameTick / scaleDivisor;
+                    int margin = 16 * scaleNumerator / scaleDivisor;
                     if (anchorX - margin < viewTargetX)
                         viewTargetX = (short) (anchorX - margin);
                     if (anchorY - margin < viewTargetY)
@@ -1803,11 +1803,11 @@ public final class GameCanvas
                 if (viewTargetX < 0) viewTargetX = 0;
                 // The bound uses 24 scaled pixels per map column or row, not tileWidth or
                 // tileHeight.
-                if (viewTargetX > 24 * frameTick / scaleDivisor * mapWidth - screenWidth)
-                    viewTargetX = (short) (24 * frameTick / scaleDivisor * mapWidth - screenWidth);
+                if (viewTargetX > 24 * scaleNumerator / scaleDivisor * mapWidth - screenWidth)
+                    viewTargetX = (short) (24 * scaleNumerator / scaleDivisor * mapWidth - screenWidth);
                 if (viewTargetY < 0) viewTargetY = 0;
-                if (viewTargetY > 24 * frameTick / scaleDivisor * mapHeight - arrowAreaHeight)
-                    viewTargetY = (short) (24 * frameTick / scaleDivisor * mapHeight - arrowAreaHeight);
+                if (viewTargetY > 24 * scaleNumerator / scaleDivisor * mapHeight - arrowAreaHeight)
+                    viewTargetY = (short) (24 * scaleNumerator / scaleDivisor * mapHeight - arrowAreaHeight);
 
                 if (!fadeFlag) {
                     // The view closes half the gap each tick.
@@ -1882,22 +1882,22 @@ public final class GameCanvas
                 }
                 break;
             case 84:
-                if (menuVisible) {
+                if (menuOpening) {
                     // The slide speed grows by 1 per tick up to 10 and stops at the target.
                     // Finishing the inward slide resumes gameplay on screen 81.
-                    menuIndex -= menuColumns * frameTick / scaleDivisor;
-                    if (menuColumns < 10) menuColumns++;
-                    if (menuIndex <= GameMidlet.spriteData[665]) {
-                        menuIndex = GameMidlet.spriteData[665];
-                        menuVisible = false;
+                    curtainHeight -= curtainSpeed * scaleNumerator / scaleDivisor;
+                    if (curtainSpeed < 10) curtainSpeed++;
+                    if (curtainHeight <= GameMidlet.spriteData[665]) {
+                        curtainHeight = GameMidlet.spriteData[665];
+                        menuOpening = false;
                     }
                 }
-                if (fireHeld) {
-                    menuIndex += menuColumns * frameTick / scaleDivisor;
-                    if (menuColumns < 10) menuColumns++;
-                    if (menuIndex >= menuY) {
-                        menuIndex = (short) menuY;
-                        fireHeld = false;
+                if (menuClosing) {
+                    curtainHeight += curtainSpeed * scaleNumerator / scaleDivisor;
+                    if (curtainSpeed < 10) curtainSpeed++;
+                    if (curtainHeight >= menuY) {
+                        curtainHeight = (short) menuY;
+                        menuClosing = false;
                         GameMidlet.releaseAll();
                         GameMidlet.isSettingSet(3);
                         if (GameMidlet.isSettingSet(1)) GameMidlet.requestTrack(6);
@@ -1929,44 +1929,44 @@ public final class GameCanvas
                 if (keyCooldown > 0) {
                     keyCooldown--;
                 }
-                if (bossSpawned) {
-                    bossTimer--;
-                    // The countdown acts once bossTimer drops below 0. keyCode 102 resumes with
+                if (screenClosing) {
+                    transitionTimer--;
+                    // The countdown acts once transitionTimer drops below 0. storyScene 102 resumes with
                     // bossMode taken from bonusFlag, and 107 saves and returns to screen 0. 103
                     // and 104, set by the lives and timeout paths, restore the score, take 50 from
-                    // bonus into the 1-based laneHeights entry and retry.
-                    if (bossTimer < 0) {
-                        if (keyCode == 102) {
-                            bossSpawned = false;
+                    // currentDifficulty into the 1-based laneHeights entry and retry.
+                    if (transitionTimer < 0) {
+                        if (storyScene == 102) {
+                            screenClosing = false;
                             bossMode = bonusFlag;
                             setScreen(80);
                         }
-                        if (keyCode == 107) {
-                            bossSpawned = false;
+                        if (storyScene == 107) {
+                            screenClosing = false;
                             GameMidlet.releaseAll();
                             lastDirection = -1;
                             GameMidlet.requestTrack(1);
-                            if (bestDepth < currentScore)
-                                bestDepth = currentScore;
+                            if (bestCampaignScore < currentScore)
+                                bestCampaignScore = currentScore;
                             saveGame();
                             GameMidlet.history.removeAllElements();
                             GameMidlet.enterScreen(0);
                             GameMidlet.enableInput();
                         }
-                        if (keyCode == 103 || keyCode == 104) {
-                            bossSpawned = false;
-                            currentScore = currentDepth;
+                        if (storyScene == 103 || storyScene == 104) {
+                            screenClosing = false;
+                            currentScore = levelStartScore;
                             if (!noStaminaLoss) {
-                                bonus -= 50;
-                                if (bonus < 0) bonus = 0;
-                                if (bonus > 1000) bonus = 1000;
-                                laneHeights[currentLevel2 - 1] = bonus;
+                                currentDifficulty -= 50;
+                                if (currentDifficulty < 0) currentDifficulty = 0;
+                                if (currentDifficulty > 1000) currentDifficulty = 1000;
+                                laneHeights[currentLevelNumber - 1] = currentDifficulty;
                             }
                             setScreen(80);
                         }
                     }
                 }
-                if (actionType == 43) {
+                if (storyPicture == 43) {
                     eventTick++;
                     if (eventTick == eventInterval) {
                         eventInterval = (short) (10 + GameMidlet.randomBelow(8));
@@ -1975,12 +1975,12 @@ public final class GameCanvas
                         // Every 10..17 ticks the first free row (column 4 == 0) is started.
                         // Setting l to 10 ends the search.
                         while (l < 10) {
-                            if (highscoreTable[l][4] == 0) {
-                                highscoreTable[l][4] = 1;
-                                highscoreTable[l][3] = (short) GameMidlet.randomBelow(32);
-                                highscoreTable[l][2] = 0;
-                                highscoreTable[l][0] = 0;
-                                highscoreTable[l][1] = 0;
+                            if (bubbles[l][4] == 0) {
+                                bubbles[l][4] = 1;
+                                bubbles[l][3] = (short) GameMidlet.randomBelow(32);
+                                bubbles[l][2] = 0;
+                                bubbles[l][0] = 0;
+                                bubbles[l][1] = 0;
                                 l = 10;
                             }
                             l++;
@@ -1992,17 +1992,17 @@ public final class GameCanvas
                         // Column 1 rises each tick and column 0 sways from offsetTable. A row is
                         // freed at age 50, and a random start age of 0..31 gives a life of 19..50
                         // ticks.
-                        if (highscoreTable[j][4] == 1) {
-                            highscoreTable[j][3]++;
-                            if (highscoreTable[j][3] % 4 == 0) {
-                                highscoreTable[j][2]++;
-                                if (highscoreTable[j][2] > 3)
-                                    highscoreTable[j][2] = 0;
+                        if (bubbles[j][4] == 1) {
+                            bubbles[j][3]++;
+                            if (bubbles[j][3] % 4 == 0) {
+                                bubbles[j][2]++;
+                                if (bubbles[j][2] > 3)
+                                    bubbles[j][2] = 0;
                             }
-                            highscoreTable[j][1] -= frameTick / scaleDivisor;
-                            highscoreTable[j][0] = (short) (offsetTable[(highscoreTable[j][3] * 2) % 32][0] * frameTick / (scaleDivisor * 100));
-                            if (highscoreTable[j][3] == 50) {
-                                highscoreTable[j][4] = 0;
+                            bubbles[j][1] -= scaleNumerator / scaleDivisor;
+                            bubbles[j][0] = (short) (offsetTable[(bubbles[j][3] * 2) % 32][0] * scaleNumerator / (scaleDivisor * 100));
+                            if (bubbles[j][3] == 50) {
+                                bubbles[j][4] = 0;
                             }
                         }
                         j++;
@@ -2015,8 +2015,8 @@ public final class GameCanvas
                 // Entering this screen starts the 16-tick countdown once.
                 if (entering) {
                     entering = false;
-                    bossSpawned = true;
-                    bossTimer = 16;
+                    screenClosing = true;
+                    transitionTimer = 16;
                 }
                 break;
         }
@@ -2027,8 +2027,8 @@ public final class GameCanvas
       if (paused && loadingTask == null) {
          // Bit 30 (1 << 30) is set for the duration of the paused draw. The mask at the end clears
          // only that bit and keeps the others.
-         frameDeadline |= 1073741824;
-         if ((frameDeadline & 1073741824) != 0) {
+         repaintFlags |= 1073741824;
+         if ((repaintFlags & 1073741824) != 0) {
             int height = fonts[1].getHeight();
             int red = GameMidlet.shade(64);
             // The box sits two text lines plus 10 px above the bottom. The three shades below step
@@ -2045,9 +2045,9 @@ public final class GameCanvas
             GameMidlet.drawText(graphics, screenWidth / 2, boxY + GameMidlet.fontHeight(1) / 2 + 8, GameMidlet.getString(96) + " " + GameMidlet.getString(35), 1, 1, 8, palette[11], 0);
             GameMidlet.drawText(graphics, screenWidth / 2, boxY - 8, GameMidlet.getString(80), 1, 1, 8, palette[11], 0);
             if (screenId == 81 && (!GameMidlet.canReturn || GameMidlet.currentScreen == -1)) {
-               // frameTick / scaleDivisor is the pixel scale, and integer division truncates it.
+               // scaleNumerator / scaleDivisor is the pixel scale, and integer division truncates it.
                // With 3/2 the inset 2*3/2 is 3 px.
-               drawMinimap(graphics, 2 * frameTick / scaleDivisor, 2 * frameTick / scaleDivisor, screenWidth - 4 * frameTick / scaleDivisor, boxY - 4 * frameTick / scaleDivisor - 8);
+               drawMinimap(graphics, 2 * scaleNumerator / scaleDivisor, 2 * scaleNumerator / scaleDivisor, screenWidth - 4 * scaleNumerator / scaleDivisor, boxY - 4 * scaleNumerator / scaleDivisor - 8);
             }
 
             // Counts down one per paused frame and flashes white on odd values. Starting at 4
@@ -2060,7 +2060,7 @@ public final class GameCanvas
                }
             }
 
-            frameDeadline &= -1073741825;
+            repaintFlags &= -1073741825;
          }
       } else {
          if (!GameMidlet.canReturn || GameMidlet.currentScreen == -1 || (GameMidlet.itemFlags & 2) != 0) {
@@ -2190,7 +2190,7 @@ public final class GameCanvas
                            // -1 means no selection, so the level line and wrapped text are
                            // skipped.
                            if (lastSelection != -1) {
-                              GameMidlet.drawText(graphics, screenWidth / 2, (y - height) / 4, GameMidlet.getString(49) + " " + currentLevel2, 1, 1, 0, 16777215, 0);
+                              GameMidlet.drawText(graphics, screenWidth / 2, (y - height) / 4, GameMidlet.getString(49) + " " + currentLevelNumber, 1, 1, 0, 16777215, 0);
                               drawWrappedText(GameMidlet.getString(lastSelection), 5, 1, graphics, 1, 16777215, 0);
                            }
                         } catch (Exception ex) {
@@ -2242,50 +2242,50 @@ public final class GameCanvas
                int offsetX = 0;
                int offsetY = 0;
                if (playerDirection == 0) {
-                  offsetX = -2 * frameTick / scaleDivisor;
-                  offsetY = 10 * frameTick / scaleDivisor;
+                  offsetX = -2 * scaleNumerator / scaleDivisor;
+                  offsetY = 10 * scaleNumerator / scaleDivisor;
                }
 
                if (playerDirection == 1) {
-                  offsetX = 2 * frameTick / scaleDivisor;
-                  offsetY = -10 * frameTick / scaleDivisor;
+                  offsetX = 2 * scaleNumerator / scaleDivisor;
+                  offsetY = -10 * scaleNumerator / scaleDivisor;
                }
 
                if (playerDirection == 3) {
-                  offsetX = 12 * frameTick / scaleDivisor;
-                  offsetY = 3 * frameTick / scaleDivisor;
+                  offsetX = 12 * scaleNumerator / scaleDivisor;
+                  offsetY = 3 * scaleNumerator / scaleDivisor;
                }
 
                if (playerDirection == 2) {
-                  offsetX = -12 * frameTick / scaleDivisor;
-                  offsetY = 3 * frameTick / scaleDivisor;
+                  offsetX = -12 * scaleNumerator / scaleDivisor;
+                  offsetY = 3 * scaleNumerator / scaleDivisor;
                }
 
                // aimDir 0–3 is checked after playerDirection, so a set aim overrides the facing
                // offsets.
                if (aimDir == 0) {
-                  offsetX = 4 * frameTick / scaleDivisor;
-                  offsetY = 9 * frameTick / scaleDivisor;
+                  offsetX = 4 * scaleNumerator / scaleDivisor;
+                  offsetY = 9 * scaleNumerator / scaleDivisor;
                }
 
                if (aimDir == 1) {
-                  offsetX = -9 * frameTick / scaleDivisor;
-                  offsetY = 9 * frameTick / scaleDivisor;
+                  offsetX = -9 * scaleNumerator / scaleDivisor;
+                  offsetY = 9 * scaleNumerator / scaleDivisor;
                }
 
                if (aimDir == 2) {
-                  offsetX = -6 * frameTick / scaleDivisor;
-                  offsetY = -3 * frameTick / scaleDivisor;
+                  offsetX = -6 * scaleNumerator / scaleDivisor;
+                  offsetY = -3 * scaleNumerator / scaleDivisor;
                }
 
                if (aimDir == 3) {
-                  offsetX = 9 * frameTick / scaleDivisor;
-                  offsetY = -3 * frameTick / scaleDivisor;
+                  offsetX = 9 * scaleNumerator / scaleDivisor;
+                  offsetY = -3 * scaleNumerator / scaleDivisor;
                }
 
                // Offsets are measured from the centre of sprite frame 154/155.
-               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY + offsetY + GameMidlet.spriteData[155] / 2, shotPower * frameTick / scaleDivisor, aimAngle, colorModeByte);
-               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY + offsetY + GameMidlet.spriteData[155] / 2, shotPower * frameTick / scaleDivisor, aimAngle, colorModeByte);
+               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY + offsetY + GameMidlet.spriteData[155] / 2, shotPower * scaleNumerator / scaleDivisor, aimAngle, colorModeByte);
+               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY + offsetY + GameMidlet.spriteData[155] / 2, shotPower * scaleNumerator / scaleDivisor, aimAngle, colorModeByte);
             }
 
             if (megaBlastTimer > 0) {
@@ -2304,38 +2304,38 @@ public final class GameCanvas
             }
 
             drawFloatingTexts(graphics);
-            if (bossSpawned && bossTimer <= 16) {
-               drawTransition(graphics, bossTimer);
+            if (screenClosing && transitionTimer <= 16) {
+               drawTransition(graphics, transitionTimer);
             }
 
-            if (fadeOut) {
+            if (fadingIn) {
                // Runs the same 16-step transition in reverse.
-               drawTransition(graphics, 16 - bossTimer);
+               drawTransition(graphics, 16 - transitionTimer);
             }
 
             if (!fadeFlag) {
                drawRightSoftKey(graphics);
                drawPowerUpIcons(graphics);
-               if (checkpointReached && !fadeOut && !bossSpawned) {
+               if (checkpointReached && !fadingIn && !screenClosing) {
                   drawTopPanel(graphics, true, true, true, (short)0);
                   drawBottomPanel(graphics, false, true, true, (short)0);
                } else if (bossMode) {
-                  if (!fadeOut && !bossSpawned) {
+                  if (!fadingIn && !screenClosing) {
                      drawTopPanel(graphics, endFlag, hitFlag, true, (short)0);
                      drawBottomPanel(graphics, true, true, false, (short)0);
                   }
-               } else if (!fadeOut && !bossSpawned) {
+               } else if (!fadingIn && !screenClosing) {
                   drawTopPanel(graphics, true, true, true, (short)0);
                   drawBottomPanel(graphics, true, true, true, (short)0);
                }
 
-               if (mode == 7 && chaseX != -1 && chaseY != -1 && chargeLevel >= 20) {
+               if (goalMode == 7 && chaseX != -1 && chaseY != -1 && chargeLevel >= 20) {
                   // The last argument is ((w + h) / 4) squared. On 240x320 it is 140 * 140 =
                   // 19600.
                   drawTargetPointer(graphics, playerX, playerY, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
                }
 
-               if (mode == 6 && chaseX != -1 && chaseY != -1 && chargeLevel >= 20) {
+               if (goalMode == 6 && chaseX != -1 && chaseY != -1 && chargeLevel >= 20) {
                   drawTargetPointer(graphics, playerX, playerY, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
                }
 
@@ -2347,56 +2347,56 @@ public final class GameCanvas
                   drawTargetArrows(graphics, viewX, viewY, bossState);
                }
 
-               if (bossFlag) {
+               if (dimming) {
                   drawLetterbox(graphics, fadeAlpha);
                }
             } else {
                drawLetterbox(graphics, fadeAlpha);
-               if (bossMode && !fadeOut && !bossSpawned) {
+               if (bossMode && !fadingIn && !screenClosing) {
                   // The panels slide off the top and the bottom at twice the fade value, the top
                   // one negative and the bottom one positive.
                   drawTopPanel(graphics, endFlag, hitFlag, true, (short)(-fadeAlpha * 2));
                   drawBottomPanel(graphics, true, true, false, (short)(fadeAlpha * 2));
-               } else if (!fadeOut && !bossSpawned) {
+               } else if (!fadingIn && !screenClosing) {
                   drawTopPanel(graphics, true, true, true, (short)(-fadeAlpha * 2));
                   drawBottomPanel(graphics, true, true, true, (short)(fadeAlpha * 2));
                }
 
                // The backdrop appears once the fade passes 30.
-               if (fadeAlpha > 30 && !bossSpawned) {
+               if (fadeAlpha > 30 && !screenClosing) {
                   drawDialogPanel(graphics);
                }
             }
             break;
          case 84:
             drawUpgradeMenu(graphics);
-            drawMenu(graphics, menuIndex);
+            drawMenu(graphics, curtainHeight);
             drawBottomPanel(graphics, true, false, false, (short)0);
             drawRightSoftKey(graphics);
             break;
          case 97:
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            drawTimer(graphics, baseUnit, marginUnit);
-            // stageEndTick is used here as a running x position for the timer digits.
-            stageEndTick = baseUnit + GameMidlet.spriteData[844] + 2 * frameTick / scaleDivisor;
+            drawTimer(graphics, timerX, timerRowY);
+            // timerDigitX is used here as a running x position for the timer digits.
+            timerDigitX = timerX + GameMidlet.spriteData[844] + 2 * scaleNumerator / scaleDivisor;
             // timer counts 600 per minute and 10 per second. The start value 6000 shows "10" and
             // "00". 1234 shows "2" and "03".
-            GameMidlet.drawText(graphics, stageEndTick, marginUnit + 2 * frameTick / scaleDivisor, "" + timer / 600, 99, 0, 90, 0, 0);
-            stageEndTick += GameMidlet.spriteData[904];
-            GameMidlet.drawSprite(graphics, stageEndTick, marginUnit + 2 * frameTick / scaleDivisor, 91, 2);
-            stageEndTick += GameMidlet.spriteData[914];
+            GameMidlet.drawText(graphics, timerDigitX, timerRowY + 2 * scaleNumerator / scaleDivisor, "" + timer / 600, 99, 0, 90, 0, 0);
+            timerDigitX += GameMidlet.spriteData[904];
+            GameMidlet.drawSprite(graphics, timerDigitX, timerRowY + 2 * scaleNumerator / scaleDivisor, 91, 2);
+            timerDigitX += GameMidlet.spriteData[914];
             // Pads single-digit seconds with a leading zero.
             if (timer % 600 >= 100) {
-               GameMidlet.drawText(graphics, stageEndTick, marginUnit + 2 * frameTick / scaleDivisor, "" + timer % 600 / 10, 99, 0, 90, 0, 0);
+               GameMidlet.drawText(graphics, timerDigitX, timerRowY + 2 * scaleNumerator / scaleDivisor, "" + timer % 600 / 10, 99, 0, 90, 0, 0);
             } else {
-               GameMidlet.drawText(graphics, stageEndTick, marginUnit + 2 * frameTick / scaleDivisor, "0" + timer % 600 / 10, 99, 0, 90, 0, 0);
+               GameMidlet.drawText(graphics, timerDigitX, timerRowY + 2 * scaleNumerator / scaleDivisor, "0" + timer % 600 / 10, 99, 0, 90, 0, 0);
             }
 
             drawDigits(graphics, infoX, rowY, timeBonusScore);
-            GameMidlet.drawSprite(graphics, (screenWidth - GameMidlet.spriteData[554]) / 2, gapUnit, 55, 0);
-            GameMidlet.drawSprite(graphics, (screenWidth - GameMidlet.spriteData[554]) / 2 + 36 * frameTick / scaleDivisor, gapUnit + 28 * frameTick / scaleDivisor, 59, 0);
-            GameMidlet.drawSprite(graphics, (screenWidth - GameMidlet.spriteData[554]) / 2 + 15 * frameTick / scaleDivisor, gapUnit + 32 * frameTick / scaleDivisor, 56, 0);
+            GameMidlet.drawSprite(graphics, (screenWidth - GameMidlet.spriteData[554]) / 2, resultPictureY, 55, 0);
+            GameMidlet.drawSprite(graphics, (screenWidth - GameMidlet.spriteData[554]) / 2 + 36 * scaleNumerator / scaleDivisor, resultPictureY + 28 * scaleNumerator / scaleDivisor, 59, 0);
+            GameMidlet.drawSprite(graphics, (screenWidth - GameMidlet.spriteData[554]) / 2 + 15 * scaleNumerator / scaleDivisor, resultPictureY + 32 * scaleNumerator / scaleDivisor, 56, 0);
             drawRightSoftKey(graphics);
             drawLeftSoftKey(graphics);
             break;
@@ -2404,56 +2404,56 @@ public final class GameCanvas
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             drawDialogPanel(graphics);
-            if (actionType >= 32 && actionType <= 41) {
-               GameMidlet.drawSprite(graphics, cursorX - scrollX, cursorY2, 55, 0);
+            if (storyPicture >= 32 && storyPicture <= 41) {
+               GameMidlet.drawSprite(graphics, storyPictureX - scrollX, storyPictureY, 55, 0);
             }
 
-            if (actionType == 34 || actionType == 38 || actionType == 39 || actionType == 37 || actionType == 40 || actionType == 41) {
-               GameMidlet.drawSprite(graphics, cursorX - scrollX + 15 * frameTick / scaleDivisor, cursorY2 + 32 * frameTick / scaleDivisor, 56, 0);
+            if (storyPicture == 34 || storyPicture == 38 || storyPicture == 39 || storyPicture == 37 || storyPicture == 40 || storyPicture == 41) {
+               GameMidlet.drawSprite(graphics, storyPictureX - scrollX + 15 * scaleNumerator / scaleDivisor, storyPictureY + 32 * scaleNumerator / scaleDivisor, 56, 0);
             }
 
-            if (actionType == 32 || actionType == 35) {
-               GameMidlet.drawSprite(graphics, cursorX - scrollX + 15 * frameTick / scaleDivisor, cursorY2 + 32 * frameTick / scaleDivisor, 58, 0);
+            if (storyPicture == 32 || storyPicture == 35) {
+               GameMidlet.drawSprite(graphics, storyPictureX - scrollX + 15 * scaleNumerator / scaleDivisor, storyPictureY + 32 * scaleNumerator / scaleDivisor, 58, 0);
             }
 
-            if (actionType == 33 || actionType == 36) {
-               GameMidlet.drawSprite(graphics, cursorX - scrollX + 15 * frameTick / scaleDivisor, cursorY2 + 32 * frameTick / scaleDivisor, 57, 0);
+            if (storyPicture == 33 || storyPicture == 36) {
+               GameMidlet.drawSprite(graphics, storyPictureX - scrollX + 15 * scaleNumerator / scaleDivisor, storyPictureY + 32 * scaleNumerator / scaleDivisor, 57, 0);
             }
 
-            if (actionType == 40 || actionType == 41) {
-               GameMidlet.drawSprite(graphics, cursorX - scrollX + 36 * frameTick / scaleDivisor, cursorY2 + 28 * frameTick / scaleDivisor, 59, 0);
+            if (storyPicture == 40 || storyPicture == 41) {
+               GameMidlet.drawSprite(graphics, storyPictureX - scrollX + 36 * scaleNumerator / scaleDivisor, storyPictureY + 28 * scaleNumerator / scaleDivisor, 59, 0);
             }
 
-            if (actionType == 42) {
-               GameMidlet.drawSprite(graphics, cursorX - scrollX + 37 * frameTick / scaleDivisor, cursorY2 + 28 * frameTick / scaleDivisor, 60, 0);
+            if (storyPicture == 42) {
+               GameMidlet.drawSprite(graphics, storyPictureX - scrollX + 37 * scaleNumerator / scaleDivisor, storyPictureY + 28 * scaleNumerator / scaleDivisor, 60, 0);
             }
 
-            if (actionType == 38 || actionType == 39) {
-               GameMidlet.drawSprite(graphics, cursorX - scrollX + 31 * frameTick / scaleDivisor, cursorY2 + 27 * frameTick / scaleDivisor, 62, 0);
+            if (storyPicture == 38 || storyPicture == 39) {
+               GameMidlet.drawSprite(graphics, storyPictureX - scrollX + 31 * scaleNumerator / scaleDivisor, storyPictureY + 27 * scaleNumerator / scaleDivisor, 62, 0);
             }
 
-            if (actionType == 35 || actionType == 36 || actionType == 37 || actionType == 41 || actionType == 39) {
-               GameMidlet.drawSprite(graphics, aimX2 - scrollX, aimY2, 61, 0);
+            if (storyPicture == 35 || storyPicture == 36 || storyPicture == 37 || storyPicture == 41 || storyPicture == 39) {
+               GameMidlet.drawSprite(graphics, sidePictureX - scrollX, sidePictureY, 61, 0);
             }
 
-            if (actionType == 43) {
+            if (storyPicture == 43) {
                // Rows run from 9 down to 0, so row 0 is drawn on top. The table needs at least 10
                // rows. Column 4 == 1 marks a visible row, and column 2 is the frame, with 3 shown
                // as frame 1.
                for(int row = 9; row >= 0; --row) {
-                  if (highscoreTable[row][4] == 1) {
-                     short frame = highscoreTable[row][2];
-                     if (highscoreTable[row][2] == 3) {
+                  if (bubbles[row][4] == 1) {
+                     short frame = bubbles[row][2];
+                     if (bubbles[row][2] == 3) {
                         frame = 1;
                      }
 
-                     GameMidlet.drawSprite(graphics, cursorX - scrollX + highscoreTable[row][0] + GameMidlet.spriteData[554] / 2 - 10 * frameTick / scaleDivisor, cursorY2 + highscoreTable[row][1] + GameMidlet.spriteData[555] / 2 - 10 * frameTick / scaleDivisor, 63, frame);
+                     GameMidlet.drawSprite(graphics, storyPictureX - scrollX + bubbles[row][0] + GameMidlet.spriteData[554] / 2 - 10 * scaleNumerator / scaleDivisor, storyPictureY + bubbles[row][1] + GameMidlet.spriteData[555] / 2 - 10 * scaleNumerator / scaleDivisor, 63, frame);
                   }
                }
             }
 
-            if (bossSpawned) {
-               drawTransition(graphics, bossTimer);
+            if (screenClosing) {
+               drawTransition(graphics, transitionTimer);
             }
             break;
          default:
@@ -2744,7 +2744,7 @@ public final class GameCanvas
       info[2] = width;
       // A non-zero arrowSprite narrows the width by 6 scaled pixels to leave room for the arrows.
       if (arrowSprite != 0) {
-         info[2] -= 6 * frameTick / scaleDivisor;
+         info[2] -= 6 * scaleNumerator / scaleDivisor;
       }
 
       info[3] = height;
@@ -2851,10 +2851,10 @@ public final class GameCanvas
          // An empty content size draws nothing and keeps the modulo below from dividing by zero.
          if (state[11] != 0 && state[12] != 0) {
             // When all content fits vertically and an arrow sprite is set, the pane moves right by
-            // 6 * frameTick / (2 * scaleDivisor). With frameTick 10 and scaleDivisor 5 that is 6
+            // 6 * scaleNumerator / (2 * scaleDivisor). With scaleNumerator 10 and scaleDivisor 5 that is 6
             // pixels.
             if (state[3] >= state[12] && state[1] != 0) {
-               x += 6 * frameTick / (scaleDivisor * 2);
+               x += 6 * scaleNumerator / (scaleDivisor * 2);
             }
 
             Vector items = (Vector)pane[1];
@@ -3365,13 +3365,13 @@ public final class GameCanvas
       try {
          GameMidlet.resetRecordBuffer();
          // Field order and widths must match loadGame exactly: short, short, int, int, short, int,
-         // then 30 ints. cheatLevel, checkpointX and bestLevel are cut to 16 bits here.
-         GameMidlet.recordOutput.writeShort((short)cheatLevel);
-         GameMidlet.recordOutput.writeShort((short)checkpointX);
-         GameMidlet.recordOutput.writeInt(checkpointDepth);
+         // then 30 ints. unlockedLevel, continueLevel and bestWave are cut to 16 bits here.
+         GameMidlet.recordOutput.writeShort((short)unlockedLevel);
+         GameMidlet.recordOutput.writeShort((short)continueLevel);
+         GameMidlet.recordOutput.writeInt(continueScore);
          GameMidlet.recordOutput.writeInt(bestScore);
-         GameMidlet.recordOutput.writeShort((short)bestLevel);
-         GameMidlet.recordOutput.writeInt(bestDepth);
+         GameMidlet.recordOutput.writeShort((short)bestWave);
+         GameMidlet.recordOutput.writeInt(bestCampaignScore);
 
          for(short i = 0; i < 30; ++i) {
             GameMidlet.recordOutput.writeInt(laneHeights[i]);
@@ -3395,12 +3395,12 @@ public final class GameCanvas
             GameMidlet.openRecordForReading(3);
             // An exception part way through leaves the earlier fields loaded and the rest
             // unchanged.
-            cheatLevel = GameMidlet.recordInput.readShort();
-            checkpointX = GameMidlet.recordInput.readShort();
-            checkpointDepth = GameMidlet.recordInput.readInt();
+            unlockedLevel = GameMidlet.recordInput.readShort();
+            continueLevel = GameMidlet.recordInput.readShort();
+            continueScore = GameMidlet.recordInput.readInt();
             bestScore = GameMidlet.recordInput.readInt();
-            bestLevel = GameMidlet.recordInput.readShort();
-            bestDepth = GameMidlet.recordInput.readInt();
+            bestWave = GameMidlet.recordInput.readShort();
+            bestCampaignScore = GameMidlet.recordInput.readInt();
 
             for(short i = 0; i < 30; ++i) {
                // Lane heights are stored as ints but read back as shorts.
@@ -3414,12 +3414,12 @@ public final class GameCanvas
          } else {
             // Without a stored record, defaults apply: level 1 and every lane at 250. laneHeights
             // must already hold at least 30 entries.
-            cheatLevel = 0;
-            checkpointX = 0;
-            checkpointDepth = 0;
+            unlockedLevel = 0;
+            continueLevel = 0;
+            continueScore = 0;
             bestScore = 0;
-            bestLevel = 1;
-            bestDepth = 0;
+            bestWave = 1;
+            bestCampaignScore = 0;
 
             for(short i = 0; i < 30; ++i) {
                laneHeights[i] = 250;
@@ -3435,13 +3435,13 @@ public final class GameCanvas
 
       for(int dx = -radius; dx < radius; ++dx) {
          for(int dy = -radius; dy < radius; ++dy) {
-            // Pixel coordinates become density-map cells of 6 * frameTick / scaleDivisor pixels,
+            // Pixel coordinates become density-map cells of 6 * scaleNumerator / scaleDivisor pixels,
             // so the map spans mapWidth * 4 by mapHeight * 4 cells. Offsets run from -radius to
             // radius - 1, so the disc test drops the far edge. A cell weighs density * r² / (2dx²
             // + 2dy² + 1): with radius 3 and density 2, the centre adds 18 and a direct neighbour
             // adds 6.
-            if (dx * dx + dy * dy <= radius * radius && x / (6 * frameTick / scaleDivisor) + dx >= 0 && x / (6 * frameTick / scaleDivisor) + dx < mapWidth * 4 && y / (6 * frameTick / scaleDivisor) + dy >= 0 && y / (6 * frameTick / scaleDivisor) + dy < mapHeight * 4 && densityMap[x / (6 * frameTick / scaleDivisor) + dx][y / (6 * frameTick / scaleDivisor) + dy] > 0) {
-               score += densityMap[x / (6 * frameTick / scaleDivisor) + dx][y / (6 * frameTick / scaleDivisor) + dy] * (radius * radius) / (dx * 2 * dx + dy * 2 * dy + 1);
+            if (dx * dx + dy * dy <= radius * radius && x / (6 * scaleNumerator / scaleDivisor) + dx >= 0 && x / (6 * scaleNumerator / scaleDivisor) + dx < mapWidth * 4 && y / (6 * scaleNumerator / scaleDivisor) + dy >= 0 && y / (6 * scaleNumerator / scaleDivisor) + dy < mapHeight * 4 && densityMap[x / (6 * scaleNumerator / scaleDivisor) + dx][y / (6 * scaleNumerator / scaleDivisor) + dy] > 0) {
+               score += densityMap[x / (6 * scaleNumerator / scaleDivisor) + dx][y / (6 * scaleNumerator / scaleDivisor) + dy] * (radius * radius) / (dx * 2 * dx + dy * 2 * dy + 1);
             }
          }
       }
@@ -3473,9 +3473,9 @@ public final class GameCanvas
          }
       }
 
-      // A bonus of 500 leaves the score unchanged and 0 halves it. The cap of 25000 keeps a
+      // A currentDifficulty of 500 leaves the score unchanged and 0 halves it. The cap of 25000 keeps a
       // positive result inside a short.
-      score = score * (bonus + 500) / 1000;
+      score = score * (currentDifficulty + 500) / 1000;
       if (score > 25000) {
          score = 25000;
       }
@@ -3567,7 +3567,7 @@ public final class GameCanvas
       }
 
       // Check block layouts (type 45) and type 50 tiles for density
-      currentCount = baseCount;
+      cleanBuildings = buildingCount;
       for (l = 0; l < mapHeight; l++) {
           for (k = 0; k < mapWidth; k++) {
               // The low six bits hold the tile type; bit 0x40 is kept apart from it.
@@ -3589,8 +3589,8 @@ public final class GameCanvas
                     }
                  }
                  if (hasDensity) { 
-                   // Each block that holds density above 19 lowers the count from baseCount.
-                   currentCount--;
+                   // Each block that holds density above 19 lowers the count from buildingCount.
+                   cleanBuildings--;
                    int lastCol = blockSizes[tileData[k+1][l+1][2]-1][2]+1;
                    int lastRow = blockSizes[tileData[k+1][l+1][2]-1][3]+1;
 
@@ -3635,8 +3635,8 @@ public final class GameCanvas
 
       // -1 means there is no earlier count. Track 13 plays only when the count rose since the last
       // call.
-      if (lastCount != -1 && lastCount < currentCount) { GameMidlet.requestTrack(13); }
-      lastCount=currentCount;
+      if (lastCleanBuildings != -1 && lastCleanBuildings < cleanBuildings) { GameMidlet.requestTrack(13); }
+      lastCleanBuildings=cleanBuildings;
    }
 
    public static void advanceFrames() {
@@ -3744,10 +3744,10 @@ public final class GameCanvas
                      }
 
                      if (intSum > 20) {
-                        // Division is left to right, so /1000 truncates before the bonus factor.
+                        // Division is left to right, so /1000 truncates before the currentDifficulty factor.
                         // For example, 300*50*1 = 15000 gives 15, then 15*(500+1500)/2000 = 15.
                         // rowStep scales the rate because skipped rows are visited less often.
-                        intSum = (short) ((intSum * spreadRate * rowStep) / (1000) * (bonus+1500)/2000);
+                        intSum = (short) ((intSum * spreadRate * rowStep) / (1000) * (currentDifficulty+1500)/2000);
                         if (intSum > 0) {
                            // Small amounts raise the cell by one at random
                            if (intSum < 50 &&  densityMap[k*4+i][l*4+j] < 120) {
@@ -3773,8 +3773,8 @@ public final class GameCanvas
    public static void updateOffset(int baseX, int baseY) {
        // For example, table entry 100, power 500, tick 20 and divisor 10 give 100*500*20/10000 =
        // 100. The result is cut to short.
-       int nx = baseX + (offsetTable[aimAngle][0] *(shotPower)*(frameTick))/(1000*(scaleDivisor));
-       int ny = baseY + (offsetTable[aimAngle][1] *(shotPower)*(frameTick))/(1000*(scaleDivisor));
+       int nx = baseX + (offsetTable[aimAngle][0] *(shotPower)*(scaleNumerator))/(1000*(scaleDivisor));
+       int ny = baseY + (offsetTable[aimAngle][1] *(shotPower)*(scaleNumerator))/(1000*(scaleDivisor));
        anchorX = (short) nx;
        anchorY = (short) ny;
    }
@@ -3785,21 +3785,21 @@ public final class GameCanvas
          for (dy=-areaSize; dy<areaSize; dy++){
             // dx and dy stop one short of areaSize, so the disc loses its right and bottom edge.
             if ((dx*dx+dy*dy)<=(areaSize*areaSize) && // circular shape
-               (centerX/(6*frameTick/scaleDivisor)+dx)>=0 && 
-               (centerX/(6*frameTick/scaleDivisor)+dx)<(mapWidth*4) && 
-               (centerY/(6*frameTick/scaleDivisor)+dy)>=0 && 
-               (centerY/(6*frameTick/scaleDivisor)+dy)<(mapHeight*4)){
+               (centerX/(6*scaleNumerator/scaleDivisor)+dx)>=0 && 
+               (centerX/(6*scaleNumerator/scaleDivisor)+dx)<(mapWidth*4) && 
+               (centerY/(6*scaleNumerator/scaleDivisor)+dy)>=0 && 
+               (centerY/(6*scaleNumerator/scaleDivisor)+dy)<(mapHeight*4)){
                if (maxAmount>minAmount) {
                   intAmount = GameMidlet.randomBelow((maxAmount-minAmount))+minAmount;
                } else {
                   intAmount = minAmount;
                }
                // Negative (blocked) cells are never raised.
-               if (densityMap[centerX/(6*frameTick/scaleDivisor)+dx][centerY/(6*frameTick/scaleDivisor)+dy]>=0){  // if it's not blocked
-                  if (densityMap[centerX/(6*frameTick/scaleDivisor)+dx][centerY/(6*frameTick/scaleDivisor)+dy]+intAmount<120){  // not too high
-                     densityMap[centerX/(6*frameTick/scaleDivisor)+dx][centerY/(6*frameTick/scaleDivisor)+dy]  +=  intAmount;
+               if (densityMap[centerX/(6*scaleNumerator/scaleDivisor)+dx][centerY/(6*scaleNumerator/scaleDivisor)+dy]>=0){  // if it's not blocked
+                  if (densityMap[centerX/(6*scaleNumerator/scaleDivisor)+dx][centerY/(6*scaleNumerator/scaleDivisor)+dy]+intAmount<120){  // not too high
+                     densityMap[centerX/(6*scaleNumerator/scaleDivisor)+dx][centerY/(6*scaleNumerator/scaleDivisor)+dy]  +=  intAmount;
                   } else {
-                     densityMap[centerX/(6*frameTick/scaleDivisor)+dx][centerY/(6*frameTick/scaleDivisor)+dy]  =  120;
+                     densityMap[centerX/(6*scaleNumerator/scaleDivisor)+dx][centerY/(6*scaleNumerator/scaleDivisor)+dy]  =  120;
                   }
                }
             }
@@ -3810,7 +3810,7 @@ public final class GameCanvas
    // One step of an expanding wave: raises the ring of density cells between radius - 2 and
    // radius around a pixel point by minAmount to maxAmount, capped at 120 like raiseTerrainArea.
    public static void spreadWave(short radius, short centerX, short centerY, short minAmount, short maxAmount) {
-      int cx = centerX/(6*frameTick/scaleDivisor), cy = centerY/(6*frameTick/scaleDivisor);
+      int cx = centerX/(6*scaleNumerator/scaleDivisor), cy = centerY/(6*scaleNumerator/scaleDivisor);
       for (int dx=-radius; dx<=radius; dx++){
          for (int dy=-radius; dy<=radius; dy++){
             int d = dx*dx+dy*dy;
@@ -3826,8 +3826,8 @@ public final class GameCanvas
    public static void applyBlast(int areaSize, short centerX, short centerY, short minDmg, short maxDmg, short type) {
       int intStartY=0, intStepY=1, intDoTerrain=1, intDoUnits=1;
       int intAmount;
-      // With bonus 500 the radius stays at areaSize. With bonus 0 it grows by a third.
-      int intRadius=(short) (areaSize*(2000-bonus)/1500);
+      // With currentDifficulty 500 the radius stays at areaSize. With currentDifficulty 0 it grows by a third.
+      int intRadius=(short) (areaSize*(2000-currentDifficulty)/1500);
       // Only type 0 blasts get the strongJetTimer damage and the wideJetTimer radius.
       if (strongJetTimer>0 && type==0){
          maxDmg=(short) (maxDmg*3/2);
@@ -3865,41 +3865,41 @@ public final class GameCanvas
             for (int intY=-blastRadius+intStartY; intY<blastRadius; intY+=intStepY){
                if (((intX*intX+intY*intY)<=(blastRadius*blastRadius)) && // circular shape
                   (!(type==2||type==4) || (intX*intX+intY*intY)>(blastRadius*blastRadius/2)) && // types 2 and 4 hit the outer ring only
-                  (centerX/(6*frameTick/scaleDivisor)+intX)>=0 && 
-                  (centerX/(6*frameTick/scaleDivisor)+intX)<(mapWidth*4) && 
-                  (centerY/(6*frameTick/scaleDivisor)+intY)>=0 && 
-                  (centerY/(6*frameTick/scaleDivisor)+intY)<(mapHeight*4)){
+                  (centerX/(6*scaleNumerator/scaleDivisor)+intX)>=0 && 
+                  (centerX/(6*scaleNumerator/scaleDivisor)+intX)<(mapWidth*4) && 
+                  (centerY/(6*scaleNumerator/scaleDivisor)+intY)>=0 && 
+                  (centerY/(6*scaleNumerator/scaleDivisor)+intY)<(mapHeight*4)){
                   if (maxDmg>minDmg) {
                      intAmount = GameMidlet.randomBelow((maxDmg-minDmg))+minDmg;
                   } else {
                      intAmount = minDmg;
                   }
                   // Only cells holding density are cut; 0 and -99 are skipped.
-                  if (densityMap[centerX/(6*frameTick/scaleDivisor)+intX][centerY/(6*frameTick/scaleDivisor)+intY]>0){
-                     // For example, amount 40 at bonus 500 gives 40*2000/2000 = 40.
-                     short intDensityScar = (short) ((intAmount*(2500-bonus)/2000));
+                  if (densityMap[centerX/(6*scaleNumerator/scaleDivisor)+intX][centerY/(6*scaleNumerator/scaleDivisor)+intY]>0){
+                     // For example, amount 40 at currentDifficulty 500 gives 40*2000/2000 = 40.
+                     short intDensityScar = (short) ((intAmount*(2500-currentDifficulty)/2000));
                      if (intDensityScar > 126) {
                         intDensityScar = 126;
                      }
                      // Effects appear only for dense cells inside half the radius (a quarter of
                      // the squared radius).
-                     if (densityMap[centerX/(6*frameTick/scaleDivisor)+intX][centerY/(6*frameTick/scaleDivisor)+intY]>25 && (intX*intX+intY*intY)<=((blastRadius*blastRadius))/4){
+                     if (densityMap[centerX/(6*scaleNumerator/scaleDivisor)+intX][centerY/(6*scaleNumerator/scaleDivisor)+intY]>25 && (intX*intX+intY*intY)<=((blastRadius*blastRadius))/4){
                         // This centres the effect in the cell: cell index times cell size, plus
                         // half a cell.
-                        effectX=(centerX/(6*frameTick/scaleDivisor)+intX)*(6*frameTick/scaleDivisor)+3*frameTick/scaleDivisor;
-                        effectY=(centerY/(6*frameTick/scaleDivisor)+intY)*(6*frameTick/scaleDivisor)+3*frameTick/scaleDivisor;
+                        dropX=(centerX/(6*scaleNumerator/scaleDivisor)+intX)*(6*scaleNumerator/scaleDivisor)+3*scaleNumerator/scaleDivisor;
+                        dropY=(centerY/(6*scaleNumerator/scaleDivisor)+intY)*(6*scaleNumerator/scaleDivisor)+3*scaleNumerator/scaleDivisor;
                         validateDropPoint();
                      }
                      // The cap of 126 above keeps this byte subtraction in range: cells here are
                      // above 0 and at most 127, so the result lies between -125 and 126. Gold
                      // gains the whole scar, and a negative overshoot is then taken back with a
                      // flat 50 added.
-                     densityMap[centerX/(6*frameTick/scaleDivisor)+intX][centerY/(6*frameTick/scaleDivisor)+intY]-=intDensityScar;
-                     gold+=intDensityScar;
-                     if (densityMap[centerX/(6*frameTick/scaleDivisor)+intX][centerY/(6*frameTick/scaleDivisor)+intY]  <  0){
-                        gold+=densityMap[centerX/(6*frameTick/scaleDivisor)+intX][centerY/(6*frameTick/scaleDivisor)+intY]; // some gold is lost
-                        densityMap[centerX/(6*frameTick/scaleDivisor)+intX][centerY/(6*frameTick/scaleDivisor)+intY]=0;
-                        gold+=50;
+                     densityMap[centerX/(6*scaleNumerator/scaleDivisor)+intX][centerY/(6*scaleNumerator/scaleDivisor)+intY]-=intDensityScar;
+                     rawPoints+=intDensityScar;
+                     if (densityMap[centerX/(6*scaleNumerator/scaleDivisor)+intX][centerY/(6*scaleNumerator/scaleDivisor)+intY]  <  0){
+                        rawPoints+=densityMap[centerX/(6*scaleNumerator/scaleDivisor)+intX][centerY/(6*scaleNumerator/scaleDivisor)+intY]; // some rawPoints is lost
+                        densityMap[centerX/(6*scaleNumerator/scaleDivisor)+intX][centerY/(6*scaleNumerator/scaleDivisor)+intY]=0;
+                        rawPoints+=50;
                      }
                   }
                }
@@ -3938,10 +3938,10 @@ public final class GameCanvas
                   } else if (intDist<squaredRange) {
                      intDamage = intDamage*25;
                   }
-                  // For example, base damage 10 at the inner band gives 1000, unchanged at bonus
+                  // For example, base damage 10 at the inner band gives 1000, unchanged at currentDifficulty
                   // 500.
-                  short scaledDamage = (short) ((intDamage * (2000-bonus)/1500));
-                  gold+=scaledDamage/15;
+                  short scaledDamage = (short) ((intDamage * (2000-currentDifficulty)/1500));
+                  rawPoints+=scaledDamage/15;
                   units[unit][13]  -=  scaledDamage;
                   units[unit][17]  +=  scaledDamage;
                   if (units[unit][17]>1000) {units[unit][17]=1000;}
@@ -3954,9 +3954,9 @@ public final class GameCanvas
                         units[unit][15]=7;
                         units[unit][7]=0;
                         units[unit][13]=10;
-                        gold+=2500;
-                        effectX=units[unit][0]+GameMidlet.spriteData[324]/2;
-                        effectY=units[unit][1]+GameMidlet.spriteData[325]/2;
+                        rawPoints+=2500;
+                        dropX=units[unit][0]+GameMidlet.spriteData[324]/2;
+                        dropY=units[unit][1]+GameMidlet.spriteData[325]/2;
                         validateDropPoint();
                         GameMidlet.requestTrack(9);
                      }
@@ -3987,22 +3987,22 @@ public final class GameCanvas
                      } else if (intDist<squaredRange) {
                         intDamage  =  intDamage*3;
                      }
-                     short scaledDamage = (short) ((intDamage * (2000-bonus)/1500));
+                     short scaledDamage = (short) ((intDamage * (2000-currentDifficulty)/1500));
                      // [17] rises by ten times the damage, capped at 1200.
                      units[unit][17]+=scaledDamage*10;
                      if (units[unit][17]>1200) {units[unit][17]=1200;}
                      // For example, 30 damage with armorPercent 25 gives 22 by integer division;
                      // 100 armour blocks all of it.
                      int intArmoured=scaledDamage*(100-armorPercent)/100;
-                     gold+=10*intArmoured;
+                     rawPoints+=10*intArmoured;
                      units[unit][7]-=intArmoured;
                      if (units[unit][7]<0) {  // killed
                         units[unit][15]=7;
                         units[unit][7]=0;
                         units[unit][13]=10;
-                        gold+=2500*10;
-                        effectX=units[unit][0]+GameMidlet.spriteData[224]/2;
-                        effectY=units[unit][1]+GameMidlet.spriteData[225]/2;
+                        rawPoints+=2500*10;
+                        dropX=units[unit][0]+GameMidlet.spriteData[224]/2;
+                        dropY=units[unit][1]+GameMidlet.spriteData[225]/2;
                         validateDropPoint();
                         GameMidlet.requestTrack(10);
                      }
@@ -4344,15 +4344,15 @@ public final class GameCanvas
     /** Per-frame unit update: value regeneration, range checks against the player and drain of the active unit. */
     public static void updateTaps() {
         // Both sides of the range test are squared, so no square root is needed. Integer division
-        // runs left to right: with frameTick 3 and scaleDivisor 2, 16*3/2 = 24 and range = 576, a
+        // runs left to right: with scaleNumerator 3 and scaleDivisor 2, 16*3/2 = 24 and range = 576, a
         // 24-pixel radius.
-        int range = 16 * frameTick / scaleDivisor * (16 * frameTick / scaleDivisor);
+        int range = 16 * scaleNumerator / scaleDivisor * (16 * scaleNumerator / scaleDivisor);
         int halfWidth = GameMidlet.spriteData[284] / 2;
         int halfHeight = GameMidlet.spriteData[285] / 2;
         // player centre
         int centerX = playerX + GameMidlet.spriteData[154] / 2;
         int centerY = playerY + GameMidlet.spriteData[155] / 2;
-        anyUnitHit = false;
+        nearTap = false;
 
         // All 20 rows are visited whatever enemyCount2 is, so the buffer needs at least 20 rows
         // and unused rows are updated too.
@@ -4375,7 +4375,7 @@ public final class GameCanvas
             if (enemies[idx][3] == 0 || enemies[idx][3] == 1) {
                 if (dist <= range) {
                     enemies[idx][3] = 1;
-                    anyUnitHit = true;
+                    nearTap = true;
                 } else {
                     enemies[idx][3] = 0;
                 }
@@ -4386,7 +4386,7 @@ public final class GameCanvas
                 // as a hit.
                 if (dist <= range && tapIndex != idx) {
                     enemies[idx][3] = 3;
-                    anyUnitHit = true;
+                    nearTap = true;
                 } else {
                     enemies[idx][3] = 2;
                 }
@@ -4410,8 +4410,8 @@ public final class GameCanvas
         short baseX = enemies[tapIndex][0];
         short baseY = enemies[tapIndex][1];
         // The line starts 7 and 1 scaled pixels from the unit's top-left corner.
-        int startX = baseX + 7 * frameTick / scaleDivisor;
-        int startY = baseY + 1 * frameTick / scaleDivisor;
+        int startX = baseX + 7 * scaleNumerator / scaleDivisor;
+        int startY = baseY + 1 * scaleNumerator / scaleDivisor;
         short endX = effectData[effectCount2 - 1][0];
         short endY = effectData[effectCount2 - 1][1];
         int dx = endX - startX;
@@ -4446,21 +4446,21 @@ public final class GameCanvas
         effectCount2 = (short) i;
     }
 
-    /** Paints the top HUD strip: timer, score digits, three slot icons and the charge gauge. */
+    /** Paints the top HUD strip: timer, score digits, three slot icons and the danger gauge. */
     public static void drawTopPanel(Graphics graphics, boolean showTimer, boolean showScore, boolean showAmmo, short baseY) {
         // barWidth is the screen width left over after the fixed-width pieces. Half of it goes
         // before the six digits and half after.
-        short barWidth = (short) (screenWidth - GameMidlet.spriteData[844] - GameMidlet.spriteData[904] * 6 - 30 * frameTick / scaleDivisor
+        short barWidth = (short) (screenWidth - GameMidlet.spriteData[844] - GameMidlet.spriteData[904] * 6 - 30 * scaleNumerator / scaleDivisor
             - GameMidlet.spriteData[894] - GameMidlet.spriteData[874]);
         short startX = (short) (GameMidlet.spriteData[844] + barWidth / 2);
         short offsetX = (short) (GameMidlet.spriteData[904] * 6 + barWidth / 2);
 
         GameMidlet.drawSprite(graphics, 0, baseY, 74, 0);
-        GameMidlet.drawSprite(graphics, startX + offsetX + 28 * frameTick / scaleDivisor, baseY, 76, 0);
+        GameMidlet.drawSprite(graphics, startX + offsetX + 28 * scaleNumerator / scaleDivisor, baseY, 76, 0);
         GameMidlet.drawSprite(graphics, startX + offsetX, baseY, 75, 0);
 
         if (showTimer) {
-            drawTimer(graphics, 2 * frameTick / scaleDivisor, baseY + 2 * frameTick / scaleDivisor);
+            drawTimer(graphics, 2 * scaleNumerator / scaleDivisor, baseY + 2 * scaleNumerator / scaleDivisor);
         }
 
         if (showScore) {
@@ -4468,37 +4468,37 @@ public final class GameCanvas
         }
 
         if (showAmmo) {
-            short slotX = (short) (startX + offsetX + 1 * frameTick / scaleDivisor);
+            short slotX = (short) (startX + offsetX + 1 * scaleNumerator / scaleDivisor);
             for (short slot = 0; slot < 3; slot++) {
                 short slotState = 0;
                 // Slot s stands for life 3 - s. It shows frame 0 while lives is higher and a frame
-                // from ammoTick while lives equals it; below that it is hidden. Example: ammoTick
-                // 500 gives frame 4, and ammoTick 0 gives 8, which is not drawn.
+                // from playerHealth while lives equals it; below that it is hidden. Example: playerHealth
+                // 500 gives frame 4, and playerHealth 0 gives 8, which is not drawn.
                 if (lives == 3 - slot) {
-                    slotState = (short) ((1000 - ammoTick) / 125);
+                    slotState = (short) ((1000 - playerHealth) / 125);
                 }
                 if (lives < 3 - slot) {
                     slotState = 8;
                 }
                 if (slotState < 8 && slot != 1) {
-                    GameMidlet.drawSprite(graphics, slotX, 2 * frameTick / scaleDivisor + baseY, 88, slotState);
+                    GameMidlet.drawSprite(graphics, slotX, 2 * scaleNumerator / scaleDivisor + baseY, 88, slotState);
                 }
                 // the middle slot sits lower
                 if (slotState < 8 && slot == 1) {
-                    GameMidlet.drawSprite(graphics, slotX, 8 * frameTick / scaleDivisor + baseY, 88, slotState);
+                    GameMidlet.drawSprite(graphics, slotX, 8 * scaleNumerator / scaleDivisor + baseY, 88, slotState);
                 }
-                slotX += GameMidlet.spriteData[884] - 5 * frameTick / scaleDivisor;
+                slotX += GameMidlet.spriteData[884] - 5 * scaleNumerator / scaleDivisor;
             }
 
-            // gauge: the filled frame is clipped to the charge level
-            short gaugeX = (short) (startX + offsetX + 2 * frameTick / scaleDivisor + 30 * frameTick / scaleDivisor);
+            // gauge: the filled frame is clipped to the danger level
+            short gaugeX = (short) (startX + offsetX + 2 * scaleNumerator / scaleDivisor + 30 * scaleNumerator / scaleDivisor);
             GameMidlet.drawSprite(graphics, gaugeX, baseY, 89, 1);
-            // Multiplying before dividing keeps precision: 40 inner pixels at charge 250 give 10.
-            short gaugeHeight = (short) ((GameMidlet.spriteData[895] - 6 * frameTick / scaleDivisor) * charge / 1000);
-            // clipRect intersects with the current clip, so frame 0 shows only above the charge
-            // level. At charge 1000 the clip height is 0 and only frame 1 remains.
+            // Multiplying before dividing keeps precision: 40 inner pixels at danger 250 give 10.
+            short gaugeHeight = (short) ((GameMidlet.spriteData[895] - 6 * scaleNumerator / scaleDivisor) * danger / 1000);
+            // clipRect intersects with the current clip, so frame 0 shows only above the danger
+            // level. At danger 1000 the clip height is 0 and only frame 1 remains.
             graphics.clipRect(gaugeX, baseY, screenWidth,
-                GameMidlet.spriteData[895] - gaugeHeight - 6 * frameTick / scaleDivisor);
+                GameMidlet.spriteData[895] - gaugeHeight - 6 * scaleNumerator / scaleDivisor);
             GameMidlet.drawSprite(graphics, gaugeX, baseY, 89, 0);
             // This resets to the full screen rather than restoring, so any clip the caller set is
             // gone afterwards.
@@ -4540,57 +4540,57 @@ public final class GameCanvas
         }
         // render most significant first
         for (int d = 0; d < 6; d++) {
-            GameMidlet.drawSprite(graphics, x, 1 * frameTick / scaleDivisor + y, 90, digits[5 - d]);
+            GameMidlet.drawSprite(graphics, x, 1 * scaleNumerator / scaleDivisor + y, 90, digits[5 - d]);
             x += GameMidlet.spriteData[904];
         }
     }
 
-    /** Paints the bottom panel strip: frame icons, the three slots and the value selected by {@link #mode}. */
+    /** Paints the bottom panel strip: frame icons, the three slots and the value selected by {@link #goalMode}. */
     public static void drawBottomPanel(Graphics graphics, boolean showBars, boolean showIcons, boolean showStats, short baseY) {
-        short panelY = (short) (screenHeight - 14 * frameTick / scaleDivisor - 2 * frameTick / scaleDivisor + baseY);
+        short panelY = (short) (screenHeight - 14 * scaleNumerator / scaleDivisor - 2 * scaleNumerator / scaleDivisor + baseY);
 
         if (showIcons) {
-            GameMidlet.drawSprite(graphics, -6 * frameTick / scaleDivisor, panelY - 2 * frameTick / scaleDivisor, 75, 0);
-            GameMidlet.drawSprite(graphics, 15 * frameTick / scaleDivisor, panelY - 2 * frameTick / scaleDivisor, 77, 0);
-            GameMidlet.drawSprite(graphics, 34 * frameTick / scaleDivisor, panelY - 2 * frameTick / scaleDivisor, 74, 0);
+            GameMidlet.drawSprite(graphics, -6 * scaleNumerator / scaleDivisor, panelY - 2 * scaleNumerator / scaleDivisor, 75, 0);
+            GameMidlet.drawSprite(graphics, 15 * scaleNumerator / scaleDivisor, panelY - 2 * scaleNumerator / scaleDivisor, 77, 0);
+            GameMidlet.drawSprite(graphics, 34 * scaleNumerator / scaleDivisor, panelY - 2 * scaleNumerator / scaleDivisor, 74, 0);
         }
 
         if (showBars) {
             for (short slot = 0; slot < 3; slot++) {
                 int state;
-                // Frame 1 is used when bit 2 of column 3 is set, or while any unit is hit,
-                // hoseConnected is on or autoFill is on.
-                if ( (blockGrid[slot][3] & 2) != 2 && !anyUnitHit && !hoseConnected && !autoFill) {
+                // Frame 1 is used when bit 2 of column 3 is set, or while nearTap,
+                // hoseConnected or onBase is on.
+                if ( (toolSlots[slot][3] & 2) != 2 && !nearTap && !hoseConnected && !onBase) {
                     state = 0;
                 } else {
                     state = 1;
                 }
-                GameMidlet.drawSprite(graphics, (2 * slot + 2) * frameTick / scaleDivisor + slot * GameMidlet.spriteData[794],
-                    panelY + 1 * frameTick / scaleDivisor, 79, state);
+                GameMidlet.drawSprite(graphics, (2 * slot + 2) * scaleNumerator / scaleDivisor + slot * GameMidlet.spriteData[794],
+                    panelY + 1 * scaleNumerator / scaleDivisor, 79, state);
 
                 // Counts 1..8 map to frames 0..7. A count of 0 or above 8 draws no icon.
-                if (blockGrid[slot][0] > 0 && blockGrid[slot][0] < 9) {
-                    GameMidlet.drawSprite(graphics, (2 * slot + 3) * frameTick / scaleDivisor + slot * GameMidlet.spriteData[794],
-                        panelY + 2 * frameTick / scaleDivisor, 83, blockGrid[slot][0] - 1);
+                if (toolSlots[slot][0] > 0 && toolSlots[slot][0] < 9) {
+                    GameMidlet.drawSprite(graphics, (2 * slot + 3) * scaleNumerator / scaleDivisor + slot * GameMidlet.spriteData[794],
+                        panelY + 2 * scaleNumerator / scaleDivisor, 83, toolSlots[slot][0] - 1);
                     // overlay clipped to the fill ratio
-                    if ((blockGrid[slot][3] & 64) == 64) {
+                    if ((toolSlots[slot][3] & 64) == 64) {
                         // Column 2 must not be 0. The clip starts barHeight above the bottom, so
                         // the overlay fills upward: at height 20 with 5 of 10, the lower 10 rows
                         // show.
-                        short barHeight = (short) (GameMidlet.spriteData[805] * blockGrid[slot][1] / blockGrid[slot][2]);
-                        graphics.clipRect((2 * slot + 3) * frameTick / scaleDivisor + slot * GameMidlet.spriteData[794],
-                            panelY + 2 * frameTick / scaleDivisor + GameMidlet.spriteData[805] - barHeight, screenWidth,
+                        short barHeight = (short) (GameMidlet.spriteData[805] * toolSlots[slot][1] / toolSlots[slot][2]);
+                        graphics.clipRect((2 * slot + 3) * scaleNumerator / scaleDivisor + slot * GameMidlet.spriteData[794],
+                            panelY + 2 * scaleNumerator / scaleDivisor + GameMidlet.spriteData[805] - barHeight, screenWidth,
                             barHeight);
-                        GameMidlet.drawSprite(graphics, (2 * slot + 3) * frameTick / scaleDivisor + slot * GameMidlet.spriteData[794],
-                            panelY + 2 * frameTick / scaleDivisor, 80, 0);
+                        GameMidlet.drawSprite(graphics, (2 * slot + 3) * scaleNumerator / scaleDivisor + slot * GameMidlet.spriteData[794],
+                            panelY + 2 * scaleNumerator / scaleDivisor, 80, 0);
                         GameMidlet.popClip(graphics);
                     }
                 }
 
                 // highlight the selected slot
-                if (slot == alertLevel - 1 && !anyUnitHit && !hoseConnected && !autoFill) {
-                    GameMidlet.drawSprite(graphics, (2 * slot + 2) * frameTick / scaleDivisor + slot * GameMidlet.spriteData[794],
-                        panelY + 1 * frameTick / scaleDivisor, 81, 0);
+                if (slot == selectedSlot - 1 && !nearTap && !hoseConnected && !onBase) {
+                    GameMidlet.drawSprite(graphics, (2 * slot + 2) * scaleNumerator / scaleDivisor + slot * GameMidlet.spriteData[794],
+                        panelY + 1 * scaleNumerator / scaleDivisor, 81, 0);
                 }
             }
         }
@@ -4603,76 +4603,76 @@ public final class GameCanvas
             int subValue = -1;
             int altIcon = -1;
             // At a scale of 1, textX = 24 + 3 * 14 = 66.
-            short textX = (short) ((23 + 1) * frameTick / scaleDivisor + 3 * (14 * frameTick / scaleDivisor));
-            GameMidlet.drawSprite(graphics, textX - 8 * frameTick / scaleDivisor, panelY - 2 * frameTick / scaleDivisor, 76,
+            short textX = (short) ((23 + 1) * scaleNumerator / scaleDivisor + 3 * (14 * scaleNumerator / scaleDivisor));
+            GameMidlet.drawSprite(graphics, textX - 8 * scaleNumerator / scaleDivisor, panelY - 2 * scaleNumerator / scaleDivisor, 76,
                     0);
 
-            if (mode == 1) {
+            if (goalMode == 1) {
                 // recount every third tick
                 if (timer % 3 == 0) {
-                    powerPct = countFreeCells();
+                    cleanTileCount = countFreeCells();
                 }
                 iconIndex = 2;
-                // Example: on a 20x10 map with 50 counted cells and currentWeaponAlt 60, the value
+                // Example: on a 20x10 map with 50 counted cells and goalTarget 60, the value
                 // is 60 - 25 = 35. mapWidth * mapHeight must not be 0.
-                value = currentWeaponAlt
-                        - powerPct * 100 / (mapWidth * mapHeight);
+                value = goalTarget
+                        - cleanTileCount * 100 / (mapWidth * mapHeight);
                 if (value < 0) {
                     value = 0;
                 }
                 altIcon = 1;
             }
 
-            if (mode == 2) {
+            if (goalMode == 2) {
                 iconIndex = 0;
-                value = comboB;
+                value = creaturesKilled;
                 subIcon = 0;
-                subValue = currentWeaponAlt;
+                subValue = goalTarget;
             }
 
-            if (mode == 3) {
+            if (goalMode == 3) {
                 iconIndex = 1;
-                value = comboA;
+                value = keepersKilled;
                 subIcon = 0;
-                subValue = currentWeaponAlt;
+                subValue = goalTarget;
             }
 
-            if (mode == 6) {
+            if (goalMode == 6) {
                 iconIndex = 5;
-                value = kills;
+                value = itemsCollected;
                 subIcon = 0;
-                subValue = currentWeaponAlt;
+                subValue = goalTarget;
             }
 
-            if (mode == 4) {
+            if (goalMode == 4) {
                 iconIndex = 3;
-                value = currentCount;
+                value = cleanBuildings;
                 subIcon = 0;
-                subValue = currentWeaponAlt;
+                subValue = goalTarget;
             }
 
             // minutes and seconds
-            if (mode == 5) {
+            if (goalMode == 5) {
                 iconIndex = 6;
-                // The split is 600 units per minute and 10 per second, so sceneHeight 1234 shows
+                // The split is 600 units per minute and 10 per second, so survivalTimer 1234 shows
                 // as 2 and 03.
-                value = sceneHeight / 600;
+                value = survivalTimer / 600;
                 subIcon = 2;
-                subValue = (sceneHeight % 600) / 10;
+                subValue = (survivalTimer % 600) / 10;
             }
 
-            if (mode == 7) {
+            if (goalMode == 7) {
                 iconIndex = 4;
                 value = tileDistance(playerX, playerY, chaseX, chaseY);
             }
 
-            GameMidlet.drawSprite(graphics, textX - 1 * frameTick / scaleDivisor,
-                    panelY + 1 * frameTick / scaleDivisor, 79, 1);
+            GameMidlet.drawSprite(graphics, textX - 1 * scaleNumerator / scaleDivisor,
+                    panelY + 1 * scaleNumerator / scaleDivisor, 79, 1);
 
-            GameMidlet.drawSprite(graphics, textX, panelY + 2 * frameTick / scaleDivisor, 78, iconIndex);
+            GameMidlet.drawSprite(graphics, textX, panelY + 2 * scaleNumerator / scaleDivisor, 78, iconIndex);
 
-            short valueX = (short) (textX + (GameMidlet.spriteData[784] + 2 * frameTick / scaleDivisor));
-            GameMidlet.drawText(graphics, valueX, panelY + 5 * frameTick / scaleDivisor, "" + value, 99, 0,
+            short valueX = (short) (textX + (GameMidlet.spriteData[784] + 2 * scaleNumerator / scaleDivisor));
+            GameMidlet.drawText(graphics, valueX, panelY + 5 * scaleNumerator / scaleDivisor, "" + value, 99, 0,
                 90, 0, 0);
 
             // advance past the digits of the value
@@ -4686,21 +4686,21 @@ public final class GameCanvas
             }
 
             if (subIcon != -1) {
-                GameMidlet.drawSprite(graphics, digitX, panelY + 5 * frameTick / scaleDivisor, 91, subIcon);
+                GameMidlet.drawSprite(graphics, digitX, panelY + 5 * scaleNumerator / scaleDivisor, 91, subIcon);
                 digitX += GameMidlet.spriteData[914];
             }
             if (subValue != -1) {
                 if (subValue < 10 && subIcon == 2) {
                     // seconds keep the leading zero
-                    GameMidlet.drawText(graphics, digitX, panelY + 5 * frameTick / scaleDivisor, "0" + subValue, 99, 0,
+                    GameMidlet.drawText(graphics, digitX, panelY + 5 * scaleNumerator / scaleDivisor, "0" + subValue, 99, 0,
                         90, 0, 0);
                 } else {
-                    GameMidlet.drawText(graphics, digitX, panelY + 5 * frameTick / scaleDivisor, "" + subValue, 99, 0,
+                    GameMidlet.drawText(graphics, digitX, panelY + 5 * scaleNumerator / scaleDivisor, "" + subValue, 99, 0,
                         90, 0, 0);
                 }
             } else if (altIcon != -1) {
                 // altIcon is drawn only when there is no subValue, which happens only in mode 1.
-                GameMidlet.drawSprite(graphics, digitX, panelY + 5 * frameTick / scaleDivisor, 91, altIcon);
+                GameMidlet.drawSprite(graphics, digitX, panelY + 5 * scaleNumerator / scaleDivisor, 91, altIcon);
             }
         }
     }
@@ -4719,7 +4719,7 @@ public final class GameCanvas
 
     /** Draws an arrow at the screen edge pointing toward a target farther away than the threshold. */
     public static void drawTargetPointer(Graphics graphics, int originX, int originY, int targetX, int targetY, int threshold) {
-        // The distance test multiplies the squared distance by scaleDivisor / frameTick only once.
+        // The distance test multiplies the squared distance by scaleDivisor / scaleNumerator only once.
         // At a scale of 2 a 100-pixel gap gives 5000, so threshold is in those units.
         int markerType = 0;
         int markerX = 0;
@@ -4727,7 +4727,7 @@ public final class GameCanvas
 
         // squared distance, scaled
         if (((targetX - originX) * (targetX - originX) + (targetY - originY) * (targetY - originY)) * scaleDivisor
-                / frameTick > threshold) {
+                / scaleNumerator > threshold) {
             // The four edge tests overlap on the diagonals and run in order, so a later match
             // wins: dx == dy > 0 ends on the bottom edge. Each branch divides only by a value its
             // own test has made nonzero.
@@ -4772,57 +4772,57 @@ public final class GameCanvas
     /** Draws four pulsing corner brackets around a box. */
     public static void drawSelectionCorners(Graphics graphics, int camX, int camY, int boxX, int boxY, int spriteId) {
         // left top
-        int left = boxX - (GameMidlet.spriteData[824] - ((timer % 4 + 2) * frameTick / scaleDivisor));
+        int left = boxX - (GameMidlet.spriteData[824] - ((timer % 4 + 2) * scaleNumerator / scaleDivisor));
         // timer % 4 + 2 runs 2..5. The left and top edges move inward as it rises, while the right
         // and bottom edges use 5 minus it, so all four brackets pulse together every 4 ticks.
-        int top = boxY - (GameMidlet.spriteData[825] - ((timer % 4 + 2) * frameTick / scaleDivisor));
+        int top = boxY - (GameMidlet.spriteData[825] - ((timer % 4 + 2) * scaleNumerator / scaleDivisor));
         GameMidlet.drawSprite(graphics, left - camX, top - camY, 82, 1);
 
         // right top
         GameMidlet.drawSprite(
                 graphics,
-                boxX + GameMidlet.spriteData[spriteId * 10 + 4] + ((5 - (timer % 4 + 2)) * frameTick / scaleDivisor)
+                boxX + GameMidlet.spriteData[spriteId * 10 + 4] + ((5 - (timer % 4 + 2)) * scaleNumerator / scaleDivisor)
                         - camX, top - camY, 82, 0);
 
         // left bottom
-        int leftBottom = boxX - (GameMidlet.spriteData[824] - ((timer % 4 + 2) * frameTick / scaleDivisor));
+        int leftBottom = boxX - (GameMidlet.spriteData[824] - ((timer % 4 + 2) * scaleNumerator / scaleDivisor));
         // leftBottom equals left. spriteId selects the sprite whose width and height frame the box.
-        int bottom = boxY + GameMidlet.spriteData[spriteId * 10 + 5] + ((5 - (timer % 4 + 2)) * frameTick / scaleDivisor);
+        int bottom = boxY + GameMidlet.spriteData[spriteId * 10 + 5] + ((5 - (timer % 4 + 2)) * scaleNumerator / scaleDivisor);
         GameMidlet.drawSprite(graphics, leftBottom - camX, bottom - camY, 82, 3);
 
         // right bottom
         GameMidlet.drawSprite(
                 graphics,
-                boxX + GameMidlet.spriteData[spriteId * 10 + 4] + ((5 - (timer % 4 + 2)) * frameTick / scaleDivisor)
+                boxX + GameMidlet.spriteData[spriteId * 10 + 4] + ((5 - (timer % 4 + 2)) * scaleNumerator / scaleDivisor)
                         - camX, bottom - camY, 82, 2);
     }
 
     /** Draws pulsing arrows on the sides of the chased box selected by the bits of {@code edges}. */
     public static void drawTargetArrows(Graphics graphics, int camX, int camY, byte edges) {
         // top arrow
-        int centerX = chaseX + (GameMidlet.spriteData[messageId * 10 + 4] - GameMidlet.spriteData[864]) / 2;
+        int centerX = chaseX + (GameMidlet.spriteData[markerSprite * 10 + 4] - GameMidlet.spriteData[864]) / 2;
         // timer % 6 + 2 pushes the arrows 2..7 scaled pixels out and repeats every 6 ticks.
-        int topY = chaseY - GameMidlet.spriteData[865] - ((timer % 6 + 2) * frameTick / scaleDivisor);
+        int topY = chaseY - GameMidlet.spriteData[865] - ((timer % 6 + 2) * scaleNumerator / scaleDivisor);
         // The bits of edges are 1 top, 2 bottom, 4 left and 8 right.
         if ((edges & 1) == 1) {
             GameMidlet.drawSprite(graphics, centerX - camX, topY - camY, 86, 1);
         }
 
         // bottom arrow
-        int bottomY = chaseY + GameMidlet.spriteData[messageId * 10 + 5] + ((timer % 6 + 2) * frameTick / scaleDivisor);
+        int bottomY = chaseY + GameMidlet.spriteData[markerSprite * 10 + 5] + ((timer % 6 + 2) * scaleNumerator / scaleDivisor);
         if ((edges & 2) == 2) {
             GameMidlet.drawSprite(graphics, centerX - camX, bottomY - camY, 86, 0);
         }
 
         // left arrow
-        int centerY = chaseY + (GameMidlet.spriteData[messageId * 10 + 5] - GameMidlet.spriteData[865]) / 2;
-        int leftX = chaseX - GameMidlet.spriteData[864] - ((timer % 6 + 2) * frameTick / scaleDivisor);
+        int centerY = chaseY + (GameMidlet.spriteData[markerSprite * 10 + 5] - GameMidlet.spriteData[865]) / 2;
+        int leftX = chaseX - GameMidlet.spriteData[864] - ((timer % 6 + 2) * scaleNumerator / scaleDivisor);
         if ((edges & 4) == 4) {
             GameMidlet.drawSprite(graphics, leftX - camX, centerY - camY, 86, 3);
         }
 
         // right arrow
-        int rightX = chaseX + GameMidlet.spriteData[messageId * 10 + 4] + ((timer % 6 + 2) * frameTick / scaleDivisor);
+        int rightX = chaseX + GameMidlet.spriteData[markerSprite * 10 + 4] + ((timer % 6 + 2) * scaleNumerator / scaleDivisor);
         if ((edges & 8) == 8) {
             GameMidlet.drawSprite(graphics, rightX - camX, centerY - camY, 86, 2);
         }
@@ -4841,16 +4841,16 @@ public final class GameCanvas
   if (megaBlastTimer > 0) activeCount++;
 
   int x       = 0;
-  int y       = arrowAreaHeight - GameMidlet.spriteData[505] - 18 * frameTick / scaleDivisor;
-  int spacing = GameMidlet.spriteData[504] - frameTick / scaleDivisor;
+  int y       = arrowAreaHeight - GameMidlet.spriteData[505] - 18 * scaleNumerator / scaleDivisor;
+  int spacing = GameMidlet.spriteData[504] - scaleNumerator / scaleDivisor;
 
   // When spriteData[775] is 0, a reached checkpoint cancels the 18-unit lift; otherwise the icons
   // drop by 1 unit.
   if (GameMidlet.spriteData[775]==0){
   if (checkpointReached) {
-    y += 18 * frameTick / scaleDivisor;
+    y += 18 * scaleNumerator / scaleDivisor;
   } else {
-    y += frameTick / scaleDivisor;
+    y += scaleNumerator / scaleDivisor;
   }	
   }
   
@@ -4898,46 +4898,46 @@ public final class GameCanvas
 	 */
 	public static void drawLetterbox(Graphics g, int t) {
   g.setColor(0, 0, 0);
-  g.fillRect(0, 0, screenWidth, t*frameTick/scaleDivisor);
-  g.fillRect(0, screenHeight - (t*frameTick/scaleDivisor), screenWidth, t*frameTick/scaleDivisor);
+  g.fillRect(0, 0, screenWidth, t*scaleNumerator/scaleDivisor);
+  g.fillRect(0, screenHeight - (t*scaleNumerator/scaleDivisor), screenWidth, t*scaleNumerator/scaleDivisor);
 }
 
 	public static void drawDialogPanel(Graphics g) {
-  // A negative effectId draws nothing.
-  if (effectId>-1){  
+  // A negative portraitSprite draws nothing.
+  if (portraitSprite>-1){  
   if(!isAltMode){    
   int portraitX, y, panelLeft, panelRight, arrowX, arrowFrame;
   // the stage's cell flag picks the side of the panel
   if ((missionScripts[missionNumber-1][(scriptStep-1)*2] & 16384) == 0x4000) {
     portraitX = 0;
-    panelLeft = GameMidlet.spriteData[effectId * 10 + 4] + GameMidlet.spriteData[934] - 8*frameTick/scaleDivisor;
+    panelLeft = GameMidlet.spriteData[portraitSprite * 10 + 4] + GameMidlet.spriteData[934] - 8*scaleNumerator/scaleDivisor;
     panelRight = screenWidth;
-    arrowX = GameMidlet.spriteData[effectId * 10 + 4] + frameTick/scaleDivisor - 8*frameTick/scaleDivisor;  
+    arrowX = GameMidlet.spriteData[portraitSprite * 10 + 4] + scaleNumerator/scaleDivisor - 8*scaleNumerator/scaleDivisor;  
     arrowFrame = 0;
   } else {
-    portraitX = screenWidth - GameMidlet.spriteData[effectId * 10 + 4];
+    portraitX = screenWidth - GameMidlet.spriteData[portraitSprite * 10 + 4];
     panelLeft = 0;
-    panelRight = screenWidth - GameMidlet.spriteData[effectId * 10 + 4] - GameMidlet.spriteData[934] + 8*frameTick/scaleDivisor;
-    arrowX = panelRight - frameTick/scaleDivisor;
+    panelRight = screenWidth - GameMidlet.spriteData[portraitSprite * 10 + 4] - GameMidlet.spriteData[934] + 8*scaleNumerator/scaleDivisor;
+    arrowX = panelRight - scaleNumerator/scaleDivisor;
     arrowFrame = 1;
   }
 
-  GameMidlet.drawSprite(g, portraitX, screenHeight - GameMidlet.spriteData[effectId * 10 + 5], effectId, portraitPose);
+  GameMidlet.drawSprite(g, portraitX, screenHeight - GameMidlet.spriteData[portraitSprite * 10 + 5], portraitSprite, portraitPose);
 
   drawTiledRect(g, 92, (short)panelLeft, (short)(screenHeight - hudOffsetX), (short)panelRight, (short)screenHeight);
 
-  GameMidlet.drawSprite(g, arrowX, screenHeight - GameMidlet.spriteData[effectId * 10 + 5] + (hudOffsetX) / 2, 93, arrowFrame);
+  GameMidlet.drawSprite(g, arrowX, screenHeight - GameMidlet.spriteData[portraitSprite * 10 + 5] + (hudOffsetX) / 2, 93, arrowFrame);
   if (dialogSprites != null) {
-    poolIndex=(short)(panelLeft+4*frameTick/scaleDivisor);
-    poolFree=(short)(screenHeight-hudOffsetX+4*frameTick/scaleDivisor);
+    poolIndex=(short)(panelLeft+4*scaleNumerator/scaleDivisor);
+    poolFree=(short)(screenHeight-hudOffsetX+4*scaleNumerator/scaleDivisor);
     paintScrollPanel(g, dialogSprites, poolIndex, poolFree, Graphics.TOP | Graphics.LEFT);
   }
   }else{
-  drawTiledRect(g, 92, (short) 0, (short)(screenHeight - hudOffsetX - GameMidlet.spriteData[55] - 2*frameTick/scaleDivisor), (short) screenWidth, (short) screenHeight);
+  drawTiledRect(g, 92, (short) 0, (short)(screenHeight - hudOffsetX - GameMidlet.spriteData[55] - 2*scaleNumerator/scaleDivisor), (short) screenWidth, (short) screenHeight);
 	
   if (dialogSprites != null) {
-  poolIndex=(short)(4*frameTick/scaleDivisor);
-  poolFree=(short)(screenHeight-hudOffsetX-GameMidlet.spriteData[55]+2*frameTick/scaleDivisor); 
+  poolIndex=(short)(4*scaleNumerator/scaleDivisor);
+  poolFree=(short)(screenHeight-hudOffsetX-GameMidlet.spriteData[55]+2*scaleNumerator/scaleDivisor); 
   paintScrollPanel(g, dialogSprites, poolIndex, poolFree, Graphics.TOP | Graphics.LEFT); 
   }  
   
@@ -4945,14 +4945,14 @@ public final class GameCanvas
   // previous value.
   GameMidlet.drawSprite(g,
     poolIndex,
-    screenHeight - GameMidlet.spriteData[55] - (4*frameTick/scaleDivisor),
+    screenHeight - GameMidlet.spriteData[55] - (4*scaleNumerator/scaleDivisor),
     5,
     0
   );
 
   GameMidlet.drawSprite(g,
-    screenWidth - (4*frameTick/scaleDivisor) - GameMidlet.spriteData[54],
-    screenHeight - GameMidlet.spriteData[55] - (4*frameTick/scaleDivisor),
+    screenWidth - (4*scaleNumerator/scaleDivisor) - GameMidlet.spriteData[54],
+    screenHeight - GameMidlet.spriteData[55] - (4*scaleNumerator/scaleDivisor),
     5,
     1
   );	  
@@ -4963,9 +4963,9 @@ public final class GameCanvas
 	public static void drawTransition(Graphics g, int step) {
   g.setColor(0, 0, 0);
 
-  // 32*frameTick/scaleDivisor must be at least 1, or this divides by zero.
-  for (int x = 0; x <= screenWidth /(32*frameTick/scaleDivisor); x++) {
-    for (int y = 0; y <= screenHeight / (32*frameTick/scaleDivisor); y++) {
+  // 32*scaleNumerator/scaleDivisor must be at least 1, or this divides by zero.
+  for (int x = 0; x <= screenWidth /(32*scaleNumerator/scaleDivisor); x++) {
+    for (int y = 0; y <= screenHeight / (32*scaleNumerator/scaleDivisor); y++) {
 
       // Base block color
       if (step < 8)
@@ -4974,37 +4974,37 @@ public final class GameCanvas
         g.setColor((16 - step) * 8, 0, 0);
 
       // Draw the block
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
-        y *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
-        (32-step*2)*frameTick/ scaleDivisor,
-        (32-step*2)*frameTick/ scaleDivisor
+      g.fillRect(x *(32*scaleNumerator/scaleDivisor) + (8*scaleNumerator/scaleDivisor) - (16 - step)*scaleNumerator/ scaleDivisor,
+        y *(32*scaleNumerator/scaleDivisor) + (8*scaleNumerator/scaleDivisor) - (16 - step)*scaleNumerator/ scaleDivisor,
+        (32-step*2)*scaleNumerator/ scaleDivisor,
+        (32-step*2)*scaleNumerator/ scaleDivisor
       );
 
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
-        y *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
-        (32-step*2)*frameTick/ scaleDivisor,
-        (32-step*2)*frameTick/ scaleDivisor
+      g.fillRect(x *(32*scaleNumerator/scaleDivisor) + (24*scaleNumerator/scaleDivisor) - (16 - step)*scaleNumerator/ scaleDivisor,
+        y *(32*scaleNumerator/scaleDivisor) + (8*scaleNumerator/scaleDivisor) - (16 - step)*scaleNumerator/ scaleDivisor,
+        (32-step*2)*scaleNumerator/ scaleDivisor,
+        (32-step*2)*scaleNumerator/ scaleDivisor
       );
 
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (8*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
-        y *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
-        (32-step*2)*frameTick/ scaleDivisor,
-        (32-step*2)*frameTick/ scaleDivisor
+      g.fillRect(x *(32*scaleNumerator/scaleDivisor) + (8*scaleNumerator/scaleDivisor) - (16 - step)*scaleNumerator/ scaleDivisor,
+        y *(32*scaleNumerator/scaleDivisor) + (24*scaleNumerator/scaleDivisor) - (16 - step)*scaleNumerator/ scaleDivisor,
+        (32-step*2)*scaleNumerator/ scaleDivisor,
+        (32-step*2)*scaleNumerator/ scaleDivisor
       );
 
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
-        y *(32*frameTick/scaleDivisor) + (24*frameTick/scaleDivisor) - (16 - step)*frameTick/ scaleDivisor,
-        (32-step*2)*frameTick/ scaleDivisor,
-        (32-step*2)*frameTick/ scaleDivisor
+      g.fillRect(x *(32*scaleNumerator/scaleDivisor) + (24*scaleNumerator/scaleDivisor) - (16 - step)*scaleNumerator/ scaleDivisor,
+        y *(32*scaleNumerator/scaleDivisor) + (24*scaleNumerator/scaleDivisor) - (16 - step)*scaleNumerator/ scaleDivisor,
+        (32-step*2)*scaleNumerator/ scaleDivisor,
+        (32-step*2)*scaleNumerator/ scaleDivisor
       );
 
       // Black inner square, shifted by the offset table
       g.setColor(0, 0, 0);
       // Reading offsetTable[step*3] needs 49 rows for step 16.
-      g.fillRect(x *(32*frameTick/scaleDivisor) + (16*frameTick/scaleDivisor) - (16 - step)*frameTick/scaleDivisor + step*frameTick * offsetTable[step * 3][0] / (500 * scaleDivisor),
-        y *(32*frameTick/scaleDivisor) + (16*frameTick/scaleDivisor) - (16 - step)*frameTick/scaleDivisor + step*frameTick * offsetTable[step * 3][1] / (500 * scaleDivisor),
-        (32-step*2)*frameTick/scaleDivisor,
-        (32-step*2)*frameTick/scaleDivisor
+      g.fillRect(x *(32*scaleNumerator/scaleDivisor) + (16*scaleNumerator/scaleDivisor) - (16 - step)*scaleNumerator/scaleDivisor + step*scaleNumerator * offsetTable[step * 3][0] / (500 * scaleDivisor),
+        y *(32*scaleNumerator/scaleDivisor) + (16*scaleNumerator/scaleDivisor) - (16 - step)*scaleNumerator/scaleDivisor + step*scaleNumerator * offsetTable[step * 3][1] / (500 * scaleDivisor),
+        (32-step*2)*scaleNumerator/scaleDivisor,
+        (32-step*2)*scaleNumerator/scaleDivisor
       );
     }
   }
@@ -5061,8 +5061,8 @@ public final class GameCanvas
 	      if (data <= 0 || data > 28)
 	        continue;
 
-	      int drawX = (x - tx) * tileWidth - ox - ( 8 * frameTick / scaleDivisor);
-	      int drawY = (y - ty) * tileHeight - oy - ( 8 * frameTick / scaleDivisor);
+	      int drawX = (x - tx) * tileWidth - ox - ( 8 * scaleNumerator / scaleDivisor);
+	      int drawY = (y - ty) * tileHeight - oy - ( 8 * scaleNumerator / scaleDivisor);
 
 	      // Bit 0x40 selects sheet 27 over sheet 26. The two tests are exclusive.
 	      if ((overlayMap[x][y] & 0x40) == 0) {
@@ -5198,8 +5198,8 @@ public final class GameCanvas
 
 		      if (sparkleFrame < 5) {
 		        GameMidlet.drawSprite(g,
-		          (x - tx) * tileWidth - ox + ((8 + vx) * frameTick / scaleDivisor),
-		          (y - ty) * tileHeight - oy + ((8 + vy) * frameTick / scaleDivisor),
+		          (x - tx) * tileWidth - ox + ((8 + vx) * scaleNumerator / scaleDivisor),
+		          (y - ty) * tileHeight - oy + ((8 + vy) * scaleNumerator / scaleDivisor),
 		          47,
 		          sparkleFrame
 		        );
@@ -5354,8 +5354,8 @@ public final class GameCanvas
 		    int cornerFrame = (timer + x * 53 + y * 17) % 4;
 
 		    GameMidlet.drawSprite(g,
-		      (x - tx) * tileWidth - ox + GameMidlet.randomBelow(3) - 1 - (3 * frameTick / scaleDivisor),
-		      (y - ty) * tileHeight - oy + GameMidlet.randomBelow(3) - 1 - (4 * frameTick / scaleDivisor),
+		      (x - tx) * tileWidth - ox + GameMidlet.randomBelow(3) - 1 - (3 * scaleNumerator / scaleDivisor),
+		      (y - ty) * tileHeight - oy + GameMidlet.randomBelow(3) - 1 - (4 * scaleNumerator / scaleDivisor),
 		      21,
 		      cornerFrame
 		    );
@@ -5379,8 +5379,8 @@ public final class GameCanvas
 		          && (!reduceParticles || (fx + fy) % 2 == 0)) {
 
 		          GameMidlet.drawSprite(g,
-		            (x - tx) * tileWidth - ox + fx * (6 * frameTick / scaleDivisor) + GameMidlet.randomBelow(3) - 1,
-		            (y - ty) * tileHeight - oy + fy * (6 * frameTick / scaleDivisor) + GameMidlet.randomBelow(3) - 1 - (5 * frameTick / scaleDivisor),
+		            (x - tx) * tileWidth - ox + fx * (6 * scaleNumerator / scaleDivisor) + GameMidlet.randomBelow(3) - 1,
+		            (y - ty) * tileHeight - oy + fy * (6 * scaleNumerator / scaleDivisor) + GameMidlet.randomBelow(3) - 1 - (5 * scaleNumerator / scaleDivisor),
 		            19,
 		            (((densityMap[x * 4 + fx][y * 4 + fy] / 21 - GameMidlet.randomBelow(2)) << 0) | (GameMidlet.randomBelow(4) << 4))
 		          );
@@ -5397,8 +5397,8 @@ public final class GameCanvas
 		          int quadrantFrame = (timer + fx + fy * 4 + x * 53 + y * 17) % 4;
 
 		          GameMidlet.drawSprite(g,
-		            (x - tx) * tileWidth - ox + (fx * (6 * frameTick / scaleDivisor)) + GameMidlet.randomBelow(3) - 1 - (3 * frameTick / scaleDivisor),
-		            (y - ty) * tileHeight - oy + (fy * (6 * frameTick / scaleDivisor)) + GameMidlet.randomBelow(3) - 1 - (4 * frameTick / scaleDivisor),
+		            (x - tx) * tileWidth - ox + (fx * (6 * scaleNumerator / scaleDivisor)) + GameMidlet.randomBelow(3) - 1 - (3 * scaleNumerator / scaleDivisor),
+		            (y - ty) * tileHeight - oy + (fy * (6 * scaleNumerator / scaleDivisor)) + GameMidlet.randomBelow(3) - 1 - (4 * scaleNumerator / scaleDivisor),
 		            20,
 		            quadrantFrame
 		          );
@@ -5625,10 +5625,10 @@ public final class GameCanvas
                         int glowFrame = intensity + GameMidlet.randomBelow(2);
                         // The glow is skipped while reduceExplosions is set.
                         if (!reduceExplosions) {
-                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX + 2 * frameTick / scaleDivisor, units[slot][1] - cameraY - GameMidlet.spriteData[195] + 3 * frameTick / scaleDivisor, 19, glowFrame << 0 | variant << 4);
+                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX + 2 * scaleNumerator / scaleDivisor, units[slot][1] - cameraY - GameMidlet.spriteData[195] + 3 * scaleNumerator / scaleDivisor, 19, glowFrame << 0 | variant << 4);
                         }
                         if (units[slot][15] == 1) {
-                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX + -1 * frameTick / scaleDivisor, units[slot][1] - cameraY + 7 * frameTick / scaleDivisor, 54, 0);
+                            GameMidlet.drawSprite(graphics, units[slot][0] - cameraX + -1 * scaleNumerator / scaleDivisor, units[slot][1] - cameraY + 7 * scaleNumerator / scaleDivisor, 54, 0);
                         }
                     }
                 }
@@ -5669,31 +5669,31 @@ public final class GameCanvas
                             // 0 and sparkDx stays 0.
                             if (targetDy >= 1 && targetDx < targetDy / 2 && targetDx > -targetDy / 2) {
                                 facing = 0;
-                                sparkDx = 3 * frameTick / scaleDivisor;
+                                sparkDx = 3 * scaleNumerator / scaleDivisor;
                             } else if (targetDy <= -1 && targetDx < -targetDy / 2 && targetDx > targetDy / 2) {
                                 facing = 4;
                             } else if (targetDx <= -1 && targetDy < -targetDx / 2 && targetDy > targetDx / 2) {
                                 facing = 2;
-                                sparkDx = -1 * frameTick / scaleDivisor;
+                                sparkDx = -1 * scaleNumerator / scaleDivisor;
                             } else if (targetDx >= 1 && targetDy < targetDx / 2 && targetDy > -targetDx / 2) {
                                 facing = 6;
-                                sparkDx = 10 * frameTick / scaleDivisor;
+                                sparkDx = 10 * scaleNumerator / scaleDivisor;
                             } else {
                                 if (targetDy >= 1 && targetDx <= -1) {
                                     facing = 1;
-                                    sparkDx = -1 * frameTick / scaleDivisor;
+                                    sparkDx = -1 * scaleNumerator / scaleDivisor;
                                 }
                                 if (targetDy <= -1 && targetDx <= -1) {
                                     facing = 3;
-                                    sparkDx = 2 * frameTick / scaleDivisor;
+                                    sparkDx = 2 * scaleNumerator / scaleDivisor;
                                 }
                                 if (targetDy <= -1 && targetDx >= 1) {
                                     facing = 5;
-                                    sparkDx = 4 * frameTick / scaleDivisor;
+                                    sparkDx = 4 * scaleNumerator / scaleDivisor;
                                 }
                                 if (targetDy >= 1 && targetDx >= 1) {
                                     facing = 7;
-                                    sparkDx = 8 * frameTick / scaleDivisor;
+                                    sparkDx = 8 * scaleNumerator / scaleDivisor;
                                 }
                             }
                             // Facings 3 to 5 are drawn after the beam, so the body covers it.
@@ -5734,11 +5734,11 @@ public final class GameCanvas
                         int healthWidth = units[slot][7] * maxHealth / units[slot][8];
                         // Dark red background, bright red fill, then a black outline on top.
                         graphics.setColor(127, 0, 0);
-                        graphics.fillRect(units[slot][0] - cameraX, units[slot][1] - cameraY - 6 * frameTick / scaleDivisor, maxHealth, 4 * frameTick / scaleDivisor);
+                        graphics.fillRect(units[slot][0] - cameraX, units[slot][1] - cameraY - 6 * scaleNumerator / scaleDivisor, maxHealth, 4 * scaleNumerator / scaleDivisor);
                         graphics.setColor(255, 0, 0);
-                        graphics.fillRect(units[slot][0] - cameraX, units[slot][1] - cameraY - 6 * frameTick / scaleDivisor, healthWidth, 4 * frameTick / scaleDivisor);
+                        graphics.fillRect(units[slot][0] - cameraX, units[slot][1] - cameraY - 6 * scaleNumerator / scaleDivisor, healthWidth, 4 * scaleNumerator / scaleDivisor);
                         graphics.setColor(0, 0, 0);
-                        graphics.drawRect(units[slot][0] - cameraX, units[slot][1] - cameraY - 6 * frameTick / scaleDivisor, maxHealth, 4 * frameTick / scaleDivisor);
+                        graphics.drawRect(units[slot][0] - cameraX, units[slot][1] - cameraY - 6 * scaleNumerator / scaleDivisor, maxHealth, 4 * scaleNumerator / scaleDivisor);
                     }
                 }
                 if (units[slot][17] > 1) {
@@ -5764,7 +5764,7 @@ public final class GameCanvas
                         int sparkX = ((10000 - timer + numSparkles * 37 + slot) / 5 * 7331) % sparkRange;
                         // The squared (…) % 5 term lifts the sparkle along a parabola that
                         // restarts every 5 ticks.
-                        int sparkY = -((10000 - timer + numSparkles + slot) % 5 * ((10000 - timer + numSparkles + slot) % 5) * (frameTick / scaleDivisor) / 2) + ((timer + numSparkles * 37 + slot) / 5 * 1337) % sparkRange + sparkDy;
+                        int sparkY = -((10000 - timer + numSparkles + slot) % 5 * ((10000 - timer + numSparkles + slot) % 5) * (scaleNumerator / scaleDivisor) / 2) + ((timer + numSparkles * 37 + slot) / 5 * 1337) % sparkRange + sparkDy;
                         GameMidlet.drawSprite(graphics, sparkX + sparkDx + units[slot][0] - cameraX, sparkY + units[slot][1] - cameraY, 36, GameMidlet.randomBelow(3));
                         ++numSparkles;
                     }
@@ -5783,12 +5783,12 @@ public final class GameCanvas
                         // Cursor 1 or 3 shows face 0 and cursor 2 face 1. The face is shifted into
                         // the high nibble of the frame.
                         selectedFace = baseBlinkTimer == 1 || baseBlinkTimer == 3 ? 0 : 1;
-                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX + 3 * frameTick / scaleDivisor, itemTable[slot][1] - cameraY + 38 * frameTick / scaleDivisor, 8, selectedFace * 16);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX + 3 * scaleNumerator / scaleDivisor, itemTable[slot][1] - cameraY + 38 * scaleNumerator / scaleDivisor, 8, selectedFace * 16);
                     }
-                    // The item's corners show only under autoFill. The enemy corners below need
-                    // autoFill off, so the two never show together.
-                    if (autoFill && (!bossMode || bossHitAllowed)) {
-                        drawSelectionCorners(graphics, cameraX, cameraY, itemTable[slot][0] - 3 * frameTick / scaleDivisor, itemTable[slot][1] - 2 * frameTick / scaleDivisor, 7);
+                    // The item's corners show only under onBase. The enemy corners below need
+                    // onBase off, so the two never show together.
+                    if (onBase && (!bossMode || bossHitAllowed)) {
+                        drawSelectionCorners(graphics, cameraX, cameraY, itemTable[slot][0] - 3 * scaleNumerator / scaleDivisor, itemTable[slot][1] - 2 * scaleNumerator / scaleDivisor, 7);
                     }
                 }
                 if (itemTable[slot][2] == 50 && itemTable[slot][4] == 2) {
@@ -5799,23 +5799,23 @@ public final class GameCanvas
                         GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 46, 0);
                     }
                     if (itemTable[slot][3] > 0 && itemTable[slot][3] < 6) {
-                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX + 4 * frameTick / scaleDivisor, itemTable[slot][1] - cameraY + 6 * frameTick / scaleDivisor, 51, itemTable[slot][3] - 1);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX + 4 * scaleNumerator / scaleDivisor, itemTable[slot][1] - cameraY + 6 * scaleNumerator / scaleDivisor, 51, itemTable[slot][3] - 1);
                     }
                     if (itemTable[slot][3] > 29994 && itemTable[slot][3] < 30000) {
-                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX + 4 * frameTick / scaleDivisor, itemTable[slot][1] - cameraY + 6 * frameTick / scaleDivisor, 51, 29999 - itemTable[slot][3]);
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX + 4 * scaleNumerator / scaleDivisor, itemTable[slot][1] - cameraY + 6 * scaleNumerator / scaleDivisor, 51, 29999 - itemTable[slot][3]);
                     }
                 }
                 if (itemTable[slot][2] == 10 && itemTable[slot][4] == 2) {
                     GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 29, timer % 4);
                     // Count 23 gives (3 + 4)² = 49 for the ring size and 23 / 5 % 64 = 4 for its
                     // phase. Sizes run from 16 to 64.
-                    drawBurst(graphics, cameraX, cameraY, itemTable[slot][0] + 8 * frameTick / scaleDivisor, itemTable[slot][1] + 2 * frameTick / scaleDivisor, (itemTable[slot][3] % 5 + 4) * (itemTable[slot][3] % 5 + 4), itemTable[slot][3] / 5 % 64, colorModeByte);
+                    drawBurst(graphics, cameraX, cameraY, itemTable[slot][0] + 8 * scaleNumerator / scaleDivisor, itemTable[slot][1] + 2 * scaleNumerator / scaleDivisor, (itemTable[slot][3] % 5 + 4) * (itemTable[slot][3] % 5 + 4), itemTable[slot][3] / 5 % 64, colorModeByte);
                 }
                 if (itemTable[slot][2] >= 120 && itemTable[slot][2] < 129 && itemTable[slot][4] == 2) {
-                    // The last two counts before bossHealth show sprite 49. Count bossHealth gives
-                    // frame 0, and bossHealth - 1 gives frame 1.
-                    if (itemTable[slot][3] > bossHealth - 2) {
-                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 49, bossHealth - itemTable[slot][3]);
+                    // The last two counts before powerUpLifetime show sprite 49. Count powerUpLifetime gives
+                    // frame 0, and powerUpLifetime - 1 gives frame 1.
+                    if (itemTable[slot][3] > powerUpLifetime - 2) {
+                        GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 49, powerUpLifetime - itemTable[slot][3]);
                     } else if (itemTable[slot][3] > 50 || itemTable[slot][3] % 4 < 2) {
                         GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 48, timer % 4);
                     }
@@ -5834,30 +5834,30 @@ public final class GameCanvas
                         int offsetX = 0;
                         int phaseFrame = 0;
                         if (phase >= 0 && phase < 4) {
-                            // Here the scale is truncated before multiplying. With frameTick 3 and
-                            // scaleDivisor 2, each step is 1 pixel, while 3 * frameTick /
+                            // Here the scale is truncated before multiplying. With scaleNumerator 3 and
+                            // scaleDivisor 2, each step is 1 pixel, while 3 * scaleNumerator /
                             // scaleDivisor elsewhere gives 4.
-                            offsetX = -phase * (frameTick / scaleDivisor);
+                            offsetX = -phase * (scaleNumerator / scaleDivisor);
                             phaseFrame = phase;
                         }
                         if (phase == 4) {
-                            offsetX = -3 * (frameTick / scaleDivisor);
+                            offsetX = -3 * (scaleNumerator / scaleDivisor);
                             phaseFrame = 3;
                         }
                         if (phase > 4 && phase < 8) {
-                            offsetX = (-7 + phase) * (frameTick / scaleDivisor);
+                            offsetX = (-7 + phase) * (scaleNumerator / scaleDivisor);
                             phaseFrame = 16 + phase - 5;
                         }
                         if (phase > 7 && phase < 12) {
-                            offsetX = (-8 + phase) * (frameTick / scaleDivisor);
+                            offsetX = (-8 + phase) * (scaleNumerator / scaleDivisor);
                             phaseFrame = 16 + phase - 8;
                         }
                         if (phase == 12) {
-                            offsetX = 3 * (frameTick / scaleDivisor);
+                            offsetX = 3 * (scaleNumerator / scaleDivisor);
                             phaseFrame = 19;
                         }
                         if (phase > 12 && phase < 16) {
-                            offsetX = (15 - phase) * (frameTick / scaleDivisor);
+                            offsetX = (15 - phase) * (scaleNumerator / scaleDivisor);
                             phaseFrame = phase - 13;
                         }
                         if (itemTable[slot][2] == 150) {
@@ -5881,7 +5881,7 @@ public final class GameCanvas
                 }
                 if (itemTable[slot][2] == 170) {
                     // This tile test looks 4 scaled pixels below the item's position.
-                    if ((tileData[itemTable[slot][0] / tileWidth][(itemTable[slot][1] + 4 * frameTick / scaleDivisor) / tileHeight][0] & 64) == 64) {
+                    if ((tileData[itemTable[slot][0] / tileWidth][(itemTable[slot][1] + 4 * scaleNumerator / scaleDivisor) / tileHeight][0] & 64) == 64) {
                         GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 44, 1);
                     } else {
                         GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 44, 0);
@@ -5918,10 +5918,10 @@ public final class GameCanvas
                     level = 0;
                 }
                 GameMidlet.drawSprite(graphics, enemies[slot][0] - cameraX, enemies[slot][1] - cameraY, 28, level);
-                // Corners need [3] == 1 and autoFill off. In boss mode they also need
+                // Corners need [3] == 1 and onBase off. In boss mode they also need
                 // enemyHitAllowed.
-                if (enemies[slot][3] == 1 && !(bossMode && !enemyHitAllowed) && !autoFill) {
-                    drawSelectionCorners(graphics, cameraX, cameraY, enemies[slot][0] - 2 * frameTick / scaleDivisor, enemies[slot][1] - 2 * frameTick / scaleDivisor, 28);
+                if (enemies[slot][3] == 1 && !(bossMode && !enemyHitAllowed) && !onBase) {
+                    drawSelectionCorners(graphics, cameraX, cameraY, enemies[slot][0] - 2 * scaleNumerator / scaleDivisor, enemies[slot][1] - 2 * scaleNumerator / scaleDivisor, 28);
                 }
                 continue;
             }
@@ -5930,18 +5930,18 @@ public final class GameCanvas
                 if (hoseConnected || ballLost) {
                     // the last path point follows the player
                     if (playerDirection == 0) {
-                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 2 * frameTick / scaleDivisor);
+                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 2 * scaleNumerator / scaleDivisor);
                         effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2);
                         drawHosePath(graphics, cameraX, cameraY, effectType);
                     }
                     if (playerDirection == 2) {
-                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 4 * frameTick / scaleDivisor);
-                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 3 * frameTick / scaleDivisor);
+                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 4 * scaleNumerator / scaleDivisor);
+                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 3 * scaleNumerator / scaleDivisor);
                         drawHosePath(graphics, cameraX, cameraY, effectType);
                     }
                     if (playerDirection == 3) {
-                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 4 * frameTick / scaleDivisor);
-                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 3 * frameTick / scaleDivisor);
+                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 4 * scaleNumerator / scaleDivisor);
+                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 3 * scaleNumerator / scaleDivisor);
                         drawHosePath(graphics, cameraX, cameraY, effectType);
                     }
                 }
@@ -5959,10 +5959,10 @@ public final class GameCanvas
                     GameMidlet.drawSprite(graphics, playerX - cameraX, playerY - cameraY, 15, playerFrame << 0 | playerFacing << 4);
                 }
                 if (!hoseConnected && !ballLost) {
-                    GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * frameTick / scaleDivisor, playerY - cameraY + 10 * frameTick / scaleDivisor, 16, playerFrame << 0 | playerFacing << 4);
+                    GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * scaleNumerator / scaleDivisor, playerY - cameraY + 10 * scaleNumerator / scaleDivisor, 16, playerFrame << 0 | playerFacing << 4);
                 } else {
                     if (aimDir < 0) {
-                        GameMidlet.drawSprite(graphics, playerX - cameraX, playerY - cameraY + 8 * frameTick / scaleDivisor, 18, playerFrame << 0 | playerFacing << 4);
+                        GameMidlet.drawSprite(graphics, playerX - cameraX, playerY - cameraY + 8 * scaleNumerator / scaleDivisor, 18, playerFrame << 0 | playerFacing << 4);
                     } else {
                         // While aiming, the aim direction alone picks the frame, in the high
                         // nibble.
@@ -5970,8 +5970,8 @@ public final class GameCanvas
                     }
                     // Facing 1 draws the path after the body, so the path lies on top.
                     if (playerDirection == 1) {
-                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 3 * frameTick / scaleDivisor);
-                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 5 * frameTick / scaleDivisor);
+                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 3 * scaleNumerator / scaleDivisor);
+                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 5 * scaleNumerator / scaleDivisor);
                         drawHosePath(graphics, cameraX, cameraY, effectType);
                     }
                 }
@@ -5979,10 +5979,10 @@ public final class GameCanvas
             // Amounts 1 to 5 play frames 0 to 4 and amounts 15 to 19 play frames 4 to 0. Both
             // reach frame 4 at the hidden-body limits 5 and 15.
             if (recallTimer > 0 && recallTimer < 6) {
-                GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * frameTick / scaleDivisor, playerY - cameraY, 51, recallTimer - 1);
+                GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * scaleNumerator / scaleDivisor, playerY - cameraY, 51, recallTimer - 1);
             }
             if (recallTimer > 14 && recallTimer < 20) {
-                GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * frameTick / scaleDivisor, playerY - cameraY, 51, 19 - recallTimer);
+                GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * scaleNumerator / scaleDivisor, playerY - cameraY, 51, 19 - recallTimer);
             }
         }
     }
@@ -6000,11 +6000,11 @@ public final class GameCanvas
 		int marginY=(tileMapHeight-miniTileHeight*mapHeight)/2;
 
 		int densWidth=miniTileWidth*3/4;
-		// frameTick/scaleDivisor is the pixel unit used all through this class, so scaleDivisor
+		// scaleNumerator/scaleDivisor is the pixel unit used all through this class, so scaleDivisor
 		// must be nonzero.
-		int minDensWidth=frameTick/scaleDivisor;
+		int minDensWidth=scaleNumerator/scaleDivisor;
 		int densHeight=miniTileHeight*3/4;
-		int minDensHeight=frameTick/scaleDivisor;
+		int minDensHeight=scaleNumerator/scaleDivisor;
 
 		// one coloured cell per tile, colour chosen by the tile id on the front layer
 		for(int t=0; t<mapWidth; t++) {
@@ -6076,15 +6076,15 @@ public final class GameCanvas
 		for (int t=0; t<itemCount; t++) {
 			if (itemTable[t][2]==110)
 				GameMidlet.drawSprite(graphics, tileMapX+marginX+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2+miniTileWidth/2, tileMapY+marginY + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2+miniTileHeight/2, 102, 0);
-			if (itemTable[t][2]==100 && itemTable[t][4] ==2 && mode ==6)
+			if (itemTable[t][2]==100 && itemTable[t][4] ==2 && goalMode ==6)
 				GameMidlet.drawSprite(graphics, tileMapX+marginX+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+marginY + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
-			if (itemTable[t][2]==91 && itemTable[t][4] ==2 && mode ==7)
+			if (itemTable[t][2]==91 && itemTable[t][4] ==2 && goalMode ==7)
 				GameMidlet.drawSprite(graphics, tileMapX+marginX+itemTable[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+marginY + itemTable[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
 		}
 
 		// Rows firstKeeperSlot to firstKeeperSlot+keeperCount-1 must exist in units.
 		for(int t=firstKeeperSlot; t<(firstKeeperSlot+keeperCount); t++) {
-			if ((mode==3)&& units[t][15]>=1 && units[t][15]<=7)
+			if ((goalMode==3)&& units[t][15]>=1 && units[t][15]<=7)
 				GameMidlet.drawSprite(graphics, tileMapX+marginX+units[t][0]*tileMapWidth/(mapWidth*tileWidth)-GameMidlet.spriteData[1024]/2, tileMapY+marginY + units[t][1]*tileMapHeight/(mapHeight*tileHeight) - GameMidlet.spriteData[1025]/2, 102, 1);
 		}
 
@@ -6094,8 +6094,8 @@ public final class GameCanvas
 
 	public static void drawHosePath(Graphics graphics, int mapX, int mapY, int startPoint) {
 		short x = enemies[tapIndex][0], y = enemies[tapIndex][1];
-		int startX = x + 7*frameTick/scaleDivisor;
-		int startY = y + 1*frameTick/scaleDivisor;
+		int startX = x + 7*scaleNumerator/scaleDivisor;
+		int startY = y + 1*scaleNumerator/scaleDivisor;
 		int prevX = startX, prevY = startY;
 		// thick dark outline
 		graphics.setColor(128, 64, 0);
@@ -6193,7 +6193,7 @@ public final class GameCanvas
 		originX = originX - GameMidlet.spriteData[314]/2;
 		originY = originY - GameMidlet.spriteData[315]/2;
 		if (amount <1) amount=1;
-		int radius = radiusMultiplier*(6*frameTick/scaleDivisor);
+		int radius = radiusMultiplier*(6*scaleNumerator/scaleDivisor);
 		// pieces land in a ring between radius/sqrt(2) and radius
 		for (int t=0; t<amount*radiusMultiplier*radiusMultiplier; t++){
 			offsetX = GameMidlet.randomBelow(radius*2) - radius;
@@ -6225,7 +6225,7 @@ public final class GameCanvas
 			// Starting at -1 and using <= covers both screen edges when the wave shifts tiles
 			// sideways.
 			for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[14]; t ++){
-				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[14] + frameTick*swayOffset/(scaleDivisor*2), screenHeight-GameMidlet.spriteData[15]*(16-y), 1, y*16);
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[14] + scaleNumerator*swayOffset/(scaleDivisor*2), screenHeight-GameMidlet.spriteData[15]*(16-y), 1, y*16);
 			}
 		}
 		swayPhase=animTick;
@@ -6245,7 +6245,7 @@ public final class GameCanvas
 				if (swayPhase%12<9) swayOffset = 6 - (swayPhase%12);
 				else
 				if (swayPhase%12<12) swayOffset = (swayPhase%12) - 12;
-				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + swayOffset*frameTick/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)-(2*frameTick/scaleDivisor), 4, frame+y*16);
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + swayOffset*scaleNumerator/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)-(2*scaleNumerator/scaleDivisor), 4, frame+y*16);
 			}
 		}
 		for (int t=-1; t<=(screenWidth)/GameMidlet.spriteData[44]; t ++){
@@ -6258,7 +6258,7 @@ public final class GameCanvas
 				if (swayPhase%12<9) swayOffset = 6 - (swayPhase%12);
 				else
 				if (swayPhase%12<12) swayOffset = (swayPhase%12) - 12;
-				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + GameMidlet.spriteData[44]/2 + swayOffset*frameTick/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(2*frameTick/scaleDivisor), 4, frame+y*16);
+				GameMidlet.drawSprite(graphics, t*GameMidlet.spriteData[44] + GameMidlet.spriteData[44]/2 + swayOffset*scaleNumerator/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(2*scaleNumerator/scaleDivisor), 4, frame+y*16);
 			}
 		}
 		// Third layer: twice as many columns at half spacing, 6 units lower.
@@ -6272,7 +6272,7 @@ public final class GameCanvas
 				if (swayPhase%12<9) swayOffset = 6 - (swayPhase%12);
 				else
 				if (swayPhase%12<12) swayOffset = (swayPhase%12) - 12;
-				GameMidlet.drawSprite(graphics, t*(GameMidlet.spriteData[44]/2) + GameMidlet.spriteData[44]/4 + swayOffset*frameTick/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(6*frameTick/scaleDivisor), 4, frame+y*16);
+				GameMidlet.drawSprite(graphics, t*(GameMidlet.spriteData[44]/2) + GameMidlet.spriteData[44]/4 + swayOffset*scaleNumerator/(scaleDivisor), screenHeight-GameMidlet.spriteData[45]*(6-y)+(6*scaleNumerator/scaleDivisor), 4, frame+y*16);
 			}
 		}
 	}
@@ -6288,17 +6288,17 @@ public final class GameCanvas
 			GameMidlet.drawSprite(graphics, o*GameMidlet.spriteData[644], screenHeight - GameMidlet.spriteData[655], 65, 0);
 		}
 
-		y=GameMidlet.spriteData[665] + 2*frameTick/scaleDivisor;
+		y=GameMidlet.spriteData[665] + 2*scaleNumerator/scaleDivisor;
 
 		graphics.setColor(0, 0, 0);
-		graphics.fillRect(menuX, 0, menuWidth2, menuY);
+		graphics.fillRect(menuX, 0, toolMenuWidth, menuY);
 
 		GameMidlet.drawSprite(graphics, menuX, y, 68, 0);
-		for (t=1; t<menuWidth2/GameMidlet.spriteData[684]; t++){
+		for (t=1; t<toolMenuWidth/GameMidlet.spriteData[684]; t++){
 			GameMidlet.drawSprite(graphics, menuX + t*GameMidlet.spriteData[684], y, 68, 1);
 		}
 		// The right cap is aligned to the right edge and may overlap the last middle piece.
-		GameMidlet.drawSprite(graphics, menuX + (menuWidth2-GameMidlet.spriteData[684]), y, 68, 2);
+		GameMidlet.drawSprite(graphics, menuX + (toolMenuWidth-GameMidlet.spriteData[684]), y, 68, 2);
 		y += GameMidlet.spriteData[685];
 
 		for (t=0; t<upgradeColumns; t++) {
@@ -6306,52 +6306,52 @@ public final class GameCanvas
 			// be at least 1. upgradeLevel 0 adds overlay 80, upgradeLevel n>1 adds n-1 markers, and upgradeLevel 1 adds
 			// nothing.
 			byte upgradeLevel=upgradeLevels[upgradeOrder[slotOffset+t]];
-			GameMidlet.drawSprite(graphics, menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794], y, 79, 0);
-			GameMidlet.drawSprite(graphics, 1*frameTick/scaleDivisor+menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794], 1*frameTick/scaleDivisor+y, 83, upgradeOrder[slotOffset+t]-1);
-			if (upgradeLevel==0) GameMidlet.drawSprite(graphics, 1*frameTick/scaleDivisor+menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794], 1*frameTick/scaleDivisor+y, 80, 0);
+			GameMidlet.drawSprite(graphics, menuX + (t+1)*(2*scaleNumerator/scaleDivisor) + t*GameMidlet.spriteData[794], y, 79, 0);
+			GameMidlet.drawSprite(graphics, 1*scaleNumerator/scaleDivisor+menuX + (t+1)*(2*scaleNumerator/scaleDivisor) + t*GameMidlet.spriteData[794], 1*scaleNumerator/scaleDivisor+y, 83, upgradeOrder[slotOffset+t]-1);
+			if (upgradeLevel==0) GameMidlet.drawSprite(graphics, 1*scaleNumerator/scaleDivisor+menuX + (t+1)*(2*scaleNumerator/scaleDivisor) + t*GameMidlet.spriteData[794], 1*scaleNumerator/scaleDivisor+y, 80, 0);
 			else if (upgradeLevel>1)
 				for (int u=0; u<upgradeLevel-1; u++) {
-					GameMidlet.drawSprite(graphics, 1*frameTick/scaleDivisor+menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794] + u*(GameMidlet.spriteData[734]), 9*frameTick/scaleDivisor+y, 73, 0);
+					GameMidlet.drawSprite(graphics, 1*scaleNumerator/scaleDivisor+menuX + (t+1)*(2*scaleNumerator/scaleDivisor) + t*GameMidlet.spriteData[794] + u*(GameMidlet.spriteData[734]), 9*scaleNumerator/scaleDivisor+y, 73, 0);
 				}
 
 			if (menuOffset == t)
-				GameMidlet.drawSprite(graphics, menuX + (t+1)*(2*frameTick/scaleDivisor) + t*GameMidlet.spriteData[794], y, 81, 0);
+				GameMidlet.drawSprite(graphics, menuX + (t+1)*(2*scaleNumerator/scaleDivisor) + t*GameMidlet.spriteData[794], y, 81, 0);
 		}
 
 		// previous / next arrows
 		if ((menuOffset + slotOffset)>0)
-			GameMidlet.drawSprite(graphics, menuX - GameMidlet.spriteData[714] -4*frameTick/scaleDivisor, y + 4*frameTick/scaleDivisor, 71, 0);
+			GameMidlet.drawSprite(graphics, menuX - GameMidlet.spriteData[714] -4*scaleNumerator/scaleDivisor, y + 4*scaleNumerator/scaleDivisor, 71, 0);
 		// The right arrow shows while menuOffset+slotOffset is below 7, so positions run 0 to 7.
 		if ((menuOffset + slotOffset)<7)
-			GameMidlet.drawSprite(graphics, menuX + menuWidth2 +4*frameTick/scaleDivisor, y + 4*frameTick/scaleDivisor, 71, 1);
+			GameMidlet.drawSprite(graphics, menuX + toolMenuWidth +4*scaleNumerator/scaleDivisor, y + 4*scaleNumerator/scaleDivisor, 71, 1);
 
 		y+=GameMidlet.spriteData[795];
 
 		GameMidlet.drawSprite(graphics,menuX,y,69,0);
-		for (t=1; t<menuWidth2/GameMidlet.spriteData[694]; t++){
+		for (t=1; t<toolMenuWidth/GameMidlet.spriteData[694]; t++){
 			GameMidlet.drawSprite(graphics,menuX +t*GameMidlet.spriteData[694],y,69,1);
 		}
-		GameMidlet.drawSprite(graphics,menuX +(menuWidth2-GameMidlet.spriteData[694]),y,69,2);
+		GameMidlet.drawSprite(graphics,menuX +(toolMenuWidth-GameMidlet.spriteData[694]),y,69,2);
 		y += GameMidlet.spriteData[695];
 
 		GameMidlet.drawSprite(graphics,menuX,y,70,0);
-		for (t=1; t<menuWidth2/GameMidlet.spriteData[704]; t++){
+		for (t=1; t<toolMenuWidth/GameMidlet.spriteData[704]; t++){
 			GameMidlet.drawSprite(graphics,menuX +t*GameMidlet.spriteData[704],y,70,1);
 		}
-		GameMidlet.drawSprite(graphics,menuX +(menuWidth2-GameMidlet.spriteData[704]),y,70,2);
+		GameMidlet.drawSprite(graphics,menuX +(toolMenuWidth-GameMidlet.spriteData[704]),y,70,2);
 
 		y += GameMidlet.spriteData[705];
 
 		// Chosen so the bottom edge row sits one sprite height plus 2 units above menuY.
-		remainingHeight=(menuY-y-GameMidlet.spriteData[705]-2*frameTick/scaleDivisor);
+		remainingHeight=(menuY-y-GameMidlet.spriteData[705]-2*scaleNumerator/scaleDivisor);
 
 		y += remainingHeight;
 
 		GameMidlet.drawSprite(graphics,menuX,y,70,16);
-		for (t=1; t<menuWidth2/GameMidlet.spriteData[704]; t++){
+		for (t=1; t<toolMenuWidth/GameMidlet.spriteData[704]; t++){
 			GameMidlet.drawSprite(graphics,menuX +t*GameMidlet.spriteData[704],y,70,17);
 		}
-		GameMidlet.drawSprite(graphics,menuX +(menuWidth2-GameMidlet.spriteData[704]),y,70,18);
+		GameMidlet.drawSprite(graphics,menuX +(toolMenuWidth-GameMidlet.spriteData[704]),y,70,18);
 
 		if (upgradeInfoBox!=null)
 			paintScrollPanel(graphics, upgradeInfoBox, menuPanelX, menuRowHeight, Graphics.TOP | Graphics.LEFT);
@@ -6363,13 +6363,13 @@ public final class GameCanvas
 		int y=-(GameMidlet.spriteData[665]-scrollOffset%GameMidlet.spriteData[665]);
 		for (int t=0; t<=scrollOffset/GameMidlet.spriteData[665]; t++){
 			GameMidlet.drawSprite(graphics, menuX, y, 66, 0);
-			for (int u=1; u<menuWidth2/GameMidlet.spriteData[664]; u++)
+			for (int u=1; u<toolMenuWidth/GameMidlet.spriteData[664]; u++)
 				GameMidlet.drawSprite(graphics, menuX + u*GameMidlet.spriteData[664], y, 66, 1);
-			GameMidlet.drawSprite(graphics, menuX + menuWidth2-GameMidlet.spriteData[664], y, 66, 2);
+			GameMidlet.drawSprite(graphics, menuX + toolMenuWidth-GameMidlet.spriteData[664], y, 66, 2);
 			y += GameMidlet.spriteData[665];
 		}
 		y -= GameMidlet.spriteData[665];
-		GameMidlet.drawSprite(graphics, screenWidth/2-GameMidlet.spriteData[674]/2, y + 4*frameTick/scaleDivisor, 67, 0);
+		GameMidlet.drawSprite(graphics, screenWidth/2-GameMidlet.spriteData[674]/2, y + 4*scaleNumerator/scaleDivisor, 67, 0);
 	}
 
 	public static void drawBossLayer(Graphics graphics, int mapX, int mapY, int barX) {
@@ -6381,18 +6381,18 @@ public final class GameCanvas
 		// Sprite 101 goes behind the row and sprite 100 in front. bossX is subtracted from mapY,
 		// so it is a vertical position here.
 		if (barX > -GameMidlet.spriteData[1004])
-			GameMidlet.drawSprite(graphics, barX - mapX + 2*frameTick/scaleDivisor, bossX - mapY + GameMidlet.spriteData[995] - 6*frameTick/scaleDivisor, 101, 0);
+			GameMidlet.drawSprite(graphics, barX - mapX + 2*scaleNumerator/scaleDivisor, bossX - mapY + GameMidlet.spriteData[995] - 6*scaleNumerator/scaleDivisor, 101, 0);
 		drawSpriteRow(graphics, mapX, mapY, bossScrollX);
 		if (barX > -GameMidlet.spriteData[1004])
-			GameMidlet.drawSprite(graphics, barX - mapX, bossX - mapY -GameMidlet.spriteData[1005] + 8*frameTick/scaleDivisor, 100, 0);
+			GameMidlet.drawSprite(graphics, barX - mapX, bossX - mapY -GameMidlet.spriteData[1005] + 8*scaleNumerator/scaleDivisor, 100, 0);
 		// empty bar, remaining health, frame
 		if (hpWidth >0) {
 			graphics.setColor(127, 0, 0);
-			graphics.fillRect(barX - mapX, bossX - mapY -GameMidlet.spriteData[1005], bossBarWidth, 4*frameTick/scaleDivisor);
+			graphics.fillRect(barX - mapX, bossX - mapY -GameMidlet.spriteData[1005], bossBarWidth, 4*scaleNumerator/scaleDivisor);
 			graphics.setColor(255, 0, 0);
-			graphics.fillRect(barX - mapX, bossX - mapY -GameMidlet.spriteData[1005], hpWidth, 4*frameTick/scaleDivisor);
+			graphics.fillRect(barX - mapX, bossX - mapY -GameMidlet.spriteData[1005], hpWidth, 4*scaleNumerator/scaleDivisor);
 			graphics.setColor(0, 0, 0);
-			graphics.drawRect(barX - mapX, bossX - mapY -GameMidlet.spriteData[1005], bossBarWidth, 4*frameTick/scaleDivisor);
+			graphics.drawRect(barX - mapX, bossX - mapY -GameMidlet.spriteData[1005], bossBarWidth, 4*scaleNumerator/scaleDivisor);
 		}
 	}
 
@@ -6461,16 +6461,16 @@ public final class GameCanvas
 	}
 
 	/**
-	 * No bounds check: drawQueueSize must be below drawQueue.length and rows need 5 slots. Values
+	 * No bounds check: presetRoomCount must be below presetRooms.length and rows need 5 slots. Values
 	 * are cut to 16 bits, so 70000 is stored as 4464.
 	 */
 	public static void addLayoutArea(int cellX1, int cellY1, int cellX2, int cellY2, int style) {
-		drawQueue[drawQueueSize][0] = (short) cellX1;
-		drawQueue[drawQueueSize][1] = (short) cellY1;
-		drawQueue[drawQueueSize][2] = (short) cellX2;
-		drawQueue[drawQueueSize][3] = (short) cellY2;
-		drawQueue[drawQueueSize][4] = (short) style;
-		drawQueueSize++;
+		presetRooms[presetRoomCount][0] = (short) cellX1;
+		presetRooms[presetRoomCount][1] = (short) cellY1;
+		presetRooms[presetRoomCount][2] = (short) cellX2;
+		presetRooms[presetRoomCount][3] = (short) cellY2;
+		presetRooms[presetRoomCount][4] = (short) style;
+		presetRoomCount++;
 	}
 
     /**
@@ -6500,44 +6500,44 @@ public final class GameCanvas
             int i = id - 0;
             short type = units[i][2];
             if (type == 1 || type == 101) {
-                sortY = units[i][1] - 8 * frameTick / scaleDivisor;
+                sortY = units[i][1] - 8 * scaleNumerator / scaleDivisor;
             }
             if (type == 100) {
-                sortY = units[i][1] + 9 * frameTick / scaleDivisor;
+                sortY = units[i][1] + 9 * scaleNumerator / scaleDivisor;
             }
         } else if (id >= 100 && id < 200) {
             int i = id - 100;
             sortY = itemTable[i][1];
             short type = itemTable[i][2];
             if (type == 100) {
-                sortY -= 6 * frameTick / scaleDivisor;
+                sortY -= 6 * scaleNumerator / scaleDivisor;
             }
             if (type >= 120 && type < 129) {
-                sortY -= 8 * frameTick / scaleDivisor;
+                sortY -= 8 * scaleNumerator / scaleDivisor;
             }
             if (type == 150) {
-                sortY -= 6 * frameTick / scaleDivisor;
+                sortY -= 6 * scaleNumerator / scaleDivisor;
             }
             if (type == 151) {
-                sortY -= 6 * frameTick / scaleDivisor;
+                sortY -= 6 * scaleNumerator / scaleDivisor;
             }
             if (type == 91) {
-                sortY += 12 * frameTick / scaleDivisor;
+                sortY += 12 * scaleNumerator / scaleDivisor;
             }
             if (type == 170) {
-                sortY += 4 * frameTick / scaleDivisor;
+                sortY += 4 * scaleNumerator / scaleDivisor;
             }
             if (type == 171) {
-                sortY -= 8 * frameTick / scaleDivisor;
+                sortY -= 8 * scaleNumerator / scaleDivisor;
             }
             if (type == 110) {
-                sortY += 24 * frameTick / scaleDivisor;
+                sortY += 24 * scaleNumerator / scaleDivisor;
             }
             if (type == 50) {
-                sortY += 1 * frameTick / scaleDivisor;
+                sortY += 1 * scaleNumerator / scaleDivisor;
             }
             if (type >= 160 && type <= 162) {
-                sortY -= 6 * frameTick / scaleDivisor;
+                sortY -= 6 * scaleNumerator / scaleDivisor;
             }
         } else if (id >= 200 && id < 300) {
             sortY = enemies[id - 200][1];
@@ -7127,7 +7127,7 @@ public final class GameCanvas
         pathLengths = new short[30];
         keeperData = new byte[6][7];
         itemTable = new short[100][5];
-        startLevel(currentLevel2);
+        startLevel(currentLevelNumber);
         fixTileEdges();
         if (!bossMode) {
             // The spawn budget scales with map area and treats performanceLevel as a percentage. A
@@ -7138,7 +7138,7 @@ public final class GameCanvas
         spawnRandomTaps();
         clearTileFlags();
         if (!checkpointReached) {
-            addRandomBlots(exitX, exitY, playerX, playerY, 10);
+            addRandomBlots(blotCount, blotSize, playerX, playerY, 10);
         }
         for (int i = 0; i < maxCreatures; i++) {
             if (i < startCreatures) {
@@ -7167,7 +7167,7 @@ public final class GameCanvas
             chooseKeeperTarget(i + firstKeeperSlot);
             keepersSpawned++;
         }
-        setKeepersActive(exitFlag);
+        setKeepersActive(startKeeperMask);
         markBlockedCells();
         initColorTable();
         seedSlime();
@@ -7188,15 +7188,15 @@ public final class GameCanvas
 
 		int x1, y1, x2, y2;
 		short style;
-		for (int q = 0; q < drawQueueSize; q++) {
+		for (int q = 0; q < presetRoomCount; q++) {
 
 			// Queue entries are inclusive rectangles in 5-tile cells, stored as {x1, y1, x2, y2,
 			// style}; cell 2 covers tiles 10 to 14, hence the +4 on the far edge.
-			x1 = (drawQueue[q][0] * 5);
-			y1 = drawQueue[q][1] * 5;
-			x2 = (drawQueue[q][2] * 5) + 4;
-			y2 = (drawQueue[q][3] * 5) + 4;
-			style = drawQueue[q][4];
+			x1 = (presetRooms[q][0] * 5);
+			y1 = presetRooms[q][1] * 5;
+			x2 = (presetRooms[q][2] * 5) + 4;
+			y2 = (presetRooms[q][3] * 5) + 4;
+			style = presetRooms[q][4];
 
 			if (style == 0) {
 				drawWall(x1, y1, x2, y2);
@@ -7214,8 +7214,8 @@ public final class GameCanvas
 				buildNestedWalls(x1, y1, x2, y2);
 			}
 
-			for (int x = drawQueue[q][0]; x <= drawQueue[q][2]; x++)
-				for (int y = drawQueue[q][1]; y <= drawQueue[q][3]; y++) {
+			for (int x = presetRooms[q][0]; x <= presetRooms[q][2]; x++)
+				for (int y = presetRooms[q][1]; y <= presetRooms[q][3]; y++) {
 					occupied[x][y] = true;
 					filled++;
 				}
@@ -7291,19 +7291,19 @@ public final class GameCanvas
 
 				place = false;
 				kind = GameMidlet.randomBelow(5);
-				// facingDir, levelFlagB and highWeight act as weights for three slots. With
+				// wallWeight, buildingWeight and openCellWeight act as weights for three slots. With
 				// weights 2, 1, 1, rolls 0-1 pick slot 0, roll 2 picks slot 1 and roll 3 picks
 				// slot 2.
-				roll = GameMidlet.randomBelow(facingDir + levelFlagB
-						+ highWeight);
+				roll = GameMidlet.randomBelow(wallWeight + buildingWeight
+						+ openCellWeight);
 				avail[0] = 0;
 				avail[1] = 0;
 				avail[2] = 0;
-				if (roll < facingDir)
+				if (roll < wallWeight)
 					avail[0] = 1;
-				if (roll >= facingDir && roll < facingDir + levelFlagB)
+				if (roll >= wallWeight && roll < wallWeight + buildingWeight)
 					avail[1] = 1;
-				if (roll >= facingDir + levelFlagB)
+				if (roll >= wallWeight + buildingWeight)
 					avail[2] = 1;
 
 				if (kind == 0 && avail[2] == 1)
@@ -7377,16 +7377,16 @@ public final class GameCanvas
 					tileData[x][y][0] = ((byte) (43 + GameMidlet.randomBelow(2)));
 			}
 
-		// Only the first 10 boxes are recorded; baseCount keeps counting past that. Coordinates
+		// Only the first 10 boxes are recorded; buildingCount keeps counting past that. Coordinates
 		// are stored as bytes and must fit that range.
-		if (baseCount < 10) {
+		if (buildingCount < 10) {
 
-			rooms[baseCount][0] = (byte) x1;
-			rooms[baseCount][1] = (byte) y1;
-			rooms[baseCount][2] = (byte) x2;
-			rooms[baseCount][3] = (byte) y2;
+			rooms[buildingCount][0] = (byte) x1;
+			rooms[buildingCount][1] = (byte) y1;
+			rooms[buildingCount][2] = (byte) x2;
+			rooms[buildingCount][3] = (byte) y2;
 		}
-		baseCount++;
+		buildingCount++;
 		addObstacle(x1, y1, x2, y2, 0);
 
 	}
@@ -7859,11 +7859,11 @@ public final class GameCanvas
 
 			// Fallback: scans row-major with wraparound for a tile whose four central density
 			// cells sum to at least 100.
-			charge =
+			danger =
 					(short) (densityMap[x * 4 + 1][y * 4 + 1]
 							+ densityMap[x * 4 + 2][y * 4 + 1]
 							+ densityMap[x * 4 + 1][y * 4 + 2] + densityMap[x * 4 + 2][y * 4 + 2]);
-			while (charge < 100 && attempts > 0) {
+			while (danger < 100 && attempts > 0) {
 				x++;
 				attempts--;
 				if (x == mapWidth) {
@@ -7872,7 +7872,7 @@ public final class GameCanvas
 					if (y == mapHeight)
 						y = 0;
 				}
-				charge =
+				danger =
 						(short) (densityMap[x * 4 + 1][y * 4 + 1]
 								+ densityMap[x * 4 + 2][y * 4 + 1]
 								+ densityMap[x * 4 + 1][y * 4 + 2] + densityMap[x * 4 + 2][y * 4 + 2]);
@@ -7884,7 +7884,7 @@ public final class GameCanvas
 
 		if (success) {
 
-			bossPhase2 = 0;
+			respawnFailures = 0;
 
 			// spawn a new creature
 			if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
@@ -7900,9 +7900,9 @@ public final class GameCanvas
 
 			// Counts consecutive failures; in mode 2, more than 10 in a row add a blot, kept at
 			// least 8 cells away from the player.
-			bossPhase2++;
-			if (bossPhase2 > 10 && mode == 2) {
-				bossPhase2 = 0;
+			respawnFailures++;
+			if (respawnFailures > 10 && goalMode == 2) {
+				respawnFailures = 0;
 				addRandomBlots(1, 4, playerX, playerY, 8);
 			}
 
@@ -7951,9 +7951,9 @@ public final class GameCanvas
 		if (slot >= 0) {
 
 			units[slot][0] =
-					(short) (x * tileWidth + (7 * frameTick / scaleDivisor));
+					(short) (x * tileWidth + (7 * scaleNumerator / scaleDivisor));
 			units[slot][1] =
-					(short) (y * tileHeight + (5 * frameTick / scaleDivisor));
+					(short) (y * tileHeight + (5 * scaleNumerator / scaleDivisor));
 			units[slot][2] = 1;
 			units[slot][3] = 0;
 			units[slot][4] = 0;
@@ -7971,10 +7971,10 @@ public final class GameCanvas
 			// 10 is outside the free set {0, 8, 9}, so the slot stays taken until its state
 			// changes.
 			units[slot][15] = 10;
-			// Scales by (bonus + 500) / 1000; creatureHealth=10 gives 1000, or 500 when bonus is 0.
+			// Scales by (currentDifficulty + 500) / 1000; creatureHealth=10 gives 1000, or 500 when currentDifficulty is 0.
 			// Field 8 starts equal to it.
 			units[slot][7] =
-					(short) (units[slot][7] * (bonus + 500) / 1000);
+					(short) (units[slot][7] * (currentDifficulty + 500) / 1000);
 			units[slot][8] = units[slot][7];
 		}
 
@@ -8025,7 +8025,7 @@ public final class GameCanvas
 
       if(slot >= 0) {
          units[slot][0] = (short)(tileX * tileWidth);
-         units[slot][1] = (short)(tileY * tileHeight - 14 * frameTick / scaleDivisor);
+         units[slot][1] = (short)(tileY * tileHeight - 14 * scaleNumerator / scaleDivisor);
          units[slot][2] = 100;
          units[slot][3] = 0;
          units[slot][4] = 0;
@@ -8043,7 +8043,7 @@ public final class GameCanvas
          units[slot][15] = 10;
          // The base of 5000 becomes 2500 at difficulty 0 and 7500 at difficulty 1000. Field 8
          // keeps this value as the ceiling for field 7.
-         units[slot][7] = (short)(units[slot][7] * (bonus + 500) / 1000);
+         units[slot][7] = (short)(units[slot][7] * (currentDifficulty + 500) / 1000);
          units[slot][8] = units[slot][7];
       }
 
@@ -8100,7 +8100,7 @@ public final class GameCanvas
          }
       }
 
-      findPath(unit, (units[unit][0] + GameMidlet.spriteData[224] / 2) / tileWidth, (units[unit][1] + GameMidlet.spriteData[225] - 4 * frameTick / scaleDivisor) / tileHeight, bestX, bestY);
+      findPath(unit, (units[unit][0] + GameMidlet.spriteData[224] / 2) / tileWidth, (units[unit][1] + GameMidlet.spriteData[225] - 4 * scaleNumerator / scaleDivisor) / tileHeight, bestX, bestY);
    }
 
    /**
@@ -8173,7 +8173,7 @@ public final class GameCanvas
    }
 
    /**
-    * Types are 1, 101 and 100, using creatureSpeed, dashY and keeperSpeed. Only states 2, 3
+    * Types are 1, 101 and 100, using creatureSpeed, hunterSpeed and keeperSpeed. Only states 2, 3
     * and 6 move. The other states count down.
     */
    public static void updateUnit(int unit) {
@@ -8188,7 +8188,7 @@ public final class GameCanvas
       }
 
       if(unitType == 101) {
-         baseSpeed = (short)(creatureSpeed * 3 * dashY / 200);
+         baseSpeed = (short)(creatureSpeed * 3 * hunterSpeed / 200);
       }
 
       if(unitType == 100) {
@@ -8196,7 +8196,7 @@ public final class GameCanvas
       }
 
       // For example, baseSpeed 40 gives 40 at difficulty 500 and 26 at difficulty 0.
-      short speed = (short)(baseSpeed * (bonus + 1000) / 1500);
+      short speed = (short)(baseSpeed * (currentDifficulty + 1000) / 1500);
       if(fadeFlag) {
          speed = 0;
       }
@@ -8228,7 +8228,7 @@ public final class GameCanvas
                   // Waits at least respawnDelay*5 updates plus a random part scaled by
                   // respawnDelay*10.
                   units[unit][13] = (short)(respawnDelay * 5 + GameMidlet.randomBelow(respawnDelay * 10));
-                  ++comboB;
+                  ++creaturesKilled;
                   --creatureCount;
                }
 
@@ -8238,7 +8238,7 @@ public final class GameCanvas
 
                if(unitType == 100) {
                   units[unit][15] = 0;
-                  ++comboA;
+                  ++keepersKilled;
                }
 
                // Dropped from the sorted draw list once the slot is finished.
@@ -8260,24 +8260,24 @@ public final class GameCanvas
          short unitX = units[unit][0];
          short unitY = units[unit][1];
          if(unitType == 1 || unitType == 101) {
-            waypointX = paths[plane][waypointIndex][0] * tileWidth + 7 * frameTick / scaleDivisor;
-            waypointY = paths[plane][waypointIndex][1] * tileHeight + 5 * frameTick / scaleDivisor;
+            waypointX = paths[plane][waypointIndex][0] * tileWidth + 7 * scaleNumerator / scaleDivisor;
+            waypointY = paths[plane][waypointIndex][1] * tileHeight + 5 * scaleNumerator / scaleDivisor;
             feetX = unitX + GameMidlet.spriteData[324] / 2;
-            feetY = unitY + GameMidlet.spriteData[325] - 4 * frameTick / scaleDivisor;
+            feetY = unitY + GameMidlet.spriteData[325] - 4 * scaleNumerator / scaleDivisor;
          }
 
          if(unitType == 100) {
             waypointX = paths[plane][waypointIndex][0] * tileWidth;
-            waypointY = paths[plane][waypointIndex][1] * tileHeight + -10 * frameTick / scaleDivisor;
+            waypointY = paths[plane][waypointIndex][1] * tileHeight + -10 * scaleNumerator / scaleDivisor;
             feetX = unitX + GameMidlet.spriteData[224] / 2;
-            feetY = unitY + GameMidlet.spriteData[225] - 4 * frameTick / scaleDivisor;
+            feetY = unitY + GameMidlet.spriteData[225] - 4 * scaleNumerator / scaleDivisor;
          }
 
          // Outside a ±2 pixel band around the waypoint the unit accelerates by speed/4 per update.
          // Inside the band it is damped to 95% for creatures, 80% for hunters and 20% for keepers.
-         if(unitX < waypointX - 2 * frameTick / scaleDivisor) {
+         if(unitX < waypointX - 2 * scaleNumerator / scaleDivisor) {
             units[unit][3] += speed / 4;
-         } else if(unitX > waypointX + 2 * frameTick / scaleDivisor) {
+         } else if(unitX > waypointX + 2 * scaleNumerator / scaleDivisor) {
             units[unit][3] -= speed / 4;
          } else {
             if(unitType == 1) {
@@ -8293,9 +8293,9 @@ public final class GameCanvas
             }
          }
 
-         if(unitY < waypointY - 2 * frameTick / scaleDivisor) {
+         if(unitY < waypointY - 2 * scaleNumerator / scaleDivisor) {
             units[unit][4] += speed / 4;
-         } else if(unitY > waypointY + 2 * frameTick / scaleDivisor) {
+         } else if(unitY > waypointY + 2 * scaleNumerator / scaleDivisor) {
             units[unit][4] -= speed / 4;
          } else {
             if(unitType == 1) {
@@ -8341,7 +8341,7 @@ public final class GameCanvas
          units[unit][17] /= 2;
          if(units[unit][15] == 2) {
             if(unitType == 101 && !fadeFlag) {
-               applyBlast(4, units[unit][0], units[unit][1], (short)0, recoilX, (short)3);
+               applyBlast(4, units[unit][0], units[unit][1], (short)0, hunterPower, (short)3);
                // Field 14 drops only on updates where the unit moved, so the hunter re-targets
                // after every 60 moving updates.
                if(units[unit][14] % 60 == 0) {
@@ -8490,8 +8490,8 @@ public final class GameCanvas
                // 80, and the timer drops by 2500. From 10001 this runs 7501, 5001, 2501, 1, so
                // there are four deposits before the unit returns to state 2. Cells are tileWidth/4
                // by tileHeight/4 pixels.
-               if(densityMap[feetX / (tileWidth / 4)][(feetY - 6 * frameTick / scaleDivisor) / (tileHeight / 4)] < 80) {
-                  densityMap[feetX / (tileWidth / 4)][(feetY - 6 * frameTick / scaleDivisor) / (tileHeight / 4)] += 25;
+               if(densityMap[feetX / (tileWidth / 4)][(feetY - 6 * scaleNumerator / scaleDivisor) / (tileHeight / 4)] < 80) {
+                  densityMap[feetX / (tileWidth / 4)][(feetY - 6 * scaleNumerator / scaleDivisor) / (tileHeight / 4)] += 25;
                }
 
                units[unit][13] -= 2500;
@@ -8508,7 +8508,7 @@ public final class GameCanvas
          }
 
          // waypoint reached: advance along the path or pick a new target
-         if(unitX >= waypointX - 4 * frameTick / scaleDivisor && unitX <= waypointX + 4 * frameTick / scaleDivisor && unitY >= waypointY - 4 * frameTick / scaleDivisor && unitY <= waypointY + 4 * frameTick / scaleDivisor) {
+         if(unitX >= waypointX - 4 * scaleNumerator / scaleDivisor && unitX <= waypointX + 4 * scaleNumerator / scaleDivisor && unitY >= waypointY - 4 * scaleNumerator / scaleDivisor && unitY <= waypointY + 4 * scaleNumerator / scaleDivisor) {
             if(waypointIndex + 1 < pathLengths[plane]) {
                units[unit][11]++;
             } else {
@@ -8534,8 +8534,8 @@ public final class GameCanvas
          // Velocity is kept in hundredths of a pixel and scaled by scale/scaleDivisor into the
          // remainder fields. Whole steps are moved out of the remainder. Keepers move in 2-pixel
          // steps, so a remainder of 250 moves them 2 pixels and leaves 50.
-         units[unit][5] += units[unit][3] * frameTick / scaleDivisor;
-         units[unit][6] += units[unit][4] * frameTick / scaleDivisor;
+         units[unit][5] += units[unit][3] * scaleNumerator / scaleDivisor;
+         units[unit][6] += units[unit][4] * scaleNumerator / scaleDivisor;
          boolean movedUp = false;
          boolean movedDown = false;
          boolean moved = false;
@@ -9487,38 +9487,38 @@ public final class GameCanvas
     }
 
    /**
-    * Tests whether the current mode's goal is met against the target in currentWeaponAlt. Mode 1
-    * compares a whole percentage of map cells. For example, powerPct 113 on a 15x15 map gives
-    * 113*100/225 = 50. Mode 5 is met once sceneHeight drops to 0, and mode 7 only when kills is
+    * Tests whether the current mode's goal is met against the target in goalTarget. Mode 1
+    * compares a whole percentage of map cells. For example, cleanTileCount 113 on a 15x15 map gives
+    * 113*100/225 = 50. Mode 5 is met once survivalTimer drops to 0, and mode 7 only when itemsCollected is
     * exactly 1.
     */
    public static boolean isGoalReached(int value) {
       boolean reached = false;
-      if (mode == 1 && powerPct * 100 / (mapWidth * mapHeight) >= currentWeaponAlt) {
+      if (goalMode == 1 && cleanTileCount * 100 / (mapWidth * mapHeight) >= goalTarget) {
          reached = true;
       }
 
-      if (mode == 2 && comboB >= currentWeaponAlt) {
+      if (goalMode == 2 && creaturesKilled >= goalTarget) {
          reached = true;
       }
 
-      if (mode == 3 && comboA >= currentWeaponAlt) {
+      if (goalMode == 3 && keepersKilled >= goalTarget) {
          reached = true;
       }
 
-      if (mode == 6 && kills >= currentWeaponAlt) {
+      if (goalMode == 6 && itemsCollected >= goalTarget) {
          reached = true;
       }
 
-      if (mode == 4 && currentCount >= currentWeaponAlt) {
+      if (goalMode == 4 && cleanBuildings >= goalTarget) {
          reached = true;
       }
 
-      if (mode == 5 && sceneHeight <= 0) {
+      if (goalMode == 5 && survivalTimer <= 0) {
          reached = true;
       }
 
-      if (mode == 7 && kills == 1) {
+      if (goalMode == 7 && itemsCollected == 1) {
          reached = true;
       }
 
@@ -9526,18 +9526,18 @@ public final class GameCanvas
    }
 
    /**
-    * Each level colour byte is centred on 50, and 50 leaves a stat unchanged. With levelColorB 60,
+    * Each level colour byte is centred on 50, and 50 leaves a stat unchanged. With creatureScale 60,
     * distanceWeight gains 10, respawnDelay becomes 80% and creatureSpeed 110%. Products are truncated
     * by integer division.
     */
    public static void scaleStats() {
-      bgId += (levelColorA - 50) * 5;
-      if (bgId < 1) {
-         bgId = 1;
+      slimeGrowth += (slimeGrowthScale - 50) * 5;
+      if (slimeGrowth < 1) {
+         slimeGrowth = 1;
       }
 
-      distanceWeight = (short)(distanceWeight + (levelColorB - 50));
-      // Keeps distanceWeight within -100 to 100, and respawnDelay and bgId at least 1.
+      distanceWeight = (short)(distanceWeight + (creatureScale - 50));
+      // Keeps distanceWeight within -100 to 100, and respawnDelay and slimeGrowth at least 1.
       if (distanceWeight > 100) {
          distanceWeight = 100;
       }
@@ -9546,19 +9546,19 @@ public final class GameCanvas
          distanceWeight = -100;
       }
 
-      respawnDelay = (short)(respawnDelay * (100 - (levelColorB - 50) * 2) / 100);
+      respawnDelay = (short)(respawnDelay * (100 - (creatureScale - 50) * 2) / 100);
       if (respawnDelay < 1) {
          respawnDelay = 1;
       }
 
-      creatureSpeed = (short)(creatureSpeed * (100 + (levelColorB - 50)) / 100);
-      keeperActivity = (short)(keeperActivity * (100 + (difficulty - 50) * 2) / 100);
-      keeperSpeed = (short)(keeperSpeed * (100 + (difficulty - 50)) / 100);
-      burstDuration = (short)(burstDuration * (100 + (difficulty - 50)) / 100);
-      targetDuration = (short)(targetDuration * (100 + (difficulty - 50)) / 100);
-      actionDuration = (short)(actionDuration * (100 - (difficulty - 50)) / 100);
-      pumpDrain = (short)(pumpDrain * (100 - (levelColorC - 50) * 2) / 100);
-      tapRefill = (short)(tapRefill * (100 + (levelColorC - 50) * 2) / 100);
+      creatureSpeed = (short)(creatureSpeed * (100 + (creatureScale - 50)) / 100);
+      keeperActivity = (short)(keeperActivity * (100 + (keeperScale - 50) * 2) / 100);
+      keeperSpeed = (short)(keeperSpeed * (100 + (keeperScale - 50)) / 100);
+      burstDuration = (short)(burstDuration * (100 + (keeperScale - 50)) / 100);
+      targetDuration = (short)(targetDuration * (100 + (keeperScale - 50)) / 100);
+      actionDuration = (short)(actionDuration * (100 - (keeperScale - 50)) / 100);
+      pumpDrain = (short)(pumpDrain * (100 - (tapScale - 50) * 2) / 100);
+      tapRefill = (short)(tapRefill * (100 + (tapScale - 50) * 2) / 100);
    }
 
    /**
@@ -9567,22 +9567,22 @@ public final class GameCanvas
     * places base, player and units, and finally converts the raw tuning values.
     */
    public static void startLevel(int level) {
-      weaponType = 1;
-      baseCount = 0;
-      powerPct = 0;
-      comboA = 0;
-      comboB = 0;
-      kills = 0;
+      goalStage = 1;
+      buildingCount = 0;
+      cleanTileCount = 0;
+      keepersKilled = 0;
+      creaturesKilled = 0;
+      itemsCollected = 0;
       chaseX = -1;
       chaseY = -1;
-      baseCount = 0;
-      currentCount = 0;
+      buildingCount = 0;
+      cleanBuildings = 0;
       if (checkpointReached) {
          mapWidth = 15;
          mapHeight = 15;
-         facingDir = (byte)(GameMidlet.randomBelow(30) + 5);
-         levelFlagB = (byte)(GameMidlet.randomBelow(20) + 5);
-         highWeight = (byte)(GameMidlet.randomBelow(10) + 5);
+         wallWeight = (byte)(GameMidlet.randomBelow(30) + 5);
+         buildingWeight = (byte)(GameMidlet.randomBelow(20) + 5);
+         openCellWeight = (byte)(GameMidlet.randomBelow(10) + 5);
          preferredDistance = 4;
          actionCost = 25;
          burstWeight = 10;
@@ -9614,13 +9614,13 @@ public final class GameCanvas
          distanceWeight = 60;
          creatureSpeed = 30;
          creatureHealth = 40;
-         bgId = 20;
+         slimeGrowth = 20;
          actionDuration = 25;
          burstDuration = 20;
          targetDuration = 5;
-         levelColorE = 0;
-         inputMode = 0;
-         lastKey2 = 0;
+         introScene = 0;
+         secondGoalScene = 0;
+         endScene = 0;
       } else if (bossMode) {
          loadLevel((byte)level);
          maxTaps = 1;
@@ -9628,25 +9628,25 @@ public final class GameCanvas
          mapHeight = 15;
          pumpDrain = 25;
          tapRefill = 50;
-         exitY = 0;
-         exitX = 0;
+         blotSize = 0;
+         blotCount = 0;
          tapStartWater = 75;
          tapMinWater = 75;
          tapMaxWater = 50;
-         facingDir = 0;
-         levelFlagB = 0;
-         highWeight = 100;
+         wallWeight = 0;
+         buildingWeight = 0;
+         openCellWeight = 100;
          startSector = 8;
          baseSector = 8;
-         bgId = 0;
-         levelColorE = 81;
+         slimeGrowth = 0;
+         introScene = 81;
          timer = 30000;
          timeLimit = 30000;
          tutorialFlag = true;
       } else {
          loadLevel((byte)level);
          if (level == 1 && tutorialFlag) {
-            levelColorE = 105;
+            introScene = 105;
          }
 
          tutorialFlag = false;
@@ -9707,11 +9707,11 @@ public final class GameCanvas
          grantEarlierUpgrades(level);
       }
 
-      carveRooms((short)(mapWidth / 5), (short)(mapHeight / 5), buttonX, startSector % 4, startSector / 4);
+      carveRooms((short)(mapWidth / 5), (short)(mapHeight / 5), roomFillChance, startSector % 4, startSector / 4);
       if (checkpointReached) {
          spawnWave();
-         exitFlag = 0;
-         levelSpriteH = 0;
+         startKeeperMask = 0;
+         secondGoalKeeperMask = 0;
       }
 
       if (!checkpointReached) {
@@ -9761,7 +9761,7 @@ public final class GameCanvas
          }
 
          if (!bossMode) {
-            timeLimit = (short)(helpFlag * 50);
+            timeLimit = (short)(timeLimitUnits * 50);
          }
 
          baseTileX = (short)baseX;
@@ -9806,21 +9806,21 @@ public final class GameCanvas
       }
 
       if (!checkpointReached) {
-         if (introFlag == 6) {
-            placeItems(altWeaponA, true);
+         if (firstGoalMode == 6) {
+            placeItems(firstGoalTarget, true);
          }
 
-         if (levelSpriteB == 6) {
-            placeItems(altWeaponB, false);
+         if (secondGoalMode == 6) {
+            placeItems(secondGoalTarget, false);
          }
 
-         if (introFlag == 5) {
-            sceneHeight = (short)(altWeaponA * 50);
+         if (firstGoalMode == 5) {
+            survivalTimer = (short)(firstGoalTarget * 50);
          }
       }
 
       keeperCount = 0;
-      byte exitBits = (byte)(exitFlag | levelSpriteH);
+      byte exitBits = (byte)(startKeeperMask | secondGoalKeeperMask);
 
       // count the set bits
       for(int bit = 64; bit >= 1; bit /= 2) {
@@ -9833,8 +9833,8 @@ public final class GameCanvas
       // densityWeight 70 becomes (70-50)*2 = 40, so a raw 0 to 100 maps to -100 to 100.
       creatureSpeed = (short)(creatureSpeed * 5);
       keeperSpeed = (short)(keeperSpeed * 5);
-      bgId = (short)(bgId * 3);
-      levelOffset = (short)(levelOffset * 350);
+      slimeGrowth = (short)(slimeGrowth * 3);
+      parScore = (short)(parScore * 350);
       densityWeight = (short)((densityWeight - 50) * 2);
       targetRandomness = (short)((targetRandomness - 50) * 2);
       distanceWeight = (short)((distanceWeight - 50) * 2);
@@ -9855,19 +9855,19 @@ public final class GameCanvas
             retry = true;
          }
 
-         if (waveType == 4 && baseCount < 1) {
+         if (waveType == 4 && buildingCount < 1) {
             retry = true;
          }
 
-         if (waveType == 4 && baseCount < 2 && checkpointLevel > 7 && checkpointLevel < 16) {
+         if (waveType == 4 && buildingCount < 2 && checkpointLevel > 7 && checkpointLevel < 16) {
             retry = true;
          }
 
-         if (waveType == 4 && baseCount < 3 && checkpointLevel > 15 && checkpointLevel < 24) {
+         if (waveType == 4 && buildingCount < 3 && checkpointLevel > 15 && checkpointLevel < 24) {
             retry = true;
          }
 
-         if (waveType == 4 && baseCount < 4 && checkpointLevel > 23 && checkpointLevel < 32) {
+         if (waveType == 4 && buildingCount < 4 && checkpointLevel > 23 && checkpointLevel < 32) {
             retry = true;
          }
 
@@ -9892,34 +9892,34 @@ public final class GameCanvas
       // Each wave type sets the goal mode and target checked by isGoalReached and adds time. For
       // example, type 0 at level 4 targets 5+2 = 7 and adds 300+140 = 440.
       if (waveType == 0) {
-         mode = 2;
-         currentWeaponAlt = (byte)(5 + checkpointLevel / 2);
-         timer += 300 + currentWeaponAlt * 20;
+         goalMode = 2;
+         goalTarget = (byte)(5 + checkpointLevel / 2);
+         timer += 300 + goalTarget * 20;
       }
 
       if (waveType == 1) {
-         mode = 1;
+         goalMode = 1;
          // At level 9 the target is 40+15 = 55. It is capped at 75, and targets of 70 or more get
          // (target-65)*20 extra time; 75 adds 200.
-         currentWeaponAlt = (byte)Math.min(40 + checkpointLevel / 3 * 5, 75);
-         if (currentWeaponAlt > 75) {
-            currentWeaponAlt = 75;
+         goalTarget = (byte)Math.min(40 + checkpointLevel / 3 * 5, 75);
+         if (goalTarget > 75) {
+            goalTarget = 75;
          }
 
-         timer += 300 + currentWeaponAlt * 10;
-         if (currentWeaponAlt >= 70) {
-            timer += (currentWeaponAlt - 65) * 20;
+         timer += 300 + goalTarget * 10;
+         if (goalTarget >= 70) {
+            timer += (goalTarget - 65) * 20;
          }
       }
 
       if (waveType == 2) {
-         mode = 3;
-         currentWeaponAlt = (byte)(1 + checkpointLevel / 3);
-         if (currentWeaponAlt > 6) {
-            currentWeaponAlt = 6;
+         goalMode = 3;
+         goalTarget = (byte)(1 + checkpointLevel / 3);
+         if (goalTarget > 6) {
+            goalTarget = 6;
          }
 
-         keeperCount = currentWeaponAlt;
+         keeperCount = goalTarget;
 
          for(int unit = 0; unit < keeperCount; ++unit) {
             int x = GameMidlet.randomBelow(mapWidth);
@@ -9939,21 +9939,21 @@ public final class GameCanvas
          }
 
          setKeepersActive(63);
-         timer += 300 + currentWeaponAlt * 150;
+         timer += 300 + goalTarget * 150;
          hintWidth = 0;
       }
 
       if (waveType == 3) {
-         mode = 6;
-         currentWeaponAlt = (byte)(2 + checkpointLevel / 3);
-         placeItems(currentWeaponAlt, true);
-         timer += 300 + currentWeaponAlt * 70;
+         goalMode = 6;
+         goalTarget = (byte)(2 + checkpointLevel / 3);
+         placeItems(goalTarget, true);
+         timer += 300 + goalTarget * 70;
       }
 
       if (waveType == 4) {
-         mode = 4;
-         currentWeaponAlt = (byte)(1 + checkpointLevel / 8);
-         timer += 50 + currentWeaponAlt * 200;
+         goalMode = 4;
+         goalTarget = (byte)(1 + checkpointLevel / 8);
+         timer += 50 + goalTarget * 200;
       }
 
       addRandomBlots(6 + checkpointLevel, 4 + checkpointLevel / 2, playerX, playerY, 6);
@@ -9976,7 +9976,7 @@ public final class GameCanvas
       hintY = (short)waveType;
       addMessage(new StringBuffer().append(GameMidlet.getString(117)).append(" ").append(checkpointLevel).append(":").toString());
       // One message id per mode, from 99 for mode 1 upward.
-      addMessage(GameMidlet.getString(99 + mode - 1));
+      addMessage(GameMidlet.getString(99 + goalMode - 1));
       comboTimer2 = 10;
       clearTileFlags();
       seedSlime();
@@ -10006,23 +10006,23 @@ public final class GameCanvas
          delta = 75;
       }
 
-      // Steps are halved outside 200 to 800 and quartered outside 100 to 900, so bonus slows as it
+      // Steps are halved outside 200 to 800 and quartered outside 100 to 900, so currentDifficulty slows as it
       // nears its 0 to 1000 limits.
-      if (bonus < 100 || bonus > 900) {
+      if (currentDifficulty < 100 || currentDifficulty > 900) {
          delta /= 2;
       }
 
-      if (bonus < 200 || bonus > 800) {
+      if (currentDifficulty < 200 || currentDifficulty > 800) {
          delta /= 2;
       }
 
-      bonus += delta;
-      if (bonus < 0) {
-         bonus = 0;
+      currentDifficulty += delta;
+      if (currentDifficulty < 0) {
+         currentDifficulty = 0;
       }
 
-      if (bonus > 1000) {
-         bonus = 1000;
+      if (currentDifficulty > 1000) {
+         currentDifficulty = 1000;
       }
 
    }
@@ -10051,29 +10051,29 @@ public final class GameCanvas
 
       if (slot >= 0) {
          // Starts from the tile centre, subtracts half the sprite size to centre it, and adds
-         // jitter scaled by frameTick/scaleDivisor. Type 110 sits exactly on the tile corner.
+         // jitter scaled by scaleNumerator/scaleDivisor. Type 110 sits exactly on the tile corner.
          int offsetX = tileWidth / 2;
          int offsetY = tileHeight / 2;
          itemTable[slot][3] = 0;
          if (type == 100) {
             int centeredX = offsetX - GameMidlet.spriteData[384] / 2;
-            offsetY = offsetY - GameMidlet.spriteData[385] / 2 + (4 - GameMidlet.randomBelow(9)) * frameTick / scaleDivisor;
-            offsetX = centeredX + (5 - GameMidlet.randomBelow(11)) * frameTick / scaleDivisor;
+            offsetY = offsetY - GameMidlet.spriteData[385] / 2 + (4 - GameMidlet.randomBelow(9)) * scaleNumerator / scaleDivisor;
+            offsetX = centeredX + (5 - GameMidlet.randomBelow(11)) * scaleNumerator / scaleDivisor;
          }
 
          if (type == 150) {
             offsetX -= GameMidlet.spriteData[414] / 2;
-            offsetY = offsetY - GameMidlet.spriteData[415] / 2 + (4 - GameMidlet.randomBelow(9)) * frameTick / scaleDivisor;
+            offsetY = offsetY - GameMidlet.spriteData[415] / 2 + (4 - GameMidlet.randomBelow(9)) * scaleNumerator / scaleDivisor;
          }
 
          if (type == 151) {
             offsetX -= GameMidlet.spriteData[404] / 2;
-            offsetY = offsetY - GameMidlet.spriteData[405] / 2 + (4 - GameMidlet.randomBelow(9)) * frameTick / scaleDivisor;
+            offsetY = offsetY - GameMidlet.spriteData[405] / 2 + (4 - GameMidlet.randomBelow(9)) * scaleNumerator / scaleDivisor;
          }
 
          if (type >= 160 && type <= 162) {
             offsetX -= GameMidlet.spriteData[434] / 2;
-            offsetY = offsetY - GameMidlet.spriteData[435] / 2 + (4 - GameMidlet.randomBelow(9)) * frameTick / scaleDivisor;
+            offsetY = offsetY - GameMidlet.spriteData[435] / 2 + (4 - GameMidlet.randomBelow(9)) * scaleNumerator / scaleDivisor;
          }
 
          if (type == 91) {
@@ -10088,8 +10088,8 @@ public final class GameCanvas
 
          if (type == 171) {
             int centeredX = offsetX - GameMidlet.spriteData[454] / 2;
-            offsetY = offsetY - GameMidlet.spriteData[455] / 2 + (3 - GameMidlet.randomBelow(7)) * frameTick / scaleDivisor;
-            offsetX = centeredX + (4 - GameMidlet.randomBelow(9)) * frameTick / scaleDivisor;
+            offsetY = offsetY - GameMidlet.spriteData[455] / 2 + (3 - GameMidlet.randomBelow(7)) * scaleNumerator / scaleDivisor;
+            offsetX = centeredX + (4 - GameMidlet.randomBelow(9)) * scaleNumerator / scaleDivisor;
          }
 
          if (type == 110) {
@@ -10100,7 +10100,7 @@ public final class GameCanvas
          if (type >= 120 && type < 129) {
             offsetX = -GameMidlet.spriteData[484] / 2;
             offsetY = -GameMidlet.spriteData[485] / 2;
-            itemTable[slot][3] = bossHealth;
+            itemTable[slot][3] = powerUpLifetime;
          }
 
          itemTable[slot][0] = (short)(x + offsetX);
@@ -10150,60 +10150,60 @@ public final class GameCanvas
       int picked = 0;
 
       for(int index = 0; index < 9; ++index) {
-         enemyStats[index][1] = 50;
+         powerUpWeights[index][1] = 50;
       }
 
       if (lives < 3) {
-         enemyStats[3][1] += (3 - lives) * 50;
+         powerUpWeights[3][1] += (3 - lives) * 50;
       }
 
-      if (frameTotal > 1000) {
+      if (threat > 1000) {
          if (immunityTimer < 50) {
-            enemyStats[7][1] += (frameTotal - 1000) / 50;
+            powerUpWeights[7][1] += (threat - 1000) / 50;
          }
 
-         enemyStats[8][1] += (frameTotal - 1000) / 25;
+         powerUpWeights[8][1] += (threat - 1000) / 25;
       }
 
-      if (charge > 500) {
+      if (danger > 500) {
          if (immunityTimer < 50) {
-            enemyStats[7][1] += (charge - 500) / 5;
+            powerUpWeights[7][1] += (danger - 500) / 5;
          }
 
-         enemyStats[8][1] += (charge - 500) / 10;
+         powerUpWeights[8][1] += (danger - 500) / 10;
       }
 
       if (timer < 300 && speedBoostTimer < 50) {
-         enemyStats[4][1] += 300 - timer;
+         powerUpWeights[4][1] += 300 - timer;
       }
 
       if (wideJetTimer < 100) {
-         enemyStats[5][1] += 150 - wideJetTimer + GameMidlet.randomBelow(100);
+         powerUpWeights[5][1] += 150 - wideJetTimer + GameMidlet.randomBelow(100);
       }
 
       if (strongJetTimer < 100) {
-         enemyStats[6][1] += 150 - strongJetTimer + GameMidlet.randomBelow(100);
+         powerUpWeights[6][1] += 150 - strongJetTimer + GameMidlet.randomBelow(100);
       }
 
       if (speedBoostTimer < 50) {
-         enemyStats[4][1] += 50 + GameMidlet.randomBelow(50);
+         powerUpWeights[4][1] += 50 + GameMidlet.randomBelow(50);
       }
 
       int totalWeight = 0;
 
       for(int index = 0; index < 9; ++index) {
-         totalWeight += enemyStats[index][0] * enemyStats[index][1];
+         totalWeight += powerUpWeights[index][0] * powerUpWeights[index][1];
       }
 
       int roll = GameMidlet.randomBelow(totalWeight);
       int lowerBound = 0;
 
       for(int index = 0; index < 9; ++index) {
-         if (roll >= lowerBound && roll < lowerBound + enemyStats[index][0] * enemyStats[index][1]) {
+         if (roll >= lowerBound && roll < lowerBound + powerUpWeights[index][0] * powerUpWeights[index][1]) {
             picked = index;
          }
 
-         lowerBound += enemyStats[index][0] * enemyStats[index][1];
+         lowerBound += powerUpWeights[index][0] * powerUpWeights[index][1];
       }
 
       return picked;
@@ -10211,15 +10211,15 @@ public final class GameCanvas
 
    public static void applyBonus(int tier) {
       if (tier == 0) {
-         gold += 5000;
+         rawPoints += 5000;
       }
 
       if (tier == 1) {
-         gold += 10000;
+         rawPoints += 10000;
       }
 
       if (tier == 2) {
-         gold += 20000;
+         rawPoints += 20000;
       }
 
    }
@@ -10254,7 +10254,7 @@ public final class GameCanvas
       // Checks the three rows in circular order from start; start 2 checks 2, 0, 1. Returns the
       // 1-based row of the first one present with bit 2 clear, or 0 if none qualifies.
       for(int index = start; index < start + 3; ++index) {
-         if (blockGrid[index % 3][0] != 0 && (blockGrid[index % 3][3] & 2) == 0) {
+         if (toolSlots[index % 3][0] != 0 && (toolSlots[index % 3][3] & 2) == 0) {
             side = (short)(index % 3 + 1);
             index = start + 3;
          }
@@ -10266,25 +10266,25 @@ public final class GameCanvas
    public static void validateDropPoint() {
       // The effect position is reset to -1,-1 when it lies outside the map or on a tile whose type
       // is not 27 to 39.
-      if (effectX / tileWidth >= 0 && effectX / tileWidth < mapWidth && effectY / tileHeight >= 0 && effectY / tileHeight < mapHeight) {
-         if ((tileData[effectX / tileWidth][effectY / tileHeight][0] & 63) < 27 || (tileData[effectX / tileWidth][effectY / tileHeight][0] & 63) > 39) {
-            effectX = -1;
-            effectY = -1;
+      if (dropX / tileWidth >= 0 && dropX / tileWidth < mapWidth && dropY / tileHeight >= 0 && dropY / tileHeight < mapHeight) {
+         if ((tileData[dropX / tileWidth][dropY / tileHeight][0] & 63) < 27 || (tileData[dropX / tileWidth][dropY / tileHeight][0] & 63) > 39) {
+            dropX = -1;
+            dropY = -1;
          }
       } else {
-         effectX = -1;
-         effectY = -1;
+         dropX = -1;
+         dropY = -1;
       }
 
    }
 
     /**
-     * Reads frameTick, scaleDivisor and chargeLevel, so those must be set before this runs.
+     * Reads scaleNumerator, scaleDivisor and chargeLevel, so those must be set before this runs.
      */
     public static void initGameState() {
         digits = new byte[10];
-        enemyStats = new short[9][2];
-        blockGrid = new short[3][5];
+        powerUpWeights = new short[9][2];
+        toolSlots = new short[3][5];
         upgradeLevels = new byte[9];
         rooms = new byte[10][4];
         hintX = new short[10];
@@ -10311,18 +10311,18 @@ public final class GameCanvas
         titleStyle[6] = 16711680;
         spacerStyle = new int[3];
         spacerStyle[0] = 1;
-        enemyStats[0][0] = 12;
-        enemyStats[1][0] = 15;
-        enemyStats[2][0] = 12;
-        enemyStats[3][0] = 10;
-        enemyStats[4][0] = 10;
-        enemyStats[5][0] = 10;
-        enemyStats[6][0] = 10;
-        enemyStats[7][0] = 10;
-        enemyStats[8][0] = 10;
+        powerUpWeights[0][0] = 12;
+        powerUpWeights[1][0] = 15;
+        powerUpWeights[2][0] = 12;
+        powerUpWeights[3][0] = 10;
+        powerUpWeights[4][0] = 10;
+        powerUpWeights[5][0] = 10;
+        powerUpWeights[6][0] = 10;
+        powerUpWeights[7][0] = 10;
+        powerUpWeights[8][0] = 10;
         // Multiplying before dividing keeps precision. With a 3/2 scale, 30*3/2 = 45, while 3/2
         // first would give 30.
-        hudOffsetX = (short) (30 * frameTick / scaleDivisor);
+        hudOffsetX = (short) (30 * scaleNumerator / scaleDivisor);
         maxSpeedY = 300;
         maxSpeedX = 300;
         killCount = 0;
@@ -10332,39 +10332,39 @@ public final class GameCanvas
         bonusScore = 0;
         bonusCombo = 0;
         waveTimer = 0;
-        charge = 0;
-        chargeScale = 200;
-        bossPhase2 = 0;
+        danger = 0;
+        threatScale = 200;
+        respawnFailures = 0;
         eventTimer = 0;
         baseBlinkTimer = 0;
         hoseConnected = false;
         ballLost = false;
-        fadeOut = false;
-        climbFlag = false;
+        fadingIn = false;
+        levelLost = false;
         bonusActive = false;
-        autoFill = false;
+        onBase = false;
         effectType = 0;
-        effectId = -1;
-        lastCount = -1;
+        portraitSprite = -1;
+        lastCleanBuildings = -1;
         lastSelection = -1;
         lives = 3;
-        ammoTick = 1000;
+        playerHealth = 1000;
         enemyCount2 = 0;
-        attackAmount = 600;
-        bossHealth = 200;
+        dropInterval = 600;
+        powerUpLifetime = 200;
         expRequired = 2000;
         checkpointLevel = 0;
         cameraY = 0;
         itemCount = 0;
-        frameTotal = 0;
-        charge = 0;
-        drawQueueSize = 0;
+        threat = 0;
+        danger = 0;
+        presetRoomCount = 0;
         timeBonusRate = 5;
-        alertLevel = 0;
-        attackTimer = 0;
-        blockGrid[0][3] = 2;
-        blockGrid[1][3] = 2;
-        blockGrid[2][3] = 2;
+        selectedSlot = 0;
+        dropCountdown = 0;
+        toolSlots[0][3] = 2;
+        toolSlots[1][3] = 2;
+        toolSlots[2][3] = 2;
         // Upgrade ids run 1 to 8; index 0 is not reset.
         for (int i = 1; i <= 8; i++) {
             upgradeLevels[i] = 0;
@@ -10394,13 +10394,13 @@ public final class GameCanvas
                     // The swing around the screen centre shrinks to 0 at age 20. The sine index
                     // steps by 4 through 64 entries from an offset of 48; for example, age 10
                     // reads entry 24 with weight 10.
-                    int swing = offsetTable[(floatingTextData[i][2] * 4 + 48) % 64][0] * (20 - floatingTextData[i][2]) * frameTick / (scaleDivisor * 500);
+                    int swing = offsetTable[(floatingTextData[i][2] * 4 + 48) % 64][0] * (20 - floatingTextData[i][2]) * scaleNumerator / (scaleDivisor * 500);
                     floatingTextData[i][0] = (short) (screenWidth / 2 + swing);
                 }
                 if (floatingTextData[i][2] > 30) {
                     // From age 31 the text rises faster each tick by 2, 3 and so on scaled pixels;
                     // age 35 moves 6.
-                    floatingTextData[i][1] -= (floatingTextData[i][2] - 29) * frameTick / scaleDivisor;
+                    floatingTextData[i][1] -= (floatingTextData[i][2] - 29) * scaleNumerator / scaleDivisor;
                 }
                 if (floatingTextData[i][2] > 45) {
                     floatingTextData[i][2] = 0;
@@ -10498,12 +10498,12 @@ public final class GameCanvas
         // target. missionNumber is 1-based. The raw value 2500 ends the script, and scriptStep is
         // not advanced here, so later calls keep landing on the terminator.
         if (missionScripts[missionNumber - 1][scriptStep * 2] == 2500) {
-            // This guard stops weaponType 3 from restarting its 16-tick victory delay on every call
+            // This guard stops goalStage 3 from restarting its 16-tick victory delay on every call
             // after the end is reached.
-            if (!bossSpawned) {
-                if (weaponType == 3) {
-                    bossSpawned = true;
-                    bossTimer = 16;
+            if (!screenClosing) {
+                if (goalStage == 3) {
+                    screenClosing = true;
+                    transitionTimer = 16;
                 } else {
                     entering = true;
                 }
@@ -10561,7 +10561,7 @@ public final class GameCanvas
                 }
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 11) {
-                int room = GameMidlet.randomBelow(baseCount);
+                int room = GameMidlet.randomBelow(buildingCount);
                 // Integer midpoint of the room's tile bounds, scaled to pixels. For example,
                 // columns 3 and 8 give tile 5, and the tileWidth/2 below centres on that tile.
                 int x = (rooms[room][0] + rooms[room][2]) / 2 * tileWidth;
@@ -10570,7 +10570,7 @@ public final class GameCanvas
                 presetY[0] = (short) (y + tileHeight / 2 - arrowAreaHeight / 2);
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 12) {
-                short count = baseCount;
+                short count = buildingCount;
                 if (count > 10) {
                     count = 10;
                 }
@@ -10580,7 +10580,7 @@ public final class GameCanvas
                     hintX[j] = (short) (x + tileWidth / 2 - screenWidth / 2);
                     presetY[j] = (short) (y + tileHeight / 2 - arrowAreaHeight / 2);
                 }
-                hintCount = baseCount;
+                hintCount = buildingCount;
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 13) {
                 short count = maxCreatures;
@@ -10647,11 +10647,11 @@ public final class GameCanvas
                 hintCount = (short) found;
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] >= 32 && missionScripts[missionNumber - 1][scriptStep * 2 + 1] <= 43) {
-                actionType = missionScripts[missionNumber - 1][scriptStep * 2 + 1];
+                storyPicture = missionScripts[missionNumber - 1][scriptStep * 2 + 1];
                 // Targets 35, 36, 37, 39 and 41 get no arrow offset; the rest of 32..43 get 20
                 // scaled pixels.
-                if (actionType != 35 && actionType != 36 && actionType != 37 && actionType != 39 && actionType != 41) {
-                    hintArrowOffset = (short) (20 * frameTick / scaleDivisor);
+                if (storyPicture != 35 && storyPicture != 36 && storyPicture != 37 && storyPicture != 39 && storyPicture != 41) {
+                    hintArrowOffset = (short) (20 * scaleNumerator / scaleDivisor);
                 } else {
                     hintArrowOffset = 0;
                 }
@@ -10665,34 +10665,34 @@ public final class GameCanvas
             }
             frameTimer = hintBlinkPeriod;
             if (missionScripts[missionNumber - 1][scriptStep * 2] == 2500) {
-                if (weaponType == 3) {
-                    bossSpawned = true;
-                    bossTimer = 16;
+                if (goalStage == 3) {
+                    screenClosing = true;
+                    transitionTimer = 16;
                 } else {
                     entering = true;
                 }
             }
             // 低12位按区间决定说话人头像及文本编号
             if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) >= 0 && (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) <= 499) {
-                effectId = 97;
+                portraitSprite = 97;
                 textId = (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) - 0 + 65794 - 1;
             }
             if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) >= 500 && (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) <= 999) {
-                effectId = 98;
+                portraitSprite = 98;
                 // textId is the range base plus the offset within the range, minus 1. For example,
                 // code 503 gives 65959 + 3 - 1 = 65961.
                 textId = (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) - 500 + 65959 - 1;
             }
             if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) >= 1000 && (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) <= 1499) {
-                effectId = 96;
+                portraitSprite = 96;
                 textId = (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) - 1000 + 65603 - 1;
             }
             if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) >= 1500 && (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) <= 1999) {
-                effectId = 94;
+                portraitSprite = 94;
                 textId = (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) - 1500 + 65538 - 1;
             }
             if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) >= 2000 && (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) <= 2499) {
-                effectId = 95;
+                portraitSprite = 95;
                 textId = (missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) - 2000 + 65595 - 1;
             }
             // Code 2501 shows no portrait and spans the screen minus an 8-pixel scaled margin. Its
@@ -10700,29 +10700,29 @@ public final class GameCanvas
             // scaled pixels tall instead of 30.
             if ((missionScripts[missionNumber - 1][scriptStep * 2] & 0xfff) == 2501) {
                 portraitPose = 0;
-                effectId = 0;
-                messageWidth = (short) (screenWidth - 8 * frameTick / scaleDivisor);
+                portraitSprite = 0;
+                messageWidth = (short) (screenWidth - 8 * scaleNumerator / scaleDivisor);
                 isAltMode = true;
-                if (keyCode == 102) {
+                if (storyScene == 102) {
                     textId = 65537;
                 }
-                if (keyCode == 103 || keyCode == 104) {
+                if (storyScene == 103 || storyScene == 104) {
                     textId = 65536;
                 }
                 keyCooldown += 5;
-                hudOffsetX = (short) (40 * frameTick / scaleDivisor);
+                hudOffsetX = (short) (40 * scaleNumerator / scaleDivisor);
             } else {
                 // Bits 12-13 select pose 0..3. For example, code 0x2000 | 10 gives pose 2 with
                 // text offset 10 in the first range.
                 portraitPose = (missionScripts[missionNumber - 1][scriptStep * 2] & 0x3000) / 4096;
                 // Leaves room for the portrait chosen above, read from its sprite entry, so a
-                // range match must have set effectId first.
-                messageWidth = (short) (screenWidth - GameMidlet.spriteData[effectId * 10 + 4] - GameMidlet.spriteData[374]);
+                // range match must have set portraitSprite first.
+                messageWidth = (short) (screenWidth - GameMidlet.spriteData[portraitSprite * 10 + 4] - GameMidlet.spriteData[374]);
                 isAltMode = false;
-                hudOffsetX = (short) (30 * frameTick / scaleDivisor);
+                hudOffsetX = (short) (30 * scaleNumerator / scaleDivisor);
             }
             // The text area is 8 scaled pixels shorter than its panel.
-            messageHeight = (short) (hudOffsetX - 8 * frameTick / scaleDivisor);
+            messageHeight = (short) (hudOffsetX - 8 * scaleNumerator / scaleDivisor);
             dialogSprites = null;
             dialogSprites = createTextBox(messageWidth, messageHeight, 0, 37);
             addTextItem(dialogSprites, null, null);
@@ -10780,16 +10780,16 @@ public final class GameCanvas
 
     public static void layoutMenu() {
         upgradeColumns = 8;
-        menuWidth2 = upgradeColumns * GameMidlet.spriteData[794] + (upgradeColumns + 1) * (2 * frameTick / scaleDivisor);
+        toolMenuWidth = upgradeColumns * GameMidlet.spriteData[794] + (upgradeColumns + 1) * (2 * scaleNumerator / scaleDivisor);
         // Drops columns until the row fits the screen minus an 8-pixel scaled margin. For example,
         // with 20-pixel icons, a gap of 2 and a 176-pixel screen, 8 columns need 178 and 7 need
         // 156.
-        while (menuWidth2 > screenWidth - 8 * frameTick / scaleDivisor) {
+        while (toolMenuWidth > screenWidth - 8 * scaleNumerator / scaleDivisor) {
             upgradeColumns--;
-            menuWidth2 = upgradeColumns * GameMidlet.spriteData[794] + (upgradeColumns + 1) * (2 * frameTick / scaleDivisor);
+            toolMenuWidth = upgradeColumns * GameMidlet.spriteData[794] + (upgradeColumns + 1) * (2 * scaleNumerator / scaleDivisor);
         }
-        menuX = (screenWidth - menuWidth2) / 2;
-        menuY = screenHeight - 28 * frameTick / scaleDivisor;
+        menuX = (screenWidth - toolMenuWidth) / 2;
+        menuY = screenHeight - 28 * scaleNumerator / scaleDivisor;
         // Display order of upgrade ids. Cursor plus scroll indexes this array, so the sum must
         // stay below 8.
         upgradeOrder = new int[8];
@@ -10803,15 +10803,15 @@ public final class GameCanvas
         upgradeOrder[7] = 3;
         menuOffset = 0;
         slotOffset = 0;
-        fireHeld = false;
-        menuVisible = true;
-        menuIndex = (short) menuY;
-        menuColumns = 1;
-        upgradeInfoWidth = (short) (menuWidth2 - 8 * frameTick / scaleDivisor);
+        menuClosing = false;
+        menuOpening = true;
+        curtainHeight = (short) menuY;
+        curtainSpeed = 1;
+        upgradeInfoWidth = (short) (toolMenuWidth - 8 * scaleNumerator / scaleDivisor);
         // The info box fills the space between the header sprites and the menu row, less 6 scaled
         // pixels.
-        upgradeInfoHeight = (short) (menuY - GameMidlet.spriteData[665] - 6 * frameTick / scaleDivisor - GameMidlet.spriteData[685] - GameMidlet.spriteData[795] - GameMidlet.spriteData[695] - GameMidlet.spriteData[705]);
-        menuPanelX = (short) (menuX + 4 * frameTick / scaleDivisor);
+        upgradeInfoHeight = (short) (menuY - GameMidlet.spriteData[665] - 6 * scaleNumerator / scaleDivisor - GameMidlet.spriteData[685] - GameMidlet.spriteData[795] - GameMidlet.spriteData[695] - GameMidlet.spriteData[705]);
+        menuPanelX = (short) (menuX + 4 * scaleNumerator / scaleDivisor);
         menuRowHeight = (short) (GameMidlet.spriteData[665] + GameMidlet.spriteData[685] + GameMidlet.spriteData[795] + GameMidlet.spriteData[695] + GameMidlet.spriteData[705]);
         // Called last because it reads the order, cursor and box size set above.
         updateUpgradeInfo();
@@ -10825,12 +10825,12 @@ public final class GameCanvas
         String title = GameMidlet.getString(65783 + upgradeOrder[slotOffset + menuOffset] - 1);
         addTextItem(upgradeInfoBox, title, titleStyle);
         // Spacer items carry their height as a Byte, scaled like the other sizes.
-        addTextItem(upgradeInfoBox, new Byte((byte) (2 * frameTick / scaleDivisor)), spacerStyle);
+        addTextItem(upgradeInfoBox, new Byte((byte) (2 * scaleNumerator / scaleDivisor)), spacerStyle);
         // Unowned upgrades (level 0) show only one fixed text.
         if (upgradeLevels[upgradeOrder[slotOffset + menuOffset]] > 0) {
             String description = GameMidlet.getString(65769 + upgradeOrder[slotOffset + menuOffset] - 1);
             addTextItem(upgradeInfoBox, description, bodyStyle);
-            addTextItem(upgradeInfoBox, new Byte((byte) (4 * frameTick / scaleDivisor)), spacerStyle);
+            addTextItem(upgradeInfoBox, new Byte((byte) (4 * scaleNumerator / scaleDivisor)), spacerStyle);
             // Stored level 1 shows the base values; for example, id 1 at stored level 3 shows 150%
             // and 20.
             int level = upgradeLevels[upgradeOrder[slotOffset + menuOffset]] - 1;
@@ -10888,7 +10888,7 @@ public final class GameCanvas
             String description = GameMidlet.getString(65791);
             addTextItem(upgradeInfoBox, description, bodyStyle);
         }
-        addTextItem(upgradeInfoBox, new Byte((byte) (4 * frameTick / scaleDivisor)), spacerStyle);
+        addTextItem(upgradeInfoBox, new Byte((byte) (4 * scaleNumerator / scaleDivisor)), spacerStyle);
     }
 
 	public static void takeSelectedUpgrade() {
@@ -10896,7 +10896,7 @@ public final class GameCanvas
 		int item = -1;
 		// Setting i to 3 stops at the first slot whose type is 0.
 		for (int i = 0; i < 3; i++) {
-			if (blockGrid[i][0] == 0) {
+			if (toolSlots[i][0] == 0) {
 				item = i;
 				i=3;
 			}
@@ -10907,60 +10907,60 @@ public final class GameCanvas
 			int level = upgradeLevels[id] - 1;
 			if (level >= 0) {
 				if (id == 1) {
-					blockGrid[item][0] = 1;
-					blockGrid[item][3] = 1;
-					// For level 2: 100 + 5 * 2 * 10 = 200, and dashX = 100 + 25 * 2 = 150.
-					blockGrid[item][1] = (short) (100 + 5 * level * 10);
-					dashX = (short) (100 + 25 * level);
+					toolSlots[item][0] = 1;
+					toolSlots[item][3] = 1;
+					// For level 2: 100 + 5 * 2 * 10 = 200, and roundSprayPower = 100 + 25 * 2 = 150.
+					toolSlots[item][1] = (short) (100 + 5 * level * 10);
+					roundSprayPower = (short) (100 + 25 * level);
 				}
 				if (id == 2) {
-					blockGrid[item][0] = 2;
-					blockGrid[item][3] = 1;
-					blockGrid[item][1] = (short) (350 + 10 * level * 10);
+					toolSlots[item][0] = 2;
+					toolSlots[item][3] = 1;
+					toolSlots[item][1] = (short) (350 + 10 * level * 10);
 				}
 				if (id == 3) {
-					blockGrid[item][0] = 3;
-					blockGrid[item][3] = 1;
-					blockGrid[item][1] = (short) (300 + 10 * level * 10);
-					dashY = (short) (100 + 25 * level);
-					recoilX = (short) (10 + level * 3);
+					toolSlots[item][0] = 3;
+					toolSlots[item][3] = 1;
+					toolSlots[item][1] = (short) (300 + 10 * level * 10);
+					hunterSpeed = (short) (100 + 25 * level);
+					hunterPower = (short) (10 + level * 3);
 				}
 				if (id == 4) {
-					blockGrid[item][0] = 4;
-					blockGrid[item][3] = 2;
-					blockGrid[item][1] = (short) (200 + 10 * level * 10);
+					toolSlots[item][0] = 4;
+					toolSlots[item][3] = 2;
+					toolSlots[item][1] = (short) (200 + 10 * level * 10);
 				}
 				if (id == 5) {
-					blockGrid[item][0] = 5;
-					blockGrid[item][3] = 1;
-					blockGrid[item][1] = 20;
+					toolSlots[item][0] = 5;
+					toolSlots[item][3] = 1;
+					toolSlots[item][1] = 20;
 				}
 				if (id == 6) {
-					blockGrid[item][0] = 6;
-					blockGrid[item][3] = 1;
-					blockGrid[item][1] = (short) (17 + 8 * level);
+					toolSlots[item][0] = 6;
+					toolSlots[item][3] = 1;
+					toolSlots[item][1] = (short) (17 + 8 * level);
 				}
 				if (id == 7) {
 					stunDuration = (short) (300 + 10 * level * 10);
-					blockGrid[item][0] = 7;
-					blockGrid[item][3] = 1;
-					blockGrid[item][1] = stunDuration;
+					toolSlots[item][0] = 7;
+					toolSlots[item][3] = 1;
+					toolSlots[item][1] = stunDuration;
 				}
 				if (id == 8) {
-					blockGrid[item][0] = 8;
-					blockGrid[item][3] = 1;
-					blockGrid[item][1] = (short) (300 + 15 * level * 10);
+					toolSlots[item][0] = 8;
+					toolSlots[item][3] = 1;
+					toolSlots[item][1] = (short) (300 + 15 * level * 10);
 				}
 				// Column 2 starts equal to column 1 and column 4 starts at 0. An id outside 1 to 8
 				// still writes these, but column 0 stays 0, so the slot remains free.
-				blockGrid[item][2] = blockGrid[item][1];
-				blockGrid[item][4] = 0;
+				toolSlots[item][2] = toolSlots[item][1];
+				toolSlots[item][4] = 0;
 			}
 		}
-		else if (!fireHeld) {
-			fireHeld = true;
-			menuVisible = false;
-			menuColumns = 1;
+		else if (!menuClosing) {
+			menuClosing = true;
+			menuOpening = false;
+			curtainSpeed = 1;
 		}
 	}
 	
@@ -10981,7 +10981,7 @@ public final class GameCanvas
 	        bossState = 15;
 	        chaseX = enemies[0][0];
 	        chaseY = enemies[0][1];
-	        messageId = 28;
+	        markerSprite = 28;
 	        dialogType = 25;
 	        missionNumber = 87;
 	        roundTimer = 0;
@@ -11000,7 +11000,7 @@ public final class GameCanvas
 	        bossState = 15;
 	        chaseX = enemies[0][0];
 	        chaseY = enemies[0][1];
-	        messageId = 28;
+	        markerSprite = 28;
 	        dialogType += 1;
 	        missionNumber = 82;
 	        roundTimer = 0;
@@ -11031,10 +11031,10 @@ public final class GameCanvas
 	            enemyPaused = true;
 	            bossState = 1;
 	            chaseX = playerX;
-	            // Offsets scale by frameTick / scaleDivisor, which must not be zero; with both
+	            // Offsets scale by scaleNumerator / scaleDivisor, which must not be zero; with both
 	            // equal this is 64 pixels below the player.
-	            chaseY = (short)(playerY + (64 * frameTick / scaleDivisor));
-	            messageId = 28;
+	            chaseY = (short)(playerY + (64 * scaleNumerator / scaleDivisor));
+	            markerSprite = 28;
 	            dialogType += 1;
 	            missionNumber = 84;
 	            roundTimer = 0;
@@ -11054,8 +11054,8 @@ public final class GameCanvas
 	            holdCounter = 0;
 	            bounceCount = 0;
 	            chaseX = playerX;
-	            chaseY = (short)(playerY - (64 * frameTick / scaleDivisor));
-	            messageId = 28;
+	            chaseY = (short)(playerY - (64 * scaleNumerator / scaleDivisor));
+	            markerSprite = 28;
 	            dialogType += 1;
 	        }
 	    }
@@ -11067,9 +11067,9 @@ public final class GameCanvas
 	            bossState = 8;
 	            holdCounter = 0;
 	            bounceCount = 0;
-	            chaseX = (short)(playerX - (64 * frameTick / scaleDivisor));
+	            chaseX = (short)(playerX - (64 * scaleNumerator / scaleDivisor));
 	            chaseY = playerY;
-	            messageId = 28;
+	            markerSprite = 28;
 	            dialogType += 1;
 	        }
 	    }
@@ -11081,9 +11081,9 @@ public final class GameCanvas
 	            bossState = 4;
 	            holdCounter = 0;
 	            bounceCount = 0;
-	            chaseX = (short)(playerX + (64 * frameTick / scaleDivisor));
+	            chaseX = (short)(playerX + (64 * scaleNumerator / scaleDivisor));
 	            chaseY = playerY;
-	            messageId = 28;
+	            markerSprite = 28;
 	            dialogType += 1;
 	        }
 	    }
@@ -11096,7 +11096,7 @@ public final class GameCanvas
 	            // step.
 	            skipStep = false;
 	            chaseX = playerX;
-	            chaseY = (short)(playerY - (48 * frameTick / scaleDivisor));
+	            chaseY = (short)(playerY - (48 * scaleNumerator / scaleDivisor));
 	            raiseTerrainArea(5, chaseX, chaseY, (short)75, (short)100);
 	            completed = false;
 	            hitFlag = true;
@@ -11113,9 +11113,9 @@ public final class GameCanvas
 	        enemyPaused = true;
 	        hasShield = true;
 	        chaseX = playerX;
-	        chaseY = (short)(playerY - (64 * frameTick / scaleDivisor));
+	        chaseY = (short)(playerY - (64 * scaleNumerator / scaleDivisor));
 	        allocEntry(90, chaseX, chaseY, true);
-	        raiseTerrainArea(5, chaseX, (short)(chaseY - (52 * frameTick / scaleDivisor)), (short)75, (short)100);
+	        raiseTerrainArea(5, chaseX, (short)(chaseY - (52 * scaleNumerator / scaleDivisor)), (short)75, (short)100);
 	        dialogType += 1;
 	        missionNumber = 86;
 	        beginScene();
@@ -11138,8 +11138,8 @@ public final class GameCanvas
 	            completed = false;
 	            enemyPaused = false;
 	            hasShield = false;
-	            effectX = -1;
-	            effectY = -1;
+	            dropX = -1;
+	            dropY = -1;
 	            currentScore = 0;
 	            timer = 300;
 	            timeLimit = 300;
@@ -11162,16 +11162,16 @@ public final class GameCanvas
 	            }
 	            raiseTerrainArea(
 	                4,
-	                (short)(playerX + GameMidlet.spriteData[154] / 2 + dx * 48 * frameTick / scaleDivisor),
-	                (short)(playerY + GameMidlet.spriteData[155] / 2 + dy * 48 * frameTick / scaleDivisor),
+	                (short)(playerX + GameMidlet.spriteData[154] / 2 + dx * 48 * scaleNumerator / scaleDivisor),
+	                (short)(playerY + GameMidlet.spriteData[155] / 2 + dy * 48 * scaleNumerator / scaleDivisor),
 	                (short)75,
 	                (short)100
 	            );
 	        }
 	        if (timer == 15) {
-	            chaseX = (short)(playerX - 12 * frameTick / scaleDivisor);
-	            chaseY = (short)(playerY + 6 * frameTick / scaleDivisor);
-	            messageId = 48;
+	            chaseX = (short)(playerX - 12 * scaleNumerator / scaleDivisor);
+	            chaseY = (short)(playerY + 6 * scaleNumerator / scaleDivisor);
+	            markerSprite = 48;
 	            int slot = allocEntry(128, (short)(chaseX + GameMidlet.spriteData[484] / 2), (short)(chaseY + GameMidlet.spriteData[485] / 2), true);
 	            // A negative result means nothing was spawned, so nothing is inserted.
 	            if (slot >= 0) {
@@ -11197,10 +11197,10 @@ public final class GameCanvas
 	            enemyPaused = false;
 	            dialogType += 1;
 	            missionNumber = 90;
-	            bossX = (short)(playerY - (32 * frameTick / scaleDivisor));
+	            bossX = (short)(playerY - (32 * scaleNumerator / scaleDivisor));
 	            bossScrollX = 0;
 	            bossFrame = 0;
-	            bossSpeedX = (short)(2 * frameTick / scaleDivisor);
+	            bossSpeedX = (short)(2 * scaleNumerator / scaleDivisor);
 	            bossOffsetX = (short)-GameMidlet.spriteData[1004];
 	            delayCounter = 50;
 	            beginScene();
@@ -11209,17 +11209,17 @@ public final class GameCanvas
 	    // scroll in, then move back and forth
 	    if (dialogType == 13) {
 	        if (bossScrollX < mapWidth * tileWidth) {
-	            bossScrollX += 8 * frameTick / scaleDivisor;
+	            bossScrollX += 8 * scaleNumerator / scaleDivisor;
 	        } else {
 	            bossOffsetX += bossSpeedX;
 	            // Once scrolled in, the boss turns back at half a screen past the player or at the
 	            // map's right edge less the sprite width, and at zero or half a screen before the
 	            // player.
 	            if (bossOffsetX > playerX + screenWidth / 2 || bossOffsetX > mapWidth * tileWidth - GameMidlet.spriteData[1004]) {
-	                bossSpeedX = (short)(-2 * frameTick / scaleDivisor);
+	                bossSpeedX = (short)(-2 * scaleNumerator / scaleDivisor);
 	            }
 	            if (bossOffsetX < 0 || bossOffsetX < playerX - screenWidth / 2) {
-	                bossSpeedX = (short)(2 * frameTick / scaleDivisor);
+	                bossSpeedX = (short)(2 * scaleNumerator / scaleDivisor);
 	            }
 	        }
 	        if (bossFrame > 300) {
@@ -11231,10 +11231,10 @@ public final class GameCanvas
 	        // The offset goes back to 0 before the scroll shrinks, and the next step starts only
 	        // once both are 0.
 	        if (bossOffsetX > 0) {
-	            bossOffsetX -= 8 * frameTick / scaleDivisor;
+	            bossOffsetX -= 8 * scaleNumerator / scaleDivisor;
 	        } else {
 	            if (bossScrollX > 0) {
-	                bossScrollX -= 8 * frameTick / scaleDivisor;
+	                bossScrollX -= 8 * scaleNumerator / scaleDivisor;
 	            } else {
 	                hasShield = true;
 	                dialogType += 1;
@@ -11257,7 +11257,7 @@ public final class GameCanvas
 	            roundTimer = 0;
 	            chaseX = (short)(tileWidth * 2);
 	            chaseY = (short)(tileHeight * 11);
-	            messageId = 7;
+	            markerSprite = 7;
 	            bossHitAllowed = true;
 	            enemyPaused = true;
 	            beginScene();
@@ -11271,7 +11271,7 @@ public final class GameCanvas
 	        // Counts slots whose column 0 holds an item type, out of the three slots.
 	        int count = 0;
 	        for (int i = 0; i < 3; i++) {
-	            if (blockGrid[i][0] != 0) {
+	            if (toolSlots[i][0] != 0) {
 	                count++;
 	            }
 	        }
@@ -11313,9 +11313,9 @@ public final class GameCanvas
 	        if (delayCounter <= 0) {
 	            blockHit = false;
 	            delayCounter = 60;
-	            rotationStep = GameMidlet.randomBelow(mapWidth * tileWidth);
-	            angleDelta = GameMidlet.randomBelow(mapHeight * tileHeight);
-	            angleTotal = 2;
+	            waveCenterX = GameMidlet.randomBelow(mapWidth * tileWidth);
+	            waveCenterY = GameMidlet.randomBelow(mapHeight * tileHeight);
+	            waveRadius = 2;
 	            dialogType += 1;
 	            missionNumber = 95;
 	            roundTimer = 0;
@@ -11323,26 +11323,26 @@ public final class GameCanvas
 	        }
 	    } else if (dialogType == 20) {
 	        // The counter drops before the test, so a new random centre is picked at 56, 49, ...,
-	        // 7 and 0, and angleTotal restarts at 2 and then grows by 2 per call.
+	        // 7 and 0, and waveRadius restarts at 2 and then grows by 2 per call.
 	        delayCounter--;
 	        if (delayCounter % 7 == 0) {
-	            rotationStep = GameMidlet.randomBelow(mapWidth * tileWidth);
-	            angleDelta = GameMidlet.randomBelow(mapHeight * tileHeight);
-	            angleTotal = 2;
+	            waveCenterX = GameMidlet.randomBelow(mapWidth * tileWidth);
+	            waveCenterY = GameMidlet.randomBelow(mapHeight * tileHeight);
+	            waveRadius = 2;
 	        }
-	        spreadWave((short)angleTotal, (short)rotationStep, (short)angleDelta, (short)3, (short)7);
-	        angleTotal += 2;
+	        spreadWave((short)waveRadius, (short)waveCenterX, (short)waveCenterY, (short)3, (short)7);
+	        waveRadius += 2;
 	        if (delayCounter <= 0) {
 	            dialogType += 1;
 	            missionNumber = 96;
 	            beginScene();
 	        }
 	    } else if (dialogType == 21) {
-	        // bossSpawned keeps the boss start to the first call in step 21.
-	        if (!bossSpawned) {
-	            bossSpawned = true;
-	            bossTimer = 16;
-	            bossFlag = true;
+	        // screenClosing keeps the boss start to the first call in step 21.
+	        if (!screenClosing) {
+	            screenClosing = true;
+	            transitionTimer = 16;
+	            dimming = true;
 	        }
 	    }
 	    // repeat the hint of the current step when the timer runs out
@@ -11410,29 +11410,29 @@ public final class GameCanvas
 		mapHeight = levelTable[stage][29];
 		startSector = levelTable[stage][30];
 		baseSector = levelTable[stage][31];
-		facingDir = levelTable[stage][32];
-		levelFlagB = levelTable[stage][33];
-		highWeight = levelTable[stage][34];
-		buttonX = levelTable[stage][35];
-		introFlag = levelTable[stage][36];
-		altWeaponA = levelTable[stage][37];
-		helpFlag = levelTable[stage][38];
-		exitFlag = levelTable[stage][39];
-		levelSpriteB = levelTable[stage][40];
-		altWeaponB = levelTable[stage][41];
-		levelSpriteF = levelTable[stage][42];
-		levelSpriteH = levelTable[stage][43];
-		levelColorA = levelTable[stage][44];
-		levelColorB = levelTable[stage][45];
-		levelColorC = levelTable[stage][46];
-		difficulty = levelTable[stage][47];
-		levelColorE = levelTable[stage][48];
-		inputMode = levelTable[stage][49];
-		lastKey2 = levelTable[stage][50];
-		exitX = levelTable[stage][51];
-		exitY = levelTable[stage][52];
-		bgId = levelTable[stage][53];
-		levelOffset = levelTable[stage][54];
+		wallWeight = levelTable[stage][32];
+		buildingWeight = levelTable[stage][33];
+		openCellWeight = levelTable[stage][34];
+		roomFillChance = levelTable[stage][35];
+		firstGoalMode = levelTable[stage][36];
+		firstGoalTarget = levelTable[stage][37];
+		timeLimitUnits = levelTable[stage][38];
+		startKeeperMask = levelTable[stage][39];
+		secondGoalMode = levelTable[stage][40];
+		secondGoalTarget = levelTable[stage][41];
+		secondGoalTime = levelTable[stage][42];
+		secondGoalKeeperMask = levelTable[stage][43];
+		slimeGrowthScale = levelTable[stage][44];
+		creatureScale = levelTable[stage][45];
+		tapScale = levelTable[stage][46];
+		keeperScale = levelTable[stage][47];
+		introScene = levelTable[stage][48];
+		secondGoalScene = levelTable[stage][49];
+		endScene = levelTable[stage][50];
+		blotCount = levelTable[stage][51];
+		blotSize = levelTable[stage][52];
+		slimeGrowth = levelTable[stage][53];
+		parScore = levelTable[stage][54];
 	}
 	
 	/**
@@ -11701,7 +11701,7 @@ public final class GameCanvas
                 keyBuffer |= digit;
                 if( keyBuffer == 71645237L )
                 {
-                    cheatLevel = 30;
+                    unlockedLevel = 30;
                     blinkCount = 10;
                     keyBuffer = 0;
                 }
@@ -11713,31 +11713,31 @@ public final class GameCanvas
                 }
                 else if( keyBuffer == 71796601L )
                 {
-                    bonus = 0;
+                    currentDifficulty = 0;
                     blinkCount = 10;
                     keyBuffer = 0;
                 }
                 else if( keyBuffer == 4469369L )
                 {
-                    bonus = 250;
+                    currentDifficulty = 250;
                     blinkCount = 10;
                     keyBuffer = 0;
                 }
                 else if( keyBuffer == 1147565605L )
                 {
-                    bonus = 500;
+                    currentDifficulty = 500;
                     blinkCount = 10;
                     keyBuffer = 0;
                 }
                 else if( keyBuffer == 4473459L )
                 {
-                    bonus = 1000;
+                    currentDifficulty = 1000;
                     blinkCount = 10;
                     keyBuffer = 0;
                 }
                 else if( keyBuffer == 4490104L )
                 {
-                    bonus = 600;
+                    currentDifficulty = 600;
                     noStaminaLoss = true;
                     blinkCount = 10;
                     keyBuffer = 0;
@@ -11864,32 +11864,32 @@ public final class GameCanvas
             GameMidlet.history.removeAllElements();
             if( screenId == 84 )
             {
-                fireHeld = true;
-                menuVisible = false;
-                menuColumns = 1;
+                menuClosing = true;
+                menuOpening = false;
+                curtainSpeed = 1;
             }
             else if( ( screenId == 113 ) && ( isAltMode ) )
             {
                 if( keyCooldown == 0 )
                 {
-                    if( keyCode == 102 )
+                    if( storyScene == 102 )
                     {
                         nextScriptStep();
                         keyCooldown = 5;
                         bonusFlag = false;
                     }
-                    if( ( keyCode == 103 ) || ( keyCode == 104 ) )
+                    if( ( storyScene == 103 ) || ( storyScene == 104 ) )
                     {
                         GameMidlet.releaseAll();
                         lastDirection = -1;
                         GameMidlet.requestTrack( 1 );
-                        checkpointX = currentLevel2;
-                        checkpointDepth = currentDepth;
-                        // bestDepth keeps the highest currentScore seen, and it is updated before
+                        continueLevel = currentLevelNumber;
+                        continueScore = levelStartScore;
+                        // bestCampaignScore keeps the highest currentScore seen, and it is updated before
                         // saveGame so the save includes it.
-                        if( bestDepth < currentScore )
+                        if( bestCampaignScore < currentScore )
                         {
-                            bestDepth = currentScore;
+                            bestCampaignScore = currentScore;
                         }
                         saveGame();
                         GameMidlet.history.removeAllElements();
@@ -11905,11 +11905,11 @@ public final class GameCanvas
                 // Both updates must come before saveGame.
                 if( !checkpointReached && !bossMode )
                 {
-                    checkpointX = currentLevel2;
-                    checkpointDepth = currentDepth;
-                    if( bestDepth < currentScore )
+                    continueLevel = currentLevelNumber;
+                    continueScore = levelStartScore;
+                    if( bestCampaignScore < currentScore )
                     {
-                        bestDepth = currentScore;
+                        bestCampaignScore = currentScore;
                     }
                 }
                 if( checkpointReached )
@@ -11917,7 +11917,7 @@ public final class GameCanvas
                     if( currentScore > bestScore )
                     {
                         bestScore = currentScore;
-                        bestLevel = checkpointLevel;
+                        bestWave = checkpointLevel;
                     }
                 }
                 {
@@ -11990,31 +11990,31 @@ public final class GameCanvas
                                 chargeTicks = 0;
                                 idleTicks = 0;
                                 turnTicks++;
-                                // This detects a double tap. On release, accelY stores how many
-                                // frames the key was held and accelX counts frames released. If
+                                // This detects a double tap. On release, lastHeldTicks stores how many
+                                // frames the key was held and releasedTicks counts frames released. If
                                 // the same direction comes back after being held 1-2 frames and
-                                // released 1-2 frames, comboBroken is set and the combo resets.
+                                // released 1-2 frames, doubleTapped is set and the combo resets.
                                 // Any other timing just extends the count.
-                                if( comboKind == 1 )
+                                if( tapDirection == 1 )
                                 {
-                                    if( accelY > 0 && accelY < 3 && accelX > 0 && accelX < 3 )
+                                    if( lastHeldTicks > 0 && lastHeldTicks < 3 && releasedTicks > 0 && releasedTicks < 3 )
                                     {
-                                        comboBroken = true;
-                                        accelY = comboCount;
-                                        comboKind = 0;
-                                        accelX = 0;
-                                        comboCount = 0;
+                                        doubleTapped = true;
+                                        lastHeldTicks = heldTicks;
+                                        tapDirection = 0;
+                                        releasedTicks = 0;
+                                        heldTicks = 0;
                                     } else
                                     {
-                                        comboCount++;
-                                        accelX = 0;
+                                        heldTicks++;
+                                        releasedTicks = 0;
                                     }
                                 } else
                                 {
-                                    comboKind = 1;
-                                    accelY = comboCount;
-                                    comboCount = 1;
-                                    accelX = 0;
+                                    tapDirection = 1;
+                                    lastHeldTicks = heldTicks;
+                                    heldTicks = 1;
+                                    releasedTicks = 0;
                                 }
                             }
                         } else
@@ -12023,7 +12023,7 @@ public final class GameCanvas
                             {
                                 playerDirection = 0;
                                 directionHeld = true;
-                                comboBroken = false;
+                                doubleTapped = false;
                                 velocityY += 75;
 
                                 if( velocityY > maxSpeedY )
@@ -12089,26 +12089,26 @@ public final class GameCanvas
                                 chargeTicks = 0;
                                 idleTicks = 0;
                                 turnTicks++;
-                                if( comboKind == 2 )
+                                if( tapDirection == 2 )
                                 {
-                                    if( accelY > 0 && accelY < 3 && accelX > 0 && accelX < 3 )
+                                    if( lastHeldTicks > 0 && lastHeldTicks < 3 && releasedTicks > 0 && releasedTicks < 3 )
                                     {
-                                        comboBroken = true;
-                                        accelY = comboCount;
-                                        comboKind = 0;
-                                        accelX = 0;
-                                        comboCount = 0;
+                                        doubleTapped = true;
+                                        lastHeldTicks = heldTicks;
+                                        tapDirection = 0;
+                                        releasedTicks = 0;
+                                        heldTicks = 0;
                                     } else
                                     {
-                                        comboCount++;
-                                        accelX = 0;
+                                        heldTicks++;
+                                        releasedTicks = 0;
                                     }
                                 } else
                                 {
-                                    comboKind = 2;
-                                    accelY = comboCount;
-                                    comboCount = 1;
-                                    accelX = 0;
+                                    tapDirection = 2;
+                                    lastHeldTicks = heldTicks;
+                                    heldTicks = 1;
+                                    releasedTicks = 0;
                                 }
                             }
                         } else
@@ -12117,7 +12117,7 @@ public final class GameCanvas
                             {
                                 playerDirection = 1;
                                 directionHeld = true;
-                                comboBroken = false;
+                                doubleTapped = false;
                                 velocityY -= 75;
 
                                 if( -velocityY > maxSpeedY )
@@ -12181,26 +12181,26 @@ public final class GameCanvas
                                 chargeTicks = 0;
                                 idleTicks = 0;
                                 turnTicks++;
-                                if( comboKind == 3 )
+                                if( tapDirection == 3 )
                                 {
-                                    if( accelY > 0 && accelY < 3 && accelX > 0 && accelX < 3 )
+                                    if( lastHeldTicks > 0 && lastHeldTicks < 3 && releasedTicks > 0 && releasedTicks < 3 )
                                     {
-                                        comboBroken = true;
-                                        accelY = comboCount;
-                                        comboKind = 0;
-                                        accelX = 0;
-                                        comboCount = 0;
+                                        doubleTapped = true;
+                                        lastHeldTicks = heldTicks;
+                                        tapDirection = 0;
+                                        releasedTicks = 0;
+                                        heldTicks = 0;
                                     } else
                                     {
-                                        comboCount++;
-                                        accelX = 0;
+                                        heldTicks++;
+                                        releasedTicks = 0;
                                     }
                                 } else
                                 {
-                                    comboKind = 3;
-                                    accelY = comboCount;
-                                    comboCount = 1;
-                                    accelX = 0;
+                                    tapDirection = 3;
+                                    lastHeldTicks = heldTicks;
+                                    heldTicks = 1;
+                                    releasedTicks = 0;
                                 }
                             }
                         } else
@@ -12209,7 +12209,7 @@ public final class GameCanvas
                             {
                                 playerDirection = 2;
                                 directionHeld = true;
-                                comboBroken = false;
+                                doubleTapped = false;
                                 velocityX -= 75;
 
                                 if( -velocityX > maxSpeedX )
@@ -12266,26 +12266,26 @@ public final class GameCanvas
                                 chargeTicks = 0;
                                 idleTicks = 0;
                                 turnTicks++;
-                                if( comboKind == 4 )
+                                if( tapDirection == 4 )
                                 {
-                                    if( accelY > 0 && accelY < 3 && accelX > 0 && accelX < 3 )
+                                    if( lastHeldTicks > 0 && lastHeldTicks < 3 && releasedTicks > 0 && releasedTicks < 3 )
                                     {
-                                        comboBroken = true;
-                                        accelY = comboCount;
-                                        comboKind = 0;
-                                        accelX = 0;
-                                        comboCount = 0;
+                                        doubleTapped = true;
+                                        lastHeldTicks = heldTicks;
+                                        tapDirection = 0;
+                                        releasedTicks = 0;
+                                        heldTicks = 0;
                                     } else
                                     {
-                                        comboCount++;
-                                        accelX = 0;
+                                        heldTicks++;
+                                        releasedTicks = 0;
                                     }
                                 } else
                                 {
-                                    comboKind = 4;
-                                    accelY = comboCount;
-                                    comboCount = 1;
-                                    accelX = 0;
+                                    tapDirection = 4;
+                                    lastHeldTicks = heldTicks;
+                                    heldTicks = 1;
+                                    releasedTicks = 0;
                                 }
                             }
                         } else
@@ -12294,7 +12294,7 @@ public final class GameCanvas
                             {
                                 playerDirection = 3;
                                 directionHeld = true;
-                                comboBroken = false;
+                                doubleTapped = false;
                                 velocityX += 75;
 
                                 if( velocityX > maxSpeedX )
@@ -12314,9 +12314,9 @@ public final class GameCanvas
                 {
                     if( !fadeFlag )
                     {
-                        if( !anyUnitHit && !hoseConnected )
+                        if( !nearTap && !hoseConnected )
                         {
-                            alertLevel = findOpenSide( alertLevel );
+                            selectedSlot = findOpenSide( selectedSlot );
                             if( bossMode )
                             {
                                 ballReleased = true;
@@ -12338,7 +12338,7 @@ public final class GameCanvas
                 else if( isKeyHeld( 35 ) )
                 {
                     // The combo resets even while a dialog is fading.
-                    comboKind = 0; // stop the combo
+                    tapDirection = 0; // stop the combo
 
                     if( !fadeFlag )
                     {
@@ -12355,7 +12355,7 @@ public final class GameCanvas
                             velocityX = 0;
                         }
 
-                        comboBroken = false;
+                        doubleTapped = false;
 
                         for( int i = 0; i < enemyCount2; i++ )
                         {
@@ -12412,14 +12412,14 @@ public final class GameCanvas
                                 keyCooldown = 5;
                             }
                         }
-                        if( autoFill && ( !bossMode || bossHitAllowed ) )
+                        if( onBase && ( !bossMode || bossHitAllowed ) )
                         {
                             keyCooldown = 5;
-                            // Rows 0 to 2 must exist in blockGrid. When all three have a non-zero
+                            // Rows 0 to 2 must exist in toolSlots. When all three have a non-zero
                             // type the scene advances; otherwise the menu is laid out.
-                            if( ( blockGrid[0][0] != 0 )
-                                && ( blockGrid[1][0] != 0 )
-                                && ( blockGrid[2][0] != 0 ) )
+                            if( ( toolSlots[0][0] != 0 )
+                                && ( toolSlots[1][0] != 0 )
+                                && ( toolSlots[2][0] != 0 ) )
                             {
                                 missionNumber = 106;
                                 beginScene();
@@ -12490,76 +12490,76 @@ public final class GameCanvas
                             {
                                 bounceCount++;
                             }
-                        } else if( !selectionChanged && ( keyCooldown == 0 ) && ( alertLevel > 0 ) && ( !bossMode || blockHitAllowed ) )
+                        } else if( !selectionChanged && ( keyCooldown == 0 ) && ( selectedSlot > 0 ) && ( !bossMode || blockHitAllowed ) )
                         {
-                            // alertLevel is a 1-based cursor into blockGrid, and 0 means no cell,
-                            // which the alertLevel > 0 test above excludes. Column 0 holds the
+                            // selectedSlot is a 1-based cursor into toolSlots, and 0 means no cell,
+                            // which the selectedSlot > 0 test above excludes. Column 0 holds the
                             // cell type and column 3 its state. The type checks below are separate
                             // ifs, so exactly one matches a given cell.
-                            if( ( blockGrid[alertLevel - 1][3] == 1 )
-                                || ( blockGrid[alertLevel - 1][0] == 1 ) )
+                            if( ( toolSlots[selectedSlot - 1][3] == 1 )
+                                || ( toolSlots[selectedSlot - 1][0] == 1 ) )
                             {
                                 if( bossMode )
                                 {
                                     blockHit = true;
                                 }
-                                if( blockGrid[alertLevel - 1][0] == 2 )
+                                if( toolSlots[selectedSlot - 1][0] == 2 )
                                 {
-                                    blockGrid[alertLevel - 1][3] = 66;
+                                    toolSlots[selectedSlot - 1][3] = 66;
                                     int slot = allocEntry( 10, playerX, playerY, true );
                                     if( slot >= 0 )
                                     {
-                                        blockGrid[alertLevel - 1][4] = (short)slot;
+                                        toolSlots[selectedSlot - 1][4] = (short)slot;
                                         insertSorted( (short)( slot + 100 ) );
                                         itemTable[slot][3] = 100;
                                     }
                                     GameMidlet.requestTrack( 12 );
                                 }
-                                if( blockGrid[alertLevel - 1][0] == 3 )
+                                if( toolSlots[selectedSlot - 1][0] == 3 )
                                 {
-                                    blockGrid[alertLevel - 1][3] = 66;
+                                    toolSlots[selectedSlot - 1][3] = 66;
                                     // The offsets multiply before dividing to keep integer
-                                    // precision: frameTick 10 with scaleDivisor 4 gives +10 and
+                                    // precision: scaleNumerator 10 with scaleDivisor 4 gives +10 and
                                     // +20. scaleDivisor must be non-zero or this throws
                                     // ArithmeticException.
-                                    int slot = spawnHunter( playerX + 4 * frameTick / scaleDivisor,
-                                                             playerY + 8 * frameTick / scaleDivisor, alertLevel - 1 );
+                                    int slot = spawnHunter( playerX + 4 * scaleNumerator / scaleDivisor,
+                                                             playerY + 8 * scaleNumerator / scaleDivisor, selectedSlot - 1 );
 
                                     if( slot >= 0 )
                                     {
-                                        blockGrid[alertLevel - 1][4] = (short)slot;
+                                        toolSlots[selectedSlot - 1][4] = (short)slot;
                                         insertSorted( (short)( slot + 0 ) );
                                         chaseNearestCreature( slot );
                                     }
                                     GameMidlet.requestTrack( 12 );
                                 }
-                                if( blockGrid[alertLevel - 1][0] == 6 )
+                                if( toolSlots[selectedSlot - 1][0] == 6 )
                                 {
-                                    blockGrid[alertLevel - 1][3] = 66;
-                                    healTimer += blockGrid[alertLevel - 1][1];
+                                    toolSlots[selectedSlot - 1][3] = 66;
+                                    healTimer += toolSlots[selectedSlot - 1][1];
                                     GameMidlet.requestTrack( 12 );
                                 }
-                                if( blockGrid[alertLevel - 1][0] == 8 )
+                                if( toolSlots[selectedSlot - 1][0] == 8 )
                                 {
-                                    blockGrid[alertLevel - 1][3] = 66;
-                                    speedBoostTimer += blockGrid[alertLevel - 1][1];
+                                    toolSlots[selectedSlot - 1][3] = 66;
+                                    speedBoostTimer += toolSlots[selectedSlot - 1][1];
                                     GameMidlet.requestTrack( 12 );
                                 }
-                                if( blockGrid[alertLevel - 1][0] == 7 )
+                                if( toolSlots[selectedSlot - 1][0] == 7 )
                                 {
-                                    blockGrid[alertLevel - 1][3] = 66;
+                                    toolSlots[selectedSlot - 1][3] = 66;
                                     stunBlastTimer = 20;
                                     GameMidlet.requestTrack( 12 );
                                 }
-                                if( blockGrid[alertLevel - 1][0] == 5 )
+                                if( toolSlots[selectedSlot - 1][0] == 5 )
                                 {
-                                    blockGrid[alertLevel - 1][3] = 66;
+                                    toolSlots[selectedSlot - 1][3] = 66;
                                     recallTimer = 20;
                                     GameMidlet.requestTrack( 12 );
                                 }
-                                if( blockGrid[alertLevel - 1][0] == 1 )
+                                if( toolSlots[selectedSlot - 1][0] == 1 )
                                 {
-                                    blockGrid[alertLevel - 1][3] = 64;
+                                    toolSlots[selectedSlot - 1][3] = 64;
                                     roundSprayHeld = true;
 
                                     roundSprayLevel++;
@@ -12572,10 +12572,10 @@ public final class GameCanvas
                                 // next cell. Pickups of types 2, 3, 5, 6, 7 and 8 therefore
                                 // advance it, while type 1 writes 64 and leaves the cursor on the
                                 // same cell.
-                                if( ( blockGrid[alertLevel - 1][3] & 2 ) == 2 )
+                                if( ( toolSlots[selectedSlot - 1][3] & 2 ) == 2 )
                                 {
                                     keyCooldown = 5;
-                                    alertLevel = findOpenSide( alertLevel );
+                                    selectedSlot = findOpenSide( selectedSlot );
                                 }
                             }
                         }
@@ -12605,11 +12605,11 @@ public final class GameCanvas
                     // fall gradually toward 0 by integer division.
                     velocityX /= 2;
                     velocityY /= 2;
-                    accelX++;
+                    releasedTicks++;
                     actionHeld = false;
-                    accelY = comboCount;
-                    comboCount = 0;
-                    comboBroken = false;
+                    lastHeldTicks = heldTicks;
+                    heldTicks = 0;
+                    doubleTapped = false;
                 }
                 break;
             case 84:
@@ -12659,7 +12659,7 @@ public final class GameCanvas
                     scrollBy( upgradeInfoBox, 1 );
                 }
 
-                if( isKeyHeld( 65 ) && !menuVisible && !fireHeld )
+                if( isKeyHeld( 65 ) && !menuOpening && !menuClosing )
                 {
                     takeSelectedUpgrade();
                 }
@@ -12684,12 +12684,12 @@ public final class GameCanvas
                     timeBonusScore = currentScore;
                     break;
                 }
-                if( currentLevel2 <= 30 )
+                if( currentLevelNumber <= 30 )
                 {
                     setScreen( 80 );
                     break;
                 }
-                keyCode = 107;
+                storyScene = 107;
                 setScreen( 112 );
                 break;
 
@@ -12700,19 +12700,19 @@ public final class GameCanvas
                     keyCooldown = 5;
                 }
                 // Confirming here sets bonusFlag true, while the back key at the same point with
-                // keyCode 102 sets it false.
+                // storyScene 102 sets it false.
                 if( isKeyHeld( 80 ) && isAltMode && keyCooldown == 0 )
                 {
-                    if( keyCode == 102 )
+                    if( storyScene == 102 )
                     {
                         nextScriptStep();
                         keyCooldown = 5;
                         bonusFlag = true;
                     }
-                    if( ( keyCode == 103 ) || ( keyCode == 104 ) )
+                    if( ( storyScene == 103 ) || ( storyScene == 104 ) )
                     {
                         nextScriptStep();
-                        actionType = 40;
+                        storyPicture = 40;
                         keyCooldown = 5;
                     }
                 }
@@ -12748,7 +12748,7 @@ public final class GameCanvas
 
     public void showNotify()
     {
-        frameDeadline = Integer.MAX_VALUE;
+        repaintFlags = Integer.MAX_VALUE;
     }
 
     /**
@@ -12758,7 +12758,7 @@ public final class GameCanvas
     {
         paused = false;
         GameMidlet.releaseTracks();
-        frameDeadline = Integer.MAX_VALUE;
+        repaintFlags = Integer.MAX_VALUE;
         resetKeys();
         clearPatternStates();
         updateKeys();
@@ -12771,7 +12771,7 @@ public final class GameCanvas
         // the second test.
         if( screenId != 2 && screenId != 1 && screenId != 9 )
         {
-            frameDeadline = Integer.MAX_VALUE;
+            repaintFlags = Integer.MAX_VALUE;
             paused = true;
             keyBuffer = 0;
         }
@@ -12905,7 +12905,7 @@ public final class GameCanvas
                     if (!bossMode && !checkpointReached) {
                         // The text id depends on the level and is only chosen outside boss mode
                         // and before a checkpoint; level 1 gives 65564.
-                        lastSelection = 65564 + currentLevel2 - 1;
+                        lastSelection = 65564 + currentLevelNumber - 1;
                     }
                     if (lastSelection > -1) {
                         int height = fonts[1].getHeight();
@@ -13081,7 +13081,7 @@ public final class GameCanvas
             default:
                 break;
         }
-        frameDeadline = Integer.MAX_VALUE;
+        repaintFlags = Integer.MAX_VALUE;
         // The layout, objects and screen are refreshed after every stage value, including ones
         // with no case.
         GameMidlet.refreshLayout();

@@ -425,20 +425,20 @@ public class GameMidlet extends MIDlet {
         Vector items = new Vector();
         addItem(items, 150, 6, -1);
         // Continue only with a saved level that the table holds
-        if (GameCanvas.checkpointX > 0 && GameCanvas.checkpointX <= 30) {
+        if (GameCanvas.continueLevel > 0 && GameCanvas.continueLevel <= 30) {
             addItem(items, 151, 7, -1);
         }
         addItem(items, 152, 12, -1);
-        for (int i = 1; levelsShown && i <= Math.max(1, GameCanvas.cheatLevel); i++) {
+        for (int i = 1; levelsShown && i <= Math.max(1, GameCanvas.unlockedLevel); i++) {
             addItem(items, 49, 8 | i << 8, i);
         }
         addItem(items, 153, 9, -1);
         addItem(items, 154, 10, -1);
         addItem(items, 155, 16, -1);
         if (recordsShown) {
-            addItem(items, 164, -1, GameCanvas.bestDepth);
+            addItem(items, 164, -1, GameCanvas.bestCampaignScore);
             addItem(items, 165, -1, GameCanvas.bestScore);
-            addItem(items, 166, -1, GameCanvas.bestLevel);
+            addItem(items, 166, -1, GameCanvas.bestWave);
         }
         addItem(items, musicText, musicCommand, -1);
         addItem(items, 158, 2309, -1);
@@ -554,14 +554,14 @@ public class GameMidlet extends MIDlet {
         case 8:
         case 9:
         case 10:
-            int level = op == 7 ? GameCanvas.checkpointX : op == 8 ? operand : 1;
-            GameCanvas.currentLevel2 = level;
-            GameCanvas.currentDepth = op == 7 ? GameCanvas.checkpointDepth : 0;
-            GameCanvas.bonus = GameCanvas.laneHeights[level - 1];
+            int level = op == 7 ? GameCanvas.continueLevel : op == 8 ? operand : 1;
+            GameCanvas.currentLevelNumber = level;
+            GameCanvas.levelStartScore = op == 7 ? GameCanvas.continueScore : 0;
+            GameCanvas.currentDifficulty = GameCanvas.laneHeights[level - 1];
             GameCanvas.checkpointReached = op == 9;
             GameCanvas.bossMode = op == 10;
-            GameCanvas.hasAltExit = op == 6;
-            GameCanvas.keyCode = 102;
+            GameCanvas.continueAfterTutorial = op == 6;
+            GameCanvas.storyScene = 102;
             closeMenu();
             GameCanvas.setScreen(op == 6 ? 112 : 80);
             break;

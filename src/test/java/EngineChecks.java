@@ -46,19 +46,19 @@ public class EngineChecks {
         assertEquals(row[0], GameCanvas.growthRate);
         assertEquals(row[28], GameCanvas.mapWidth);
         assertEquals(row[29], GameCanvas.mapHeight);
-        assertEquals(row[36], GameCanvas.introFlag);
-        assertEquals(row[37], GameCanvas.altWeaponA);
-        assertEquals(row[54], GameCanvas.levelOffset);
+        assertEquals(row[36], GameCanvas.firstGoalMode);
+        assertEquals(row[37], GameCanvas.firstGoalTarget);
+        assertEquals(row[54], GameCanvas.parScore);
     }
 
     @Test
     public void saveRecordRoundTrip() throws Exception {
-        GameCanvas.cheatLevel = 7;
-        GameCanvas.checkpointX = 5;
-        GameCanvas.checkpointDepth = 123456;
+        GameCanvas.unlockedLevel = 7;
+        GameCanvas.continueLevel = 5;
+        GameCanvas.continueScore = 123456;
         GameCanvas.bestScore = 777777;
-        GameCanvas.bestLevel = 9;
-        GameCanvas.bestDepth = 888888;
+        GameCanvas.bestWave = 9;
+        GameCanvas.bestCampaignScore = 888888;
         for (int i = 0; i < 30; i++) {
             GameCanvas.laneHeights[i] = (short) (100 + i);
         }
@@ -66,16 +66,16 @@ public class EngineChecks {
         RecordStore rs = RecordStore.openRecordStore("3", false);
         assertEquals(138, rs.getRecordSize(1));
         rs.closeRecordStore();
-        GameCanvas.cheatLevel = GameCanvas.checkpointX = GameCanvas.checkpointDepth = 0;
-        GameCanvas.bestScore = GameCanvas.bestLevel = GameCanvas.bestDepth = 0;
+        GameCanvas.unlockedLevel = GameCanvas.continueLevel = GameCanvas.continueScore = 0;
+        GameCanvas.bestScore = GameCanvas.bestWave = GameCanvas.bestCampaignScore = 0;
         GameCanvas.laneHeights = new short[31];
         GameCanvas.loadGame();
-        assertEquals(7, GameCanvas.cheatLevel);
-        assertEquals(5, GameCanvas.checkpointX);
-        assertEquals(123456, GameCanvas.checkpointDepth);
+        assertEquals(7, GameCanvas.unlockedLevel);
+        assertEquals(5, GameCanvas.continueLevel);
+        assertEquals(123456, GameCanvas.continueScore);
         assertEquals(777777, GameCanvas.bestScore);
-        assertEquals(9, GameCanvas.bestLevel);
-        assertEquals(888888, GameCanvas.bestDepth);
+        assertEquals(9, GameCanvas.bestWave);
+        assertEquals(888888, GameCanvas.bestCampaignScore);
         assertEquals(129, GameCanvas.laneHeights[29]);
         assertEquals(100, GameCanvas.laneHeights[0]);
     }
@@ -83,13 +83,13 @@ public class EngineChecks {
     @Test
     public void loadGameWithoutRecordUsesDefaults() throws Exception {
         Game.deleteSave();
-        GameCanvas.checkpointX = 4;
-        GameCanvas.bestLevel = 0;
+        GameCanvas.continueLevel = 4;
+        GameCanvas.bestWave = 0;
         GameCanvas.laneHeights[3] = 0;
         GameCanvas.loadGame();
-        assertEquals(0, GameCanvas.checkpointX);
-        assertEquals(0, GameCanvas.cheatLevel);
-        assertEquals(1, GameCanvas.bestLevel);
+        assertEquals(0, GameCanvas.continueLevel);
+        assertEquals(0, GameCanvas.unlockedLevel);
+        assertEquals(1, GameCanvas.bestWave);
         assertEquals(250, GameCanvas.laneHeights[3]);
     }
 
@@ -120,7 +120,7 @@ public class EngineChecks {
             GameMidlet.popHistory();
             assertEquals(0, GameMidlet.currentScreen);
             GameMidlet.handleCommand(2 << 8 | 8, 0);
-            assertEquals(2, GameCanvas.currentLevel2);
+            assertEquals(2, GameCanvas.currentLevelNumber);
             assertEquals(-1, GameMidlet.currentScreen);
             assertEquals(9, GameCanvas.screenId);
         });

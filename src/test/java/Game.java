@@ -140,7 +140,7 @@ final class Game {
         toMainMenu();
         choose(12);
         choose(8 | level << 8);
-        waitFor("level " + level, 20000, () -> GameCanvas.screenId == 81 && GameCanvas.currentLevel2 == level);
+        waitFor("level " + level, 20000, () -> GameCanvas.screenId == 81 && GameCanvas.currentLevelNumber == level);
     }
 
     /** Record 1 of store "3", the save. */

@@ -46,9 +46,9 @@ public class MenuJobs {
     public void recordsShowTheBestValuesInTheMainMenu() {
         Game.choose(16);
         assertTrue(GameMidlet.recordsShown);
-        assertEquals(GameCanvas.bestDepth, number(164));
+        assertEquals(GameCanvas.bestCampaignScore, number(164));
         assertEquals(GameCanvas.bestScore, number(165));
-        assertEquals(GameCanvas.bestLevel, number(166));
+        assertEquals(GameCanvas.bestWave, number(166));
         int music = GameMidlet.isSettingSet(1) ? 11 : 267;
         Game.focus(music);
         Game.press(Game.RSOFT);

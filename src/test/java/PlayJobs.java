@@ -31,7 +31,7 @@ public class PlayJobs {
             GameCanvas.playerX = (short) (GameCanvas.enemies[t][0] + s[284] / 2 - s[154] / 2);
             GameCanvas.playerY = (short) (GameCanvas.enemies[t][1] + s[285] / 2 - s[155] / 2);
             GameCanvas.velocityY = GameCanvas.velocityX = 0;
-            GameCanvas.autoFill = false; // away from the base, as a walk there would leave it
+            GameCanvas.onBase = false; // away from the base, as a walk there would leave it
         });
         Game.frames(2);
     }
@@ -47,7 +47,7 @@ public class PlayJobs {
         }
         assertTrue("walked", GameCanvas.playerX != x || GameCanvas.playerY != y);
         standAtTap();
-        assertTrue("next to a tap", GameCanvas.anyUnitHit);
+        assertTrue("next to a tap", GameCanvas.nearTap);
         assertFalse(GameCanvas.hoseConnected);
         Game.press(Game.FIRE);
         assertTrue("connected", GameCanvas.hoseConnected);
@@ -94,8 +94,8 @@ public class PlayJobs {
             GameCanvas.paths[1][0][1] = (short) (GameCanvas.mapHeight - 2);
             u[0][12] = 1;
             u[0][11] = 0;
-            u[0][0] = (short) (GameCanvas.paths[1][0][0] * tw + 7 * GameCanvas.frameTick / GameCanvas.scaleDivisor);
-            u[0][1] = (short) (GameCanvas.paths[1][0][1] * th + 5 * GameCanvas.frameTick / GameCanvas.scaleDivisor);
+            u[0][0] = (short) (GameCanvas.paths[1][0][0] * tw + 7 * GameCanvas.scaleNumerator / GameCanvas.scaleDivisor);
+            u[0][1] = (short) (GameCanvas.paths[1][0][1] * th + 5 * GameCanvas.scaleNumerator / GameCanvas.scaleDivisor);
             for (int i = 3; i < 7; i++) {
                 u[0][i] = 0;
             }
@@ -145,7 +145,7 @@ public class PlayJobs {
         int score = 0;
         long end = System.currentTimeMillis() + 60000;
         while (GameCanvas.screenId != 97 && System.currentTimeMillis() < end) {
-            if (GameCanvas.screenId != 81 || GameCanvas.bossSpawned) {
+            if (GameCanvas.screenId != 81 || GameCanvas.screenClosing) {
                 Game.frames(1);
             } else if (GameCanvas.fadeFlag) {
                 Game.press(Game.FIRE);
@@ -157,14 +157,14 @@ public class PlayJobs {
             }
         }
         assertEquals(97, GameCanvas.screenId);
-        assertEquals(2, GameCanvas.currentLevel2);
+        assertEquals(2, GameCanvas.currentLevelNumber);
         assertTrue(GameCanvas.timer > 0);
         assertTrue(GameCanvas.currentScore >= score + 5 * GameCanvas.timer);
         for (int i = 0; i < 5 && GameCanvas.screenId == 97; i++) {
             Game.press(Game.FIRE);
         }
         Game.waitFor("level 2", 20000, () -> GameCanvas.screenId == 81);
-        assertEquals(2, GameCanvas.currentLevel2);
+        assertEquals(2, GameCanvas.currentLevelNumber);
     }
 
     @Test
@@ -174,17 +174,17 @@ public class PlayJobs {
         assertTrue(GameCanvas.paused);
         Game.press('0');
         assertFalse(GameCanvas.paused);
-        GameCanvas.cheatLevel = 1;
+        GameCanvas.unlockedLevel = 1;
         Game.press('0');
         Game.typeCode(0x4453835);
-        assertEquals(30, GameCanvas.cheatLevel);
+        assertEquals(30, GameCanvas.unlockedLevel);
         Game.press('0');
         assertFalse(GameCanvas.paused);
     }
 
     @Test
     public void inGameMenuSavesAndContinueResumesAfterRestart() throws Exception {
-        GameCanvas.cheatLevel = Math.max(GameCanvas.cheatLevel, 3);
+        GameCanvas.unlockedLevel = Math.max(GameCanvas.unlockedLevel, 3);
         Game.startLevel(3);
         Game.deleteSave();
         Game.press(Game.RSOFT);
@@ -192,21 +192,21 @@ public class PlayJobs {
         assertEquals(3, Game.savedLevel());
         Game.choose(15);
         assertTrue(Game.menu(0));
-        GameCanvas.cheatLevel = GameCanvas.checkpointX = GameCanvas.checkpointDepth = 0;
+        GameCanvas.unlockedLevel = GameCanvas.continueLevel = GameCanvas.continueScore = 0;
         GameMidlet.disableInput();
         GameMidlet.currentScreen = -1;
         new ProgressTask(GameMidlet.canvas, 1, 516);
         Game.waitFor("music question", 20000, () -> Game.menu(14));
         Game.toMainMenu();
-        assertEquals(3, GameCanvas.checkpointX);
+        assertEquals(3, GameCanvas.continueLevel);
         Game.choose(7);
         Game.waitFor("the saved level", 20000, () -> GameCanvas.screenId == 81);
-        assertEquals(3, GameCanvas.currentLevel2);
+        assertEquals(3, GameCanvas.currentLevelNumber);
     }
 
     @Test
     public void selectLevelStartsTheChosenLevel() {
-        GameCanvas.cheatLevel = Math.max(GameCanvas.cheatLevel, 3);
+        GameCanvas.unlockedLevel = Math.max(GameCanvas.unlockedLevel, 3);
         // level 3 has a fixed layout of 5 rooms, and each start lays it out again
         for (int i = 0; i < 4; i++) {
             Game.startLevel(3);

@@ -13,7 +13,7 @@ public class StoryJobs {
 
     /** On the story screen 113 with this keyCode: FIRE through the lines, then answer the question with key. */
     private static void answer(int keyCode, int key) {
-        Game.waitFor("story screen", 20000, () -> GameCanvas.screenId == 113 && GameCanvas.keyCode == keyCode);
+        Game.waitFor("story screen", 20000, () -> GameCanvas.screenId == 113 && GameCanvas.storyScene == keyCode);
         for (int i = 0; i < 40 && !GameCanvas.isAltMode; i++) {
             Game.waitFor("next line", 5000, () -> GameCanvas.keyCooldown == 0);
             Game.press(Game.FIRE);
@@ -41,7 +41,7 @@ public class StoryJobs {
     public void newGameStoryNoStartsLevelOne() {
         newGame(Game.RSOFT);
         assertFalse(GameCanvas.bossMode);
-        assertEquals(1, GameCanvas.currentLevel2);
+        assertEquals(1, GameCanvas.currentLevelNumber);
     }
 
     /** Level 1 with the view scrolled right, the last life's health gone; returns the difficulty bonus it had. */
@@ -50,9 +50,9 @@ public class StoryJobs {
         Game.skipScene();
         GameCanvas.playerX = (short) ((GameCanvas.mapWidth - 2) * GameCanvas.tileWidth);
         Game.waitFor("the view to scroll right", 5000, () -> GameCanvas.scrollX > 0);
-        int bonus = GameCanvas.bonus;
+        int bonus = GameCanvas.currentDifficulty;
         GameCanvas.lives = 1;
-        GameCanvas.ammoTick = -1;
+        GameCanvas.playerHealth = -1;
         return bonus;
     }
 
@@ -61,9 +61,9 @@ public class StoryJobs {
         int bonus = loseAllLives();
         answer(103, Game.LSOFT);
         Game.waitFor("the level again", 20000, () -> GameCanvas.screenId == 81);
-        assertEquals(1, GameCanvas.currentLevel2);
+        assertEquals(1, GameCanvas.currentLevelNumber);
         assertEquals(3, GameCanvas.lives);
-        assertEquals(Math.max(0, bonus - 50), GameCanvas.bonus);
+        assertEquals(Math.max(0, bonus - 50), GameCanvas.currentDifficulty);
         Game.skipScene();
         Game.press('0');
         Game.typeCode(0x446398);
@@ -91,9 +91,9 @@ public class StoryJobs {
         Game.typeCode(0x446398);
         Game.press('0');
         Game.waitFor("next wave", 5000, () -> GameCanvas.checkpointLevel == wave + 1);
-        Game.waitFor("the fade-in's end", 5000, () -> !GameCanvas.fadeOut);
+        Game.waitFor("the fade-in's end", 5000, () -> !GameCanvas.fadingIn);
         GameCanvas.lives = 1;
-        GameCanvas.ammoTick = -1;
+        GameCanvas.playerHealth = -1;
         Game.waitFor("main menu", 15000, () -> Game.menu(0));
     }
 }
