@@ -329,102 +329,102 @@ public final class GameCanvas
     public static byte[][][] tileData;
     public static byte[][] densityMap;
     public static byte[][] overlayMap;
-    public static short[][] enemies;
-    public static short enemyCount2;
+    public static short[][] taps;
+    public static short tapCount;
     public static byte[][] colorTable;
     public static short[][] units;
     public static short[] sortedIds;
     public static short sortedCount;
-    public static short[][] effectData;
-    public static short effectCount2;
-    public static boolean ballLost;
-    public static short effectType;
+    public static short[][] hosePoints;
+    public static short hosePointCount;
+    public static boolean hoseRetracting;
+    public static short hoseRetractStep;
     public static byte[][] levelTable;
     public static short missionNumber;
     public static short scriptStep;
-    public static boolean fadeFlag;
-    public static boolean canAdvance;
-    public static boolean entering;
+    public static boolean sceneActive;
+    public static boolean sceneStarting;
+    public static boolean sceneEnding;
     public static short fadeAlpha;
     public static short[] hintX;
-    public static short[] presetY;
-    public static short animFrame;
+    public static short[] hintY;
+    public static short hintIndex;
     public static short hintCount;
-    public static short frameTimer;
-    public static short hintBlinkPeriod;
-    public static short[][] blockSizes;
-    public static short effectCount;
+    public static short hintTimer;
+    public static short hintStepPeriod;
+    public static short[][] obstacleRects;
+    public static short obstacleCount;
     public static short[][][] paths;
     public static short[] pathLengths;
     public static byte[] digits;
-    public static boolean checkpointReached;
+    public static boolean endlessMode;
     public static boolean tutorialFlag;
-    public static short checkpointLevel;
-    public static short hintY;
-    public static short hintWidth;
-    public static short expRequired;
-    public static short comboTimer2;
-    public static boolean bossMode;
-    public static short dialogType;
-    public static short maxLives;
-    public static short roundTimer;
-    public static boolean hasShield;
-    public static boolean hasBoost;
-    public static boolean ballReleased;
-    public static boolean blockHit;
-    public static boolean enemyHitAllowed;
-    public static boolean bossHitAllowed;
-    public static boolean blockHitAllowed;
-    public static boolean collectedKey;
+    public static short waveNumber;
+    public static short lastWaveType;
+    public static short wavesSinceKeeperWave;
+    public static short waveBonus;
+    public static short goalCheckDelay;
+    public static boolean tutorialMode;
+    public static short tutorialStep;
+    public static short savedTutorialStep;
+    public static short hintRepeatTimer;
+    public static boolean walkAllowed;
+    public static boolean aimAllowed;
+    public static boolean toolSwitched;
+    public static boolean toolUsed;
+    public static boolean tapConnectAllowed;
+    public static boolean baseMenuAllowed;
+    public static boolean toolUseAllowed;
+    public static boolean targetReached;
     public static boolean completed;
-    public static boolean enemyPaused;
-    public static short bonusCount;
-    public static short bounceCount;
+    public static boolean tutorialMarkerShown;
+    public static short walkTicks;
+    public static short pumpCount;
     public static short holdCounter;
-    public static boolean endFlag;
-    public static boolean hitFlag;
+    public static boolean tutorialTimerShown;
+    public static boolean tutorialScoreShown;
     public static short delayCounter;
-    public static short bossX;
+    public static short bossY;
     public static short bossScrollX;
     public static short bossOffsetX;
     public static short bossSpeedX;
-    public static short bossFrame;
-    public static byte bossState;
-    public static boolean isAltMode;
-    public static boolean bonusFlag;
-    public static short arrowAreaHeight;
-    public static Object[] dialogSprites;
+    public static short bossDamage;
+    public static byte markerEdges;
+    public static boolean askingQuestion;
+    public static boolean tutorialChosen;
+    public static short playAreaHeight;
+    public static Object[] messageBox;
     public static int messageHeight;
     public static int messageWidth;
-    public static int poolIndex;
-    public static int poolFree;
+    public static int messageX;
+    public static int messageY;
     public static Object[] upgradeInfoBox;
     public static int upgradeInfoHeight;
     public static int upgradeInfoWidth;
     public static int menuPanelX;
-    public static int menuRowHeight;
+    public static int menuPanelY;
     public static int[] plainStyle;
     public static int[] bodyStyle;
     public static int[] titleStyle;
     public static int[] spacerStyle;
-    public static short hudOffsetX;
+    public static short messagePanelHeight;
     public static short animTick;
-    public static short[] laneHeights;
-    public static boolean dead;
-    public static boolean forceAttack;
-    public static boolean noStaminaLoss;
-    public static int lastSelection = -1;
+    public static short[] levelDifficulty;
+    public static boolean dangerImmune;
+    public static boolean forceGoal;
+    public static boolean difficultyLocked;
+    public static int levelTextId = -1;
     public static boolean reduceParticles;
     public static boolean minimalGraphics;
     public static boolean reduceAnimations;
     public static boolean reduceExplosions;
     public static boolean smoothScrolling;
-    public static byte colorModeByte;
+    public static byte effectDensity;
     public static byte performanceLevel;
-    public static byte chargeLevel;
-    public static byte particleLimit;
-    public static byte iconByte;
-    public static byte attackSpeed;
+    public static byte detailLevel;
+    public static byte hosePointLimit;
+    public static byte spreadRowStep;
+    public static byte overlayStep;
     public static short[][] missionScripts;
     public static short hintArrowOffset;
     public static short killCount;
@@ -566,33 +566,33 @@ public final class GameCanvas
                 titleStyle[6] = 0x00ff0000;
                 spacerStyle = new int[3];
                 spacerStyle[0] = 0x01;
-                if (checkpointReached) {
+                if (endlessMode) {
                     currentDifficulty = 0;
                 }
-                // The boss branch runs before dropCountdown is copied from dropInterval below, so a
-                // boss round starts its timer at 30000. That still fits a short, whose maximum is
+                // The tutorial branch runs before dropCountdown is copied from dropInterval below, so a
+                // tutorial starts its countdown at 30000. That still fits a short, whose maximum is
                 // 32767.
-                if (bossMode) {
-                    hasShield = true;
-                    hasBoost = true;
+                if (tutorialMode) {
+                    walkAllowed = true;
+                    aimAllowed = true;
 
-                    enemyHitAllowed = false;
-                    bossHitAllowed = false;
-                    blockHitAllowed = false;
-                    enemyPaused = false;
+                    tapConnectAllowed = false;
+                    baseMenuAllowed = false;
+                    toolUseAllowed = false;
+                    tutorialMarkerShown = false;
 
-                    dialogType = 1;
-                    bonusCount = 0;
-                    roundTimer = 120;
-                    collectedKey = false;
+                    tutorialStep = 1;
+                    walkTicks = 0;
+                    hintRepeatTimer = 120;
+                    targetReached = false;
                     completed = false;
 
                     dropInterval = 30000;
                     powerUpLifetime = 30000;
 
-                    endFlag = false;
-                    hitFlag = false;
-                    bossFrame = 0;
+                    tutorialTimerShown = false;
+                    tutorialScoreShown = false;
+                    bossDamage = 0;
                     waveCenterY =
                       waveRadius =
                       waveCenterX = 0;
@@ -603,7 +603,7 @@ public final class GameCanvas
                 rawPoints = 0;
                 pendingScore = 0;
                 dropCountdown = dropInterval;
-                arrowAreaHeight = (short) screenHeight;
+                playAreaHeight = (short) screenHeight;
                 // Multiply before divide keeps precision. With the defaults, 24 * 3 / 2 = 36.
                 tileWidth = 24 * scaleNumerator / scaleDivisor;
                 tileHeight = 24 * scaleNumerator / scaleDivisor;
@@ -612,9 +612,9 @@ public final class GameCanvas
                 // Square of the board side in pixels. With defaults, 4 * 36 = 144 and 144 * 144 =
                 // 20736, which is why the result is an int.
                 hoseLimitSq = hoseLimitTiles * tileWidth * (hoseLimitTiles * tileWidth);
-                // Saves only on reaching level 30 in a normal run, not after a checkpoint or in
-                // boss mode.
-                if (currentLevelNumber == 30 && !checkpointReached && !bossMode) {
+                // Saves only on reaching level 30 in a normal run, not in endless mode or in
+                // the tutorial.
+                if (currentLevelNumber == 30 && !endlessMode && !tutorialMode) {
                     saveGame();
                 }
                 // Created only after all state above is set, since the task reads it.
@@ -642,18 +642,18 @@ public final class GameCanvas
                     beginScene();
                     GameMidlet.requestTrack(4);
                 } else {
-                    fadeFlag = false;
-                    canAdvance = false;
-                    entering = false;
+                    sceneActive = false;
+                    sceneStarting = false;
+                    sceneEnding = false;
                     fadeAlpha = 0;
                     GameMidlet.isSettingSet(3);
                     if (GameMidlet.isSettingSet(1)) {
                         GameMidlet.requestTrack(6);
                     }
                 }
-                // Comes after the introScene branch so that boss mode overrides any missionNumber set
+                // Comes after the introScene branch so that the tutorial overrides any missionNumber set
                 // there.
-                if (bossMode) {
+                if (tutorialMode) {
                   missionNumber = 81;
                 }
                 fadingIn = true;
@@ -670,13 +670,13 @@ public final class GameCanvas
                 // Both operands are shorts promoted to int, so the product cannot wrap before it
                 // is added. For example, timer 6000 with timeBonusRate 2 adds 12000.
                 currentScore += timer * timeBonusRate;
-                if (!noStaminaLoss) {
+                if (!difficultyLocked) {
                     // Gets this level's gain only, because levelStartScore still holds the old total
                     // here. It must run before levelStartScore is updated.
                     adjustDifficulty(currentScore - levelStartScore, parScore);
                     // Indexed by the level just finished, so it must stay before the increment
                     // below.
-                    laneHeights[currentLevelNumber] = currentDifficulty;
+                    levelDifficulty[currentLevelNumber] = currentDifficulty;
                 }
                 levelStartScore = currentScore;
                 currentLevelNumber += 1;
@@ -763,7 +763,7 @@ public final class GameCanvas
                 break;
             case 114:
                 beginScene();
-                storyAreaHeight = (short) (screenHeight - hudOffsetX);
+                storyAreaHeight = (short) (screenHeight - messagePanelHeight);
                 storyAreaWidth = (short) screenWidth;
                 // Half the spare width is used to centre the two sprites.
                 sidePictureX =
@@ -869,9 +869,9 @@ public final class GameCanvas
                 rawPoints = 0;
                 dropX = -1;
                 dropY = -1;
-                if (!fadeFlag) {
+                if (!sceneActive) {
                     // Charge gauge update
-                    if (chargeLevel >= 50 || (chargeLevel >= 25 && chargeLevel < 50 && timer % 2 == 0) || (chargeLevel < 25 && timer % 3 == 0)) {
+                    if (detailLevel >= 50 || (detailLevel >= 25 && detailLevel < 50 && timer % 2 == 0) || (detailLevel < 25 && timer % 3 == 0)) {
                         threat = scoreThreat(playerX + GameMidlet.spriteData[154] / 2, playerY + GameMidlet.spriteData[155], 6) * threatScale / 100;
                     }
                     if (threat > 5000)
@@ -891,7 +891,7 @@ public final class GameCanvas
                     if (danger > 1000)
                         danger = 1000;
 
-                    if (danger > 500 && !bossMode && !dead) {
+                    if (danger > 500 && !tutorialMode && !dangerImmune) {
                         // The divisor falls as currentDifficulty rises. With currentDifficulty 0, a danger of 1000 drains
                         // 520/25 = 20 per tick; with currentDifficulty 750 (the cap set below) the divisor is
                         // 10. A danger of 501 drains 21/25 = 0.
@@ -906,11 +906,11 @@ public final class GameCanvas
                         heatIconFrame = 2;
                     if (danger > 600)
                         heatIconFrame = 3;
-                    if (danger > 500 && danger < 750 && timer % 10 == 0 && !fadeFlag && immunityTimer == 0) {
+                    if (danger > 500 && danger < 750 && timer % 10 == 0 && !sceneActive && immunityTimer == 0) {
                     }
-                    if (danger >= 750 && danger < 950 && timer % 10 == 0 && !fadeFlag && immunityTimer == 0) {
+                    if (danger >= 750 && danger < 950 && timer % 10 == 0 && !sceneActive && immunityTimer == 0) {
                     }
-                    if (danger >= 950 && timer % 10 == 0 && !fadeFlag && immunityTimer == 0) {
+                    if (danger >= 950 && timer % 10 == 0 && !sceneActive && immunityTimer == 0) {
                     }
                 }
 
@@ -926,7 +926,7 @@ public final class GameCanvas
                         dimming = true;
                         screenClosing = true;
                         transitionTimer = 16;
-                        if (checkpointReached) {
+                        if (endlessMode) {
                             transitionTimer += 28;
                             addMessage(GameMidlet.getString(58));
                             if (currentScore > bestScore)
@@ -935,9 +935,9 @@ public final class GameCanvas
                     }
                 }
 
-                // Before the checkpoint, goalStage selects which pair of fields feeds mode and
+                // Outside endless mode, goalStage selects which pair of fields feeds mode and
                 // goalTarget.
-                if (!checkpointReached) {
+                if (!endlessMode) {
                     if (goalStage == 1) {
                         goalMode = firstGoalMode;
                         goalTarget = firstGoalTarget;
@@ -951,7 +951,7 @@ public final class GameCanvas
                 if (goalMode == 5 && survivalTimer > 0)
                     survivalTimer--;
 
-                if (bossMode && !fadeFlag && (dialogType == 8 || dialogType == 9 || dialogType == 10)) {
+                if (tutorialMode && !sceneActive && (tutorialStep == 8 || tutorialStep == 9 || tutorialStep == 10)) {
                     // Completion needs the filled count to reach the full cell count. With integer
                     // percent, 99 of 100 cells gives 99 and does not complete. mapWidth *
                     // mapHeight must not be zero.
@@ -960,19 +960,19 @@ public final class GameCanvas
                         completed = true;
                 }
 
-                if (!bossMode) {
-                    // After the goalStage 1 branch runs, comboTimer2 blocks the button for 20
-                    // ticks. forceAttack acts once and is then cleared.
-                    if ((isGoalReached(goalMode) && comboTimer2 == 0) || forceAttack) {
-                        forceAttack = false;
-                        if (checkpointReached) {
+                if (!tutorialMode) {
+                    // After the goalStage 1 branch runs, goalCheckDelay blocks the button for 20
+                    // ticks. forceGoal acts once and is then cleared.
+                    if ((isGoalReached(goalMode) && goalCheckDelay == 0) || forceGoal) {
+                        forceGoal = false;
+                        if (endlessMode) {
                             itemsCollected = 0;
                             creaturesKilled = 0;
                             keepersKilled = 0;
                             spawnWave();
-                            rawPoints += expRequired * 50;
+                            rawPoints += waveBonus * 50;
                         } else if (goalStage == 1 && secondGoalMode != 0) {
-                            comboTimer2 = 20;
+                            goalCheckDelay = 20;
                             // The remaining time is quartered and topped up, so 6000 becomes 1500
                             // + 50 * secondGoalTime. timeLimit only ever rises.
                             timer = (short) (timer / 4 + secondGoalTime * 50);
@@ -997,20 +997,20 @@ public final class GameCanvas
                         }
                     }
                 } else {
-                    if (!fadeFlag) {
+                    if (!sceneActive) {
                         updateTutorial();
                     }
                 }
 
-                if (goalStage == 3 && !fadeFlag && !screenClosing) {
+                if (goalStage == 3 && !sceneActive && !screenClosing) {
                     screenClosing = true;
                     transitionTimer = 16;
                 }
 
-                if (!fadeFlag) {
-                    // iconByte is the modulus here and must not be zero. timer * 23 steps the
+                if (!sceneActive) {
+                    // spreadRowStep is the modulus here and must not be zero. timer * 23 steps the
                     // offset through its range as timer falls.
-                    spreadTerrain(slimeGrowth, (short) (timer * 23 % (iconByte)), iconByte);
+                    spreadTerrain(slimeGrowth, (short) (timer * 23 % (spreadRowStep)), spreadRowStep);
                     updateTaps();
                 }
                 int i;
@@ -1095,8 +1095,8 @@ public final class GameCanvas
                     // prevDistSq keeps last tick's squared distance, so distSq > prevDistSq means the
                     // target is getting farther away.
                     prevDistSq = distSq;
-                    distSq = (playerX + GameMidlet.spriteData[154] / 2 - enemies[tapIndex][0]) * (playerX + GameMidlet.spriteData[154] / 2 - enemies[tapIndex][0]);
-                    distSq += (playerY + GameMidlet.spriteData[155] / 2 - enemies[tapIndex][1]) * (playerY + GameMidlet.spriteData[155] / 2 - enemies[tapIndex][1]);
+                    distSq = (playerX + GameMidlet.spriteData[154] / 2 - taps[tapIndex][0]) * (playerX + GameMidlet.spriteData[154] / 2 - taps[tapIndex][0]);
+                    distSq += (playerY + GameMidlet.spriteData[155] / 2 - taps[tapIndex][1]) * (playerY + GameMidlet.spriteData[155] / 2 - taps[tapIndex][1]);
 
                     // Pull only applies beyond nearDist and while moving away. pct falls linearly
                     // from 100 at nearDist to 0 at the limit. For example, limit 10000, nearDist
@@ -1131,12 +1131,12 @@ public final class GameCanvas
                         moveY = moveY * pct / 100;
 
                         // Reaching the limit while still moving away ends the attack, clears the
-                        // target's state 3 and starts the ballLost trail replay.
+                        // target's state 3 and starts the hoseRetracting trail replay.
                         if (distSq >= hoseLimitSq && distSq > prevDistSq && extensionSlot == -1
                                 || distSq >= longHoseLimitSq && distSq > prevDistSq && extensionSlot >= 0) {
                             hoseConnected = false;
-                            enemies[tapIndex][3] = 0;
-                            ballLost = true;
+                            taps[tapIndex][3] = 0;
+                            hoseRetracting = true;
                             GameMidlet.requestTrack(17);
                             keyCooldown = 10;
                         }
@@ -1144,16 +1144,16 @@ public final class GameCanvas
                     if (distSq < nearDist)
                         canAlert = true;
 
-                    // Every third tick the player's foot point is written into effectData. The
-                    // index advances only when particleLimit > 1, and reaching particleLimit calls
+                    // Every third tick the player's foot point is written into hosePoints. The
+                    // index advances only when hosePointLimit > 1, and reaching hosePointLimit calls
                     // trimPath.
                     if (timer % 3 == 0) {
-                        effectData[effectCount2][0] = (short) (playerX + GameMidlet.spriteData[154] / 2);
-                        effectData[effectCount2][1] = (short) (playerY + GameMidlet.spriteData[155]);
+                        hosePoints[hosePointCount][0] = (short) (playerX + GameMidlet.spriteData[154] / 2);
+                        hosePoints[hosePointCount][1] = (short) (playerY + GameMidlet.spriteData[155]);
 
-                        if (particleLimit > 1) {
-                            effectCount2++;
-                            if (effectCount2 >= (particleLimit)) {
+                        if (hosePointLimit > 1) {
+                            hosePointCount++;
+                            if (hosePointCount >= (hosePointLimit)) {
                                 trimPath();
                                 smoothPath((short) 15);
                             }
@@ -1169,48 +1169,48 @@ public final class GameCanvas
                     int radius = 10;
                     if (shotPower > 50) radius += (shotPower - 50) / 20;
 
-                    if (!fadeFlag)
+                    if (!sceneActive)
                         applyBlast((short) (shotPower / 25 + 5), anchorX, anchorY, (short) 2, (short) radius, (short) 0);
                 }
 
-                // effectType steps once per tick until it catches up with effectCount2, then the
+                // hoseRetractStep steps once per tick until it catches up with hosePointCount, then the
                 // replay ends.
-                if (ballLost) {
-                    effectType++;
+                if (hoseRetracting) {
+                    hoseRetractStep++;
                     if (timer % 3 == 0) {
-                        effectData[effectCount2][0] = (short) (playerX + GameMidlet.spriteData[154] / 2);
-                        effectData[effectCount2][1] = (short) (playerY + GameMidlet.spriteData[155]);
-                        if (particleLimit > 1) {
-                            effectCount2++;
-                            if (effectCount2 >= (particleLimit - 1)) {
+                        hosePoints[hosePointCount][0] = (short) (playerX + GameMidlet.spriteData[154] / 2);
+                        hosePoints[hosePointCount][1] = (short) (playerY + GameMidlet.spriteData[155]);
+                        if (hosePointLimit > 1) {
+                            hosePointCount++;
+                            if (hosePointCount >= (hosePointLimit - 1)) {
                                 trimPath();
                                 smoothPath((short) 15);
                             }
                             smoothPath((short) 15);
                         }
                     }
-                    if (effectType >= effectCount2) {
-                        ballLost = false;
-                        effectType = 0;
+                    if (hoseRetractStep >= hosePointCount) {
+                        hoseRetracting = false;
+                        hoseRetractStep = 0;
                     }
                 }
 
-                // While fading, timer is held above 50 by reloading savedTimer. In boss mode, a
-                // value in 28001..28999 jumps back to 29999, so a boss timer that starts above
+                // While fading, timer is held above 50 by reloading savedTimer. In the tutorial, a
+                // value in 28001..28999 jumps back to 29999, so a tutorial timer that starts above
                 // 28000 never runs out.
                 if (timer > 0) {
                     timer--;
-                    if (fadeFlag && timer < 50) {
+                    if (sceneActive && timer < 50) {
                         timer = savedTimer;
                     }
-                    if (bossMode && timer < 29000 && timer > 28000) {
+                    if (tutorialMode && timer < 29000 && timer > 28000) {
                         timer = 29999;
                     }
-                    if ((timer == 150 || timer == 100 || timer == 50) && !screenClosing && !fadeFlag) {
+                    if ((timer == 150 || timer == 100 || timer == 50) && !screenClosing && !sceneActive) {
                         GameMidlet.requestTrack(16);
                     }
                 }
-                // levelLost makes the timeout fire only once, with code 104. The checkpoint run
+                // levelLost makes the timeout fire only once, with code 104. An endless run
                 // adds 28 ticks so its messages can show.
                 if (timer <= 0 && !levelLost) {
                     levelLost = true;
@@ -1218,7 +1218,7 @@ public final class GameCanvas
                     dimming = true;
                     lossCode = 104;
                     transitionTimer = 16;
-                    if (checkpointReached) {
+                    if (endlessMode) {
                         transitionTimer += 28;
                         addMessage(GameMidlet.getString(58));
                         if (currentScore > bestScore)
@@ -1227,10 +1227,10 @@ public final class GameCanvas
                 }
 
                 if (cooldown > 0) cooldown--;
-                if (comboTimer2 > 0) comboTimer2--;
+                if (goalCheckDelay > 0) goalCheckDelay--;
 
-                // In checkpoint mode currentDifficulty grows by 1 every 10 ticks, up to 750.
-                if (checkpointReached && timer % 10 == 0) {
+                // In endless mode currentDifficulty grows by 1 every 10 ticks, up to 750.
+                if (endlessMode && timer % 10 == 0) {
                     currentDifficulty++;
                     if (currentDifficulty > 750) currentDifficulty = 750;
                 }
@@ -1244,14 +1244,14 @@ public final class GameCanvas
 
                 // While fading, velocity decays to two thirds each tick; for example 90 → 60 → 40
                 // → 26.
-                if (fadeFlag) {
+                if (sceneActive) {
                     velocityX = (short) (velocityX * 2 / 3);
                     velocityY = (short) (velocityY * 2 / 3);
 
-                    if (canAdvance) {
+                    if (sceneStarting) {
                         if (fadeAlpha < 32) fadeAlpha += 2;
                         else {
-                            canAdvance = false;
+                            sceneStarting = false;
                             // Stage-end effects apply only when the scene reached is the one named
                             // by secondGoalScene. secondGoalMode 5, 6 and 7 each select a different item or
                             // timer change.
@@ -1289,12 +1289,12 @@ public final class GameCanvas
                         }
                     }
 
-                    if (entering) {
+                    if (sceneEnding) {
                         if (fadeAlpha > 0) fadeAlpha -= 2;
                         else {
-                            entering = false;
-                            fadeFlag = false;
-                            arrowAreaHeight = (short) screenHeight;
+                            sceneEnding = false;
+                            sceneActive = false;
+                            playAreaHeight = (short) screenHeight;
                             int key = -1;
                             // This scan covers a fixed 100 rows whatever itemCount is, so
                             // itemTable needs at least 100 rows. The last kind-50 row found gets a
@@ -1303,7 +1303,7 @@ public final class GameCanvas
                                 if (itemTable[i][2] == 50) key = i;
                             if (key != -1) itemTable[key][3] = 10;
                             // String 99 goes with mode 1, 100 with mode 2, and so on.
-                            if (goalStage < 3 && !bossMode) addMessage(GameMidlet.getString(99 + goalMode - 1));
+                            if (goalStage < 3 && !tutorialMode) addMessage(GameMidlet.getString(99 + goalMode - 1));
                             if (goalStage != 3) {
                                 GameMidlet.releaseAll();
                                 GameMidlet.isSettingSet(3);
@@ -1314,7 +1314,7 @@ public final class GameCanvas
                     }
                 }
 
-                if (!fadeFlag) {
+                if (!sceneActive) {
                     // While running, both limits scale as 300 * speedBoostPct / 100, so speedBoostPct
                     // 50 gives 150. The tick the timer reaches 0 restores 300. None of these
                     // timers count down during a fade.
@@ -1383,26 +1383,26 @@ public final class GameCanvas
                 else baseBlinkTimer = (short) (GameMidlet.randomBelow(50) + 5);
 
                 // When transitionTimer runs out, one path is chosen. Without levelLost it goes to screen
-                // 96. With levelLost before the checkpoint, screen 112 gets storyScene 103 or 104.
-                // Otherwise the best score is saved and the game returns to screen 0. A boss win
-                // resets currentDifficulty to 250 unless noStaminaLoss is set.
+                // 96. With levelLost outside endless mode, screen 112 gets storyScene 103 or 104.
+                // Otherwise the best score is saved and the game returns to screen 0. The tutorial's end
+                // resets currentDifficulty to 250 unless difficultyLocked is set.
                 if (screenClosing || fadingIn) {
                     if (transitionTimer > 0) transitionTimer--;
                     else {
                         if (fadingIn) fadingIn = false;
                         if (screenClosing) {
-                            if (!bossMode) {
+                            if (!tutorialMode) {
                                 screenClosing = false;
                                 if (!levelLost) {
-                                    lastSelection = -1;
+                                    levelTextId = -1;
                                     setScreen(96);
-                                } else if (!checkpointReached) {
+                                } else if (!endlessMode) {
                                     storyScene = lossCode;
                                     setScreen(112);
                                 } else {
                                     if (currentScore > bestScore) {
                                         bestScore = currentScore;
-                                        bestWave = checkpointLevel;
+                                        bestWave = waveNumber;
                                         saveGame();
                                     }
                                     GameMidlet.releaseAll();
@@ -1413,9 +1413,9 @@ public final class GameCanvas
                                     GameMidlet.enableInput();
                                 }
                             } else {
-                                bossMode = false;
+                                tutorialMode = false;
                                 screenClosing = false;
-                                if (!noStaminaLoss) currentDifficulty = 250;
+                                if (!difficultyLocked) currentDifficulty = 250;
                                 if (continueAfterTutorial) {
                                     setScreen(80);
                                 } else {
@@ -1442,7 +1442,7 @@ public final class GameCanvas
                             itemTable[i][4] = 0;
                             removeSorted((short) (100 + i));
                         }
-                        if (!fadeFlag) {
+                        if (!sceneActive) {
                             if (itemTable[i][3] <= 0 && itemTable[i][2] >= 120 && itemTable[i][2] < 129) {
                                 itemTable[i][4] = 0;
                                 removeSorted((short) (100 + i));
@@ -1647,16 +1647,16 @@ public final class GameCanvas
                     if (prevY < playerY) moveSorted((short) 300, false);
 
                     if (moved) {
-                        if (bossMode) bonusCount++;
+                        if (tutorialMode) walkTicks++;
                         short pickupX = (short) (playerX + GameMidlet.spriteData[154] / 2);
                         short pickupY = (short) (playerY + GameMidlet.spriteData[155] - 8 * scaleNumerator / scaleDivisor);
                         nearestDistance = 29999;
-                        // At low chargeLevel only every 2nd or 3rd item is checked, starting at
+                        // At low detailLevel only every 2nd or 3rd item is checked, starting at
                         // timer % step, so each item is visited once every step ticks. The
                         // nearest-item search then covers only that subset.
                         int step = 1;
-                        if (chargeLevel < 20) step = 2;
-                        if (chargeLevel < 15) step = 3;
+                        if (detailLevel < 20) step = 2;
+                        if (detailLevel < 15) step = 3;
                         for (i = timer % step; i < itemCount; i += step) {
                             if (itemTable[i][2] == 100 && itemTable[i][4] == 2) {
                                 itemDistance = (short) (Math.abs(pickupX - itemTable[i][0]) + Math.abs(pickupY - itemTable[i][1]));
@@ -1676,7 +1676,7 @@ public final class GameCanvas
                                 }
                             }
                             if ((itemTable[i][2] == 90 || itemTable[i][2] == 91) && itemTable[i][4] == 2) {
-                                if (!bossMode) {
+                                if (!tutorialMode) {
                                     chaseX = itemTable[i][0];
                                     chaseY = itemTable[i][1];
                                     if (pickupX > itemTable[i][0] - 24 * scaleNumerator / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[384] + 24 * scaleNumerator / scaleDivisor && pickupY > itemTable[i][1] - 24 * scaleNumerator / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[385] + 24 * scaleNumerator / scaleDivisor) {
@@ -1684,11 +1684,11 @@ public final class GameCanvas
                                         itemsCollected++;
                                     }
                                 } else {
-                                    // In boss mode the box uses chaseX and chaseY as set by
+                                    // In the tutorial the box uses chaseX and chaseY as set by
                                     // earlier items in this scan, not this item's own position.
                                     if (pickupX > chaseX - 2 * scaleNumerator / scaleDivisor && pickupX <= chaseX + 24 * scaleNumerator / scaleDivisor && pickupY > chaseY - 2 * scaleNumerator / scaleDivisor && pickupY <= chaseY + 24 * scaleNumerator / scaleDivisor) {
                                         itemTable[i][2] = 0;
-                                        collectedKey = true;
+                                        targetReached = true;
                                     }
                                 }
                             }
@@ -1703,10 +1703,10 @@ public final class GameCanvas
                             }
                             if (itemTable[i][2] >= 120 && itemTable[i][2] < 129 && itemTable[i][4] == 2) {
                                 if (pickupX > itemTable[i][0] - 4 * scaleNumerator / scaleDivisor && pickupX <= itemTable[i][0] + GameMidlet.spriteData[484] + 4 * scaleNumerator / scaleDivisor && pickupY > itemTable[i][1] - 4 * scaleNumerator / scaleDivisor && pickupY <= itemTable[i][1] + GameMidlet.spriteData[485] + 4 * scaleNumerator / scaleDivisor) {
-                                    // The power-up kind is re-rolled at pickup, and boss mode
+                                    // The power-up kind is re-rolled at pickup, and the tutorial
                                     // always gives 128. Its message is string 108 + (kind - 120).
                                     itemTable[i][2] = (short) (120 + pickPowerUpKind());
-                                    if (bossMode) itemTable[i][2] = 128;
+                                    if (tutorialMode) itemTable[i][2] = 128;
                                     if (itemTable[i][2] == 120) applyBonus(0);
                                     if (itemTable[i][2] == 121) applyBonus(1);
                                     if (itemTable[i][2] == 122) applyBonus(2);
@@ -1763,18 +1763,18 @@ public final class GameCanvas
                 if (timer % 2 == 0)
                     updateVisibility();
 
-                // Above chargeLevel 30, frames advance every tick, otherwise on odd ticks only.
-                if (chargeLevel > 30 || timer % 2 == 1)
+                // Above detailLevel 30, frames advance every tick, otherwise on odd ticks only.
+                if (detailLevel > 30 || timer % 2 == 1)
                     advanceFrames();
 
-                if (!fadeFlag) {
+                if (!sceneActive) {
                     // The target is the top-left corner that centres the player. During a fade it
-                    // follows the preset path indexed by animFrame.
+                    // follows the preset path indexed by hintIndex.
                     focusX = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
-                    focusY = (short) (playerY + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
+                    focusY = (short) (playerY + GameMidlet.spriteData[155] / 2 - playAreaHeight / 2);
                 } else {
-                    focusX = hintX[animFrame];
-                    focusY = presetY[animFrame];
+                    focusX = hintX[hintIndex];
+                    focusY = hintY[hintIndex];
                 }
                 // Together these two tests always set viewTargetX to focusX.
                 if (focusX > viewTargetX)
@@ -1788,7 +1788,7 @@ public final class GameCanvas
 
                 // While the hose is connected, the view is pushed so the anchor stays at least 16 scaled
                 // pixels inside each edge.
-                if (hoseConnected && !fadeFlag) {
+                if (hoseConnected && !sceneActive) {
                     int margin = 16 * scaleNumerator / scaleDivisor;
                     if (anchorX - margin < viewTargetX)
                         viewTargetX = (short) (anchorX - margin);
@@ -1796,8 +1796,8 @@ public final class GameCanvas
                         viewTargetY = (short) (anchorY - margin);
                     if (anchorX + margin > viewTargetX + screenWidth)
                         viewTargetX = (short) (anchorX - screenWidth + margin);
-                    if (anchorY + margin > viewTargetY + arrowAreaHeight)
-                        viewTargetY = (short) (anchorY - arrowAreaHeight + margin);
+                    if (anchorY + margin > viewTargetY + playAreaHeight)
+                        viewTargetY = (short) (anchorY - playAreaHeight + margin);
                 }
 
                 if (viewTargetX < 0) viewTargetX = 0;
@@ -1806,10 +1806,10 @@ public final class GameCanvas
                 if (viewTargetX > 24 * scaleNumerator / scaleDivisor * mapWidth - screenWidth)
                     viewTargetX = (short) (24 * scaleNumerator / scaleDivisor * mapWidth - screenWidth);
                 if (viewTargetY < 0) viewTargetY = 0;
-                if (viewTargetY > 24 * scaleNumerator / scaleDivisor * mapHeight - arrowAreaHeight)
-                    viewTargetY = (short) (24 * scaleNumerator / scaleDivisor * mapHeight - arrowAreaHeight);
+                if (viewTargetY > 24 * scaleNumerator / scaleDivisor * mapHeight - playAreaHeight)
+                    viewTargetY = (short) (24 * scaleNumerator / scaleDivisor * mapHeight - playAreaHeight);
 
-                if (!fadeFlag) {
+                if (!sceneActive) {
                     // The view closes half the gap each tick.
                     if (viewTargetY < scrollY) scrollY += (viewTargetY - scrollY) / 2;
                     if (viewTargetY > scrollY) scrollY += (viewTargetY - scrollY) / 2;
@@ -1821,12 +1821,12 @@ public final class GameCanvas
                     // pass.
                     if (viewTargetY < scrollY) {
                         int step = (viewTargetY - scrollY) / 2;
-                        if (step < -arrowAreaHeight / 4) step = -arrowAreaHeight / 4;
+                        if (step < -playAreaHeight / 4) step = -playAreaHeight / 4;
                         scrollY += step;
                     }
                     if (viewTargetY > scrollY) {
                         int step = (viewTargetY - scrollY) / 2;
-                        if (step > arrowAreaHeight / 4) step = arrowAreaHeight / 4;
+                        if (step > playAreaHeight / 4) step = playAreaHeight / 4;
                         scrollY += step;
                     }
                     if (viewTargetX < scrollX) {
@@ -1863,14 +1863,14 @@ public final class GameCanvas
                             } else if (itemTable[keyEntry][3] == 0)
                                 itemTable[keyEntry][3] = 30000;
                         }
-                        // The preset index advances every hintBlinkPeriod + 1 ticks and stops at the
+                        // The preset index advances every hintStepPeriod + 1 ticks and stops at the
                         // last of hintCount entries.
-                        if (animFrame < hintCount - 1) {
-                            if (frameTimer > 0)
-                                frameTimer--;
+                        if (hintIndex < hintCount - 1) {
+                            if (hintTimer > 0)
+                                hintTimer--;
                             else {
-                                frameTimer = hintBlinkPeriod;
-                                animFrame++;
+                                hintTimer = hintStepPeriod;
+                                hintIndex++;
                             }
                         }
                     }
@@ -1932,13 +1932,13 @@ public final class GameCanvas
                 if (screenClosing) {
                     transitionTimer--;
                     // The countdown acts once transitionTimer drops below 0. storyScene 102 resumes with
-                    // bossMode taken from bonusFlag, and 107 saves and returns to screen 0. 103
+                    // tutorialMode taken from tutorialChosen, and 107 saves and returns to screen 0. 103
                     // and 104, set by the lives and timeout paths, restore the score, take 50 from
-                    // currentDifficulty into the 1-based laneHeights entry and retry.
+                    // currentDifficulty into the 1-based levelDifficulty entry and retry.
                     if (transitionTimer < 0) {
                         if (storyScene == 102) {
                             screenClosing = false;
-                            bossMode = bonusFlag;
+                            tutorialMode = tutorialChosen;
                             setScreen(80);
                         }
                         if (storyScene == 107) {
@@ -1956,11 +1956,11 @@ public final class GameCanvas
                         if (storyScene == 103 || storyScene == 104) {
                             screenClosing = false;
                             currentScore = levelStartScore;
-                            if (!noStaminaLoss) {
+                            if (!difficultyLocked) {
                                 currentDifficulty -= 50;
                                 if (currentDifficulty < 0) currentDifficulty = 0;
                                 if (currentDifficulty > 1000) currentDifficulty = 1000;
-                                laneHeights[currentLevelNumber - 1] = currentDifficulty;
+                                levelDifficulty[currentLevelNumber - 1] = currentDifficulty;
                             }
                             setScreen(80);
                         }
@@ -2013,8 +2013,8 @@ public final class GameCanvas
                 if (viewTargetX > scrollX)
                     scrollX += (viewTargetX - scrollX) / 2;
                 // Entering this screen starts the 16-tick countdown once.
-                if (entering) {
-                    entering = false;
+                if (sceneEnding) {
+                    sceneEnding = false;
                     screenClosing = true;
                     transitionTimer = 16;
                 }
@@ -2044,7 +2044,7 @@ public final class GameCanvas
             graphics.fillRect(12, boxY - height, screenWidth - 24, 2 * height + 12);
             GameMidlet.drawText(graphics, screenWidth / 2, boxY + GameMidlet.fontHeight(1) / 2 + 8, GameMidlet.getString(96) + " " + GameMidlet.getString(35), 1, 1, 8, palette[11], 0);
             GameMidlet.drawText(graphics, screenWidth / 2, boxY - 8, GameMidlet.getString(80), 1, 1, 8, palette[11], 0);
-            if (screenId == 81 && (!GameMidlet.canReturn || GameMidlet.currentScreen == -1)) {
+            if (screenId == 81 && (!GameMidlet.menusEnabled || GameMidlet.currentScreen == -1)) {
                // scaleNumerator / scaleDivisor is the pixel scale, and integer division truncates it.
                // With 3/2 the inset 2*3/2 is 3 px.
                drawMinimap(graphics, 2 * scaleNumerator / scaleDivisor, 2 * scaleNumerator / scaleDivisor, screenWidth - 4 * scaleNumerator / scaleDivisor, boxY - 4 * scaleNumerator / scaleDivisor - 8);
@@ -2063,11 +2063,11 @@ public final class GameCanvas
             repaintFlags &= -1073741825;
          }
       } else {
-         if (!GameMidlet.canReturn || GameMidlet.currentScreen == -1 || (GameMidlet.itemFlags & 2) != 0) {
+         if (!GameMidlet.menusEnabled || GameMidlet.currentScreen == -1 || (GameMidlet.menuFlags & 2) != 0) {
             this.drawScreen(graphics, screenId);
          }
 
-         if (GameMidlet.canReturn && GameMidlet.currentScreen != -1 && !GameMidlet.dialogHidden) {
+         if (GameMidlet.menusEnabled && GameMidlet.currentScreen != -1 && !GameMidlet.dialogHidden) {
             GameMidlet.drawDialog(graphics, GameMidlet.currentScreen);
          }
       }
@@ -2189,9 +2189,9 @@ public final class GameCanvas
                            GameMidlet.drawText(graphics, centerX, y - height, GameMidlet.getString(93), 1, 1, 8, palette[7], palette[8]);
                            // -1 means no selection, so the level line and wrapped text are
                            // skipped.
-                           if (lastSelection != -1) {
+                           if (levelTextId != -1) {
                               GameMidlet.drawText(graphics, screenWidth / 2, (y - height) / 4, GameMidlet.getString(49) + " " + currentLevelNumber, 1, 1, 0, 16777215, 0);
-                              drawWrappedText(GameMidlet.getString(lastSelection), 5, 1, graphics, 1, 16777215, 0);
+                              drawWrappedText(GameMidlet.getString(levelTextId), 5, 1, graphics, 1, 16777215, 0);
                            }
                         } catch (Exception ex) {
                         }
@@ -2233,7 +2233,7 @@ public final class GameCanvas
             // transitions, then HUD last.
             drawMapLayer(graphics, viewX, viewY);
             drawObjectLayer(graphics, viewX, viewY);
-            if (!fadeFlag && bossMode && (dialogType == 13 || dialogType == 14)) {
+            if (!sceneActive && tutorialMode && (tutorialStep == 13 || tutorialStep == 14)) {
                drawBossLayer(graphics, viewX, viewY, bossOffsetX);
             }
 
@@ -2284,23 +2284,23 @@ public final class GameCanvas
                }
 
                // Offsets are measured from the centre of sprite frame 154/155.
-               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY + offsetY + GameMidlet.spriteData[155] / 2, shotPower * scaleNumerator / scaleDivisor, aimAngle, colorModeByte);
-               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY + offsetY + GameMidlet.spriteData[155] / 2, shotPower * scaleNumerator / scaleDivisor, aimAngle, colorModeByte);
+               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY + offsetY + GameMidlet.spriteData[155] / 2, shotPower * scaleNumerator / scaleDivisor, aimAngle, effectDensity);
+               drawBurst(graphics, viewX, viewY, playerX + offsetX + GameMidlet.spriteData[154] / 2, playerY + offsetY + GameMidlet.spriteData[155] / 2, shotPower * scaleNumerator / scaleDivisor, aimAngle, effectDensity);
             }
 
             if (megaBlastTimer > 0) {
                // The radius grows as megaBlastTimer counts down: 20 - megaBlastTimer.
-               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY + GameMidlet.spriteData[155] / 2), 20 - megaBlastTimer, 5 * colorModeByte / 100, 2);
+               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY + GameMidlet.spriteData[155] / 2), 20 - megaBlastTimer, 5 * effectDensity / 100, 2);
             }
 
             if (roundSprayLevel > 0) {
-               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY + GameMidlet.spriteData[155] / 2), roundSprayLevel / 2 + 1, 5 * colorModeByte / 100, 3);
+               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY + GameMidlet.spriteData[155] / 2), roundSprayLevel / 2 + 1, 5 * effectDensity / 100, 3);
             }
 
             if (stunBlastTimer > 7) {
                // Drawn only while stunBlastTimer is above 7. The radius is 1 at 20 and grows to 25 at
                // 8.
-               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY + GameMidlet.spriteData[155] / 2), 41 - stunBlastTimer * 2, 5 * colorModeByte / 100, 1);
+               drawDebrisField(graphics, viewX, viewY, (short)(playerX + GameMidlet.spriteData[154] / 2), (short)(playerY + GameMidlet.spriteData[155] / 2), 41 - stunBlastTimer * 2, 5 * effectDensity / 100, 1);
             }
 
             drawFloatingTexts(graphics);
@@ -2313,15 +2313,15 @@ public final class GameCanvas
                drawTransition(graphics, 16 - transitionTimer);
             }
 
-            if (!fadeFlag) {
+            if (!sceneActive) {
                drawRightSoftKey(graphics);
                drawPowerUpIcons(graphics);
-               if (checkpointReached && !fadingIn && !screenClosing) {
+               if (endlessMode && !fadingIn && !screenClosing) {
                   drawTopPanel(graphics, true, true, true, (short)0);
                   drawBottomPanel(graphics, false, true, true, (short)0);
-               } else if (bossMode) {
+               } else if (tutorialMode) {
                   if (!fadingIn && !screenClosing) {
-                     drawTopPanel(graphics, endFlag, hitFlag, true, (short)0);
+                     drawTopPanel(graphics, tutorialTimerShown, tutorialScoreShown, true, (short)0);
                      drawBottomPanel(graphics, true, true, false, (short)0);
                   }
                } else if (!fadingIn && !screenClosing) {
@@ -2329,22 +2329,22 @@ public final class GameCanvas
                   drawBottomPanel(graphics, true, true, true, (short)0);
                }
 
-               if (goalMode == 7 && chaseX != -1 && chaseY != -1 && chargeLevel >= 20) {
+               if (goalMode == 7 && chaseX != -1 && chaseY != -1 && detailLevel >= 20) {
                   // The last argument is ((w + h) / 4) squared. On 240x320 it is 140 * 140 =
                   // 19600.
                   drawTargetPointer(graphics, playerX, playerY, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
                }
 
-               if (goalMode == 6 && chaseX != -1 && chaseY != -1 && chargeLevel >= 20) {
+               if (goalMode == 6 && chaseX != -1 && chaseY != -1 && detailLevel >= 20) {
                   drawTargetPointer(graphics, playerX, playerY, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
                }
 
-               if (enemyPaused && bossMode) {
-                  if (chargeLevel >= 20) {
+               if (tutorialMarkerShown && tutorialMode) {
+                  if (detailLevel >= 20) {
                      drawTargetPointer(graphics, playerX, playerY, chaseX, chaseY, (screenWidth + screenHeight) / 4 * ((screenWidth + screenHeight) / 4));
                   }
 
-                  drawTargetArrows(graphics, viewX, viewY, bossState);
+                  drawTargetArrows(graphics, viewX, viewY, markerEdges);
                }
 
                if (dimming) {
@@ -2352,10 +2352,10 @@ public final class GameCanvas
                }
             } else {
                drawLetterbox(graphics, fadeAlpha);
-               if (bossMode && !fadingIn && !screenClosing) {
+               if (tutorialMode && !fadingIn && !screenClosing) {
                   // The panels slide off the top and the bottom at twice the fade value, the top
                   // one negative and the bottom one positive.
-                  drawTopPanel(graphics, endFlag, hitFlag, true, (short)(-fadeAlpha * 2));
+                  drawTopPanel(graphics, tutorialTimerShown, tutorialScoreShown, true, (short)(-fadeAlpha * 2));
                   drawBottomPanel(graphics, true, true, false, (short)(fadeAlpha * 2));
                } else if (!fadingIn && !screenClosing) {
                   drawTopPanel(graphics, true, true, true, (short)(-fadeAlpha * 2));
@@ -3374,7 +3374,7 @@ public final class GameCanvas
          GameMidlet.recordOutput.writeInt(bestCampaignScore);
 
          for(short i = 0; i < 30; ++i) {
-            GameMidlet.recordOutput.writeInt(laneHeights[i]);
+            GameMidlet.recordOutput.writeInt(levelDifficulty[i]);
          }
 
          GameMidlet.flushRecordBuffer(3);
@@ -3404,7 +3404,7 @@ public final class GameCanvas
 
             for(short i = 0; i < 30; ++i) {
                // Lane heights are stored as ints but read back as shorts.
-               laneHeights[i] = (short)GameMidlet.recordInput.readInt();
+               levelDifficulty[i] = (short)GameMidlet.recordInput.readInt();
             }
 
             GameMidlet.recordBuffer = null;
@@ -3412,7 +3412,7 @@ public final class GameCanvas
             GameMidlet.recordInputBytes = null;
             GameMidlet.recordInput = null;
          } else {
-            // Without a stored record, defaults apply: level 1 and every lane at 250. laneHeights
+            // Without a stored record, defaults apply: level 1 and every lane at 250. levelDifficulty
             // must already hold at least 30 entries.
             unlockedLevel = 0;
             continueLevel = 0;
@@ -3422,7 +3422,7 @@ public final class GameCanvas
             bestCampaignScore = 0;
 
             for(short i = 0; i < 30; ++i) {
-               laneHeights[i] = 250;
+               levelDifficulty[i] = 250;
             }
          }
       } catch (Exception e) {
@@ -3574,8 +3574,8 @@ public final class GameCanvas
               if ((tileData[k][l][0] & 0x3F) ==  45) {
                  boolean hasDensity=false;
                  // bounds of the block layout, in density cells
-                 int scanEndX = blockSizes[tileData[k+1][l+1][2]-1][2]*4+8;
-                 int scanEndY = blockSizes[tileData[k+1][l+1][2]-1][3]*4+8;
+                 int scanEndX = obstacleRects[tileData[k+1][l+1][2]-1][2]*4+8;
+                 int scanEndY = obstacleRects[tileData[k+1][l+1][2]-1][3]*4+8;
 
                  // The scan starts one tile left of and above the block, so a type 45 tile needs k
                  // and l of at least 1.
@@ -3591,8 +3591,8 @@ public final class GameCanvas
                  if (hasDensity) { 
                    // Each block that holds density above 19 lowers the count from buildingCount.
                    cleanBuildings--;
-                   int lastCol = blockSizes[tileData[k+1][l+1][2]-1][2]+1;
-                   int lastRow = blockSizes[tileData[k+1][l+1][2]-1][3]+1;
+                   int lastCol = obstacleRects[tileData[k+1][l+1][2]-1][2]+1;
+                   int lastRow = obstacleRects[tileData[k+1][l+1][2]-1][3]+1;
 
                    for (sy=l-1; sy<=lastRow; sy++){
                       for (sx=k-1; sx<=lastCol; sx++){
@@ -3647,12 +3647,12 @@ public final class GameCanvas
                    if (overlayMap[k][l] >  12) {
                      overlayMap[k][l] = 0;
                    }
-                   overlayMap[k][l] += attackSpeed;
-                   // The window catches the step that crosses 12. For example, with attackSpeed 4
+                   overlayMap[k][l] += overlayStep;
+                   // The window catches the step that crosses 12. For example, with overlayStep 4
                    // the counter runs 4, 8, 12 and the tile flag clears on the third call. Values
-                   // above 12 restart from 0. overlayMap is a byte, so 76+attackSpeed must
+                   // above 12 restart from 0. overlayMap is a byte, so 76+overlayStep must
                    // stay within 127.
-                   if (overlayMap[k][l] >= 12 && overlayMap[k][l] <= 12+attackSpeed) {
+                   if (overlayMap[k][l] >= 12 && overlayMap[k][l] <= 12+overlayStep) {
                      tileData[k][l][0] = (byte) (tileData[k][l][0] & 0x3F);
                    }
                // Tile flag clear, overlay flag set: count up to 76, then set the tile flag
@@ -3661,14 +3661,14 @@ public final class GameCanvas
                    if (overlayMap[k][l] >  76) {
                      overlayMap[k][l] = 64;
                    }
-                   overlayMap[k][l] += attackSpeed;
-                   if (overlayMap[k][l] >= 76 && overlayMap[k][l] <= 76+(attackSpeed)) {
+                   overlayMap[k][l] += overlayStep;
+                   if (overlayMap[k][l] >= 76 && overlayMap[k][l] <= 76+(overlayStep)) {
                      tileData[k][l][0] = (byte) (tileData[k][l][0] | 0x40);
                    }
                // Other running counters stop at 28
                } else if ((overlayMap[k][l] & 0x3F) <= 28 && (overlayMap[k][l] & 0x3F) > 0) {
-                   overlayMap[k][l] += attackSpeed;
-                   if (overlayMap[k][l] >= 28 && overlayMap[k][l] <= 28+attackSpeed) {
+                   overlayMap[k][l] += overlayStep;
+                   if (overlayMap[k][l] >= 28 && overlayMap[k][l] <= 28+overlayStep) {
                      overlayMap[k][l] = (byte) (overlayMap[k][l] & 0x40);
                    }
                }
@@ -3694,7 +3694,7 @@ public final class GameCanvas
       int cellStartX = 0, cellStartY = 0, cellStep = 1;
 
       // at low charge only every second cell is processed, with a random start
-      if (chargeLevel <= 40) {
+      if (detailLevel <= 40) {
          cellStartX=GameMidlet.randomBelow(2);
          cellStartY=GameMidlet.randomBelow(2);
          cellStep=2;
@@ -3712,7 +3712,7 @@ public final class GameCanvas
 
                      // At very low charge a cheaper 4-neighbour sum is used, with the centre
                      // weighted x3.
-                     if (chargeLevel<=20) {
+                     if (detailLevel<=20) {
                         intSum+=densityMap[k*4+i][l*4+j] * 3;
                         if ((l*4+j)>0) { // if not the top edge
                            intSum  +=  densityMap[k*4+i][l*4+j-1];
@@ -3834,7 +3834,7 @@ public final class GameCanvas
          minDmg=(short) (minDmg*3/2);
       }
       // at low charge the work is spread over three frames
-      if (chargeLevel<15){
+      if (detailLevel<15){
          if (timer%3==0){
             intStartY=0;
             intStepY=2;
@@ -3909,14 +3909,14 @@ public final class GameCanvas
 
       // squared radius in map units, used for the boss and the units
       int squaredRange = blastRadius*(tileWidth/4)*(blastRadius*(tileHeight/4));
-      if (bossMode && bossOffsetX  >  0){
-         int intDist=(centerX-bossOffsetX)*(centerX-bossOffsetX)+(centerY-bossX)*(centerY-bossX);
+      if (tutorialMode && bossOffsetX  >  0){
+         int intDist=(centerX-bossOffsetX)*(centerX-bossOffsetX)+(centerY-bossY)*(centerY-bossY);
          if (intDist<squaredRange) { // if in range
             int intHits=1;
             // Hits fall in bands: within a third of the squared radius 4, within half 2, otherwise
             // 1.
             if (intDist<squaredRange/3) {intHits=4;} else if (intDist<squaredRange/2) {intHits=2;} else if (intDist<squaredRange) {intHits=1;}
-            bossFrame+=intHits;
+            bossDamage+=intHits;
             currentScore+=intHits;
          }
       }
@@ -4108,8 +4108,8 @@ public final class GameCanvas
           }
       }
 
-      // mark the area around the start position until checkpointReached is set
-      if (!checkpointReached) {
+      // mark the area around the start position until endlessMode is set
+      if (!endlessMode) {
          // This opens rows baseTileY*4-1 to +7 and columns baseTileX*4-1 to +5, so baseTileX and
          // baseTileY must be at least 1.
          for (int l = (baseTileY*4)-1; l < (baseTileY*4)+8; l += 1) {
@@ -4290,7 +4290,7 @@ public final class GameCanvas
 
     /** Adds one unit at tile (col,row), at most 19 and at most {@link #maxTaps}. */
     public static void spawnTap(int col, int row) {
-        if (enemyCount2 >= 19 || enemyCount2 >= maxTaps) return;
+        if (tapCount >= 19 || tapCount >= maxTaps) return;
 
         // flag the tile and mark every tile within 3 tiles of it
         tileData[col][row][1] = (byte) (tileData[col][row][1] | 0x40);
@@ -4310,16 +4310,16 @@ public final class GameCanvas
         // Throughout this class spriteData[id * 10 + 4] and [id * 10 + 5] serve as the width and
         // height of sprite id, here sprite 28.
         int y = row * tileHeight + (tileHeight / 2 - GameMidlet.spriteData[285] / 2);
-        enemies[enemyCount2][0] = (short) x;
-        enemies[enemyCount2][1] = (short) y;
+        taps[tapCount][0] = (short) x;
+        taps[tapCount][1] = (short) y;
         // Column 2 starts at tapStartWater * 100. Columns 4 and 5 become the floor and ceiling that
         // updateTaps clamps it to. Column 3 is not set here, so a reused row keeps its old state.
-        enemies[enemyCount2][2] = (short) (tapStartWater * 100);
-        enemies[enemyCount2][4] = (short) (tapMinWater * 100);
-        enemies[enemyCount2][5] = (short) (tapMaxWater * 100);
+        taps[tapCount][2] = (short) (tapStartWater * 100);
+        taps[tapCount][4] = (short) (tapMinWater * 100);
+        taps[tapCount][5] = (short) (tapMaxWater * 100);
         // insertSorted receives the index plus 200, not the bare index.
-        insertSorted( (short) (enemyCount2 + 200) );
-        enemyCount2++;
+        insertSorted( (short) (tapCount + 200) );
+        tapCount++;
     }
 
     /** Tries 400 random tiles and spawns a unit on each usable one until the unit limit is reached. */
@@ -4327,7 +4327,7 @@ public final class GameCanvas
         // A fixed 400 tries bounds the work, so a crowded map may end with fewer units than the
         // limit.
         for (int attempt = 0; attempt < 400; attempt++) {
-            if (enemyCount2 >= 19 || enemyCount2 >= maxTaps) break;
+            if (tapCount >= 19 || tapCount >= maxTaps) break;
             // The + 1 keeps row and column 0 out. The map must be more than 2 tiles wide and high.
             int col = GameMidlet.randomBelow( mapWidth - 2 ) + 1;
             int row = GameMidlet.randomBelow( mapHeight - 2 ) + 1;
@@ -4354,41 +4354,41 @@ public final class GameCanvas
         int centerY = playerY + GameMidlet.spriteData[155] / 2;
         nearTap = false;
 
-        // All 20 rows are visited whatever enemyCount2 is, so the buffer needs at least 20 rows
+        // All 20 rows are visited whatever tapCount is, so the buffer needs at least 20 rows
         // and unused rows are updated too.
         for (int idx = 0; idx < 20; idx++) {
-            int dist = (centerX - (enemies[idx][0] + halfWidth)) * (centerX - (enemies[idx][0] + halfWidth))
-                + (centerY - (enemies[idx][1] + halfHeight)) * (centerY - (enemies[idx][1] + halfHeight));
+            int dist = (centerX - (taps[idx][0] + halfWidth)) * (centerX - (taps[idx][0] + halfWidth))
+                + (centerY - (taps[idx][1] + halfHeight)) * (centerY - (taps[idx][1] + halfHeight));
 
             // Regeneration pauses while the hose is connected unless idleTicks is above 2. The += narrows
             // back to short without a check.
             if (idleTicks > 2 || !hoseConnected) {
-                enemies[idx][2] += tapRefill;
+                taps[idx][2] += tapRefill;
             }
             // Only the ceiling in column 5 is enforced here. The floor in column 4 is applied to
             // the active unit alone, after the drain.
-            if (enemies[idx][2] > enemies[idx][5]) {
-                enemies[idx][2] = enemies[idx][5];
+            if (taps[idx][2] > taps[idx][5]) {
+                taps[idx][2] = taps[idx][5];
             }
 
             // states 0/1: 1 while the player is in range
-            if (enemies[idx][3] == 0 || enemies[idx][3] == 1) {
+            if (taps[idx][3] == 0 || taps[idx][3] == 1) {
                 if (dist <= range) {
-                    enemies[idx][3] = 1;
+                    taps[idx][3] = 1;
                     nearTap = true;
                 } else {
-                    enemies[idx][3] = 0;
+                    taps[idx][3] = 0;
                 }
             }
             // states 2/3: 3 while the player is in range, unless it is the active unit
-            if (enemies[idx][3] == 2 || enemies[idx][3] == 3) {
+            if (taps[idx][3] == 2 || taps[idx][3] == 3) {
                 // The active unit is always put in state 2, so the unit being drained never counts
                 // as a hit.
                 if (dist <= range && tapIndex != idx) {
-                    enemies[idx][3] = 3;
+                    taps[idx][3] = 3;
                     nearTap = true;
                 } else {
-                    enemies[idx][3] = 2;
+                    taps[idx][3] = 2;
                 }
             }
         }
@@ -4396,54 +4396,54 @@ public final class GameCanvas
         // The drain is shotPower / 25 per frame: shotPower 100 takes 4, and anything below 25
         // takes nothing.
         if (hoseConnected) {
-            enemies[tapIndex][2] -= shotPower / 25;
-            if (enemies[tapIndex][2] < enemies[tapIndex][4]) {
-                enemies[tapIndex][2] = enemies[tapIndex][4];
+            taps[tapIndex][2] -= shotPower / 25;
+            if (taps[tapIndex][2] < taps[tapIndex][4]) {
+                taps[tapIndex][2] = taps[tapIndex][4];
             }
         }
     }
 
     /** Pulls the path points toward the straight line from the active unit to the path's last point. */
     public static void smoothPath(short weight) {
-        // effectCount2 must be at least 1 for the end point read below. With one point the loop
+        // hosePointCount must be at least 1 for the end point read below. With one point the loop
         // does nothing.
-        short baseX = enemies[tapIndex][0];
-        short baseY = enemies[tapIndex][1];
+        short baseX = taps[tapIndex][0];
+        short baseY = taps[tapIndex][1];
         // The line starts 7 and 1 scaled pixels from the unit's top-left corner.
         int startX = baseX + 7 * scaleNumerator / scaleDivisor;
         int startY = baseY + 1 * scaleNumerator / scaleDivisor;
-        short endX = effectData[effectCount2 - 1][0];
-        short endY = effectData[effectCount2 - 1][1];
+        short endX = hosePoints[hosePointCount - 1][0];
+        short endY = hosePoints[hosePointCount - 1][1];
         int dx = endX - startX;
         int dy = endY - startY;
 
         // The last point is the fixed anchor and is never moved.
-        for (int k = 0; k < effectCount2 - 1; k++) {
-            // Point k is blended toward the spot (k + 1) / effectCount2 along the line, in the
+        for (int k = 0; k < hosePointCount - 1; k++) {
+            // Point k is blended toward the spot (k + 1) / hosePointCount along the line, in the
             // ratio 50 to weight. With weight 50 it moves halfway, and with weight 0 it stays. A
             // weight of -50 would divide by zero.
-            int px = effectData[k][0] * 50 + (startX + dx * (k + 1) / effectCount2) * weight;
-            int py = effectData[k][1] * 50 + (startY + dy * (k + 1) / effectCount2) * weight;
+            int px = hosePoints[k][0] * 50 + (startX + dx * (k + 1) / hosePointCount) * weight;
+            int py = hosePoints[k][1] * 50 + (startY + dy * (k + 1) / hosePointCount) * weight;
             int nx = px / (50 + weight);
             int ny = py / (50 + weight);
-            effectData[k][0] = (short) nx;
-            effectData[k][1] = (short) ny;
+            hosePoints[k][0] = (short) nx;
+            hosePoints[k][1] = (short) ny;
         }
     }
 
     /** Halves the path by keeping every second point. */
     public static void trimPath() {
-        int remaining = effectCount2;
+        int remaining = hosePointCount;
         int i;
         // Keeps points 2, 4, 6 and so on. Copying in place works because the source (i + 1) * 2 is
         // always ahead of i. Example: 7 points leave 3 (old 2, 4, 6), so point 0 is always dropped
         // and the end point survives only when the count is odd.
-        for (i = 0; i < (effectCount2 - 1) / 2; i++) {
-            effectData[i][0] = effectData[ (i + 1) * 2][0];
-            effectData[i][1] = effectData[ (i + 1) * 2][1];
+        for (i = 0; i < (hosePointCount - 1) / 2; i++) {
+            hosePoints[i][0] = hosePoints[ (i + 1) * 2][0];
+            hosePoints[i][1] = hosePoints[ (i + 1) * 2][1];
             remaining--;
         }
-        effectCount2 = (short) i;
+        hosePointCount = (short) i;
     }
 
     /** Paints the top HUD strip: timer, score digits, three slot icons and the danger gauge. */
@@ -4739,13 +4739,13 @@ public final class GameCanvas
                 markerX = screenWidth - GameMidlet.spriteData[864];
                 // The offset is scaled by dy / dx, which this branch keeps within -1..1, so the
                 // marker stays inside the arrow area.
-                markerY = (arrowAreaHeight / 2) + dy * ((arrowAreaHeight / 2) - GameMidlet.spriteData[865]) / dx;
+                markerY = (playAreaHeight / 2) + dy * ((playAreaHeight / 2) - GameMidlet.spriteData[865]) / dx;
                 markerType = 3;
             }
 
             // bottom edge
             if (dy >= dx && dy > 0 && (dx > 0 || dy >= dx * -1)) {
-                markerY = arrowAreaHeight - GameMidlet.spriteData[865];
+                markerY = playAreaHeight - GameMidlet.spriteData[865];
                 markerX = screenWidth / 2 + dx * (screenWidth / 2 - GameMidlet.spriteData[864]) / dy;
                 markerType = 1;
             }
@@ -4753,7 +4753,7 @@ public final class GameCanvas
             // left edge
             if (dx <= dy && dx < 0 && (dy < 0 || dx <= dy * -1)) {
                 markerX = 0;
-                markerY = (arrowAreaHeight / 2) + -dy * ((arrowAreaHeight / 2) - GameMidlet.spriteData[865]) / dx;
+                markerY = (playAreaHeight / 2) + -dy * ((playAreaHeight / 2) - GameMidlet.spriteData[865]) / dx;
                 markerType = 2;
             }
 
@@ -4841,13 +4841,13 @@ public final class GameCanvas
   if (megaBlastTimer > 0) activeCount++;
 
   int x       = 0;
-  int y       = arrowAreaHeight - GameMidlet.spriteData[505] - 18 * scaleNumerator / scaleDivisor;
+  int y       = playAreaHeight - GameMidlet.spriteData[505] - 18 * scaleNumerator / scaleDivisor;
   int spacing = GameMidlet.spriteData[504] - scaleNumerator / scaleDivisor;
 
-  // When spriteData[775] is 0, a reached checkpoint cancels the 18-unit lift; otherwise the icons
+  // When spriteData[775] is 0, endless mode cancels the 18-unit lift; otherwise the icons
   // drop by 1 unit.
   if (GameMidlet.spriteData[775]==0){
-  if (checkpointReached) {
+  if (endlessMode) {
     y += 18 * scaleNumerator / scaleDivisor;
   } else {
     y += scaleNumerator / scaleDivisor;
@@ -4905,7 +4905,7 @@ public final class GameCanvas
 	public static void drawDialogPanel(Graphics g) {
   // A negative portraitSprite draws nothing.
   if (portraitSprite>-1){  
-  if(!isAltMode){    
+  if(!askingQuestion){    
   int portraitX, y, panelLeft, panelRight, arrowX, arrowFrame;
   // the stage's cell flag picks the side of the panel
   if ((missionScripts[missionNumber-1][(scriptStep-1)*2] & 16384) == 0x4000) {
@@ -4924,27 +4924,27 @@ public final class GameCanvas
 
   GameMidlet.drawSprite(g, portraitX, screenHeight - GameMidlet.spriteData[portraitSprite * 10 + 5], portraitSprite, portraitPose);
 
-  drawTiledRect(g, 92, (short)panelLeft, (short)(screenHeight - hudOffsetX), (short)panelRight, (short)screenHeight);
+  drawTiledRect(g, 92, (short)panelLeft, (short)(screenHeight - messagePanelHeight), (short)panelRight, (short)screenHeight);
 
-  GameMidlet.drawSprite(g, arrowX, screenHeight - GameMidlet.spriteData[portraitSprite * 10 + 5] + (hudOffsetX) / 2, 93, arrowFrame);
-  if (dialogSprites != null) {
-    poolIndex=(short)(panelLeft+4*scaleNumerator/scaleDivisor);
-    poolFree=(short)(screenHeight-hudOffsetX+4*scaleNumerator/scaleDivisor);
-    paintScrollPanel(g, dialogSprites, poolIndex, poolFree, Graphics.TOP | Graphics.LEFT);
+  GameMidlet.drawSprite(g, arrowX, screenHeight - GameMidlet.spriteData[portraitSprite * 10 + 5] + (messagePanelHeight) / 2, 93, arrowFrame);
+  if (messageBox != null) {
+    messageX=(short)(panelLeft+4*scaleNumerator/scaleDivisor);
+    messageY=(short)(screenHeight-messagePanelHeight+4*scaleNumerator/scaleDivisor);
+    paintScrollPanel(g, messageBox, messageX, messageY, Graphics.TOP | Graphics.LEFT);
   }
   }else{
-  drawTiledRect(g, 92, (short) 0, (short)(screenHeight - hudOffsetX - GameMidlet.spriteData[55] - 2*scaleNumerator/scaleDivisor), (short) screenWidth, (short) screenHeight);
+  drawTiledRect(g, 92, (short) 0, (short)(screenHeight - messagePanelHeight - GameMidlet.spriteData[55] - 2*scaleNumerator/scaleDivisor), (short) screenWidth, (short) screenHeight);
 	
-  if (dialogSprites != null) {
-  poolIndex=(short)(4*scaleNumerator/scaleDivisor);
-  poolFree=(short)(screenHeight-hudOffsetX-GameMidlet.spriteData[55]+2*scaleNumerator/scaleDivisor); 
-  paintScrollPanel(g, dialogSprites, poolIndex, poolFree, Graphics.TOP | Graphics.LEFT); 
+  if (messageBox != null) {
+  messageX=(short)(4*scaleNumerator/scaleDivisor);
+  messageY=(short)(screenHeight-messagePanelHeight-GameMidlet.spriteData[55]+2*scaleNumerator/scaleDivisor); 
+  paintScrollPanel(g, messageBox, messageX, messageY, Graphics.TOP | Graphics.LEFT); 
   }  
   
-  // poolIndex is only updated above when dialogSprites is non-null; otherwise it keeps its
+  // messageX is only updated above when messageBox is non-null; otherwise it keeps its
   // previous value.
   GameMidlet.drawSprite(g,
-    poolIndex,
+    messageX,
     screenHeight - GameMidlet.spriteData[55] - (4*scaleNumerator/scaleDivisor),
     5,
     0
@@ -5031,7 +5031,7 @@ public final class GameCanvas
 }
 	public static void drawTopLayer(Graphics g, int px, int py) {
 	  int sw = screenWidth;
-	  int sh = arrowAreaHeight;
+	  int sh = playAreaHeight;
 
 	  // Tile index plus pixel offset inside it. For example, px 100 with tileWidth 24 gives tx 4,
 	  // ox 4. A negative px truncates to tx 0 with a negative ox, and (x-tx)*tileWidth-ox still
@@ -5079,7 +5079,7 @@ public final class GameCanvas
 	  int layer = 0;
 
 	  int viewWidth = screenWidth;
-	  int viewHeight = arrowAreaHeight;
+	  int viewHeight = playAreaHeight;
 
 	  int tx = px / tileWidth;
 	  int ty = py / tileHeight;
@@ -5711,7 +5711,7 @@ public final class GameCanvas
                             if (progress > 100) {
                                 progress = 100;
                             }
-                            drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - firstKeeperSlot][4] * tileWidth + tileWidth / 2, keeperData[slot - firstKeeperSlot][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
+                            drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - firstKeeperSlot][4] * tileWidth + tileWidth / 2, keeperData[slot - firstKeeperSlot][5] * tileHeight + tileHeight / 2, progress, effectDensity);
                         }
                         if (units[slot][15] == 4) {
                             // Same as state 5, but with a fixed 10 where state 5 uses targetDuration.
@@ -5719,7 +5719,7 @@ public final class GameCanvas
                             if (progress > 100) {
                                 progress = 100;
                             }
-                            drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - firstKeeperSlot][4] * tileWidth + tileWidth / 2, keeperData[slot - firstKeeperSlot][5] * tileHeight + tileHeight / 2, progress, colorModeByte);
+                            drawBeam(graphics, cameraX, cameraY, units[slot][0] + sparkDx, units[slot][1] + sparkDy, keeperData[slot - firstKeeperSlot][4] * tileWidth + tileWidth / 2, keeperData[slot - firstKeeperSlot][5] * tileHeight + tileHeight / 2, progress, effectDensity);
                         }
                         if (units[slot][15] == 5 || units[slot][15] == 4) {
                             if (facing >= 3 && facing <= 5) {
@@ -5743,10 +5743,10 @@ public final class GameCanvas
                 }
                 if (units[slot][17] > 1) {
                     int numSparkles = 0;
-                    // The sparkle count is charge / (7500 / colorModeByte). With colorModeByte 3
-                    // and charge 6000 that is 6000 / 2500 = 2. colorModeByte must be between 1 and
+                    // The sparkle count is charge / (7500 / effectDensity). With effectDensity 3
+                    // and charge 6000 that is 6000 / 2500 = 2. effectDensity must be between 1 and
                     // 7500, or the inner division is by zero.
-                    while (numSparkles < units[slot][17] / (7500 / colorModeByte)) {
+                    while (numSparkles < units[slot][17] / (7500 / effectDensity)) {
                         // Only ids 1 and 100 set sparkRange, and the modulo below needs it
                         // nonzero. Any other id keeps the range left from an earlier unit, or 0.
                         if (units[slot][2] == 1) {
@@ -5787,7 +5787,7 @@ public final class GameCanvas
                     }
                     // The item's corners show only under onBase. The enemy corners below need
                     // onBase off, so the two never show together.
-                    if (onBase && (!bossMode || bossHitAllowed)) {
+                    if (onBase && (!tutorialMode || baseMenuAllowed)) {
                         drawSelectionCorners(graphics, cameraX, cameraY, itemTable[slot][0] - 3 * scaleNumerator / scaleDivisor, itemTable[slot][1] - 2 * scaleNumerator / scaleDivisor, 7);
                     }
                 }
@@ -5809,7 +5809,7 @@ public final class GameCanvas
                     GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX, itemTable[slot][1] - cameraY, 29, timer % 4);
                     // Count 23 gives (3 + 4)² = 49 for the ring size and 23 / 5 % 64 = 4 for its
                     // phase. Sizes run from 16 to 64.
-                    drawBurst(graphics, cameraX, cameraY, itemTable[slot][0] + 8 * scaleNumerator / scaleDivisor, itemTable[slot][1] + 2 * scaleNumerator / scaleDivisor, (itemTable[slot][3] % 5 + 4) * (itemTable[slot][3] % 5 + 4), itemTable[slot][3] / 5 % 64, colorModeByte);
+                    drawBurst(graphics, cameraX, cameraY, itemTable[slot][0] + 8 * scaleNumerator / scaleDivisor, itemTable[slot][1] + 2 * scaleNumerator / scaleDivisor, (itemTable[slot][3] % 5 + 4) * (itemTable[slot][3] % 5 + 4), itemTable[slot][3] / 5 % 64, effectDensity);
                 }
                 if (itemTable[slot][2] >= 120 && itemTable[slot][2] < 129 && itemTable[slot][4] == 2) {
                     // The last two counts before powerUpLifetime show sprite 49. Count powerUpLifetime gives
@@ -5903,7 +5903,7 @@ public final class GameCanvas
                 int slot = id - 200;
                 // Enemy level is [2] / 2500. For example, 7600 gives 3. The result is clamped to 0
                 // to 4 after the flicker.
-                int level = enemies[slot][2] / 2500;
+                int level = taps[slot][2] / 2500;
                 if (hoseConnected && tapIndex == slot && idleTicks < 5 && level > 0) {
                     int flicker = timer % (level * 2 + 1);
                     // A triangle wave over timer: with level 3 the flicker values 0 to 6 give
@@ -5917,32 +5917,32 @@ public final class GameCanvas
                 if (level < 0) {
                     level = 0;
                 }
-                GameMidlet.drawSprite(graphics, enemies[slot][0] - cameraX, enemies[slot][1] - cameraY, 28, level);
-                // Corners need [3] == 1 and onBase off. In boss mode they also need
-                // enemyHitAllowed.
-                if (enemies[slot][3] == 1 && !(bossMode && !enemyHitAllowed) && !onBase) {
-                    drawSelectionCorners(graphics, cameraX, cameraY, enemies[slot][0] - 2 * scaleNumerator / scaleDivisor, enemies[slot][1] - 2 * scaleNumerator / scaleDivisor, 28);
+                GameMidlet.drawSprite(graphics, taps[slot][0] - cameraX, taps[slot][1] - cameraY, 28, level);
+                // Corners need [3] == 1 and onBase off. In the tutorial they also need
+                // tapConnectAllowed.
+                if (taps[slot][3] == 1 && !(tutorialMode && !tapConnectAllowed) && !onBase) {
+                    drawSelectionCorners(graphics, cameraX, cameraY, taps[slot][0] - 2 * scaleNumerator / scaleDivisor, taps[slot][1] - 2 * scaleNumerator / scaleDivisor, 28);
                 }
                 continue;
             }
             // every other id is the player
             if (recallTimer < 5 || recallTimer > 15) {
-                if (hoseConnected || ballLost) {
+                if (hoseConnected || hoseRetracting) {
                     // the last path point follows the player
                     if (playerDirection == 0) {
-                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 2 * scaleNumerator / scaleDivisor);
-                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2);
-                        drawHosePath(graphics, cameraX, cameraY, effectType);
+                        hosePoints[hosePointCount - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 2 * scaleNumerator / scaleDivisor);
+                        hosePoints[hosePointCount - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2);
+                        drawHosePath(graphics, cameraX, cameraY, hoseRetractStep);
                     }
                     if (playerDirection == 2) {
-                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 4 * scaleNumerator / scaleDivisor);
-                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 3 * scaleNumerator / scaleDivisor);
-                        drawHosePath(graphics, cameraX, cameraY, effectType);
+                        hosePoints[hosePointCount - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 4 * scaleNumerator / scaleDivisor);
+                        hosePoints[hosePointCount - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 3 * scaleNumerator / scaleDivisor);
+                        drawHosePath(graphics, cameraX, cameraY, hoseRetractStep);
                     }
                     if (playerDirection == 3) {
-                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 4 * scaleNumerator / scaleDivisor);
-                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 3 * scaleNumerator / scaleDivisor);
-                        drawHosePath(graphics, cameraX, cameraY, effectType);
+                        hosePoints[hosePointCount - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - 4 * scaleNumerator / scaleDivisor);
+                        hosePoints[hosePointCount - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 3 * scaleNumerator / scaleDivisor);
+                        drawHosePath(graphics, cameraX, cameraY, hoseRetractStep);
                     }
                 }
                 short playerFacing = playerDirection;
@@ -5958,7 +5958,7 @@ public final class GameCanvas
                     // high nibble.
                     GameMidlet.drawSprite(graphics, playerX - cameraX, playerY - cameraY, 15, playerFrame << 0 | playerFacing << 4);
                 }
-                if (!hoseConnected && !ballLost) {
+                if (!hoseConnected && !hoseRetracting) {
                     GameMidlet.drawSprite(graphics, playerX - cameraX + 4 * scaleNumerator / scaleDivisor, playerY - cameraY + 10 * scaleNumerator / scaleDivisor, 16, playerFrame << 0 | playerFacing << 4);
                 } else {
                     if (aimDir < 0) {
@@ -5970,9 +5970,9 @@ public final class GameCanvas
                     }
                     // Facing 1 draws the path after the body, so the path lies on top.
                     if (playerDirection == 1) {
-                        effectData[effectCount2 - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 3 * scaleNumerator / scaleDivisor);
-                        effectData[effectCount2 - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 5 * scaleNumerator / scaleDivisor);
-                        drawHosePath(graphics, cameraX, cameraY, effectType);
+                        hosePoints[hosePointCount - 1][0] = (short) (playerX + GameMidlet.spriteData[154] / 2 + 3 * scaleNumerator / scaleDivisor);
+                        hosePoints[hosePointCount - 1][1] = (short) (playerY + GameMidlet.spriteData[155] / 2 + 5 * scaleNumerator / scaleDivisor);
+                        drawHosePath(graphics, cameraX, cameraY, hoseRetractStep);
                     }
                 }
             }
@@ -6093,14 +6093,14 @@ public final class GameCanvas
 	}
 
 	public static void drawHosePath(Graphics graphics, int mapX, int mapY, int startPoint) {
-		short x = enemies[tapIndex][0], y = enemies[tapIndex][1];
+		short x = taps[tapIndex][0], y = taps[tapIndex][1];
 		int startX = x + 7*scaleNumerator/scaleDivisor;
 		int startY = y + 1*scaleNumerator/scaleDivisor;
 		int prevX = startX, prevY = startY;
 		// thick dark outline
 		graphics.setColor(128, 64, 0);
-		for(int t=0; t<effectCount2; t++) {
-			short pointX = effectData[t][0], pointY = effectData[t][1];
+		for(int t=0; t<hosePointCount; t++) {
+			short pointX = hosePoints[t][0], pointY = hosePoints[t][1];
 			// Points before startPoint are not drawn but still become prev, so the first visible
 			// segment joins point startPoint-1 to startPoint.
 			if (t>= startPoint){
@@ -6114,8 +6114,8 @@ public final class GameCanvas
 		// thin light line on top, again from the start point
 		prevX=startX; prevY=startY;
 		graphics.setColor(192, 128, 64);
-		for(int tt=0; tt<effectCount2; tt++) {
-			short pointX = effectData[tt][0], pointY = effectData[tt][1];
+		for(int tt=0; tt<hosePointCount; tt++) {
+			short pointX = hosePoints[tt][0], pointY = hosePoints[tt][1];
 			if (tt>= startPoint){
 				graphics.drawLine(prevX-mapX, prevY-mapY, pointX-mapX, pointY-mapY);
 			}
@@ -6354,7 +6354,7 @@ public final class GameCanvas
 		GameMidlet.drawSprite(graphics,menuX +(toolMenuWidth-GameMidlet.spriteData[704]),y,70,18);
 
 		if (upgradeInfoBox!=null)
-			paintScrollPanel(graphics, upgradeInfoBox, menuPanelX, menuRowHeight, Graphics.TOP | Graphics.LEFT);
+			paintScrollPanel(graphics, upgradeInfoBox, menuPanelX, menuPanelY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void drawMenu(Graphics graphics, int scrollOffset) {
@@ -6374,25 +6374,25 @@ public final class GameCanvas
 
 	public static void drawBossLayer(Graphics graphics, int mapX, int mapY, int barX) {
 		short bossBarWidth=GameMidlet.spriteData[1004];
-		// Example: bar 60 px wide, bossFrame 100 gives 40 px. At bossFrame 300 or more the bar is
+		// Example: bar 60 px wide, bossDamage 100 gives 40 px. At bossDamage 300 or more the bar is
 		// not drawn.
-		int hpWidth=(300-bossFrame)*bossBarWidth/300;
+		int hpWidth=(300-bossDamage)*bossBarWidth/300;
 
-		// Sprite 101 goes behind the row and sprite 100 in front. bossX is subtracted from mapY,
+		// Sprite 101 goes behind the row and sprite 100 in front. bossY is subtracted from mapY,
 		// so it is a vertical position here.
 		if (barX > -GameMidlet.spriteData[1004])
-			GameMidlet.drawSprite(graphics, barX - mapX + 2*scaleNumerator/scaleDivisor, bossX - mapY + GameMidlet.spriteData[995] - 6*scaleNumerator/scaleDivisor, 101, 0);
+			GameMidlet.drawSprite(graphics, barX - mapX + 2*scaleNumerator/scaleDivisor, bossY - mapY + GameMidlet.spriteData[995] - 6*scaleNumerator/scaleDivisor, 101, 0);
 		drawSpriteRow(graphics, mapX, mapY, bossScrollX);
 		if (barX > -GameMidlet.spriteData[1004])
-			GameMidlet.drawSprite(graphics, barX - mapX, bossX - mapY -GameMidlet.spriteData[1005] + 8*scaleNumerator/scaleDivisor, 100, 0);
+			GameMidlet.drawSprite(graphics, barX - mapX, bossY - mapY -GameMidlet.spriteData[1005] + 8*scaleNumerator/scaleDivisor, 100, 0);
 		// empty bar, remaining health, frame
 		if (hpWidth >0) {
 			graphics.setColor(127, 0, 0);
-			graphics.fillRect(barX - mapX, bossX - mapY -GameMidlet.spriteData[1005], bossBarWidth, 4*scaleNumerator/scaleDivisor);
+			graphics.fillRect(barX - mapX, bossY - mapY -GameMidlet.spriteData[1005], bossBarWidth, 4*scaleNumerator/scaleDivisor);
 			graphics.setColor(255, 0, 0);
-			graphics.fillRect(barX - mapX, bossX - mapY -GameMidlet.spriteData[1005], hpWidth, 4*scaleNumerator/scaleDivisor);
+			graphics.fillRect(barX - mapX, bossY - mapY -GameMidlet.spriteData[1005], hpWidth, 4*scaleNumerator/scaleDivisor);
 			graphics.setColor(0, 0, 0);
-			graphics.drawRect(barX - mapX, bossX - mapY -GameMidlet.spriteData[1005], bossBarWidth, 4*scaleNumerator/scaleDivisor);
+			graphics.drawRect(barX - mapX, bossY - mapY -GameMidlet.spriteData[1005], bossBarWidth, 4*scaleNumerator/scaleDivisor);
 		}
 	}
 
@@ -6403,7 +6403,7 @@ public final class GameCanvas
 		int spriteX=t*GameMidlet.spriteData[994];
 		spriteX = (rowEnd-(spriteX+GameMidlet.spriteData[994]));
 		for (int o=0; o<=t; o ++){
-			GameMidlet.drawSprite(graphics, spriteX - mapX, bossX - mapY, 99, 0);
+			GameMidlet.drawSprite(graphics, spriteX - mapX, bossY - mapY, 99, 0);
 			spriteX += GameMidlet.spriteData[994];
 		}
 	}
@@ -6489,7 +6489,7 @@ public final class GameCanvas
         }
     }
 
-    // Ids 0-99 are units, 100-199 items, 200-299 enemies; anything else is the player.
+    // Ids 0-99 are units, 100-199 items, 200-299 taps; anything else is the player.
     public static int getSortY(short id) {
         // This is the key that orders sortedIds. The tick-based adjustments divide by scaleDivisor in
         // integer arithmetic, so scaleDivisor must be non-zero whenever one of them runs. For example,
@@ -6540,7 +6540,7 @@ public final class GameCanvas
                 sortY -= 6 * scaleNumerator / scaleDivisor;
             }
         } else if (id >= 200 && id < 300) {
-            sortY = enemies[id - 200][1];
+            sortY = taps[id - 200][1];
         } else {
             sortY = playerY;
         }
@@ -6903,51 +6903,51 @@ public final class GameCanvas
         if (!holes[cellX][cellY]) {
             blocked = true;
         }
-        // Outside boss state, a fixed window of cells tied to baseTileX and baseTileY is blocked
+        // Outside endless mode, a fixed window of cells tied to baseTileX and baseTileY is blocked
         // whatever the tile. It is compared in whole-map cell units (tile index * 8 + cell), and
         // all bounds are exclusive.
-        if (!checkpointReached && tileCellX + cellX > baseTileX * 8 && tileCellX + cellX < baseTileX * 8 + 10 && tileCellY + cellY > baseTileY * 8 + 2 && tileCellY + cellY < baseTileY * 8 + 15) {
+        if (!endlessMode && tileCellX + cellX > baseTileX * 8 && tileCellX + cellX < baseTileX * 8 + 10 && tileCellY + cellY > baseTileY * 8 + 2 && tileCellY + cellY < baseTileY * 8 + 15) {
             blocked = true;
         }
         return blocked;
     }
 
     public static void addObstacle(int tx, int ty, int tx1, int ty1, int kind) {
-        blockSizes[effectCount][0] = (short) tx;
-        blockSizes[effectCount][1] = (short) ty;
-        blockSizes[effectCount][2] = (short) tx1;
-        blockSizes[effectCount][3] = (short) ty1;
-        blockSizes[effectCount][4] = (short) kind;
-        effectCount++;
+        obstacleRects[obstacleCount][0] = (short) tx;
+        obstacleRects[obstacleCount][1] = (short) ty;
+        obstacleRects[obstacleCount][2] = (short) tx1;
+        obstacleRects[obstacleCount][3] = (short) ty1;
+        obstacleRects[obstacleCount][4] = (short) kind;
+        obstacleCount++;
         // The outer ring assigns layer 1 outright, which wipes any earlier 64 flag on those tiles.
-        // The kind 0 pass below runs afterwards, so its flag survives. The stamp is effectCount
-        // after the increment, so record k is stamped as k+1. Since blockSizes has 50 rows, the
+        // The kind 0 pass below runs afterwards, so its flag survives. The stamp is obstacleCount
+        // after the increment, so record k is stamped as k+1. Since obstacleRects has 50 rows, the
         // stamp stays within 1-50 and never sets the 64 bit by itself.
         for (int i = tx - 1; i <= tx1 + 1; i++) {
             if (ty > 0 && i >= 0 && i < mapWidth) {
-                tileData[i][ty - 1][1] = (byte) effectCount;
+                tileData[i][ty - 1][1] = (byte) obstacleCount;
             }
             if (ty1 < mapHeight - 1 && i >= 0 && i < mapWidth) {
-                tileData[i][ty1 + 1][1] = (byte) effectCount;
+                tileData[i][ty1 + 1][1] = (byte) obstacleCount;
             }
         }
         for (int i = ty - 1; i <= ty1 + 1; i++) {
             if (tx > 0 && i >= 0 && i < mapHeight) {
-                tileData[tx - 1][i][1] = (byte) effectCount;
+                tileData[tx - 1][i][1] = (byte) obstacleCount;
             }
             if (tx1 < mapWidth - 1 && i >= 0 && i < mapHeight) {
-                tileData[tx1 + 1][i][1] = (byte) effectCount;
+                tileData[tx1 + 1][i][1] = (byte) obstacleCount;
             }
         }
         // The inner ring is written without bounds checks, so the rectangle must lie inside the
         // map. A rectangle narrower than three tiles writes only part of the ring, or none of it.
         for (int i = tx + 1; i <= tx1 - 1; i++) {
-            tileData[i][ty + 1][2] = (byte) effectCount;
-            tileData[i][ty1 - 1][2] = (byte) effectCount;
+            tileData[i][ty + 1][2] = (byte) obstacleCount;
+            tileData[i][ty1 - 1][2] = (byte) obstacleCount;
         }
         for (int i = ty + 1; i <= ty1 - 1; i++) {
-            tileData[tx + 1][i][2] = (byte) effectCount;
-            tileData[tx1 - 1][i][2] = (byte) effectCount;
+            tileData[tx + 1][i][2] = (byte) obstacleCount;
+            tileData[tx1 - 1][i][2] = (byte) obstacleCount;
         }
         if (kind == 0) {
             for (int k = tx - 1; k <= tx1 + 1; k++) {
@@ -7113,23 +7113,23 @@ public final class GameCanvas
     }
 
     /**
-     * Recreates the per-level arrays, but sortedCount and effectCount are not reset here.
+     * Recreates the per-level arrays, but sortedCount and obstacleCount are not reset here.
      * tileData, mapWidth and mapHeight must be valid before fixTileEdges and the spawning steps
      * read them.
      */
     public static void loadLevel() {
-        enemies = new short[20][6];
+        taps = new short[20][6];
         units = new short[30][18];
         sortedIds = new short[200];
-        effectData = new short[200][2];
-        blockSizes = new short[50][5];
+        hosePoints = new short[200][2];
+        obstacleRects = new short[50][5];
         paths = new short[30][20][2];
         pathLengths = new short[30];
         keeperData = new byte[6][7];
         itemTable = new short[100][5];
         startLevel(currentLevelNumber);
         fixTileEdges();
-        if (!bossMode) {
+        if (!tutorialMode) {
             // The spawn budget scales with map area and treats performanceLevel as a percentage. A
             // 40x30 map gives 1200 / 20 + 2 = 62, and performanceLevel 50 makes that 31, which is 10
             // per group.
@@ -7137,7 +7137,7 @@ public final class GameCanvas
         }
         spawnRandomTaps();
         clearTileFlags();
-        if (!checkpointReached) {
+        if (!endlessMode) {
             addRandomBlots(blotCount, blotSize, playerX, playerY, 10);
         }
         for (int i = 0; i < maxCreatures; i++) {
@@ -7171,7 +7171,7 @@ public final class GameCanvas
         markBlockedCells();
         initColorTable();
         seedSlime();
-        if (!bossMode) {
+        if (!tutorialMode) {
             markWallFlags(true);
         }
     }
@@ -8197,7 +8197,7 @@ public final class GameCanvas
 
       // For example, baseSpeed 40 gives 40 at difficulty 500 and 26 at difficulty 0.
       short speed = (short)(baseSpeed * (currentDifficulty + 1000) / 1500);
-      if(fadeFlag) {
+      if(sceneActive) {
          speed = 0;
       }
 
@@ -8211,7 +8211,7 @@ public final class GameCanvas
             if(units[unit][13] == 0) {
                units[unit][15] = 2;
             }
-         } else if(units[unit][15] == 8 && !fadeFlag) {
+         } else if(units[unit][15] == 8 && !sceneActive) {
             // The respawn wait only advances while the creature count is below maxCreatures.
             if(creatureCount < maxCreatures) {
                units[unit][13]--;
@@ -8340,7 +8340,7 @@ public final class GameCanvas
 
          units[unit][17] /= 2;
          if(units[unit][15] == 2) {
-            if(unitType == 101 && !fadeFlag) {
+            if(unitType == 101 && !sceneActive) {
                applyBlast(4, units[unit][0], units[unit][1], (short)0, hunterPower, (short)3);
                // Field 14 drops only on updates where the unit moved, so the hunter re-targets
                // after every 60 moving updates.
@@ -8349,7 +8349,7 @@ public final class GameCanvas
                }
             }
 
-            if(unitType == 1 && !fadeFlag) {
+            if(unitType == 1 && !sceneActive) {
                if(units[unit][17] > 0) {
                   units[unit][3] /= 2;
                   units[unit][4] /= 2;
@@ -8371,7 +8371,7 @@ public final class GameCanvas
                }
             }
 
-            if(unitType == 100 && !fadeFlag) {
+            if(unitType == 100 && !sceneActive) {
                if(keeperData[unit - firstKeeperSlot][6] < 100) {
                   // Excitement is 60 minus twice the tile distance to the player, plus a tenth of
                   // field 17. Mood only rises while it is below 100.
@@ -8678,12 +8678,12 @@ public final class GameCanvas
 
                 // The comparisons are strict, so a destination lying on an edge line counts as
                 // outside the block.
-                if (destX > blockSizes[blockIndex][0]
-                        && destX < blockSizes[blockIndex][2]
-                        && destY > blockSizes[blockIndex][1]
-                        && destY < blockSizes[blockIndex][3]) {
+                if (destX > obstacleRects[blockIndex][0]
+                        && destX < obstacleRects[blockIndex][2]
+                        && destY > obstacleRects[blockIndex][1]
+                        && destY < obstacleRects[blockIndex][3]) {
                     preferLayerOne = false;
-                    if (blockSizes[blockIndex][4] != 0) {
+                    if (obstacleRects[blockIndex][4] != 0) {
                         short exitX = 0;
                         short exitY = 0;
                         short clockWise = 0;
@@ -8704,19 +8704,19 @@ public final class GameCanvas
                             // From one tile outside an edge, step onto the edge line and pick the
                             // direction that runs along it. At a corner several tests match, and
                             // the last one wins.
-                            if (exitX == blockSizes[blockIndex][0] - 1) {
+                            if (exitX == obstacleRects[blockIndex][0] - 1) {
                                 exitX = (short) (exitX + 1);
                                 direction = 0;
                             }
-                            if (exitX == blockSizes[blockIndex][2] + 1) {
+                            if (exitX == obstacleRects[blockIndex][2] + 1) {
                                 exitX = (short) (exitX - 1);
                                 direction = 2;
                             }
-                            if (exitY == blockSizes[blockIndex][1] - 1) {
+                            if (exitY == obstacleRects[blockIndex][1] - 1) {
                                 exitY = (short) (exitY + 1);
                                 direction = 3;
                             }
-                            if (exitY == blockSizes[blockIndex][3] + 1) {
+                            if (exitY == obstacleRects[blockIndex][3] + 1) {
                                 exitY = (short) (exitY - 1);
                                 direction = 1;
                             }
@@ -8739,7 +8739,7 @@ public final class GameCanvas
                                 }
 
                                 if (direction == 0) {
-                                    if (exitY == blockSizes[blockIndex][3]) {
+                                    if (exitY == obstacleRects[blockIndex][3]) {
                                         if (phase % 2 == 0) {
                                             direction = (short) (direction + 1);
                                         } else {
@@ -8749,10 +8749,10 @@ public final class GameCanvas
                                         // diagonally outside the corner just turned; turning at
                                         // (x0, y1) stores (x0 - 1, y1 + 1).
                                         if (phase > 1) {
-                                            if (exitX == blockSizes[blockIndex][0]) {
+                                            if (exitX == obstacleRects[blockIndex][0]) {
                                                 tempPath[pathIndex][0] = (short) (exitX - 1);
                                             }
-                                            if (exitX == blockSizes[blockIndex][2]) {
+                                            if (exitX == obstacleRects[blockIndex][2]) {
                                                 tempPath[pathIndex][0] = (short) (exitX + 1);
                                             }
                                             tempPath[pathIndex][1] = (short) (exitY + 1);
@@ -8772,17 +8772,17 @@ public final class GameCanvas
                                         }
                                     }
                                 } else if (direction == 1) {
-                                    if (exitX == blockSizes[blockIndex][2]) {
+                                    if (exitX == obstacleRects[blockIndex][2]) {
                                         if (phase % 2 == 0) {
                                             direction = (short) (direction + 1);
                                         } else {
                                             direction = (short) (direction - 1);
                                         }
                                         if (phase > 1) {
-                                            if (exitY == blockSizes[blockIndex][1]) {
+                                            if (exitY == obstacleRects[blockIndex][1]) {
                                                 tempPath[pathIndex][1] = (short) (exitY - 1);
                                             }
-                                            if (exitY == blockSizes[blockIndex][3]) {
+                                            if (exitY == obstacleRects[blockIndex][3]) {
                                                 tempPath[pathIndex][1] = (short) (exitY + 1);
                                             }
                                             tempPath[pathIndex][0] = (short) (exitX + 1);
@@ -8799,17 +8799,17 @@ public final class GameCanvas
                                         }
                                     }
                                 } else if (direction == 2) {
-                                    if (exitY == blockSizes[blockIndex][1]) {
+                                    if (exitY == obstacleRects[blockIndex][1]) {
                                         if (phase % 2 == 0) {
                                             direction = (short) (direction + 1);
                                         } else {
                                             direction = (short) (direction - 1);
                                         }
                                         if (phase > 1) {
-                                            if (exitX == blockSizes[blockIndex][0]) {
+                                            if (exitX == obstacleRects[blockIndex][0]) {
                                                 tempPath[pathIndex][0] = (short) (exitX - 1);
                                             }
-                                            if (exitX == blockSizes[blockIndex][2]) {
+                                            if (exitX == obstacleRects[blockIndex][2]) {
                                                 tempPath[pathIndex][0] = (short) (exitX + 1);
                                             }
                                             tempPath[pathIndex][1] = (short) (exitY - 1);
@@ -8826,17 +8826,17 @@ public final class GameCanvas
                                         }
                                     }
                                 } else if (direction == 3) {
-                                    if (exitX == blockSizes[blockIndex][0]) {
+                                    if (exitX == obstacleRects[blockIndex][0]) {
                                         if (phase % 2 == 0) {
                                             direction = 0;
                                         } else {
                                             direction = (short) (direction - 1);
                                         }
                                         if (phase > 1) {
-                                            if (exitY == blockSizes[blockIndex][1]) {
+                                            if (exitY == obstacleRects[blockIndex][1]) {
                                                 tempPath[pathIndex][1] = (short) (exitY - 1);
                                             }
-                                            if (exitY == blockSizes[blockIndex][3]) {
+                                            if (exitY == obstacleRects[blockIndex][3]) {
                                                 tempPath[pathIndex][1] = (short) (exitY + 1);
                                             }
                                             tempPath[pathIndex][0] = (short) (exitX - 1);
@@ -8871,17 +8871,17 @@ public final class GameCanvas
 
                         // Move the found opening one tile off the block, unless that would leave
                         // the map.
-                        if (exitX == blockSizes[blockIndex][0] && exitX > 0) {
+                        if (exitX == obstacleRects[blockIndex][0] && exitX > 0) {
                             exitX = (short) (exitX - 1);
                         }
-                        if (exitX == blockSizes[blockIndex][2]
+                        if (exitX == obstacleRects[blockIndex][2]
                                 && exitX < mapWidth - 1) {
                             exitX = (short) (exitX + 1);
                         }
-                        if (exitY == blockSizes[blockIndex][1] && exitY > 0) {
+                        if (exitY == obstacleRects[blockIndex][1] && exitY > 0) {
                             exitY = (short) (exitY - 1);
                         }
-                        if (exitY == blockSizes[blockIndex][3]
+                        if (exitY == obstacleRects[blockIndex][3]
                                 && exitY < mapHeight - 1) {
                             exitY = (short) (exitY + 1);
                         }
@@ -8894,19 +8894,19 @@ public final class GameCanvas
                         // the first tile inside the block. For example exitX = x0 - 1 gives
                         // currentX = x0 + 1. If no test matches, current keeps its value and is
                         // recorded again.
-                        if (exitX + 1 == blockSizes[blockIndex][0]) {
+                        if (exitX + 1 == obstacleRects[blockIndex][0]) {
                             currentX = (short) (exitX + 2);
                             currentY = exitY;
                         }
-                        if (exitX - 1 == blockSizes[blockIndex][2]) {
+                        if (exitX - 1 == obstacleRects[blockIndex][2]) {
                             currentX = (short) (exitX - 2);
                             currentY = exitY;
                         }
-                        if (exitY + 1 == blockSizes[blockIndex][1]) {
+                        if (exitY + 1 == obstacleRects[blockIndex][1]) {
                             currentY = (short) (exitY + 2);
                             currentX = exitX;
                         }
-                        if (exitY - 1 == blockSizes[blockIndex][3]) {
+                        if (exitY - 1 == obstacleRects[blockIndex][3]) {
                             currentY = (short) (exitY - 2);
                             currentX = exitX;
                         }
@@ -8920,12 +8920,12 @@ public final class GameCanvas
                 } else {
                     // The destination is outside this block, so go around it to the outside corner
                     // nearest the destination.
-                    short distNW = tileDistance((short) (blockSizes[blockIndex][0] - 1),
-                            (short) (blockSizes[blockIndex][1] - 1), (short) destX, (short) destY);
-                    if (destX == blockSizes[blockIndex][0] - 1 && destY == blockSizes[blockIndex][1] - 1
-                            || destX == blockSizes[blockIndex][2] + 1 && destY == blockSizes[blockIndex][1] - 1
-                            || destX == blockSizes[blockIndex][0] - 1 && destY == blockSizes[blockIndex][3] + 1
-                            || destX == blockSizes[blockIndex][2] + 1) {
+                    short distNW = tileDistance((short) (obstacleRects[blockIndex][0] - 1),
+                            (short) (obstacleRects[blockIndex][1] - 1), (short) destX, (short) destY);
+                    if (destX == obstacleRects[blockIndex][0] - 1 && destY == obstacleRects[blockIndex][1] - 1
+                            || destX == obstacleRects[blockIndex][2] + 1 && destY == obstacleRects[blockIndex][1] - 1
+                            || destX == obstacleRects[blockIndex][0] - 1 && destY == obstacleRects[blockIndex][3] + 1
+                            || destX == obstacleRects[blockIndex][2] + 1) {
                     }
 
                     // Pick the block corner closest to the destination.
@@ -8933,22 +8933,22 @@ public final class GameCanvas
                     // Corners: 1 = (x0-1, y0-1), 2 = (x1+1, y0-1), 3 = (x1+1, y1+1), 4 = (x0-1,
                     // y1+1). The strict < keeps the earlier corner on ties.
                     short bestCorner = 1;
-                    short distNE = tileDistance((short) (blockSizes[blockIndex][2] + 1),
-                            (short) (blockSizes[blockIndex][1] - 1), (short) destX, (short) destY);
+                    short distNE = tileDistance((short) (obstacleRects[blockIndex][2] + 1),
+                            (short) (obstacleRects[blockIndex][1] - 1), (short) destX, (short) destY);
                     if (distNE < bestDist) {
                         bestDist = distNE;
                         bestCorner = 2;
                     }
 
-                    short distSE = tileDistance((short) (blockSizes[blockIndex][2] + 1),
-                            (short) (blockSizes[blockIndex][3] + 1), (short) destX, (short) destY);
+                    short distSE = tileDistance((short) (obstacleRects[blockIndex][2] + 1),
+                            (short) (obstacleRects[blockIndex][3] + 1), (short) destX, (short) destY);
                     if (distSE < bestDist) {
                         bestDist = distSE;
                         bestCorner = 3;
                     }
 
-                    short distSW = tileDistance((short) (blockSizes[blockIndex][0] - 1),
-                            (short) (blockSizes[blockIndex][3] + 1), (short) destX, (short) destY);
+                    short distSW = tileDistance((short) (obstacleRects[blockIndex][0] - 1),
+                            (short) (obstacleRects[blockIndex][3] + 1), (short) destX, (short) destY);
                     if (distSW < bestDist) {
                         bestCorner = 4;
                     }
@@ -8957,17 +8957,17 @@ public final class GameCanvas
                     short targetY = 0;
 
                     if (bestCorner == 1) {
-                        targetX = (short) (blockSizes[blockIndex][0] - 1);
-                        targetY = (short) (blockSizes[blockIndex][1] - 1);
+                        targetX = (short) (obstacleRects[blockIndex][0] - 1);
+                        targetY = (short) (obstacleRects[blockIndex][1] - 1);
                     } else if (bestCorner == 2) {
-                        targetX = (short) (blockSizes[blockIndex][2] + 1);
-                        targetY = (short) (blockSizes[blockIndex][1] - 1);
+                        targetX = (short) (obstacleRects[blockIndex][2] + 1);
+                        targetY = (short) (obstacleRects[blockIndex][1] - 1);
                     } else if (bestCorner == 3) {
-                        targetX = (short) (blockSizes[blockIndex][2] + 1);
-                        targetY = (short) (blockSizes[blockIndex][3] + 1);
+                        targetX = (short) (obstacleRects[blockIndex][2] + 1);
+                        targetY = (short) (obstacleRects[blockIndex][3] + 1);
                     } else {
-                        targetX = (short) (blockSizes[blockIndex][0] - 1);
-                        targetY = (short) (blockSizes[blockIndex][3] + 1);
+                        targetX = (short) (obstacleRects[blockIndex][0] - 1);
+                        targetY = (short) (obstacleRects[blockIndex][3] + 1);
                     }
 
                     // Already standing on that corner: record it here, since the loop below adds
@@ -8987,24 +8987,24 @@ public final class GameCanvas
                         } else if ((targetY == currentY && targetX < currentX)
                                 || (targetY == currentY && targetX > currentX)) {
                             currentX = targetX;
-                        } else if (currentY != blockSizes[blockIndex][1] - 1
-                                && currentY != blockSizes[blockIndex][3] + 1) {
-                            if (currentX == blockSizes[blockIndex][0] - 1
-                                    || currentX == blockSizes[blockIndex][2] + 1) {
+                        } else if (currentY != obstacleRects[blockIndex][1] - 1
+                                && currentY != obstacleRects[blockIndex][3] + 1) {
+                            if (currentX == obstacleRects[blockIndex][0] - 1
+                                    || currentX == obstacleRects[blockIndex][2] + 1) {
                                 currentY = targetY;
                                 // The corner lies off the map when the block touches row 0 (y0 - 1
                                 // = -1). Go around via the row below y1 instead, then head for the
                                 // corner's column. Row mapHeight - 1 is handled the same way by
                                 // the next test.
                                 if (currentY < 0) {
-                                    currentY = (short) (blockSizes[blockIndex][3] + 1);
+                                    currentY = (short) (obstacleRects[blockIndex][3] + 1);
                                     tempPath[pathIndex][0] = currentX;
                                     tempPath[pathIndex][1] = currentY;
                                     pathIndex = (short) (pathIndex + 1);
                                     currentX = targetX;
                                 }
                                 if (currentY > mapHeight - 1) {
-                                    currentY = (short) (blockSizes[blockIndex][1] - 1);
+                                    currentY = (short) (obstacleRects[blockIndex][1] - 1);
                                     tempPath[pathIndex][0] = currentX;
                                     tempPath[pathIndex][1] = currentY;
                                     pathIndex = (short) (pathIndex + 1);
@@ -9014,14 +9014,14 @@ public final class GameCanvas
                         } else {
                             currentX = targetX;
                             if (currentX < 0) {
-                                currentX = (short) (blockSizes[blockIndex][2] + 1);
+                                currentX = (short) (obstacleRects[blockIndex][2] + 1);
                                 tempPath[pathIndex][0] = currentX;
                                 tempPath[pathIndex][1] = currentY;
                                 pathIndex = (short) (pathIndex + 1);
                                 currentY = targetY;
                             }
                             if (currentX > mapWidth - 1) {
-                                currentX = (short) (blockSizes[blockIndex][0] - 1);
+                                currentX = (short) (obstacleRects[blockIndex][0] - 1);
                                 tempPath[pathIndex][0] = currentX;
                                 tempPath[pathIndex][1] = currentY;
                                 pathIndex = (short) (pathIndex + 1);
@@ -9108,10 +9108,10 @@ public final class GameCanvas
             } else if (tileData[currentX][currentY][2] > 0) {
                 // Layer 2 is used without the 0x3f mask, unlike layer 1.
                 int blockIndex = tileData[currentX][currentY][2] - 1;
-                if (destX > blockSizes[blockIndex][0]
-                        && destX < blockSizes[blockIndex][2]
-                        && destY > blockSizes[blockIndex][1]
-                        && destY < blockSizes[blockIndex][3]) {
+                if (destX > obstacleRects[blockIndex][0]
+                        && destX < obstacleRects[blockIndex][2]
+                        && destY > obstacleRects[blockIndex][1]
+                        && destY < obstacleRects[blockIndex][3]) {
                     startX = currentX;
                     startY = currentY;
                     if ((tileData[currentX][currentY][1] & 0x3f) != 0) {
@@ -9154,7 +9154,7 @@ public final class GameCanvas
                             currentY += dirY;
                         }
                     }
-                } else if (blockSizes[blockIndex][4] != 0) {
+                } else if (obstacleRects[blockIndex][4] != 0) {
                     short exitX = 0;
                     short exitY = 0;
                     short clockWise = 0;
@@ -9168,19 +9168,19 @@ public final class GameCanvas
                         exitY = currentY;
 
                         // From one tile inside an edge, step onto the edge line.
-                        if (exitX == blockSizes[blockIndex][0] + 1) {
+                        if (exitX == obstacleRects[blockIndex][0] + 1) {
                             exitX = (short) (exitX - 1);
                             direction = 0;
                         }
-                        if (exitX == blockSizes[blockIndex][2] - 1) {
+                        if (exitX == obstacleRects[blockIndex][2] - 1) {
                             exitX = (short) (exitX + 1);
                             direction = 2;
                         }
-                        if (exitY == blockSizes[blockIndex][1] + 1) {
+                        if (exitY == obstacleRects[blockIndex][1] + 1) {
                             exitY = (short) (exitY - 1);
                             direction = 3;
                         }
-                        if (exitY == blockSizes[blockIndex][3] - 1) {
+                        if (exitY == obstacleRects[blockIndex][3] - 1) {
                             exitY = (short) (exitY + 1);
                             direction = 1;
                         }
@@ -9200,7 +9200,7 @@ public final class GameCanvas
                             }
 
                             if (direction == 0) {
-                                if (exitY == blockSizes[blockIndex][3]) {
+                                if (exitY == obstacleRects[blockIndex][3]) {
                                     if (phase % 2 == 0) {
                                         direction = (short) (direction + 1);
                                     } else {
@@ -9209,10 +9209,10 @@ public final class GameCanvas
                                     // Mirror of the outside walk: the stored point is diagonally
                                     // inside the corner, for example (x0 + 1, y1 - 1).
                                     if (phase > 1) {
-                                        if (exitX == blockSizes[blockIndex][0]) {
+                                        if (exitX == obstacleRects[blockIndex][0]) {
                                             tempPath[pathIndex][0] = (short) (exitX + 1);
                                         }
-                                        if (exitX == blockSizes[blockIndex][2]) {
+                                        if (exitX == obstacleRects[blockIndex][2]) {
                                             tempPath[pathIndex][0] = (short) (exitX - 1);
                                         }
                                         tempPath[pathIndex][1] = (short) (exitY - 1);
@@ -9229,17 +9229,17 @@ public final class GameCanvas
                                     }
                                 }
                             } else if (direction == 1) {
-                                if (exitX == blockSizes[blockIndex][2]) {
+                                if (exitX == obstacleRects[blockIndex][2]) {
                                     if (phase % 2 == 0) {
                                         direction = (short) (direction + 1);
                                     } else {
                                         direction = (short) (direction - 1);
                                     }
                                     if (phase > 1) {
-                                        if (exitY == blockSizes[blockIndex][1]) {
+                                        if (exitY == obstacleRects[blockIndex][1]) {
                                             tempPath[pathIndex][1] = (short) (exitY + 1);
                                         }
-                                        if (exitY == blockSizes[blockIndex][3]) {
+                                        if (exitY == obstacleRects[blockIndex][3]) {
                                             tempPath[pathIndex][1] = (short) (exitY - 1);
                                         }
                                         tempPath[pathIndex][0] = (short) (exitX - 1);
@@ -9256,17 +9256,17 @@ public final class GameCanvas
                                     }
                                 }
                             } else if (direction == 2) {
-                                if (exitY == blockSizes[blockIndex][1]) {
+                                if (exitY == obstacleRects[blockIndex][1]) {
                                     if (phase % 2 == 0) {
                                         direction = (short) (direction + 1);
                                     } else {
                                         direction = (short) (direction - 1);
                                     }
                                     if (phase > 1) {
-                                        if (exitX == blockSizes[blockIndex][0]) {
+                                        if (exitX == obstacleRects[blockIndex][0]) {
                                             tempPath[pathIndex][0] = (short) (exitX + 1);
                                         }
-                                        if (exitX == blockSizes[blockIndex][2]) {
+                                        if (exitX == obstacleRects[blockIndex][2]) {
                                             tempPath[pathIndex][0] = (short) (exitX - 1);
                                         }
                                         tempPath[pathIndex][1] = (short) (exitY + 1);
@@ -9283,17 +9283,17 @@ public final class GameCanvas
                                     }
                                 }
                             } else if (direction == 3) {
-                                if (exitX == blockSizes[blockIndex][0]) {
+                                if (exitX == obstacleRects[blockIndex][0]) {
                                     if (phase % 2 == 0) {
                                         direction = 0;
                                     } else {
                                         direction = (short) (direction - 1);
                                     }
                                     if (phase > 1) {
-                                        if (exitY == blockSizes[blockIndex][1]) {
+                                        if (exitY == obstacleRects[blockIndex][1]) {
                                             tempPath[pathIndex][1] = (short) (exitY + 1);
                                         }
-                                        if (exitY == blockSizes[blockIndex][3]) {
+                                        if (exitY == obstacleRects[blockIndex][3]) {
                                             tempPath[pathIndex][1] = (short) (exitY - 1);
                                         }
                                         tempPath[pathIndex][0] = (short) (exitX + 1);
@@ -9326,17 +9326,17 @@ public final class GameCanvas
                     }
 
                     // Move the found opening one tile back into the block.
-                    if (exitX == blockSizes[blockIndex][0] && exitX > 0) {
+                    if (exitX == obstacleRects[blockIndex][0] && exitX > 0) {
                         exitX = (short) (exitX + 1);
                     }
-                    if (exitX == blockSizes[blockIndex][2]
+                    if (exitX == obstacleRects[blockIndex][2]
                             && exitX < mapWidth - 1) {
                         exitX = (short) (exitX - 1);
                     }
-                    if (exitY == blockSizes[blockIndex][1] && exitY > 0) {
+                    if (exitY == obstacleRects[blockIndex][1] && exitY > 0) {
                         exitY = (short) (exitY + 1);
                     }
-                    if (exitY == blockSizes[blockIndex][3]
+                    if (exitY == obstacleRects[blockIndex][3]
                             && exitY < mapHeight - 1) {
                         exitY = (short) (exitY - 1);
                     }
@@ -9347,22 +9347,22 @@ public final class GameCanvas
 
                     // Jump two tiles out across the edge line. The guards keep the landing tile on
                     // the map; when none matches, current stays put and is recorded again.
-                    if (exitX - 1 == blockSizes[blockIndex][0]
+                    if (exitX - 1 == obstacleRects[blockIndex][0]
                             && exitX > 1) {
                         currentX = (short) (exitX - 2);
                         currentY = exitY;
                     }
-                    if (exitX + 1 == blockSizes[blockIndex][2]
+                    if (exitX + 1 == obstacleRects[blockIndex][2]
                             && exitX < mapWidth - 2) {
                         currentX = (short) (exitX + 2);
                         currentY = exitY;
                     }
-                    if (exitY - 1 == blockSizes[blockIndex][1]
+                    if (exitY - 1 == obstacleRects[blockIndex][1]
                             && exitY > 1) {
                         currentY = (short) (exitY - 2);
                         currentX = exitX;
                     }
-                    if (exitY + 1 == blockSizes[blockIndex][3]
+                    if (exitY + 1 == obstacleRects[blockIndex][3]
                             && exitY < mapHeight - 2) {
                         currentY = (short) (exitY + 2);
                         currentX = exitX;
@@ -9405,10 +9405,10 @@ public final class GameCanvas
 
         // Fewer smoothing passes while the charge is low.
         int optimizationCycles = 2;
-        if (chargeLevel < 25) {
+        if (detailLevel < 25) {
             optimizationCycles = 1;
         }
-        if (chargeLevel < 15) {
+        if (detailLevel < 15) {
             optimizationCycles = 0;
         }
 
@@ -9562,8 +9562,8 @@ public final class GameCanvas
    }
 
    /**
-    * Resets per-level counters, then configures the map in one of three ways: generated after a
-    * checkpoint, the fixed boss layout, or loadLevel. It then fills and decorates the tile grid,
+    * Resets per-level counters, then configures the map in one of three ways: generated for endless
+    * mode, the fixed tutorial layout, or loadLevel. It then fills and decorates the tile grid,
     * places base, player and units, and finally converts the raw tuning values.
     */
    public static void startLevel(int level) {
@@ -9577,7 +9577,7 @@ public final class GameCanvas
       chaseY = -1;
       buildingCount = 0;
       cleanBuildings = 0;
-      if (checkpointReached) {
+      if (endlessMode) {
          mapWidth = 15;
          mapHeight = 15;
          wallWeight = (byte)(GameMidlet.randomBelow(30) + 5);
@@ -9602,7 +9602,7 @@ public final class GameCanvas
          maxCreatures = 10;
          firstKeeperSlot = 15;
          respawnDelay = 75;
-         if (chargeLevel < 20) {
+         if (detailLevel < 20) {
             maxCreatures = 5;
             firstKeeperSlot = 7;
             respawnDelay = 50;
@@ -9621,7 +9621,7 @@ public final class GameCanvas
          introScene = 0;
          secondGoalScene = 0;
          endScene = 0;
-      } else if (bossMode) {
+      } else if (tutorialMode) {
          loadLevel((byte)level);
          maxTaps = 1;
          mapWidth = 10;
@@ -9659,7 +9659,7 @@ public final class GameCanvas
       densityMap = new byte[mapWidth * 4][mapHeight * 4];
       overlayMap = new byte[mapWidth][mapHeight];
       sortedCount = 0;
-      effectCount = 0;
+      obstacleCount = 0;
 
       // fill the map with random floor tiles; 28/29 and 35/36 are two-tile pieces
       for(int y = 0; y < mapHeight; ++y) {
@@ -9697,9 +9697,9 @@ public final class GameCanvas
          setKeeperArea(keeper, 1, 1, mapWidth - 2, mapHeight - 2);
       }
 
-      if (checkpointReached) {
+      if (endlessMode) {
          timeLimit = 1800;
-      } else if (bossMode) {
+      } else if (tutorialMode) {
          addLayoutArea(0, 1, 0, 1, 2);
          addLayoutArea(1, 2, 1, 2, 2);
       } else {
@@ -9708,13 +9708,13 @@ public final class GameCanvas
       }
 
       carveRooms((short)(mapWidth / 5), (short)(mapHeight / 5), roomFillChance, startSector % 4, startSector / 4);
-      if (checkpointReached) {
+      if (endlessMode) {
          spawnWave();
          startKeeperMask = 0;
          secondGoalKeeperMask = 0;
       }
 
-      if (!checkpointReached) {
+      if (!endlessMode) {
          // baseSector selects a 5-cell sector in a grid 4 sectors wide. For example, level 5
          // gives baseX 6 and baseY 6. The clamps keep the 2x2 base at least 2 cells from the
          // top-left edge and within mapWidth-4 / mapHeight-4.
@@ -9742,9 +9742,9 @@ public final class GameCanvas
             baseY = GameMidlet.randomBelow(5) + baseSector / 4 * 5;
          }
 
-         // The search still runs in boss mode. With baseSector 8 on the 10x15 map it settles
+         // The search still runs in the tutorial. With baseSector 8 on the 10x15 map it settles
          // near the same spot that is then fixed here.
-         if (bossMode) {
+         if (tutorialMode) {
             baseX = 2;
             baseY = 11;
          }
@@ -9760,7 +9760,7 @@ public final class GameCanvas
             insertSorted((short)(entry + 100));
          }
 
-         if (!bossMode) {
+         if (!tutorialMode) {
             timeLimit = (short)(timeLimitUnits * 50);
          }
 
@@ -9783,7 +9783,7 @@ public final class GameCanvas
       playerY = (short)(startY * tileHeight);
       int unitX;
       int unitY;
-      if (!bossMode) {
+      if (!tutorialMode) {
          // The first unit goes in the 3x3 block around the player. The player's own cell already
          // carries bit 64, so it is rejected.
          unitX = playerX / tileWidth - 1 + GameMidlet.randomBelow(3);
@@ -9800,12 +9800,12 @@ public final class GameCanvas
 
       spawnTap(unitX, unitY);
       tileData[unitX][unitY][1] = (byte)(tileData[unitX][unitY][1] | 64);
-      if (!bossMode) {
+      if (!tutorialMode) {
          // One block per 100 cells, plus one; a 15x15 map gets 3.
          placeBlocks(mapWidth * mapHeight / 100 + 1);
       }
 
-      if (!checkpointReached) {
+      if (!endlessMode) {
          if (firstGoalMode == 6) {
             placeItems(firstGoalTarget, true);
          }
@@ -9845,13 +9845,13 @@ public final class GameCanvas
       int waveType = 0;
       boolean retry = true;
 
-      // Rerolls until the wave type differs from the previous one (hintY) and passes the level
-      // gates. Type 4 needs more bases as checkpointLevel rises (1, then 2 from level 8, 3 from
+      // Rerolls until the wave type differs from the previous one (lastWaveType) and passes the level
+      // gates. Type 4 needs more bases as waveNumber rises (1, then 2 from level 8, 3 from
       // 16, 4 from 24) and is never chosen above level 31. Type 2 is barred below level 3.
       while(retry) {
          waveType = GameMidlet.randomBelow(5);
          retry = false;
-         if (waveType == hintY) {
+         if (waveType == lastWaveType) {
             retry = true;
          }
 
@@ -9859,33 +9859,33 @@ public final class GameCanvas
             retry = true;
          }
 
-         if (waveType == 4 && buildingCount < 2 && checkpointLevel > 7 && checkpointLevel < 16) {
+         if (waveType == 4 && buildingCount < 2 && waveNumber > 7 && waveNumber < 16) {
             retry = true;
          }
 
-         if (waveType == 4 && buildingCount < 3 && checkpointLevel > 15 && checkpointLevel < 24) {
+         if (waveType == 4 && buildingCount < 3 && waveNumber > 15 && waveNumber < 24) {
             retry = true;
          }
 
-         if (waveType == 4 && buildingCount < 4 && checkpointLevel > 23 && checkpointLevel < 32) {
+         if (waveType == 4 && buildingCount < 4 && waveNumber > 23 && waveNumber < 32) {
             retry = true;
          }
 
-         if (waveType == 4 && checkpointLevel > 31) {
+         if (waveType == 4 && waveNumber > 31) {
             retry = true;
          }
 
-         if (waveType == 2 && checkpointLevel < 3) {
+         if (waveType == 2 && waveNumber < 3) {
             retry = true;
          }
       }
 
       // Every fifth call forces type 2 regardless of the roll; a type 2 wave also resets this
       // counter.
-      if (hintWidth < 4) {
-         ++hintWidth;
+      if (wavesSinceKeeperWave < 4) {
+         ++wavesSinceKeeperWave;
       } else {
-         hintWidth = 0;
+         wavesSinceKeeperWave = 0;
          waveType = 2;
       }
 
@@ -9893,7 +9893,7 @@ public final class GameCanvas
       // example, type 0 at level 4 targets 5+2 = 7 and adds 300+140 = 440.
       if (waveType == 0) {
          goalMode = 2;
-         goalTarget = (byte)(5 + checkpointLevel / 2);
+         goalTarget = (byte)(5 + waveNumber / 2);
          timer += 300 + goalTarget * 20;
       }
 
@@ -9901,7 +9901,7 @@ public final class GameCanvas
          goalMode = 1;
          // At level 9 the target is 40+15 = 55. It is capped at 75, and targets of 70 or more get
          // (target-65)*20 extra time; 75 adds 200.
-         goalTarget = (byte)Math.min(40 + checkpointLevel / 3 * 5, 75);
+         goalTarget = (byte)Math.min(40 + waveNumber / 3 * 5, 75);
          if (goalTarget > 75) {
             goalTarget = 75;
          }
@@ -9914,7 +9914,7 @@ public final class GameCanvas
 
       if (waveType == 2) {
          goalMode = 3;
-         goalTarget = (byte)(1 + checkpointLevel / 3);
+         goalTarget = (byte)(1 + waveNumber / 3);
          if (goalTarget > 6) {
             goalTarget = 6;
          }
@@ -9940,29 +9940,29 @@ public final class GameCanvas
 
          setKeepersActive(63);
          timer += 300 + goalTarget * 150;
-         hintWidth = 0;
+         wavesSinceKeeperWave = 0;
       }
 
       if (waveType == 3) {
          goalMode = 6;
-         goalTarget = (byte)(2 + checkpointLevel / 3);
+         goalTarget = (byte)(2 + waveNumber / 3);
          placeItems(goalTarget, true);
          timer += 300 + goalTarget * 70;
       }
 
       if (waveType == 4) {
          goalMode = 4;
-         goalTarget = (byte)(1 + checkpointLevel / 8);
+         goalTarget = (byte)(1 + waveNumber / 8);
          timer += 50 + goalTarget * 200;
       }
 
-      addRandomBlots(6 + checkpointLevel, 4 + checkpointLevel / 2, playerX, playerY, 6);
-      // checkpointLevel is still the old value here, so the first wave (level 0) keeps the
+      addRandomBlots(6 + waveNumber, 4 + waveNumber / 2, playerX, playerY, 6);
+      // waveNumber is still the old value here, so the first wave (level 0) keeps the
       // defaults and skips the wall flags.
-      if (checkpointLevel != 0) {
-         armorPercent = (short)(10 + checkpointLevel * 2);
-         keeperActivity = (short)(50 + checkpointLevel * 5);
-         targetDuration = (short)(5 + checkpointLevel / 2);
+      if (waveNumber != 0) {
+         armorPercent = (short)(10 + waveNumber * 2);
+         keeperActivity = (short)(50 + waveNumber * 5);
+         targetDuration = (short)(5 + waveNumber / 2);
          markWallFlags(false);
       }
 
@@ -9972,12 +9972,12 @@ public final class GameCanvas
       }
 
       // Incremented before the message, so the first wave is announced as 1.
-      ++checkpointLevel;
-      hintY = (short)waveType;
-      addMessage(new StringBuffer().append(GameMidlet.getString(117)).append(" ").append(checkpointLevel).append(":").toString());
+      ++waveNumber;
+      lastWaveType = (short)waveType;
+      addMessage(new StringBuffer().append(GameMidlet.getString(117)).append(" ").append(waveNumber).append(":").toString());
       // One message id per mode, from 99 for mode 1 upward.
       addMessage(GameMidlet.getString(99 + goalMode - 1));
-      comboTimer2 = 10;
+      goalCheckDelay = 10;
       clearTileFlags();
       seedSlime();
    }
@@ -10279,7 +10279,7 @@ public final class GameCanvas
    }
 
     /**
-     * Reads scaleNumerator, scaleDivisor and chargeLevel, so those must be set before this runs.
+     * Reads scaleNumerator, scaleDivisor and detailLevel, so those must be set before this runs.
      */
     public static void initGameState() {
         digits = new byte[10];
@@ -10288,7 +10288,7 @@ public final class GameCanvas
         upgradeLevels = new byte[9];
         rooms = new byte[10][4];
         hintX = new short[10];
-        presetY = new short[10];
+        hintY = new short[10];
         floatingTexts = new String[5];
         floatingTextData = new short[5][5];
         plainStyle = new int[7];
@@ -10322,7 +10322,7 @@ public final class GameCanvas
         powerUpWeights[8][0] = 10;
         // Multiplying before dividing keeps precision. With a 3/2 scale, 30*3/2 = 45, while 3/2
         // first would give 30.
-        hudOffsetX = (short) (30 * scaleNumerator / scaleDivisor);
+        messagePanelHeight = (short) (30 * scaleNumerator / scaleDivisor);
         maxSpeedY = 300;
         maxSpeedX = 300;
         killCount = 0;
@@ -10338,22 +10338,22 @@ public final class GameCanvas
         eventTimer = 0;
         baseBlinkTimer = 0;
         hoseConnected = false;
-        ballLost = false;
+        hoseRetracting = false;
         fadingIn = false;
         levelLost = false;
         bonusActive = false;
         onBase = false;
-        effectType = 0;
+        hoseRetractStep = 0;
         portraitSprite = -1;
         lastCleanBuildings = -1;
-        lastSelection = -1;
+        levelTextId = -1;
         lives = 3;
         playerHealth = 1000;
-        enemyCount2 = 0;
+        tapCount = 0;
         dropInterval = 600;
         powerUpLifetime = 200;
-        expRequired = 2000;
-        checkpointLevel = 0;
+        waveBonus = 2000;
+        waveNumber = 0;
         cameraY = 0;
         itemCount = 0;
         threat = 0;
@@ -10373,11 +10373,11 @@ public final class GameCanvas
         upgradeLevels[1] = 1;
         upgradeLevels[6] = 1;
         upgradeLevels[8] = 1;
-        // Milliseconds per frame, capped at 22. chargeLevel 100 from configurePerformance gives 10,
-        // and a zero chargeLevel throws ArithmeticException.
-        iconByte = (byte) (1000 / chargeLevel);
-        if (iconByte > 22) {
-            iconByte = 22;
+        // Rows between spread passes, capped at 22. detailLevel 100 from configurePerformance gives 10,
+        // and a zero detailLevel throws ArithmeticException.
+        spreadRowStep = (byte) (1000 / detailLevel);
+        if (spreadRowStep > 22) {
+            spreadRowStep = 22;
         }
     }
 
@@ -10440,11 +10440,11 @@ public final class GameCanvas
 
     /**
      * performanceLevel is fixed at 100 here, so every threshold below takes its high branch. That
-     * means no reductions, smooth scrolling on, 15 particles and attackSpeed 4.
+     * means no reductions, smooth scrolling on, 15 particles and overlayStep 4.
      */
     public static void configurePerformance() {
         performanceLevel = 100;
-        chargeLevel = 100;
+        detailLevel = 100;
         if (performanceLevel < 35) {
             reduceParticles = true;
         } else {
@@ -10470,24 +10470,24 @@ public final class GameCanvas
         } else {
             smoothScrolling = true;
         }
-        colorModeByte = performanceLevel;
-        particleLimit = 15;
+        effectDensity = performanceLevel;
+        hosePointLimit = 15;
         // The thresholds descend, so the lowest one passed wins; a level of 50 would give 7.
         if (performanceLevel < 80) {
-            particleLimit = 10;
+            hosePointLimit = 10;
         }
         if (performanceLevel < 60) {
-            particleLimit = 7;
+            hosePointLimit = 7;
         }
         if (performanceLevel < 40) {
-            particleLimit = 5;
+            hosePointLimit = 5;
         }
         if (performanceLevel < 20) {
-            particleLimit = 1;
+            hosePointLimit = 1;
         }
-        attackSpeed = 4;
+        overlayStep = 4;
         if (performanceLevel < 45) {
-            attackSpeed *= 2;
+            overlayStep *= 2;
         }
     }
 
@@ -10505,13 +10505,13 @@ public final class GameCanvas
                     screenClosing = true;
                     transitionTimer = 16;
                 } else {
-                    entering = true;
+                    sceneEnding = true;
                 }
                 // A hint position is the camera origin that centres the target: target x plus half
-                // its sprite width minus half the screen. The vertical part uses arrowAreaHeight, not
+                // its sprite width minus half the screen. The vertical part uses playAreaHeight, not
                 // screenHeight.
                 hintX[0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
-                presetY[0] = (short) (playerY + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
+                hintY[0] = (short) (playerY + GameMidlet.spriteData[155] / 2 - playAreaHeight / 2);
                 hintCount = 1;
                 // Restores the value saved into savedTimer by startMissionScript.
                 timer = savedTimer;
@@ -10519,14 +10519,14 @@ public final class GameCanvas
         } else {
             // hintCount starts at 1, so single-target cases need not set it. Only the multi-target
             // cases below can leave it at 0.
-            animFrame = 0;
+            hintIndex = 0;
             hintCount = 1;
-            hintBlinkPeriod = 5;
+            hintStepPeriod = 5;
             hintX[0] = 0;
-            presetY[0] = 0;
+            hintY[0] = 0;
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 1) {
                 hintX[0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
-                presetY[0] = (short) (playerY + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
+                hintY[0] = (short) (playerY + GameMidlet.spriteData[155] / 2 - playAreaHeight / 2);
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 2 || missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 66) {
                 for (int j = 0; j < 100; j++) {
@@ -10534,29 +10534,29 @@ public final class GameCanvas
                     // wins.
                     if (itemTable[j][2] == 50) {
                         hintX[0] = (short) (itemTable[j][0] + GameMidlet.spriteData[464] / 2 - screenWidth / 2);
-                        presetY[0] = (short) (itemTable[j][1] + GameMidlet.spriteData[465] / 2 - arrowAreaHeight / 2);
+                        hintY[0] = (short) (itemTable[j][1] + GameMidlet.spriteData[465] / 2 - playAreaHeight / 2);
                     }
                 }
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 3) {
-                // Writes keeperCount entries into hintX and presetY, which hold 10, so keeperCount must
+                // Writes keeperCount entries into hintX and hintY, which hold 10, so keeperCount must
                 // not exceed 10.
                 for (int j = 0; j < keeperCount; j++) {
                     hintX[j] = (short) (units[j + firstKeeperSlot][0] + GameMidlet.spriteData[224] / 2 - screenWidth / 2);
-                    presetY[j] = (short) (units[j + firstKeeperSlot][1] + GameMidlet.spriteData[225] / 2 - arrowAreaHeight / 2);
+                    hintY[j] = (short) (units[j + firstKeeperSlot][1] + GameMidlet.spriteData[225] / 2 - playAreaHeight / 2);
                 }
                 hintCount = (short) keeperCount;
             }
             // Targets 4 to 9 pick one squad member; target 4 is the unit at firstKeeperSlot.
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] >= 4 && missionScripts[missionNumber - 1][scriptStep * 2 + 1] <= 9) {
                 hintX[0] = (short) (units[missionScripts[missionNumber - 1][scriptStep * 2 + 1] - 4 + firstKeeperSlot][0] + GameMidlet.spriteData[224] / 2 - screenWidth / 2);
-                presetY[0] = (short) (units[missionScripts[missionNumber - 1][scriptStep * 2 + 1] - 4 + firstKeeperSlot][1] + GameMidlet.spriteData[225] / 2 - arrowAreaHeight / 2);
+                hintY[0] = (short) (units[missionScripts[missionNumber - 1][scriptStep * 2 + 1] - 4 + firstKeeperSlot][1] + GameMidlet.spriteData[225] / 2 - playAreaHeight / 2);
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 10) {
                 for (int j = 0; j < 100; j++) {
                     if (itemTable[j][2] == 110) {
                         hintX[0] = (short) (itemTable[j][0] + GameMidlet.spriteData[74] / 2 - screenWidth / 2);
-                        presetY[0] = (short) (itemTable[j][1] + GameMidlet.spriteData[75] / 2 - arrowAreaHeight / 2);
+                        hintY[0] = (short) (itemTable[j][1] + GameMidlet.spriteData[75] / 2 - playAreaHeight / 2);
                     }
                 }
             }
@@ -10567,7 +10567,7 @@ public final class GameCanvas
                 int x = (rooms[room][0] + rooms[room][2]) / 2 * tileWidth;
                 int y = (rooms[room][1] + rooms[room][3]) / 2 * tileHeight;
                 hintX[0] = (short) (x + tileWidth / 2 - screenWidth / 2);
-                presetY[0] = (short) (y + tileHeight / 2 - arrowAreaHeight / 2);
+                hintY[0] = (short) (y + tileHeight / 2 - playAreaHeight / 2);
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 12) {
                 short count = buildingCount;
@@ -10578,7 +10578,7 @@ public final class GameCanvas
                     int x = (rooms[j][0] + rooms[j][2]) / 2 * tileWidth;
                     int y = (rooms[j][1] + rooms[j][3]) / 2 * tileHeight;
                     hintX[j] = (short) (x + tileWidth / 2 - screenWidth / 2);
-                    presetY[j] = (short) (y + tileHeight / 2 - arrowAreaHeight / 2);
+                    hintY[j] = (short) (y + tileHeight / 2 - playAreaHeight / 2);
                 }
                 hintCount = buildingCount;
             }
@@ -10592,7 +10592,7 @@ public final class GameCanvas
                 for (int j = 0; j < count; j++) {
                     if (units[j][2] == 1 && units[j][15] >= 1 && units[j][15] <= 3) {
                         hintX[found] = (short) (units[j][0] + GameMidlet.spriteData[324] / 2 - screenWidth / 2);
-                        presetY[found] = (short) (units[j][1] + GameMidlet.spriteData[325] / 2 - arrowAreaHeight / 2);
+                        hintY[found] = (short) (units[j][1] + GameMidlet.spriteData[325] / 2 - playAreaHeight / 2);
                         found++;
                         // 只取第一个
                         j = count;
@@ -10609,7 +10609,7 @@ public final class GameCanvas
                 for (int j = 0; j < count; j++) {
                     if (units[j][2] == 1 && units[j][15] >= 1 && units[j][15] <= 3) {
                         hintX[found] = (short) (units[j][0] + GameMidlet.spriteData[324] / 2 - screenWidth / 2);
-                        presetY[found] = (short) (units[j][1] + GameMidlet.spriteData[325] / 2 - arrowAreaHeight / 2);
+                        hintY[found] = (short) (units[j][1] + GameMidlet.spriteData[325] / 2 - playAreaHeight / 2);
                         found++;
                     }
                 }
@@ -10621,7 +10621,7 @@ public final class GameCanvas
                         // Types 90/91 and 100 use the object position directly, with no
                         // half-sprite offset.
                         hintX[0] = (short) (itemTable[j][0] - screenWidth / 2);
-                        presetY[0] = (short) (itemTable[j][1] - arrowAreaHeight / 2);
+                        hintY[0] = (short) (itemTable[j][1] - playAreaHeight / 2);
                     }
                 }
             }
@@ -10629,18 +10629,18 @@ public final class GameCanvas
                 for (int j = 0; j < 100; j++) {
                     if (itemTable[j][2] == 100) {
                         hintX[0] = (short) (itemTable[j][0] - screenWidth / 2);
-                        presetY[0] = (short) (itemTable[j][1] - arrowAreaHeight / 2);
+                        hintY[0] = (short) (itemTable[j][1] - playAreaHeight / 2);
                     }
                 }
             }
             if (missionScripts[missionNumber - 1][scriptStep * 2 + 1] == 17) {
                 int found = 0;
                 // All 100 object slots are scanned, so at most 10 objects of type 100 may exist or
-                // hintX and presetY overrun.
+                // hintX and hintY overrun.
                 for (int j = 0; j < 100; j++) {
                     if (itemTable[j][2] == 100) {
                         hintX[found] = (short) (itemTable[j][0] - screenWidth / 2);
-                        presetY[found] = (short) (itemTable[j][1] - arrowAreaHeight / 2);
+                        hintY[found] = (short) (itemTable[j][1] - playAreaHeight / 2);
                         found++;
                     }
                 }
@@ -10660,16 +10660,16 @@ public final class GameCanvas
             // 14 with no matching unit.
             if (hintCount == 0) {
                 hintX[0] = (short) (playerX + GameMidlet.spriteData[154] / 2 - screenWidth / 2);
-                presetY[0] = (short) (playerY + GameMidlet.spriteData[155] / 2 - arrowAreaHeight / 2);
+                hintY[0] = (short) (playerY + GameMidlet.spriteData[155] / 2 - playAreaHeight / 2);
                 hintCount = 1;
             }
-            frameTimer = hintBlinkPeriod;
+            hintTimer = hintStepPeriod;
             if (missionScripts[missionNumber - 1][scriptStep * 2] == 2500) {
                 if (goalStage == 3) {
                     screenClosing = true;
                     transitionTimer = 16;
                 } else {
-                    entering = true;
+                    sceneEnding = true;
                 }
             }
             // 低12位按区间决定说话人头像及文本编号
@@ -10702,7 +10702,7 @@ public final class GameCanvas
                 portraitPose = 0;
                 portraitSprite = 0;
                 messageWidth = (short) (screenWidth - 8 * scaleNumerator / scaleDivisor);
-                isAltMode = true;
+                askingQuestion = true;
                 if (storyScene == 102) {
                     textId = 65537;
                 }
@@ -10710,7 +10710,7 @@ public final class GameCanvas
                     textId = 65536;
                 }
                 keyCooldown += 5;
-                hudOffsetX = (short) (40 * scaleNumerator / scaleDivisor);
+                messagePanelHeight = (short) (40 * scaleNumerator / scaleDivisor);
             } else {
                 // Bits 12-13 select pose 0..3. For example, code 0x2000 | 10 gives pose 2 with
                 // text offset 10 in the first range.
@@ -10718,16 +10718,16 @@ public final class GameCanvas
                 // Leaves room for the portrait chosen above, read from its sprite entry, so a
                 // range match must have set portraitSprite first.
                 messageWidth = (short) (screenWidth - GameMidlet.spriteData[portraitSprite * 10 + 4] - GameMidlet.spriteData[374]);
-                isAltMode = false;
-                hudOffsetX = (short) (30 * scaleNumerator / scaleDivisor);
+                askingQuestion = false;
+                messagePanelHeight = (short) (30 * scaleNumerator / scaleDivisor);
             }
             // The text area is 8 scaled pixels shorter than its panel.
-            messageHeight = (short) (hudOffsetX - 8 * scaleNumerator / scaleDivisor);
-            dialogSprites = null;
-            dialogSprites = createTextBox(messageWidth, messageHeight, 0, 37);
-            addTextItem(dialogSprites, null, null);
+            messageHeight = (short) (messagePanelHeight - 8 * scaleNumerator / scaleDivisor);
+            messageBox = null;
+            messageBox = createTextBox(messageWidth, messageHeight, 0, 37);
+            addTextItem(messageBox, null, null);
             String s = GameMidlet.getString(textId);
-            addTextItem(dialogSprites, s, plainStyle);
+            addTextItem(messageBox, s, plainStyle);
             // Advanced only after the box is built, so the next call reads the following pair.
             scriptStep++;
         }
@@ -10741,9 +10741,9 @@ public final class GameCanvas
         int step = 0;
         int markBeacon = 1;
         scriptStep = 0;
-        fadeFlag = true;
-        canAdvance = true;
-        entering = false;
+        sceneActive = true;
+        sceneStarting = true;
+        sceneEnding = false;
         fadeAlpha = 0;
         // Saved so nextScriptStep can restore timer when the script ends.
         savedTimer = timer;
@@ -10812,7 +10812,7 @@ public final class GameCanvas
         // pixels.
         upgradeInfoHeight = (short) (menuY - GameMidlet.spriteData[665] - 6 * scaleNumerator / scaleDivisor - GameMidlet.spriteData[685] - GameMidlet.spriteData[795] - GameMidlet.spriteData[695] - GameMidlet.spriteData[705]);
         menuPanelX = (short) (menuX + 4 * scaleNumerator / scaleDivisor);
-        menuRowHeight = (short) (GameMidlet.spriteData[665] + GameMidlet.spriteData[685] + GameMidlet.spriteData[795] + GameMidlet.spriteData[695] + GameMidlet.spriteData[705]);
+        menuPanelY = (short) (GameMidlet.spriteData[665] + GameMidlet.spriteData[685] + GameMidlet.spriteData[795] + GameMidlet.spriteData[695] + GameMidlet.spriteData[705]);
         // Called last because it reads the order, cursor and box size set above.
         updateUpgradeInfo();
     }
@@ -10973,76 +10973,76 @@ public final class GameCanvas
 	public static void updateTutorial() {
 		boolean skipStep = false;
 	    // remember the current step and switch to state 25
-	    if (hoseConnected || (dialogType <= 2 || dialogType >= 13)) {
+	    if (hoseConnected || (tutorialStep <= 2 || tutorialStep >= 13)) {
 	    } else {
-	        maxLives = dialogType;
-	        enemyHitAllowed = true;
-	        enemyPaused = true;
-	        bossState = 15;
-	        chaseX = enemies[0][0];
-	        chaseY = enemies[0][1];
+	        savedTutorialStep = tutorialStep;
+	        tapConnectAllowed = true;
+	        tutorialMarkerShown = true;
+	        markerEdges = 15;
+	        chaseX = taps[0][0];
+	        chaseY = taps[0][1];
 	        markerSprite = 28;
-	        dialogType = 25;
+	        tutorialStep = 25;
 	        missionNumber = 87;
-	        roundTimer = 0;
+	        hintRepeatTimer = 0;
 	        beginScene();
 	    }
 	    // return to the step before the remembered one and let it finish at once
-	    if ((dialogType != 25 || !hoseConnected)) {
+	    if ((tutorialStep != 25 || !hoseConnected)) {
 	    } else {
-	        dialogType = (short)(maxLives - 1);
+	        tutorialStep = (short)(savedTutorialStep - 1);
 	        skipStep = true;
 	    }
-	    if ((dialogType != 1 || bonusCount <= 20)) {
+	    if ((tutorialStep != 1 || walkTicks <= 20)) {
 	    } else {
-	        enemyHitAllowed = true;
-	        enemyPaused = true;
-	        bossState = 15;
-	        chaseX = enemies[0][0];
-	        chaseY = enemies[0][1];
+	        tapConnectAllowed = true;
+	        tutorialMarkerShown = true;
+	        markerEdges = 15;
+	        chaseX = taps[0][0];
+	        chaseY = taps[0][1];
 	        markerSprite = 28;
-	        dialogType += 1;
+	        tutorialStep += 1;
 	        missionNumber = 82;
-	        roundTimer = 0;
+	        hintRepeatTimer = 0;
 	        beginScene();
 	    }
-	    if (dialogType == 2) {
-	        if (!fadeFlag && timer % 100 == 0) {
+	    if (tutorialStep == 2) {
+	        if (!sceneActive && timer % 100 == 0) {
 	            addMessage(GameMidlet.getString(11) + ":");
 	            addMessage(GameMidlet.getString(30) + ", " + GameMidlet.getString(40));
 	        }
 	        if (hoseConnected) {
-	            hasShield = false;
-	            hasBoost = false;
-	            enemyPaused = false;
-	            bounceCount = 0;
-	            dialogType += 1;
+	            walkAllowed = false;
+	            aimAllowed = false;
+	            tutorialMarkerShown = false;
+	            pumpCount = 0;
+	            tutorialStep += 1;
 	            missionNumber = 83;
-	            roundTimer = 120;
+	            hintRepeatTimer = 120;
 	            beginScene();
 	        }
 	    }
-	    if (dialogType == 3) {
-	        if (bounceCount > 20) {
-	            hasShield = false;
-	            hasBoost = true;
+	    if (tutorialStep == 3) {
+	        if (pumpCount > 20) {
+	            walkAllowed = false;
+	            aimAllowed = true;
 	            holdCounter = 0;
-	            bounceCount = 0;
-	            enemyPaused = true;
-	            bossState = 1;
+	            pumpCount = 0;
+	            tutorialMarkerShown = true;
+	            markerEdges = 1;
 	            chaseX = playerX;
 	            // Offsets scale by scaleNumerator / scaleDivisor, which must not be zero; with both
 	            // equal this is 64 pixels below the player.
 	            chaseY = (short)(playerY + (64 * scaleNumerator / scaleDivisor));
 	            markerSprite = 28;
-	            dialogType += 1;
+	            tutorialStep += 1;
 	            missionNumber = 84;
-	            roundTimer = 0;
+	            hintRepeatTimer = 0;
 	            beginScene();
 	        }
 	    }
 	    // steps 4 to 7: hold a strong shot in the asked direction
-	    if (dialogType == 4) {
+	    if (tutorialStep == 4) {
 	        // aimAngle is split into 16-wide bands: 24..39 here, 56..63 or 0..7 in step 5, 40..55
 	        // in step 6 and 8..23 in step 7. holdCounter is not reset on a miss, so the six
 	        // qualifying calls need not be consecutive.
@@ -11050,44 +11050,44 @@ public final class GameCanvas
 	            holdCounter += 1;
 	        }
 	        if (holdCounter > 5) {
-	            bossState = 2;
+	            markerEdges = 2;
 	            holdCounter = 0;
-	            bounceCount = 0;
+	            pumpCount = 0;
 	            chaseX = playerX;
 	            chaseY = (short)(playerY - (64 * scaleNumerator / scaleDivisor));
 	            markerSprite = 28;
-	            dialogType += 1;
+	            tutorialStep += 1;
 	        }
 	    }
-	    if (dialogType == 5) {
+	    if (tutorialStep == 5) {
 	        if ((aimAngle >= 56 || aimAngle < 8) && shotPower > 35) {
 	            holdCounter += 1;
 	        }
 	        if (holdCounter > 5) {
-	            bossState = 8;
+	            markerEdges = 8;
 	            holdCounter = 0;
-	            bounceCount = 0;
+	            pumpCount = 0;
 	            chaseX = (short)(playerX - (64 * scaleNumerator / scaleDivisor));
 	            chaseY = playerY;
 	            markerSprite = 28;
-	            dialogType += 1;
+	            tutorialStep += 1;
 	        }
 	    }
-	    if (dialogType == 6) {
+	    if (tutorialStep == 6) {
 	        if (shotPower > 35 && 40 <= aimAngle && aimAngle < 56) {
 	            holdCounter += 1;
 	        }
 	        if (holdCounter > 5) {
-	            bossState = 4;
+	            markerEdges = 4;
 	            holdCounter = 0;
-	            bounceCount = 0;
+	            pumpCount = 0;
 	            chaseX = (short)(playerX + (64 * scaleNumerator / scaleDivisor));
 	            chaseY = playerY;
 	            markerSprite = 28;
-	            dialogType += 1;
+	            tutorialStep += 1;
 	        }
 	    }
-	    if (dialogType == 7) {
+	    if (tutorialStep == 7) {
 	        if (shotPower > 30 && 8 <= aimAngle && aimAngle < 24) {
 	            holdCounter += 1;
 	        }
@@ -11099,57 +11099,57 @@ public final class GameCanvas
 	            chaseY = (short)(playerY - (48 * scaleNumerator / scaleDivisor));
 	            raiseTerrainArea(5, chaseX, chaseY, (short)75, (short)100);
 	            completed = false;
-	            hitFlag = true;
-	            enemyPaused = false;
-	            bossState = 15;
-	            dialogType += 1;
+	            tutorialScoreShown = true;
+	            tutorialMarkerShown = false;
+	            markerEdges = 15;
+	            tutorialStep += 1;
 	            missionNumber = 85;
 	            beginScene();
 	        }
 	    }
-	    if (dialogType == 8 && (completed || skipStep)) {
+	    if (tutorialStep == 8 && (completed || skipStep)) {
 	        skipStep = false;
 	        completed = false;
-	        enemyPaused = true;
-	        hasShield = true;
+	        tutorialMarkerShown = true;
+	        walkAllowed = true;
 	        chaseX = playerX;
 	        chaseY = (short)(playerY - (64 * scaleNumerator / scaleDivisor));
 	        allocEntry(90, chaseX, chaseY, true);
 	        raiseTerrainArea(5, chaseX, (short)(chaseY - (52 * scaleNumerator / scaleDivisor)), (short)75, (short)100);
-	        dialogType += 1;
+	        tutorialStep += 1;
 	        missionNumber = 86;
 	        beginScene();
 	    }
-	    if (dialogType == 9) {
-	        if (collectedKey || skipStep) {
-	            collectedKey = false;
-	            enemyPaused = false;
-	            dialogType += 1;
+	    if (tutorialStep == 9) {
+	        if (targetReached || skipStep) {
+	            targetReached = false;
+	            tutorialMarkerShown = false;
+	            tutorialStep += 1;
 	            skipStep = false;
 	        }
 	        if (completed || skipStep) {
-	            dialogType += 1;
+	            tutorialStep += 1;
 	            skipStep = false;
 	        }
 	    }
-	    if (dialogType == 10) {
+	    if (tutorialStep == 10) {
 	        if (completed || skipStep) {
 	            skipStep = false;
 	            completed = false;
-	            enemyPaused = false;
-	            hasShield = false;
+	            tutorialMarkerShown = false;
+	            walkAllowed = false;
 	            dropX = -1;
 	            dropY = -1;
 	            currentScore = 0;
 	            timer = 300;
 	            timeLimit = 300;
-	            endFlag = true;
-	            dialogType += 1;
+	            tutorialTimerShown = true;
+	            tutorialStep += 1;
 	            missionNumber = 88;
 	            beginScene();
 	        }
 	    }
-	    if (dialogType == 11) {
+	    if (tutorialStep == 11) {
 	        if (timer % 50 == 25) {
 	            // random neighbouring cell, never the player's own
 	            short dx = (short)(GameMidlet.randomBelow(3) - 1);
@@ -11180,26 +11180,26 @@ public final class GameCanvas
 	        }
 	        // Setting timer and timeLimit to 30000 ends the countdown begun at 300 in step 10.
 	        if (timer <= 5) {
-	            hasShield = true;
-	            enemyPaused = true;
+	            walkAllowed = true;
+	            tutorialMarkerShown = true;
 	            timer = 30000;
 	            timeLimit = 30000;
-	            dialogType += 1;
+	            tutorialStep += 1;
 	            missionNumber = 89;
 	            beginScene();
 	        }
 	    }
-	    if (dialogType == 12) {
+	    if (tutorialStep == 12) {
 	        if (megaBlastTimer > 15) {
-	            hasShield = false;
+	            walkAllowed = false;
 	        }
 	        if (megaBlastTimer == 1 || skipStep) {
-	            enemyPaused = false;
-	            dialogType += 1;
+	            tutorialMarkerShown = false;
+	            tutorialStep += 1;
 	            missionNumber = 90;
-	            bossX = (short)(playerY - (32 * scaleNumerator / scaleDivisor));
+	            bossY = (short)(playerY - (32 * scaleNumerator / scaleDivisor));
 	            bossScrollX = 0;
-	            bossFrame = 0;
+	            bossDamage = 0;
 	            bossSpeedX = (short)(2 * scaleNumerator / scaleDivisor);
 	            bossOffsetX = (short)-GameMidlet.spriteData[1004];
 	            delayCounter = 50;
@@ -11207,7 +11207,7 @@ public final class GameCanvas
 	        }
 	    }
 	    // scroll in, then move back and forth
-	    if (dialogType == 13) {
+	    if (tutorialStep == 13) {
 	        if (bossScrollX < mapWidth * tileWidth) {
 	            bossScrollX += 8 * scaleNumerator / scaleDivisor;
 	        } else {
@@ -11222,12 +11222,12 @@ public final class GameCanvas
 	                bossSpeedX = (short)(2 * scaleNumerator / scaleDivisor);
 	            }
 	        }
-	        if (bossFrame > 300) {
-	            dialogType += 1;
+	        if (bossDamage > 300) {
+	            tutorialStep += 1;
 	        }
 	    }
 	    // scroll back out
-	    if (dialogType == 14) {
+	    if (tutorialStep == 14) {
 	        // The offset goes back to 0 before the scroll shrinks, and the next step starts only
 	        // once both are 0.
 	        if (bossOffsetX > 0) {
@@ -11236,38 +11236,38 @@ public final class GameCanvas
 	            if (bossScrollX > 0) {
 	                bossScrollX -= 8 * scaleNumerator / scaleDivisor;
 	            } else {
-	                hasShield = true;
-	                dialogType += 1;
+	                walkAllowed = true;
+	                tutorialStep += 1;
 	                missionNumber = 91;
-	                roundTimer = 80;
+	                hintRepeatTimer = 80;
 	                beginScene();
 	            }
 	        }
 	    }
-	    if (dialogType == 15) {
-	        // With roundTimer starting at 80, the hint shows after 40 calls and then once in every
+	    if (tutorialStep == 15) {
+	        // With hintRepeatTimer starting at 80, the hint shows after 40 calls and then once in every
 	        // 100-call repeat.
-	        if (!fadeFlag && roundTimer == 40) {
+	        if (!sceneActive && hintRepeatTimer == 40) {
 	            addMessage(GameMidlet.getString(12) + ":");
 	            addMessage(GameMidlet.getString(47));
 	        }
 	        if (!hoseConnected) {
-	            dialogType += 1;
+	            tutorialStep += 1;
 	            missionNumber = 92;
-	            roundTimer = 0;
+	            hintRepeatTimer = 0;
 	            chaseX = (short)(tileWidth * 2);
 	            chaseY = (short)(tileHeight * 11);
 	            markerSprite = 7;
-	            bossHitAllowed = true;
-	            enemyPaused = true;
+	            baseMenuAllowed = true;
+	            tutorialMarkerShown = true;
 	            beginScene();
 	        }
 	    }
-	    if (dialogType == 16 && !hoseConnected) {
-	        dialogType += 1;
+	    if (tutorialStep == 16 && !hoseConnected) {
+	        tutorialStep += 1;
 	    }
 	    // wait until at least two item slots are in use
-	    if (dialogType == 17) {
+	    if (tutorialStep == 17) {
 	        // Counts slots whose column 0 holds an item type, out of the three slots.
 	        int count = 0;
 	        for (int i = 0; i < 3; i++) {
@@ -11276,52 +11276,52 @@ public final class GameCanvas
 	            }
 	        }
 	        if (count >= 2) {
-	            ballReleased = false;
-	            enemyPaused = false;
-	            blockHitAllowed = false;
+	            toolSwitched = false;
+	            tutorialMarkerShown = false;
+	            toolUseAllowed = false;
 	            delayCounter = 10;
-	            dialogType += 1;
+	            tutorialStep += 1;
 	            missionNumber = 93;
-	            roundTimer = 80;
+	            hintRepeatTimer = 80;
 	            beginScene();
 	        }
 	    }
-	    if (dialogType == 18) {
-	        if (!fadeFlag && roundTimer == 40) {
+	    if (tutorialStep == 18) {
+	        if (!sceneActive && hintRepeatTimer == 40) {
 	            addMessage(GameMidlet.getString(15) + ":");
 	            addMessage(GameMidlet.getString(47));
 	        }
-	        // The 10-call delay counts only while ballReleased is set.
-	        if (ballReleased) {
+	        // The 10-call delay counts only while toolSwitched is set.
+	        if (toolSwitched) {
 	            delayCounter--;
 	        }
 	        if (delayCounter <= 0) {
-	            blockHitAllowed = true;
-	            ballReleased = false;
-	            blockHit = false;
+	            toolUseAllowed = true;
+	            toolSwitched = false;
+	            toolUsed = false;
 	            delayCounter = 30;
-	            dialogType += 1;
+	            tutorialStep += 1;
 	            missionNumber = 94;
-	            roundTimer = 80;
+	            hintRepeatTimer = 80;
 	            beginScene();
 	        }
 	    }
-	    if (dialogType == 19) {
-	        if (blockHit) {
+	    if (tutorialStep == 19) {
+	        if (toolUsed) {
 	            delayCounter--;
 	        }
 	        if (delayCounter <= 0) {
-	            blockHit = false;
+	            toolUsed = false;
 	            delayCounter = 60;
 	            waveCenterX = GameMidlet.randomBelow(mapWidth * tileWidth);
 	            waveCenterY = GameMidlet.randomBelow(mapHeight * tileHeight);
 	            waveRadius = 2;
-	            dialogType += 1;
+	            tutorialStep += 1;
 	            missionNumber = 95;
-	            roundTimer = 0;
+	            hintRepeatTimer = 0;
 	            beginScene();
 	        }
-	    } else if (dialogType == 20) {
+	    } else if (tutorialStep == 20) {
 	        // The counter drops before the test, so a new random centre is picked at 56, 49, ...,
 	        // 7 and 0, and waveRadius restarts at 2 and then grows by 2 per call.
 	        delayCounter--;
@@ -11333,11 +11333,11 @@ public final class GameCanvas
 	        spreadWave((short)waveRadius, (short)waveCenterX, (short)waveCenterY, (short)3, (short)7);
 	        waveRadius += 2;
 	        if (delayCounter <= 0) {
-	            dialogType += 1;
+	            tutorialStep += 1;
 	            missionNumber = 96;
 	            beginScene();
 	        }
-	    } else if (dialogType == 21) {
+	    } else if (tutorialStep == 21) {
 	        // screenClosing keeps the boss start to the first call in step 21.
 	        if (!screenClosing) {
 	            screenClosing = true;
@@ -11346,23 +11346,23 @@ public final class GameCanvas
 	        }
 	    }
 	    // repeat the hint of the current step when the timer runs out
-	    if (roundTimer > 0) {
-	        roundTimer--;
-	        if (roundTimer == 0) {
-	            roundTimer = 100;
-	            if (dialogType == 1) {
+	    if (hintRepeatTimer > 0) {
+	        hintRepeatTimer--;
+	        if (hintRepeatTimer == 0) {
+	            hintRepeatTimer = 100;
+	            if (tutorialStep == 1) {
 	                missionNumber = 97;
 	            }
-	            if (dialogType == 3) {
+	            if (tutorialStep == 3) {
 	                missionNumber = 98;
 	            }
-	            if (dialogType == 15) {
+	            if (tutorialStep == 15) {
 	                missionNumber = 99;
 	            }
-	            if (dialogType == 18) {
+	            if (tutorialStep == 18) {
 	                missionNumber = 100;
 	            }
-	            if (dialogType == 19) {
+	            if (tutorialStep == 19) {
 	                missionNumber = 101;
 	            }
 	            beginScene();
@@ -11630,11 +11630,11 @@ public final class GameCanvas
             if( isKeyHeld( 90 ) )
             {
                 resumeGame();
-            } else if( isKeyHeld( 85 ) && ( screenId > 9 || GameMidlet.canReturn && GameMidlet.currentScreen != -1 ) )
+            } else if( isKeyHeld( 85 ) && ( screenId > 9 || GameMidlet.menusEnabled && GameMidlet.currentScreen != -1 ) )
             {
                 boolean canGoBackNow = true;
 
-                if( GameMidlet.canReturn && GameMidlet.currentScreen != -1 )
+                if( GameMidlet.menusEnabled && GameMidlet.currentScreen != -1 )
                 {
                     // The switch has only a default, so whenever a return screen is active
                     // canGoBackNow ends up false and the back key does not resume. Resuming
@@ -11707,7 +11707,7 @@ public final class GameCanvas
                 }
                 else if( keyBuffer == 4481944L )
                 {
-                    forceAttack = true;
+                    forceGoal = true;
                     blinkCount = 10;
                     keyBuffer = 0;
                 }
@@ -11738,13 +11738,13 @@ public final class GameCanvas
                 else if( keyBuffer == 4490104L )
                 {
                     currentDifficulty = 600;
-                    noStaminaLoss = true;
+                    difficultyLocked = true;
                     blinkCount = 10;
                     keyBuffer = 0;
                 }
                 else if( keyBuffer == 1145189926L )
                 {
-                    dead = true;
+                    dangerImmune = true;
                     blinkCount = 10;
                     keyBuffer = 0;
                 }
@@ -11757,7 +11757,7 @@ public final class GameCanvas
         {
             enterPause();
         }
-        else if( GameMidlet.canReturn && GameMidlet.currentScreen != -1 )
+        else if( GameMidlet.menusEnabled && GameMidlet.currentScreen != -1 )
         {
             if( isKeyHeld( 56 ) )
             {
@@ -11769,7 +11769,7 @@ public final class GameCanvas
             }
             if( isKeyHeld( 80 ) )
             {
-                if( GameMidlet.leftIconState >= 0 )
+                if( GameMidlet.leftSoftCommand >= 0 )
                 {
                     // On screens 12 and 19 the left command is replaced by command 14.
                     if( ( GameMidlet.currentScreen == 12 ) || ( GameMidlet.currentScreen == 19 ) )
@@ -11778,7 +11778,7 @@ public final class GameCanvas
                     }
                     else
                     {
-                        GameMidlet.handleCommand( GameMidlet.leftIconState, 0 );
+                        GameMidlet.handleCommand( GameMidlet.leftSoftCommand, 0 );
                     }
                 } else
                 {
@@ -11787,9 +11787,9 @@ public final class GameCanvas
             }
             if( isKeyHeld( 65 ) )
             {
-                if( GameMidlet.iconSlot >= 0 )
+                if( GameMidlet.selectCommand >= 0 )
                 {
-                    GameMidlet.handleCommand( GameMidlet.iconSlot, 0 );
+                    GameMidlet.handleCommand( GameMidlet.selectCommand, 0 );
                 } else
                 {
                     if( ( GameMidlet.currentScreen == 12 ) || ( GameMidlet.currentScreen == 19 ) )
@@ -11804,9 +11804,9 @@ public final class GameCanvas
             }
             if( isKeyHeld( 85 ) )
             {
-                if( GameMidlet.rightIconState >= 0 )
+                if( GameMidlet.rightSoftCommand >= 0 )
                 {
-                    GameMidlet.handleCommand( GameMidlet.rightIconState, 0 );
+                    GameMidlet.handleCommand( GameMidlet.rightSoftCommand, 0 );
                 } else
                 {
                     GameMidlet.popHistory();
@@ -11868,7 +11868,7 @@ public final class GameCanvas
                 menuOpening = false;
                 curtainSpeed = 1;
             }
-            else if( ( screenId == 113 ) && ( isAltMode ) )
+            else if( ( screenId == 113 ) && ( askingQuestion ) )
             {
                 if( keyCooldown == 0 )
                 {
@@ -11876,7 +11876,7 @@ public final class GameCanvas
                     {
                         nextScriptStep();
                         keyCooldown = 5;
-                        bonusFlag = false;
+                        tutorialChosen = false;
                     }
                     if( ( storyScene == 103 ) || ( storyScene == 104 ) )
                     {
@@ -11900,10 +11900,10 @@ public final class GameCanvas
             }
             else
             {
-                // The checkpoint is recorded only outside boss mode and before a checkpoint is
-                // reached. Once one is reached, the best score and its level are kept instead.
+                // The continue point is recorded only outside the tutorial and outside endless
+                // mode. In endless mode the best score and its wave are kept instead.
                 // Both updates must come before saveGame.
-                if( !checkpointReached && !bossMode )
+                if( !endlessMode && !tutorialMode )
                 {
                     continueLevel = currentLevelNumber;
                     continueScore = levelStartScore;
@@ -11912,12 +11912,12 @@ public final class GameCanvas
                         bestCampaignScore = currentScore;
                     }
                 }
-                if( checkpointReached )
+                if( endlessMode )
                 {
                     if( currentScore > bestScore )
                     {
                         bestScore = currentScore;
-                        bestWave = checkpointLevel;
+                        bestWave = waveNumber;
                     }
                 }
                 {
@@ -11952,7 +11952,7 @@ public final class GameCanvas
                 roundSprayHeld = false;
                 if( isKeyHeld( 20 ) )
                 {
-                    if( !fadeFlag )
+                    if( !sceneActive )
                     {
                         // Reversing direction first cancels speed in the opposite sign so the +75
                         // step starts from 0. The result is clamped to plus or minus maxSpeedY
@@ -11968,7 +11968,7 @@ public final class GameCanvas
                         // 6, 28 becomes 34, which snaps to 32.
                         if( hoseConnected && aimAngle != 32 )
                         {
-                            if( hasBoost || !bossMode )
+                            if( aimAllowed || !tutorialMode )
                             {
 
                                 if( aimAngle < 32 )
@@ -12019,7 +12019,7 @@ public final class GameCanvas
                             }
                         } else
                         {
-                            if( hasShield || !bossMode )
+                            if( walkAllowed || !tutorialMode )
                             {
                                 playerDirection = 0;
                                 directionHeld = true;
@@ -12043,17 +12043,17 @@ public final class GameCanvas
                         }
                     } else
                     {
-                        if( dialogSprites != null && fadeAlpha >= 30 )
+                        if( messageBox != null && fadeAlpha >= 30 )
                         {
-                            scrollBy( dialogSprites,
+                            scrollBy( messageBox,
                                       GameMidlet.fontHeight( 2 ) / 2 );
-                            scrollBy( dialogSprites, -1 );
+                            scrollBy( messageBox, -1 );
                         }
                     }
                 }
                 else if( isKeyHeld( 15 ) )
                 {
-                    if( !fadeFlag )
+                    if( !sceneActive )
                     {
                         if( velocityY > 0 )
                         {
@@ -12062,7 +12062,7 @@ public final class GameCanvas
 
                         if( hoseConnected && aimAngle != 0 )
                         {
-                            if( hasBoost || !bossMode )
+                            if( aimAllowed || !tutorialMode )
                             {
                                 // Above 32 the angle keeps increasing and wraps at 64, so 60 + 6 =
                                 // 66 wraps to 2, which snaps to 0. An angle of exactly 32 takes
@@ -12113,7 +12113,7 @@ public final class GameCanvas
                             }
                         } else
                         {
-                            if( hasShield || !bossMode )
+                            if( walkAllowed || !tutorialMode )
                             {
                                 playerDirection = 1;
                                 directionHeld = true;
@@ -12133,17 +12133,17 @@ public final class GameCanvas
                         }
                     } else
                     {
-                        if( dialogSprites != null && fadeAlpha >= 30 )
+                        if( messageBox != null && fadeAlpha >= 30 )
                         {
-                            scrollBy( dialogSprites,
+                            scrollBy( messageBox,
                                       -GameMidlet.fontHeight( 2 ) / 2 );
-                            scrollBy( dialogSprites, 1 );
+                            scrollBy( messageBox, 1 );
                         }
                     }
                 }
                 else if( isKeyHeld( 25 ) )
                 {
-                    if( !fadeFlag )
+                    if( !sceneActive )
                     {
                         if( velocityX > 0 )
                         {
@@ -12152,7 +12152,7 @@ public final class GameCanvas
 
                         if( hoseConnected && aimAngle != 48 )
                         {
-                            if( hasBoost || !bossMode )
+                            if( aimAllowed || !tutorialMode )
                             {
                                 // The 0-15 and 49-63 arcs approach 48 by decreasing and wrapping
                                 // below 0, so 4 - 6 becomes 62. The 16-48 arc increases toward 48
@@ -12205,7 +12205,7 @@ public final class GameCanvas
                             }
                         } else
                         {
-                            if( hasShield || !bossMode )
+                            if( walkAllowed || !tutorialMode )
                             {
                                 playerDirection = 2;
                                 directionHeld = true;
@@ -12227,7 +12227,7 @@ public final class GameCanvas
                 }
                 else if( isKeyHeld( 30 ) )
                 {
-                    if( !fadeFlag )
+                    if( !sceneActive )
                     {
                         if( velocityX < 0 )
                         {
@@ -12236,7 +12236,7 @@ public final class GameCanvas
 
                         if( hoseConnected && aimAngle != 16 )
                         {
-                            if( hasBoost || !bossMode )
+                            if( aimAllowed || !tutorialMode )
                             {
                                 // The 0-15 and 49-63 arcs increase toward 16, wrapping 64 to 0.
                                 // Angles from 16 to 48 decrease and clamp at 16.
@@ -12290,7 +12290,7 @@ public final class GameCanvas
                             }
                         } else
                         {
-                            if( hasShield || !bossMode )
+                            if( walkAllowed || !tutorialMode )
                             {
                                 playerDirection = 3;
                                 directionHeld = true;
@@ -12312,23 +12312,23 @@ public final class GameCanvas
                 }
                 else if( isKeyHeld( 45 ) )
                 {
-                    if( !fadeFlag )
+                    if( !sceneActive )
                     {
                         if( !nearTap && !hoseConnected )
                         {
                             selectedSlot = findOpenSide( selectedSlot );
-                            if( bossMode )
+                            if( tutorialMode )
                             {
-                                ballReleased = true;
+                                toolSwitched = true;
                             }
                         }
                         // Releasing the selected enemy also clears aimDir to -1 and sets
-                        // ballLost.
-                        if( hoseConnected && ( !bossMode || hasShield ) )
+                        // hoseRetracting.
+                        if( hoseConnected && ( !tutorialMode || walkAllowed ) )
                         {
                             hoseConnected = false;
-                            enemies[tapIndex][3] = 0;
-                            ballLost = true;
+                            taps[tapIndex][3] = 0;
+                            hoseRetracting = true;
                             aimDir = -1;
                             keyCooldown = 2;
                             GameMidlet.requestTrack( 17 );
@@ -12340,7 +12340,7 @@ public final class GameCanvas
                     // The combo resets even while a dialog is fading.
                     tapDirection = 0; // stop the combo
 
-                    if( !fadeFlag )
+                    if( !sceneActive )
                     {
                         boolean selectionChanged = false;
 
@@ -12357,26 +12357,26 @@ public final class GameCanvas
 
                         doubleTapped = false;
 
-                        for( int i = 0; i < enemyCount2; i++ )
+                        for( int i = 0; i < tapCount; i++ )
                         {
                             // Selection sets keyCooldown to 5, and every branch needs keyCooldown ==
                             // 0. At most one enemy is selected or released per press: the first
                             // match in index order.
-                            if( ( enemies[i][3] == 1 ) && ( keyCooldown == 0 ) && ( !bossMode || enemyHitAllowed ) ) // select
+                            if( ( taps[i][3] == 1 ) && ( keyCooldown == 0 ) && ( !tutorialMode || tapConnectAllowed ) ) // select
                             {
                                 // The previous selection is cleared before the new one is marked
                                 // 2, so only one enemy is in state 2 at a time.
-                                enemies[tapIndex][3] = 0; // deselect previous index
-                                enemies[i][3] = 2;
+                                taps[tapIndex][3] = 0; // deselect previous index
+                                taps[i][3] = 2;
                                 selectionChanged = true;
                                 hoseConnected = true;
-                                ballLost = false;
+                                hoseRetracting = false;
                                 tapIndex = (short)i;
-                                effectCount2 = 1;
+                                hosePointCount = 1;
                                 // The effect starts at the player position offset by half of
                                 // spriteData[154] and spriteData[155].
-                                effectData[0][0] = (short)( playerX + GameMidlet.spriteData[154] / 2 );
-                                effectData[0][1] = (short)( playerY + GameMidlet.spriteData[155] / 2 );
+                                hosePoints[0][0] = (short)( playerX + GameMidlet.spriteData[154] / 2 );
+                                hosePoints[0][1] = (short)( playerY + GameMidlet.spriteData[155] / 2 );
                                 if( playerDirection == 1 )
                                 {
                                     aimAngle = 0;
@@ -12398,21 +12398,21 @@ public final class GameCanvas
                                 chargeTicks = 0;
                                 turnTicks = 0;
                                 pumpTicks = 0;
-                                effectType = 0;
+                                hoseRetractStep = 0;
                                 GameMidlet.requestTrack( 8 );
                             }
-                            else if( ( enemies[i][3] == 3 ) && ( keyCooldown == 0 ) ) // deselect
+                            else if( ( taps[i][3] == 3 ) && ( keyCooldown == 0 ) ) // deselect
                             {
-                                enemies[i][3] = 0;
+                                taps[i][3] = 0;
                                 selectionChanged = true;
                                 hoseConnected = false;
                                 // After release tapIndex is 0, not -1, so later uses of
-                                // enemies[tapIndex] address row 0.
+                                // taps[tapIndex] address row 0.
                                 tapIndex = 0;
                                 keyCooldown = 5;
                             }
                         }
-                        if( onBase && ( !bossMode || bossHitAllowed ) )
+                        if( onBase && ( !tutorialMode || baseMenuAllowed ) )
                         {
                             keyCooldown = 5;
                             // Rows 0 to 2 must exist in toolSlots. When all three have a non-zero
@@ -12451,46 +12451,46 @@ public final class GameCanvas
                             }
                             // Column 2 drops by pumpDrain each charge frame but never below the
                             // floor stored in column 4.
-                            enemies[tapIndex][2] -= pumpDrain;
-                            if( enemies[tapIndex][2] < enemies[tapIndex][4] )
+                            taps[tapIndex][2] -= pumpDrain;
+                            if( taps[tapIndex][2] < taps[tapIndex][4] )
                             {
-                                enemies[tapIndex][2] = enemies[tapIndex][4];
+                                taps[tapIndex][2] = taps[tapIndex][4];
                             }
                             // This caps shotPower, never raises it, by the selected enemy's column
                             // 2 value v. The cap is piecewise: v >= 10000 gives 100 + (v - 10000)
                             // / 30, so 13000 caps at 200. For 2000 < v < 10000 it is 100 - (10000
                             // - v) / 125, so 6000 caps at 68. At or below 2000 it is 36 - (2000 -
                             // v) / 75, so 500 caps at 16.
-                            if( enemies[tapIndex][2] >= 10000 )
+                            if( taps[tapIndex][2] >= 10000 )
                             {
-                                if( shotPower > 100 + ( enemies[tapIndex][2] - 10000 ) / 30 )
+                                if( shotPower > 100 + ( taps[tapIndex][2] - 10000 ) / 30 )
                                 {
-                                    shotPower = (short)( 100 + ( enemies[tapIndex][2] - 10000 ) / 30 );
+                                    shotPower = (short)( 100 + ( taps[tapIndex][2] - 10000 ) / 30 );
                                 }
                             }
-                            if( ( enemies[tapIndex][2] > 2000 ) && ( enemies[tapIndex][2] < 10000 ) )
+                            if( ( taps[tapIndex][2] > 2000 ) && ( taps[tapIndex][2] < 10000 ) )
                             {
-                                if( shotPower > 100 - ( 10000 - enemies[tapIndex][2] ) / 125 )
+                                if( shotPower > 100 - ( 10000 - taps[tapIndex][2] ) / 125 )
                                 {
-                                    shotPower = (short)( 100 - ( 10000 - enemies[tapIndex][2] ) / 125 );
+                                    shotPower = (short)( 100 - ( 10000 - taps[tapIndex][2] ) / 125 );
                                 }
                             }
-                            if( enemies[tapIndex][2] <= 2000 )
+                            if( taps[tapIndex][2] <= 2000 )
                             {
-                                if( shotPower > 36 - ( 2000 - enemies[tapIndex][2] ) / 75 )
+                                if( shotPower > 36 - ( 2000 - taps[tapIndex][2] ) / 75 )
                                 {
-                                    shotPower = (short)( 36 - ( 2000 - enemies[tapIndex][2] ) / 75 );
+                                    shotPower = (short)( 36 - ( 2000 - taps[tapIndex][2] ) / 75 );
                                 }
                             }
                             idleTicks = 0;
                             chargeTicks = 0;
                             turnTicks = 0;
                             pumpTicks++;
-                            if( bossMode )
+                            if( tutorialMode )
                             {
-                                bounceCount++;
+                                pumpCount++;
                             }
-                        } else if( !selectionChanged && ( keyCooldown == 0 ) && ( selectedSlot > 0 ) && ( !bossMode || blockHitAllowed ) )
+                        } else if( !selectionChanged && ( keyCooldown == 0 ) && ( selectedSlot > 0 ) && ( !tutorialMode || toolUseAllowed ) )
                         {
                             // selectedSlot is a 1-based cursor into toolSlots, and 0 means no cell,
                             // which the selectedSlot > 0 test above excludes. Column 0 holds the
@@ -12499,9 +12499,9 @@ public final class GameCanvas
                             if( ( toolSlots[selectedSlot - 1][3] == 1 )
                                 || ( toolSlots[selectedSlot - 1][0] == 1 ) )
                             {
-                                if( bossMode )
+                                if( tutorialMode )
                                 {
-                                    blockHit = true;
+                                    toolUsed = true;
                                 }
                                 if( toolSlots[selectedSlot - 1][0] == 2 )
                                 {
@@ -12581,13 +12581,13 @@ public final class GameCanvas
                         }
                     } else if( keyCooldown == 0 && !actionHeld )
                     {
-                        if( canAdvance && fadeAlpha > 10 )
+                        if( sceneStarting && fadeAlpha > 10 )
                         {
                             fadeAlpha = 30;
-                        } else if( entering && fadeAlpha < 20 )
+                        } else if( sceneEnding && fadeAlpha < 20 )
                         {
                             fadeAlpha = 2;
-                        } else if( !canAdvance && !entering )
+                        } else if( !sceneStarting && !sceneEnding )
                         {
                             nextScriptStep();
                         }
@@ -12694,20 +12694,20 @@ public final class GameCanvas
                 break;
 
             case 113:
-                if( isKeyHeld( 65 ) && !isAltMode && keyCooldown == 0 )
+                if( isKeyHeld( 65 ) && !askingQuestion && keyCooldown == 0 )
                 {
                     nextScriptStep();
                     keyCooldown = 5;
                 }
-                // Confirming here sets bonusFlag true, while the back key at the same point with
+                // Confirming here sets tutorialChosen true, while the back key at the same point with
                 // storyScene 102 sets it false.
-                if( isKeyHeld( 80 ) && isAltMode && keyCooldown == 0 )
+                if( isKeyHeld( 80 ) && askingQuestion && keyCooldown == 0 )
                 {
                     if( storyScene == 102 )
                     {
                         nextScriptStep();
                         keyCooldown = 5;
-                        bonusFlag = true;
+                        tutorialChosen = true;
                     }
                     if( ( storyScene == 103 ) || ( storyScene == 104 ) )
                     {
@@ -12717,17 +12717,17 @@ public final class GameCanvas
                     }
                 }
 
-                if( isKeyHeld( 20 ) && ( dialogSprites != null ) )
+                if( isKeyHeld( 20 ) && ( messageBox != null ) )
                 {
-                    scrollBy( dialogSprites,
+                    scrollBy( messageBox,
                               GameMidlet.fontHeight( 2 ) / 2 );
-                    scrollBy( dialogSprites, -1 );
+                    scrollBy( messageBox, -1 );
                 }
-                if( isKeyHeld( 15 ) && ( dialogSprites != null ) )
+                if( isKeyHeld( 15 ) && ( messageBox != null ) )
                 {
-                    scrollBy( dialogSprites,
+                    scrollBy( messageBox,
                               -GameMidlet.fontHeight( 2 ) / 2 );
-                    scrollBy( dialogSprites, 1 );
+                    scrollBy( messageBox, 1 );
                 }
                 break;
             default:
@@ -12757,7 +12757,7 @@ public final class GameCanvas
     public void resumeGame()
     {
         paused = false;
-        GameMidlet.releaseTracks();
+        GameMidlet.resumeTracks();
         repaintFlags = Integer.MAX_VALUE;
         resetKeys();
         clearPatternStates();
@@ -12775,7 +12775,7 @@ public final class GameCanvas
             paused = true;
             keyBuffer = 0;
         }
-        if( screenId > 9 || GameMidlet.canReturn && GameMidlet.currentScreen != -1 )
+        if( screenId > 9 || GameMidlet.menusEnabled && GameMidlet.currentScreen != -1 )
         {
             // Audio is released entirely unless setting 1 or 3 is on, in which case tracks are
             // only paused.
@@ -12796,9 +12796,9 @@ public final class GameCanvas
             handleKeys();
 
             // Game logic is frozen while paused, and while a return screen is shown unless bit 0
-            // of itemFlags is set. Input is still read every frame so unpause keys work.
-            if( ( !GameMidlet.canReturn || GameMidlet.currentScreen == -1
-                || ( GameMidlet.itemFlags & 1 ) != 0 ) && ( !paused ) )
+            // of menuFlags is set. Input is still read every frame so unpause keys work.
+            if( ( !GameMidlet.menusEnabled || GameMidlet.currentScreen == -1
+                || ( GameMidlet.menuFlags & 1 ) != 0 ) && ( !paused ) )
             {
                 update();
             }
@@ -12883,7 +12883,7 @@ public final class GameCanvas
                             GameMidlet.objectData[length1 * 10 + 9] = 1;
                         }
                     }
-                    laneHeights = new short[31];
+                    levelDifficulty = new short[31];
                     loadGame();
                     initSinCosTable();
                     loadLevelTable();
@@ -12901,15 +12901,15 @@ public final class GameCanvas
                     while (--length >= 0) {
                         GameMidlet.objectData[length * 10 + 9] = 0;
                     }
-                    lastSelection = -1;
-                    if (!bossMode && !checkpointReached) {
-                        // The text id depends on the level and is only chosen outside boss mode
-                        // and before a checkpoint; level 1 gives 65564.
-                        lastSelection = 65564 + currentLevelNumber - 1;
+                    levelTextId = -1;
+                    if (!tutorialMode && !endlessMode) {
+                        // The text id depends on the level and is only chosen outside the tutorial
+                        // and outside endless mode; level 1 gives 65564.
+                        levelTextId = 65564 + currentLevelNumber - 1;
                     }
-                    if (lastSelection > -1) {
+                    if (levelTextId > -1) {
                         int height = fonts[1].getHeight();
-                        String[] lines = GameMidlet.wrapText(GameMidlet.getString(lastSelection), fonts[1], screenWidth - 2, 0);
+                        String[] lines = GameMidlet.wrapText(GameMidlet.getString(levelTextId), fonts[1], screenWidth - 2, 0);
                         // The area starts a third of the way down the space above mid-screen:
                         // screenHeight 320 and height 16 give (160 - 16) / 3 + 16 = 64, and its
                         // height grows by one font line per wrapped line.
@@ -12987,7 +12987,7 @@ public final class GameCanvas
                             GameMidlet.objectData[length5 * 10 + 9] = 1;
                         }
                     }
-                    lastSelection = -1;
+                    levelTextId = -1;
                     loadingTask.command = 25092;
                     lastDirection = 48;
                     break;
@@ -13031,7 +13031,7 @@ public final class GameCanvas
                     // Index 379 is 37 * 10 + 9, the flag entry of object 37, so this needs at
                     // least 38 objects and is set on top of the category passes.
                     GameMidlet.objectData[379] = 1;
-                    lastSelection = -1;
+                    levelTextId = -1;
                     loadingTask.command = 29188;
                     lastDirection = 64;
                     break;
@@ -13042,7 +13042,7 @@ public final class GameCanvas
                     Thread.yield();
                     // Layout row 12 holds four entries per slot, so slot n uses indices 4n to 4n +
                     // 3.
-                    int slot = GameMidlet.lookupSlot(GameMidlet.menuId);
+                    int slot = GameMidlet.lookupSlot(GameMidlet.linkCommand);
                     // The logo loads only while it is null, and a failed load leaves it null, so
                     // the next entry tries again.
                     if (GameMidlet.operatorLogo == null) {

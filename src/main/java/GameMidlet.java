@@ -345,7 +345,7 @@ public class GameMidlet extends MIDlet {
     }
 
     /** Resumes what pauseTracks paused. */
-    static void releaseTracks() {
+    static void resumeTracks() {
         for (int i = 0; i < players.length; i++) {
             if (playerStatus[i] == 2) {
                 try {
@@ -357,22 +357,22 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    /** canReturn: the menus take the keys while a screen is open. */
+    /** menusEnabled: the menus take the keys while a screen is open. */
     static void enableInput() {
-        canReturn = true;
+        menusEnabled = true;
     }
 
     static void disableInput() {
-        canReturn = false;
+        menusEnabled = false;
     }
 
     // ---- menu screens: 14 music question, 0 main menu, 13 in-game menu, 12 a more-games preview,
     // 19 the operator's page
 
-    static boolean canReturn;
+    static boolean menusEnabled;
     static int currentScreen = -1;
     /** Bit 0: the game runs on under the menu, bit 1: the canvas screen is drawn under it. */
-    static int itemFlags;
+    static int menuFlags;
     /** Never set: an open menu is always drawn. */
     static boolean dialogHidden;
     static Vector history = new Vector();
@@ -382,11 +382,11 @@ public class GameMidlet extends MIDlet {
     static int menuCount;
     /** Screen 19 holds one entry, reached past either end of the games. */
     static int extraItemCount = 1;
-    static int leftIconState = -1, rightIconState = -1, iconSlot = -1;
+    static int leftSoftCommand = -1, rightSoftCommand = -1, selectCommand = -1;
     /** Per screen, 4 ints an item: text id, command (-1 none), number after the text (-1 none), second text id. */
     static int[][] layouts = new int[20][];
     /** The command of the entry that enterStage(9) fills with the selected game's texts. */
-    static int menuId = 14;
+    static int linkCommand = 14;
     static int selectedGame, gameCount;
     static Image operatorLogo, gamePreview;
 
@@ -404,7 +404,7 @@ public class GameMidlet extends MIDlet {
         refreshLayout();
         focusIndex = id == 12 ? selectedGame : 0;
         menuCount = id == 12 || id == 19 ? gameCount : layouts[id].length / 4;
-        itemFlags = id == 13 ? 2 : 0;
+        menuFlags = id == 13 ? 2 : 0;
         updateSoftKeys();
     }
 
@@ -470,8 +470,8 @@ public class GameMidlet extends MIDlet {
 
     /** The music question answers with the soft keys; on 12 and 19 the left soft key opens the game. */
     static void updateSoftKeys() {
-        leftIconState = currentScreen == 14 ? 267 : currentScreen == 12 || currentScreen == 19 ? 14 : -1;
-        rightIconState = currentScreen == 14 ? 11 : -1;
+        leftSoftCommand = currentScreen == 14 ? 267 : currentScreen == 12 || currentScreen == 19 ? 14 : -1;
+        rightSoftCommand = currentScreen == 14 ? 11 : -1;
     }
 
     static void moveUp() {
@@ -557,9 +557,9 @@ public class GameMidlet extends MIDlet {
             int level = op == 7 ? GameCanvas.continueLevel : op == 8 ? operand : 1;
             GameCanvas.currentLevelNumber = level;
             GameCanvas.levelStartScore = op == 7 ? GameCanvas.continueScore : 0;
-            GameCanvas.currentDifficulty = GameCanvas.laneHeights[level - 1];
-            GameCanvas.checkpointReached = op == 9;
-            GameCanvas.bossMode = op == 10;
+            GameCanvas.currentDifficulty = GameCanvas.levelDifficulty[level - 1];
+            GameCanvas.endlessMode = op == 9;
+            GameCanvas.tutorialMode = op == 10;
             GameCanvas.continueAfterTutorial = op == 6;
             GameCanvas.storyScene = 102;
             closeMenu();
@@ -606,7 +606,7 @@ public class GameMidlet extends MIDlet {
         int w = GameCanvas.screenWidth;
         int h = GameCanvas.screenHeight;
         int lineHeight = fontHeight(1) + 4;
-        if ((itemFlags & 2) == 0) {
+        if ((menuFlags & 2) == 0) {
             g.setColor(colors[0]);
             g.fillRect(0, 0, w, h);
             GameCanvas.drawScenery(g);

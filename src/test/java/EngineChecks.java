@@ -60,7 +60,7 @@ public class EngineChecks {
         GameCanvas.bestWave = 9;
         GameCanvas.bestCampaignScore = 888888;
         for (int i = 0; i < 30; i++) {
-            GameCanvas.laneHeights[i] = (short) (100 + i);
+            GameCanvas.levelDifficulty[i] = (short) (100 + i);
         }
         GameCanvas.saveGame();
         RecordStore rs = RecordStore.openRecordStore("3", false);
@@ -68,7 +68,7 @@ public class EngineChecks {
         rs.closeRecordStore();
         GameCanvas.unlockedLevel = GameCanvas.continueLevel = GameCanvas.continueScore = 0;
         GameCanvas.bestScore = GameCanvas.bestWave = GameCanvas.bestCampaignScore = 0;
-        GameCanvas.laneHeights = new short[31];
+        GameCanvas.levelDifficulty = new short[31];
         GameCanvas.loadGame();
         assertEquals(7, GameCanvas.unlockedLevel);
         assertEquals(5, GameCanvas.continueLevel);
@@ -76,8 +76,8 @@ public class EngineChecks {
         assertEquals(777777, GameCanvas.bestScore);
         assertEquals(9, GameCanvas.bestWave);
         assertEquals(888888, GameCanvas.bestCampaignScore);
-        assertEquals(129, GameCanvas.laneHeights[29]);
-        assertEquals(100, GameCanvas.laneHeights[0]);
+        assertEquals(129, GameCanvas.levelDifficulty[29]);
+        assertEquals(100, GameCanvas.levelDifficulty[0]);
     }
 
     @Test
@@ -85,12 +85,12 @@ public class EngineChecks {
         Game.deleteSave();
         GameCanvas.continueLevel = 4;
         GameCanvas.bestWave = 0;
-        GameCanvas.laneHeights[3] = 0;
+        GameCanvas.levelDifficulty[3] = 0;
         GameCanvas.loadGame();
         assertEquals(0, GameCanvas.continueLevel);
         assertEquals(0, GameCanvas.unlockedLevel);
         assertEquals(1, GameCanvas.bestWave);
-        assertEquals(250, GameCanvas.laneHeights[3]);
+        assertEquals(250, GameCanvas.levelDifficulty[3]);
     }
 
     @Test
@@ -202,8 +202,8 @@ public class EngineChecks {
             }
         }
         GameCanvas.densityMap = new byte[w * 4][h * 4];
-        GameCanvas.blockSizes = new short[50][5];
-        GameCanvas.effectCount = 0;
+        GameCanvas.obstacleRects = new short[50][5];
+        GameCanvas.obstacleCount = 0;
     }
 
     @Test

@@ -26,7 +26,7 @@ final class Game {
         started = true;
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320", "GameMidlet"});
         long end = System.currentTimeMillis() + 30000;
-        while (!(GameMidlet.canReturn && GameMidlet.currentScreen == 14) && System.currentTimeMillis() < end) {
+        while (!(GameMidlet.menusEnabled && GameMidlet.currentScreen == 14) && System.currentTimeMillis() < end) {
             if (startScreens.isEmpty() || startScreens.get(startScreens.size() - 1) != GameCanvas.screenId) {
                 startScreens.add(GameCanvas.screenId);
             }
@@ -83,7 +83,7 @@ final class Game {
     }
 
     static boolean menu(int id) {
-        return GameMidlet.canReturn && GameMidlet.currentScreen == id;
+        return GameMidlet.menusEnabled && GameMidlet.currentScreen == id;
     }
 
     /** Moves the focus of the open menu down to the item with this command and selects it with FIRE. */
@@ -168,10 +168,10 @@ final class Game {
     static void skipScene() {
         waitFor("play screen", 20000, () -> GameCanvas.screenId == 81);
         long end = System.currentTimeMillis() + 30000;
-        while (GameCanvas.fadeFlag && System.currentTimeMillis() < end) {
+        while (GameCanvas.sceneActive && System.currentTimeMillis() < end) {
             press(FIRE);
         }
-        waitFor("the scene's end", 5000, () -> !GameCanvas.fadeFlag);
+        waitFor("the scene's end", 5000, () -> !GameCanvas.sceneActive);
     }
 
     /** Stops the game loop, runs r, and starts the loop again as startApp does. */

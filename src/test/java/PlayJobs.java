@@ -23,13 +23,13 @@ public class PlayJobs {
                     by = GameCanvas.itemTable[i][1];
                 }
             }
-            for (int i = 1; i < GameCanvas.enemyCount2; i++) {
-                t = Math.abs(GameCanvas.enemies[i][0] - bx) + Math.abs(GameCanvas.enemies[i][1] - by)
-                    > Math.abs(GameCanvas.enemies[t][0] - bx) + Math.abs(GameCanvas.enemies[t][1] - by) ? i : t;
+            for (int i = 1; i < GameCanvas.tapCount; i++) {
+                t = Math.abs(GameCanvas.taps[i][0] - bx) + Math.abs(GameCanvas.taps[i][1] - by)
+                    > Math.abs(GameCanvas.taps[t][0] - bx) + Math.abs(GameCanvas.taps[t][1] - by) ? i : t;
             }
             short[] s = GameMidlet.spriteData;
-            GameCanvas.playerX = (short) (GameCanvas.enemies[t][0] + s[284] / 2 - s[154] / 2);
-            GameCanvas.playerY = (short) (GameCanvas.enemies[t][1] + s[285] / 2 - s[155] / 2);
+            GameCanvas.playerX = (short) (GameCanvas.taps[t][0] + s[284] / 2 - s[154] / 2);
+            GameCanvas.playerY = (short) (GameCanvas.taps[t][1] + s[285] / 2 - s[155] / 2);
             GameCanvas.velocityY = GameCanvas.velocityX = 0;
             GameCanvas.onBase = false; // away from the base, as a walk there would leave it
         });
@@ -61,17 +61,17 @@ public class PlayJobs {
         Game.startLevel(1);
         Game.skipScene();
         Game.withLoopStopped(() -> {
-            byte limit = GameCanvas.particleLimit;
-            GameCanvas.particleLimit = 15;
+            byte limit = GameCanvas.hosePointLimit;
+            GameCanvas.hosePointLimit = 15;
             GameCanvas.hoseConnected = false;
-            GameCanvas.ballLost = true;
-            GameCanvas.effectType = 0;
-            GameCanvas.effectCount2 = 14;
+            GameCanvas.hoseRetracting = true;
+            GameCanvas.hoseRetractStep = 0;
+            GameCanvas.hosePointCount = 14;
             for (int i = 0; i < 6; i++) {
                 GameMidlet.canvas.update();
-                assertTrue("trail points " + GameCanvas.effectCount2, GameCanvas.effectCount2 < 15);
+                assertTrue("trail points " + GameCanvas.hosePointCount, GameCanvas.hosePointCount < 15);
             }
-            GameCanvas.particleLimit = limit;
+            GameCanvas.hosePointLimit = limit;
         });
     }
 
@@ -147,7 +147,7 @@ public class PlayJobs {
         while (GameCanvas.screenId != 97 && System.currentTimeMillis() < end) {
             if (GameCanvas.screenId != 81 || GameCanvas.screenClosing) {
                 Game.frames(1);
-            } else if (GameCanvas.fadeFlag) {
+            } else if (GameCanvas.sceneActive) {
                 Game.press(Game.FIRE);
             } else {
                 score = GameCanvas.currentScore;

@@ -11,14 +11,14 @@ public class StoryJobs {
         Game.toMainMenu();
     }
 
-    /** On the story screen 113 with this keyCode: FIRE through the lines, then answer the question with key. */
-    private static void answer(int keyCode, int key) {
-        Game.waitFor("story screen", 20000, () -> GameCanvas.screenId == 113 && GameCanvas.storyScene == keyCode);
-        for (int i = 0; i < 40 && !GameCanvas.isAltMode; i++) {
+    /** On the story screen 113 with this scene: FIRE through the lines, then answer the question with key. */
+    private static void answer(int scene, int key) {
+        Game.waitFor("story screen", 20000, () -> GameCanvas.screenId == 113 && GameCanvas.storyScene == scene);
+        for (int i = 0; i < 40 && !GameCanvas.askingQuestion; i++) {
             Game.waitFor("next line", 5000, () -> GameCanvas.keyCooldown == 0);
             Game.press(Game.FIRE);
         }
-        assertTrue("question shown", GameCanvas.isAltMode);
+        assertTrue("question shown", GameCanvas.askingQuestion);
         assertEquals("pictures where case 114 puts them, whatever the play view was", 0, GameCanvas.scrollX);
         Game.waitFor("question ready", 5000, () -> GameCanvas.keyCooldown == 0);
         Game.press(key);
@@ -33,14 +33,14 @@ public class StoryJobs {
     @Test
     public void newGameStoryYesStartsTheTutorial() {
         newGame(Game.LSOFT);
-        assertTrue(GameCanvas.bossMode);
-        assertEquals(1, GameCanvas.dialogType);
+        assertTrue(GameCanvas.tutorialMode);
+        assertEquals(1, GameCanvas.tutorialStep);
     }
 
     @Test
     public void newGameStoryNoStartsLevelOne() {
         newGame(Game.RSOFT);
-        assertFalse(GameCanvas.bossMode);
+        assertFalse(GameCanvas.tutorialMode);
         assertEquals(1, GameCanvas.currentLevelNumber);
     }
 
@@ -83,14 +83,14 @@ public class StoryJobs {
     @Test
     public void endlessStartsWavesAndGameOverReturnsToMainMenu() {
         Game.choose(9);
-        Game.waitFor("endless play", 20000, () -> GameCanvas.screenId == 81 && GameCanvas.checkpointReached);
+        Game.waitFor("endless play", 20000, () -> GameCanvas.screenId == 81 && GameCanvas.endlessMode);
         Game.skipScene();
-        int wave = GameCanvas.checkpointLevel;
+        int wave = GameCanvas.waveNumber;
         assertTrue(wave >= 1);
         Game.press('0');
         Game.typeCode(0x446398);
         Game.press('0');
-        Game.waitFor("next wave", 5000, () -> GameCanvas.checkpointLevel == wave + 1);
+        Game.waitFor("next wave", 5000, () -> GameCanvas.waveNumber == wave + 1);
         Game.waitFor("the fade-in's end", 5000, () -> !GameCanvas.fadingIn);
         GameCanvas.lives = 1;
         GameCanvas.playerHealth = -1;
