@@ -780,7 +780,6 @@ public final class GameCanvas
                 // defaults.
                 if (storyScene == 103 || storyScene == 104) {
                     storyPictureY -= (short) (10 * scaleNumerator / scaleDivisor);
-                    storyPictureY += 0;
                 }
                 // Replaces the value computed for sidePictureY above, so the cursor row decides its final
                 // position.
@@ -2977,7 +2976,6 @@ public final class GameCanvas
                      } else {
                         int drawY = pos + top;
                         if (item instanceof String) {
-                           drawY += 0;
                            int drawX;
                            int align;
                            // Only an exact 1 (centre) or 8 (right) matches; combined bits such as
@@ -3075,7 +3073,6 @@ public final class GameCanvas
                               align = 32;
                            }
 
-                           drawY += 0;
                            String text = (String)item;
                            if (state[9] == 0) {
                               text = text + text;
@@ -7668,8 +7665,7 @@ public final class GameCanvas
 
 		// Bits 1, 2, 4 and 8 mark the north, south, west and east sides that actually received an
 		// opening.
-		int mask = openedSides;
-		addObstacle(x1, y1, x2, y2, mask);
+		addObstacle(x1, y1, x2, y2, openedSides);
 
 	}
 
@@ -10409,8 +10405,7 @@ public final class GameCanvas
                 // one.
                 if (floatingTextData[i][3] > 0) {
                     floatingTextData[i][3]--;
-                    int rise = GameMidlet.fontHeight(2) / 4 + 1;
-                    rise--;
+                    int rise = GameMidlet.fontHeight(2) / 4;
                     floatingTextData[i][1] -= rise;
                 }
             }
