@@ -1040,8 +1040,8 @@ public final class GameCanvas
 
                     // aimAngle runs in 64 steps. Facing covers 16-step bands centred on 0, 16, 32
                     // and 48. aimDir is set only within 3 of 8, 24, 40 or 56 and is
-                    // otherwise -1. For example, 10 gives facing 3 and ball 3, while 13 gives
-                    // facing 3 and ball -1.
+                    // otherwise -1. For example, 10 gives facing 3 and aimDir 3, while 13 gives
+                    // facing 3 and aimDir -1.
                     if (aimAngle >= 56 || aimAngle < 8) playerDirection = 1;
                     if (aimAngle >= 8 && aimAngle < 24) playerDirection = 3;
                     if (aimAngle >= 24 && aimAngle < 40) playerDirection = 0;
@@ -1129,7 +1129,7 @@ public final class GameCanvas
                         moveX = moveX * pct / 100;
                         moveY = moveY * pct / 100;
 
-                        // Reaching the limit while still moving away ends the attack, clears the
+                        // Reaching the limit while still moving away drops the hose, clears the
                         // target's state 3 and starts the hoseRetracting trail replay.
                         if (distSq >= hoseLimitSq && distSq > prevDistSq && extensionSlot == -1
                                 || distSq >= longHoseLimitSq && distSq > prevDistSq && extensionSlot >= 0) {
@@ -2228,7 +2228,7 @@ public final class GameCanvas
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             short viewX = scrollX;
             short viewY = scrollY;
-            // Draw order sets stacking: map, objects, boss, top layer, attack, bursts, effects,
+            // Draw order sets stacking: map, objects, boss, top layer, jet, bursts, effects,
             // transitions, then HUD last.
             drawMapLayer(graphics, viewX, viewY);
             drawObjectLayer(graphics, viewX, viewY);
@@ -5782,7 +5782,7 @@ public final class GameCanvas
                         selectedFace = baseBlinkTimer == 1 || baseBlinkTimer == 3 ? 0 : 1;
                         GameMidlet.drawSprite(graphics, itemTable[slot][0] - cameraX + 3 * scaleNumerator / scaleDivisor, itemTable[slot][1] - cameraY + 38 * scaleNumerator / scaleDivisor, 8, selectedFace * 16);
                     }
-                    // The item's corners show only under onBase. The enemy corners below need
+                    // The item's corners show only under onBase. The tap corners below need
                     // onBase off, so the two never show together.
                     if (onBase && (!tutorialMode || baseMenuAllowed)) {
                         drawSelectionCorners(graphics, cameraX, cameraY, itemTable[slot][0] - 3 * scaleNumerator / scaleDivisor, itemTable[slot][1] - 2 * scaleNumerator / scaleDivisor, 7);
@@ -5898,13 +5898,13 @@ public final class GameCanvas
             }
             if (id >= 200 && id < 300) {
                 int slot = id - 200;
-                // Enemy level is [2] / 2500. For example, 7600 gives 3. The result is clamped to 0
+                // Tap level is [2] / 2500. For example, 7600 gives 3. The result is clamped to 0
                 // to 4 after the flicker.
                 int level = taps[slot][2] / 2500;
                 if (hoseConnected && tapIndex == slot && idleTicks < 5 && level > 0) {
                     int flicker = timer % (level * 2 + 1);
                     // A triangle wave over timer: with level 3 the flicker values 0 to 6 give
-                    // levels 3, 2, 1, 0, 1, 2, 3. It applies only to the slot of the active ball,
+                    // levels 3, 2, 1, 0, 1, 2, 3. It applies only to the slot of the connected tap,
                     // and only while idleTicks is below 5.
                     level = flicker <= level ? (level -= flicker) : (level -= level - (flicker - level));
                 }
@@ -12317,7 +12317,7 @@ public final class GameCanvas
                                 toolSwitched = true;
                             }
                         }
-                        // Releasing the selected enemy also clears aimDir to -1 and sets
+                        // Releasing the selected tap also clears aimDir to -1 and sets
                         // hoseRetracting.
                         if( hoseConnected && ( !tutorialMode || walkAllowed ) )
                         {
@@ -12355,12 +12355,12 @@ public final class GameCanvas
                         for( int i = 0; i < tapCount; i++ )
                         {
                             // Selection sets keyCooldown to 5, and every branch needs keyCooldown ==
-                            // 0. At most one enemy is selected or released per press: the first
+                            // 0. At most one tap is selected or released per press: the first
                             // match in index order.
                             if( ( taps[i][3] == 1 ) && ( keyCooldown == 0 ) && ( !tutorialMode || tapConnectAllowed ) ) // select
                             {
                                 // The previous selection is cleared before the new one is marked
-                                // 2, so only one enemy is in state 2 at a time.
+                                // 2, so only one tap is in state 2 at a time.
                                 taps[tapIndex][3] = 0; // deselect previous index
                                 taps[i][3] = 2;
                                 selectionChanged = true;
@@ -12451,7 +12451,7 @@ public final class GameCanvas
                             {
                                 taps[tapIndex][2] = taps[tapIndex][4];
                             }
-                            // This caps shotPower, never raises it, by the selected enemy's column
+                            // This caps shotPower, never raises it, by the selected tap's column
                             // 2 value v. The cap is piecewise: v >= 10000 gives 100 + (v - 10000)
                             // / 30, so 13000 caps at 200. For 2000 < v < 10000 it is 100 - (10000
                             // - v) / 125, so 6000 caps at 68. At or below 2000 it is 36 - (2000 -
